@@ -1,0 +1,6 @@
+package com.sap.security.core.server.vsi.service;
+
+/**
+ * Empty class with package visibility and no members.
+ */
+class VSIServiceFrameClosure {}

@@ -1,0 +1,7 @@
+package com.sap.security.core.acl.imp.wcm.jdbc;
+
+/**
+ * This class has no members.
+ */
+class JDBCDatabaseConnectionUncachedClosure {
+}

@@ -1,0 +1,6 @@
+package com.sap.security.core.imp;
+
+/**
+ * Empty class with no members.
+ */
+class PrincipalFactoryClosure {}

@@ -1,0 +1,7 @@
+package com.sap.security.core.persistence.datasource.imp.r3persistence;
+
+/**
+ * Declares no members.
+ */
+class LRUHashMapClosure {
+}

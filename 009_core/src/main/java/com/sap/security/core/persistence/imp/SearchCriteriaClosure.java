@@ -1,0 +1,6 @@
+package com.sap.security.core.persistence.imp;
+
+/**
+ * Package-private and has no members.
+ */
+class SearchCriteriaClosure {}

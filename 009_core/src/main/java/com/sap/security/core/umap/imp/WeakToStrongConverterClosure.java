@@ -1,0 +1,6 @@
+package com.sap.security.core.umap.imp;
+
+/**
+ * An empty, package-private class with no members or behaviour.
+ */
+class WeakToStrongConverterClosure {}

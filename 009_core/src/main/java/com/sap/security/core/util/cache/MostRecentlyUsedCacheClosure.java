@@ -1,0 +1,7 @@
+package com.sap.security.core.util.cache;
+
+/**
+ * Declares no members.
+ */
+class MostRecentlyUsedCacheClosure {
+}

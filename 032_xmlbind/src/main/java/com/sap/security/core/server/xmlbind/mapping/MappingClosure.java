@@ -1,0 +1,6 @@
+package com.sap.security.core.server.xmlbind.mapping;
+
+/**
+ * Package-private empty class with no members.
+ */
+class MappingClosure {}
