@@ -703,6 +703,22 @@ public class LocalizableTextFormatter implements LocalizableText{
         throw new LocalizationException();
     }
 
+    /**
+     * Formats this text in the default locale and the default time zone, whatever locale is set
+     * on this instance; the settings and cache of this instance stay unchanged. Like toString,
+     * this returns null when formatting fails.
+     *
+     * @return the text formatted in {@link Localizable#defaultLocale}
+     */
+    public String formatNonLocalized() {
+        try {
+            return formatString(resourceAccessor, patternKey, arguments);
+        } catch (LocalizationException e) {
+            classLocation.logT(500, " Localization failed because of a LocalizationException.");
+            return null;
+        }
+    }
+
     public String toString() {
         String result = null;
         try {

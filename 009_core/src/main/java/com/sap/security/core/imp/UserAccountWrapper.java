@@ -655,7 +655,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
     public Iterator getRoles(boolean recursive){
         // Same relation-attribute read check as getParents, then delegates role lookup to the
         // account.
-        IPrincipal p =  (IPrincipal) getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
+        IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
         return  p.getRoles(recursive);
     }
 
@@ -672,7 +672,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public Iterator getParentGroups(boolean recursive){
     	// Group parents are checked against the same relation attribute as roles and all parents.
-    	IPrincipal p =  (IPrincipal) getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
+    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
         return p.getParentGroups(recursive);
     }
 
@@ -688,7 +688,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public boolean isMemberOfRole(String roleId, boolean recursive){ 
     	// Membership tests use the relation attribute for the read check before delegating.
-    	IPrincipal p =  (IPrincipal) getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
+    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
 		return p.isMemberOfRole(roleId, recursive);
     }
 
@@ -704,7 +704,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public boolean isMemberOfGroup(String groupId, boolean recursive){
     	// Same relation read check as isMemberOfRole.
-    	IPrincipal p =  (IPrincipal) getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
+    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
         return p.isMemberOfGroup(groupId, recursive);
     }
 
@@ -718,7 +718,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
     public void addToGroup(String id) throws UMException {
     	// Changing group membership is checked against the same relation attribute as reading
     	// parents, with read set to true.
-    	IPrincipal p =  (IPrincipal) getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
+    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
     	p.addToGroup(id);
     }
 
@@ -731,7 +731,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void removeFromGroup(String id) throws UMException{
     	// Removal uses the same relation attribute and access flag as addToGroup.
-    	IPrincipal p =  (IPrincipal) getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
+    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
     	p.removeFromGroup(id);
     }
 
@@ -743,7 +743,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void addToRole(String id) throws UMException{
     	// Role assignment follows the same relation check as group assignment.
-    	IPrincipal p =  (IPrincipal) getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
+    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
     	p.addToRole(id);
         
     }
@@ -757,7 +757,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void removeFromRole(String id) throws UMException{
     	// Same relation attribute and flag as addToRole.
-    	IPrincipal p =  (IPrincipal) getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
+    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
     	p.removeFromRole(id);
     }
     

@@ -945,7 +945,7 @@ public final class URLChecker {
         {
             // A fresh checker with the standard protocols is used, and any exception during the
             // check maps to null.
-            URLChecker val = new URLChecker ();
+            URLChecker val = new URLChecker (url);
             //If it is valid, returning as valid string.
             if (val.isValid (url))
             {

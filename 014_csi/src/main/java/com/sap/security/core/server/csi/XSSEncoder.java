@@ -52,19 +52,33 @@ public final class XSSEncoder {
 	private final static char ECONST_XD			= 7;
 	
 	/** The conversion value. */
-	private final static char[][] ml_const = {};
+	private final static char[][] ml_const = {
+		{0x26,0x23,0x78,0x66,0x66,0x66,0x64,0x3b},	// &#xfffd;
+		{0x26,0x71,0x75,0x6f,0x74,0x3b},	// &quot;
+		{0x26,0x61,0x6d,0x70,0x3b},	// &amp;
+		{0x26,0x6c,0x74,0x3b},	// &lt;
+		{0x26,0x67,0x74,0x3b},	// &gt;
+		{0x26,0x23,0x78,0x39,0x3b},	// &#x9;
+		{0x26,0x23,0x78,0x61,0x3b},	// &#xa;
+		{0x26,0x23,0x78,0x64,0x3b}	// &#xd;
+	};
 	
 	/** The length of the encoded values. */
-	private final static int[][] ECONST_LENGTH = {};
+	private final static int[][] ECONST_LENGTH = {
+		{1, 8, 6, 8},	// HTML: &#xfffd; &#xNN; &#xNNNN;
+		{1, 0, 4, 6},	// JavaScript: backslash x NN, backslash u NNNN
+		{1, 0, 3, 9},	// URL: %NN, up to three UTF-8 bytes %NN%NN%NN
+		{1, 0, 4, 6}	// CSS: backslash NN or NNNN, and a space before a hex digit
+	};
 
 	/** The hex characters for hex encoding. */
 	private final static char[] EHEX_CHARS = {0x30,0x31,0x32,0x33,0x34,0x35,0x36,0x37,0x38,0x39,0x61,0x62,0x63,0x64,0x65,0x66};
 	
 	/** The xx rule prefix. */
-	private final static char[][] RULE_XX_PREFIX	= {};
+	private final static char[][] RULE_XX_PREFIX	= {{0x26,0x23,0x78}, {0x5c,0x78}, {0x25}, {0x5c}};	// &#x, backslash x, %, backslash
 	
 	/** The xxxx rule prefix. */
-	private final static char[][] RULE_XXXX_PREFIX	= {};
+	private final static char[][] RULE_XXXX_PREFIX	= {{0x26,0x23,0x78}, {0x5c,0x75}, {0x25}, {0x5c}};	// &#x, backslash u, %, backslash
 	
 	/** The Constant RULE_SUFFIX. */
 	private final static char RULE_SUFFIX = 0x3b;
@@ -88,13 +102,13 @@ public final class XSSEncoder {
 	/** The enc rules. */
 	private final static char[][][] enc_rules = {{
 		//  NONE and HTML rules
-			FCONST, FCONST, FCONST, FCONST, FCONST, FCONST, FCONST, FCONST, FCONST, {},
+			FCONST, FCONST, FCONST, FCONST, FCONST, FCONST, FCONST, FCONST, FCONST, {EMODE_CONSTANT, ECONST_X9},
 			{EMODE_CONSTANT, ECONST_XA}, FCONST, FCONST, {EMODE_CONSTANT, ECONST_XD}, FCONST, FCONST, FCONST, FCONST, FCONST, FCONST,
 			FCONST, FCONST, FCONST, FCONST, FCONST, FCONST, FCONST, FCONST, FCONST, FCONST,
 			FCONST, FCONST, XX_ORG, XX_ORG, {EMODE_CONSTANT, ECONST_QUOT}, XX_ORG, XX_ORG, XX_ORG, {EMODE_CONSTANT, ECONST_AMP}, XX_ORG,
 			XX_ORG, XX_ORG, XX_ORG, XX_ORG, CC_ORG, CC_ORG, CC_ORG, XX_ORG, CC_ORG, CC_ORG,
 			CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, XX_ORG, XX_ORG,
-			{}, XX_ORG, {EMODE_CONSTANT, ECONST_GT}, XX_ORG, XX_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG,
+			{EMODE_CONSTANT, ECONST_LT}, XX_ORG, {EMODE_CONSTANT, ECONST_GT}, XX_ORG, XX_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG,
 			CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG,
 			CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG, CC_ORG,
 			CC_ORG, XX_ORG, XX_ORG, XX_ORG, XX_ORG, CC_ORG, XX_ORG, CC_ORG, CC_ORG, CC_ORG,
@@ -565,6 +579,18 @@ public final class XSSEncoder {
 	}
 
 	/**
+	 * Encodes HTML text given as a character sequence.
+	 *
+	 * @param input the input
+	 * @param encodeAllAbove0xFF the encode all above 0x ff
+	 * @return the encoded characters, or null for null input.
+	 * @throws UnsupportedEncodingException the unsupported encoding exception
+	 */
+	public final static CharSequence encodeHTML(CharSequence input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
+		return (input == null) ? null : encode(input.toString(), -1, '\0', encodeAllAbove0xFF);
+	}
+
+	/**
 	 * Encodes XML text. All illegal XML characters are substituted.
 	 *
 	 * @param input the input
@@ -690,6 +716,18 @@ public final class XSSEncoder {
 	public static String encodeURL(String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
 		return encode(input, -1, '\u0002', encodeAllAbove0xFF);
 	}
+
+	/**
+	 * Encodes URL text given as a character sequence.
+	 *
+	 * @param input the input
+	 * @param encodeAllAbove0xFF the encode all above 0x ff
+	 * @return the encoded characters, or null for null input.
+	 * @throws UnsupportedEncodingException the unsupported encoding exception
+	 */
+	public static CharSequence encodeURL(CharSequence input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
+		return (input == null) ? null : encode(input.toString(), -1, '\u0002', encodeAllAbove0xFF);
+	}
 	
 	/**
 	 * Encodes URL text. UTF-8 charset will be used, all non ASCII characters will be substituted by %<V>ANY</V>..
@@ -765,6 +803,18 @@ public final class XSSEncoder {
 	public static String encodeJavaScript(String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
 		return encode(input, -1, '\u0001', encodeAllAbove0xFF);
 	}
+
+	/**
+	 * Encodes JavaScript text given as a character sequence.
+	 *
+	 * @param input the input
+	 * @param encodeAllAbove0xFF the encode all above 0x ff
+	 * @return the encoded characters, or null for null input.
+	 * @throws UnsupportedEncodingException the unsupported encoding exception
+	 */
+	public static CharSequence encodeJavaScript(CharSequence input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
+		return (input == null) ? null : encode(input.toString(), -1, '\u0001', encodeAllAbove0xFF);
+	}
 	
 	/**
 	 * Encodes JavaScript text.
@@ -839,6 +889,18 @@ public final class XSSEncoder {
 	 */
 	public static String encodeCSS(String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
 		return encode(input, -1, '\u0003', encodeAllAbove0xFF);
+	}
+
+	/**
+	 * Encodes CSS text given as a character sequence.
+	 *
+	 * @param input the input
+	 * @param encodeAllAbove0xFF the encode all above 0x ff
+	 * @return the encoded characters, or null for null input.
+	 * @throws UnsupportedEncodingException the unsupported encoding exception
+	 */
+	public static CharSequence encodeCSS(CharSequence input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
+		return (input == null) ? null : encode(input.toString(), -1, '\u0003', encodeAllAbove0xFF);
 	}
 	
 	/**

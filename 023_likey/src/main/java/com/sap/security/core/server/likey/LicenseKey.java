@@ -153,13 +153,13 @@ public class LicenseKey {
     swProduct = (String) vKey.elementAt(3);
 
     Vector vValue = Utils.parseLiKeyString(value, pLat);
-    if (vValue.size() < 6) {
+    if (vValue.size() < 7) {
       pLat.writeError(
           "The value \""
               + value
               + "\" has incorrect format. There are "
               + vValue.size()
-              + " fields init (6 required), Key = \""
+              + " fields init (7 required), Key = \""
               + key
               + "\".");
       return;

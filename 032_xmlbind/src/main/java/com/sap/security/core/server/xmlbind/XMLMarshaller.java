@@ -258,7 +258,9 @@ public class XMLMarshaller {
                         // getNamespaceURI must not be null here.
                         if (fieldDescriptor.getNamespaceURI().equals(elementDescriptor.getNamespaceURI())
                                 && !fieldDescriptor.isForceWriteNamespace()) {
-                            newChild.setAttribute(fieldDescriptor.getLocalName(), attrContent);
+                            // no namespace, but created with a local name, which the
+                            // unmarshaller reads
+                            newChild.setAttributeNS(null, fieldDescriptor.getLocalName(), attrContent);
                         } else {
                             newChild.setAttributeNS(fieldDescriptor.getNamespaceURI(), fieldDescriptor
                                     .getNamespacePrefix()

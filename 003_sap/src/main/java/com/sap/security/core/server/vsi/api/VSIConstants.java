@@ -1,6 +1,37 @@
 package com.sap.security.core.server.vsi.api;
 
+import com.sap.security.core.server.vsi.service.VSIServiceRuntimeConstants;
+
 public interface VSIConstants {
+
+	/**
+	 * Parameter value types and the init, scan and clean parameter names, as the runtime
+	 * constants list them.
+	 */
+	public static final String[] VSI_PARAM_TYPES = VSIServiceRuntimeConstants.VSI_PARAM_TYPES;
+	public static final String[] VSI_INIT_PARAM_NAMES = VSIServiceRuntimeConstants.VSI_INIT_PARAM_NAMES;
+	public static final String[] VSI_SCAN_PARAM_NAMES = VSIServiceRuntimeConstants.VSI_SCAN_PARAM_NAMES;
+	public static final String[] VSI_CLEAN_PARAM_NAMES = VSIServiceRuntimeConstants.VSI_CLEAN_PARAM_NAMES;
+
+	/**
+	 * Parameters that block content by policy: MIME types and file extensions that are refused.
+	 */
+	public static final String[] VSI_BLOCK_PARAM_NAMES = {
+		"BLOCKMIMETYPES",
+		"BLOCKEXTENSIONS"
+	};
+
+	/**
+	 * Customer parameters, kept in the Java instance and never passed to the adapter. The order is
+	 * read by position: 0 reports not scanned objects as a warning, 1 checks for active content,
+	 * 2 checks the MIME type, 3 switches off collecting infection and scan error details.
+	 */
+	public static final String[] VSI_CUST_PARAM_NAMES = {
+		"CUST_NOT_SCANNED_AS_WARNING",
+		"CUST_ACTIVE_CONTENT",
+		"CUST_CHECK_MIME_TYPE",
+		"CUST_NO_SCANINFO"
+	};
 
 	/**
 	 * Trace flags are single bits, so they can be OR-ed together, e.g. TRACE_ERROR | TRACE_WARNING

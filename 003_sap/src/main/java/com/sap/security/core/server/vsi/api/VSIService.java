@@ -2,6 +2,8 @@ package com.sap.security.core.server.vsi.api;
 
 import com.sap.security.core.server.vsi.api.exception.VSIServiceException;
 
+import java.io.InputStream;
+
 public interface VSIService {
 	/**
 	 * Name under which the service is bound for lookup.
@@ -51,5 +53,11 @@ public interface VSIService {
      * Pass only instances that came from this service.
      */
     void releaseInstance(Instance instance);
+
+    /**
+     * Wraps a stream so that an instance can scan it (Instance.scanStream) while the caller
+     * still reads it.
+     */
+    VSIFilterInputStream createVSIStream(InputStream stream) throws VSIServiceException;
 
 }

@@ -184,7 +184,9 @@ public class Mapping   {
             } finally {
                 Thread.currentThread().setContextClassLoader(prevCLAssLoader);
             }
-            factory.setNamespaceAware(false);
+            // The handler matches elements and attributes on their SAX local names, which the
+            // parser reports only when it is namespace aware.
+            factory.setNamespaceAware(true);
             factory.setValidating(false);
             // External entities are switched off where the parser supports it. A parser that
             // rejects these features is still used, with its defaults.
@@ -242,8 +244,7 @@ public class Mapping   {
 	        String lname;
 	        String value;
 	        
-	        // Elements are matched by local name only. The factory is not namespace aware, so a
-	        // prefixed element name will not match any of the constants.
+	        // Elements are matched by local name only, whatever namespace or prefix they carry.
 	        if (!XML_ELEMENT_MAPPING.equals(localName)) {
 		        if (XML_ELEMENT_DEFAULTCONTEXT.equals(localName)) {
 		            for (i = 0; i < attrs.getLength(); i++) {

@@ -1,8 +1,5 @@
 package com.sap.security.core.server.vsi.api.exception;
 
-import com.sap.security.core.server.util0.ExternalizableException;
-import com.sap.security.core.server.util0.IDMessage;
-
 /**
  * This exception is intended to notify the caller about the occurrence of an 
  * active content or macro within the source to be processed.
@@ -38,7 +35,7 @@ public class ActiveContentException extends VSIServiceException implements Exter
      * @param lastErrorRC the return code of the last error.
      * @param cause the cause of the exception.
      */
-    public ActiveContentException(final IDMessage aId, final int lastErrorRC, final Throwable cause) {
+    public ActiveContentException(final VSIServiceMessage aId, final int lastErrorRC, final Throwable cause) {
         // The two-argument super constructor is used, so the superclass keeps its own default
         // code. Only this class's field stores lastErrorRC.
         super(aId, cause);

@@ -1,0 +1,19 @@
+package com.sap.security.core.server.vsi.service.test;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Passes action events from the execute button to the test panel (vsiSubmitBtnActionPerformed).
+ */
+class VsiTestClosure11 implements ActionListener {
+	private final VsiTest.VsiTestPanel panel;
+
+	VsiTestClosure11(VsiTest.VsiTestPanel panel) {
+		this.panel = panel;
+	}
+
+	public void actionPerformed(ActionEvent evt) {
+		panel.vsiSubmitBtnActionPerformed(evt);
+	}
+}

@@ -1,0 +1,19 @@
+package com.sap.security.core.server.vsi.service.test;
+
+import javax.swing.table.DefaultTableModel;
+
+/**
+ * Table model of the engine table on the Info tab. The table only shows what the Info handler
+ * fills in, so no cell is editable.
+ */
+class VsiTestClosure15 extends DefaultTableModel {
+	static final long serialVersionUID = 1L;
+
+	VsiTestClosure15(VsiTest.VsiTestPanel panel, Object[][] data, Object[] columnNames) {
+		super(data, columnNames);
+	}
+
+	public boolean isCellEditable(int row, int column) {
+		return false;
+	}
+}

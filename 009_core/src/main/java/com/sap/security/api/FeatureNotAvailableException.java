@@ -1,0 +1,10 @@
+package com.sap.security.api;
+
+public class FeatureNotAvailableException extends UMRuntimeException {
+
+  private static final long serialVersionUID = 1L;
+
+  public FeatureNotAvailableException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,4 @@
+package com.sap.security.api;
+
+public interface IAuthenticationAccount {
+}

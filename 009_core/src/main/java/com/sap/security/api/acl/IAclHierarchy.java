@@ -1,0 +1,4 @@
+package com.sap.security.api.acl;
+
+public interface IAclHierarchy {
+}

@@ -1,0 +1,6 @@
+package com.sap.security.api.persistence;
+
+public interface IDataSourceMetaData {
+
+  public String getDataSourceID();
+}

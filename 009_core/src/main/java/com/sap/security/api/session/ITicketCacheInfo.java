@@ -1,0 +1,4 @@
+package com.sap.security.api.session;
+
+public interface ITicketCacheInfo {
+}

@@ -1,0 +1,4 @@
+package com.sap.security.api.ssf;
+
+public interface ISsfProfile {
+}

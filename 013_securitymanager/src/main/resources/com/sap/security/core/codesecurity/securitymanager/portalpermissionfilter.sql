@@ -1,0 +1,10 @@
+-- Table read and written by FilterConfigurationDB: one row per filter entry of a policy.
+-- Column order is the order of its INSERT ... VALUES (policy, task, class, name, action).
+CREATE TABLE IF NOT EXISTS PORTALPERMISSIONFILTER (
+    POLICYNAME  VARCHAR(255)  NOT NULL,
+    SMTASK      VARCHAR(10)   NOT NULL,
+    PERMISSION  VARCHAR(255)  NOT NULL,
+    NAME        VARCHAR(1024) NOT NULL,
+    ACTION      VARCHAR(255)  NOT NULL
+);
+CREATE INDEX IF NOT EXISTS PORTALPERMISSIONFILTER_POLICY ON PORTALPERMISSIONFILTER (POLICYNAME);

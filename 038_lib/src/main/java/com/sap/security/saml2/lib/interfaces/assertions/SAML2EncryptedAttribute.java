@@ -1,0 +1,16 @@
+package com.sap.security.saml2.lib.interfaces.assertions;
+
+import com.sap.security.saml2.lib.common.SAML2Exception;
+import com.sap.security.saml2.lib.jaxb.assertion.EncryptedElementType;
+import java.security.Key;
+
+/**
+ * Defines the SAML 2.0 EncryptedAttribute element.
+ */
+public interface SAML2EncryptedAttribute extends SAML2EncryptedToken {
+
+    public EncryptedElementType convertToSAMLGenerator() throws SAML2Exception;
+
+    public SAML2Attribute decrypt(Key recipientPrivateKey) throws SAML2Exception;
+
+}

@@ -1,0 +1,235 @@
+// Stand-in for the application server engine: the start of the program. It sets up naming,
+// opens the configuration manager, installs the JAAS login configuration, starts the services
+// named in the settings file in order (ApplicationServiceFrame.start(context)), deploys the web
+// apps in Jetty, runs shell commands typed at the console and stops everything on shutdown.
+//
+//   java -cp ... com.sap.engine.boot.Server [settings file, default stubs/src/main/server/server.properties]
+//
+// Settings (relative paths are taken from the current folder):
+//   configuration.folder=DIR            the configuration manager's data
+//   jaas.config=FILE                    login configuration (JAAS file syntax)
+//   http.host=127.0.0.1 / http.port=N   where Jetty listens
+//   service.NAME=FRAME_CLASS            one line per service, started in the order of the lines
+//   property.NAME/KEY=VALUE             a property of service NAME (its ServiceState)
+//   webapp./CONTEXT=DIR                 a web app: DIR/WEB-INF/web.xml, served under /CONTEXT
+package com.sap.engine.boot;
+
+import com.sap.engine.core.configuration.impl.ConfigurationStore;
+import com.sap.engine.frame.ApplicationServiceFrame;
+import com.sap.engine.services.jndi.InitialContextFactoryImpl;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.security.URIParameter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.security.auth.login.Configuration;
+
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+public class Server {
+
+  public static final String DEFAULT_SETTINGS = "stubs/src/main/server/server.properties";
+
+  private final File settingsFile;
+
+  /** settings in the order of the file's lines */
+  private final Map<String, String> settings = new LinkedHashMap<>();
+
+  private Kernel kernel;
+
+  private org.eclipse.jetty.server.Server jetty;
+
+  public Server(File settingsFile) throws IOException {
+    this.settingsFile = settingsFile;
+    Properties ordered = new Properties() {
+      public synchronized Object put(Object key, Object value) {
+        settings.put((String) key, (String) value);
+        return super.put(key, value);
+      }
+    };
+    InputStream in = new FileInputStream(settingsFile);
+    try {
+      ordered.load(in);
+    } finally {
+      in.close();
+    }
+  }
+
+  public static void main(String[] args) throws Exception {
+    final Server server = new Server(new File(args.length > 0 ? args[0] : DEFAULT_SETTINGS));
+    Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "server shutdown"));
+    server.start();
+    System.out.println("Type a shell command (help lists them), or shutdown.");
+    BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+    for (String line; (line = console.readLine()) != null;) {
+      if (line.trim().equals("shutdown") || line.trim().equals("exit")) {
+        System.exit(0);
+      }
+      server.execute(line, System.out);
+    }
+    // no console: run until the process is stopped
+    Thread.currentThread().join();
+  }
+
+  private String setting(String key, String defaultValue) {
+    String value = settings.get(key);
+    return value == null ? defaultValue : value.trim();
+  }
+
+  /**
+   * Starts naming, the configuration manager, the login configuration, the services and the web
+   * apps, and prints what started.
+   */
+  public synchronized void start() throws Exception {
+    if (System.getProperty(Context.INITIAL_CONTEXT_FACTORY) == null) {
+      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, InitialContextFactoryImpl.class.getName());
+    }
+    System.out.println("Server settings " + settingsFile);
+    System.out.println("  naming: " + System.getProperty(Context.INITIAL_CONTEXT_FACTORY));
+
+    File folder = new File(setting("configuration.folder", "target/server/configuration"));
+    kernel = new Kernel(new ConfigurationStore(folder), Integer.parseInt(setting("cluster.id", "1")));
+    System.out.println("  configuration manager: " + folder.getAbsolutePath());
+
+    String jaas = setting("jaas.config", null);
+    if (jaas != null) {
+      Configuration.setConfiguration(Configuration.getInstance("JavaLoginConfig", new URIParameter(new File(jaas).toURI())));
+      System.out.println("  login configuration: " + jaas);
+    }
+
+    for (Map.Entry<String, String> e : settings.entrySet()) {
+      if (e.getKey().startsWith("service.")) {
+        startService(e.getKey().substring("service.".length()), e.getValue().trim());
+      }
+    }
+    kernel.fire(l -> l.containerStarted());
+
+    startWebApps();
+  }
+
+  private Properties serviceProperties(String name) {
+    Properties properties = new Properties();
+    String prefix = "property." + name + "/";
+    for (Map.Entry<String, String> e : settings.entrySet()) {
+      if (e.getKey().startsWith(prefix)) {
+        properties.setProperty(e.getKey().substring(prefix.length()), e.getValue());
+      }
+    }
+    return properties;
+  }
+
+  private void startService(String name, String frameClass) {
+    ServiceRuntime service = null;
+    try {
+      ApplicationServiceFrame frame = (ApplicationServiceFrame) Class.forName(frameClass).getDeclaredConstructor().newInstance();
+      service = new ServiceRuntime(kernel, name, frame, serviceProperties(name));
+      synchronized (kernel) {
+        kernel.services.put(name, service);
+      }
+      frame.start(service);
+      final Object serviceInterface = service.serviceInterface;
+      kernel.fire(l -> l.serviceStarted(name, serviceInterface));
+      System.out.println("  service started: " + name + " (" + frameClass + ")");
+    } catch (Throwable t) {
+      System.out.println("  service NOT started: " + name + " (" + frameClass + "): " + t);
+      t.printStackTrace();
+      if (service != null) {
+        service.cleanUp();
+        synchronized (kernel) {
+          kernel.services.remove(name);
+        }
+      }
+      kernel.fire(l -> l.serviceNotStarted(name));
+    }
+  }
+
+  private void startWebApps() throws Exception {
+    List<WebAppContext> apps = new ArrayList<>();
+    for (Map.Entry<String, String> e : settings.entrySet()) {
+      if (e.getKey().startsWith("webapp.")) {
+        File dir = new File(e.getValue().trim());
+        WebAppContext app = new WebAppContext(dir.getAbsolutePath(), e.getKey().substring("webapp.".length()));
+        app.setDescriptor(new File(dir, "WEB-INF/web.xml").getAbsolutePath());
+        // the web app's classes are the server's own
+        app.setParentLoaderPriority(true);
+        app.setThrowUnavailableOnStartupException(false);
+        apps.add(app);
+      }
+    }
+    if (apps.isEmpty()) {
+      System.out.println("  no web apps in the settings");
+      return;
+    }
+    jetty = new org.eclipse.jetty.server.Server();
+    ServerConnector connector = new ServerConnector(jetty);
+    connector.setHost(setting("http.host", "127.0.0.1"));
+    connector.setPort(Integer.parseInt(setting("http.port", "50000")));
+    jetty.addConnector(connector);
+    jetty.setHandler(new ContextHandlerCollection(apps.toArray(new WebAppContext[0])));
+    jetty.start();
+    for (WebAppContext app : apps) {
+      System.out.println("  web app " + (app.isAvailable() ? "started" : "NOT started") + ": http://"
+          + connector.getHost() + ":" + connector.getLocalPort() + app.getContextPath() + " (" + app.getWar() + ")"
+          + (app.getUnavailableException() == null ? "" : ": " + app.getUnavailableException()));
+    }
+  }
+
+  /**
+   * Runs a shell command line (see the shell's help); false when there is no such command.
+   */
+  public boolean execute(String commandLine, OutputStream output) {
+    return kernel.shell.execute(commandLine, output);
+  }
+
+  /**
+   * Stops the web apps and then the services, last started first.
+   */
+  public synchronized void stop() {
+    if (kernel == null) {
+      return;
+    }
+    if (jetty != null) {
+      try {
+        jetty.stop();
+      } catch (Exception e) {
+        System.out.println("  web apps did not stop: " + e);
+      }
+      jetty = null;
+    }
+    kernel.fire(l -> l.beginContainerStop());
+    List<ServiceRuntime> services;
+    synchronized (kernel) {
+      services = new ArrayList<>(kernel.services.values());
+    }
+    Collections.reverse(services);
+    for (ServiceRuntime service : services) {
+      kernel.fire(l -> l.beginServiceStop(service.name));
+      try {
+        service.frame.stop();
+        System.out.println("  service stopped: " + service.name);
+      } catch (Throwable t) {
+        System.out.println("  service " + service.name + " failed to stop: " + t);
+      }
+      service.cleanUp();
+      synchronized (kernel) {
+        kernel.services.remove(service.name);
+      }
+      kernel.fire(l -> l.serviceStopped(service.name));
+    }
+    kernel = null;
+  }
+}
