@@ -15,6 +15,8 @@ public final class SAML2Configuration {
   public static final int DEFAULT_TRANSFORMER_POOL_SIZE = 10;
   /** Default maximum length in bytes of an HTTP request body or parameter with a SAML message. */
   public static final int DEFAULT_MAX_HTTP_CONTENT_LENGTH = 1024 * 1024;
+  /** Default connect and read timeout of back channel (SOAP) connections. */
+  public static final int DEFAULT_BACK_CHANNEL_TIMEOUT_MILLIS = 30000;
 
   private static SAML2Configuration instance;
 
@@ -24,6 +26,8 @@ public final class SAML2Configuration {
   private final boolean checkCertTimeValidity;
   private final boolean checkCertRevocStatus;
   private final String certRevocationProfile;
+  private final int connectTimeoutForBackChannelsInMillis;
+  private final int readTimeoutForBackChannelsInMillis;
 
   private SAML2Configuration() {
     documentBuilderPoolSize = Integer.getInteger(PREFIX + "documentBuilderPoolSize",
@@ -33,6 +37,10 @@ public final class SAML2Configuration {
     checkCertTimeValidity = Boolean.parseBoolean(System.getProperty(PREFIX + "checkCertTimeValidity", "true"));
     checkCertRevocStatus = Boolean.parseBoolean(System.getProperty(PREFIX + "checkCertRevocStatus", "false"));
     certRevocationProfile = System.getProperty(PREFIX + "certRevocationProfile");
+    connectTimeoutForBackChannelsInMillis = Integer.getInteger(PREFIX + "connectTimeoutForBackChannelsInMillis",
+      DEFAULT_BACK_CHANNEL_TIMEOUT_MILLIS);
+    readTimeoutForBackChannelsInMillis = Integer.getInteger(PREFIX + "readTimeoutForBackChannelsInMillis",
+      DEFAULT_BACK_CHANNEL_TIMEOUT_MILLIS);
   }
 
   public static synchronized SAML2Configuration getInstance() {
@@ -64,5 +72,13 @@ public final class SAML2Configuration {
 
   public String getCertRevocationProfile() {
     return certRevocationProfile;
+  }
+
+  public int getConnectTimeoutForBackChannelsInMillis() {
+    return connectTimeoutForBackChannelsInMillis;
+  }
+
+  public int getReadTimeoutForBackChannelsInMillis() {
+    return readTimeoutForBackChannelsInMillis;
   }
 }

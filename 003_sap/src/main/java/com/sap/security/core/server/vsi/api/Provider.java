@@ -115,4 +115,42 @@ public interface Provider
 	 */
 	Date getLastInitTime() throws VSIServiceException;
 
+	/**
+	 * Returns a new instance of this provider; it is handed back to the provider when no longer
+	 * needed.
+	 */
+	Instance getInstance() throws VSIServiceException;
+
+	/**
+	 * Returns the re-initialisation time (0 = no time triggered re-initialisation).
+	 */
+	int getReInitTime();
+
+	/**
+	 * Sets the re-initialisation time (0 = no time triggered re-initialisation).
+	 */
+	void setReInitTime(int reInitTime);
+
+	/**
+	 * Re-initialises the provider.
+	 * @return <code>true</code> if the provider was re-initialised
+	 */
+	boolean reload() throws VSIServiceException;
+
+	/**
+	 * Returns the error text of the last call, or null if it had no error.
+	 */
+	String getLastError();
+
+	/**
+	 * Returns the error description of the last call, or null if it had no error.
+	 */
+	String getLastErrorDescription();
+
+	/**
+	 * Sets the trace level (VSIConstants TRACE_ flags).
+	 * @return the return code of the call, 0 if it was set
+	 */
+	int setTraceLevel(long traceLevel);
+
 }

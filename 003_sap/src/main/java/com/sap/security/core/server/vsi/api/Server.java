@@ -53,4 +53,24 @@ public interface Server extends Provider
 	 */
 	Adapter getAdapter();
 
+	/**
+	 * Returns <code>true</code> if the server runs on this host
+	 */
+	boolean isLocalHost();
+
+	/**
+	 * Closes the connections to the server
+	 */
+	void closeServer();
+
+	/**
+	 * Returns <code>true</code> if the server is available
+	 */
+	boolean getLoad() throws VSIServiceException;
+
+	/**
+	 * Returns the load of the server; with <code>cached</code> the value last read
+	 */
+	int getLoad(boolean cached) throws VSIServiceException;
+
 }

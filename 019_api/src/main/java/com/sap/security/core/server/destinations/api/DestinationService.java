@@ -55,6 +55,15 @@ public interface DestinationService {
   public abstract List getDestinationNames(String type) throws DestinationException, RemoteException;
 
   /**
+   * Returns <code>true</code> if a destination already exists in the landscape.
+   *
+   * @param type Type of the destination.
+   * @param name Name of the destination.
+   * @return <code>true</code> if a destination of the given type listens to the given name.
+   */
+  public abstract boolean existsDestination(String type, String name);
+
+  /**
    * Creates a new destination object of the given type. Use createDestination (String, Object) instead.
    * @param type
    * @return Destination

@@ -1,8 +1,10 @@
 package com.sap.security.core.server.likey.utils;
 
+import java.text.ParseException;
+
 /**
- * Base64 coding of binary data (RFC 2045 alphabet). Decoding skips line breaks and other
- * characters outside the alphabet.
+ * Base64 coding of binary data, in the form the licence classes call it; the coding itself is
+ * util0.Base64's.
  */
 public class Base64 {
 
@@ -13,16 +15,21 @@ public class Base64 {
    * @return The base64 representation of data, without line breaks.
    */
   public static String encode(byte[] data) {
-    return java.util.Base64.getEncoder().encodeToString(data);
+    return com.sap.security.core.server.util0.Base64.encode(data, 0);
   }
 
   /**
-   * Decodes a base64 string to raw binary format.
+   * Decodes a base64 string to raw binary format. White space such as line breaks is skipped.
    *
    * @param data The base64 text.
    * @return The decoded bytes.
+   * @throws IllegalArgumentException if data is not base64
    */
   public static byte[] decode(String data) {
-    return java.util.Base64.getMimeDecoder().decode(data);
+    try {
+      return com.sap.security.core.server.util0.Base64.decode(data);
+    } catch (ParseException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
   }
 }

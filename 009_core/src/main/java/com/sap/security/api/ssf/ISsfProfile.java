@@ -1,4 +1,0 @@
-package com.sap.security.api.ssf;
-
-public interface ISsfProfile {
-}
