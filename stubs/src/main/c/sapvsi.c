@@ -605,7 +605,8 @@ JNIEXPORT jint JNIFN(createInstance)(JNIEnv *env, jclass cls, jobject vsa, jobje
 
 JNIEXPORT jint JNIFN(freeInstance)(JNIEnv *env, jclass cls, jobject ai) {
   instance_t *in = instance_of(env, ai);
-  if (in == NULL) return fail(env, ai, VSI_E_INVALID_HANDLE, "VSI_E_INVALID_HANDLE", "instance already freed");
+  /* an instance is handed back again when it is finalized: nothing left to free */
+  if (in == NULL) return ai == NULL ? VSI_E_NULL_PARAM : VSI_OK;
   set_handle(env, ai, NULL);
   results_clear(in);
   params_free(&in->params);

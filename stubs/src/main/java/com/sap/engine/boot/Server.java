@@ -158,27 +158,35 @@ public class Server {
   }
 
   private void startWebApps() throws Exception {
-    List<WebAppContext> apps = new ArrayList<>();
+    List<String[]> webapps = new ArrayList<>();
     for (Map.Entry<String, String> e : settings.entrySet()) {
       if (e.getKey().startsWith("webapp.")) {
-        File dir = new File(e.getValue().trim());
-        WebAppContext app = new WebAppContext(dir.getAbsolutePath(), e.getKey().substring("webapp.".length()));
-        app.setDescriptor(new File(dir, "WEB-INF/web.xml").getAbsolutePath());
-        // the web app's classes are the server's own
-        app.setParentLoaderPriority(true);
-        app.setThrowUnavailableOnStartupException(false);
-        apps.add(app);
+        webapps.add(new String[] {e.getKey().substring("webapp.".length()), e.getValue().trim()});
       }
     }
-    if (apps.isEmpty()) {
+    if (webapps.isEmpty()) {
       System.out.println("  no web apps in the settings");
       return;
     }
     jetty = new org.eclipse.jetty.server.Server();
+    // annotation scanning runs the JSP initializer of apache-jsp
+    org.eclipse.jetty.webapp.Configuration.ClassList.setServerDefault(jetty).addBefore(
+        "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
     ServerConnector connector = new ServerConnector(jetty);
     connector.setHost(setting("http.host", "127.0.0.1"));
     connector.setPort(Integer.parseInt(setting("http.port", "50000")));
     jetty.addConnector(connector);
+    List<WebAppContext> apps = new ArrayList<>();
+    for (String[] webapp : webapps) {
+      File dir = new File(webapp[1]);
+      WebAppContext app = new WebAppContext(dir.getAbsolutePath(), webapp[0]);
+      app.setDescriptor(new File(dir, "WEB-INF/web.xml").getAbsolutePath());
+      // the web app's classes are the server's own
+      app.setParentLoaderPriority(true);
+      app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
+      app.setThrowUnavailableOnStartupException(false);
+      apps.add(app);
+    }
     jetty.setHandler(new ContextHandlerCollection(apps.toArray(new WebAppContext[0])));
     jetty.start();
     for (WebAppContext app : apps) {
@@ -186,6 +194,22 @@ public class Server {
           + connector.getHost() + ":" + connector.getLocalPort() + app.getContextPath() + " (" + app.getWar() + ")"
           + (app.getUnavailableException() == null ? "" : ": " + app.getUnavailableException()));
     }
+  }
+
+  /**
+   * The management interface the service registered (ServiceState.registerManagementInterface),
+   * or null.
+   */
+  public Object getManagementInterface(String serviceName) {
+    Kernel k = kernel;
+    if (k == null) {
+      return null;
+    }
+    ServiceRuntime service;
+    synchronized (k) {
+      service = k.services.get(serviceName);
+    }
+    return service == null ? null : service.getManagementInterface();
   }
 
   /**

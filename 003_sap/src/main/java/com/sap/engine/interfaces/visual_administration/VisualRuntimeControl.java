@@ -1,5 +1,7 @@
 package com.sap.engine.interfaces.visual_administration;
 
+import com.sap.engine.frame.state.ManagementInterface;
+
 import java.awt.Frame;
 
 import javax.swing.JButton;
@@ -26,4 +28,13 @@ public interface VisualRuntimeControl {
    */
   public void freeResources();
   public void setTaskManager(EditorViewManager manager);
+  /**
+   * Tells the control which administration tool hosts it; a control refuses a tool it does not
+   * support.
+   */
+  public void setEnvironment(String name, Object environment) throws UnsupportedEditorException;
+  /**
+   * Hands the control the management interface of the service it administers.
+   */
+  public void show(ManagementInterface managementInterface);
  }

@@ -6,5 +6,7 @@ import com.sap.security.api.UMException;
 
 public interface IServiceUserFactory extends IConfigurable {
 
+  public boolean isServiceUser(IUser user) throws UMException;
+
   public boolean isServiceUser(String uniqueID) throws UMException;
 }

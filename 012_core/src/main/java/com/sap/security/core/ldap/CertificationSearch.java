@@ -18,7 +18,8 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
-import javax.security.cert.X509Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 
 public class CertificationSearch {
 	
@@ -62,7 +63,7 @@ public class CertificationSearch {
 	
 	private void addCertificate(String dn,DirContext ctx, boolean base64) throws Exception {
 		//-- add new certificate
-		X509Certificate cert=X509Certificate.getInstance(new FileInputStream(new File(props.getProperty("ldap.certificate"))));
+		X509Certificate cert=(X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(new File(props.getProperty("ldap.certificate"))));
 		Attribute certAttr=new BasicAttribute(props.getProperty("ldap.certificate.attribute"));
 		if(base64==false) {
 			certAttr.add(cert.getEncoded());
@@ -193,7 +194,7 @@ public class CertificationSearch {
 			String filter="(&(objectclass="+props.getProperty("ldap.user.objectclass")+")("+certificateAttribute+"={0}))";
 			audit.print("Search filter: "+filter);
 			
-			Object []os={X509Certificate.getInstance(new FileInputStream(new File(props.getProperty("ldap.certificate")))).getEncoded()};
+			Object []os={CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(new File(props.getProperty("ldap.certificate")))).getEncoded()};
 	    
 			SearchControls sc=new SearchControls();
 			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -211,7 +212,7 @@ public class CertificationSearch {
 			
 		}else {
 			audit.print("Certificate handling in Base64 format");
-			X509Certificate certificate=X509Certificate.getInstance(new FileInputStream(new File(props.getProperty("ldap.certificate"))));
+			X509Certificate certificate=(X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(new File(props.getProperty("ldap.certificate"))));
 			String base64String=Base64.encode(certificate.getEncoded());
 			String certificateAttribute=props.getProperty("ldap.certificate.attribute");
 			// Here the Base64 text is pasted straight into the filter, so the stored value must

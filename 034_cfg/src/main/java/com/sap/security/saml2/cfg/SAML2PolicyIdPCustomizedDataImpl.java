@@ -76,6 +76,16 @@ public class SAML2PolicyIdPCustomizedDataImpl extends SAML2AnonymousSubCfgObject
     /*
      * (non-Javadoc)
      * 
+     * @see com.sap.security.saml2.cfg.interfaces.write.SAML2PolicyIdPCustomizedDataSetter#setIdPName(java.lang.String)
+     */
+    @Override
+    public void setIdPName(String idPName) {
+        this.idpName = idPName;
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
      * @see
      * com.sap.security.saml2.cfg.interfaces.write.SAML2PolicyIdPCustomizedDataSetter#setAuthnContexts
      * (java.util.List)

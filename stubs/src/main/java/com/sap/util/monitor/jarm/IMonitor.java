@@ -14,4 +14,12 @@ public interface IMonitor {
   public void endComponent(String component);
 
   public void endComponent(int level, String component);
+
+  /** Notes an action within a component, at the given level. */
+  public void compAction(int level, String component, String action);
+
+  public void setUser(String user);
+
+  /** Ends the request. */
+  public void endRequest(String request);
 }

@@ -15,7 +15,7 @@ public class TaskMonitor implements IMonitor {
 
   private static final Logger LOG = Logger.getLogger("com.sap.util.monitor.jarm");
 
-  private final String mUser;
+  private String mUser;
   private final String mRequest;
   private final Map mStarts = new HashMap();
 
@@ -51,6 +51,25 @@ public class TaskMonitor implements IMonitor {
     if (start != null && LOG.isLoggable(Level.FINE)) {
       LOG.fine(mRequest + " (" + mUser + "): " + component + " took "
           + (System.nanoTime() - start.longValue()) / 1000 + " us");
+    }
+  }
+
+  public void compAction(int level, String component, String action) {
+    if (LOG.isLoggable(Level.FINEST)) {
+      LOG.finest(mRequest + " (" + mUser + "): " + component + ": " + action);
+    }
+  }
+
+  public void setUser(String user) {
+    mUser = user;
+  }
+
+  public void endRequest(String request) {
+    synchronized (mStarts) {
+      mStarts.clear();
+    }
+    if (LOG.isLoggable(Level.FINE)) {
+      LOG.fine(request + " (" + mUser + ") ended");
     }
   }
 }

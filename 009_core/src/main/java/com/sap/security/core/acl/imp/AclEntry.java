@@ -55,7 +55,7 @@ public class AclEntry implements IAclEntry{
 
 			try {
 			principal = wcmAclEntry.getPrincipal();
-		} catch (UMException ume) {
+		} catch (RuntimeException ume) {
             trace.errorT(methodName, ume);
 		}
 		return principal;

@@ -14,6 +14,7 @@ import com.sap.security.core.server.securestorage.remote.RemoteSecureStorageAdmi
 import com.sap.security.core.server.securestorage.remote.RemoteSecureStorageClientContextInterface;
 import com.sap.tc.logging.Location;
 
+import java.rmi.RemoteException;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -60,12 +61,19 @@ public class SecureStorageRuntimeInterfaceImpl implements SecureStorageRuntimeIn
     }
 
     public RemoteSecureStorageClientContextInterface getSecureStorageClientContext( String clientName )
-        throws StorageLocationOpenException
+        throws RemoteException
     {
-        return administratorContext.getClientContext( clientName, SecureStorageServiceFrame.CLIENT_TYPE_SERVICE );
+        try
+        {
+            return administratorContext.getClientContext( clientName, SecureStorageServiceFrame.CLIENT_TYPE_SERVICE );
+        }
+        catch( StorageLocationOpenException e )
+        {
+            throw new RemoteException( e.getMessage(), e );
+        }
     }
 
-    public RemoteSecureStorageAdministratorContextInterface getSecureStorageAdministratorContext()
+    public SecureStorageAdministratorContextImpl getSecureStorageAdministratorContext()
     {
         return administratorContext;
     }

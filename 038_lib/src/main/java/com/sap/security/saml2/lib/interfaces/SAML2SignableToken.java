@@ -30,6 +30,16 @@ public interface SAML2SignableToken
 	public void sign(PrivateKey privKey, Certificate certificate) throws SAML2Exception;
 
 	/**
+	 * Verifies the signature of the token.
+	 * 
+	 * @param senderCert
+	 *            the certificate of the signer.
+	 * @throws SAML2Exception
+	 *             if the token is not signed or the signature is not valid.
+	 */
+	public void validateSignature(Certificate senderCert) throws SAML2Exception;
+
+	/**
 	 * @return true if the token holds a signature.
 	 */
 	public boolean isSigned();

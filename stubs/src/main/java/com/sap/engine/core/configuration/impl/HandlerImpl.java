@@ -232,16 +232,24 @@ class HandlerImpl implements ConfigurationHandler {
     }
   }
 
-  public void addConfigurationChangedListener(ConfigurationChangedListener listener, String path) throws ConfigurationException {
-    store.addListener(listener, normalize(path));
+  public void addConfigurationChangedListener(ConfigurationChangedListener listener, String path) {
+    store.addListener(listener, listenerPath(path));
+  }
+
+  private static String listenerPath(String path) {
+    try {
+      return normalize(path);
+    } catch (ConfigurationException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
   }
 
   public void addConfigurationChangedListener(ConfigurationChangedListener listener, String path, int mask) throws ConfigurationException {
     store.addListener(listener, normalize(path));
   }
 
-  public void removeConfigurationChangedListener(ConfigurationChangedListener listener, String path) throws ConfigurationException {
-    store.removeListener(listener, normalize(path));
+  public void removeConfigurationChangedListener(ConfigurationChangedListener listener, String path) {
+    store.removeListener(listener, listenerPath(path));
   }
 
   public void removeConfigurationChangedListener(ConfigurationChangedListener listener) {

@@ -45,14 +45,13 @@ public interface ConfigurationHandler {
   /**
    * The listener is told of each commit that changes the configuration at path or below it.
    */
-  public void addConfigurationChangedListener(ConfigurationChangedListener listener, String path)
-      throws ConfigurationException;
+  public void addConfigurationChangedListener(ConfigurationChangedListener listener, String path);
 
   public void addConfigurationChangedListener(ConfigurationChangedListener listener, String path,
       int mask) throws ConfigurationException;
 
   public void removeConfigurationChangedListener(ConfigurationChangedListener listener,
-      String path) throws ConfigurationException;
+      String path);
 
   public void removeConfigurationChangedListener(ConfigurationChangedListener listener)
       throws ConfigurationException;

@@ -10,4 +10,11 @@ import com.sap.security.api.saml.jaas.ISAMLAuthenticationDataCarrier;
 
 public interface SAMLAuthenticationDataCarrier
        extends ISAMLAuthenticationDataCarrier {
+
+  /**
+   * Returns the SAML authentication data for this principal.
+   * 
+   * @return the SAML authentication data for this principal.
+   */
+  public SAMLAuthenticationData getSAMLAuthenticationData();
 }

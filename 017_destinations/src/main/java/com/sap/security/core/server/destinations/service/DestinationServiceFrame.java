@@ -3,6 +3,9 @@ package com.sap.security.core.server.destinations.service;
 import com.sap.engine.frame.ApplicationFrameAdaptor;
 import com.sap.engine.frame.ServiceException;
 import com.sap.engine.frame.ServiceRuntimeException;
+import com.sap.security.core.server.destinations.api.DestinationService;
+import com.sap.security.core.server.destinations.api.DestinationServiceLocator;
+import com.sap.security.core.server.destinations.api.DestinationServiceLocatorI;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 
@@ -74,6 +77,17 @@ public class DestinationServiceFrame extends ApplicationFrameAdaptor
         ctx.bind("tc~sec~destinations~service~remote", remoteDstService);
         ctx.bind("tc~sec~destinations~service~local", localDstService);
       }
+      // DestinationServiceLocator hands out these services: the local one for privileged callers,
+      // the remote one (authorization checked when enabled) for the others.
+      DestinationServiceLocator.setDestinationServiceLocatorImpl(new DestinationServiceLocatorI() {
+        public DestinationService getPrivilegedInstance() {
+          return localDstService;
+        }
+
+        public DestinationService getInstance() {
+          return remoteDstService;
+        }
+      });
     }
     catch (Throwable e)
     {
@@ -111,6 +125,7 @@ public class DestinationServiceFrame extends ApplicationFrameAdaptor
     {
       LOCATION.catching (CATEGORY, ex);
     }
+    DestinationServiceLocator.setDestinationServiceLocatorImpl(null);
     getServiceContext().getServiceState().unregisterManagementInterface();
   }
 

@@ -358,6 +358,19 @@ public abstract class DestinationServiceImpl {
 
 
   /**
+   * Returns true if a destination of this type with this name is stored; false also when the
+   * names cannot be read.
+   */
+  public boolean existsDestination(String destinationType, String destinationName) {
+    try {
+      return getDestinationNames(destinationType).contains(destinationName);
+    } catch (DestinationException e) {
+      LOCATION.catching(CATEGORY, e);
+      return false;
+    }
+  }
+
+  /**
    * Returns a list with all destination names for a certain destination type
    *
    * @param destinationType the destination type for which the names are requested

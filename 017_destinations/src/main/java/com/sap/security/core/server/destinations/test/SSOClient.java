@@ -3,9 +3,8 @@ package com.sap.security.core.server.destinations.test;
 import com.sap.engine.lib.security.Base64;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import sun.net.www.protocol.http.HttpURLConnection;
 
 /**
  * This class is here only for testing purposes.

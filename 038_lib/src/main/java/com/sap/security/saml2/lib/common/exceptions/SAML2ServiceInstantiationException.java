@@ -1,11 +1,11 @@
 package com.sap.security.saml2.lib.common.exceptions;
 
-import com.sap.security.saml2.lib.common.SAML2Exception;
-
 /**
- * Thrown when a library service (CDC reader/writer, ...) cannot be instantiated.
+ * Thrown when no adapter of a platform service (configuration storage, keystore service,
+ * security checker, revocation checker ...) can be obtained. Unchecked, as services are obtained
+ * in constructors of configuration objects.
  */
-public class SAML2ServiceInstantiationException extends SAML2Exception {
+public class SAML2ServiceInstantiationException extends RuntimeException {
 
   private static final long serialVersionUID = -3020925771530381637L;
 

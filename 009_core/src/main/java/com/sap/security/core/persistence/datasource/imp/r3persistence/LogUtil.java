@@ -126,6 +126,64 @@ public class LogUtil
             }
         }
 
+        /**
+         * Location forms of the methods above, for the callers that trace to a Location.
+         */
+        public static void exitMethodWithException (Location loc, String method, Throwable t)
+        {
+            loc.throwing(method, t);
+        }
+
+        public static void logEntering (Location loc, String method, Object[] param)
+        {
+            final Object[] PARAMS_FOLLOW = {"<Method parameters following>"};
+            final Object[] PARAMS_DEBUG = {"<Method parameters shown in DEBUG level>"};
+
+            if (loc.bePath()) {
+                if (param == null) loc.entering(method);
+                else if (loc.beDebug()) {
+                    loc.entering(method, PARAMS_FOLLOW);
+                    loc.debugT(method, "[PARAMETERS]\n" + getObjectArrayString(param) + "[/PARAMETERS]");
+                } else loc.entering(method, PARAMS_DEBUG);
+            }
+        }
+
+        public static void logEntering (Location loc, String method)
+        {
+            if (loc.bePath()) logEntering(loc, method, null);
+        }
+
+        public static void logExiting (Location loc, String method)
+        {
+            if (loc.bePath()) logExiting(loc, method, (Object[]) null);
+        }
+
+        public static void logExiting (Location loc, String method, Object retValue)
+        {
+            if (loc.bePath()) logExiting(loc, method, retValue, (Object[]) null);
+        }
+
+        public static void logExiting (Location loc, String method, Object[] param)
+        {
+            logExiting(loc, method, "<void>", param);
+        }
+
+        public static void logExiting (Location loc, String method, Object retValue, Object[] param)
+        {
+            if (loc.bePath()) {
+                if (loc.beDebug()) {
+                    if (param != null) {
+                        loc.debugT(method, "[PARAMETERS AT END OF METHOD]\n"
+                                + getObjectArrayString(param) + "[/PARAMETERS AT END OF METHOD]");
+                    }
+                    if ("<void>".equals(retValue)) loc.pathT(method, "[RETURNING] <void>");
+                    else loc.pathT(method, "[RETURNING] " + getObjectString(retValue));
+                } else if ("<void>".equals(retValue)) loc.pathT(method, "[RETURNING] <void>");
+                else loc.pathT(method, "[RETURNING] <Return value shown in DEBUG trace>");
+                loc.exiting();
+            }
+        }
+
         private static String getObjectString(Object object) {
             if (object == null) {
                 return "<null>\n";

@@ -1,0 +1,4 @@
+package com.sap.security.core.persistence.datasource.imp;
+
+public class LDAPConnectionManager {
+}

@@ -1,0 +1,4 @@
+package com.sap.security.core.session.imp;
+
+public class ICTImpl implements ICachedTicket {
+}

@@ -1,0 +1,4 @@
+package com.sap.security.core.tools.imp;
+
+public class ConsistencyCheckIOHelper {
+}

@@ -1,0 +1,4 @@
+package com.sap.security.core.util.imp;
+
+public class LogonUtils {
+}

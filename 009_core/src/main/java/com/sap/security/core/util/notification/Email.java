@@ -1,0 +1,4 @@
+package com.sap.security.core.util.notification;
+
+public class Email {
+}

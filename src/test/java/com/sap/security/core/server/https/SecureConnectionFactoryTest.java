@@ -1,0 +1,182 @@
+package com.sap.security.core.server.https;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J33: HTTPS connections and SSL sockets of SecureConnectionFactory, with key stores, against a
+ * local TLS server that asks for (but does not require) a client certificate.
+ */
+public class SecureConnectionFactoryTest {
+
+  private static HttpsServer server;
+  private static int port;
+  private static KeyStore trustServer;   // the server's certificate, trusted
+  private static KeyStore clientKeys;    // a client key and certificate
+  private static X509Certificate clientCert;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    KeyPair serverPair = newKeyPair();
+    X509Certificate serverCert = selfSigned("CN=localhost", serverPair, "localhost");
+    KeyPair clientPair = newKeyPair();
+    clientCert = selfSigned("CN=dest-client", clientPair, null);
+
+    KeyStore serverKeys = keyStore("server", serverPair.getPrivate(), serverCert);
+    trustServer = KeyStore.getInstance("PKCS12");
+    trustServer.load(null, null);
+    trustServer.setCertificateEntry("server", serverCert);
+    clientKeys = keyStore("client", clientPair.getPrivate(), clientCert);
+
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+    kmf.init(serverKeys, new char[0]);
+    KeyStore serverTrust = KeyStore.getInstance("PKCS12");
+    serverTrust.load(null, null);
+    serverTrust.setCertificateEntry("client", clientCert);
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+    tmf.init(serverTrust);
+    final SSLContext ctx = SSLContext.getInstance("TLS");
+    ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+
+    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(ctx) {
+      public void configure(HttpsParameters params) {
+        params.setWantClientAuth(true);
+      }
+    });
+    server.createContext("/", exchange -> {
+      String who = "anonymous";
+      try {
+        who = ((X509Certificate) ((HttpsExchange) exchange).getSSLSession().getPeerCertificates()[0])
+            .getSubjectX500Principal().getName();
+      } catch (SSLPeerUnverifiedException e) {
+        // no client certificate
+      }
+      byte[] body = who.getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    server.start();
+    port = server.getAddress().getPort();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop(0);
+  }
+
+  @Test
+  public void httpsWithTrustedServerAndClientCertificate() throws Exception {
+    SecureConnectionFactory anonymous = new SecureConnectionFactory(trustServer);
+    assertEquals("anonymous", read(anonymous.createURLConnection("https://localhost:" + port + "/x")));
+
+    SecureConnectionFactory withClientCert = new SecureConnectionFactory(trustServer, clientKeys);
+    assertEquals("CN=dest-client", read(withClientCert.createURLConnection("https://localhost:" + port + "/x", "client")));
+  }
+
+  @Test
+  public void sslSocketToTrustedServer() throws Exception {
+    Socket s = new SecureConnectionFactory(trustServer).createSocket("localhost", port);
+    try {
+      s.getOutputStream().write("GET / HTTP/1.0\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+      s.getOutputStream().flush();
+      String status = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+      assertTrue(status, status.startsWith("HTTP/1.1 200"));
+    } finally {
+      s.close();
+    }
+  }
+
+  /** Untrusted server certificates and a host name the certificate is not for are refused, unless ignored. */
+  @Test
+  public void serverCertificateChecks() throws Exception {
+    KeyStore otherTrust = KeyStore.getInstance("PKCS12");
+    otherTrust.load(null, null);
+    otherTrust.setCertificateEntry("other", clientCert);
+    expectFailure(new SecureConnectionFactory(otherTrust), "https://localhost:" + port + "/");
+    // the certificate names localhost only
+    expectFailure(new SecureConnectionFactory(trustServer), "https://127.0.0.1:" + port + "/");
+
+    SecureConnectionFactory ignoring = new SecureConnectionFactory((KeyStore) null);
+    ignoring.setIgnoreServerCertificate(true);
+    assertEquals("anonymous", read(ignoring.createURLConnection("https://127.0.0.1:" + port + "/")));
+  }
+
+  private static void expectFailure(SecureConnectionFactory f, String url) throws Exception {
+    try {
+      read(f.createURLConnection(url));
+      fail("connection to " + url + " should have been refused");
+    } catch (IOException expected) {
+      // handshake refused
+    }
+  }
+
+  private static String read(HttpURLConnection con) throws IOException {
+    assertEquals(200, con.getResponseCode());
+    return new String(Utils.loadAsBytes(con), StandardCharsets.UTF_8);
+  }
+
+  private static KeyPair newKeyPair() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(2048);
+    return g.generateKeyPair();
+  }
+
+  private static X509Certificate selfSigned(String dn, KeyPair pair, String dnsName) throws Exception {
+    long now = System.currentTimeMillis();
+    JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(dn), BigInteger.valueOf(now),
+        new Date(now - 60000), new Date(now + 3600000), new X500Name(dn), pair.getPublic());
+    if (dnsName != null) {
+      b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, dnsName)));
+    }
+    return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+  }
+
+  private static KeyStore keyStore(String alias, PrivateKey key, X509Certificate cert) throws Exception {
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(null, null);
+    ks.setKeyEntry(alias, key, new char[0], new Certificate[] {cert});
+    return ks;
+  }
+}

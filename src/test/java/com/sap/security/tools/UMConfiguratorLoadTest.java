@@ -1,0 +1,85 @@
+package com.sap.security.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Properties;
+
+import org.junit.Test;
+
+import com.sap.engine.core.configuration.bootstrap.ConfigurationManagerBootstrapImpl;
+import com.sap.engine.frame.core.configuration.Configuration;
+import com.sap.engine.frame.core.configuration.ConfigurationHandler;
+import com.sap.security.core.server.secstorefs.SecStoreFS;
+
+/** J23: UMConfiguratorLoad.main -a setup on an offline configuration and secure store. */
+public class UMConfiguratorLoadTest {
+
+    private static final String UME = "server/cfg/services/com.sap.security.core.ume.service";
+    private static final String DSCONFIG = "ume.persistence.data_source_configuration";
+
+    private static Configuration make(Configuration parent, String path, int type) throws Exception {
+        Configuration c = parent;
+        String[] names = path.split("/");
+        for (int i = 0; i < names.length; i++)
+            c = c.existsSubConfiguration(names[i]) ? c.getSubConfiguration(names[i])
+                    : c.createSubConfiguration(names[i], i == names.length - 1 ? type : Configuration.CONFIG_TYPE_STANDARD);
+        return c;
+    }
+
+    @Test
+    public void setupAbapDbStoresUsersGroupsAndDataSource() throws Exception {
+        File dir = Files.createTempDirectory("umconf").toFile();
+        File boot = new File(dir, "bootstrap.properties");
+        Properties p = new Properties();
+        p.setProperty("system.name", "J2E");
+        p.setProperty("secstorefs.secfile", new File(dir, "SecStore.properties").getPath());
+        p.setProperty("secstorefs.keyfile", new File(dir, "SecStore.key").getPath());
+        p.setProperty("configuration.folder", "configuration");
+        try (FileOutputStream out = new FileOutputStream(boot)) {
+            p.store(out, null);
+        }
+        Files.write(new File(dir, "SecStore.properties").toPath(), new byte[0]);
+        Files.write(new File(dir, "SecStore.key").toPath(), Base64.getEncoder().encode(new byte[16]));
+
+        ConfigurationHandler h = new ConfigurationManagerBootstrapImpl(boot.getPath()).getConfigurationHandler();
+        Configuration ume = make(h.createRootConfiguration("cluster_data"), UME, Configuration.CONFIG_TYPE_PROPERTYSHEET);
+        ume.getPropertySheetInterface().createPropertyEntry(DSCONFIG, "dataSourceConfiguration_database_only.xml", "");
+        ume.getPropertySheetInterface().createPropertyEntry("ume.r3.connection.master.client", "", "");
+        make(ume.getOpenRoot(), "server/cfg/services/security", Configuration.CONFIG_TYPE_PROPERTYSHEET);
+        make(h.createRootConfiguration("security"), "roles/UME User Store/administrators/groups", Configuration.CONFIG_TYPE_STANDARD)
+                .addConfigEntry("oldadmins", "");
+        h.commit();
+        h.closeAllConfigurations();
+
+        UMConfiguratorLoad.main(new String[] { "-noexit", "-f", boot.getPath(), "-a", "setup", "-p", "abap_db",
+                "-u", "ADMIN_USR=admin", "-u", "ADMIN_PWD=abc=123", "-u", "GUEST_USR=guest", "-u", "ADMIN_GRP=admins",
+                "-u", "GUEST_GRP=guests", "-c", "CLIENT=001", "-c", "COM_USR=rfcuser", "-c", "COM_PWD=secret",
+                "-c", "ASHOST=localhost", "-c", "SYSNR=00" });
+
+        h = new ConfigurationManagerBootstrapImpl(boot.getPath()).getConfigurationHandler();
+        Configuration umeRead = h.openConfiguration("cluster_data", 0).getSubConfiguration(UME);
+        assertEquals("dataSourceConfiguration_r3_rw.xml", umeRead.getPropertySheetInterface().getPropertyEntry(DSCONFIG).getValue());
+        assertEquals("001", umeRead.getPropertySheetInterface().getPropertyEntry("ume.r3.connection.master.client").getValue());
+        Configuration admins = h.openConfiguration("security", 0).getSubConfiguration("roles/UME User Store/administrators/groups");
+        assertTrue(admins.existsConfigEntry("admins"));
+        assertTrue(!admins.existsConfigEntry("oldadmins"));
+
+        SecStoreFS.setSID("J2E");
+        SecStoreFS store = new SecStoreFS();
+        store.openExistingStore();
+        Properties pairs = store.getStringPairs();
+        // abap_db: users live in the ABAP system, so their names are upper-cased; groups are not
+        assertEquals("ADMIN", pairs.getProperty("user/ADMIN/name"));
+        assertEquals("abc=123", pairs.getProperty("user/ADMIN/password"));
+        assertEquals("admins", pairs.getProperty("user/ADMIN/parentGroups"));
+        assertEquals("true", pairs.getProperty("user/GUEST/isLocked"));
+        assertEquals("Administrator", pairs.getProperty("user/admins/roles"));
+        assertEquals("ADMIN", pairs.getProperty("admin/user/J2E"));
+        new File("dev_umconfigurator.trc").delete();   // the tool's trace file, written to the working folder
+    }
+}

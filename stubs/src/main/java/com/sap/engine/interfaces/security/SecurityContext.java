@@ -1,0 +1,27 @@
+// Stand-in for the application server engine's security service: the security context (the
+// service interface of the service "security"), and the context of each policy configuration
+// (a component's roles).
+package com.sap.engine.interfaces.security;
+
+import com.sap.engine.interfaces.security.userstore.UserStoreFactory;
+
+public interface SecurityContext {
+
+  /**
+   * The context of the named policy configuration, or null if it is not registered.
+   */
+  public SecurityContext getPolicyConfigurationContext(String policyConfiguration);
+
+  public void registerPolicyConfiguration(String policyConfiguration);
+
+  public String[] listPolicyConfigurations();
+
+  public AuthorizationContext getAuthorizationContext();
+
+  /**
+   * Groups changes of the policy configurations, written together on commitModifications().
+   */
+  public ModificationContext getModificationContext();
+
+  public UserStoreFactory getUserStoreContext();
+}

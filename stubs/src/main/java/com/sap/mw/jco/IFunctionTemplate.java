@@ -1,0 +1,13 @@
+// Stand-in for the ABAP connector (com.sap.mw.jco): called members only; function modules run in an in-process stand-in ABAP system (AbapSystem).
+package com.sap.mw.jco;
+
+/**
+ * The interface of a function module: its import, export and table parameters.
+ */
+public interface IFunctionTemplate {
+
+  public String getName();
+
+  /** A new function (with empty parameter lists) to execute this function module. */
+  public JCO.Function getFunction();
+}

@@ -1,0 +1,198 @@
+// Stand-in (replacement) for the IAIK crypto library's X.509 classes (iaik.x509): called members only, over the JDK's certificates and BouncyCastle.
+package iaik.x509;
+
+import iaik.asn1.ASN1Object;
+import iaik.asn1.CodingException;
+import iaik.asn1.DerCoder;
+import iaik.asn1.ObjectID;
+import iaik.x509.extensions.SubjectKeyIdentifier;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Principal;
+import java.security.PublicKey;
+import java.security.SignatureException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateNotYetValidException;
+import java.util.Date;
+import java.util.Set;
+
+import org.bouncycastle.asn1.ASN1OctetString;
+
+/**
+ * An X.509 certificate, read from its DER (or PEM) encoding; the work is done by the JDK's
+ * certificate.
+ */
+public class X509Certificate extends java.security.cert.X509Certificate {
+
+  private static final long serialVersionUID = 1L;
+
+  private java.security.cert.X509Certificate cert;
+
+  public X509Certificate(byte[] encoding) throws CertificateException {
+    cert = parse(new ByteArrayInputStream(encoding));
+  }
+
+  public X509Certificate(InputStream in) throws CertificateException, IOException {
+    cert = parse(in);
+  }
+
+  private static java.security.cert.X509Certificate parse(InputStream in) throws CertificateException {
+    return (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+  }
+
+  /**
+   * The extension of this identifier, or null if the certificate has none. Known extensions come
+   * as their own classes (SubjectKeyIdentifier).
+   */
+  public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
+    byte[] value = cert.getExtensionValue(oid.getID());
+    if (value == null) {
+      return null;
+    }
+    V3Extension ext;
+    if (SubjectKeyIdentifier.oid.equals(oid)) {
+      ext = new SubjectKeyIdentifier();
+    } else {
+      throw new X509ExtensionInitException("Extension " + oid.getID() + " not supported");
+    }
+    try {
+      ext.init(ASN1OctetString.getInstance(value).getOctets());
+    } catch (RuntimeException e) {
+      throw new X509ExtensionInitException("Bad extension " + oid.getID() + ": " + e.getMessage());
+    }
+    ext.setCritical(cert.getCriticalExtensionOIDs() != null && cert.getCriticalExtensionOIDs().contains(oid.getID()));
+    return ext;
+  }
+
+  /** The certificate as ASN.1 object. */
+  public ASN1Object toASN1Object() throws CodingException {
+    try {
+      return DerCoder.decode(getEncoded());
+    } catch (CertificateEncodingException e) {
+      throw new CodingException(e.getMessage());
+    }
+  }
+
+  public byte[] getEncoded() throws CertificateEncodingException {
+    return cert.getEncoded();
+  }
+
+  public void verify(PublicKey key) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException,
+      NoSuchProviderException, SignatureException {
+    cert.verify(key);
+  }
+
+  public void verify(PublicKey key, String sigProvider) throws CertificateException, NoSuchAlgorithmException,
+      InvalidKeyException, NoSuchProviderException, SignatureException {
+    cert.verify(key, sigProvider);
+  }
+
+  public String toString() {
+    return cert.toString();
+  }
+
+  public PublicKey getPublicKey() {
+    return cert.getPublicKey();
+  }
+
+  public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {
+    cert.checkValidity();
+  }
+
+  public void checkValidity(Date date) throws CertificateExpiredException, CertificateNotYetValidException {
+    cert.checkValidity(date);
+  }
+
+  public int getVersion() {
+    return cert.getVersion();
+  }
+
+  public BigInteger getSerialNumber() {
+    return cert.getSerialNumber();
+  }
+
+  public Principal getIssuerDN() {
+    return cert.getIssuerDN();
+  }
+
+  public Principal getSubjectDN() {
+    return cert.getSubjectDN();
+  }
+
+  public javax.security.auth.x500.X500Principal getIssuerX500Principal() {
+    return cert.getIssuerX500Principal();
+  }
+
+  public javax.security.auth.x500.X500Principal getSubjectX500Principal() {
+    return cert.getSubjectX500Principal();
+  }
+
+  public Date getNotBefore() {
+    return cert.getNotBefore();
+  }
+
+  public Date getNotAfter() {
+    return cert.getNotAfter();
+  }
+
+  public byte[] getTBSCertificate() throws CertificateEncodingException {
+    return cert.getTBSCertificate();
+  }
+
+  public byte[] getSignature() {
+    return cert.getSignature();
+  }
+
+  public String getSigAlgName() {
+    return cert.getSigAlgName();
+  }
+
+  public String getSigAlgOID() {
+    return cert.getSigAlgOID();
+  }
+
+  public byte[] getSigAlgParams() {
+    return cert.getSigAlgParams();
+  }
+
+  public boolean[] getIssuerUniqueID() {
+    return cert.getIssuerUniqueID();
+  }
+
+  public boolean[] getSubjectUniqueID() {
+    return cert.getSubjectUniqueID();
+  }
+
+  public boolean[] getKeyUsage() {
+    return cert.getKeyUsage();
+  }
+
+  public int getBasicConstraints() {
+    return cert.getBasicConstraints();
+  }
+
+  public boolean hasUnsupportedCriticalExtension() {
+    return cert.hasUnsupportedCriticalExtension();
+  }
+
+  public Set<String> getCriticalExtensionOIDs() {
+    return cert.getCriticalExtensionOIDs();
+  }
+
+  public Set<String> getNonCriticalExtensionOIDs() {
+    return cert.getNonCriticalExtensionOIDs();
+  }
+
+  public byte[] getExtensionValue(String oid) {
+    return cert.getExtensionValue(oid);
+  }
+}
