@@ -1,7 +1,8 @@
 <%--
   Provider page of /vscantest, the page VsiTestServlet and VsiTestScan forward a POST to.
   With the request attribute "getdetail" (a provider name, set by VsiTestServlet for
-  detail=getdetail&provider=NAME) it shows that provider; otherwise it lists the providers of the
+  detail=getdetail&provider=NAME, which it reads from the query string: it opens the request body
+  before reading parameters) it shows that provider; otherwise it lists the providers of the
   service tc~sec~vsi~service with a button for each one's details.
 --%>
 <%@ page contentType="text/html" import="com.sap.security.core.server.vsi.api.*" %>
@@ -48,9 +49,7 @@
 <tr><th>Provider</th><th></th></tr>
 <%  for (int i = 0; i < providers.length; i++) { %>
 <tr><td><%= html(providers[i]) %></td>
-<td><form method="post" action="/vscantest/VsiTestServlet">
-<input type="hidden" name="detail" value="getdetail">
-<input type="hidden" name="provider" value="<%= html(providers[i]) %>">
+<td><form method="post" action="/vscantest/VsiTestServlet?detail=getdetail&amp;provider=<%= java.net.URLEncoder.encode(providers[i], "UTF-8") %>">
 <input type="submit" value="Details"></form></td></tr>
 <%  } %>
 </table>

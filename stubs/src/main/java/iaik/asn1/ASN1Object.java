@@ -2,7 +2,6 @@
 // handing on to BouncyCastle's ASN.1 (org.bouncycastle.asn1) for DER encoding and decoding.
 package iaik.asn1;
 
-import java.math.BigInteger;
 import java.util.Enumeration;
 
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -62,7 +61,22 @@ public abstract class ASN1Object {
       ASN1TaggedObject t = (ASN1TaggedObject) p;
       return new CON_SPEC(t.getTagNo(), fromPrimitive(t.getBaseObject().toASN1Primitive()), !t.isExplicit());
     }
-    throw new CodingException("Unsupported ASN.1 type " + p.getClass().getName());
+    if (p instanceof org.bouncycastle.asn1.ASN1Null) {
+      return new NULL();
+    }
+    return new Encoded(p);
+  }
+
+  /** True for values made of components (SEQUENCE, SET). */
+  public boolean isConstructed() {
+    return false;
+  }
+
+  /**
+   * Asks for indefinite length encoding; DER always encodes with definite length, so this has no
+   * effect here.
+   */
+  public void setIndefiniteLength(boolean indefiniteLength) {
   }
 
   public String toString() {

@@ -3,6 +3,8 @@
 package iaik.asn1;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 
@@ -19,6 +21,19 @@ public abstract class ConstructedType extends ASN1Object {
 
   public ASN1Object getComponentAt(int index) {
     return (ASN1Object) components.get(index);
+  }
+
+  /** Replaces the component at the index. */
+  public void setComponent(int index, ASN1Object component) {
+    components.set(index, component);
+  }
+
+  public Enumeration getComponents() {
+    return Collections.enumeration(components);
+  }
+
+  public boolean isConstructed() {
+    return true;
   }
 
   public int countComponents() {

@@ -542,12 +542,11 @@ public class InternalUMFactory {
    * @param initialSize default size
    * @param maxLifeTimeInSeconds default life time in seconds for the items in the cache
    * @param owner the owner of the cache
-   * @param description description of the cache
    * @return a cache instance
    */
-  public static ICache getCache(int type, int initialSize, int maxLifeTimeInSeconds, String owner, String description) {
+  public static ICache getCache(int type, int initialSize, int maxLifeTimeInSeconds, String owner) {
     // User notification is always on in this overload.
-    return getCache(type, initialSize, maxLifeTimeInSeconds, owner, description, true);
+    return getCache(type, initialSize, maxLifeTimeInSeconds, owner, true);
   }
 
   /**
@@ -632,18 +631,17 @@ public class InternalUMFactory {
    * @param initialSize default size, -1 for the default of 6000
    * @param maxLifeTimeInSeconds default life time in seconds for the items in the cache, -1 for the default of one hour
    * @param owner the owner of the cache
-   * @param description description of the cache
    * @param userNotification passed on to the cache initialization
    * @return a cache instance
    */
-  public static ICache getCache(int type, int initialSize, int maxLifeTimeInSeconds, String owner, String description, boolean userNotification ) {
+  public static ICache getCache(int type, int initialSize, int maxLifeTimeInSeconds, String owner, boolean userNotification ) {
     // The type argument is ignored; every call returns a new, separate cache.
     ICache mCache = new CMLCache();
     // Only -1 selects a default: initialSize 6000 and maxLifeTimeInSeconds 3600. Other values,
     // including 0, are passed on as they are.
     if (initialSize == -1) initialSize = 6000;
     if (maxLifeTimeInSeconds == -1) maxLifeTimeInSeconds = 3600; //one hour
-    mCache.initialize(initialSize, maxLifeTimeInSeconds, owner, description, userNotification);
+    mCache.initialize(initialSize, maxLifeTimeInSeconds, owner, userNotification);
     return mCache;
   }
 
@@ -999,6 +997,19 @@ public class InternalUMFactory {
       c.invalidateAllRegionsLocally();
     }
 
+  }
+
+  /**
+   * As {@link #invalidateDefaultCaches(boolean)}, leaving out the given cache regions.
+   */
+  public static void invalidateDefaultCaches(boolean clusterwide, Collection excludedRegions) {
+    ICache c=com.sap.security.core.imp.UserFactory.getCache();
+    if (clusterwide) {
+      c.invalidateAllRegions(excludedRegions);
+    }
+    else {
+      c.invalidateAllRegionsLocally(excludedRegions);
+    }
   }
   /**
    * Sets the resource helper of the engine.

@@ -13,6 +13,7 @@ import com.sap.security.saml2.cfg.interfaces.read.SAML2TrustedSP;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalProvider;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiablePolicy;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableTrustedSP;
+import com.sap.security.saml2.cfg.migration.SAML2CfgMigrationControler;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +21,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J46: the SAML2 configuration on file storage keeps local and trusted providers, policies and keystore views across a reload. */
+/** J46: the SAML2 configuration on file storage keeps local and trusted providers, policies and keystore views across a reload, and migrates. */
 public class SAML2ConfigurationTest {
 
     @Test
@@ -64,5 +65,9 @@ public class SAML2ConfigurationTest {
             config.getPoliciesConfiguration().getPolicy("strong").getAuthnContextsHTTPS());
         assertNull(config.getTrustedSPsConfiguration().getTrustedSP("unknown"));
         assertTrue(new File(root, "saml2").isDirectory() && Files.walk(root.toPath()).count() > 3);
+
+        SAML2CfgMigrationControler.getInstance().migrateConfiguration();
+        assertEquals(1, global.getGlobalSettings().getVersion());
+        assertNotNull(global.getDefaultSAML2Configuration().getTrustedSPsConfiguration().getTrustedSP("sp.test"));
     }
 }

@@ -4,24 +4,44 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sap.security.saml2.lib.assertions.SAML2ArtifactImpl;
 import com.sap.security.saml2.lib.bindings.HTTPPostBinding;
 import com.sap.security.saml2.lib.bindings.HTTPRedirectBindingDeflate;
+import com.sap.security.saml2.lib.bindings.PAOSDataFactory;
+import com.sap.security.saml2.lib.bindings.PAOSHTTPBinding;
+import com.sap.security.saml2.lib.bindings.SOAPHTTPBinding;
+import com.sap.security.saml2.lib.callbacks.SAMLSetterCallback;
 import com.sap.security.saml2.lib.common.SAML2DataFactory;
 import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.common.SAML2ProtocolFactory;
+import com.sap.security.saml2.lib.interfaces.assertions.SAML2Artifact;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2Assertion;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2AuthnStatement;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2EncryptedNameID;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2SubjectConfirmation;
+import com.sap.security.saml2.lib.interfaces.bindings.ECPResponseMessage;
 import com.sap.security.saml2.lib.interfaces.bindings.RedirectPayloadDeflate;
+import com.sap.security.saml2.lib.interfaces.bindings.SOAPHeaderECPRequest;
+import com.sap.security.saml2.lib.interfaces.protocols.SAML2AuthRequest;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutRequest;
+import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutResponse;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
+import com.sap.security.saml2.lib.interfaces.protocols.SAML2ResponseBase;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,12 +49,22 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.security.auth.callback.Callback;
 import javax.security.auth.x500.X500Principal;
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.soap.MimeHeaders;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -114,8 +144,11 @@ public class SAML2LibraryTest {
     @Test
     public void nameIdEncryptedForRecipientIsDecrypted() throws Exception {
         SAML2NameID nameId = SAML2DataFactory.getInstance().createSAML2NameID("alice");
-        SAML2EncryptedNameID encrypted = nameId.encrypt(keys.getPublic(), "http://www.w3.org/2001/04/xmlenc#aes128-cbc");
-        assertEquals("alice", encrypted.decrypt(keys.getPrivate()).getName());
+        for (String algorithm : new String[] {"http://www.w3.org/2001/04/xmlenc#aes128-cbc",
+            "http://www.w3.org/2001/04/xmlenc#tripledes-cbc"}) {
+            SAML2EncryptedNameID encrypted = nameId.encrypt(keys.getPublic(), algorithm);
+            assertEquals("alice", encrypted.decrypt(keys.getPrivate()).getName());
+        }
     }
 
     @Test
@@ -141,6 +174,130 @@ public class SAML2LibraryTest {
         } catch (SAML2Exception expected) {
             // the relay state is signed too
         }
+    }
+
+    @Test
+    public void artifactTravelsThroughRedirectBinding() throws Exception {
+        byte[] handle = new byte[20];
+        handle[19] = 7;
+        SAML2Artifact artifact = new SAML2ArtifactImpl(3, "idp.test", handle);
+        RedirectPayloadDeflate payload = SAML2DataFactory.getInstance().createRedirectPayloadDeflate(artifact, "rs");
+        assertTrue(payload.getQueryString(), payload.getQueryString().startsWith("SAMLart="));
+
+        SAML2Artifact received = (SAML2Artifact) HTTPRedirectBindingDeflate.extractRedirectPayload(
+            payload.getQueryString()).getSAMLPayload();
+        assertEquals(artifact.getValue(), received.getValue());
+        assertEquals(3, received.getEndpointIndex());
+        assertTrue(Arrays.equals(handle, received.getMessageHandle()));
+        assertTrue(Arrays.equals(MessageDigest.getInstance("SHA-1").digest("idp.test".getBytes("UTF-8")),
+            received.getSourceID()));
+    }
+
+    @Test
+    public void signedLogoutRequestIsAnsweredThroughSoapBinding() throws Exception {
+        Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                try {
+                    SAML2LogoutRequest logout = (SAML2LogoutRequest) SOAPHTTPBinding.extractSAMLRequest(request);
+                    logout.validateSignature(cert);
+                    SAML2LogoutResponse answer = SAML2ProtocolFactory.getInstance().createLogoutResponse("LR-1",
+                        "urn:oasis:names:tc:SAML:2.0:status:Success", new Date());
+                    answer.setInResponseTo(logout.getID());
+                    answer.sign(keys.getPrivate());
+                    SOAPHTTPBinding.writeSuccessfulSOAPResponse(response, answer.generate());
+                } catch (SAML2Exception e) {
+                    response.sendError(500, e.getMessage());
+                }
+            }
+        }), "/slo");
+        server.setHandler(context);
+        server.start();
+        try {
+            SAML2LogoutRequest logout = SAML2ProtocolFactory.getInstance().createLogoutRequest("L-2", new Date(),
+                SAML2DataFactory.getInstance().createSAML2NameID("alice"));
+            logout.sign(keys.getPrivate(), cert);
+            URL url = new URL("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/slo");
+            SAML2ResponseBase answer = SOAPHTTPBinding.sendSOAPRequest((HttpURLConnection) url.openConnection(),
+                logout.generate());
+            answer.validateSignature(cert);
+            assertEquals("L-2", answer.getInResponseTo());
+            assertEquals("urn:oasis:names:tc:SAML:2.0:status:Success", answer.getTopLevelStatusCode());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void authnRequestAndResponseTravelThroughPaosBinding() throws Exception {
+        SAML2DataFactory data = SAML2DataFactory.getInstance();
+        SAML2AuthRequest authnRequest = SAML2ProtocolFactory.getInstance().createAuthnRequest("AR-1", new Date());
+        authnRequest.setIssuer(data.createSAML2NameID("sp.test"));
+        authnRequest.setProtocolBinding("urn:oasis:names:tc:SAML:2.0:bindings:PAOS");
+        SOAPHeaderECPRequest ecpRequest = PAOSDataFactory.getInstance().createECPRequest();
+        ecpRequest.setIssuer(data.createSAML2NameID("sp.test"));
+        final StringBuilder sent = new StringBuilder();
+        PAOSHTTPBinding.sendSAML2AuthnRequest(PAOSDataFactory.getInstance().createPAOSRequest("https://sp.test/acs"),
+            ecpRequest, "rs-paos", authnRequest).handle(callbacks -> {
+                for (Callback callback : callbacks) {
+                    SAMLSetterCallback setter = (SAMLSetterCallback) callback;
+                    if (setter.getType() == SAMLSetterCallback.BODY) {
+                        sent.append(setter.getValue());
+                    }
+                }
+            });
+
+        SAML2AuthRequest received = PAOSHTTPBinding.extractSAML2AuthnRequest(request(sent.toString()));
+        assertEquals("AR-1", received.getID());
+        assertEquals("sp.test", received.getIssuer().getName());
+
+        final StringWriter answer = new StringWriter();
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) ->
+                "getWriter".equals(method.getName()) ? new PrintWriter(answer) : null);
+        SAML2Response samlResponse = signedResponse();
+        PAOSHTTPBinding.sendSAML2Response(response, PAOSDataFactory.getInstance().createECPResponse("https://sp.test/acs"),
+            "rs-paos", samlResponse);
+
+        ECPResponseMessage ecp = PAOSHTTPBinding.extractECPResponseMessage(
+            new ByteArrayInputStream(answer.toString().getBytes("UTF-8")), new MimeHeaders());
+        assertEquals("rs-paos", ecp.getRelayState());
+        ecp.getSAML2Response().validateSignature(cert);
+        assertEquals("R-1", ecp.getSAML2Response().getID());
+    }
+
+    /** A POST request with the given body. */
+    private static HttpServletRequest request(final String body) {
+        return (HttpServletRequest) Proxy.newProxyInstance(SAML2LibraryTest.class.getClassLoader(),
+            new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
+                if ("getInputStream".equals(method.getName())) {
+                    final ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes("UTF-8"));
+                    return new ServletInputStream() {
+                        public int read() {
+                            return in.read();
+                        }
+
+                        public boolean isFinished() {
+                            return in.available() == 0;
+                        }
+
+                        public boolean isReady() {
+                            return true;
+                        }
+
+                        public void setReadListener(ReadListener listener) {
+                        }
+                    };
+                }
+                if ("getHeaderNames".equals(method.getName())) {
+                    return Collections.enumeration(Arrays.asList("Content-Type"));
+                }
+                if ("getHeader".equals(method.getName())) {
+                    return "text/xml"; // the ECP forwards the AuthnRequest to the IdP as plain SOAP
+                }
+                throw new UnsupportedOperationException(method.getName());
+            });
     }
 
     /** A POST request holding the given parameter names and values. */

@@ -21,10 +21,6 @@ class Locks {
         Locks.this.lock(namespace + "|" + name + "|" + argument, mode, timeout);
       }
 
-      public void lock(String name, String argument, char mode) throws LockException, TechnicalLockException {
-        Locks.this.lock(namespace + "|" + name + "|" + argument, mode, 0);
-      }
-
       public void unlock(String name, String argument, char mode) {
         Locks.this.unlock(namespace + "|" + name + "|" + argument, mode);
       }

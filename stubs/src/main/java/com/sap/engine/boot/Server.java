@@ -34,10 +34,15 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.naming.Context;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.security.auth.login.Configuration;
 
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.handler.HandlerWrapper;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 public class Server {
@@ -187,7 +192,21 @@ public class Server {
       app.setThrowUnavailableOnStartupException(false);
       apps.add(app);
     }
-    jetty.setHandler(new ContextHandlerCollection(apps.toArray(new WebAppContext[0])));
+    // a thread serving a request carries the caller in its thread context object "security"
+    HandlerWrapper security = new HandlerWrapper() {
+      public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
+          throws IOException, ServletException {
+        Kernel.ThreadContextImpl thread = (Kernel.ThreadContextImpl) kernel.getThreadContext();
+        thread.setContextObject("security", new RequestSecurity(request));
+        try {
+          super.handle(target, baseRequest, request, response);
+        } finally {
+          thread.setContextObject("security", null);
+        }
+      }
+    };
+    security.setHandler(new ContextHandlerCollection(apps.toArray(new WebAppContext[0])));
+    jetty.setHandler(security);
     jetty.start();
     for (WebAppContext app : apps) {
       System.out.println("  web app " + (app.isAvailable() ? "started" : "NOT started") + ": http://"

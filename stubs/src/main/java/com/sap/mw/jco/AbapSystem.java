@@ -134,6 +134,14 @@ public class AbapSystem {
     users.put(u.name, u);
   }
 
+  /** Removes the user from the client's user table. */
+  public synchronized void removeUser(String client, String user) {
+    Map<String, User> users = clients.get(client);
+    if (users != null && user != null) {
+      users.remove(user.toUpperCase(Locale.ENGLISH));
+    }
+  }
+
   public synchronized void addModule(String name, FunctionModule module) {
     modules.put(name.toUpperCase(Locale.ENGLISH), module);
   }
@@ -246,20 +254,46 @@ public class AbapSystem {
       }
     }
 
-    IFunctionTemplate template(final String name) {
-      final FunctionModule m = module(name);
+    /** The interface of a function module: one field per parameter, flagged by kind; null if unknown. */
+    JCO.MetaData functionInterface(String name) {
+      FunctionModule m = module(name);
       if (m == null) {
         return null;
       }
-      return new IFunctionTemplate() {
-        public String getName() {
-          return name.toUpperCase(Locale.ENGLISH);
-        }
+      JCO.Function f = m.template();
+      JCO.MetaData fi = new JCO.MetaData(f.getName());
+      addParameters(fi, f.getImportParameterList(), JCO.MetaData.IMPORT_PARAMETER);
+      addParameters(fi, f.getExportParameterList(), JCO.MetaData.EXPORT_PARAMETER);
+      addParameters(fi, f.getTableParameterList(), JCO.MetaData.TABLE_PARAMETER);
+      return fi;
+    }
 
-        public JCO.Function getFunction() {
-          return m.template();
+    private void addParameters(JCO.MetaData fi, JCO.ParameterList list, int flag) {
+      if (list != null) {
+        for (int i = 0; i < list.getFieldCount(); i++) {
+          fi.add(list.getName(i), list.getType(i), list.getLength(i), list.defaults.get(i), list.fieldMetaData.get(i), flag);
         }
-      };
+      }
+    }
+
+    /** The definition of a structure or table type used by one of the modules, or null. */
+    JCO.MetaData structureDefinition(String name) {
+      List<FunctionModule> all;
+      synchronized (AbapSystem.this) {
+        all = new ArrayList<FunctionModule>(modules.values());
+      }
+      for (FunctionModule m : all) {
+        JCO.Function f = m.template();
+        for (JCO.ParameterList list : new JCO.ParameterList[] {f.getImportParameterList(), f.getExportParameterList(), f.getTableParameterList()}) {
+          for (int i = 0; list != null && i < list.getFieldCount(); i++) {
+            JCO.MetaData md = list.fieldMetaData.get(i);
+            if (md != null && name.equalsIgnoreCase(md.getName())) {
+              return md.getMetaData();
+            }
+          }
+        }
+      }
+      return null;
     }
   }
 }

@@ -10,4 +10,13 @@ public interface IFunctionTemplate {
 
   /** A new function (with empty parameter lists) to execute this function module. */
   public JCO.Function getFunction();
+
+  /** The import parameters (null if the module has none). */
+  public IMetaData getImportParameterList();
+
+  /** The export parameters (null if the module has none). */
+  public IMetaData getExportParameterList();
+
+  /** The table parameters (null if the module has none). */
+  public IMetaData getTableParameterList();
 }

@@ -10,4 +10,9 @@ public interface IRepository {
    * @return the template of the function module, or null if the system has none of this name.
    */
   public IFunctionTemplate getFunctionTemplate(String functionName);
+
+  /**
+   * @return the interface of the function module (one field per parameter), or null.
+   */
+  public IMetaData getFunctionInterface(String functionName);
 }

@@ -53,13 +53,35 @@ public class JCO {
     POOL_MANAGER.addClientPool(poolName, maxConnections, properties);
   }
 
+  private static final Map<String, Properties> DESTINATIONS = new HashMap<String, Properties>();
+
+  /**
+   * Stand-in for the connector's destination settings: the connection properties (jco.client.*)
+   * of a named destination; null removes it.
+   */
+  public static void registerDestination(String name, Properties properties) {
+    synchronized (DESTINATIONS) {
+      if (properties == null) {
+        DESTINATIONS.remove(name);
+      } else {
+        DESTINATIONS.put(name, (Properties) properties.clone());
+      }
+    }
+  }
+
+  static Properties destination(String name) {
+    synchronized (DESTINATIONS) {
+      return DESTINATIONS.get(name);
+    }
+  }
+
   public static PoolManager createPoolManager(String name) {
     return new PoolManager(name);
   }
 
   /** A repository that reads the interfaces of function modules over clients of the named pool. */
   public static Repository createRepository(String name, String poolName) {
-    return new Repository(name, poolName, null);
+    return new Repository(name, new String[] {poolName}, null);
   }
 
   /** A repository that reads the interfaces of function modules over the given client. */
@@ -142,7 +164,15 @@ public class JCO {
     final List<Integer> lengths = new ArrayList<Integer>();
     final List<Object> defaults = new ArrayList<Object>();
     final List<MetaData> fieldMetaData = new ArrayList<MetaData>();
+    final List<Integer> flags = new ArrayList<Integer>();
     private int tabLength;
+
+    /** Flags of the fields of a function interface (see IFunctionTemplate): the kind of parameter. */
+    public static final int IMPORT_PARAMETER = 0x01;
+    public static final int EXPORT_PARAMETER = 0x02;
+    public static final int TABLE_PARAMETER = 0x04;
+    /** Flag of a field that is not sent. */
+    public static final int INACTIVE = 0x100;
 
     public MetaData(String name) {
       this.name = name;
@@ -157,27 +187,29 @@ public class JCO {
         lengths.addAll(other.lengths);
         defaults.addAll(other.defaults);
         fieldMetaData.addAll(other.fieldMetaData);
+        flags.addAll(other.flags);
         tabLength = other.tabLength;
       }
     }
 
     public void addInfo(String fieldName, int type, int length) {
-      add(fieldName, type, length, null, null);
+      add(fieldName, type, length, null, null, 0);
     }
 
     /** Parameter list form: name, type, length, offset, decimals, description, default, flags, field meta data, extended. */
     public void addInfo(String fieldName, int type, int length, int offset, int decimals, String description,
         Object defaultValue, int flags, Object metaData, Object extended) {
-      add(fieldName, type, length, defaultValue, metaData);
+      add(fieldName, type, length, defaultValue, metaData, flags);
     }
 
     /** Structure and table form: as above with the length in bytes after the length. */
     public void addInfo(String fieldName, int type, int length, int byteLength, int offset, int decimals,
         String description, Object defaultValue, int flags, Object metaData, Object extended) {
-      add(fieldName, type, length, defaultValue, metaData);
+      add(fieldName, type, length, defaultValue, metaData, flags);
     }
 
-    void add(String fieldName, int type, int length, Object defaultValue, Object metaData) {
+    void add(String fieldName, int type, int length, Object defaultValue, Object metaData, int flag) {
+      flags.add(flag);
       names.add(fieldName);
       types.add(type);
       lengths.add(length);
@@ -228,6 +260,43 @@ public class JCO {
     public int getLength(int index) {
       check(index);
       return lengths.get(index);
+    }
+
+    public int getLength(String fieldName) {
+      return getLength(index(fieldName));
+    }
+
+    public int getType(String fieldName) {
+      return getType(index(fieldName));
+    }
+
+    public String getTypeAsString(int index) {
+      switch (getType(index)) {
+        case TYPE_CHAR: return "CHAR";
+        case TYPE_DATE: return "DATE";
+        case TYPE_BCD: return "BCD";
+        case TYPE_TIME: return "TIME";
+        case TYPE_BYTE: return "BYTE";
+        case TYPE_NUM: return "NUM";
+        case TYPE_FLOAT: return "FLOAT";
+        case TYPE_INT: return "INT";
+        case TYPE_INT2: return "INT2";
+        case TYPE_INT1: return "INT1";
+        case TYPE_STRUCTURE: return "STRUCTURE";
+        case TYPE_STRING: return "STRING";
+        case TYPE_XSTRING: return "XSTRING";
+        case TYPE_TABLE: return "TABLE";
+        default: return "UNKNOWN";
+      }
+    }
+
+    public String getTypeAsString(String fieldName) {
+      return getTypeAsString(index(fieldName));
+    }
+
+    public int getFlags(int index) {
+      check(index);
+      return flags.get(index);
     }
 
     public IMetaData getMetaData(int index) {
@@ -571,6 +640,10 @@ public class JCO {
       return hasMoreFields();
     }
 
+    public boolean hasMoreElements() {
+      return hasMoreFields();
+    }
+
     public Field nextField() {
       return record.getField(next++);
     }
@@ -698,6 +771,21 @@ public class JCO {
     public ParameterList(IMetaData metaData) {
       super(metaData.getName(), (MetaData) metaData);
     }
+
+    /** An inactive parameter is not sent to the system. */
+    public void setActive(boolean active, int index) {
+      check(index);
+      int f = flags.get(index);
+      flags.set(index, active ? f & ~INACTIVE : f | INACTIVE);
+    }
+
+    public void setActive(boolean active, String fieldName) {
+      setActive(active, index(fieldName));
+    }
+
+    public boolean isActive(int index) {
+      return (getFlags(index) & INACTIVE) == 0;
+    }
   }
 
   /**
@@ -721,8 +809,44 @@ public class JCO {
       this.tableParameterList = tables;
     }
 
+    /** A call of the function module the template describes, with empty parameter lists. */
+    public Function(IFunctionTemplate template) {
+      this(template.getName(), list(template.getImportParameterList()), list(template.getExportParameterList()),
+          list(template.getTableParameterList()));
+    }
+
+    private static ParameterList list(IMetaData metaData) {
+      return metaData == null ? null : new ParameterList(metaData);
+    }
+
     public String getName() {
       return name;
+    }
+
+    /** Writes the parameter lists with their values as HTML tables. */
+    public void writeHTML(java.io.Writer out) throws java.io.IOException {
+      out.write("<html><body><h2>" + html(name) + "</h2>\n");
+      writeHTML(out, "Import parameters", importParameterList);
+      writeHTML(out, "Export parameters", exportParameterList);
+      writeHTML(out, "Table parameters", tableParameterList);
+      out.write("</body></html>\n");
+      out.flush();
+    }
+
+    private static void writeHTML(java.io.Writer out, String title, Record record) throws java.io.IOException {
+      if (record == null || record.getFieldCount() == 0) {
+        return;
+      }
+      out.write("<h3>" + title + "</h3><table border=\"1\">\n");
+      for (int i = 0; i < record.getFieldCount(); i++) {
+        out.write("<tr><td>" + html(record.getName(i)) + "</td><td>" + record.getTypeAsString(i) + "</td><td>"
+            + html(String.valueOf(record.getValue(i))) + "</td></tr>\n");
+      }
+      out.write("</table>\n");
+    }
+
+    private static String html(String s) {
+      return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public ParameterList getImportParameterList() {
@@ -797,6 +921,11 @@ public class JCO {
 
     public String getCodepage() {
       return codepage;
+    }
+
+    /** The logon ticket the system issued at logon (jco.client.getsso2=1); the stand-in system issues none. */
+    public String getSSOTicket() {
+      return null;
     }
   }
 
@@ -886,6 +1015,8 @@ public class JCO {
     private final List<Client> free = new ArrayList<Client>();
     private final List<Client> used = new ArrayList<Client>();
     private boolean resetOnRelease = true;
+    private long maxWaitTime = -1;
+    private int maxUsed;
 
     Pool(String name, int maxConnections, Properties properties) {
       this.name = name;
@@ -915,7 +1046,20 @@ public class JCO {
       this.resetOnRelease = resetOnRelease;
     }
 
+    /** Wait time for a free connection of this pool; -1: the pool manager's. */
+    public void setMaxWaitTime(long maxWaitTime) {
+      this.maxWaitTime = maxWaitTime;
+    }
+
+    /** The largest number of connections in use at the same time so far. */
+    public synchronized int getMaxUsed() {
+      return maxUsed;
+    }
+
     synchronized Client get(long maxWait) {
+      if (maxWaitTime >= 0) {
+        maxWait = maxWaitTime;
+      }
       long end = System.currentTimeMillis() + maxWait;
       while (free.isEmpty() && used.size() >= maxConnections) {
         long left = end - System.currentTimeMillis();
@@ -940,6 +1084,7 @@ public class JCO {
         throw e;
       }
       used.add(c);
+      maxUsed = Math.max(maxUsed, used.size());
       return c;
     }
 
@@ -963,8 +1108,19 @@ public class JCO {
     private final Map<String, Pool> pools = new HashMap<String, Pool>();
     private long maxWaitTime = 30000;
 
+    public PoolManager() {
+      this("PoolManager");
+    }
+
     PoolManager(String name) {
       this.name = name;
+    }
+
+    /** A pool whose connections log on like the template client. */
+    public synchronized void addPool(String poolName, Client templateClient, int maxConnections) {
+      if (!pools.containsKey(poolName)) {
+        pools.put(poolName, new Pool(poolName, maxConnections, templateClient.getProperties()));
+      }
     }
 
     public String getName() {
@@ -975,6 +1131,25 @@ public class JCO {
       if (!pools.containsKey(poolName)) {
         pools.put(poolName, new Pool(poolName, maxConnections, properties));
       }
+    }
+
+    /**
+     * A pool logging on as user to the system of a destination registered with
+     * JCO.registerDestination.
+     */
+    public synchronized void addClientPool(String poolName, int maxConnections, String user, String passwd, String destinationName) {
+      Properties p = new Properties();
+      Properties registered = destination(destinationName);
+      if (registered != null) {
+        p.putAll(registered);
+      }
+      if (user != null) {
+        p.setProperty("jco.client.user", user);
+      }
+      if (passwd != null) {
+        p.setProperty("jco.client.passwd", passwd);
+      }
+      addClientPool(poolName, maxConnections, p);
     }
 
     public synchronized Pool getPool(String poolName) {
@@ -1014,17 +1189,22 @@ public class JCO {
   }
 
   /**
-   * Reads the interfaces of function modules from the system behind a client or pool.
+   * Reads the interfaces of function modules from the system behind a client or behind pools
+   * (the first pool whose system knows the module).
    */
   public static class Repository implements IRepository {
 
     private final String name;
-    private final String poolName;
+    private final String[] poolNames;
     private final Client client;
 
-    Repository(String name, String poolName, Client client) {
+    public Repository(String name, String[] poolNames) {
+      this(name, poolNames, null);
+    }
+
+    Repository(String name, String[] poolNames, Client client) {
       this.name = name;
-      this.poolName = poolName;
+      this.poolNames = poolNames == null ? new String[0] : poolNames;
       this.client = client;
     }
 
@@ -1032,20 +1212,102 @@ public class JCO {
       return name;
     }
 
-    public IFunctionTemplate getFunctionTemplate(String functionName) {
-      Client c = client != null ? client : getClient(poolName);
-      try {
-        c.connect();
-        return c.session.template(functionName);
-      } finally {
-        if (client == null) {
-          releaseClient(c);
+    public IMetaData getFunctionInterface(String functionName) {
+      if (client != null) {
+        return queryFunctionInterface(client, functionName);
+      }
+      for (String pool : poolNames) {
+        IMetaData m = queryFunctionInterface(functionName, pool);
+        if (m != null) {
+          return m;
         }
       }
+      return null;
+    }
+
+    public IFunctionTemplate getFunctionTemplate(String functionName) {
+      IMetaData m = getFunctionInterface(functionName);
+      return m == null ? null : new FunctionTemplate(m);
+    }
+
+    /** The interface of the function module, read over a client of the pool. */
+    public IMetaData queryFunctionInterface(String functionName, String poolName) {
+      Client c = getClient(poolName);
+      try {
+        return queryFunctionInterface(c, functionName);
+      } finally {
+        releaseClient(c);
+      }
+    }
+
+    /** The interface of the function module (null if the system has none of this name). */
+    protected IMetaData queryFunctionInterface(Client c, String functionName) {
+      c.connect();
+      return c.session.functionInterface(functionName);
+    }
+
+    /** The definition of a structure or table type, read over a client of the pool. */
+    public IMetaData queryStructureDefinition(String structureName, String poolName) {
+      Client c = getClient(poolName);
+      try {
+        return queryStructureDefinition(c, structureName);
+      } finally {
+        releaseClient(c);
+      }
+    }
+
+    /** The definition of a structure or table type (null if the system has none of this name). */
+    protected IMetaData queryStructureDefinition(Client c, String structureName) {
+      c.connect();
+      return c.session.structureDefinition(structureName);
     }
 
     public String toString() {
       return "Repository " + name;
+    }
+  }
+
+  /**
+   * The template of a function module made from its interface: one field per parameter, flagged
+   * as import, export or table parameter.
+   */
+  static class FunctionTemplate implements IFunctionTemplate {
+
+    private final MetaData functionInterface;
+
+    FunctionTemplate(IMetaData functionInterface) {
+      this.functionInterface = (MetaData) functionInterface;
+    }
+
+    public String getName() {
+      return functionInterface.getName();
+    }
+
+    public Function getFunction() {
+      return new Function(this);
+    }
+
+    private IMetaData select(int flag) {
+      MetaData m = new MetaData(getName());
+      for (int i = 0; i < functionInterface.getFieldCount(); i++) {
+        if ((functionInterface.getFlags(i) & flag) != 0) {
+          m.add(functionInterface.getName(i), functionInterface.getType(i), functionInterface.getLength(i),
+              functionInterface.defaults.get(i), functionInterface.fieldMetaData.get(i), 0);
+        }
+      }
+      return m.getFieldCount() == 0 ? null : m;
+    }
+
+    public IMetaData getImportParameterList() {
+      return select(MetaData.IMPORT_PARAMETER);
+    }
+
+    public IMetaData getExportParameterList() {
+      return select(MetaData.EXPORT_PARAMETER);
+    }
+
+    public IMetaData getTableParameterList() {
+      return select(MetaData.TABLE_PARAMETER);
     }
   }
 }

@@ -4,7 +4,7 @@ import com.sap.mw.jco.IFunctionTemplate;
 import com.sap.mw.jco.IMetaData;
 import com.sap.mw.jco.JCO;
 import com.sap.security.Security;
-import com.sap.security.ticket.SimpleTicket;
+import com.sap.security.core.ticket.imp.SimpleTicket;
 import com.sap.security.um.ILookup;
 import com.sap.security.usermanagement.AuthenticationFailedException;
 import com.sap.security.usermanagement.FeatureNotAvailableException;

@@ -1,7 +1,7 @@
 package com.sap.security.um.r3;
 
-import com.sap.security.ticket.SimpleTicket;
-import com.sap.security.ticket.TicketException;
+import com.sap.security.core.ticket.imp.SimpleTicket;
+import com.sap.security.api.ticket.TicketException;
 import com.sap.security.util.Base64OutputStream;
 
 import java.io.ByteArrayInputStream;

@@ -15,19 +15,19 @@ public interface IInternalPrincipalDatabagMaint extends IPrincipalDatabagMaint,I
 	 * Data state selectors passed as iDataState. They are plain ints, so a value outside 0 to 3 is
 	 * not rejected at compile time.
 	 */
-	public static final int ADD_DATA = 0;
+	public static final int PERSISTENCE_ADD_DATA = 0;
 	/**
 	 * Selects values removed through removeAttributeValue.
 	 */
-	public static final int REMOVE_DATA = 1;
+	public static final int PERSISTENCE_REMOVE_DATA = 1;
 	/**
 	 * Selects values already set plus the added ones.
 	 */
-	public static final int SET_DATA = 2;
+	public static final int PERSISTENCE_SET_DATA = 2;
 	/**
 	 * Selects attributes deleted as a whole.
 	 */
-	public static final int DELETE_DATA = 3;
+	public static final int PERSISTENCE_DELETE_DATA = 3;
 	
 	
 	/**

@@ -15,11 +15,21 @@ public class Base64 {
     return com.sap.security.core.server.util0.Base64.encode(data, 0);
   }
 
-  public static byte[] decode(String data) throws ParseException {
-    return com.sap.security.core.server.util0.Base64.decode(data);
+  /**
+   * @throws IllegalArgumentException if the text is not Base64
+   */
+  public static byte[] decode(String data) {
+    try {
+      return com.sap.security.core.server.util0.Base64.decode(data);
+    } catch (ParseException e) {
+      throw new IllegalArgumentException(e.getMessage());
+    }
   }
 
-  public static byte[] decode(char[] data) throws ParseException {
+  /**
+   * @throws IllegalArgumentException if the text is not Base64
+   */
+  public static byte[] decode(char[] data) {
     return decode(new String(data));
   }
 }

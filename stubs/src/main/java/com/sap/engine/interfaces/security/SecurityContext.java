@@ -18,6 +18,8 @@ public interface SecurityContext {
 
   public AuthorizationContext getAuthorizationContext();
 
+  public AuthenticationContext getAuthenticationContext();
+
   /**
    * Groups changes of the policy configurations, written together on commitModifications().
    */

@@ -930,6 +930,29 @@ public class Ticket extends com.sap.security.api.ticket.TicketVerifier {
 	
 	private boolean isTicketValidChecked = false;
 	
+		/**
+	 * The trusted certificates issued by the given issuer (RFC 2253 name) with the given serial
+	 * number; null if there is none (or no trusted certificates are set).
+	 */
+	private static java.security.cert.X509Certificate[] findCertificates(
+			java.security.cert.X509Certificate[] trusted, String issuerName, java.math.BigInteger serialNumber) {
+		if (trusted == null || issuerName == null || serialNumber == null) {
+			return null;
+		}
+		javax.security.auth.x500.X500Principal issuer = new javax.security.auth.x500.X500Principal(issuerName);
+		java.util.ArrayList found = new java.util.ArrayList();
+		for (int i = 0; i < trusted.length; i++) {
+			if (trusted[i] != null && serialNumber.equals(trusted[i].getSerialNumber())
+					&& issuer.equals(trusted[i].getIssuerX500Principal())) {
+				found.add(trusted[i]);
+			}
+		}
+		if (found.isEmpty()) {
+			return null;
+		}
+		return (java.security.cert.X509Certificate[]) found.toArray(new java.security.cert.X509Certificate[found.size()]);
+	}
+
 	/**
 	 * Verifies the signature of the SAP Logon Ticket.<br>
 	 * Unless a successful call of {@link #isValid()} or {@link #isValid(int)} has already

@@ -1,6 +1,8 @@
 package com.sap.security.core.util.cache;
 
+import java.util.Collection;
 import java.util.Enumeration;
+import java.util.Set;
 
 /**
  * Description : Interface for Caches
@@ -142,4 +144,27 @@ public interface ICache
     */
   void cleanup();
     
+
+  /**
+   * Invalidates the entry of the key for the given client.
+   */
+  boolean invalidate(String client, Object key);
+
+  /** Invalidates the entries of the keys, on all nodes. */
+  boolean invalidateSet(Set keys);
+
+  /** Invalidates the entries of the keys on this node only. */
+  boolean invalidateLocallySet(Set keys);
+
+  /** Invalidates all user management cache regions, on all nodes. */
+  void invalidateAllRegions();
+
+  /** Invalidates all user management cache regions except the given ones, on all nodes. */
+  void invalidateAllRegions(Collection excludedRegions);
+
+  /** Invalidates all user management cache regions on this node only. */
+  void invalidateAllRegionsLocally();
+
+  /** Invalidates all user management cache regions except the given ones, on this node only. */
+  void invalidateAllRegionsLocally(Collection excludedRegions);
 }

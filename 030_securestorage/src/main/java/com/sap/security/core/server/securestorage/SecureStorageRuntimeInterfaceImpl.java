@@ -10,7 +10,6 @@ import com.sap.engine.frame.core.configuration.ConfigurationLockedException;
 import com.sap.engine.interfaces.keystore.KeystoreManager;
 import com.sap.security.core.server.securestorage.exception.KeyGenerationException;
 import com.sap.security.core.server.securestorage.exception.StorageLocationOpenException;
-import com.sap.security.core.server.securestorage.remote.RemoteSecureStorageAdministratorContextInterface;
 import com.sap.security.core.server.securestorage.remote.RemoteSecureStorageClientContextInterface;
 import com.sap.tc.logging.Location;
 

@@ -1,11 +1,12 @@
 package com.sap.security.saml2.lib.common;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import com.sap.security.core.server.util0.Base64;
+
+import java.text.ParseException;
 
 /**
- * Base64 coding (RFC 2045 alphabet, no line breaks on output; line breaks and other
- * whitespace are ignored on input) used throughout the SAML 2.0 library.
+ * Base64 coding (RFC 2045 alphabet, no line breaks on output; whitespace is skipped on input)
+ * used throughout the SAML 2.0 library, handed on to util0's Base64.
  */
 public final class SAML2Base64 {
 
@@ -16,10 +17,7 @@ public final class SAML2Base64 {
    * @return the base64 form of data, or null for null data.
    */
   public static String encode(byte[] data) {
-    if (data == null) {
-      return null;
-    }
-    return Base64.getEncoder().encodeToString(data);
+    return data == null ? null : Base64.encode(data, 0);
   }
 
   /**
@@ -38,7 +36,11 @@ public final class SAML2Base64 {
     if (data == null) {
       return null;
     }
-    return Base64.getMimeDecoder().decode(data.getBytes(StandardCharsets.US_ASCII));
+    try {
+      return Base64.decode(data);
+    } catch (ParseException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
   }
 
   /**

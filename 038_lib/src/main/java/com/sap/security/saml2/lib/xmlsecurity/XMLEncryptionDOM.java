@@ -181,8 +181,8 @@ public class XMLEncryptionDOM implements XMLEncryption {
 		} else if ("http://www.w3.org/2001/04/xmlenc#aes256-cbc".equals(xmlencAlgorithmURI) ) {
 			generatorAlgorithm = "AES";
 			keyLength = 256;
-		} else if ("http://www.w3.org/2001/04/xmlenc#tripledes-cbc".endsWith(xmlencAlgorithmURI) ) {
-			generatorAlgorithm = "3DES";
+		} else if ("http://www.w3.org/2001/04/xmlenc#tripledes-cbc".equals(xmlencAlgorithmURI) ) {
+			generatorAlgorithm = "DESede";
 		} else {
 			throw new SAML2Exception("Not supported XML encryption algorithm: "+xmlencAlgorithmURI);
 		}		

@@ -158,7 +158,7 @@ public class ConfigurationStore implements ConfigurationHandlerFactory {
     synchronized (listeners) {
       for (Iterator<Object[]> i = listeners.iterator(); i.hasNext();) {
         Object[] registration = i.next();
-        if (registration[0] == listener && (path == null || path.equals(registration[1]))) {
+        if (registration[0] == listener && path.equals(registration[1])) {
           i.remove();
         }
       }

@@ -146,11 +146,6 @@ class HandlerImpl implements ConfigurationHandler {
     return cfg;
   }
 
-  public synchronized void deleteConfiguration(String path) throws ConfigurationException {
-    Configuration cfg = openConfiguration(path, Configuration.WRITE_ACCESS);
-    cfg.deleteConfiguration();
-  }
-
   /**
    * Removes the node at path from this handler's working copy.
    */
@@ -250,9 +245,5 @@ class HandlerImpl implements ConfigurationHandler {
 
   public void removeConfigurationChangedListener(ConfigurationChangedListener listener, String path) {
     store.removeListener(listener, listenerPath(path));
-  }
-
-  public void removeConfigurationChangedListener(ConfigurationChangedListener listener) {
-    store.removeListener(listener, null);
   }
 }

@@ -9,10 +9,6 @@ public class MessageAnswer {
 
   private int length;
 
-  public MessageAnswer() {
-    this(new byte[0]);
-  }
-
   public MessageAnswer(byte[] message) {
     this(message, 0, message == null ? 0 : message.length);
   }
@@ -33,11 +29,5 @@ public class MessageAnswer {
 
   public int getLength() {
     return length;
-  }
-
-  public void setMessage(byte[] message, int offset, int length) {
-    this.message = message;
-    this.offset = offset;
-    this.length = length;
   }
 }

@@ -25,11 +25,6 @@ public interface ConfigurationHandler {
    */
   public Configuration createRootConfiguration(String name) throws ConfigurationException;
 
-  /**
-   * Deletes the configuration at path with everything below it (on commit).
-   */
-  public void deleteConfiguration(String path) throws ConfigurationException;
-
   public void commit() throws ConfigurationException;
 
   public void rollback() throws ConfigurationException;
@@ -52,7 +47,4 @@ public interface ConfigurationHandler {
 
   public void removeConfigurationChangedListener(ConfigurationChangedListener listener,
       String path);
-
-  public void removeConfigurationChangedListener(ConfigurationChangedListener listener)
-      throws ConfigurationException;
 }

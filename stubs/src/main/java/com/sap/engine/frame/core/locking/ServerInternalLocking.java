@@ -10,9 +10,6 @@ public interface ServerInternalLocking {
   public void lock(String name, String argument, char mode, int timeout)
       throws LockException, TechnicalLockException, IllegalArgumentException;
 
-  public void lock(String name, String argument, char mode)
-      throws LockException, TechnicalLockException, IllegalArgumentException;
-
   public void unlock(String name, String argument, char mode)
       throws TechnicalLockException, IllegalArgumentException;
 }

@@ -1,9 +1,12 @@
 // Stand-in for the application server engine's security service: a user store.
 package com.sap.engine.interfaces.security.userstore;
 
+import com.sap.engine.interfaces.security.userstore.config.UserStoreConfiguration;
 import com.sap.engine.interfaces.security.userstore.context.GroupContext;
 
 public interface UserStore {
 
   public GroupContext getGroupContext();
+
+  public UserStoreConfiguration getConfiguration();
 }

@@ -1,49 +1,102 @@
-// Stand-in for the XML toolkit's DOM helper class com.sap.engine.lib.xml.dom.DOM (only the
-// members the project calls), working on the JDK's org.w3c.dom.
+/*
+ * Stand-in (replacement) for the XML toolkit of the application server (com.sap.engine.lib.xml):
+ * the DOM helpers called, over org.w3c.dom.
+ */
 package com.sap.engine.lib.xml.dom;
+
+import java.util.Hashtable;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-public class DOM {
+/**
+ * DOM helpers: namespace lookups by the xmlns declarations in scope, paths and searches.
+ */
+public final class DOM {
 
-    private static final String XML_NAMESPACE_URI = "http://www.w3.org/XML/1998/namespace";
+  private static final String XMLNS = "xmlns";
+  private static final String XML_NAMESPACE = "http://www.w3.org/XML/1998/namespace";
 
-    private DOM() {
+  private DOM() {
+  }
+
+  /**
+   * @param prefix
+   *            the namespace prefix; "" for the default namespace.
+   * @param context
+   *            the element whose scope is searched.
+   * @return the namespace URI bound to the prefix in the scope of the element, or null.
+   */
+  public static String prefixToURI(String prefix, Element context) {
+    if ("xml".equals(prefix)) {
+      return XML_NAMESPACE;
     }
-
-    /**
-     * Resolves a namespace prefix to its URI in the scope of the given node: the node and its
-     * ancestors are searched for a declaration of the prefix (an xmlns attribute, whether it was
-     * set with or without namespace, or the prefix of the element itself).
-     *
-     * @param prefix the prefix; "" (or null) stands for the default namespace
-     * @param node the node in whose scope the prefix is resolved
-     * @return the namespace URI, or null if the prefix is not declared in scope
-     */
-    public static String prefixToURI(String prefix, Node node) {
-        if (prefix == null) {
-            prefix = "";
-        }
-        if ("xml".equals(prefix)) {
-            return XML_NAMESPACE_URI;
-        }
-        String declaration = prefix.length() == 0 ? "xmlns" : "xmlns:" + prefix;
-        for (Node current = node; current != null; current = current.getParentNode()) {
-            if (current.getNodeType() != Node.ELEMENT_NODE) {
-                continue;
-            }
-            Element element = (Element) current;
-            Attr attr = element.getAttributeNode(declaration);
-            if (attr != null) {
-                return attr.getValue();
-            }
-            String elementPrefix = element.getPrefix() == null ? "" : element.getPrefix();
-            if (element.getNamespaceURI() != null && elementPrefix.equals(prefix)) {
-                return element.getNamespaceURI();
-            }
-        }
-        return null;
+    String attribute = prefix == null || prefix.length() == 0 ? XMLNS : XMLNS + ":" + prefix;
+    for (Node node = context; node instanceof Element; node = node.getParentNode()) {
+      Attr declaration = ((Element) node).getAttributeNode(attribute);
+      if (declaration != null) {
+        return declaration.getValue();
+      }
     }
+    return null;
+  }
+
+  /**
+   * @return the prefixes declared in the scope of the element (the nearest declaration wins)
+   *         mapped to their namespace URIs; the default namespace is not included.
+   */
+  public static Hashtable getNamespaceMappingsInScope(Element element) {
+    Hashtable<String, String> result = new Hashtable<String, String>();
+    for (Node node = element; node instanceof Element; node = node.getParentNode()) {
+      NamedNodeMap attributes = node.getAttributes();
+      for (int i = 0; i < attributes.getLength(); i++) {
+        String name = attributes.item(i).getNodeName();
+        if (name.startsWith(XMLNS + ":")) {
+          String prefix = name.substring(XMLNS.length() + 1);
+          if (!result.containsKey(prefix)) {
+            result.put(prefix, attributes.item(i).getNodeValue());
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+  /**
+   * @return the absolute path of the element by the qualified names of it and its ancestors,
+   *         e.g. /soap:Envelope/soap:Body.
+   */
+  public static String toXPath(Element element) {
+    StringBuilder path = new StringBuilder();
+    for (Node node = element; node instanceof Element; node = node.getParentNode()) {
+      path.insert(0, node.getNodeName()).insert(0, '/');
+    }
+    return path.toString();
+  }
+
+  /**
+   * @return the first element in document order under and including root whose attribute with
+   *         the given local name and namespace (null for none) has the value, or null.
+   */
+  public static Element getElementByAttribute(Element root, String attributeLocalName, String attributeNamespace,
+    String value) {
+    if (root == null) {
+      return null;
+    }
+    Attr attribute = root.getAttributeNodeNS(attributeNamespace, attributeLocalName);
+    if (attribute != null && attribute.getValue().equals(value)) {
+      return root;
+    }
+    for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof Element) {
+        Element found = getElementByAttribute((Element) child, attributeLocalName, attributeNamespace, value);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
 }

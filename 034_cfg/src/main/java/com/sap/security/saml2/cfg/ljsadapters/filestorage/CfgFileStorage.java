@@ -1,6 +1,7 @@
 package com.sap.security.saml2.cfg.ljsadapters.filestorage;
 
 import com.sap.security.saml2.cfg.interfaces.services.CfgStorage;
+import com.sap.security.saml2.cfg.ljsadapters.SAML2LJSAdapters;
 import com.sap.security.saml2.cfg.storage.CfgObject;
 import com.sap.security.saml2.cfg.storage.CfgProperty;
 import com.sap.security.saml2.cfg.storage.CfgPropertySetter;
@@ -10,6 +11,12 @@ import com.sap.security.saml2.cfg.storage.CfgStorageUtils;
 import com.sap.security.saml2.cfg.storage.StorageChangedListener;
 import com.sap.security.saml2.cfg.util.CfgUtils;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,6 +25,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -194,14 +204,49 @@ public class CfgFileStorage implements CfgStorage {
     }
     
     /**
-     * Not supported by the file storage; does nothing.
+     * Exports the whole storage (the nodes and property sheets under the storage root) as a ZIP
+     * file.
      *
      * @param destinationFilePath The absolute path to the file one wants the
      *            configuration be exported to.
      */
     @Override
     public void exportConfiguration(String destinationFilePath) throws CfgStorageException {
+        readLock.lock();
+        try {
+            File root = new File(SAML2LJSAdapters.getConfigurationRoot(), cfgRoot);
+            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(destinationFilePath));
+            try {
+                if (root.isDirectory()) {
+                    exportNode(zip, root, "");
+                }
+            } finally {
+                zip.close();
+            }
+        } catch (IOException e) {
+            throw new CfgStorageException("Could not export the configuration to file: " + destinationFilePath, e);
+        } finally {
+            readLock.unlock();
+        }
+    }
 
+    private static void exportNode(ZipOutputStream zip, File node, String path) throws IOException {
+        File[] children = node.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            String childPath = path + child.getName();
+            if (child.isDirectory()) {
+                zip.putNextEntry(new ZipEntry(childPath + "/"));
+                zip.closeEntry();
+                exportNode(zip, child, childPath + "/");
+            } else {
+                zip.putNextEntry(new ZipEntry(childPath));
+                Files.copy(child.toPath(), zip);
+                zip.closeEntry();
+            }
+        }
     }
 
     /**
@@ -391,15 +436,42 @@ public class CfgFileStorage implements CfgStorage {
     }
 
     /**
-     * Not supported by the file storage; does nothing.
+     * Imports nodes and property sheets from a ZIP file written by
+     * {@link #exportConfiguration(String)}; existing property sheets of the same path are
+     * overwritten.
      *
      * @param sourceFilePath The absolute path to the configuration
      *            file which should be imported.
      */
     @Override
     public void importConfiguration(String sourceFilePath) throws CfgStorageException {
-        
-        
+        writeLock.lock();
+        try {
+            File root = new File(SAML2LJSAdapters.getConfigurationRoot(), cfgRoot);
+            String rootPath = root.getCanonicalPath() + File.separator;
+            ZipInputStream zip = new ZipInputStream(new FileInputStream(sourceFilePath));
+            try {
+                for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                    File target = new File(root, entry.getName());
+                    // entries outside the storage root (../) are refused
+                    if (!target.getCanonicalPath().startsWith(rootPath)) {
+                        throw new CfgStorageException("Invalid entry in configuration file: " + entry.getName());
+                    }
+                    if (entry.isDirectory()) {
+                        target.mkdirs();
+                    } else {
+                        target.getParentFile().mkdirs();
+                        Files.copy(zip, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            } finally {
+                zip.close();
+            }
+        } catch (IOException e) {
+            throw new CfgStorageException("Could not import the configuration from file: " + sourceFilePath, e);
+        } finally {
+            writeLock.unlock();
+        }
     }
 
     /**

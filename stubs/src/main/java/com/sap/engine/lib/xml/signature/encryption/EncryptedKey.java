@@ -4,14 +4,14 @@
  */
 package com.sap.engine.lib.xml.signature.encryption;
 
+import com.sap.engine.lib.xml.signature.elements.GenericElement;
+
 import org.w3c.dom.Element;
 
 /**
  * An xenc:EncryptedKey element.
  */
-public class EncryptedKey {
-
-  private final Element element;
+public class EncryptedKey extends GenericElement {
 
   /**
    * @param element
@@ -20,10 +20,23 @@ public class EncryptedKey {
    *            unused: the element is always read where it stands.
    */
   public EncryptedKey(Element element, boolean detached) {
-    this.element = element;
+    super(element);
   }
 
-  public Element getDomRepresentation() {
-    return element;
+  /**
+   * @return the Id attribute, or null.
+   */
+  public String getId() {
+    return getAttribute("Id", null, null);
+  }
+
+  public void setId(String id) {
+    Element element = (Element) getDomRepresentation();
+    if (id == null) {
+      element.removeAttribute("Id");
+    } else {
+      element.setAttributeNS(null, "Id", id);
+      element.setIdAttributeNS(null, "Id", true);
+    }
   }
 }

@@ -8,7 +8,10 @@ import com.sap.engine.lib.xml.signature.SantuarioInit;
 
 import java.security.Key;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.xml.security.encryption.XMLCipher;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -18,6 +21,7 @@ public class EncryptedKeyGenerator {
 
   private Element parent;
   private boolean showKeyInfo = true;
+  private String type;
 
   public EncryptedKeyGenerator() {
     SantuarioInit.init();
@@ -32,8 +36,16 @@ public class EncryptedKeyGenerator {
   }
 
   /**
+   * Sets the Type attribute of the generated EncryptedKey; null for none.
+   */
+  public void setType(String type) {
+    this.type = type;
+  }
+
+  /**
    * @param parent
-   *            the element the generated EncryptedKey is appended to.
+   *            the element the generated EncryptedKey is appended to; null to generate it as the
+   *            root of a document of its own.
    */
   public void init(Element parent) {
     this.parent = parent;
@@ -48,15 +60,20 @@ public class EncryptedKeyGenerator {
    */
   public EncryptedKey getEncryptedKey(String keyTransportAlgorithmURI, Key recipientKey, Key keyToWrap)
     throws Exception {
-    if (parent == null) {
-      throw new IllegalStateException("init was not called");
-    }
+    Document doc = parent != null ? parent.getOwnerDocument()
+      : DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
     XMLCipher cipher = XMLCipher.getInstance(keyTransportAlgorithmURI);
     cipher.init(XMLCipher.WRAP_MODE, recipientKey);
-    org.apache.xml.security.encryption.EncryptedKey encryptedKey = cipher.encryptKey(parent.getOwnerDocument(),
-      keyToWrap);
-    Element element = cipher.martial(parent.getOwnerDocument(), encryptedKey);
-    parent.appendChild(element);
+    org.apache.xml.security.encryption.EncryptedKey encryptedKey = cipher.encryptKey(doc, keyToWrap);
+    if (type != null) {
+      encryptedKey.setType(type);
+    }
+    Element element = cipher.martial(doc, encryptedKey);
+    if (parent != null) {
+      parent.appendChild(element);
+    } else {
+      doc.appendChild(element);
+    }
     return new EncryptedKey(element, false);
   }
 
@@ -65,7 +82,7 @@ public class EncryptedKeyGenerator {
    *         the given block algorithm URI.
    */
   public Key extractKey(EncryptedKey encryptedKey, Key recipientKey, String algorithmURI) throws Exception {
-    Element element = encryptedKey.getDomRepresentation();
+    Element element = (Element) encryptedKey.getDomRepresentation();
     XMLCipher cipher = XMLCipher.getInstance();
     cipher.init(XMLCipher.UNWRAP_MODE, recipientKey);
     org.apache.xml.security.encryption.EncryptedKey key = cipher.loadEncryptedKey(element.getOwnerDocument(),

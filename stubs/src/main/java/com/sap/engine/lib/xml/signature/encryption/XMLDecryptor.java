@@ -4,27 +4,13 @@
  */
 package com.sap.engine.lib.xml.signature.encryption;
 
-import com.sap.engine.lib.xml.signature.SantuarioInit;
-
-import java.security.Key;
-
 import org.apache.xml.security.encryption.XMLCipher;
 import org.w3c.dom.Element;
 
 /**
  * Decrypts an xenc:EncryptedData in place (it is replaced by the decrypted content) with Santuario.
  */
-public class XMLDecryptor {
-
-  private Key key;
-
-  public XMLDecryptor() {
-    SantuarioInit.init();
-  }
-
-  public void setEncryptionKey(Key key) {
-    this.key = key;
-  }
+public class XMLDecryptor extends XMLCryptor {
 
   /**
    * Replaces the EncryptedData element by its decrypted content.

@@ -4,10 +4,15 @@
  */
 package com.sap.engine.lib.xml.signature.encryption;
 
-import com.sap.engine.lib.xml.signature.SantuarioInit;
+import com.sap.engine.lib.xml.signature.SignatureException;
 
-import java.security.Key;
+import java.security.SecureRandom;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
+
+import org.apache.xml.security.algorithms.JCEMapper;
 import org.apache.xml.security.encryption.XMLCipher;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -16,17 +21,7 @@ import org.w3c.dom.Node;
 /**
  * Encrypts an element in place (it is replaced by an xenc:EncryptedData) with Santuario.
  */
-public class XMLEncryptor {
-
-  private Key key;
-
-  public XMLEncryptor() {
-    SantuarioInit.init();
-  }
-
-  public void setEncryptionKey(Key key) {
-    this.key = key;
-  }
+public class XMLEncryptor extends XMLCryptor {
 
   /**
    * @param element
@@ -48,5 +43,35 @@ public class XMLEncryptor {
       return element.getFirstChild();
     }
     return next != null ? next.getPreviousSibling() : parent.getLastChild();
+  }
+
+  /**
+   * Encrypts octets with the block algorithm of XML Encryption: the result is the IV followed by
+   * the cipher text, as in a CipherValue (here for attachments referenced from an EncryptedData).
+   */
+  public byte[] encryptRaw(byte[] data, String algorithmURI) throws SignatureException {
+    try {
+      String transformation = JCEMapper.translateURItoJCEID(algorithmURI);
+      if (transformation == null) {
+        throw new SignatureException("Unknown encryption algorithm: " + algorithmURI);
+      }
+      byte[] iv = new byte[JCEMapper.getIVLengthFromURI(algorithmURI) / 8];
+      new SecureRandom().nextBytes(iv);
+      Cipher cipher = Cipher.getInstance(transformation);
+      if (algorithmURI.endsWith("-gcm")) {
+        cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+      } else {
+        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+      }
+      byte[] encrypted = cipher.doFinal(data);
+      byte[] result = new byte[iv.length + encrypted.length];
+      System.arraycopy(iv, 0, result, 0, iv.length);
+      System.arraycopy(encrypted, 0, result, iv.length, encrypted.length);
+      return result;
+    } catch (SignatureException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new SignatureException("Cannot encrypt the data with " + algorithmURI, e);
+    }
   }
 }

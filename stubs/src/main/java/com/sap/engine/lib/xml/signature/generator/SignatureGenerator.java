@@ -8,6 +8,9 @@ import com.sap.engine.lib.xml.signature.SantuarioInit;
 import com.sap.engine.lib.xml.signature.transform.Transformation;
 
 import java.security.PrivateKey;
+import java.security.PublicKey;
+import com.sap.engine.lib.xml.signature.SignatureException;
+import org.apache.xml.security.transforms.params.XPathContainer;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -21,12 +24,13 @@ import org.w3c.dom.Node;
 /**
  * Generates an enveloped XML signature with Santuario.
  */
-public class SignatureGenerator {
+public class SignatureGenerator implements XMLSigner {
 
   /** Whether the certificate is put into the KeyInfo of the signature. */
   public boolean showKeyInfo = true;
 
   private PrivateKey privateKey;
+  private PublicKey publicKey;
   private Certificate certificate;
   private String signatureAlgorithmURI;
   private String canonicalizationAlgorithm = "http://www.w3.org/2001/10/xml-exc-c14n#";
@@ -45,6 +49,10 @@ public class SignatureGenerator {
 
   public void setPrivateKey(PrivateKey privateKey) {
     this.privateKey = privateKey;
+  }
+
+  public void setPublicKey(PublicKey publicKey) {
+    this.publicKey = publicKey;
   }
 
   public void setCertificate(Certificate certificate) {
@@ -81,6 +89,60 @@ public class SignatureGenerator {
    */
   public void addReference(String canonicalization, String uri, Transformation[] transforms, String digestAlgorithm) {
     references.add(new Object[] {uri, transforms, digestAlgorithm});
+  }
+
+  /**
+   * Adds a reference (transforms may carry parameters: the XPath expression of an XPath filter).
+   */
+  public void addReference(String uri, Transformation[] transforms, String digestAlgorithm) {
+    references.add(new Object[] {uri, transforms, digestAlgorithm});
+  }
+
+  /**
+   * Generates an enveloped signature: appends ds:Signature as the last child of parent and signs.
+   *
+   * @return the generated Signature element.
+   */
+  public Node generate(Element parent) throws SignatureException {
+    if (privateKey == null) {
+      throw new SignatureException("No private key set for signing");
+    }
+    try {
+      org.w3c.dom.Document doc = parent.getOwnerDocument();
+      doc.normalizeDocument();
+      XMLSignature signature = new XMLSignature(doc, "", signatureAlgorithmURI, canonicalizationAlgorithm);
+      Element signatureElement = signature.getElement();
+      parent.appendChild(signatureElement);
+      addReferences(signature, doc);
+      if (showKeyInfo && certificate instanceof X509Certificate) {
+        signature.addKeyInfo((X509Certificate) certificate);
+      } else if (showKeyInfo && publicKey != null) {
+        signature.addKeyInfo(publicKey);
+      }
+      signature.sign(privateKey);
+      return signatureElement;
+    } catch (Exception e) {
+      throw new SignatureException("Cannot generate the signature", e);
+    }
+  }
+
+  private void addReferences(XMLSignature signature, org.w3c.dom.Document doc) throws Exception {
+    for (Object[] reference : references) {
+      Transforms transforms = new Transforms(doc);
+      Transformation[] list = (Transformation[]) reference[1];
+      if (list != null) {
+        for (Transformation transformation : list) {
+          if (transformation.getXPath() != null) {
+            XPathContainer xpath = new XPathContainer(doc);
+            xpath.setXPath(transformation.getXPath());
+            transforms.addTransform(transformation.getURI(), xpath.getElementPlusReturns());
+          } else {
+            transforms.addTransform(transformation.getURI());
+          }
+        }
+      }
+      signature.addDocument((String) reference[0], transforms, (String) reference[2]);
+    }
   }
 
   /**

@@ -4,10 +4,16 @@
  */
 package com.sap.engine.lib.xml.signature.transform;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
- * Creates the transforms of signature references.
+ * Creates the transforms of signature references; application transforms registered here are
+ * returned for their URI.
  */
 public final class TransformationFactory {
+
+  private final Map<String, Transformation> registered = new LinkedHashMap<String, Transformation>();
 
   private TransformationFactory() {
   }
@@ -17,15 +23,21 @@ public final class TransformationFactory {
   }
 
   /**
+   * Registers an application transform under its URI.
+   */
+  public void registerTransformation(Transformation transformation) {
+    registered.put(transformation.getURI(), transformation);
+  }
+
+  /**
    * @param uri
    *            the transform algorithm URI (enveloped signature, exclusive c14n ...).
    * @param args
-   *            the parameters of the transform (none are supported).
+   *            the parameters of the transform (the expression of an XPath filter).
+   * @return the registered application transform with this URI, else a standard one.
    */
   public Transformation getInstance(String uri, Object[] args) {
-    if (uri == null) {
-      throw new IllegalArgumentException("Transform URI cannot be null");
-    }
-    return new Transformation(uri);
+    Transformation transformation = registered.get(uri);
+    return transformation != null ? transformation : Transformation.getInstance(uri, args);
   }
 }

@@ -50,6 +50,15 @@ public class SignatureVerifier implements XMLVerifier {
     }
     XMLSignature signature = new XMLSignature(signatureElement, "", true);
     PublicKey key = publicKey != null ? publicKey : (certificate != null ? certificate.getPublicKey() : null);
+    if (signature.getKeyInfo() != null) {
+      if (certificate == null) {
+        certificate = signature.getKeyInfo().getX509Certificate();
+      }
+      if (key == null) {
+        key = certificate != null ? certificate.getPublicKey() : signature.getKeyInfo().getPublicKey();
+      }
+    }
+    publicKey = key;
     if (key == null) {
       throw new IllegalStateException("No key to verify the signature with");
     }
@@ -60,6 +69,14 @@ public class SignatureVerifier implements XMLVerifier {
       references[i] = new Reference(signedInfo.item(i).getURI());
     }
     return valid;
+  }
+
+  public PublicKey getPublicKey() {
+    return publicKey;
+  }
+
+  public Certificate getCertificate() {
+    return certificate;
   }
 
   public Reference[] getReferenceValidationResults() {

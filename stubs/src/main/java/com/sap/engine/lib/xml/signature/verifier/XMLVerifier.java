@@ -32,4 +32,10 @@ public interface XMLVerifier {
    * @return the references of the verified signature, or null before verification.
    */
   Reference[] getReferenceValidationResults();
+
+  /** @return the key the signature was checked with, or null before verification. */
+  PublicKey getPublicKey();
+
+  /** @return the certificate set, else the X509 certificate of the KeyInfo, or null. */
+  Certificate getCertificate();
 }

@@ -5954,6 +5954,19 @@ public final class JDBCDatabaseConnectionUncached {
      *
      * @return a closable result set
      */
+    /**
+     * Throws the given throwable as it is (also a checked one the method does not declare), so the
+     * caller's "throw rethrow$(t)" passes the original exception on unchanged.
+     */
+    private static RuntimeException rethrow$(Throwable thrown) {
+        JDBCDatabaseConnectionUncached.<RuntimeException>throwAsUnchecked(thrown);
+        return null;
+    }
+
+    private static <T extends Throwable> void throwAsUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
     private JDBCDatabaseConnectionUncached.SqlResult query(Connection connection, String sql) throws SQLException {
         return query(connection, sql, 1);
     }

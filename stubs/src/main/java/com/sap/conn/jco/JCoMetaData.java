@@ -1,0 +1,12 @@
+// Stand-in for the ABAP connector, version 3 API (com.sap.conn.jco): called members only, handing on to the com.sap.mw.jco stand-in.
+package com.sap.conn.jco;
+
+/** The fields of a record. */
+public interface JCoMetaData {
+
+  public boolean hasField(String name);
+
+  public int getFieldCount();
+
+  public String getName(int index);
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the web-services client runtime of the application server engine (proxies and
+ * their protocol chain): names of the deployed proxy making the call.
+ */
+package com.sap.engine.services.webservices.jaxrpc.wsdl2java;
+
+public class RuntimeInformation {
+
+  private final String applicationName;
+  private final String logicalPortName;
+
+  public RuntimeInformation(String applicationName, String logicalPortName) {
+    this.applicationName = applicationName;
+    this.logicalPortName = logicalPortName;
+  }
+
+  public String getApplicationName() {
+    return applicationName;
+  }
+
+  public String getLogicalPortName() {
+    return logicalPortName;
+  }
+}

@@ -1,0 +1,702 @@
+// Stand-in for the ABAP connector (com.sap.mw.jco): the user and role function modules of the stand-in ABAP
+// system (AbapSystem), as 005's ABAP user factory, role service and user check tool call them. Users, passwords,
+// lock flags and roles live in the system's user table; address and logon data beside it here.
+package com.sap.mw.jco;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.function.Supplier;
+
+/**
+ * Installs in an AbapSystem the function modules that maintain and check its users:
+ * BAPI_USER_GET_DETAIL, BAPI_USER_EXISTENCE_CHECK, BAPI_USER_CREATE1, BAPI_USER_CHANGE,
+ * BAPI_USER_DELETE, BAPI_USER_LOCK, BAPI_USER_UNLOCK, BAPI_USER_ACTGROUPS_ASSIGN,
+ * BAPI_TRANSACTION_COMMIT, BAPI_TRANSACTION_ROLLBACK, SUSR_LOGIN_CHECK_RFC,
+ * SUSR_USER_CHANGE_PASSWORD_RFC, FSUSR_GET_TIMESTAMP, SUSR_CHECK_LOGON_DATA (password logon),
+ * SUSR_GENERATE_PASSWORD, PASSWORD_FORMAL_CHECK, and the role modules PRGN_J2EE_USER_GET_ROLENAMES,
+ * PRGN_J2EE_GET_ROLES, PRGN_J2EE_USER_GET_ROLES, PRGN_J2EE_SET_ROLE_FLAG, PRGN_J2EE_CREATE_SERVICE_USER,
+ * PRGN_GEN_PROFILES_FOR_ROLES. Messages follow the user maintenance message class 01: 088 user
+ * exists, 124 user does not exist, 224 user exists already. Passwords are kept and compared as
+ * given (the callers upper-case them). Roles are defined with defineRole; a composite role passes
+ * its children on to its users.
+ */
+public class UserModules {
+
+  private static final String[] ADDRESS_FIELDS = {"TITLE_P", "TITLE_ACA1", "FUNCTION", "DEPARTMENT", "FIRSTNAME",
+      "LASTNAME", "TEL1_NUMBR", "TEL1_EXT", "FAX_NUMBER", "FAX_EXTENS", "E_MAIL", "NAMCOUNTRY", "LANGUP_ISO", "LANGU_P"};
+  private static final String[] LOGONDATA_FIELDS = {"TZONE", "GLTGV", "GLTGB", "CODVN", "USTYP"};
+
+  private final AbapSystem system;
+  /** client/USER -> field -> value: the address, company and logon data of each user. */
+  private final Map<String, Map<String, Object>> data = new HashMap<String, Map<String, Object>>();
+  /** role name -> [text, J2EE flag "X" or "", children (String[])] */
+  private final Map<String, Object[]> roles = new TreeMap<String, Object[]>();
+
+  private UserModules(AbapSystem system) {
+    this.system = system;
+  }
+
+  /** Registers the user modules with the system; the result defines its roles. */
+  public static UserModules install(AbapSystem system) {
+    UserModules modules = new UserModules(system);
+    modules.register();
+    return modules;
+  }
+
+  /** Defines a role (a composite one when it has children) with its text; J2EE flag not set. */
+  public synchronized void defineRole(String name, String text, String... children) {
+    roles.put(name.toUpperCase(Locale.ENGLISH), new Object[] {text, "", children});
+  }
+
+  // ---------------------------------------------------------------- interfaces
+
+  private static JCO.Structure structure(String name, String[] fields, int length) {
+    JCO.Structure s = new JCO.Structure(name);
+    for (String f : fields) {
+      s.addInfo(f, f.startsWith("GLTG") ? JCO.TYPE_DATE : JCO.TYPE_CHAR, f.startsWith("GLTG") ? 8 : length);
+    }
+    return s;
+  }
+
+  private static JCO.Structure bapiret2() {
+    return structure("BAPIRET2", new String[] {"TYPE", "ID", "NUMBER", "MESSAGE", "LOG_NO", "LOG_MSG_NO", "MESSAGE_V1",
+        "MESSAGE_V2", "MESSAGE_V3", "MESSAGE_V4", "PARAMETER", "ROW", "FIELD", "SYSTEM"}, 220);
+  }
+
+  private static void addStructure(JCO.ParameterList list, String name, JCO.MetaData type) {
+    list.addInfo(name, JCO.TYPE_STRUCTURE, type.getTabLength(), -1, 0, null, null, 0, type, null);
+  }
+
+  private static void addTable(JCO.ParameterList list, String name, JCO.MetaData type) {
+    list.addInfo(name, JCO.TYPE_TABLE, type.getTabLength(), -1, 0, null, null, 0, type, null);
+  }
+
+  private static void addChar(JCO.ParameterList list, String name, int length) {
+    list.addInfo(name, JCO.TYPE_CHAR, length, -1, 0, null, null, 0, null, null);
+  }
+
+  /** Import USERNAME, table RETURN: the form of delete, lock and unlock. */
+  private static JCO.Function userReturnTable(String name) {
+    JCO.ParameterList imports = new JCO.ParameterList();
+    addChar(imports, "USERNAME", 12);
+    JCO.ParameterList tables = new JCO.ParameterList();
+    addTable(tables, "RETURN", bapiret2());
+    return new JCO.Function(name, imports, null, tables);
+  }
+
+  private static JCO.Function userMaintenance(String name, boolean change) {
+    JCO.ParameterList imports = new JCO.ParameterList();
+    addChar(imports, "USERNAME", 12);
+    addStructure(imports, "LOGONDATA", structure("BAPILOGOND", LOGONDATA_FIELDS, 10));
+    addStructure(imports, "PASSWORD", structure("BAPIPWD", new String[] {"BAPIPWD"}, 40));
+    addStructure(imports, "ADDRESS", structure("BAPIADDR3", ADDRESS_FIELDS, 40));
+    addStructure(imports, "COMPANY", structure("BAPIUSCOMP", new String[] {"COMPANY"}, 42));
+    if (change) {
+      addStructure(imports, "LOGONDATAX", structure("BAPILOGONX", LOGONDATA_FIELDS, 1));
+      addStructure(imports, "PASSWORDX", structure("BAPIPWDX", new String[] {"BAPIPWD"}, 1));
+      addStructure(imports, "ADDRESSX", structure("BAPIADDR3X", ADDRESS_FIELDS, 1));
+      addStructure(imports, "COMPANYX", structure("BAPIUSCOMX", new String[] {"COMPANY"}, 1));
+    } else {
+      addStructure(imports, "REF_USER", structure("BAPIREFUS", new String[] {"REF_USER"}, 12));
+    }
+    JCO.ParameterList tables = new JCO.ParameterList();
+    addTable(tables, "RETURN", bapiret2());
+    return new JCO.Function(name, imports, null, tables);
+  }
+
+  private static JCO.Function returnStructure(String name, String... charImports) {
+    JCO.ParameterList imports = new JCO.ParameterList();
+    for (String i : charImports) {
+      addChar(imports, i, 12);
+    }
+    JCO.ParameterList exports = new JCO.ParameterList();
+    addStructure(exports, "RETURN", bapiret2());
+    return new JCO.Function(name, imports, exports, null);
+  }
+
+  private static JCO.Function plain(String name, String[] imports, String[] exportDates) {
+    JCO.ParameterList i = new JCO.ParameterList();
+    for (String f : imports) {
+      addChar(i, f, 40);
+    }
+    JCO.ParameterList e = null;
+    if (exportDates != null) {
+      e = new JCO.ParameterList();
+      for (String f : exportDates) {
+        e.addInfo(f, JCO.TYPE_DATE, 8, -1, 0, null, null, 0, null, null);
+      }
+    }
+    return new JCO.Function(name, i, e, null);
+  }
+
+  // ---------------------------------------------------------------- behaviour
+
+  /** A module whose interface is made anew for each call. */
+  private abstract class Module implements AbapSystem.FunctionModule {
+    private final Supplier<JCO.Function> template;
+
+    Module(Supplier<JCO.Function> template) {
+      this.template = template;
+    }
+
+    public JCO.Function template() {
+      return template.get();
+    }
+  }
+
+  private void register() {
+    registerLogonAndRoles();
+    system.addModule("BAPI_USER_GET_DETAIL", new Module(() -> detailInterface()) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        String name = f.getImportParameterList().getString("USERNAME");
+        JCO.Table ret = f.getTableParameterList().getTable("RETURN");
+        AbapSystem.User u = user(session, name);
+        if (u == null) {
+          message(ret, "E", "124", "User " + name + " does not exist");
+          return;
+        }
+        Map<String, Object> d = data(session, u.name);
+        JCO.ParameterList exports = f.getExportParameterList();
+        copyOut(d, exports.getStructure("ADDRESS"), "ADDRESS.");
+        copyOut(d, exports.getStructure("LOGONDATA"), "LOGONDATA.");
+        copyOut(d, exports.getStructure("COMPANY"), "COMPANY.");
+        JCO.Table roles = f.getTableParameterList().getTable("ACTIVITYGROUPS");
+        synchronized (system) {
+          for (String r : u.roles) {
+            roles.appendRow();
+            roles.setValue(r, "AGR_NAME");
+          }
+        }
+      }
+    });
+    system.addModule("BAPI_USER_EXISTENCE_CHECK", new Module(() -> returnStructure("BAPI_USER_EXISTENCE_CHECK", "USERNAME")) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        String name = f.getImportParameterList().getString("USERNAME");
+        JCO.Structure ret = f.getExportParameterList().getStructure("RETURN");
+        if (user(session, name) != null) {
+          set(ret, "I", "088", "User " + name + " exists");
+        } else {
+          set(ret, "I", "124", "User " + name + " does not exist");
+        }
+      }
+    });
+    system.addModule("BAPI_USER_CREATE1", new Module(() -> userMaintenance("BAPI_USER_CREATE1", false)) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        JCO.ParameterList imports = f.getImportParameterList();
+        String name = imports.getString("USERNAME").trim().toUpperCase(Locale.ENGLISH);
+        JCO.Table ret = f.getTableParameterList().getTable("RETURN");
+        if (name.length() == 0 || name.length() > 12) {
+          message(ret, "E", "055", "User name " + name + " is not valid");
+          return;
+        }
+        if (user(session, name) != null) {
+          message(ret, "E", "224", "User " + name + " already exists");
+          return;
+        }
+        String password = imports.getStructure("PASSWORD").getString("BAPIPWD");
+        system.addUser(session.getClient(), name, password.length() == 0 ? null : password);
+        Map<String, Object> d = data(session, name);
+        copyIn(d, imports.getStructure("ADDRESS"), null, "ADDRESS.");
+        copyIn(d, imports.getStructure("LOGONDATA"), null, "LOGONDATA.");
+        copyIn(d, imports.getStructure("COMPANY"), null, "COMPANY.");
+        touch(d);
+        message(ret, "S", "102", "User " + name + " created");
+      }
+    });
+    system.addModule("BAPI_USER_CHANGE", new Module(() -> userMaintenance("BAPI_USER_CHANGE", true)) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        JCO.ParameterList imports = f.getImportParameterList();
+        String name = imports.getString("USERNAME");
+        JCO.Table ret = f.getTableParameterList().getTable("RETURN");
+        AbapSystem.User u = user(session, name);
+        if (u == null) {
+          message(ret, "E", "124", "User " + name + " does not exist");
+          return;
+        }
+        Map<String, Object> d = data(session, u.name);
+        copyIn(d, imports.getStructure("ADDRESS"), imports.getStructure("ADDRESSX"), "ADDRESS.");
+        copyIn(d, imports.getStructure("LOGONDATA"), imports.getStructure("LOGONDATAX"), "LOGONDATA.");
+        copyIn(d, imports.getStructure("COMPANY"), imports.getStructure("COMPANYX"), "COMPANY.");
+        if ("X".equals(imports.getStructure("PASSWORDX").getString("BAPIPWD"))) {
+          synchronized (system) {
+            u.password = imports.getStructure("PASSWORD").getString("BAPIPWD");
+            d.put("INITIAL_PASSWORD", Boolean.TRUE);
+          }
+        }
+        touch(d);
+        message(ret, "S", "039", "User " + u.name + " changed");
+      }
+    });
+    system.addModule("BAPI_USER_DELETE", new Module(() -> userReturnTable("BAPI_USER_DELETE")) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        String name = f.getImportParameterList().getString("USERNAME");
+        JCO.Table ret = f.getTableParameterList().getTable("RETURN");
+        AbapSystem.User u = user(session, name);
+        if (u == null) {
+          message(ret, "E", "124", "User " + name + " does not exist");
+          return;
+        }
+        system.removeUser(session.getClient(), u.name);
+        synchronized (data) {
+          data.remove(session.getClient() + "/" + u.name);
+        }
+        message(ret, "S", "040", "User " + u.name + " deleted");
+      }
+    });
+    for (final boolean lock : new boolean[] {true, false}) {
+      final String module = lock ? "BAPI_USER_LOCK" : "BAPI_USER_UNLOCK";
+      system.addModule(module, new Module(() -> userReturnTable(module)) {
+        public void execute(AbapSystem.Session session, JCO.Function f) {
+          String name = f.getImportParameterList().getString("USERNAME");
+          JCO.Table ret = f.getTableParameterList().getTable("RETURN");
+          AbapSystem.User u = user(session, name);
+          if (u == null) {
+            message(ret, "E", "124", "User " + name + " does not exist");
+            return;
+          }
+          synchronized (system) {
+            u.locked = lock;
+          }
+          message(ret, "S", lock ? "048" : "049", "User " + u.name + (lock ? " locked" : " unlocked"));
+        }
+      });
+    }
+    system.addModule("BAPI_USER_ACTGROUPS_ASSIGN", new Module(() -> actgroupsInterface()) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        String name = f.getImportParameterList().getString("USERNAME");
+        JCO.Table ret = f.getTableParameterList().getTable("RETURN");
+        AbapSystem.User u = user(session, name);
+        if (u == null) {
+          message(ret, "E", "124", "User " + name + " does not exist");
+          return;
+        }
+        JCO.Table groups = f.getTableParameterList().getTable("ACTIVITYGROUPS");
+        synchronized (system) {
+          u.roles.clear();
+          for (int i = 0; i < groups.getNumRows(); i++) {
+            groups.setRow(i);
+            u.roles.add(groups.getString("AGR_NAME").trim());
+          }
+        }
+        message(ret, "S", "048", "Role assignment of user " + u.name + " changed");
+      }
+    });
+    // changes take effect at once here: commit and rollback only report success
+    system.addModule("BAPI_TRANSACTION_COMMIT", new Module(() -> returnStructure("BAPI_TRANSACTION_COMMIT", "WAIT")) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+      }
+    });
+    system.addModule("BAPI_TRANSACTION_ROLLBACK", new Module(() -> returnStructure("BAPI_TRANSACTION_ROLLBACK")) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+      }
+    });
+    system.addModule("SUSR_LOGIN_CHECK_RFC", new Module(() -> plain("SUSR_LOGIN_CHECK_RFC", new String[] {"BNAME", "PASSWORD"}, null)) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        String name = f.getImportParameterList().getString("BNAME");
+        String password = f.getImportParameterList().getString("PASSWORD");
+        AbapSystem.User u = user(session, name);
+        if (u == null) {
+          throw new JCO.AbapException("USER_NOT_ACTIVE", "User " + name + " does not exist");
+        }
+        synchronized (system) {
+          if (u.locked) {
+            throw new JCO.AbapException("USER_LOCKED", "User " + u.name + " is locked");
+          }
+          if (u.password == null) {
+            throw new JCO.AbapException("NO_CHECK_FOR_THIS_USER", "User " + u.name + " has no password");
+          }
+          if (password.length() > 0 && !password.equals(u.password)) {
+            throw new JCO.AbapException("WRONG_PASSWORD", "Password is incorrect");
+          }
+          if (Boolean.TRUE.equals(data(session, u.name).get("INITIAL_PASSWORD"))) {
+            throw new JCO.AbapException("PASSWORD_EXPIRED", "Password of user " + u.name + " must be changed");
+          }
+        }
+      }
+    });
+    system.addModule("SUSR_USER_CHANGE_PASSWORD_RFC", new Module(() -> plain("SUSR_USER_CHANGE_PASSWORD_RFC",
+        new String[] {"BNAME", "PASSWORD", "NEW_PASSWORD"}, null)) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        JCO.ParameterList imports = f.getImportParameterList();
+        AbapSystem.User u = user(session, imports.getString("BNAME"));
+        if (u == null) {
+          throw new JCO.AbapException("USER_NOT_FOUND", "User " + imports.getString("BNAME") + " does not exist");
+        }
+        String newPassword = imports.getString("NEW_PASSWORD");
+        synchronized (system) {
+          if (u.password == null || !u.password.equals(imports.getString("PASSWORD"))) {
+            throw new JCO.AbapException("PASSWORD_NOT_ALLOWED", "Current password is incorrect");
+          }
+          if (newPassword.length() == 0 || newPassword.equals(u.password)) {
+            throw new JCO.AbapException("CHANGE_NOT_ALLOWED", "New password is not allowed");
+          }
+          u.password = newPassword;
+          data(session, u.name).remove("INITIAL_PASSWORD");
+        }
+      }
+    });
+    system.addModule("FSUSR_GET_TIMESTAMP", new Module(() -> plain("FSUSR_GET_TIMESTAMP", new String[] {"USERNAME"},
+        new String[] {"MODDATE", "MODTIME"})) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        String name = f.getImportParameterList().getString("USERNAME");
+        AbapSystem.User u = user(session, name);
+        if (u == null) {
+          throw new JCO.AbapException("USERNAME_ERROR", "User " + name + " does not exist");
+        }
+        Date modified = (Date) data(session, u.name).get("MODIFIED");
+        f.getExportParameterList().setValue(modified, "MODDATE");
+        f.getExportParameterList().setValue(modified, "MODTIME");
+      }
+    });
+  }
+
+  private void registerLogonAndRoles() {
+    system.addModule("SUSR_CHECK_LOGON_DATA", new Module(() -> logonDataInterface()) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        JCO.ParameterList imports = f.getImportParameterList();
+        if (!"P".equals(imports.getString("AUTH_METHOD"))) {
+          throw new JCO.AbapException("AUTH_METHOD_NOT_SUPPORTED", "Only password logon is checked here");
+        }
+        AbapSystem.User u = user(session, imports.getString("USERID"));
+        int state;
+        synchronized (system) {
+          if (u == null || u.password == null ? u == null : !u.password.equals(imports.getString("PASSWORD"))) {
+            throw new JCO.AbapException("USER_OR_PASSWORD_INCORRECT", "Name or password is incorrect");
+          }
+          if (u.password == null) {
+            throw new JCO.AbapException("USER_HAS_NO_PASSWORD", "User " + u.name + " has no password");
+          }
+          if (u.locked) {
+            throw new JCO.AbapException("USER_LOCKED", "User " + u.name + " is locked");
+          }
+          state = Boolean.TRUE.equals(data(session, u.name).get("INITIAL_PASSWORD")) ? 1 : 0;
+        }
+        JCO.ParameterList exports = f.getExportParameterList();
+        exports.setValue(state, "PWDSTATE");
+        exports.setValue(u.name, "USER_ID");
+      }
+    });
+    system.addModule("SUSR_GENERATE_PASSWORD", new Module(() -> {
+      JCO.ParameterList exports = new JCO.ParameterList();
+      addChar(exports, "PASSWORD", 40);
+      return new JCO.Function("SUSR_GENERATE_PASSWORD", null, exports, null);
+    }) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        StringBuffer sb = new StringBuffer();
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        for (int i = 0; i < 8; i++) {
+          sb.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        sb.setCharAt(random.nextInt(4), (char) ('A' + random.nextInt(26)));
+        sb.setCharAt(4 + random.nextInt(4), (char) ('2' + random.nextInt(8)));
+        f.getExportParameterList().setValue(sb.toString(), "PASSWORD");
+      }
+    });
+    system.addModule("PASSWORD_FORMAL_CHECK", new Module(() -> {
+      JCO.ParameterList imports = new JCO.ParameterList();
+      addStructure(imports, "PASSWORD", structure("BAPIPWD", new String[] {"BAPIPWD"}, 40));
+      JCO.ParameterList exports = new JCO.ParameterList();
+      exports.addInfo("RC", JCO.TYPE_INT, 4, -1, 0, null, null, 0, null, null);
+      for (String e : new String[] {"MSGID", "MSGNO", "MSGV1", "MSGV2", "MSGV3", "MSGV4", "MSGTEXT"}) {
+        addChar(exports, e, 220);
+      }
+      return new JCO.Function("PASSWORD_FORMAL_CHECK", imports, exports, null);
+    }) {
+      // the policy of this system: 6 to 40 characters with a letter and a digit
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        String pw = f.getImportParameterList().getStructure("PASSWORD").getString("BAPIPWD");
+        JCO.ParameterList exports = f.getExportParameterList();
+        String text = null;
+        if (pw.length() < 6) {
+          text = "Password is too short (minimum length 6)";
+        } else if (!pw.matches(".*[A-Za-z].*") || !pw.matches(".*[0-9].*")) {
+          text = "Password must contain at least one letter and one digit";
+        }
+        exports.setValue(text == null ? 0 : 4, "RC");
+        if (text != null) {
+          exports.setValue("00", "MSGID");
+          exports.setValue("190", "MSGNO");
+          exports.setValue(text, "MSGTEXT");
+        }
+      }
+    });
+    system.addModule("PRGN_J2EE_USER_GET_ROLENAMES", new Module(() -> roleInterface("PRGN_J2EE_USER_GET_ROLENAMES", true, false)) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        AbapSystem.User u = roleUser(session, f);
+        if (u == null) {
+          return;
+        }
+        JCO.Table agr = f.getTableParameterList().getTable("ET_AGR");
+        for (String r : effectiveRoles(u, "X".equals(f.getImportParameterList().getString("IF_REPLACE_DERIVED"))).keySet()) {
+          agr.appendRow();
+          agr.setValue(r, "AGR_NAME");
+        }
+      }
+    });
+    system.addModule("PRGN_J2EE_GET_ROLES", new Module(() -> roleInterface("PRGN_J2EE_GET_ROLES", false, true)) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        boolean j2eeOnly = "X".equals(f.getImportParameterList().getString("IF_J2EE_ONLY"));
+        JCO.Table agr = f.getTableParameterList().getTable("ET_AGR");
+        JCO.Table coll = f.getTableParameterList().getTable("ET_COLL_AGR");
+        synchronized (UserModules.this) {
+          for (Map.Entry<String, Object[]> e : roles.entrySet()) {
+            if (j2eeOnly && !"X".equals(e.getValue()[1])) {
+              continue;
+            }
+            roleRow(agr, e.getKey(), "");
+            for (String c : (String[]) e.getValue()[2]) {
+              coll.appendRow();
+              coll.setValue(e.getKey(), "COLL_AGR");
+              coll.setValue(c.toUpperCase(Locale.ENGLISH), "CHILD_AGR");
+            }
+          }
+        }
+      }
+    });
+    system.addModule("PRGN_J2EE_USER_GET_ROLES", new Module(() -> roleInterface("PRGN_J2EE_USER_GET_ROLES", true, true)) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        AbapSystem.User u = roleUser(session, f);
+        if (u == null) {
+          return;
+        }
+        boolean j2eeOnly = "X".equals(f.getImportParameterList().getString("IF_J2EE_ONLY"));
+        JCO.Table agr = f.getTableParameterList().getTable("ET_AGR");
+        JCO.Table coll = f.getTableParameterList().getTable("ET_COLL_AGR");
+        Map<String, String> effective = effectiveRoles(u, false);
+        synchronized (UserModules.this) {
+          for (Map.Entry<String, String> e : effective.entrySet()) {
+            Object[] def = roles.get(e.getKey());
+            if (j2eeOnly && (def == null || !"X".equals(def[1]))) {
+              continue;
+            }
+            roleRow(agr, e.getKey(), e.getValue() == null ? "" : "X");
+            if (e.getValue() != null) {
+              coll.appendRow();
+              coll.setValue(e.getValue(), "COLL_AGR");
+              coll.setValue(e.getKey(), "CHILD_AGR");
+            }
+          }
+        }
+      }
+    });
+    system.addModule("PRGN_J2EE_SET_ROLE_FLAG", new Module(() -> {
+      JCO.ParameterList tables = new JCO.ParameterList();
+      addTable(tables, "IT_AGR", structure("PRGN_S_AGR_FLAG", new String[] {"AGR_NAME", "FLAG_J2EE"}, 30));
+      addTable(tables, "ET_RETURN", bapiret2());
+      return new JCO.Function("PRGN_J2EE_SET_ROLE_FLAG", null, null, tables);
+    }) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        JCO.Table agr = f.getTableParameterList().getTable("IT_AGR");
+        JCO.Table ret = f.getTableParameterList().getTable("ET_RETURN");
+        synchronized (UserModules.this) {
+          for (int i = 0; i < agr.getNumRows(); i++) {
+            agr.setRow(i);
+            Object[] def = roles.get(agr.getString("AGR_NAME").trim());
+            if (def == null) {
+              ret.appendRow();
+              ret.setValue("E", "TYPE");
+              ret.setValue("S#", "ID");
+              ret.setValue("310", "NUMBER");
+              ret.setValue("Role " + agr.getString("AGR_NAME") + " does not exist", "MESSAGE");
+            } else {
+              def[1] = "X".equals(agr.getString("FLAG_J2EE")) ? "X" : "";
+            }
+          }
+        }
+      }
+    });
+    system.addModule("PRGN_J2EE_CREATE_SERVICE_USER", new Module(() -> {
+      JCO.ParameterList imports = new JCO.ParameterList();
+      addChar(imports, "IF_ONLY_DEF_ADDRESS", 1);
+      JCO.ParameterList tables = new JCO.ParameterList();
+      addTable(tables, "ET_RETURN", bapiret2());
+      return new JCO.Function("PRGN_J2EE_CREATE_SERVICE_USER", imports, null, tables);
+    }) {
+      // this system keeps no company addresses: the default address always exists
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+      }
+    });
+    system.addModule("PRGN_GEN_PROFILES_FOR_ROLES", new Module(() -> {
+      JCO.ParameterList imports = new JCO.ParameterList();
+      addChar(imports, "IV_USERCOMPARE", 1);
+      JCO.ParameterList tables = new JCO.ParameterList();
+      addTable(tables, "IT_ROLES", structure("PRGN_S_AGR", new String[] {"AGR_NAME"}, 30));
+      addTable(tables, "ET_RETURN", bapiret2());
+      return new JCO.Function("PRGN_GEN_PROFILES_FOR_ROLES", imports, null, tables);
+    }) {
+      // roles carry no profiles here: generating them means checking that the roles exist
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        JCO.Table r = f.getTableParameterList().getTable("IT_ROLES");
+        JCO.Table ret = f.getTableParameterList().getTable("ET_RETURN");
+        synchronized (UserModules.this) {
+          for (int i = 0; i < r.getNumRows(); i++) {
+            r.setRow(i);
+            if (!roles.containsKey(r.getString("AGR_NAME").trim().toUpperCase(Locale.ENGLISH))) {
+              message(ret, "E", "310", "Role " + r.getString("AGR_NAME") + " does not exist");
+              ret.setValue("S#", "ID");
+            }
+          }
+        }
+      }
+    });
+  }
+
+  private static JCO.Function logonDataInterface() {
+    JCO.ParameterList imports = new JCO.ParameterList();
+    for (String i : new String[] {"AUTH_METHOD", "USERID", "PASSWORD", "ALIASNAME", "AUTH_DATA", "EXTID_TYPE", "LANGUAGE"}) {
+      addChar(imports, i, i.equals("AUTH_DATA") ? 4096 : 40);
+    }
+    imports.addInfo("USE_NEW_EXCEPTION", JCO.TYPE_INT1, 1, -1, 0, null, null, 0, null, null);
+    JCO.ParameterList exports = new JCO.ParameterList();
+    exports.addInfo("PWDSTATE", JCO.TYPE_INT, 4, -1, 0, null, null, 0, null, null);
+    addChar(exports, "USER_ID", 12);
+    addChar(exports, "TICKET", 4096);
+    return new JCO.Function("SUSR_CHECK_LOGON_DATA", imports, exports, null);
+  }
+
+  private static JCO.Function roleInterface(String name, boolean user, boolean texts) {
+    JCO.ParameterList imports = new JCO.ParameterList();
+    if (user) {
+      addChar(imports, "IF_UNAME", 12);
+    }
+    if (texts) {
+      addChar(imports, "IF_LAISO", 2);
+      addChar(imports, "IF_J2EE_ONLY", 1);
+    }
+    addChar(imports, "IF_REPLACE_DERIVED", 1);
+    JCO.ParameterList tables = new JCO.ParameterList();
+    addTable(tables, "ET_AGR", structure("PRGN_S_AGR_J2EE", texts ? new String[] {"AGR_NAME", "TEXT", "FLAG_J2EE",
+        "FLAG_VIA_COLL"} : new String[] {"AGR_NAME"}, 80));
+    if (texts) {
+      addTable(tables, "ET_COLL_AGR", structure("PRGN_S_COLL_AGR", new String[] {"COLL_AGR", "CHILD_AGR"}, 30));
+    }
+    addTable(tables, "ET_RETURN", bapiret2());
+    return new JCO.Function(name, imports, null, tables);
+  }
+
+  /** The user of IF_UNAME; null (with a message in ET_RETURN) if there is none. */
+  private AbapSystem.User roleUser(AbapSystem.Session session, JCO.Function f) {
+    String name = f.getImportParameterList().getString("IF_UNAME");
+    AbapSystem.User u = user(session, name);
+    if (u == null) {
+      message(f.getTableParameterList().getTable("ET_RETURN"), "E", "124", "User " + name + " does not exist");
+    }
+    return u;
+  }
+
+  /**
+   * The roles a user has: assigned ones (value null) and the children of assigned composite
+   * roles (value: the composite). Composite roles themselves are left out when replaceComposite.
+   */
+  private Map<String, String> effectiveRoles(AbapSystem.User u, boolean replaceComposite) {
+    Set<String> assigned;
+    synchronized (system) {
+      assigned = new TreeSet<String>(u.roles);
+    }
+    Map<String, String> result = new TreeMap<String, String>();
+    synchronized (this) {
+      for (String r : assigned) {
+        String[] children = roles.containsKey(r) ? (String[]) roles.get(r)[2] : new String[0];
+        if (children.length == 0 || !replaceComposite) {
+          result.put(r, null);
+        }
+        for (String c : children) {
+          if (!result.containsKey(c.toUpperCase(Locale.ENGLISH))) {
+            result.put(c.toUpperCase(Locale.ENGLISH), r);
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+  private void roleRow(JCO.Table agr, String role, String viaComposite) {
+    Object[] def = roles.get(role);
+    agr.appendRow();
+    agr.setValue(role, "AGR_NAME");
+    agr.setValue(def == null ? "" : (String) def[0], "TEXT");
+    agr.setValue(def == null ? "" : (String) def[1], "FLAG_J2EE");
+    agr.setValue(viaComposite, "FLAG_VIA_COLL");
+  }
+
+  private static JCO.Function detailInterface() {
+    JCO.ParameterList imports = new JCO.ParameterList();
+    addChar(imports, "USERNAME", 12);
+    JCO.ParameterList exports = new JCO.ParameterList();
+    addStructure(exports, "ADDRESS", structure("BAPIADDR3", ADDRESS_FIELDS, 40));
+    addStructure(exports, "LOGONDATA", structure("BAPILOGOND", LOGONDATA_FIELDS, 10));
+    addStructure(exports, "COMPANY", structure("BAPIUSCOMP", new String[] {"COMPANY"}, 42));
+    JCO.ParameterList tables = new JCO.ParameterList();
+    addTable(tables, "RETURN", bapiret2());
+    addTable(tables, "ACTIVITYGROUPS", structure("BAPIAGR", new String[] {"AGR_NAME", "FROM_DAT", "TO_DAT", "AGR_TEXT"}, 30));
+    return new JCO.Function("BAPI_USER_GET_DETAIL", imports, exports, tables);
+  }
+
+  private static JCO.Function actgroupsInterface() {
+    JCO.ParameterList imports = new JCO.ParameterList();
+    addChar(imports, "USERNAME", 12);
+    JCO.ParameterList tables = new JCO.ParameterList();
+    addTable(tables, "ACTIVITYGROUPS", structure("BAPIAGR", new String[] {"AGR_NAME", "FROM_DAT", "TO_DAT", "AGR_TEXT"}, 30));
+    addTable(tables, "RETURN", bapiret2());
+    return new JCO.Function("BAPI_USER_ACTGROUPS_ASSIGN", imports, null, tables);
+  }
+
+  // ---------------------------------------------------------------- helpers
+
+  private AbapSystem.User user(AbapSystem.Session session, String name) {
+    return system.getUser(session.getClient(), name == null ? null : name.trim());
+  }
+
+  private Map<String, Object> data(AbapSystem.Session session, String name) {
+    String key = session.getClient() + "/" + name.toUpperCase(Locale.ENGLISH);
+    synchronized (data) {
+      Map<String, Object> d = data.get(key);
+      if (d == null) {
+        d = new HashMap<String, Object>();
+        data.put(key, d);
+      }
+      return d;
+    }
+  }
+
+  private static void touch(Map<String, Object> d) {
+    d.put("MODIFIED", new Date());
+  }
+
+  /** Takes the fields of a structure; with a change structure only the fields flagged "X" there. */
+  private static void copyIn(Map<String, Object> d, JCO.Structure s, JCO.Structure x, String prefix) {
+    for (int i = 0; i < s.getFieldCount(); i++) {
+      String f = s.getName(i);
+      if (x == null ? s.getValue(i) != null : "X".equals(x.getString(f))) {
+        d.put(prefix + f, s.getValue(i));
+      }
+    }
+  }
+
+  private static void copyOut(Map<String, Object> d, JCO.Structure s, String prefix) {
+    for (int i = 0; i < s.getFieldCount(); i++) {
+      Object v = d.get(prefix + s.getName(i));
+      if (v != null) {
+        s.setValue(v, i);
+      }
+    }
+  }
+
+  private static void set(JCO.Record r, String type, String number, String text) {
+    r.setValue(type, "TYPE");
+    r.setValue("01", "ID");
+    r.setValue(number, "NUMBER");
+    r.setValue(text, "MESSAGE");
+  }
+
+  private static void message(JCO.Table ret, String type, String number, String text) {
+    ret.appendRow();
+    set(ret, type, number, text);
+  }
+}
