@@ -15,6 +15,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Principal;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
@@ -22,20 +23,49 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
+
+import javax.security.auth.x500.X500Principal;
+
+import iaik.asn1.structures.AlgorithmID;
+import iaik.asn1.structures.Name;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 
 /**
- * An X.509 certificate, read from its DER (or PEM) encoding; the work is done by the JDK's
- * certificate.
+ * An X.509 certificate, read from its DER (or PEM) encoding, or built: created empty, given
+ * serial number, names, key, validity and extensions, then signed. The work is done by the JDK's
+ * certificate (and BouncyCastle's certificate builder).
  */
 public class X509Certificate extends java.security.cert.X509Certificate {
 
   private static final long serialVersionUID = 1L;
 
   private java.security.cert.X509Certificate cert;
+
+  // the parts of a certificate being built
+  private BigInteger serialNumber;
+  private X500Principal subject;
+  private X500Principal issuer;
+  private PublicKey publicKey;
+  private Date notBefore;
+  private Date notAfter;
+  private final List<V3Extension> extensions = new ArrayList<V3Extension>();
+
+  /** An empty certificate to be built and signed; usable after sign. */
+  public X509Certificate() {
+  }
 
   public X509Certificate(byte[] encoding) throws CertificateException {
     cert = parse(new ByteArrayInputStream(encoding));
@@ -47,6 +77,59 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
   private static java.security.cert.X509Certificate parse(InputStream in) throws CertificateException {
     return (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+  }
+
+  public void setSerialNumber(BigInteger serialNumber) {
+    this.serialNumber = serialNumber;
+  }
+
+  public void setSubjectDN(Name subject) {
+    this.subject = subject.toX500Principal();
+  }
+
+  public void setIssuerDN(Name issuer) {
+    this.issuer = issuer.toX500Principal();
+  }
+
+  public void setPublicKey(PublicKey publicKey) {
+    this.publicKey = publicKey;
+  }
+
+  public void setValidNotBefore(Date notBefore) {
+    this.notBefore = notBefore;
+  }
+
+  public void setValidNotAfter(Date notAfter) {
+    this.notAfter = notAfter;
+  }
+
+  public void addExtension(V3Extension extension) throws X509ExtensionException {
+    extensions.add(extension);
+  }
+
+  /**
+   * Signs the certificate built so far with the issuer's key; afterwards it is a complete
+   * (version 3) certificate.
+   */
+  public void sign(AlgorithmID algorithm, PrivateKey issuerKey)
+      throws CertificateException, InvalidKeyException, NoSuchAlgorithmException {
+    if (serialNumber == null || subject == null || issuer == null || publicKey == null || notBefore == null || notAfter == null) {
+      throw new CertificateException("Certificate incomplete: serial number, names, public key and validity are needed");
+    }
+    try {
+      X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, serialNumber, notBefore, notAfter, subject, publicKey);
+      for (V3Extension e : extensions) {
+        builder.addExtension(new ASN1ObjectIdentifier(e.getObjectID().getID()), e.isCritical(), e.getEncodedValue());
+      }
+      ContentSigner signer = new JcaContentSignerBuilder(algorithm.getName()).build(issuerKey);
+      cert = new JcaX509CertificateConverter().getCertificate(builder.build(signer));
+    } catch (OperatorCreationException e) {
+      throw new NoSuchAlgorithmException("Cannot sign with " + algorithm.getName() + ": " + e.getMessage());
+    } catch (X509ExtensionException e) {
+      throw new CertificateException("Bad extension: " + e.getMessage());
+    } catch (IOException e) {
+      throw new CertificateException(e.getMessage());
+    }
   }
 
   /**

@@ -81,5 +81,6 @@ public class UMConfiguratorLoadTest {
         assertEquals("Administrator", pairs.getProperty("user/admins/roles"));
         assertEquals("ADMIN", pairs.getProperty("admin/user/J2E"));
         new File("dev_umconfigurator.trc").delete();   // the tool's trace file, written to the working folder
+        new File("dev_umconfigurator.trc.lck").delete();
     }
 }

@@ -4,6 +4,10 @@ public class FeatureNotAvailableException extends UMRuntimeException {
 
   private static final long serialVersionUID = 1L;
 
+  public FeatureNotAvailableException() {
+    super();
+  }
+
   public FeatureNotAvailableException(String message) {
     super(message);
   }

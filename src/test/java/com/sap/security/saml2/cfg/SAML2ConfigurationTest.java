@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J46: the SAML2 configuration on file storage keeps local and trusted providers, policies and keystore views across a reload, and migrates. */
+/** J46: the SAML2 configuration on file storage keeps local and trusted providers, policies and keystore views across a reload, exports and imports, and migrates. */
 public class SAML2ConfigurationTest {
 
     @Test
@@ -65,6 +65,14 @@ public class SAML2ConfigurationTest {
             config.getPoliciesConfiguration().getPolicy("strong").getAuthnContextsHTTPS());
         assertNull(config.getTrustedSPsConfiguration().getTrustedSP("unknown"));
         assertTrue(new File(root, "saml2").isDirectory() && Files.walk(root.toPath()).count() > 3);
+
+        File exported = new File(root, "export.zip");
+        ((SAML2GlobalConfigImpl) global).exportSAML2Configuration(exported.getAbsolutePath());
+        config.getTrustedSPsConfiguration().deleteTrustedSP("sp.test");
+        assertNull(global.getDefaultSAML2Configuration().getTrustedSPsConfiguration().getTrustedSP("sp.test"));
+        ((SAML2GlobalConfigImpl) global).importSAML2Configuration(exported.getAbsolutePath());
+        assertEquals(SAML2NameIdFormat.E_MAIL, global.getDefaultSAML2Configuration().getTrustedSPsConfiguration()
+            .getTrustedSP("sp.test").getDefaultNameIdFormat());
 
         SAML2CfgMigrationControler.getInstance().migrateConfiguration();
         assertEquals(1, global.getGlobalSettings().getVersion());

@@ -142,6 +142,25 @@ public class SAML2LibraryTest {
     }
 
     @Test
+    public void assertionEncryptedInResponseIsDecrypted() throws Exception {
+        SAML2DataFactory data = SAML2DataFactory.getInstance();
+        SAML2Assertion assertion = data.createSAML2Assertion("A-2", null, data.createSAML2NameID("idp.test"),
+            Collections.singletonList(data.createSAML2AuthnStatement(null)));
+        assertion.setSubjectNameID(data.createSAML2NameID("alice"));
+        assertion.sign(keys.getPrivate(), cert);
+        SAML2Response response = SAML2ProtocolFactory.getInstance().createResponse("R-2",
+            "urn:oasis:names:tc:SAML:2.0:status:Success", null,
+            Collections.singletonList(assertion.encrypt(keys.getPublic(), "http://www.w3.org/2001/04/xmlenc#aes256-cbc")));
+
+        SAML2Response received = SAML2ProtocolFactory.getInstance().createResponse(response.generate());
+        received.parse();
+        assertTrue(received.getAssertions().isEmpty());
+        SAML2Assertion decrypted = received.getEncryptedAssertions().get(0).decrypt(keys.getPrivate());
+        assertEquals("alice", decrypted.getSubjectNameID().getName());
+        decrypted.validateSignature(cert);
+    }
+
+    @Test
     public void nameIdEncryptedForRecipientIsDecrypted() throws Exception {
         SAML2NameID nameId = SAML2DataFactory.getInstance().createSAML2NameID("alice");
         for (String algorithm : new String[] {"http://www.w3.org/2001/04/xmlenc#aes128-cbc",

@@ -1,6 +1,7 @@
 // Stand-in for the application server engine: what all services of the running server share --
-// the configuration manager, locks, threads, buffer pool, the one cluster node, the registry of
-// service and provided interfaces, and the container event listeners.
+// the configuration manager, locks, threads, buffer pool, the cluster (this server node, and the
+// HTTP front, Jetty, as dispatcher node with the next id), the registry of service and provided
+// interfaces, and the container event listeners.
 package com.sap.engine.boot;
 
 import com.sap.engine.core.configuration.impl.ConfigurationStore;
@@ -35,6 +36,14 @@ class Kernel implements CoreContext, LockingContext, ThreadSystem, PoolContext, 
 
   final Shell shell = new Shell();
 
+  /** the dispatcher node: the HTTP front */
+  final ClusterElement dispatcher;
+
+  /** where Jetty listens (port 0: no web apps) */
+  volatile String httpHost;
+
+  volatile int httpPort;
+
   /** service name -> runtime, in start order */
   final Map<String, ServiceRuntime> services = new LinkedHashMap<>();
 
@@ -51,6 +60,27 @@ class Kernel implements CoreContext, LockingContext, ThreadSystem, PoolContext, 
     this.configuration = configuration;
     this.clusterId = clusterId;
     providedInterfaces.put("shell", shell);
+    dispatcher = new ClusterElement() {
+      public int getClusterId() {
+        return clusterId + 1;
+      }
+
+      public String getName() {
+        return "dispatcher" + (clusterId + 1);
+      }
+
+      public byte getType() {
+        return DISPATCHER;
+      }
+
+      public byte getState() {
+        return RUNNING;
+      }
+
+      public InetAddress getAddress() {
+        return InetAddress.getLoopbackAddress();
+      }
+    };
   }
 
   /**
@@ -158,11 +188,11 @@ class Kernel implements CoreContext, LockingContext, ThreadSystem, PoolContext, 
   }
 
   public ClusterElement[] getParticipants() {
-    return new ClusterElement[] {this};
+    return new ClusterElement[] {dispatcher, this};
   }
 
   public ClusterElement getParticipant(int id) {
-    return id == clusterId ? this : null;
+    return id == clusterId ? this : id == dispatcher.getClusterId() ? dispatcher : null;
   }
 
   public int getClusterId() {

@@ -12,6 +12,9 @@
 //   service.NAME=FRAME_CLASS            one line per service, started in the order of the lines
 //   property.NAME/KEY=VALUE             a property of service NAME (its ServiceState)
 //   webapp./CONTEXT=DIR                 a web app: DIR/WEB-INF/web.xml, served under /CONTEXT
+//   cluster.id=N                        id of the server node (default 1); the HTTP front (Jetty)
+//                                       is the dispatcher node N+1
+// The engine's own service "adminadapter" starts before those of the settings.
 package com.sap.engine.boot;
 
 import com.sap.engine.core.configuration.impl.ConfigurationStore;
@@ -116,9 +119,20 @@ public class Server {
       System.out.println("  login configuration: " + jaas);
     }
 
+    startService("adminadapter", new AdminAdapter(kernel));
     for (Map.Entry<String, String> e : settings.entrySet()) {
       if (e.getKey().startsWith("service.")) {
-        startService(e.getKey().substring("service.".length()), e.getValue().trim());
+        String frameClass = e.getValue().trim();
+        ApplicationServiceFrame frame;
+        try {
+          frame = (ApplicationServiceFrame) Class.forName(frameClass).getDeclaredConstructor().newInstance();
+        } catch (Throwable t) {
+          String name = e.getKey().substring("service.".length());
+          System.out.println("  service NOT started: " + name + " (" + frameClass + "): " + t);
+          kernel.fire(l -> l.serviceNotStarted(name));
+          continue;
+        }
+        startService(e.getKey().substring("service.".length()), frame);
       }
     }
     kernel.fire(l -> l.containerStarted());
@@ -137,10 +151,10 @@ public class Server {
     return properties;
   }
 
-  private void startService(String name, String frameClass) {
+  private void startService(String name, ApplicationServiceFrame frame) {
+    String frameClass = frame.getClass().getName();
     ServiceRuntime service = null;
     try {
-      ApplicationServiceFrame frame = (ApplicationServiceFrame) Class.forName(frameClass).getDeclaredConstructor().newInstance();
       service = new ServiceRuntime(kernel, name, frame, serviceProperties(name));
       synchronized (kernel) {
         kernel.services.put(name, service);
@@ -208,6 +222,8 @@ public class Server {
     security.setHandler(new ContextHandlerCollection(apps.toArray(new WebAppContext[0])));
     jetty.setHandler(security);
     jetty.start();
+    kernel.httpHost = connector.getHost();
+    kernel.httpPort = connector.getLocalPort();
     for (WebAppContext app : apps) {
       System.out.println("  web app " + (app.isAvailable() ? "started" : "NOT started") + ": http://"
           + connector.getHost() + ":" + connector.getLocalPort() + app.getContextPath() + " (" + app.getWar() + ")"

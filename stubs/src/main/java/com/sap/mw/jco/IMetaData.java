@@ -14,6 +14,8 @@ public interface IMetaData {
 
   public int indexOf(String name);
 
+  public boolean hasField(String name);
+
   public int getType(int index);
 
   public int getLength(int index);

@@ -560,6 +560,10 @@ public class JCO {
       setValue(String.valueOf(value), index(fieldName));
     }
 
+    public void setValue(char value, int index) {
+      setValue(String.valueOf(value), index);
+    }
+
     /** Sets the field if the record has it; used by the stand-in system to fill what the caller asked for. */
     void put(String fieldName, Object value) {
       int i = indexOf(fieldName);
@@ -929,18 +933,27 @@ public class JCO {
     }
   }
 
+  /** A connection's logon properties. */
+  public static class Connection {
+
+    final Properties properties = new Properties();
+
+    /** A copy of the logon properties (jco.client.*). */
+    public Properties getProperties() {
+      return (Properties) properties.clone();
+    }
+  }
+
   /**
    * A connection to an ABAP system, given by the properties jco.client.* (ashost and sysnr, or
    * mshost and r3name; client, user and passwd or mysapsso2, lang).
    */
-  public static class Client {
+  public static class Client extends Connection {
 
-    private final Properties properties;
     private AbapSystem.Session session;
     Pool pool;
 
     Client(Properties properties) {
-      this.properties = new Properties();
       if (properties != null) {
         this.properties.putAll(properties);
       }
@@ -986,10 +999,6 @@ public class JCO {
 
     public String getProperty(String key) {
       return properties.getProperty(key);
-    }
-
-    public Properties getProperties() {
-      return (Properties) properties.clone();
     }
 
     /** Puts a pooled client back into its pool. */

@@ -157,7 +157,7 @@ public class UserModules {
         JCO.Table ret = f.getTableParameterList().getTable("RETURN");
         AbapSystem.User u = user(session, name);
         if (u == null) {
-          message(ret, "E", "124", "User " + name + " does not exist");
+          message(ret, "E", "124", name);
           return;
         }
         Map<String, Object> d = data(session, u.name);
@@ -179,9 +179,9 @@ public class UserModules {
         String name = f.getImportParameterList().getString("USERNAME");
         JCO.Structure ret = f.getExportParameterList().getStructure("RETURN");
         if (user(session, name) != null) {
-          set(ret, "I", "088", "User " + name + " exists");
+          set(ret, "I", "01", "088", name);
         } else {
-          set(ret, "I", "124", "User " + name + " does not exist");
+          set(ret, "I", "01", "124", name);
         }
       }
     });
@@ -191,11 +191,11 @@ public class UserModules {
         String name = imports.getString("USERNAME").trim().toUpperCase(Locale.ENGLISH);
         JCO.Table ret = f.getTableParameterList().getTable("RETURN");
         if (name.length() == 0 || name.length() > 12) {
-          message(ret, "E", "055", "User name " + name + " is not valid");
+          message(ret, "E", "055", name);
           return;
         }
         if (user(session, name) != null) {
-          message(ret, "E", "224", "User " + name + " already exists");
+          message(ret, "E", "224", name);
           return;
         }
         String password = imports.getStructure("PASSWORD").getString("BAPIPWD");
@@ -204,8 +204,11 @@ public class UserModules {
         copyIn(d, imports.getStructure("ADDRESS"), null, "ADDRESS.");
         copyIn(d, imports.getStructure("LOGONDATA"), null, "LOGONDATA.");
         copyIn(d, imports.getStructure("COMPANY"), null, "COMPANY.");
+        if (password.length() > 0) {
+          d.put("INITIAL_PASSWORD", Boolean.TRUE);   // a password set by the administrator is initial
+        }
         touch(d);
-        message(ret, "S", "102", "User " + name + " created");
+        message(ret, "S", "102", name);
       }
     });
     system.addModule("BAPI_USER_CHANGE", new Module(() -> userMaintenance("BAPI_USER_CHANGE", true)) {
@@ -215,7 +218,7 @@ public class UserModules {
         JCO.Table ret = f.getTableParameterList().getTable("RETURN");
         AbapSystem.User u = user(session, name);
         if (u == null) {
-          message(ret, "E", "124", "User " + name + " does not exist");
+          message(ret, "E", "124", name);
           return;
         }
         Map<String, Object> d = data(session, u.name);
@@ -229,7 +232,7 @@ public class UserModules {
           }
         }
         touch(d);
-        message(ret, "S", "039", "User " + u.name + " changed");
+        message(ret, "S", "039", u.name);
       }
     });
     system.addModule("BAPI_USER_DELETE", new Module(() -> userReturnTable("BAPI_USER_DELETE")) {
@@ -238,14 +241,14 @@ public class UserModules {
         JCO.Table ret = f.getTableParameterList().getTable("RETURN");
         AbapSystem.User u = user(session, name);
         if (u == null) {
-          message(ret, "E", "124", "User " + name + " does not exist");
+          message(ret, "E", "124", name);
           return;
         }
         system.removeUser(session.getClient(), u.name);
         synchronized (data) {
           data.remove(session.getClient() + "/" + u.name);
         }
-        message(ret, "S", "040", "User " + u.name + " deleted");
+        message(ret, "S", "040", u.name);
       }
     });
     for (final boolean lock : new boolean[] {true, false}) {
@@ -256,13 +259,13 @@ public class UserModules {
           JCO.Table ret = f.getTableParameterList().getTable("RETURN");
           AbapSystem.User u = user(session, name);
           if (u == null) {
-            message(ret, "E", "124", "User " + name + " does not exist");
+            message(ret, "E", "124", name);
             return;
           }
           synchronized (system) {
             u.locked = lock;
           }
-          message(ret, "S", lock ? "048" : "049", "User " + u.name + (lock ? " locked" : " unlocked"));
+          message(ret, "S", lock ? "048" : "049", u.name);
         }
       });
     }
@@ -272,7 +275,7 @@ public class UserModules {
         JCO.Table ret = f.getTableParameterList().getTable("RETURN");
         AbapSystem.User u = user(session, name);
         if (u == null) {
-          message(ret, "E", "124", "User " + name + " does not exist");
+          message(ret, "E", "124", name);
           return;
         }
         JCO.Table groups = f.getTableParameterList().getTable("ACTIVITYGROUPS");
@@ -283,7 +286,7 @@ public class UserModules {
             u.roles.add(groups.getString("AGR_NAME").trim());
           }
         }
-        message(ret, "S", "048", "Role assignment of user " + u.name + " changed");
+        message(ret, "S", "046", u.name);
       }
     });
     // changes take effect at once here: commit and rollback only report success
@@ -356,6 +359,31 @@ public class UserModules {
   }
 
   private void registerLogonAndRoles() {
+    system.addModule("BAPI_MESSAGE_GETDETAIL", new Module(() -> {
+      JCO.ParameterList imports = new JCO.ParameterList();
+      for (String i : new String[] {"ID", "NUMBER", "LANGUAGE", "TEXTFORMAT", "MESSAGE_V1", "MESSAGE_V2", "MESSAGE_V3", "MESSAGE_V4"}) {
+        addChar(imports, i, 50);
+      }
+      JCO.ParameterList exports = new JCO.ParameterList();
+      addChar(exports, "MESSAGE", 220);
+      addStructure(exports, "RETURN", bapiret2());
+      JCO.ParameterList tables = new JCO.ParameterList();
+      addTable(tables, "TEXT", structure("BAPITGB", new String[] {"LINE"}, 132));
+      return new JCO.Function("BAPI_MESSAGE_GETDETAIL", imports, exports, tables);
+    }) {
+      // RETURN number 000: found; 102: no text for this message (this system has no long texts)
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        JCO.ParameterList imports = f.getImportParameterList();
+        String t = text(imports.getString("ID").trim(), imports.getString("NUMBER").trim(), imports.getString("MESSAGE_V1"));
+        JCO.Structure ret = f.getExportParameterList().getStructure("RETURN");
+        ret.setValue(t == null ? "E" : "S", "TYPE");
+        ret.setValue("BL", "ID");
+        ret.setValue(t == null ? "102" : "000", "NUMBER");
+        if (t != null) {
+          f.getExportParameterList().setValue(t, "MESSAGE");
+        }
+      }
+    });
     system.addModule("SUSR_CHECK_LOGON_DATA", new Module(() -> logonDataInterface()) {
       public void execute(AbapSystem.Session session, JCO.Function f) {
         JCO.ParameterList imports = f.getImportParameterList();
@@ -365,11 +393,14 @@ public class UserModules {
         AbapSystem.User u = user(session, imports.getString("USERID"));
         int state;
         synchronized (system) {
-          if (u == null || u.password == null ? u == null : !u.password.equals(imports.getString("PASSWORD"))) {
+          if (u == null) {
             throw new JCO.AbapException("USER_OR_PASSWORD_INCORRECT", "Name or password is incorrect");
           }
           if (u.password == null) {
             throw new JCO.AbapException("USER_HAS_NO_PASSWORD", "User " + u.name + " has no password");
+          }
+          if (!u.password.equals(imports.getString("PASSWORD"))) {
+            throw new JCO.AbapException("USER_OR_PASSWORD_INCORRECT", "Name or password is incorrect");
           }
           if (u.locked) {
             throw new JCO.AbapException("USER_LOCKED", "User " + u.name + " is locked");
@@ -433,7 +464,8 @@ public class UserModules {
           return;
         }
         JCO.Table agr = f.getTableParameterList().getTable("ET_AGR");
-        for (String r : effectiveRoles(u, "X".equals(f.getImportParameterList().getString("IF_REPLACE_DERIVED"))).keySet()) {
+        // this system has no derived roles, so IF_REPLACE_DERIVED changes nothing
+        for (String r : effectiveRoles(u).keySet()) {
           agr.appendRow();
           agr.setValue(r, "AGR_NAME");
         }
@@ -468,7 +500,7 @@ public class UserModules {
         boolean j2eeOnly = "X".equals(f.getImportParameterList().getString("IF_J2EE_ONLY"));
         JCO.Table agr = f.getTableParameterList().getTable("ET_AGR");
         JCO.Table coll = f.getTableParameterList().getTable("ET_COLL_AGR");
-        Map<String, String> effective = effectiveRoles(u, false);
+        Map<String, String> effective = effectiveRoles(u);
         synchronized (UserModules.this) {
           for (Map.Entry<String, String> e : effective.entrySet()) {
             Object[] def = roles.get(e.getKey());
@@ -500,10 +532,7 @@ public class UserModules {
             Object[] def = roles.get(agr.getString("AGR_NAME").trim());
             if (def == null) {
               ret.appendRow();
-              ret.setValue("E", "TYPE");
-              ret.setValue("S#", "ID");
-              ret.setValue("310", "NUMBER");
-              ret.setValue("Role " + agr.getString("AGR_NAME") + " does not exist", "MESSAGE");
+              set(ret, "E", "S#", "310", agr.getString("AGR_NAME"));
             } else {
               def[1] = "X".equals(agr.getString("FLAG_J2EE")) ? "X" : "";
             }
@@ -538,8 +567,8 @@ public class UserModules {
           for (int i = 0; i < r.getNumRows(); i++) {
             r.setRow(i);
             if (!roles.containsKey(r.getString("AGR_NAME").trim().toUpperCase(Locale.ENGLISH))) {
-              message(ret, "E", "310", "Role " + r.getString("AGR_NAME") + " does not exist");
-              ret.setValue("S#", "ID");
+              ret.appendRow();
+              set(ret, "E", "S#", "310", r.getString("AGR_NAME"));
             }
           }
         }
@@ -585,16 +614,16 @@ public class UserModules {
     String name = f.getImportParameterList().getString("IF_UNAME");
     AbapSystem.User u = user(session, name);
     if (u == null) {
-      message(f.getTableParameterList().getTable("ET_RETURN"), "E", "124", "User " + name + " does not exist");
+      message(f.getTableParameterList().getTable("ET_RETURN"), "E", "124", name);
     }
     return u;
   }
 
   /**
-   * The roles a user has: assigned ones (value null) and the children of assigned composite
-   * roles (value: the composite). Composite roles themselves are left out when replaceComposite.
+   * The roles a user has, by name: assigned ones (value null) and the children of assigned
+   * composite roles (value: the composite).
    */
-  private Map<String, String> effectiveRoles(AbapSystem.User u, boolean replaceComposite) {
+  private Map<String, String> effectiveRoles(AbapSystem.User u) {
     Set<String> assigned;
     synchronized (system) {
       assigned = new TreeSet<String>(u.roles);
@@ -603,9 +632,7 @@ public class UserModules {
     synchronized (this) {
       for (String r : assigned) {
         String[] children = roles.containsKey(r) ? (String[]) roles.get(r)[2] : new String[0];
-        if (children.length == 0 || !replaceComposite) {
-          result.put(r, null);
-        }
+        result.put(r, null);
         for (String c : children) {
           if (!result.containsKey(c.toUpperCase(Locale.ENGLISH))) {
             result.put(c.toUpperCase(Locale.ENGLISH), r);
@@ -688,15 +715,37 @@ public class UserModules {
     }
   }
 
-  private static void set(JCO.Record r, String type, String number, String text) {
-    r.setValue(type, "TYPE");
-    r.setValue("01", "ID");
-    r.setValue(number, "NUMBER");
-    r.setValue(text, "MESSAGE");
+  /** Texts of the messages the modules return, by class/number; '&' stands for the variable. */
+  private static final Map<String, String> TEXTS = new HashMap<String, String>();
+  static {
+    TEXTS.put("01/039", "User & changed");
+    TEXTS.put("01/040", "User & deleted");
+    TEXTS.put("01/046", "Role assignment of user & changed");
+    TEXTS.put("01/048", "User & locked");
+    TEXTS.put("01/049", "User & unlocked");
+    TEXTS.put("01/055", "User name & is not valid");
+    TEXTS.put("01/088", "User & exists");
+    TEXTS.put("01/102", "User & created");
+    TEXTS.put("01/124", "User & does not exist");
+    TEXTS.put("01/224", "User & already exists");
+    TEXTS.put("S#/310", "Role & does not exist");
   }
 
-  private static void message(JCO.Table ret, String type, String number, String text) {
+  private static String text(String id, String number, String v1) {
+    String t = TEXTS.get(id + "/" + number);
+    return t == null ? null : t.replace("&", v1 == null ? "" : v1.trim());
+  }
+
+  private static void set(JCO.Record r, String type, String id, String number, String v1) {
+    r.setValue(type, "TYPE");
+    r.setValue(id, "ID");
+    r.setValue(number, "NUMBER");
+    r.setValue(v1, "MESSAGE_V1");
+    r.setValue(text(id, number, v1), "MESSAGE");
+  }
+
+  private static void message(JCO.Table ret, String type, String number, String v1) {
     ret.appendRow();
-    set(ret, type, number, text);
+    set(ret, type, "01", number, v1);
   }
 }

@@ -1,8 +1,8 @@
 package com.sap.security.core.admin;
 
 import com.sap.security.api.IUser;
-import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
+import com.sap.security.core.persistence.datasource.PersistenceException;
 import com.sap.security.core.role.permissions.ActionPermission;
 
 /**
@@ -32,9 +32,9 @@ public class UserAdminHelper {
      * True if the company concept is on: the trading partner directory is given companies
      * (property "ume.tpd.companies", "0" or empty for none).
      */
-    public static boolean isCompanyConceptEnabled() throws UMException {
+    public static boolean isCompanyConceptEnabled() throws PersistenceException {
         if (UMFactory.getProperties() == null) {
-            throw new UMException("User management properties are not available");
+            throw new PersistenceException("User management properties are not available");
         }
         String companies = UMFactory.getProperties().get("ume.tpd.companies", "0");
         companies = companies == null ? "" : companies.trim();

@@ -377,7 +377,7 @@ public class GroupFactory implements IGroupFactory {
 			} // else
 		 }// for
 		 IPrincipalDatabag[] groups;
-		 IPrincipalDatabag pdb;
+		 IInternalPrincipalDatabag pdb;
 		 IGroup ng = null; // group new/merged - we have to put it into the cache. (Caution: for loop!!!)
 		 if (groupsToPopulate != null) {
 	         groups = PrincipalDatabagFactory.getInstance().getPrincipalDatabags((String[]) groupsToPopulate.toArray(new String[groupsToPopulate.size()]), attributeList, true);

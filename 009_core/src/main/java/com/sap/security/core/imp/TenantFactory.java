@@ -3,6 +3,7 @@ package com.sap.security.core.imp;
 import com.sap.security.api.IUser;
 import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
+import com.sap.security.api.UMRuntimeException;
 import com.sap.security.core.persistence.imp.PrincipalDatabagFactory;
 import com.sap.security.core.persistence.util.DataSourceFactory;
 
@@ -43,7 +44,7 @@ public class TenantFactory {
     }
 
     /** The adapter (home data source) of the principal if it is not a global one, else null. */
-    private static String getAdapterId(String principalId) throws UMException {
+    private static String getAdapterId(String principalId) {
         if (principalId == null) {
             return null;
         }
@@ -53,8 +54,12 @@ public class TenantFactory {
             return null;
         }
         String dsId = principalId.substring(first + 1, second);
-        if (PrincipalDatabagFactory.getInstance().isGlobalId(dsId)) {
-            return null;
+        try {
+            if (PrincipalDatabagFactory.getInstance().isGlobalId(dsId)) {
+                return null;
+            }
+        } catch (UMException e) {
+            throw new UMRuntimeException(e);
         }
         return dsId;
     }
@@ -63,7 +68,7 @@ public class TenantFactory {
      * The tenant adapter of the logged-in user, null if no user is logged in or the user
      * belongs to no tenant.
      */
-    public static String getAdapterIdOfLoggedInUser() throws UMException {
+    public static String getAdapterIdOfLoggedInUser() {
         IUser user = getLoggedInUser();
         if (user == null) {
             return null;
@@ -78,7 +83,7 @@ public class TenantFactory {
     /**
      * True when the logged-in user belongs to the service provider, that is to no tenant.
      */
-    public static boolean isLoggedInUserServiceProviderAdmin() throws UMException {
+    public static boolean isLoggedInUserServiceProviderAdmin() {
         return getLoggedInUser() != null && getAdapterIdOfLoggedInUser() == null;
     }
 

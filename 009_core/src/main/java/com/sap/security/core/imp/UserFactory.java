@@ -1551,7 +1551,7 @@ public class UserFactory
         }
 
 
-        IInternalPrincipalDatabag dp = mFactory.getModifyPrincipalDatabag(p);
+        IPrincipalDatabagMaint dp = mFactory.getModifyPrincipalDatabag(p);
         UserMaint u1 = new UserMaint(dp);
         return u1;
      }

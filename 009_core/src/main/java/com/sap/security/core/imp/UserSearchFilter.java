@@ -1,4 +1,24 @@
 package com.sap.security.core.imp;
 
-public class UserSearchFilter extends PrincipalSearchFilter implements com.sap.security.api.IUserSearchFilter {
+import com.sap.security.api.IUserSearchFilter;
+
+/**
+ * Search filter for users. Without any attribute set it finds every user.
+ */
+public class UserSearchFilter extends PrincipalSearchFilter implements IUserSearchFilter
+{
+    public UserSearchFilter()
+    {
+        super("USER");
+
+        // The wildcard "*" makes an unrestricted filter match every user by unique name;
+        // initialSet marks that the filter still holds only this default.
+        setUniqueName("*", 1, false);
+        initialSet = true;
+    }
+
+    public void setCompany(String company, int mode, boolean caseSensitive)
+    {
+        setSearchAttribute("com.sap.security.core.usermanagement", "company", company, mode, caseSensitive);
+    }
 }

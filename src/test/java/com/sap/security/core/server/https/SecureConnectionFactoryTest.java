@@ -1,6 +1,7 @@
 package com.sap.security.core.server.https;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -141,6 +142,19 @@ public class SecureConnectionFactoryTest {
     SecureConnectionFactory ignoring = new SecureConnectionFactory((KeyStore) null);
     ignoring.setIgnoreServerCertificate(true);
     assertEquals("anonymous", read(ignoring.createURLConnection("https://127.0.0.1:" + port + "/")));
+  }
+
+  /** Wildcards stand for one label only; the common name counts only without DNS alternative names. */
+  @Test
+  public void hostnameRules() throws Exception {
+    KeyPair pair = newKeyPair();
+    HostnameVerifier strict = DefaultHostnameVerifier.getStrictInstance();
+    X509Certificate wildcard = selfSigned("CN=cn.test", pair, "*.example.org");
+    assertTrue(strict.verify("a.example.org", wildcard));
+    assertFalse(strict.verify("a.b.example.org", wildcard));
+    assertFalse(strict.verify("example.org", wildcard));
+    assertFalse("CN ignored when alternative names exist", strict.verify("cn.test", wildcard));
+    assertTrue(strict.verify("CN.Test", selfSigned("CN=cn.test", pair, null)));
   }
 
   private static void expectFailure(SecureConnectionFactory f, String url) throws Exception {

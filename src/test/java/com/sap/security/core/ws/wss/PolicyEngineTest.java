@@ -101,9 +101,11 @@ public class PolicyEngineTest {
     Configuration.setConfiguration(previous);
   }
 
+  static String version = "WS Security SAP NW 04 Stack 04";
+
   static WSPolicy policy(String assertions) throws Exception {
     String xml = "<wsp:Policy " + NS + "><wsp:All>"
-        + "<sapsp:WSSecurityVersion Version=\"WS Security SAP NW 04 Stack 04\"/><wsse:SecurityHeader/>"
+        + "<sapsp:WSSecurityVersion Version=\"" + version + "\"/><wsse:SecurityHeader/>"
         + assertions + "</wsp:All></wsp:Policy>";
     return (WSPolicy) WSMappingUtil.get(WSMappingUtil.POLICY_MAPPING).unmarshall(new ByteArrayInputStream(xml.getBytes("UTF-8")));
   }
@@ -140,6 +142,18 @@ public class PolicyEngineTest {
       fail("wrong password accepted");
     } catch (VerifyException expected) {
       assertTrue(expected.getMessage(), expected.getMessage().contains("alice"));
+    }
+  }
+
+  @Test
+  public void draftNamespaceHeaderIsReadWithItsOwnMapping() throws Exception {
+    version = "WS Security SAP NW 04 Stack 02";
+    try {
+      String message = send("<sapsp:UsernameToken Name=\"alice\" Password=\"secret\" Type=\"wsse:PasswordText\"/>");
+      assertTrue(message, message.contains("http://schemas.xmlsoap.org/ws/2002/07/secext") && message.contains("wsse:PasswordText"));
+      receive(message, "<sapsp:UsernameToken/>");
+    } finally {
+      version = "WS Security SAP NW 04 Stack 04";
     }
   }
 

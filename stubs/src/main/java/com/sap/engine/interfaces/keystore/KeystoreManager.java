@@ -16,7 +16,7 @@ public interface KeystoreManager {
 
   public boolean existKeystoreView(String view) throws KeyStoreException;
 
-  public String[] getKeystoreViewAliases() throws KeyStoreException;
+  public String[] getKeystoreViewAliases();
 
   public void createKeystoreView(String view, Properties properties) throws KeyStoreException;
 }

@@ -1,8 +1,11 @@
 // Stand-in for the application server engine's keystore service: the views, each a PKCS12 file
-// that is written again whenever an entry of the view changes.
+// that is written again whenever an entry of the view changes. A new view gets its policy
+// configuration "keystore-view.VIEW" with the role "view-creator" in the security service.
 package com.sap.engine.services.keystore;
 
+import com.sap.engine.frame.ApplicationServiceContext;
 import com.sap.engine.interfaces.keystore.KeystoreManager;
+import com.sap.engine.interfaces.security.SecurityContext;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,13 +39,16 @@ class KeystoreManagerImpl implements KeystoreManager {
 
   private static final String SUFFIX = ".p12";
 
+  private final ApplicationServiceContext context;
+
   private final File folder;
 
   private final char[] password;
 
   private final Map<String, KeyStore> views = new HashMap<>();
 
-  KeystoreManagerImpl(File folder) throws IOException {
+  KeystoreManagerImpl(ApplicationServiceContext context, File folder) throws IOException {
+    this.context = context;
     this.folder = folder;
     if (!folder.isDirectory() && !folder.mkdirs()) {
       throw new IOException("cannot create keystore folder " + folder);
@@ -101,6 +107,13 @@ class KeystoreManagerImpl implements KeystoreManager {
       throw new KeyStoreException("keystore view " + view + " exists already");
     }
     views.put(view, open(file, true));
+    Object security = context.getContainerContext().getObjectRegistry().getServiceInterface("security");
+    if (security instanceof SecurityContext) {
+      SecurityContext securityContext = (SecurityContext) security;
+      securityContext.registerPolicyConfiguration("keystore-view." + view);
+      securityContext.getPolicyConfigurationContext("keystore-view." + view).getAuthorizationContext()
+          .getSecurityRoleContext().addSecurityRole("view-creator");
+    }
   }
 
   /**

@@ -18,7 +18,7 @@ public class KeystoreServiceFrame implements ApplicationServiceFrame {
     context = serviceContext;
     try {
       File folder = new File(serviceContext.getServiceState().getProperty("folder", "target/server/keystore"));
-      KeystoreManagerImpl manager = new KeystoreManagerImpl(folder);
+      KeystoreManagerImpl manager = new KeystoreManagerImpl(serviceContext, folder);
       serviceContext.getContainerContext().getObjectRegistry().registerInterface(manager);
       serviceContext.getContainerContext().getObjectRegistry().registerInterfaceProvider("keystore_api", manager);
     } catch (Exception e) {

@@ -25,6 +25,7 @@ import com.sap.engine.interfaces.security.userstore.config.LoginModuleConfigurat
 import com.sap.engine.interfaces.security.userstore.config.UserStoreConfiguration;
 import com.sap.engine.interfaces.security.userstore.context.GroupContext;
 import com.sap.engine.interfaces.security.userstore.context.GroupInfo;
+import com.sap.engine.interfaces.security.userstore.context.UserContext;
 
 import java.security.Principal;
 import java.util.ArrayList;
@@ -324,6 +325,10 @@ class SecurityContextImpl implements SecurityContext, ModificationContext, UserS
 
   public GroupContext getGroupContext() {
     return this;
+  }
+
+  public UserContext getUserContext() {
+    return new UmeUserContext();
   }
 
   public synchronized UserStoreConfiguration getConfiguration() {

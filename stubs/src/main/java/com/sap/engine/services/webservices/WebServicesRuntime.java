@@ -168,6 +168,7 @@ public class WebServicesRuntime implements WebServiceInterface {
       }
       InternalSOAPMessage responseMessage = new InternalSOAPMessage(envelope);
       call.binding = new SOAPHTTPTransportBinding(responseMessage, transport);
+      call.dispatched = operation;
       for (int i = protocols.size() - 1; i >= 0; i--) {
         ((Protocol) protocols.get(i)).handleResponse(call);
       }
@@ -251,6 +252,7 @@ public class WebServicesRuntime implements WebServiceInterface {
   private static class Call implements ProtocolContext, RuntimeContext {
     final WebService service;
     SOAPHTTPTransportBinding binding;
+    OperationDefinition dispatched;
 
     Call(WebService service, SOAPHTTPTransportBinding binding) {
       this.service = service;
@@ -265,20 +267,21 @@ public class WebServicesRuntime implements WebServiceInterface {
       return find(service.globalFeatures, featureName);
     }
 
-    /** The operation named by the first element of the request body (null if it is encrypted or unknown). */
+    /**
+     * While the request is handled: the operation named by the first element of the request body
+     * (null when it is encrypted or unknown). While the response is handled: the operation the
+     * request was dispatched to.
+     */
     public OperationDefinition getOperation() {
+      if (dispatched != null) {
+        return dispatched;
+      }
       Element entry = firstElement(((InternalSOAPMessage) binding.getRawMessage()).getSoapBody());
       if (entry == null) {
         return null;
       }
       for (int i = 0; i < service.operations.length; i++) {
         if (service.operations[i].getOperationName().equals(entry.getLocalName())) {
-          return service.operations[i];
-        }
-      }
-      // a response body: the operation of the request
-      for (int i = 0; i < service.operations.length; i++) {
-        if ((service.operations[i].getOperationName() + "Response").equals(entry.getLocalName())) {
           return service.operations[i];
         }
       }

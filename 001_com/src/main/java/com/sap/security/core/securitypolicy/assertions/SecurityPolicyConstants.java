@@ -50,7 +50,7 @@ public class SecurityPolicyConstants {
     register(new SecurityPolicyConstants(VERSION_STACK_04, oasisWsse, oasisWsu,
         messageSecurity + "Base64Binary", x509Profile + "X509v3", x509Profile + "X509PKIPathv1",
         x509Profile + "PKCS7", x509Profile + "X509SubjectKeyIdentifier",
-        "http://docs.oasis-open.org/wss/2004/XX/oasis-2004XX-wss-swa-profile-1.0#Attachment-Content-Only",
+        "http://docs.oasis-open.org/wss/oasis-wss-SwAProfile-1.1#Attachment-Content-Only",
         usernameProfile + "PasswordText", usernameProfile + "PasswordDigest",
         "/mapping/WSSecurityMapping_OASIS.xml"));
     register(new SecurityPolicyConstants(VERSION_STACK_02, "http://schemas.xmlsoap.org/ws/2002/07/secext",

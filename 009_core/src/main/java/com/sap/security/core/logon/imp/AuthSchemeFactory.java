@@ -53,6 +53,9 @@ public class AuthSchemeFactory {
     private HashMap authSchemes = null;
     private Map authSchemeByAuthTemplate = null;
     private InputStream configFileName = null;
+    private String xmlFileName = null;
+
+    private static final String DEFAULT_XML_FILE_NAME = "authschemes.xml";
 
     private static IUMTrace trace = null;
 
@@ -62,6 +65,44 @@ public class AuthSchemeFactory {
 	 *
      * @param configFileName The input stream of the authscheme configuration.
      */
+	/**
+	 * Loads the authscheme definitions of the default file "authschemes.xml".
+	 */
+	public AuthSchemeFactory() {
+		this(DEFAULT_XML_FILE_NAME);
+	}
+
+	/**
+	 * Loads the authscheme definitions of the named file of the UME configuration. A file that
+	 * cannot be read gives no definitions, so the built-in default scheme is used.
+	 *
+	 * @param xmlFileName name of the authscheme configuration file
+	 */
+	public AuthSchemeFactory(String xmlFileName) {
+		this(openXMLFile(xmlFileName));
+		this.xmlFileName = xmlFileName;
+	}
+
+	private static InputStream openXMLFile(String xmlFileName) {
+		try {
+			InputStream in = UMFactory.getUMFileIO().readFile(xmlFileName);
+			if (in != null) {
+				return in;
+			}
+		} catch (java.io.IOException e) {
+			InternalUMFactory.getTrace(VERSIONSTRING).warningT("AuthSchemeFactory", "Cannot read " + xmlFileName, e);
+		}
+		return new java.io.ByteArrayInputStream("<authschemes-configuration/>".getBytes());
+	}
+
+	/**
+	 * @return the name of the file the definitions were read from, null if they came from a
+	 *         stream
+	 */
+	public String getXMLFileName() {
+		return xmlFileName;
+	}
+
 	public AuthSchemeFactory( InputStream configFileName ) {
 		trace = InternalUMFactory.getTrace(VERSIONSTRING);
         this.configFileName = configFileName;

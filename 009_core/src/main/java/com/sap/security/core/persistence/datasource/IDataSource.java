@@ -59,6 +59,8 @@ public interface IDataSource {
      */
     public IDataSourceTransaction beginTransaction(IDistributedTransaction transaction) throws PersistenceException;
 
+    public IDataSourceTransaction beginTransaction() throws PersistenceException;
+
     public boolean principalDatabagExists(IPrincipalDatabag databag) throws PersistenceException;
 
     public IPersistenceCollection searchPrincipalDatabags(ISearchCriteria criteria) throws PersistenceException;

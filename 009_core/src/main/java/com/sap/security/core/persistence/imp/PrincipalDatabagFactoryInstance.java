@@ -36,6 +36,8 @@ import com.sap.util.monitor.jarm.ConfMonitor;
 import com.sap.util.monitor.jarm.TaskMonitor;
 
 import java.io.InputStream;
+import com.sap.security.core.persistence.IPersistenceCollection;
+import com.sap.security.core.persistence.IPersistenceMap;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -44,6 +46,10 @@ import java.util.Vector;
  *	mode has to be checked.
  */
 public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory {
+
+	/** The data sources added after the configuration was read, in the order added. */
+	private final java.util.List mAddedDataSources = new java.util.ArrayList();
+
 
 	public final static String VERSIONSTRING = "$Id: //shared_tc/com.sapall.security/630_VAL_REL/src/_core/java/com/sap/security/core/persistence/imp/PrincipalDatabagFactoryInstance.java#1 $ from $DateTime: 2004/03/08 16:48:43 $ ($Change: 14741 $)"; 
 	public final static String MONITOR_PERFORMANCE = "ume.persistence.performance_monitor.activated";
@@ -310,38 +316,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 		int size = mDataSourceMetaData.length;
 		for (int i=0; i<size; i++) {
 			DataSourceMetaData dummy = (DataSourceMetaData) mDataSourceMetaData[i];
-			dummy.mCheckCredentialsCount=0;
-			dummy.mCheckCredentialsTime=0;
-			dummy.mCheckCredentialsMinTime=0;
-			dummy.mCheckCredentialsMaxTime=0;
-			dummy.mCommitCount=0;
-			dummy.mCommitTime=0;
-			dummy.mCommitMinTime=0;
-			dummy.mCommitMaxTime=0;
-			dummy.mPopulatePrincipalCount=0;
-			dummy.mPopulatePrincipalTime=0;
-			dummy.mPopulatePrincipalMinTime=0;
-			dummy.mPopulatePrincipalMaxTime=0;
-			dummy.mPopulateAttributeCount=0;
-			dummy.mPopulateAttributeTime=0;
-			dummy.mPopulateAttributeMinTime=0;
-			dummy.mPopulateAttributeMaxTime=0;
-			dummy.mDeleteCount=0;
-			dummy.mDeleteTime=0;
-			dummy.mDeleteMinTime=0;
-			dummy.mDeleteMaxTime=0;
-			dummy.mUpdateCount=0;
-			dummy.mUpdateTime=0;
-			dummy.mUpdateMinTime=0;
-			dummy.mUpdateMaxTime=0;
-			dummy.mCreateCount=0;
-			dummy.mCreateTime=0;
-			dummy.mCreateMinTime=0;
-			dummy.mCreateMaxTime=0;
-			dummy.mSearchCount=0;
-			dummy.mSearchTime=0;
-			dummy.mSearchMinTime=0;
-			dummy.mSearchMaxTime=0;
+			dummy.clearData();
 		}
 	}
 
@@ -619,7 +594,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 	 *
 	 *	@return True, if at least one data source accepted these credentials, false otherwise
 	 */
-	public boolean checkCredentials (Hashtable credentials) throws PersistenceException {
+	public boolean checkCredentials (IPersistenceMap credentials) throws PersistenceException {
 		com.sap.util.monitor.jarm.IMonitor monitor = null;
 		String monitorString = "UME:PrincipalDatabagFactory:checkCredentials";
 		try{	
@@ -922,7 +897,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 				}
 			}
 		}
-		return new DataSourceMetaData (dsConf.getDataSourceID(), dsConf.getDisplayName(), isUsedForCheckingCredentials, dsConf.getClassName(), dsConf.getIsReadonly(), dsConf.getIsPrimary());
+		return new DataSourceMetaData (dataSource, dsConf.getDisplayName(), isUsedForCheckingCredentials, dsConf.getClassName(), dsConf.getIsReadonly(), dsConf.getIsPrimary(), dsConf.getIsGlobal(), dsConf.getIsPolicyEnforced());
 	}
 
 	/**
@@ -974,7 +949,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			mDataSourceMetaData = dummy2;
 			mDataSourceInCommitOrder = getDataSourcesInCommitOrder();
 		}
-		PrincipalDatabagFactory.addDataSource(newDataSource);
+		mAddedDataSources.add(newDataSource);
 	}
 	
 	/**
@@ -1024,9 +999,9 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 		try {
 			String lockOwnerID = null;
 			try {
-				// If getReadLock throws, lockOwnerID stays null and releaseLocks is called with
+				// If getReadLock throws, lockOwnerID stays null and releaseReadLock is called with
 				// null.
-				lockOwnerID = LockManager.getInstance().getReadLock("$library.com.sap.security.core", principal.getUniqueID());
+				lockOwnerID = LockManager.getInstance(LockManager.LOCKING_AREA_CORE).getReadLock(principal.getUniqueID());
 				exists = mDataSource[homeDatasourceNum].principalDatabagExists((PrincipalDatabag) principal);
 				if (exists) {
 					((com.sap.security.core.persistence.IInternalPrincipalDatabag)principal).setExists(true);
@@ -1034,7 +1009,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 					((com.sap.security.core.persistence.IInternalPrincipalDatabag)principal).setExists(false);
 				}
 			} finally {
-				LockManager.getInstance().releaseLocks(lockOwnerID);
+				LockManager.getInstance(LockManager.LOCKING_AREA_CORE).releaseReadLock(lockOwnerID, principal.getUniqueID());
 			}
 		} catch (PersistenceException pex) {
 			if (mTrace.beError()) {
@@ -1060,7 +1035,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			if (monitor != null) {
 				monitor.compAction(2, monitorString, "trying to getReadLock");
 			}
-			lockOwnerID = LockManager.getInstance().getReadLock("$library.com.sap.security.core", uniqueID);
+			lockOwnerID = LockManager.getInstance(LockManager.LOCKING_AREA_CORE).getReadLock(uniqueID);
 			if (monitor != null) {
 				monitor.compAction(2, monitorString, "getReadLock");
 			}
@@ -1173,7 +1148,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			setInitialAttributeTimeLimits(p);
 			return p;
 		} finally {
-			LockManager.getInstance().releaseLocks(lockOwnerID);
+			LockManager.getInstance(LockManager.LOCKING_AREA_CORE).releaseReadLock(lockOwnerID, uniqueID);
 			if (monitor != null) {
 				monitor.endComponent(monitorString);
 				monitor.endRequest(monitorString);
@@ -1393,7 +1368,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			if (monitor != null) {
 				monitor.compAction(2, monitorString, "trying to getReadLock");
 			}
-			lockOwnerID = LockManager.getInstance().getReadLock("$library.com.sap.security.core", principal.getUniqueID());
+			lockOwnerID = LockManager.getInstance(LockManager.LOCKING_AREA_CORE).getReadLock(principal.getUniqueID());
 			if (monitor != null) {
 				monitor.compAction(2, monitorString, "getReadLock");
 			}
@@ -1522,7 +1497,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 				}
 			}
 		} finally {
-			LockManager.getInstance().releaseLocks(lockOwnerID);
+			LockManager.getInstance(LockManager.LOCKING_AREA_CORE).releaseReadLock(lockOwnerID, principal.getUniqueID());
 			if (monitor != null) {
 				monitor.endComponent("UME:PrincipalDatabagFactory:populatePrincipalDatabagAttribute");
 				monitor.endRequest("UME:PrincipalDatabagFactory:populatePrincipalDatabagAttribute");
@@ -1547,7 +1522,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			if (monitor != null) {
 				monitor.compAction(2, monitorString, "trying to getReadLock");
 			}
-			lockOwnerID = LockManager.getInstance().getReadLocks("$library.com.sap.security.core", uniqueIDs);
+			lockOwnerID = LockManager.getInstance(LockManager.LOCKING_AREA_CORE).getReadLocks(uniqueIDs);
 			if (monitor != null) {
 				monitor.compAction(2, monitorString, "getReadLock");
 			}
@@ -1648,7 +1623,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			}
 			return result;
 		} finally {
-			LockManager.getInstance().releaseLocks(lockOwnerID);
+			LockManager.getInstance(LockManager.LOCKING_AREA_CORE).releaseReadLocks(lockOwnerID, uniqueIDs);
 			if (monitor != null) {
 				monitor.endComponent(monitorString);
 				monitor.endRequest(monitorString);
@@ -1721,6 +1696,20 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			}
 		}
 		return objectsInAllResults;
+	}
+
+	/**
+	 * The elements of the collection as a vector, null for null.
+	 */
+	private static Vector toVector(java.util.Collection c) {
+		return c == null ? null : new Vector(c);
+	}
+
+	/**
+	 * The data sources added after the configuration was read (see addDataSource).
+	 */
+	public IPersistenceCollection getAddedDataSources() {
+		return new PersistenceCollection(mAddedDataSources);
 	}
 
 	private Vector buildUnion(Vector sets[]) {
@@ -2077,7 +2066,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 							) {
 								if (!mMonitorPerformance && monitor==null) {
 									try {
-										resultsOfCurrentDS=mDataSource[i].searchPrincipalDatabags(scCurrent);
+										resultsOfCurrentDS=toVector(mDataSource[i].searchPrincipalDatabags(scCurrent));
 										criteria.errorOccurred(scCurrent.getSearchStatus());
 									} catch (PersistenceException pex) {
 										criteria.errorOccurred(2);//fatal reportSearchStatus
@@ -2088,7 +2077,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 								} else {
 									try {
 										startTimeStamp = System.currentTimeMillis();
-										resultsOfCurrentDS=mDataSource[i].searchPrincipalDatabags(scCurrent);
+										resultsOfCurrentDS=toVector(mDataSource[i].searchPrincipalDatabags(scCurrent));
 										criteria.errorOccurred(scCurrent.getSearchStatus());
 										endTimeStamp = System.currentTimeMillis();
 										addSearchTime(endTimeStamp-startTimeStamp, i);
@@ -2212,7 +2201,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 								&& ((DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel.feelsResponsible(criteria.getPrincipalType())
 							) {
 								try {
-									searchResults[i]=mDataSource[i].searchPrincipalDatabags(criteria);
+									searchResults[i]=toVector(mDataSource[i].searchPrincipalDatabags(criteria));
 								} catch (PersistenceException pex) {
 									criteria.errorOccurred(2);//fatal search error
 									if (mTrace.beError()) {
@@ -2255,7 +2244,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 							) {
 								try {
 									startTimeStamp = System.currentTimeMillis();
-									searchResults[i]=mDataSource[i].searchPrincipalDatabags(criteria);
+									searchResults[i]=toVector(mDataSource[i].searchPrincipalDatabags(criteria));
 									endTimeStamp = System.currentTimeMillis();
 									addSearchTime(endTimeStamp-startTimeStamp, i);
 									if (monitor != null) {
@@ -2316,7 +2305,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 	 * change transactions already created.
 	 */
 	public IDistributedTransaction createDistributedTransaction () {
-		DistributedTransaction dtrans = new DistributedTransaction (mMonitorPerformance, this);
+		DistributedTransaction dtrans = new DistributedTransaction (mMonitorPerformance, null, this);
 		IDataSource dsCopy[] = new IDataSource[mDataSourceInCommitOrder.length];
 		System.arraycopy(mDataSourceInCommitOrder, 0, dsCopy, 0, dsCopy.length);
 		dtrans.storeDataSources(dsCopy);
@@ -2351,7 +2340,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 	}
 
 	public com.sap.security.api.AttributeList getAllAttributes (IPrincipalDatabag principal) throws PersistenceException {
-		java.util.Vector namespaces = getAttributeNamespaces(principal);
+		java.util.Vector namespaces = toVector(getAttributeNamespaces(principal));
 		com.sap.security.api.AttributeList attrList = new com.sap.security.api.AttributeList();
 		int size = namespaces.size();
 		String namespace;
@@ -2360,7 +2349,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 		int size2;
 		for (int i=0; i<size; i++) {
 			namespace = (String) namespaces.elementAt(i);
-			attributes = getAttributeNames(principal, namespace);
+			attributes = toVector(getAttributeNames(principal, namespace));
 			size2 = attributes.size();
 			for (int j=0; j<size2; j++) {
 				// Every attribute is added with a third argument of 0.
@@ -2373,7 +2362,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 	/**
 	 *	Returns all attribute namespaces of the IPrincipalDatabag, collected from the primary data sources.
 	 */
-	public java.util.Vector getAttributeNamespaces (IPrincipalDatabag principal) throws PersistenceException {
+	public IPersistenceCollection getAttributeNamespaces (IPrincipalDatabag principal) throws PersistenceException {
 		int length = mDataSource.length;
 		java.util.Vector result = new java.util.Vector ();
 		java.util.Vector dummy;
@@ -2383,7 +2372,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			if (mDataSource[i].isPrimary()) {
 				dummy = null;
 				try {
-					dummy = mDataSource[i].getAttributeNamespaces(principal);
+					dummy = toVector(mDataSource[i].getAllNamespaces(principal));
 				} catch (PersistenceException pex) {
 					if ( mTrace.beError()) {
 						mTrace.errorT("getAttributeNamespaces", mDataSource[i].getId() + " " + ((com.sap.security.api.UMException) pex).getMessage(), pex);
@@ -2402,13 +2391,13 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 				}
 			}
 		}
-		return result;
+		return new PersistenceCollection(result);
 	}
 
 	/**
 	 *	Returns all attribute names of the IPrincipalDatabag.
 	 */
-	public java.util.Vector getAttributeNames (IPrincipalDatabag principal, String nameSpace) throws PersistenceException {
+	public IPersistenceCollection getAttributeNames (IPrincipalDatabag principal, String nameSpace) throws PersistenceException {
 		int length = mDataSource.length;
 		java.util.Vector result = new java.util.Vector ();
 		java.util.Vector dummy;
@@ -2418,7 +2407,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			if (mDataSource[i].isPrimary()) {
 				dummy = null;
 				try {
-					dummy = mDataSource[i].getAttributeNames(principal, nameSpace);
+					dummy = toVector(mDataSource[i].getAllAttributes(principal, nameSpace));
 				} catch (PersistenceException pex) {
 					if ( mTrace.beError()) {
 						mTrace.errorT("getAttributeNames", mDataSource[i].getId() + " " + ((com.sap.security.api.UMException) pex).getMessage(), pex);
@@ -2435,19 +2424,20 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 				}
 			}
 		}
-		return result;
+		return new PersistenceCollection(result);
 	}
 
 	/**
 	 *	Returns all possible principal types.
 	 */
-	public java.util.Vector getKnownPrincipalTypes() throws PersistenceException {
+	public IPersistenceCollection getKnownPrincipalTypes() throws PersistenceException {
 		int length = mDataSource.length;
 		Vector[] results = new Vector[length];
 		for (int i=0; i<length; i++) {
 			results[i] = ((DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel.getResponsiblePrincipalTypes();
 		}
-		return buildUnion(results);
+		Vector union = buildUnion(results);
+		return union == null ? null : new PersistenceCollection(union);
 	}
 
 	/**
@@ -2471,5 +2461,353 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 		// The target array has exactly dsMD.length slots, so toArray fills it and returns it as
 		// is.
 		return (IDataSource[]) result.toArray(new IDataSource[dsMD.length]);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Repositories, tenants, activation and the other members of IPrincipalDatabagFactory
+	// ------------------------------------------------------------------------------------------
+
+	/** The data source of the ID, null if there is none. */
+	private IDataSource findDataSource(String dsName) throws PersistenceException {
+		for (int i = 0; i < mDataSource.length; i++) {
+			if (mDataSource[i].getId().equals(dsName)) {
+				return mDataSource[i];
+			}
+		}
+		return null;
+	}
+
+	private IDataSource getDataSource(String dsName) throws PersistenceException {
+		IDataSource ds = findDataSource(dsName);
+		if (ds == null) {
+			throw new PersistenceException("Unknown data source \"" + dsName + "\"");
+		}
+		return ds;
+	}
+
+	/** The data source part of a unique ID ("TYPE.DATASOURCE.ID"), null if there is none. */
+	private static String getDataSourcePart(String uniqueID) {
+		if (uniqueID == null) {
+			return null;
+		}
+		int first = uniqueID.indexOf('.');
+		int second = first < 0 ? -1 : uniqueID.indexOf('.', first + 1);
+		return second < 0 ? null : uniqueID.substring(first + 1, second);
+	}
+
+	/**
+	 * Sends the command to the named data source, or to every data source for a null name; the
+	 * answers are keyed by data source ID.
+	 */
+	public IPersistenceMap sendCommandToDataSources(String dataSourceID, String command, IPersistenceCollection params) throws PersistenceException {
+		IPersistenceMap result = new PersistenceMap();
+		for (int i = 0; i < mDataSource.length; i++) {
+			String id = mDataSource[i].getId();
+			if (dataSourceID == null || dataSourceID.equals(id)) {
+				Object answer = mDataSource[i].sendCommand(command, null, params);
+				if (answer != null) {
+					result.put(id, answer);
+				}
+			}
+		}
+		return result;
+	}
+
+	public IPersistenceCollection getRegisteredNotificationListeners() {
+		return new PersistenceCollection(mNotificationListeners);
+	}
+
+	/**
+	 * A transaction that takes part in the transaction level of the other one.
+	 */
+	public IDistributedTransaction createDistributedTransaction(IDistributedTransaction otherTransaction) throws PersistenceException {
+		if (!(otherTransaction instanceof DistributedTransaction)) {
+			return createDistributedTransaction();
+		}
+		DistributedTransaction dtrans = new DistributedTransaction(mMonitorPerformance,
+				((DistributedTransaction) otherTransaction).getTransactionTicket(), this);
+		IDataSource dsCopy[] = new IDataSource[mDataSourceInCommitOrder.length];
+		System.arraycopy(mDataSourceInCommitOrder, 0, dsCopy, 0, dsCopy.length);
+		dtrans.storeDataSources(dsCopy);
+		return dtrans;
+	}
+
+	/**
+	 * Checks the credentials on the home data source of the principal, or, without a principal,
+	 * on all data sources used for checking credentials.
+	 * @return 1 if they were accepted, 0 if not, UNSUPPORTED_OPERATION if no data source could
+	 *         check them
+	 */
+	public int checkCredentials(IPrincipalDatabag principal, IPersistenceMap credentials) throws PersistenceException {
+		if (principal != null && principal.getUniqueID() != null) {
+			IDataSource ds = findDataSource(getDataSourcePart(principal.getUniqueID()));
+			if (ds != null) {
+				int result = ds.checkCredentialsEx(credentials);
+				if (result != IDataSource.UNSUPPORTED_OPERATION) {
+					return result;
+				}
+			}
+		}
+		return checkCredentials(credentials) ? 1 : 0;
+	}
+
+	public IDataSourceMetaData getDataSourceMetaDataOfPrincipalsHomeDataSource(IPrincipalDatabag principal) throws PersistenceException {
+		return getHomeDataSource(principal.getUniqueID());
+	}
+
+	/**
+	 * Cleans up the data left under the unique ID; part of a larger transaction, the data sources
+	 * and principals given are those of that transaction.
+	 */
+	public void cleanupPrincipalDatabag(String uniqueID, IPersistenceCollection dataSources,
+			IPersistenceCollection principals, IDistributedTransaction transaction) throws PersistenceException {
+		cleanupPrincipalDatabag(uniqueID);
+	}
+
+	/** The metadata of the data sources that feel responsible for principals of the ID's type. */
+	public IDataSourceMetaData[] getResponsibleDataSources(String uniqueID) throws PersistenceException {
+		String type = uniqueID == null || uniqueID.indexOf('.') < 0 ? uniqueID : uniqueID.substring(0, uniqueID.indexOf('.'));
+		Vector result = new Vector();
+		for (int i = 0; i < mDataSource.length; i++) {
+			if (((DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel.getResponsiblePrincipalTypes().contains(type)) {
+				result.add(mDataSourceMetaData[i]);
+			}
+		}
+		return (IDataSourceMetaData[]) result.toArray(new IDataSourceMetaData[result.size()]);
+	}
+
+	/** Removes the data source (it is shut down). */
+	public synchronized void removeDataSource(String dsName) throws PersistenceException {
+		IDataSource ds = getDataSource(dsName);
+		Vector sources = new Vector();
+		Vector metaData = new Vector();
+		for (int i = 0; i < mDataSource.length; i++) {
+			if (mDataSource[i] != ds) {
+				sources.add(mDataSource[i]);
+				metaData.add(mDataSourceMetaData[i]);
+			}
+		}
+		mDataSource = (IDataSource[]) sources.toArray(new IDataSource[sources.size()]);
+		mDataSourceMetaData = (IDataSourceMetaData[]) metaData.toArray(new IDataSourceMetaData[metaData.size()]);
+		mDataSourceInCommitOrder = getDataSourcesInCommitOrder();
+		mAddedDataSources.remove(ds);
+		ds.shutdown();
+	}
+
+	/**
+	 * The direct parents of each principal, of the given types, collected from all data sources.
+	 */
+	public IPersistenceCollection[] getDirectParents(String[] uniqueIDs, String[] parentTypes) throws PersistenceException {
+		IPersistenceCollection[] result = new IPersistenceCollection[uniqueIDs.length];
+		for (int j = 0; j < uniqueIDs.length; j++) {
+			result[j] = new PersistenceCollection();
+		}
+		for (int i = 0; i < mDataSource.length; i++) {
+			IPersistenceCollection[] parents = mDataSource[i].getDirectParents(uniqueIDs, parentTypes);
+			for (int j = 0; parents != null && j < uniqueIDs.length && j < parents.length; j++) {
+				if (parents[j] != null) {
+					result[j].addAll(parents[j]);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The direct parents of the principal kept by the named data sources (all for null).
+	 */
+	public IPersistenceCollection getDirectParents(String uniqueID, String[] dsNames) throws PersistenceException {
+		IPersistenceCollection result = new PersistenceCollection();
+		for (int i = 0; i < mDataSource.length; i++) {
+			boolean asked = dsNames == null;
+			for (int k = 0; !asked && k < dsNames.length; k++) {
+				asked = mDataSource[i].getId().equals(dsNames[k]);
+			}
+			if (asked) {
+				IPersistenceCollection parents = mDataSource[i].getDirectParents(uniqueID, null);
+				if (parents != null) {
+					result.addAll(parents);
+				}
+			}
+		}
+		return result;
+	}
+
+	/** Unique IDs name the same principal when they are equal ignoring case. */
+	public boolean idEqualsId(String id1, String id2) {
+		return id1 == null ? id2 == null : id1.equalsIgnoreCase(id2);
+	}
+
+	/**
+	 * Lets the first data source that takes the new databag give it its unique ID.
+	 * @return true if a data source bound it
+	 */
+	public boolean bindNewPrincipalDatabag(IPrincipalDatabag principal) throws PersistenceException {
+		for (int i = 0; i < mDataSourceInCommitOrder.length; i++) {
+			if (((DataSourceBaseImplementation) mDataSourceInCommitOrder[i]).bindNewPrincipalDatabag((IInternalPrincipalDatabag) principal)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** True when a data source of a remote user management is configured. */
+	public boolean isUMEClientActive() {
+		for (int i = 0; i < mDataSource.length; i++) {
+			if (mDataSource[i] instanceof com.sap.security.core.persistence.datasource.imp.UMEClientDataSource) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isSuperUserActive() {
+		return SuperUser.SUPERUSER_IS_ACTIVE;
+	}
+
+	/**
+	 * The repositories are the primary data sources; global ones hold the principals of all
+	 * tenants, the others those of one tenant.
+	 */
+	public String[] getAllRepositoryIds() {
+		return getRepositoryIds(false);
+	}
+
+	public String[] getGlobalRepositoryIds() {
+		return getRepositoryIds(true);
+	}
+
+	private String[] getRepositoryIds(boolean globalOnly) {
+		Vector result = new Vector();
+		for (int i = 0; i < mDataSource.length; i++) {
+			try {
+				if (mDataSource[i].isPrimary() && (!globalOnly || mDataSourceMetaData[i].isGlobal())) {
+					result.add(mDataSource[i].getId());
+				}
+			} catch (PersistenceException e) {
+				if (mTrace.beDebug()) {
+					mTrace.debugT("getRepositoryIds", e);
+				}
+			}
+		}
+		return (String[]) result.toArray(new String[result.size()]);
+	}
+
+	public boolean isValidRepositoryId(String repositoryID) {
+		return java.util.Arrays.asList(getAllRepositoryIds()).contains(repositoryID);
+	}
+
+	/** True unless the ID names a repository of a single tenant. */
+	public boolean isGlobalId(String id) {
+		return id == null || !isValidRepositoryId(id) || java.util.Arrays.asList(getGlobalRepositoryIds()).contains(id);
+	}
+
+	public boolean isNotGlobalRepositoryAvailable() {
+		return getAllRepositoryIds().length > getGlobalRepositoryIds().length;
+	}
+
+	public boolean isActive(String dsName) throws PersistenceException {
+		return getDataSource(dsName).isActive();
+	}
+
+	public void activate(String dsName) throws PersistenceException {
+		getDataSource(dsName).activate();
+	}
+
+	public void deactivate(String dsName) throws PersistenceException {
+		getDataSource(dsName).deactivate();
+	}
+
+	public boolean isLogonActive(String dsName) throws PersistenceException {
+		return getDataSource(dsName).isLogonActive();
+	}
+
+	public void activateLogon(String dsName) throws PersistenceException {
+		getDataSource(dsName).activateLogon();
+	}
+
+	public void deactivateLogon(String dsName) throws PersistenceException {
+		getDataSource(dsName).deactivateLogon();
+	}
+
+	/**
+	 * Denies access to a principal of another tenant's repository. The allowed repositories are
+	 * the given ones, or, for null, the one of the logged-in user; principals of global
+	 * repositories are open to all, and so is everything when only global repositories exist or
+	 * the logged-in user belongs to none.
+	 * @throws CrossTenantAccessDeniedException if the principal belongs to another tenant
+	 */
+	public void checkAccessByTenant(String uniqueId, String[] tenantIds) throws PersistenceException {
+		if (uniqueId == null || !isNotGlobalRepositoryAvailable()) {
+			return;
+		}
+		String ds = getDataSourcePart(uniqueId);
+		if (isGlobalId(ds)) {
+			return;
+		}
+		String[] allowed = tenantIds;
+		if (allowed == null) {
+			String adapter = com.sap.security.core.imp.TenantFactory.getAdapterIdOfLoggedInUser();
+			if (adapter == null) {
+				return;
+			}
+			allowed = new String[] {adapter};
+		}
+		for (int i = 0; i < allowed.length; i++) {
+			if (ds.equals(allowed[i])) {
+				return;
+			}
+		}
+		throw new com.sap.security.core.persistence.datasource.CrossTenantAccessDeniedException(
+				"Access to principal \"" + uniqueId + "\" of another tenant is denied.");
+	}
+
+	public void checkAccessByTenant(IPrincipalDatabag principal, IPrincipalDatabag[] tenantPrincipals) throws PersistenceException {
+		String[] allowed = null;
+		if (tenantPrincipals != null) {
+			allowed = new String[tenantPrincipals.length];
+			for (int i = 0; i < tenantPrincipals.length; i++) {
+				allowed[i] = getDataSourcePart(tenantPrincipals[i].getUniqueID());
+			}
+		}
+		checkAccessByTenant(principal.getUniqueID(), allowed);
+	}
+
+	/** The unique ID of the databag, bound first if it has none yet. */
+	public String getUniqueIDOfPrincipal(IPrincipalDatabag principal) throws PersistenceException {
+		if (principal.getUniqueID() == null) {
+			bindNewPrincipalDatabag(principal);
+		}
+		return principal.getUniqueID();
+	}
+
+	/**
+	 * Changes a value (or, with new values, renames it) directly in the named data source.
+	 */
+	public void modifyPrincipalDatabagData(String uniqueID, String namespace, String attributeName, String dataSourceName,
+			Object addValues, String newUniqueID, String newNamespace, String newAttributeName, Object newValues) throws PersistenceException {
+		String type = uniqueID == null || uniqueID.indexOf('.') < 0 ? null : uniqueID.substring(0, uniqueID.indexOf('.'));
+		getDataSource(dataSourceName).modifyPrincipalDatabagData(type, uniqueID, namespace, attributeName, addValues,
+				newUniqueID, newNamespace, newAttributeName, newValues);
+	}
+
+	/** The unique IDs of all principals of the type, data source by data source. */
+	public IPersistenceIterator getAllPrincipalDatabagIDs(String principalType) {
+		return new PrincipalDatabagIDIterator(principalType, mDataSource);
+	}
+
+	/** The attributes mandatory for the type in the named data source, or in all for null. */
+	public AttributeList getMandatoryAttributes(String principalType, String dataSourceName) throws PersistenceException {
+		AttributeList result = new AttributeList();
+		for (int i = 0; i < mDataSource.length; i++) {
+			if (dataSourceName == null || mDataSource[i].getId().equals(dataSourceName)) {
+				AttributeList list = mDataSource[i].getMandatoryAttributes(principalType);
+				for (int j = 0; list != null && j < list.getSize(); j++) {
+					result.addAttribute(list.getNameSpaceOfAttributeAt(j), list.getAttributeNameOfAttributeAt(j),
+							list.getAttributeTypeOfAttributeAt(j));
+				}
+			}
+		}
+		return result;
 	}
 }

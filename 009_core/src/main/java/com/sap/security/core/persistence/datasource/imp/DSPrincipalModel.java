@@ -1,5 +1,7 @@
 package com.sap.security.core.persistence.datasource.imp;
 
+import com.sap.security.api.AttributeList;
+
 import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.persistence.datasource.PersistenceException;
 import com.sap.security.core.util.IUMTrace;
@@ -330,6 +332,26 @@ public class DSPrincipalModel {
             result.put(dummy.getName(), smallResult);
         }
 
+        return result;
+    }
+
+    /**
+     * The attributes a principal of this type always carries in this data source: those
+     * populated initially, in every namespace of the model.
+     *
+     * @param principalType the principal type asked for (this model's type)
+     * @return the attributes, empty if there are none
+     */
+    public AttributeList getMandatoryAttributes(String principalType) {
+        AttributeList result = new AttributeList();
+        Hashtable populate = getPopulateInitially();
+        for (Iterator it = populate.keySet().iterator(); it.hasNext();) {
+            String nameSpace = (String) it.next();
+            Vector attributes = (Vector) populate.get(nameSpace);
+            for (int i = 0; i < attributes.size(); i++) {
+                result.addAttribute(nameSpace, (String) attributes.get(i), 1);
+            }
+        }
         return result;
     }
 

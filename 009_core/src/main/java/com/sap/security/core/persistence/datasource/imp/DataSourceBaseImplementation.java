@@ -51,7 +51,7 @@ public final static String CHECK_CREDENTIALS_CERT_ATTRIBUTE = CHECK_CREDENTIALS 
 /**
  * This points to the data source configuration
  */
-protected DSConfigurationModel mConfigurationModel;
+public DSConfigurationModel mConfigurationModel;
 
 private static IUMTrace mTrace = InternalUMFactory.getTrace(VERSIONSTRING);
 

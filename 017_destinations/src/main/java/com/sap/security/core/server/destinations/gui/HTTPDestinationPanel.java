@@ -195,6 +195,13 @@ public class HTTPDestinationPanel extends JPanel implements
 		urlField.setEditable(editable);
 	}
 
+	/**
+	 * Shows the title around the editor.
+	 */
+	public void setTitleLabel(String title) {
+		setBorder(new TitledBorder(title));
+	}
+
 	public boolean isDestinationNameEditable() {
 		return destinationNameField.isEditable();
 	}

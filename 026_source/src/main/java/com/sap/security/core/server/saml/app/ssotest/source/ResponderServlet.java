@@ -11,6 +11,7 @@ import com.sap.security.api.saml.toolkit.protocol.Request;
 import com.sap.security.api.saml.toolkit.protocol.Response;
 import com.sap.security.api.saml.toolkit.protocol.Status;
 import com.sap.security.api.saml.toolkit.protocol.StatusCode;
+import com.sap.security.api.saml.toolkit.type.AnyURI;
 import com.sap.security.api.saml.toolkit.type.IDGenerator;
 import com.sap.security.api.saml.toolkit.type.QName;
 import com.sap.security.core.server.util0.IDMessage;
@@ -586,7 +587,7 @@ public class ResponderServlet extends HttpServlet
 
             // Build the SAML response
             //
-            String address          = null;
+            AnyURI address          = null;
 
             // A request that could not be parsed has no ID, so the literal "Indeterminable" is
             // used for InResponseTo.

@@ -1,0 +1,112 @@
+package com.sap.security.core.server.vsi;
+
+import com.sap.engine.boot.Server;
+import com.sap.security.core.server.vsi.api.Instance;
+import com.sap.security.core.server.vsi.api.VSIService;
+import com.sap.security.core.server.vsi.api.Virus;
+import com.sap.security.core.server.vsi.api.exception.VirusInfectionException;
+import com.sap.security.core.server.vsi.service.VSIServiceRuntimeInterface;
+import com.sap.security.core.server.vsi.service.configuration.VSIAdapter;
+import com.sap.security.core.server.vsi.service.configuration.VSIDefaults;
+import com.sap.security.core.server.vsi.service.configuration.VSIGroup;
+import com.sap.security.core.server.vsi.service.configuration.VSIProfile;
+import com.sap.security.core.server.vsi.service.configuration.VSIProfileEntry;
+import com.sap.security.core.server.vsi.service.configuration.VSIRuntimeConfig;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.naming.InitialContext;
+
+/**
+ * Run by VSIServiceFrameTest in a JVM of its own (the service keeps its mode, server or
+ * standalone, per JVM): starts the server with the settings file given, configures a group, the
+ * stand-in adapter and a profile over the group as defaults through the service's runtime
+ * interface, as the administration panels do, scans, fetches the test page and prints one line
+ * per result.
+ */
+public class VSIServerRun {
+
+  public static void main(String[] args) throws Exception {
+    Server server = new Server(new File(args[0]));
+    server.start();
+    try {
+      VSIService service = (VSIService) new InitialContext().lookup(VSIService.JNDI_NAME);
+      VSIServiceRuntimeInterface runtime = ((VSIRuntimeConfig) service).getRuntimeInterface();
+      VSIGroup group = new VSIGroup();
+      group.setKey("STANDIN");
+      runtime.createVSIConfiguration(group);
+      VSIAdapter adapter = new VSIAdapter();
+      adapter.setKey("VSA_STANDIN");
+      adapter.setGroup("STANDIN");
+      adapter.setAdapterPath("libsapvsa.so");
+      adapter.setActive(true);
+      runtime.createVSIConfiguration(adapter);
+      VSIProfile profile = new VSIProfile();
+      profile.setKey("Z_STANDIN");
+      runtime.createVSIConfiguration(profile);
+      // the service takes up a change when the configuration manager reports it
+      for (int i = 0; (profile = find(runtime, "Z_STANDIN")) == null && i < 100; i++) {
+        Thread.sleep(100);
+      }
+      VSIProfileEntry[] steps = {new VSIProfileEntry("0", 0, "STANDIN")};
+      profile.setProfileSteps(steps);
+      profile.setActive(true);
+      profile.setUseReference(false);
+      runtime.modifyVSIConfiguration(profile);
+      runtime.createSubVSIConfiguration(profile, steps, true);
+      runtime.activateVSIConfiguration(profile);
+      VSIDefaults defaults = runtime.getVSIDefaultConfiguration();
+      defaults.setgroup("STANDIN");
+      defaults.setprovider("VSA_STANDIN");
+      defaults.setprofile("Z_STANDIN");
+      runtime.modifyVSIConfiguration(defaults);
+      Instance instance = null;
+      for (int i = 0; instance == null && i < 100; i++) {
+        try {
+          instance = service.getInstance();
+        } catch (Exception notYet) {
+          Thread.sleep(100);
+        }
+      }
+      VSIAdapter[] adapters = runtime.getVSIAdapterConfiguration();
+      for (int i = 0; i < adapters.length; i++) {
+        System.out.println("adapter=" + adapters[i].getKey() + " group=" + adapters[i].getGroup()
+            + " active=" + adapters[i].isActive());
+      }
+      System.out.println("defaults=" + runtime.getVSIDefaultConfiguration().getprofile());
+      try {
+        System.out.println("clean=" + instance.scanBytes(Virus.SHAKESPEARE));
+        try {
+          instance.scanBytes(Virus.EICAR);
+          System.out.println("eicar=not found");
+        } catch (VirusInfectionException e) {
+          System.out.println("eicar=" + e.getInfections()[0].getVirusName());
+        }
+      } finally {
+        service.releaseInstance(instance);
+      }
+      if (args.length > 1) {
+        InputStream in = new URL(args[1]).openStream();
+        String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        in.close();
+        System.out.println("page=" + page.replace('\n', ' '));
+      }
+    } finally {
+      server.stop();
+    }
+    System.exit(0);
+  }
+
+  private static VSIProfile find(VSIServiceRuntimeInterface runtime, String key) throws Exception {
+    VSIProfile[] profiles = runtime.getVSIProfileConfiguration();
+    for (int i = 0; i < profiles.length; i++) {
+      if (profiles[i].getKey().equals(key)) {
+        return profiles[i];
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,69 @@
+package com.sap.security.core.server.vsi;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J25, J27 and J29: the server start runs VSIServiceFrame (tc~sec~vsi~service) and the web app
+ * /vscantest; the stand-in adapter, its group and a default profile are configured through the
+ * service's runtime interface; then the service passes clean bytes and reports EICAR, and the test
+ * page VsiTestScan shows the infection. Runs in a JVM of its own (VSIServerRun).
+ */
+public class VSIServiceFrameTest {
+
+  @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+
+  private static String output;
+
+  @BeforeClass
+  public static void runServer() throws Exception {
+    int port;
+    ServerSocket socket = new ServerSocket(0);
+    port = socket.getLocalPort();
+    socket.close();
+    File settings = tmp.newFile("server.properties");
+    FileWriter w = new FileWriter(settings);
+    w.write("configuration.folder=" + tmp.newFolder("configuration").getAbsolutePath().replace('\\', '/') + "\n"
+        + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
+        + "service.tc~sec~vsi~service=com.sap.security.core.server.vsi.service.VSIServiceFrame\n"
+        + "webapp./vscantest=" + new File("003_sap/src/main/webapp").getAbsolutePath().replace('\\', '/') + "\n");
+    w.close();
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Djava.library.path=" + System.getProperty("java.library.path"),
+        "-Dvsi.security.log.file=" + new File(tmp.getRoot(), "security_%g.log").getPath(),
+        "-Dvsi.trace.file=" + new File(tmp.getRoot(), "dev_VSI.trc").getPath(),
+        "-cp", System.getProperty("java.class.path"), VSIServerRun.class.getName(),
+        settings.getPath(), "http://127.0.0.1:" + port + "/vscantest/VsiTestScan")
+        .redirectErrorStream(true).start();
+    InputStream in = p.getInputStream();
+    output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    p.waitFor();
+  }
+
+  @Test
+  public void runtimeInterfaceStoresConfiguration() {
+    assertTrue(output, output.contains("adapter=VSA_STANDIN group=STANDIN active=true"));
+    assertTrue(output, output.contains("defaults=Z_STANDIN"));
+  }
+
+  @Test
+  public void serviceScansCleanAndEicarBytes() {
+    assertTrue(output, output.contains("clean=true"));
+    assertTrue(output, output.contains("eicar=EICAR-Test-File"));
+  }
+
+  @Test
+  public void testPageReportsEicar() {
+    assertTrue(output, output.contains("The scan engine has found the infection EICAR-Test-File."));
+  }
+}

@@ -1,0 +1,112 @@
+package com.sap.security.um.r3;
+
+import static org.junit.Assert.*;
+
+import java.security.Principal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sap.mw.jco.AbapSystem;
+import com.sap.mw.jco.UserModules;
+import com.sap.security.Security;
+import com.sap.security.usermanagement.AuthenticationFailedException;
+import com.sap.security.usermanagement.IUser;
+import com.sap.security.usermanagement.IUserAccount;
+import com.sap.security.usermanagement.IUserMaint;
+import com.sap.security.usermanagement.NoSuchUserException;
+import com.sap.security.usermanagement.UserAlreadyExistsException;
+import com.sap.security.um.wizard.WizardController;
+import com.sap.security.um.wizard.WizardModel;
+import com.sap.security.util.SAPBasis;
+
+/** J23: the wizard starts SAPBasis and Security.init, which registers the ABAP user factory (over the stand-in ABAP system); users and roles through it. */
+public class R3UserFactoryTest {
+
+    private static AbapSystem abap;
+
+    @BeforeClass
+    public static void init() throws Exception {
+        abap = new AbapSystem("ABC", "abaphost");
+        abap.register("abaphost", "00");
+        abap.addUser("100", "RFCUSER", "SECRET");
+        UserModules modules = UserModules.install(abap);
+        modules.defineRole("Z_EMPLOYEE", "Employee");
+        modules.defineRole("Z_BUYER", "Buyer");
+        modules.defineRole("Z_ALL", "Composite", "Z_EMPLOYEE", "Z_BUYER");
+        // the installer wizard's settings start SAPBasis and Security (no factory named: the ABAP one is the default)
+        WizardModel model = new WizardModel("server0");
+        model.setUseLoadBalancing(false);
+        model.setAsHost("abaphost");
+        model.setSysNr("00");
+        model.setClient("100");
+        model.setUseDefaultServiceUser(false);
+        model.setServiceUserName("RFCUSER");
+        model.setServiceUserPass("SECRET".toCharArray());
+        WizardController.startSapSecurity(model);
+    }
+
+    @AfterClass
+    public static void done() {
+        WizardController.stopSapSecurity();
+        abap.unregister();
+    }
+
+    @Test
+    public void wizardStartedTheAbapUserFactory() {
+        assertTrue(Security.getUserFactory() instanceof R3UserFactory);
+        assertEquals("ABC,abaphost,100,RFCUSER,0,0,0", WizardController.getActiveSapSystem());
+    }
+
+    @Test
+    public void createReadAuthenticateAndChangePassword() throws Exception {
+        IUserMaint u = Security.getUserFactory().newUser("jdoe");
+        u.setFirstName("John");
+        u.setLastName("Doe");
+        u.setEmail("jdoe@example.com");
+        u.getUserAccount().setPassword("INIT1234");
+        u.commit();
+
+        IUser read = Security.getUserFactory().getUser("JDOE");
+        assertEquals("John", read.getFirstName());
+        assertEquals("Doe", read.getLastName());
+        assertEquals("jdoe@example.com", read.getEmail());
+        assertTrue(read.getUserAccount().isPasswordChangeRequired());
+        try {
+            Security.getUserFactory().newUser("JDOE");
+            fail("user exists already");
+        } catch (UserAlreadyExistsException expected) {
+        }
+
+        Map credentials = new HashMap();
+        credentials.put("com.sap.security.SAPUser", "jdoe");
+        credentials.put("com.sap.security.SAPPassword", "INIT1234");
+        IUserAccount account = Security.getUserAccountFactory().getAuthenticatedUserAccount(credentials);
+        assertEquals("JDOE", account.getLogonUid());
+
+        account.setPassword("INIT1234", "PROD5678");
+        account.commit();
+        assertFalse(Security.getUserFactory().getUser("JDOE").getUserAccount().isPasswordChangeRequired());
+        assertTrue(account.checkPassword("PROD5678"));
+        assertFalse(account.checkPassword("INIT1234"));
+
+        credentials.put("com.sap.security.SAPPassword", "WRONG999");
+        try {
+            Security.getUserAccountFactory().getAuthenticatedUserAccount(credentials);
+            fail("wrong password accepted");
+        } catch (AuthenticationFailedException expected) {
+        }
+
+        Security.getUserFactory().deleteUser("jdoe");
+        try {
+            Security.getUserFactory().getUser("JDOE");
+            fail("deleted user found");
+        } catch (NoSuchUserException expected) {
+        }
+    }
+
+}
