@@ -4,6 +4,11 @@
 package com.sap.transaction;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
 
 /**
  * Transaction levels per thread. {@link #required()} joins the running transaction or starts
@@ -17,6 +22,7 @@ public final class TxManager {
     final long id;
     boolean rollbackOnly;
     int levels;
+    final LinkedHashMap syncs = new LinkedHashMap();
 
     Tx(long id) {
       this.id = id;
@@ -81,6 +87,11 @@ public final class TxManager {
     if (ticket.left || ticket.tx != current()) {
       throw new TxException("Transaction level of " + ticket + " is not the active one");
     }
+    if (ticket.owner && !ticket.tx.rollbackOnly) {
+      for (Iterator it = ticket.tx.syncs.values().iterator(); it.hasNext();) {
+        ((Synchronization) it.next()).beforeCompletion();
+      }
+    }
     ticket.committed = true;
     if (ticket.owner && ticket.tx.rollbackOnly) {
       throw new TxRollbackException("Transaction " + ticket.tx.id + " was marked for rollback and has been rolled back");
@@ -103,7 +114,29 @@ public final class TxManager {
     ticket.tx.levels--;
     if (ticket.owner) {
       stack().remove(ticket.tx);
+      int status = ticket.tx.rollbackOnly ? Status.STATUS_ROLLEDBACK : Status.STATUS_COMMITTED;
+      for (Iterator it = ticket.tx.syncs.values().iterator(); it.hasNext();) {
+        ((Synchronization) it.next()).afterCompletion(status);
+      }
     }
+  }
+
+  /**
+   * Registers a synchronization under a key with the active transaction: it is called before
+   * the transaction commits and after it ends. Throws when no transaction is active.
+   */
+  public static void registerSynchronization(String key, Synchronization sync) throws TxException {
+    Tx tx = current();
+    if (tx == null) {
+      throw new TxException("No active transaction");
+    }
+    tx.syncs.put(key, sync);
+  }
+
+  /** The synchronization registered under the key with the active transaction, or null. */
+  public static Synchronization getRegisteredSynchronization(String key) throws TxException {
+    Tx tx = current();
+    return tx == null ? null : (Synchronization) tx.syncs.get(key);
   }
 
   /** Marks the active transaction so that it can only be rolled back; no-op without one. */

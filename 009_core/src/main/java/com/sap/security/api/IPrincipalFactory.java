@@ -20,4 +20,6 @@ public interface IPrincipalFactory extends IConfigurable {
   public IPrincipalMetaData newPrincipalMetaData(String principalTypeIdentifier, int principalType) throws UMException;
   public void registerPrincipalMetaData(IPrincipalMetaData metadata) throws UMException;
   public ISearchResult searchPrincipals(IPrincipalSearchFilter filter) throws UMException;
+  public IPrincipalMaint newPrincipal(String principalTypeIdentifier);
+  public void deletePrincipal(String uniqueID) throws UMException;
 }

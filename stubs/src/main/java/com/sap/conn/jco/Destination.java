@@ -141,6 +141,49 @@ class Destination implements JCoDestination {
       return Record.list(function.getTableParameterList());
     }
 
+    public String toXML() {
+      StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<").append(function.getName()).append(">");
+      xml(sb, "INPUT", function.getImportParameterList());
+      xml(sb, "OUTPUT", function.getExportParameterList());
+      xml(sb, "TABLES", function.getTableParameterList());
+      return sb.append("</").append(function.getName()).append(">").toString();
+    }
+
+    private static void xml(StringBuffer sb, String tag, JCO.Record record) {
+      if (record == null || record.getFieldCount() == 0) {
+        return;
+      }
+      sb.append('<').append(tag).append('>');
+      fields(sb, record);
+      sb.append("</").append(tag).append('>');
+    }
+
+    private static void fields(StringBuffer sb, JCO.Record record) {
+      for (int i = 0; i < record.getFieldCount(); i++) {
+        String name = record.getName(i);
+        sb.append('<').append(name).append('>');
+        Object v = record.getValue(i);
+        if (v instanceof JCO.Table) {
+          JCO.Table t = (JCO.Table) v;
+          for (int r = 0; r < t.getNumRows(); r++) {
+            t.setRow(r);
+            sb.append("<item>");
+            fields(sb, t);
+            sb.append("</item>");
+          }
+        } else if (v instanceof JCO.Record) {
+          fields(sb, (JCO.Record) v);
+        } else {
+          sb.append(escape(record.getString(i)));
+        }
+        sb.append("</").append(name).append('>');
+      }
+    }
+
+    private static String escape(String s) {
+      return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     public void execute(JCoDestination destination) throws JCoException {
       ((Destination) destination).call(c -> {
         c.execute(function);

@@ -12,6 +12,9 @@ public interface JCoFunction {
 
   public JCoParameterList getTableParameterList();
 
+  /** The function with its parameter values as XML. */
+  public String toXML();
+
   /** Runs the function module in the system of the destination. */
   public void execute(JCoDestination destination) throws JCoException;
 }

@@ -50,7 +50,7 @@ class Kernel implements CoreContext, LockingContext, ThreadSystem, PoolContext, 
   /** name -> interface registered with registerInterfaceProvider (and the engine's "shell") */
   final Map<String, Object> providedInterfaces = new LinkedHashMap<>();
 
-  private final Locks locks = new Locks();
+  final Locks locks = new Locks();
 
   private static final Map<String, Integer> contextObjectIds = new HashMap<>();
 

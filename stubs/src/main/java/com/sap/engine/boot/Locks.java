@@ -27,7 +27,7 @@ class Locks {
     };
   }
 
-  private synchronized void lock(String key, char mode, int timeout) throws LockException, TechnicalLockException {
+  synchronized void lock(String key, char mode, int timeout) throws LockException, TechnicalLockException {
     if (mode != 'S' && mode != 'E' && mode != 'X') {
       throw new IllegalArgumentException("lock mode " + mode + " is not S, E or X");
     }
@@ -63,7 +63,7 @@ class Locks {
     }
   }
 
-  private synchronized void unlock(String key, char mode) {
+  synchronized void unlock(String key, char mode) {
     Map<Thread, int[]> owners = held.get(key);
     int[] own = owners == null ? null : owners.get(Thread.currentThread());
     if (own == null) {

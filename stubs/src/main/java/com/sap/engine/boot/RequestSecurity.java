@@ -1,17 +1,20 @@
 // Stand-in for the application server engine: the thread context object "security" of a thread
-// serving an HTTP request; its session is the request's authenticated user (anonymous without).
+// serving an HTTP request; its session is the request's authenticated user (anonymous without),
+// with the principals of the client context's login session.
 package com.sap.engine.boot;
 
-import com.sap.engine.interfaces.security.SecurityContextObject;
 import com.sap.engine.interfaces.security.SecuritySession;
+import com.sap.engine.services.security.login.SecurityContext;
+import com.sap.engine.session.usr.UserContext;
 
 import java.security.Principal;
-import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.security.auth.Subject;
 import javax.servlet.http.HttpServletRequest;
 
-class RequestSecurity implements SecurityContextObject, SecuritySession {
+class RequestSecurity implements SecurityContext, SecuritySession {
 
   private final HttpServletRequest request;
 
@@ -31,9 +34,15 @@ class RequestSecurity implements SecurityContextObject, SecuritySession {
   }
 
   public Subject getSubject() {
-    Principal principal = getPrincipal();
-    return new Subject(false, principal == null ? Collections.<Principal>emptySet() : Collections.singleton(principal),
-        Collections.emptySet(), Collections.emptySet());
+    Set<Principal> principals = new HashSet<>();
+    if (getPrincipal() != null) {
+      principals.add(getPrincipal());
+    }
+    UserContext client = request.getSession(false) == null ? null : UserContext.find(request.getSession(false).getId());
+    if (client != null) {
+      principals.addAll(client.getSubject().getPrincipals());
+    }
+    return new Subject(false, principals, new HashSet<>(), new HashSet<>());
   }
 
   public boolean isAnonymous() {

@@ -12,6 +12,10 @@
 //   service.NAME=FRAME_CLASS            one line per service, started in the order of the lines
 //   property.NAME/KEY=VALUE             a property of service NAME (its ServiceState)
 //   webapp./CONTEXT=DIR                 a web app: DIR/WEB-INF/web.xml, served under /CONTEXT
+//   datasource.NAME=JDBC_URL            an H2 data source bound in naming as NAME
+//   application.KEY=VALUE               default of an application property ("ApplicationConfiguration")
+//   logon.alias=/CONTEXT                context path of the logon application (default /logon)
+// Naming also holds "LogicalLockingFactory" (application locks) and "jmx" (the MBean server).
 //   cluster.id=N                        id of the server node (default 1); the HTTP front (Jetty)
 //                                       is the dispatcher node N+1
 // The engine's own service "adminadapter" starts before those of the settings.
@@ -20,6 +24,7 @@ package com.sap.engine.boot;
 import com.sap.engine.core.configuration.impl.ConfigurationStore;
 import com.sap.engine.frame.ApplicationServiceFrame;
 import com.sap.engine.services.jndi.InitialContextFactoryImpl;
+import com.sap.engine.session.usr.UserContext;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.security.URIParameter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,9 +46,13 @@ import javax.naming.Context;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
 import javax.security.auth.login.Configuration;
 
 import org.eclipse.jetty.server.Request;
+import org.h2.jdbcx.JdbcDataSource;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.handler.HandlerWrapper;
@@ -113,6 +123,21 @@ public class Server {
     kernel = new Kernel(new ConfigurationStore(folder), Integer.parseInt(setting("cluster.id", "1")));
     System.out.println("  configuration manager: " + folder.getAbsolutePath());
 
+    // the engine's own objects in naming
+    Kernel.rebind("LogicalLockingFactory", new AppLocking(kernel.locks));
+    Kernel.rebind("ApplicationConfiguration", new AppConfiguration(kernel.configuration, prefixed("application.")));
+    Kernel.rebind("jmx", ManagementFactory.getPlatformMBeanServer());
+    for (Map.Entry<String, String> e : settings.entrySet()) {
+      if (e.getKey().startsWith("datasource.")) {
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL(e.getValue().trim());
+        Kernel.rebind(e.getKey().substring("datasource.".length()), dataSource);
+        System.out.println("  data source " + e.getKey().substring("datasource.".length()) + ": " + e.getValue().trim());
+      }
+    }
+
+    System.setProperty("com.sap.engine.logon.alias", setting("logon.alias", "/logon"));
+
     String jaas = setting("jaas.config", null);
     if (jaas != null) {
       Configuration.setConfiguration(Configuration.getInstance("JavaLoginConfig", new URIParameter(new File(jaas).toURI())));
@@ -141,8 +166,14 @@ public class Server {
   }
 
   private Properties serviceProperties(String name) {
+    return prefixed("property." + name + "/");
+  }
+
+  /**
+   * The settings whose keys begin with prefix, without it.
+   */
+  private Properties prefixed(String prefix) {
     Properties properties = new Properties();
-    String prefix = "property." + name + "/";
     for (Map.Entry<String, String> e : settings.entrySet()) {
       if (e.getKey().startsWith(prefix)) {
         properties.setProperty(e.getKey().substring(prefix.length()), e.getValue());
@@ -204,6 +235,15 @@ public class Server {
       app.setParentLoaderPriority(true);
       app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
       app.setThrowUnavailableOnStartupException(false);
+      // a client context ends with its HTTP session
+      app.getSessionHandler().addEventListener(new HttpSessionListener() {
+        public void sessionCreated(HttpSessionEvent event) {
+        }
+
+        public void sessionDestroyed(HttpSessionEvent event) {
+          UserContext.destroy(event.getSession().getId());
+        }
+      });
       apps.add(app);
     }
     // a thread serving a request carries the caller in its thread context object "security"
@@ -212,9 +252,15 @@ public class Server {
           throws IOException, ServletException {
         Kernel.ThreadContextImpl thread = (Kernel.ThreadContextImpl) kernel.getThreadContext();
         thread.setContextObject("security", new RequestSecurity(request));
+        // the client context is the HTTP session's, made when first asked for
+        UserContext.attach(() -> {
+          HttpSession session = request.getSession(true);
+          return UserContext.open(session.getId(), session::invalidate);
+        });
         try {
-          super.handle(target, baseRequest, request, response);
+          super.handle(target, baseRequest, new WebRequest(request), response);
         } finally {
+          UserContext.detach();
           thread.setContextObject("security", null);
         }
       }

@@ -276,6 +276,12 @@ public class AbapSystem {
       }
     }
 
+    /** The export parameters of a function module, or null. */
+    JCO.MetaData exportInterface(String name) {
+      FunctionModule m = module(name);
+      return m == null || m.template().getExportParameterList() == null ? null : m.template().getExportParameterList();
+    }
+
     /** The definition of a structure or table type used by one of the modules, or null. */
     JCO.MetaData structureDefinition(String name) {
       List<FunctionModule> all;

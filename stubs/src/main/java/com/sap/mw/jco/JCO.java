@@ -36,6 +36,11 @@ public class JCO {
     return new Client(properties);
   }
 
+  /** An empty parameter list, to be filled with appendValue. */
+  public static ParameterList createParameterList() {
+    return new ParameterList();
+  }
+
   public static PoolManager getClientPoolManager() {
     return POOL_MANAGER;
   }
@@ -691,6 +696,10 @@ public class JCO {
       return rows.size();
     }
 
+    public int getNumColumns() {
+      return getFieldCount();
+    }
+
     public boolean isEmpty() {
       return rows.isEmpty();
     }
@@ -774,6 +783,12 @@ public class JCO {
 
     public ParameterList(IMetaData metaData) {
       super(metaData.getName(), (MetaData) metaData);
+    }
+
+    /** Adds a parameter and sets its value. */
+    public void appendValue(String fieldName, int type, int length, Object value) {
+      addInfo(fieldName, type, length);
+      setValue(value, getFieldCount() - 1);
     }
 
     /** An inactive parameter is not sent to the system. */
@@ -951,6 +966,7 @@ public class JCO {
   public static class Client extends Connection {
 
     private AbapSystem.Session session;
+    private boolean abapDebug;
     Pool pool;
 
     Client(Properties properties) {
@@ -986,6 +1002,27 @@ public class JCO {
     public void execute(Function function) {
       connect();
       session.execute(function);
+    }
+
+    /**
+     * Runs the function module with the given parameters; an output list without fields gets the
+     * module's export parameters.
+     */
+    public void execute(String functionName, ParameterList input, ParameterList output) {
+      connect();
+      if (output != null && output.getFieldCount() == 0) {
+        IMetaData exports = session.exportInterface(functionName);
+        for (int i = 0; exports != null && i < exports.getFieldCount(); i++) {
+          MetaData m = (MetaData) exports;
+          output.add(m.getName(i), m.getType(i), m.getLength(i), m.defaults.get(i), m.fieldMetaData.get(i), 0);
+        }
+      }
+      session.execute(new Function(functionName, input, output, null));
+    }
+
+    /** ABAP debugging of the calls; the stand-in system has no debugger, so this changes nothing. */
+    public void setAbapDebug(boolean debug) {
+      abapDebug = debug;
     }
 
     public Attributes getAttributes() {
@@ -1209,6 +1246,14 @@ public class JCO {
 
     public Repository(String name, String[] poolNames) {
       this(name, poolNames, null);
+    }
+
+    public Repository(String name, String poolName) {
+      this(name, new String[] {poolName}, null);
+    }
+
+    public Repository(String name, Client client) {
+      this(name, null, client);
     }
 
     Repository(String name, String[] poolNames, Client client) {

@@ -60,6 +60,10 @@ public class Category extends LogController {
         return logText(severity, loc, method, msg, null, null);
     }
 
+    public LogRecord logT(int severity, Location loc, String msg, Object[] args) {
+        return logText(severity, loc, null, msg, args, null);
+    }
+
     public LogRecord logT(int severity, Location loc, String method, String msg, Object[] args) {
         return logText(severity, loc, method, msg, args, null);
     }

@@ -368,4 +368,19 @@ public class Role extends AbstractPrincipalSet implements IRole {
 		// reset the cached unique name
 		mClientAwareUniqueName = null;
 	}
+
+  /** Set when assignments kept outside the role's attributes (JACC actions) were changed. */
+  private boolean mModifiedExternally;
+
+  /**
+   * Marks the role as modified although none of its attributes changed, e.g. after a JACC
+   * action assignment (see PermissionRoles).
+   */
+  public void setModified(boolean modified) {
+    mModifiedExternally = modified;
+  }
+
+  public boolean isModified() {
+    return mModifiedExternally || super.isModified();
+  }
 }

@@ -2,6 +2,7 @@ package com.sap.security.core.util;
 
 import com.sap.security.core.InternalUMFactory;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -201,4 +202,12 @@ public class LocaleString {
     return null;
   }
 
+
+  /**
+   * @return the locale IDs ("en", "de_DE", ...) for which a text was put; an iterator over a
+   *         copy, so it is not affected by later puts
+   */
+  public Iterator getLocales() {
+    return new ArrayList(localeMap.keySet()).iterator();
+  }
 }

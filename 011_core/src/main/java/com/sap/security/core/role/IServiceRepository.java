@@ -32,4 +32,16 @@ public interface IServiceRepository
 	 * @return all service actions running as part of an application.
 	 */
 	public Iterator getAllServiceActions();
+
+	/**
+	 * @return the action with the given unique ID
+	 * @throws NoSuchActionException if there is none
+	 */
+	public IServiceAction getServiceActionById(String uniqueId) throws NoSuchActionException;
+
+	/** @return the scope definition with the given name (case-insensitive), or null */
+	public IScopeDefinition getScopeDefinitionByName(String name);
+
+	/** @return whether the company's group definition is implied by the scope */
+	public boolean belongsToScope(com.ixnolor.tpd.master.TradingPartnerInterface company, IScopeDefinition scope);
 }

@@ -171,13 +171,13 @@ public class SecureConnectionFactoryTest {
     return new String(Utils.loadAsBytes(con), StandardCharsets.UTF_8);
   }
 
-  private static KeyPair newKeyPair() throws Exception {
+  public static KeyPair newKeyPair() throws Exception {
     KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
     g.initialize(2048);
     return g.generateKeyPair();
   }
 
-  private static X509Certificate selfSigned(String dn, KeyPair pair, String dnsName) throws Exception {
+  public static X509Certificate selfSigned(String dn, KeyPair pair, String dnsName) throws Exception {
     long now = System.currentTimeMillis();
     JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(dn), BigInteger.valueOf(now),
         new Date(now - 60000), new Date(now + 3600000), new X500Name(dn), pair.getPublic());

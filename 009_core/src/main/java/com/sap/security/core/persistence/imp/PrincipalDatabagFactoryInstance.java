@@ -37,7 +37,9 @@ import com.sap.util.monitor.jarm.TaskMonitor;
 
 import java.io.InputStream;
 import com.sap.security.core.persistence.IPersistenceCollection;
+import com.sap.security.core.persistence.IPersistenceIterator;
 import com.sap.security.core.persistence.IPersistenceMap;
+import com.sap.security.core.persistence.ISearchCriteria;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -2441,6 +2443,21 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 	}
 
 	/**
+	 * @return the IDs of the configured database data sources (class DataBasePersistence), in
+	 *         configuration order
+	 */
+	public IPersistenceCollection getDatabaseDataSources() throws PersistenceException {
+		IDataSourceMetaData dsMD[] = getDataSourceMetaData();
+		IPersistenceCollection result = new PersistenceCollection();
+		for (int j = 0; j < dsMD.length; j++) {
+			if ("com.sap.security.core.persistence.datasource.imp.DataBasePersistence".equals(dsMD[j].getClassName())) {
+				result.add(mDataSource[j].getId());
+			}
+		}
+		return result;
+	}
+
+	/**
 	 * Orders data sources for distributed commits: every non-database source is inserted at the
 	 * front and every DataBasePersistence source is appended, so the database sources always
 	 * commit last. Among the non-database sources the order is reversed. For example, configured
@@ -2782,13 +2799,25 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 	}
 
 	/**
-	 * Changes a value (or, with new values, renames it) directly in the named data source.
+	 * Replaces, directly in the named data source, the values oDeleteValues of the attribute by
+	 * oAddValues. The PCD name, user and operation name are only informational here.
 	 */
-	public void modifyPrincipalDatabagData(String uniqueID, String namespace, String attributeName, String dataSourceName,
-			Object addValues, String newUniqueID, String newNamespace, String newAttributeName, Object newValues) throws PersistenceException {
-		String type = uniqueID == null || uniqueID.indexOf('.') < 0 ? null : uniqueID.substring(0, uniqueID.indexOf('.'));
-		getDataSource(dataSourceName).modifyPrincipalDatabagData(type, uniqueID, namespace, attributeName, addValues,
-				newUniqueID, newNamespace, newAttributeName, newValues);
+	public void modifyPrincipalDatabagData(String sUniqueID, String sNamespace, String sAttributeName, String sDataSourceName,
+			Object oAddValues, String sPCDName, String sUserID, String sOperation, Object oDeleteValues) throws PersistenceException {
+		String type = sUniqueID == null || sUniqueID.indexOf('.') < 0 ? null : sUniqueID.substring(0, sUniqueID.indexOf('.'));
+		getDataSource(sDataSourceName).modifyPrincipalDatabagData(type, sUniqueID, sNamespace, sAttributeName, oDeleteValues,
+				sUniqueID, sNamespace, sAttributeName, oAddValues);
+	}
+
+	/** The search through the interface: the union of the data sources' results. */
+	public IPersistenceCollection searchPrincipalDatabags(ISearchCriteria criteria) throws PersistenceException {
+		Vector result = searchPrincipalDatabags((SearchCriteria) criteria);
+		return result == null ? null : new PersistenceCollection(result);
+	}
+
+	public IPersistenceCollection searchPrincipalDatabags(ISearchCriteria criteria, int sizeLimit) throws PersistenceException {
+		Vector result = searchPrincipalDatabags((SearchCriteria) criteria, sizeLimit);
+		return result == null ? null : new PersistenceCollection(result);
 	}
 
 	/** The unique IDs of all principals of the type, data source by data source. */

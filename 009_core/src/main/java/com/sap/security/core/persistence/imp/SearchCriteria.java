@@ -310,6 +310,19 @@ public class SearchCriteria implements ISearchCriteria {
 		}
 	}
 
+	/** Whether the search may be done as a paged (extended) search on an LDAP directory. */
+	private boolean mExtendedSearch;
+
+	/** Marks this search as one that may be done as a paged (extended) LDAP search. */
+	public void setExtendedSearch(boolean extendedSearch) {
+		mExtendedSearch = extendedSearch;
+	}
+
+	/** @return true if the search may be done as a paged (extended) LDAP search; default false */
+	public boolean extendedSearch() {
+		return mExtendedSearch;
+	}
+
 	public boolean isOrMode() {
 		// With fewer than two elements there is nothing to join by OR, so the criteria reports
 		// AND.

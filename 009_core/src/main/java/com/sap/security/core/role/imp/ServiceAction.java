@@ -129,4 +129,92 @@ public abstract class ServiceAction implements IServiceAction {
             System.out.println("  Permission: " + perm.toString());
         }
     }
+
+    // -----------------------------------------------------------------------------------------
+    // The parsed description of an action (actions.xml) is read-only: the persistent action with
+    // vendor, application, title, run-as identity and permissions is role.imp.Action, created by
+    // the ActionFactory when the file is deployed. The modifiers therefore refuse to work.
+    // -----------------------------------------------------------------------------------------
+
+    private static UnsupportedOperationException readOnly() {
+        return new UnsupportedOperationException("A service action read from an actions.xml file is read-only; change the Action of the ActionFactory instead");
+    }
+
+    /** @return null: a parsed action has no vendor of its own */
+    public String getVendorName() {
+        return null;
+    }
+
+    /** @return null: a parsed action has no application of its own */
+    public String getApplicationName() {
+        return null;
+    }
+
+    /** @return null: a parsed action has no module */
+    public String getModuleName() {
+        return null;
+    }
+
+    /** @return TYPE_UME_ACTION */
+    public char getType() {
+        return TYPE_UME_ACTION;
+    }
+
+    /** @return the name of the service */
+    public String getTitle() {
+        return getService() == null ? null : getService().getName();
+    }
+
+    /** @return null: a UME action is not linked */
+    public String getLinkedUMEAction() {
+        return null;
+    }
+
+    public String getRunAsIdentity() {
+        return null;
+    }
+
+    public String getRunAsIdentity(boolean fallbackOnDefaultService) {
+        return null;
+    }
+
+    public void resetPermissions() {
+        throw readOnly();
+    }
+
+    public void addPermission(PermissionData perm) {
+        throw readOnly();
+    }
+
+    public void addPermissions(java.security.PermissionCollection pCollection) {
+        throw readOnly();
+    }
+
+    public void setRunAsIdentity(String id) {
+        throw readOnly();
+    }
+
+    public void setRunAsAccountGenerationPolicy(byte policy) {
+        throw readOnly();
+    }
+
+    public void setTitle(String sNewTitle) {
+        throw readOnly();
+    }
+
+    public void setDescription(Locale sDescrLocale, String sNewDescription) {
+        throw readOnly();
+    }
+
+    public void commit() throws com.sap.security.api.UMException {
+        throw readOnly();
+    }
+
+    public void save() throws com.sap.security.api.UMException {
+        throw readOnly();
+    }
+
+    /** Nothing to roll back. */
+    public void rollback() {
+    }
 }

@@ -71,7 +71,8 @@ public class SAPLogonTicketHelper {
         ticket.setSystemID(issuer);
         ticket.setSystemClient(client);
         ticket.setValidTimeMin(VALID_MINUTES);
-        ticket.setPrivateKeyPair(key, certificate);
+        ticket.setPrivateKeyPair(key, (certificate instanceof iaik.x509.X509Certificate)
+            ? (iaik.x509.X509Certificate) certificate : new iaik.x509.X509Certificate(certificate.getEncoded()));
         if (recipientSID != null) {
             ticket.addInfoUnit(new InfoUnit(RECIPIENT_SID, recipientSID.getBytes("UTF-8")));
         }

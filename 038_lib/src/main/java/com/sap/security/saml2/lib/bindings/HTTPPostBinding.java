@@ -110,8 +110,13 @@ public class HTTPPostBinding {
     /**
      * @return an HTML form that posts only the relay state back to the current URL (submitted on load).
      */
-    public static String generateEmptyForm(String relayState, Locale locale) throws SAML2Exception {
-        return generateForm(null, null, relayState, "", locale, true);
+    public static String generateEmptyForm(String relayState, Locale locale) {
+        try {
+            return generateForm(null, null, relayState, "", locale, true);
+        } catch (SAML2Exception e) {
+            // only a message is encoded, and an empty form carries none
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String generateForm(String fieldName, String xml, String relayState, String location,
@@ -210,7 +215,7 @@ public class HTTPPostBinding {
      * Posts the relay state back to the current URL through the browser.
      */
     public static void sendEmptyForm(HttpServletRequest request, HttpServletResponse response, String relayState)
-            throws SAML2Exception, IOException {
+            throws IOException {
         sendHTMLForm(response, generateEmptyForm(relayState, request.getLocale()));
     }
 }

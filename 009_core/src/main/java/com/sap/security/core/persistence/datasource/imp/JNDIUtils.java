@@ -1,6 +1,7 @@
 package com.sap.security.core.persistence.datasource.imp;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -572,4 +573,84 @@ public class JNDIUtils {
         System.out.println(JNDIUtils.getPortFromURL("ldap://ldaphost.example:8100/ou=People,o=corp.example"));
     }
 
+
+    /**
+     * Parses the domain mapping of a multi-domain directory (ume.ldap.access.domain_mapping):
+     * entries "alias:path" separated by ';' or '|', e.g. "EMEA:dc=emea,dc=corp;US:dc=us,dc=corp".
+     * Aliases are stored lower case; entries without ':' are skipped.
+     * @return alias to path, or null if the value is empty or holds no entry
+     */
+    protected static Hashtable getDomainMapping(String mapping) {
+        if (mapping == null || mapping.trim().length() == 0) return null;
+        Hashtable result = new Hashtable();
+        StringTokenizer st = new StringTokenizer(mapping, ";|");
+        while (st.hasMoreTokens()) {
+            String entry = st.nextToken().trim();
+            int colon = entry.indexOf(':');
+            if (colon <= 0 || colon == entry.length() - 1) continue;
+            result.put(entry.substring(0, colon).trim().toLowerCase(), entry.substring(colon + 1).trim());
+        }
+        return result.isEmpty() ? null : result;
+    }
+
+    private static java.text.SimpleDateFormat utcFormat(String pattern) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(pattern);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        f.setLenient(false);
+        return f;
+    }
+
+    /**
+     * Converts an LDAP generalized time ("yyyyMMddHHmmss[.f]Z") to milliseconds since 1970.
+     * @return the milliseconds as string, or the value unchanged if it cannot be parsed
+     */
+    protected static String convertUTCToMillis(String value) {
+        if (value == null || value.length() < 14) return value;
+        try {
+            return String.valueOf(utcFormat("yyyyMMddHHmmss").parse(value.substring(0, 14)).getTime());
+        } catch (java.text.ParseException e) {
+            return value;
+        }
+    }
+
+    /**
+     * Converts milliseconds since 1970 to an LDAP generalized time for the given server type:
+     * "yyyyMMddHHmmss.0Z" for Active Directory (MSADS), "yyyyMMddHHmmssZ" for the others.
+     * @return the generalized time, or null if the value is not a number
+     */
+    protected static String convertMillisToUTC(String millis, String serverType) {
+        if (millis == null) return null;
+        long ms;
+        try {
+            ms = Long.parseLong(millis.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        String time = utcFormat("yyyyMMddHHmmss").format(new java.util.Date(ms));
+        return MSADS.equalsIgnoreCase(serverType) ? time + ".0Z" : time + "Z";
+    }
+
+    /** Escapes unescaped commas of a naming attribute value ("a,b" becomes "a\\,b"). */
+    protected static String escapeComma(String value) {
+        if (value == null || value.indexOf(',') < 0) return value;
+        StringBuffer sb = new StringBuffer(value.length() + 4);
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == ',' && (i == 0 || value.charAt(i - 1) != escapeCharacter)) sb.append(escapeCharacter);
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /** Reverses {@link #escapeComma}: "\\," becomes ",". */
+    protected static String unescapeComma(String value) {
+        if (value == null || value.indexOf(escapeCharacter) < 0) return value;
+        StringBuffer sb = new StringBuffer(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == escapeCharacter && i + 1 < value.length() && value.charAt(i + 1) == ',') continue;
+            sb.append(c);
+        }
+        return sb.toString();
+    }
 }

@@ -827,6 +827,13 @@ public class LDAPDataSourceConnectionPool {
 			_result = null;
 		}
 
+		/**
+		 * Thread.destroy() of older JDKs never did anything but throw; the pool ignores its
+		 * outcome, so there is nothing to do here.
+		 */
+		protected void destroy() {
+		}
+
 		protected Object getResult() throws Exception {
 			// A null result means run has not finished yet, which after the join timeout is
 			// reported as a communication failure.

@@ -72,7 +72,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
 	private static IUMTrace trace = null;
 
 	/** The logging object */
-	private static final Location myLoc = Location.getLocation(LDAPPersistence.class$com$sap$security$core$persistence$datasource$imp$LDAPPersistence == null ? (LDAPPersistence.class$com$sap$security$core$persistence$datasource$imp$LDAPPersistence = class$("com.sap.security.core.persistence.datasource.imp.LDAPPersistence")) : LDAPPersistence.class$com$sap$security$core$persistence$datasource$imp$LDAPPersistence);
+	private static final Location myLoc = Location.getLocation(LDAPPersistence.class);
 
 	/**
 	 * Marker text for an absent mapping. It begins and ends with WILDCARD, so it must be
@@ -2442,6 +2442,19 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
     }
     return true;
   }
+
+    /**
+     * Creates a user together with its user account, as queued by one transaction: the user
+     * entry is written first, then the account (which, with accounts stored on the user entry,
+     * updates that entry). Both follow the rules of {@link #createPrincipalDatabag}.
+     */
+    public void createUserAndAccount(IInternalPrincipalDatabag user, IInternalPrincipalDatabag account) throws PersistenceException {
+        final String mn = "createUserAndAccount";
+        if (trace.bePath()) trace.entering(mn, new Object[] { user, account });
+        createPrincipalDatabag(user);
+        createPrincipalDatabag(account);
+        if (trace.bePath()) trace.exiting(mn);
+    }
 
     /**
      * Writes the principal as one new LDAP entry. It returns without error when the source is
@@ -12784,4 +12797,18 @@ if (_objectclass == null) {
 			return getAttributeNamespaces(new PrincipalDatabag(id));
 		}
 	}
+
+    /**
+     * Throws the given throwable as it is (also a checked one the method does not declare), so the
+     * caller's "throw rethrow$(t)" passes the original exception on unchanged.
+     */
+    private static RuntimeException rethrow$(Throwable thrown) {
+        LDAPPersistence.<RuntimeException>throwAsUnchecked(thrown);
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void throwAsUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

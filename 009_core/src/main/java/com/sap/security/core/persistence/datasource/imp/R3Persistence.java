@@ -19,6 +19,7 @@ import com.sap.security.core.persistence.datasource.imp.r3persistence.WeakLRUHas
 import com.sap.security.core.persistence.imp.SearchCriteria;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.LogController;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -3631,7 +3632,7 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
 			message.append(", MESSAGE=");
 			message.append(((JCO.Record)tabBapiRet2).getString("MESSAGE"));
 
-            TRC.logT(severity, callingMethod, message.toString());
+            logT(severity, callingMethod, message.toString());
 
             // A "principal does not exist" message (ID 01, number 124) always wins: it replaces
             // any error already recorded, so callers can tell a missing user from other failures
@@ -3681,7 +3682,7 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
 		message.append(", MESSAGE=");
 		message.append(structBapiRet2.getString("MESSAGE"));
 
-        TRC.logT(severity, callingMethod, message.toString());
+        logT(severity, callingMethod, message.toString());
 
 		// handle "Principal does not exist" message
 		if("01".equals(msgId) && "124".equals(msgNumber))
@@ -3773,7 +3774,7 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
 			JCO.getClientPoolManager().getPool(_poolId).setMaxWaitTime(poolmaxwait);
 			
 			// get the repository
-			_repository = new JCO.Repository("R3PersistenceRepository", _poolId);
+			_repository = JCO.createRepository("R3PersistenceRepository", _poolId);
 			
 			// generate the system id
 			JCO.Client client = null;
@@ -3893,6 +3894,16 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
 	 * Asserts that this datasource is initialized properly.
 	 * @throws PersistenceException is thrown when this is not the case 
 	 */	
+	/** Traces a message on TRC with the given severity (Severity.* values). */
+	private static void logT(final int severity, final String method, final String message)
+	{
+		if (severity >= Severity.ERROR) TRC.errorT(method, message);
+		else if (severity >= Severity.WARNING) TRC.warningT(method, message);
+		else if (severity >= Severity.INFO) TRC.infoT(method, message);
+		else TRC.debugT(method, message);
+	}
+
+
 	private void assertInitialization() throws Exception
  	{
  		if(!isInitialized) throw new PersistenceException("Data source is not initialized");

@@ -95,7 +95,7 @@ public class XMLRoleTemplate extends RoleTemplate
                         // Actions are looked up case-insensitively in the owning service, so the
                         // service must have loaded its actions before any role template is built.
                         IServiceAction action =
-                            getService().getServiceAction(actionName);
+                            (IServiceAction) getService().getServiceAction(actionName);
                         serviceActionSet.add(action);
                     } catch (NoSuchActionException nsae) {
                         trace.debugT("<init>", nsae);

@@ -36,7 +36,7 @@ public class XMLServiceAction extends ServiceAction
   * Unique ID used to qualify a service action for security reasons.
   * If ID is not defined in the xml element the default unique ID is used.
   */
-  private String uniqueId;
+  String uniqueId; // set by XMLServiceRepository on deployment (ID of the saved Action)
 
   /**
   * Access scope name 

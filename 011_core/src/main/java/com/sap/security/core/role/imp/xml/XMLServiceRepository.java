@@ -1,5 +1,11 @@
 package com.sap.security.core.role.imp.xml;
 
+import com.sap.security.core.role.NoSuchActionException;
+
+import com.sap.security.core.role.IScopeDefinition;
+
+import com.sap.security.core.role.IServiceAction;
+
 import com.sap.engine.lib.security.Base64;
 import com.sap.security.api.AttributeList;
 import com.sap.security.api.DuplicateKeyException;
@@ -119,6 +125,35 @@ public class XMLServiceRepository implements IServiceRepository {
 
 	public final Iterator getAllServiceActions() {
 		return XMLServiceRepository.EMPTY_ITERATOR;
+	}
+
+	/**
+	 * Actions are no longer kept by service: the ID is looked up in the ActionFactory, where the
+	 * deployed actions are stored.
+	 */
+	public IServiceAction getServiceActionById(String uniqueId) throws NoSuchActionException {
+		IAction action;
+		try {
+			action = InternalUMFactory.getActionFactory().getAction(uniqueId);
+		} catch (ActionException e) {
+			NoSuchActionException nsae = new NoSuchActionException(uniqueId);
+			nsae.initCause(e);
+			throw nsae;
+		}
+		if (!(action instanceof IServiceAction)) {
+			throw new NoSuchActionException(uniqueId);
+		}
+		return (IServiceAction) action;
+	}
+
+	/** @return null: there are no services, hence no scope definitions, in this repository */
+	public IScopeDefinition getScopeDefinitionByName(String name) {
+		return null;
+	}
+
+	/** @return whether the scope implies the company's group, which is none here */
+	public boolean belongsToScope(com.ixnolor.tpd.master.TradingPartnerInterface company, IScopeDefinition scope) {
+		return scope != null && scope.impliesGroup(null);
 	}
 
 	private static Service getServiceInstance(String xmlFileName,

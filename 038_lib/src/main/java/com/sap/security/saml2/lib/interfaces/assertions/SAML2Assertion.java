@@ -58,6 +58,11 @@ public interface SAML2Assertion extends SAML2EncryptableToken, SAML2SignableToke
 	 */
 	public void sign(PrivateKey privKey, Certificate certificate)
 			throws SAML2Exception;
+
+	/**
+	 * Sets the digest algorithm (URI) of the signature made by sign(); SHA-1 if not set.
+	 */
+	public void setDigestAlgorithm(String digestAlgorithm);
 	
 	/**
 	 * Generates the XML representation of Assertion

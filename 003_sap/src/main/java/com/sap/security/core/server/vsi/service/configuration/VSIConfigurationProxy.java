@@ -229,7 +229,7 @@ implements Serializable {
                     deleteTraceFile.delete();
                 }
             }
-            SecurityAudit.isLogged(this._properties.getProperty("vsi.security.log.file"), this._properties.getProperty("vsi.security.log.level"));
+            SecurityAudit.activateLogFile(this._properties.getProperty("vsi.security.log.file"), this._properties.getProperty("vsi.security.log.level"));
             // Property keys are rooted at "vsi". setKey must be implemented by the subclass,
             // otherwise this throws and bind fails.
             this.setKey("vsi");

@@ -793,6 +793,23 @@ public synchronized IAcl[] getAcls(String[] aclIDs) throws AclPersistenceExcepti
 
 	/*
 	 * (non-Javadoc)
+	 * @see com.sap.security.core.acl.imp.wcm.IAclManager#createPermissionAndAddSupportedPermission(java.lang.String)
+	 */
+	public IAclPermission createPermissionAndAddSupportedPermission(String name)
+		throws AclPersistenceException, PermissionExistsException {
+		final String mn = "createPermissionAndAddSupportedPermission(String name)";
+		if (name == null) {
+			IllegalArgumentException iae = new IllegalArgumentException();
+			trace.infoT(mn, getAclManagerId(), iae);
+			throw iae;
+		}
+		if (trace.beDebug())
+			trace.debugT(mn, getAclManagerId() + "name " + name);
+		return m_databaseConnection.createPermissionAndAddSupportedPermission(name);
+	} // createPermissionAndAddSupportedPermission(String name)
+
+	/*
+	 * (non-Javadoc)
 	 * @see com.sap.security.core.acl.imp.wcm.IAclManager#removePermission(com.sap.security.core.acl.imp.wcm.IAclPermission)
 	 */
 	public boolean removePermission(IAclPermission permission) throws AclPersistenceException, PredefinedPermissionException, PermissionUsedException {
@@ -905,6 +922,32 @@ public synchronized IAcl[] getAcls(String[] aclIDs) throws AclPersistenceExcepti
 	   // invalidate cached ACLs
 	   cacheRemoveMultipleAcls(aclIdPrefix);
    } // removeMultipleAcls(String aclIdPrefix)
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.sap.security.core.acl.imp.wcm.IAclManager#getAllAcls()
+	 */
+	public List getAllAcls() throws AclPersistenceException {
+		if (trace.beDebug())
+			trace.debugT("getAllAcls()", getAclManagerId());
+		return m_databaseConnection.getAllAcls();
+	} // getAllAcls()
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.sap.security.core.acl.imp.wcm.IAclManager#searchAcls(java.lang.String)
+	 */
+	public List searchAcls(String prefix) throws AclPersistenceException {
+		final String mn = "searchAcls(String prefix)";
+		if (prefix == null) {
+			IllegalArgumentException iae = new IllegalArgumentException();
+			trace.infoT(mn, getAclManagerId(), iae);
+			throw iae;
+		}
+		if (trace.beDebug())
+			trace.debugT(mn, getAclManagerId() + "prefix " + prefix);
+		return m_databaseConnection.searchAcls(prefix);
+	} // searchAcls(String prefix)
 
 	/*
 	 * (non-Javadoc)

@@ -1,0 +1,18 @@
+package com.sap.security.saml2.idp.api.locking;
+
+import com.sap.localization.ResourceAccessor;
+import com.sap.security.saml2.idp.api.exception.IdPBaseException;
+import com.sap.tc.logging.Location;
+
+/**
+ * A general exception that can be thrown by the ILocking interface.
+ */
+public abstract class IdPLockingException extends IdPBaseException {
+
+	protected IdPLockingException(Location loc,
+			ResourceAccessor resAccessor, String msgKey, Object[] msgArgs,
+			Throwable cause) {
+		super(loc, resAccessor, msgKey, msgArgs, cause);
+	}
+
+}

@@ -1,0 +1,78 @@
+package com.sap.security.saml2.commons.exceptions;
+
+/**
+ * Error in a SAML 2 endpoint. It is answered either with an HTTP error (response code) or with
+ * a SAML 2 response of the given status codes to the message of the given ID from the trusted
+ * provider.
+ */
+public class SAML2EndpointException extends Exception {
+
+	private static final long serialVersionUID = -5386917358154870471L;
+
+	private int responseCode = 500;
+	private String statusCodeTopLevel;
+	private String statusCodeSecondLevel;
+	private String messageId;
+	private String trustedProviderName;
+	private boolean issuerKnown = true;
+
+	public SAML2EndpointException(String message) {
+		super(message);
+	}
+
+	public SAML2EndpointException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public SAML2EndpointException(int responseCode, String message) {
+		super(message);
+		this.responseCode = responseCode;
+	}
+
+	public SAML2EndpointException(int responseCode, String message, Throwable cause) {
+		super(message, cause);
+		this.responseCode = responseCode;
+	}
+
+	public SAML2EndpointException(String message, String statusCodeTopLevel, String statusCodeSecondLevel,
+			String messageId, String trustedProviderName) {
+		super(message);
+		this.statusCodeTopLevel = statusCodeTopLevel;
+		this.statusCodeSecondLevel = statusCodeSecondLevel;
+		this.messageId = messageId;
+		this.trustedProviderName = trustedProviderName;
+	}
+
+	/**
+	 * @param issuerKnown false when the issuer of the message is not known (no trusted provider to answer)
+	 */
+	public SAML2EndpointException(String message, String statusCodeTopLevel, String statusCodeSecondLevel,
+			String messageId, boolean issuerKnown) {
+		this(message, statusCodeTopLevel, statusCodeSecondLevel, messageId, (String) null);
+		this.issuerKnown = issuerKnown;
+	}
+
+	public int getResponseCode() {
+		return responseCode;
+	}
+
+	public String getStatusCodeTopLevel() {
+		return statusCodeTopLevel;
+	}
+
+	public String getStatusCodeSecondLevel() {
+		return statusCodeSecondLevel;
+	}
+
+	public String getMessageId() {
+		return messageId;
+	}
+
+	public String getTrustedProviderName() {
+		return trustedProviderName;
+	}
+
+	public boolean isIssuerKnown() {
+		return issuerKnown;
+	}
+}

@@ -1,0 +1,143 @@
+package com.sap.security.core.server.destinations.service;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sap.engine.boot.Server;
+import com.sap.security.core.server.destinations.api.DestinationService;
+import com.sap.security.core.server.destinations.api.DestinationServiceLocator;
+import com.sap.security.core.server.destinations.api.HTTPDestination;
+import com.sap.engine.interfaces.keystore.KeystoreManager;
+import com.sap.security.core.server.https.SecureConnectionFactoryTest;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Properties;
+
+import javax.naming.InitialContext;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J31: an HTTP destination connects to a local HTTP server without authentication and with
+ * basic authentication (the server answers with the Authorization header it got), and to a local
+ * HTTPS server with a client certificate from a keystore view (the server answers with its subject).
+ */
+public class HTTPDestinationTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  @Test
+  public void noneBasicAndClientCertificate() throws Exception {
+    HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    http.createContext("/", exchange -> {
+      String auth = exchange.getRequestHeaders().getFirst("Authorization");
+      byte[] body = String.valueOf(auth).getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    http.start();
+    File settings = folder.newFile("server.properties");
+    FileWriter out = new FileWriter(settings);
+    String root = folder.getRoot().getPath().replace('\\', '/');
+    out.write("configuration.folder=" + root + "/configuration\n"
+        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+        + "property.keystore/folder=" + root + "/keystore\n"
+        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
+        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
+        + "service.tc~sec~destinations~service=" + DestinationServiceFrame.class.getName() + "\n");
+    out.close();
+    Server server = new Server(settings);
+    server.start();
+    try {
+      DestinationService service = DestinationServiceLocator.getPrivilegedInstance();
+      HTTPDestination d = (HTTPDestination) service.createDestination("HTTP");
+      d.setUrl("http://localhost:" + http.getAddress().getPort() + "/x");
+      assertEquals("null", read(d.getURLConnection()));
+      d.setUsernamePassword("u", "pw");
+      assertEquals("Basic dTpwdw==", read(d.getURLConnection()));
+
+      // client certificate over HTTPS: keys and trusted server certificate in keystore views
+      KeyPair serverPair = SecureConnectionFactoryTest.newKeyPair();
+      X509Certificate serverCert = SecureConnectionFactoryTest.selfSigned("CN=localhost", serverPair, "localhost");
+      KeyPair clientPair = SecureConnectionFactoryTest.newKeyPair();
+      X509Certificate clientCert = SecureConnectionFactoryTest.selfSigned("CN=dest-client", clientPair, null);
+      KeystoreManager keystores = (KeystoreManager) new InitialContext().lookup("keystore");
+      keystores.createKeystoreView("DEST_CLIENT", new Properties());
+      keystores.getKeystore("DEST_CLIENT").setKeyEntry("client", clientPair.getPrivate(), null, new Certificate[] {clientCert});
+      keystores.createKeystoreView("DEST_TRUST", new Properties());
+      keystores.getKeystore("DEST_TRUST").setCertificateEntry("server", serverCert);
+      https = httpsServer(serverPair, serverCert, clientCert);
+      HTTPDestination x = (HTTPDestination) service.createDestination("HTTP");
+      x.setUrl("https://localhost:" + https.getAddress().getPort() + "/x");
+      x.setClientCertificateAuthentication("DEST_CLIENT", "client");
+      x.setAcceptedServerCertificates("DEST_TRUST");
+      assertEquals("CN=dest-client", read(x.getURLConnection()));
+    } finally {
+      server.stop();
+      http.stop(0);
+      if (https != null) {
+        https.stop(0);
+      }
+    }
+  }
+
+  private HttpsServer https;
+
+  /** A TLS server that asks for a client certificate and answers with the client's subject. */
+  private static HttpsServer httpsServer(KeyPair serverPair, X509Certificate serverCert, X509Certificate clientCert) throws Exception {
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    keys.load(null, null);
+    keys.setKeyEntry("server", serverPair.getPrivate(), new char[0], new Certificate[] {serverCert});
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+    kmf.init(keys, new char[0]);
+    KeyStore trust = KeyStore.getInstance("PKCS12");
+    trust.load(null, null);
+    trust.setCertificateEntry("client", clientCert);
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+    tmf.init(trust);
+    SSLContext ctx = SSLContext.getInstance("TLS");
+    ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(ctx) {
+      public void configure(HttpsParameters params) {
+        params.setWantClientAuth(true);
+      }
+    });
+    server.createContext("/", exchange -> {
+      byte[] body = ((X509Certificate) ((HttpsExchange) exchange).getSSLSession().getPeerCertificates()[0])
+          .getSubjectX500Principal().getName().getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    server.start();
+    return server;
+  }
+
+  private static String read(HttpURLConnection con) throws Exception {
+    assertEquals(200, con.getResponseCode());
+    return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+  }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the application server engine's security service: the login session of the
+// current client (its client context, see com.sap.engine.session.usr.UserContext).
+package com.sap.engine.services.security.login;
+
+import com.sap.engine.session.usr.UserContext;
+import com.sap.engine.session.usr.UserContextException;
+
+import java.security.Principal;
+
+public class SessionManager {
+
+  private static final SessionManager INSTANCE = new SessionManager();
+
+  public static SessionManager getInstance() {
+    return INSTANCE;
+  }
+
+  private static UserContext current() {
+    try {
+      return UserContext.getCurrentUserContext();
+    } catch (UserContextException e) {
+      return null;
+    }
+  }
+
+  /**
+   * Id of the current client's login session, or null.
+   */
+  public String getSessionClientId() {
+    UserContext context = current();
+    return context == null ? null : context.getClientId();
+  }
+
+  public String getSessionAlias() {
+    UserContext context = current();
+    return context == null ? null : context.getAlias();
+  }
+
+  public void setSessionAlias(String alias) {
+    UserContext context = current();
+    if (context != null) {
+      context.setAlias(alias);
+    }
+  }
+
+  /**
+   * Ends the login session with that id or alias (if it exists).
+   */
+  public void logoutSession(String sessionIdOrAlias) {
+    UserContext context = UserContext.find(sessionIdOrAlias);
+    if (context != null) {
+      context.end();
+    }
+  }
+
+  public boolean isClientContextExists(String sessionId) {
+    return UserContext.find(sessionId) != null;
+  }
+
+  /**
+   * The principal of that class in the current login session's subject, or null.
+   */
+  public <T extends Principal> T getPrincipal(Class<T> type) throws UserContextException {
+    for (Principal principal : UserContext.getCurrentUserContext().getSubject().getPrincipals()) {
+      if (type.isInstance(principal)) {
+        return type.cast(principal);
+      }
+    }
+    return null;
+  }
+}

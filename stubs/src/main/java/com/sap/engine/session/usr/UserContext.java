@@ -1,0 +1,172 @@
+// Stand-in for the application server engine's session management: the client context of a
+// caller (here: of an HTTP session of the boot's web apps, id = the session id). It holds the
+// login session's subject, its alias and the callbacks to deliver when it ends. The boot attaches
+// the current one to the thread serving a request (attach/detach) and ends it with the HTTP
+// session (destroy).
+package com.sap.engine.session.usr;
+
+import com.sap.engine.session.callback.Callback;
+import com.sap.engine.session.callback.CallbackException;
+import com.sap.engine.session.callback.CallbackHandler;
+import com.sap.engine.session.callback.DuplicateNameException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import javax.security.auth.Subject;
+
+public class UserContext {
+
+  private static final Map<String, CallbackHandler> handlers = new HashMap<>();
+
+  private static final Map<String, UserContext> contexts = new HashMap<>();
+
+  /** gives the client context of the request the thread serves (made on first use) */
+  private static final ThreadLocal<Supplier<UserContext>> current = new ThreadLocal<>();
+
+  private final String clientId;
+
+  private final Runnable end;
+
+  private final Subject subject = new Subject();
+
+  private final List<Callback> callbacks = new ArrayList<>();
+
+  private volatile String alias;
+
+  private UserContext(String clientId, Runnable end) {
+    this.clientId = clientId;
+    this.end = end;
+  }
+
+  /**
+   * The client context of the current caller.
+   */
+  public static UserContext getCurrentUserContext() throws UserContextException {
+    Supplier<UserContext> supplier = current.get();
+    UserContext context = supplier == null ? null : supplier.get();
+    if (context == null) {
+      throw new UserContextException("the thread serves no client");
+    }
+    return context;
+  }
+
+  public void addCallback(Callback callback) {
+    synchronized (callbacks) {
+      callbacks.add(callback);
+    }
+  }
+
+  public static void addCallbackHandler(CallbackHandler handler) throws DuplicateNameException {
+    synchronized (handlers) {
+      if (handlers.containsKey(handler.handlerName())) {
+        throw new DuplicateNameException("a callback handler named " + handler.handlerName() + " is registered already");
+      }
+      handlers.put(handler.handlerName(), handler);
+    }
+  }
+
+  public static void removeCallbackHandler(CallbackHandler handler) {
+    synchronized (handlers) {
+      if (handlers.get(handler.handlerName()) == handler) {
+        handlers.remove(handler.handlerName());
+      }
+    }
+  }
+
+  // the engine's side
+
+  public String getClientId() {
+    return clientId;
+  }
+
+  public String getAlias() {
+    return alias;
+  }
+
+  public void setAlias(String alias) {
+    this.alias = alias;
+  }
+
+  /**
+   * The subject of the client's login session.
+   */
+  public Subject getSubject() {
+    return subject;
+  }
+
+  /**
+   * The client context with that id, or made with the action that ends it (such as invalidating
+   * the HTTP session, which calls destroy).
+   */
+  public static UserContext open(String clientId, Runnable end) {
+    synchronized (contexts) {
+      return contexts.computeIfAbsent(clientId, id -> new UserContext(id, end));
+    }
+  }
+
+  /**
+   * The client context with that id or alias, or null.
+   */
+  public static UserContext find(String idOrAlias) {
+    synchronized (contexts) {
+      UserContext context = contexts.get(idOrAlias);
+      for (UserContext c : contexts.values()) {
+        if (context == null && idOrAlias != null && idOrAlias.equals(c.alias)) {
+          context = c;
+        }
+      }
+      return context;
+    }
+  }
+
+  public static void attach(Supplier<UserContext> supplier) {
+    current.set(supplier);
+  }
+
+  public static void detach() {
+    current.remove();
+  }
+
+  /**
+   * Ends the client context: its action runs, then each callback goes to its handler.
+   */
+  public void end() {
+    end.run();
+    destroy(clientId);
+  }
+
+  /**
+   * Forgets the client context and delivers its callbacks (once).
+   */
+  public static void destroy(String clientId) {
+    UserContext context;
+    synchronized (contexts) {
+      context = contexts.remove(clientId);
+    }
+    if (context == null) {
+      return;
+    }
+    List<Callback> pending;
+    synchronized (context.callbacks) {
+      pending = new ArrayList<>(context.callbacks);
+      context.callbacks.clear();
+    }
+    for (Callback callback : pending) {
+      CallbackHandler handler;
+      synchronized (handlers) {
+        handler = handlers.get(callback.handlerName());
+      }
+      if (handler != null) {
+        try {
+          handler.handle(callback);
+        } catch (CallbackException | RuntimeException e) {
+          System.err.println("callback handler " + callback.handlerName() + " failed: " + e);
+        }
+      }
+    }
+  }
+}
