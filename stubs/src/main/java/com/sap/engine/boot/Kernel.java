@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
@@ -121,10 +122,24 @@ class Kernel implements CoreContext, LockingContext, ThreadSystem, PoolContext, 
     }
   }
 
+  /**
+   * Binds value under name, making the contexts of a composite name ("jdbc/DS") as needed.
+   */
   static void rebind(String name, Object value) {
     try {
-      new InitialContext().rebind(name, value);
-    } catch (NamingException e) {
+      Context context = new InitialContext();
+      String[] parts = name.split("/");
+      for (int i = 0; i < parts.length - 1; i++) {
+        Object next;
+        try {
+          next = context.lookup(parts[i]);
+        } catch (javax.naming.NameNotFoundException e) {
+          next = context.createSubcontext(parts[i]);
+        }
+        context = (Context) next;
+      }
+      context.rebind(parts[parts.length - 1], value);
+    } catch (NamingException | ClassCastException e) {
       System.err.println("cannot bind " + name + ": " + e);
     }
   }

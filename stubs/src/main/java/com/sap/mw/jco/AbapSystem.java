@@ -82,7 +82,14 @@ public class AbapSystem {
         s.put("RFCDEST", AbapSystem.this.host + "_" + systemID);
         s.put("RFCHOST", AbapSystem.this.host);
         s.put("RFCHOST2", AbapSystem.this.host);
-        s.put("RFCIPADDR", "127.0.0.1");
+        // the system runs in this process, so its address is this host's
+        String ip;
+        try {
+          ip = java.net.InetAddress.getLocalHost().getHostAddress();
+        } catch (java.net.UnknownHostException e) {
+          ip = java.net.InetAddress.getLoopbackAddress().getHostAddress();
+        }
+        s.put("RFCIPADDR", ip);
         s.put("RFCOPSYS", System.getProperty("os.name"));
       }
     });

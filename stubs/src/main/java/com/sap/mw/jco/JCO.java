@@ -904,6 +904,7 @@ public class JCO {
     private final String systemID;
     private final String host;
     private final String codepage;
+    private final String release = "700";
 
     Attributes(String user, String client, String language, String systemID, String host, String codepage) {
       this.user = user;
@@ -942,6 +943,11 @@ public class JCO {
       return codepage;
     }
 
+    /** The release of the partner system's kernel. */
+    public String getPartnerRelease() {
+      return release;
+    }
+
     /** The logon ticket the system issued at logon (jco.client.getsso2=1); the stand-in system issues none. */
     public String getSSOTicket() {
       return null;
@@ -967,6 +973,7 @@ public class JCO {
 
     private AbapSystem.Session session;
     private boolean abapDebug;
+    private int sapGui;
     Pool pool;
 
     Client(Properties properties) {
@@ -1018,6 +1025,16 @@ public class JCO {
         }
       }
       session.execute(new Function(functionName, input, output, null));
+    }
+
+    /** The SAP GUI used by the calls (0: none); the stand-in system has no GUI, so this changes nothing. */
+    public void setSapGui(int sapGui) {
+      this.sapGui = sapGui;
+    }
+
+    /** The ID of the system the client is connected to. */
+    public String getSystemID() {
+      return getAttributes().getSystemID();
     }
 
     /** ABAP debugging of the calls; the stand-in system has no debugger, so this changes nothing. */
@@ -1238,25 +1255,36 @@ public class JCO {
    * Reads the interfaces of function modules from the system behind a client or behind pools
    * (the first pool whose system knows the module).
    */
-  public static class Repository implements IRepository {
+  public static class Repository extends BasicRepository {
+
+    public Repository(String name, String[] poolNames) {
+      super(name, poolNames, null);
+    }
+
+    public Repository(String name, String poolName) {
+      super(name, new String[] {poolName}, null);
+    }
+
+    public Repository(String name, Client client) {
+      super(name, null, client);
+    }
+
+    Repository(String name, String[] poolNames, Client client) {
+      super(name, poolNames, client);
+    }
+  }
+
+  /**
+   * The work of a repository: the interfaces of function modules (and structure definitions)
+   * read from the system behind a client or behind pools.
+   */
+  public static class BasicRepository implements IRepository {
 
     private final String name;
     private final String[] poolNames;
     private final Client client;
 
-    public Repository(String name, String[] poolNames) {
-      this(name, poolNames, null);
-    }
-
-    public Repository(String name, String poolName) {
-      this(name, new String[] {poolName}, null);
-    }
-
-    public Repository(String name, Client client) {
-      this(name, null, client);
-    }
-
-    Repository(String name, String[] poolNames, Client client) {
+    BasicRepository(String name, String[] poolNames, Client client) {
       this.name = name;
       this.poolNames = poolNames == null ? new String[0] : poolNames;
       this.client = client;

@@ -96,6 +96,7 @@ public class SAML2TrustedIdPImpl extends SAML2UpdateableProviderBase implements 
 	protected static final String KEY_REQUIRE_ENCRYPTED_SLO_SUBJECT = "require_encrypted_slo_subject";
 	protected static final String KEY_REQUIRE_ENCRYPTED_MNI_SUBJECT = "require_encrypted_mni_subject";
 	protected static final String KEY_REQUIRE_ENCRYPTED_MNI_NEW_ID = "require_encrypted_mni_new_id";
+	protected static final String KEY_INCLUDE_SCOPING = "include_scoping";
 
 	protected static final String KEY_REQUIRED_ENCRYPTED_AUTHN_RESPONSE_ELEMENTS = "required_encrypted_authn_response_elements";
 	protected static final String KEY_RESPONSE_REQUIREMENT_ACS_INDEX = "response_requirement_acs_index";
@@ -606,6 +607,11 @@ public class SAML2TrustedIdPImpl extends SAML2UpdateableProviderBase implements 
 	@Override
     public boolean isToRequireEncryptedManageNameIDNewID() {
 		return Boolean.parseBoolean(readProperty(KEY_REQUIRE_ENCRYPTED_MNI_NEW_ID, "false"));
+	}
+
+	@Override
+    public boolean isToIncludeScopingElementInRequest() {
+		return Boolean.parseBoolean(readProperty(KEY_INCLUDE_SCOPING, "false"));
 	}
 
 	@Override

@@ -16,6 +16,7 @@ public class AuthnContext implements Serializable {
 	private boolean https;
 	private boolean http;
 	private boolean custom;
+	private long authnTime = System.currentTimeMillis();
 
 	public AuthnContext(String name, String alias, boolean interactive, boolean https, boolean http, boolean custom) {
 		this.name = name;
@@ -48,6 +49,13 @@ public class AuthnContext implements Serializable {
 
 	public boolean isCustom() {
 		return custom;
+	}
+
+	/**
+	 * @return when the user authenticated in this context (milliseconds)
+	 */
+	public long getAuthnTime() {
+		return authnTime;
 	}
 
 	public boolean equals(Object obj) {

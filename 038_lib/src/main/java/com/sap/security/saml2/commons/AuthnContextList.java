@@ -36,4 +36,42 @@ public class AuthnContextList extends ArrayList<AuthnContext> {
 		remove(context);
 		add(context);
 	}
+
+	/**
+	 * @return whether one of these contexts is one of the required ones
+	 */
+	public boolean hasSufficient(AuthnContextList required) {
+		for (AuthnContext c : this) {
+			if (required.contains(c)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return whether the user authenticated after the time stamp (null: at any time) in an
+	 *         interactive context, or in any context when interactive is false
+	 */
+	public boolean hasAuthnContext(Long timeStamp, boolean interactive) {
+		for (AuthnContext c : this) {
+			if ((timeStamp == null || c.getAuthnTime() > timeStamp.longValue()) && (!interactive || c.isInteractive())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return whether the user authenticated after the time stamp (null: at any time) in one of
+	 *         the given contexts
+	 */
+	public boolean hasAuthnContext(Long timeStamp, AuthnContextList contexts) {
+		for (AuthnContext c : this) {
+			if ((timeStamp == null || c.getAuthnTime() > timeStamp.longValue()) && contexts.contains(c)) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

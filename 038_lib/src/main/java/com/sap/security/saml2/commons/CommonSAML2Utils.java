@@ -6,10 +6,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
 
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import com.sap.engine.lib.security.http.HttpCallback;
+import com.sap.engine.lib.security.http.HttpGetterCallback;
 import com.sap.engine.services.security.login.SessionManager;
 import com.sap.engine.session.usr.UserContextException;
 import com.sap.security.api.UMException;
@@ -130,6 +134,29 @@ public class CommonSAML2Utils {
 	}
 
 	/**
+	 * {@link #checkSalt(HttpServletRequest)} for a login module: the request parameter and the
+	 * session attribute are read through the callback handler.
+	 */
+	public static boolean checkSalt(CallbackHandler callbackHandler) {
+		HttpGetterCallback parameter = new HttpGetterCallback();
+		parameter.setType(HttpCallback.REQUEST_PARAMETER);
+		parameter.setName(SALT_NAME);
+		HttpGetterCallback attribute = new HttpGetterCallback();
+		attribute.setType(HttpCallback.SESSION_ATTRIBUTE);
+		attribute.setName(SALT_NAME);
+		try {
+			callbackHandler.handle(new Callback[] { parameter, attribute });
+		} catch (Exception e) {
+			return false;
+		}
+		Object values = parameter.getValue();
+		String salt = (values instanceof String[] && ((String[]) values).length > 0) ? ((String[]) values)[0]
+				: (values instanceof String ? (String) values : null);
+		Object expected = attribute.getValue();
+		return salt != null && expected != null && salt.equals(expected.toString());
+	}
+
+	/**
 	 * Counts the request in the monitor of the endpoint (failed requests in the monitor named
 	 * endpoint plus " ERROR").
 	 */
@@ -233,6 +260,10 @@ public class CommonSAML2Utils {
 		b.append(", encrypted [").append(data.isAssertionEncrypted()).append("]");
 		appendSignature(b, data);
 		return b.toString();
+	}
+
+	public static String getIssuedAuthenticationRequestString(AuditData data) {
+		return describe("Issued AuthnRequest", data.getSaml2AuthnRequest(), data);
 	}
 
 	public static String getReceivedAuthenticationRequestString(AuditData data) {

@@ -1,5 +1,14 @@
 package com.sap.security.saml2.commons;
 
+import java.util.Map;
+
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.login.LoginException;
+
+import com.sap.engine.lib.security.http.HttpCallback;
+import com.sap.engine.lib.security.http.HttpSetterCallback;
 import com.sap.security.saml2.commons.interfaces.services.SSO2Service;
 
 /**
@@ -21,6 +30,20 @@ public class SAML2CommonServicesManager {
 	private final SSO2Service sso2Service = new SSO2Service() {
 		public boolean isLogonTicketInSubject() {
 			return Boolean.getBoolean(PROPERTY_TICKET_IN_SUBJECT);
+		}
+
+		public void removeLogonTicket(Subject subject, CallbackHandler callbackHandler, Map sharedState, Map options)
+				throws LoginException {
+			HttpSetterCallback ticket = new HttpSetterCallback();
+			ticket.setType(HttpCallback.LOGON_TICKET);
+			ticket.setValue("");
+			try {
+				callbackHandler.handle(new Callback[] { ticket });
+			} catch (Exception e) {
+				LoginException le = new LoginException("The logon ticket could not be removed.");
+				le.initCause(e);
+				throw le;
+			}
 		}
 	};
 

@@ -1,6 +1,7 @@
 package com.sap.security.saml2.commons;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.sap.security.saml2.lib.common.SAML2Exception;
@@ -86,6 +87,14 @@ public class SAML2LMProxyingData {
 
 	public SAML2Scoping getOriginalRequestScoping() {
 		return originalRequest == null ? null : originalRequest.getScoping();
+	}
+
+	public boolean isOriginalRequestIsPassive() {
+		return originalRequest != null && originalRequest.isPassive();
+	}
+
+	public List<String> getOriginalRequestRequestedAuthnContexts() {
+		return originalRequest == null ? null : originalRequest.getRequestedAuthnContextClassRefs();
 	}
 
 	public boolean isOriginalRequestForceAuthn() {

@@ -35,6 +35,8 @@ public class UserContext {
 
   private final List<Callback> callbacks = new ArrayList<>();
 
+  private final Map<String, Object> attributes = new HashMap<>();
+
   private volatile String alias;
 
   private UserContext(String clientId, Runnable end) {
@@ -89,6 +91,21 @@ public class UserContext {
 
   public void setAlias(String alias) {
     this.alias = alias;
+  }
+
+  /**
+   * An attribute of the client's login session, or null.
+   */
+  public Object getAttribute(String name) {
+    synchronized (attributes) {
+      return attributes.get(name);
+    }
+  }
+
+  public void setAttribute(String name, Object value) {
+    synchronized (attributes) {
+      attributes.put(name, value);
+    }
   }
 
   /**

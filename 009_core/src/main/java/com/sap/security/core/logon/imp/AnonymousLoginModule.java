@@ -5,6 +5,7 @@ import com.sap.security.api.IUser;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
+import com.sap.security.api.logon.WebCallback;
 import com.sap.security.api.UserLockedException;
 import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.util.IUMTrace;

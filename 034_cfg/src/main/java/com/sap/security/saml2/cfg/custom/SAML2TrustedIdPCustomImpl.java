@@ -226,6 +226,10 @@ public class SAML2TrustedIdPCustomImpl extends SAML2TrustedProviderCustomImpl im
 		return null;
 	}
 
+	public boolean isToIncludeScopingElementInRequest() {
+		return false;
+	}
+
 	public SAML2IdentityFederationTrustedIdP getIdentityFederation(final String nameIdFormat) {
 		return null;
 	}

@@ -14,7 +14,7 @@ public class SAML2EndpointException extends Exception {
 	private String statusCodeSecondLevel;
 	private String messageId;
 	private String trustedProviderName;
-	private boolean issuerKnown = true;
+	private boolean sendResponseToIdP;
 
 	public SAML2EndpointException(String message) {
 		super(message);
@@ -41,15 +41,16 @@ public class SAML2EndpointException extends Exception {
 		this.statusCodeSecondLevel = statusCodeSecondLevel;
 		this.messageId = messageId;
 		this.trustedProviderName = trustedProviderName;
+		this.sendResponseToIdP = true;
 	}
 
 	/**
-	 * @param issuerKnown false when the issuer of the message is not known (no trusted provider to answer)
+	 * @param sendResponseToIdP whether the error is answered with a SAML 2 response to the identity provider
 	 */
 	public SAML2EndpointException(String message, String statusCodeTopLevel, String statusCodeSecondLevel,
-			String messageId, boolean issuerKnown) {
+			String messageId, boolean sendResponseToIdP) {
 		this(message, statusCodeTopLevel, statusCodeSecondLevel, messageId, (String) null);
-		this.issuerKnown = issuerKnown;
+		this.sendResponseToIdP = sendResponseToIdP;
 	}
 
 	public int getResponseCode() {
@@ -72,7 +73,11 @@ public class SAML2EndpointException extends Exception {
 		return trustedProviderName;
 	}
 
-	public boolean isIssuerKnown() {
-		return issuerKnown;
+	/**
+	 * @return whether the error is answered with a SAML 2 response (status codes) to the identity
+	 *         provider; otherwise with an HTTP error (response code)
+	 */
+	public boolean shouldSendResponseToIdP() {
+		return sendResponseToIdP;
 	}
 }

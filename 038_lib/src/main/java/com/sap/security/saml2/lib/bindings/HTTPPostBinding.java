@@ -100,6 +100,14 @@ public class HTTPPostBinding {
     }
 
     /**
+     * @return the HTML form that posts the protocol request to the location (submitted on load).
+     */
+    public static String generateRequestForm(String samlRequest, String relayState, String location,
+            Locale locale) throws SAML2Exception {
+        return generateRequestForm(samlRequest, relayState, location, locale, true);
+    }
+
+    /**
      * @return the HTML form that posts the protocol response to the location (submitted on load).
      */
     public static String generateResponseForm(String samlResponse, String relayState, String location,

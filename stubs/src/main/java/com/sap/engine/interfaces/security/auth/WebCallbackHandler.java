@@ -1,7 +1,8 @@
 // Stand-in for the application server engine's security service: the callback handler of a login
 // made for an HTTP request. It answers the HTTP getter and setter callbacks from the request and
 // response, and the name and password callbacks from the request's "Authorization: Basic" header
-// or, without one, its parameters j_username and j_password.
+// or, without one, its parameters j_username and j_password; it redirects to the URL of a
+// RestoreOriginalHTTPMethodCallback.
 package com.sap.engine.interfaces.security.auth;
 
 import com.sap.engine.lib.security.http.HttpCallback;
@@ -48,6 +49,9 @@ public class WebCallbackHandler implements CallbackHandler {
       } else if (callback instanceof PasswordCallback) {
         String[] credentials = credentials();
         ((PasswordCallback) callback).setPassword(credentials == null || credentials[1] == null ? null : credentials[1].toCharArray());
+      } else if (callback instanceof RestoreOriginalHTTPMethodCallback) {
+        // a redirect repeats the request as GET; a POST cannot be restored by the boot's container
+        response.sendRedirect(((RestoreOriginalHTTPMethodCallback) callback).getUrl());
       } else if (!(callback instanceof AuthStateCallback)) {
         throw new UnsupportedCallbackException(callback);
       }

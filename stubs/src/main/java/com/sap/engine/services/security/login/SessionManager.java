@@ -53,6 +53,27 @@ public class SessionManager {
     }
   }
 
+  /**
+   * Ends the current client's login session.
+   */
+  public void logoutCurrentSession() {
+    UserContext context = current();
+    if (context != null) {
+      context.end();
+    }
+  }
+
+  /**
+   * An attribute of the current login session, or null.
+   */
+  public Object getAttribute(String name) throws UserContextException {
+    return UserContext.getCurrentUserContext().getAttribute(name);
+  }
+
+  public void setAttribute(String name, Object value) throws UserContextException {
+    UserContext.getCurrentUserContext().setAttribute(name, value);
+  }
+
   public boolean isClientContextExists(String sessionId) {
     return UserContext.find(sessionId) != null;
   }

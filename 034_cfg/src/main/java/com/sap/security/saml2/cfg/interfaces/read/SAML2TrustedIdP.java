@@ -286,4 +286,12 @@ public interface SAML2TrustedIdP extends SAML2TrustedProvider {
      * @return List of {@link SAML2ExtensionSupplierDescriptor}
      */
     List<SAML2ExtensionSupplierDescriptor> getExtensionSupplierDescriptors();
+
+    /**
+     * Returns whether authentication requests sent to this identity provider carry a Scoping
+     * element (the identity providers a proxying request may be passed on to).
+     *
+     * @return the boolean
+     */
+    boolean isToIncludeScopingElementInRequest();
 }

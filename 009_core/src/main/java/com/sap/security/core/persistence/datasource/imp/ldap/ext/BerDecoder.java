@@ -26,11 +26,15 @@ class BerDecoder {
 
     private int readLength() throws IOException {
         int b = readByte();
-        if (b < 0x80) return b;
-        int n = b & 0x7F;
-        if (n == 0 || n > 4) throw new IOException("Unsupported BER length encoding");
-        int len = 0;
-        for (int i = 0; i < n; i++) len = (len << 8) | readByte();
+        int len;
+        if (b < 0x80) {
+            len = b;
+        } else {
+            int n = b & 0x7F;
+            if (n == 0 || n > 4) throw new IOException("Unsupported BER length encoding");
+            len = 0;
+            for (int i = 0; i < n; i++) len = (len << 8) | readByte();
+        }
         if (len < 0 || pos + len > end) throw new IOException("BER length exceeds the value");
         return len;
     }

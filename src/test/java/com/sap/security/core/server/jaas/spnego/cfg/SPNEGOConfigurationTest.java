@@ -1,0 +1,79 @@
+package com.sap.security.core.server.jaas.spnego.cfg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sap.engine.interfaces.security.userstore.UserStoreFactory;
+import com.sap.engine.interfaces.security.userstore.config.LoginModuleConfiguration;
+import com.sap.engine.interfaces.security.userstore.config.UserStoreConfiguration;
+import com.sap.security.core.server.jaas.spnego.SpnegoServer;
+import com.sap.security.core.server.jaas.spnego.cfg.exception.SPNEGOConfigurationException;
+import com.sap.security.core.server.jaas.spnego.cfg.server.RuntimeLoginModuleConfiguration;
+import com.sap.security.core.server.jaas.spnego.cfg.server.RuntimeUserStoreConfiguration;
+import com.sap.security.core.server.jaas.spnego.cfg.server.SPNEGOServerConfiguration;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+/**
+ * J37: SPNEGO realms with keys and user mapping kept in the engine's configuration manager, and
+ * the SPNEGO login module's options in the active user store.
+ */
+public class SPNEGOConfigurationTest {
+
+  @Test
+  public void realmsKeysAndLoginModuleOptions() throws Exception {
+    SpnegoServer.start();
+
+    SPNEGOConfiguration cfg = new SPNEGOConfiguration();
+    assertTrue(SPNEGOConfiguration.exists());
+    cfg.addRealm("CFG.TEST", "realm of the test");
+    try {
+      cfg.addRealm("CFG.TEST", "again");
+      fail("a realm is added twice");
+    } catch (SPNEGOConfigurationException expected) {
+    }
+
+    SPNEGORealm realm = cfg.getRealm("CFG.TEST");
+    assertFalse(realm.isEnabled());
+    realm.setUserMapping(new SPNEGOUserMapping("[logonid],_"));
+    realm.addKey(new SPNEGOKey(17, "AES128-CTS-HMAC-SHA1-96", "00112233445566778899aabbccddeeff"));
+    cfg.saveRealm(realm);
+    cfg.enableRealm("CFG.TEST", true);
+
+    // read back from the configuration manager
+    SPNEGOConfiguration read = new SPNEGOConfiguration();
+    assertTrue(read.getRealms().toString().contains("name = CFG.TEST,"));
+    SPNEGORealm stored = read.getRealm("CFG.TEST");
+    assertTrue(stored.isEnabled());
+    assertEquals("realm of the test", stored.getDescription());
+    assertEquals("[logonid],_", stored.getUserMapping().buildUserMappingFilter());
+    assertEquals("AES128-CTS-HMAC-SHA1-96", stored.getKey(17).getType());
+    assertEquals(0xee, stored.getKeyBytes(17)[14] & 0xff);
+    assertEquals(null, stored.getKeyBytes(23));
+
+    read.removeRealm("CFG.TEST");
+    assertFalse(new SPNEGOConfiguration().existsRealm("CFG.TEST"));
+
+    // login module options: the SPNEGO module of the active user store
+    UserStoreFactory factory = SPNEGOServerConfiguration.getUserStoreFactory();
+    UserStoreConfiguration active = factory.getActiveUserStore().getConfiguration();
+    LoginModuleConfiguration[] modules = active.getLoginModules();
+    LoginModuleConfiguration[] withSpnego = Arrays.copyOf(modules, modules.length + 1);
+    withSpnego[modules.length] = new RuntimeLoginModuleConfiguration("SPNegoLoginModule", "SPNEGO",
+        "com.sap.security.core.server.jaas.SPNegoLoginModule", new HashMap(), new String[0], new String[0], "");
+    RuntimeUserStoreConfiguration update = new RuntimeUserStoreConfiguration(active);
+    update.setLoginModules(withSpnego);
+    factory.updateUserStore(update, getClass().getClassLoader());
+
+    assertFalse(SPNEGOConfiguration.isLegacyCaseManual());
+    SPNEGOConfiguration.setLegacyCaseManual(true);
+    assertTrue(SPNEGOConfiguration.isLegacyCaseManual());
+    assertEquals("true", SPNEGOConfiguration.getLoginModuleOptions().get("com.sap.security.spnego.legacy"));
+    SPNEGOConfiguration.setLegacyCaseManual(false);
+  }
+}

@@ -1,0 +1,97 @@
+package com.sap.security.saml2.idp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.sap.engine.boot.Server;
+import com.sap.security.saml2.cfg.SAML2CfgFactory;
+import com.sap.security.saml2.cfg.interfaces.SAML2Config;
+import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalProvider;
+import com.sap.security.saml2.idp.api.IdPServiceAccessor;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
+import java.util.Set;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J49: the IdP web app starts (IdPServiceServlet) with its database tables; the admin back end,
+ * reached as the MBean IdPJmxProvider registers, reads the IdP sessions from them.
+ */
+public class IdPServiceTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  @Test
+  public void idpStartsWithItsTablesAndAdminBackEndReadsSessions() throws Exception {
+    if (System.getProperty("sys.global.dir") == null) {
+      System.setProperty("sys.global.dir", folder.newFolder("saml2").getPath());
+    }
+    SAML2Config config = SAML2CfgFactory.getSAML2GlobalConfig().getDefaultSAML2Configuration();
+    if (config.getLocalProvidersConfiguration().getLocalProvider().getName() == null) {
+      SAML2ModifiableLocalProvider local = config.getLocalProvidersConfiguration().getLocalProvider()
+          .getModifiableLocalProvider();
+      local.setName("idp.j49.test");
+      local.writeProvider();
+    }
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    File settings = new File(folder.getRoot(), "server.properties");
+    try (Writer out = new FileWriter(settings)) {
+      out.write("configuration.folder=" + new File(folder.getRoot(), "configuration").getPath() + "\n"
+          + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
+          + "service.timeout=com.sap.engine.services.timeout.TimeoutServiceFrame\n"
+          + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpj49;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
+          + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
+          + "webapp./saml2/idp=036_idp/src/main/webapp\n");
+    }
+    Server server = new Server(settings);
+    server.start();
+    try {
+      assertNotNull("IdPServiceServlet not started", IdPServiceAccessor.getIdPService());
+      DataSource dataSource = (DataSource) new InitialContext().lookup("jdbc/SAML2_IDP_DS");
+      Timestamp now = new Timestamp(System.currentTimeMillis());
+      try (Connection connection = dataSource.getConnection();
+          PreparedStatement insert = connection.prepareStatement("INSERT INTO IDP_SESSIONS (IDP_ID, SESSION_ID, "
+              + "SUBJECT_ID, CLIENT_IP, CREATION_DATE, MODIFICATION_DATE, EXPIRATION_DATE, STATUS, LAST_ASSERTION, "
+              + "SESSION_ALIAS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+        insert.setBytes(1, config.getLocalProvidersConfiguration().getLocalIdP().getID());
+        insert.setString(2, "session-1");
+        insert.setString(3, "alice");
+        insert.setString(4, "127.0.0.1");
+        insert.setTimestamp(5, now);
+        insert.setTimestamp(6, now);
+        insert.setTimestamp(7, new Timestamp(now.getTime() + 3600000L));
+        insert.setShort(8, (short) 1);
+        insert.setTimestamp(9, now);
+        insert.setString(10, "alias-1");
+        assertEquals(1, insert.executeUpdate());
+      }
+      MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
+      Set<ObjectName> names = mbeans.queryNames(new ObjectName("*:type=SAP_ITSAM_IdPJmxService,*"), null);
+      assertEquals(1, names.size());
+      String[] users = (String[]) mbeans.invoke(names.iterator().next(), "getActiveUsers", null, null);
+      assertArrayEquals(new String[] {"alice"}, users);
+    } finally {
+      server.stop();
+    }
+  }
+}
