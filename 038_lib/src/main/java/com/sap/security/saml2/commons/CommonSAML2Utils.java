@@ -27,11 +27,15 @@ import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ProtocolToken;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ResponseBase;
 import com.sap.tc.logging.Category;
+import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 /**
  * Helpers shared by the SAML 2 identity provider and service provider.
  */
 public class CommonSAML2Utils {
+
+	private static final Location LOC = Location.getLocation(CommonSAML2Utils.class);
 
 	private static final Category AUTHENTICATION_CATEGORY = Category.getCategory(Category.SYS_SECURITY, "Authentication");
 
@@ -216,9 +220,16 @@ public class CommonSAML2Utils {
 		response.sendRedirect(url);
 	}
 
-	public static void endpointSendError(HttpServletResponse response, int code, String message) throws IOException {
+	/**
+	 * Answers with an HTTP error unless the response is already committed; a failure to send it is traced.
+	 */
+	public static void endpointSendError(HttpServletResponse response, int code, String message) {
 		if (!response.isCommitted()) {
-			response.sendError(code, message);
+			try {
+				response.sendError(code, message);
+			} catch (IOException e) {
+				LOC.traceThrowableT(Severity.WARNING, "HTTP error " + code + " could not be sent.", e);
+			}
 		}
 	}
 

@@ -283,6 +283,10 @@ public class XMLUnmarshaller {
             for (int i = 0; i < attributesList.getLength(); i++) {
                 Node attribute = attributesList.item(i);
                 String localName = attribute.getLocalName();
+                if (localName == null) {
+                    // attribute created without namespace support (DOM Level 1): its name is the local name
+                    localName = attribute.getNodeName();
+                }
                 String namespaceURI = attribute.getNamespaceURI();
                 // Unqualified attributes are matched in the namespace of the element descriptor,
                 // so mappings must declare attributes under that namespace.

@@ -1,5 +1,7 @@
 package com.sap.security.saml2.lib.attributes;
 
+import com.sap.security.saml2.lib.common.SAML2Exception;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,8 +16,14 @@ public class AttributeValuePair {
   private final String format;
   private final boolean encrypted;
 
-  public AttributeValuePair(String name, List<Object> values) {
+  /**
+   * @throws SAML2Exception if the name or a value is missing
+   */
+  public AttributeValuePair(String name, List<Object> values) throws SAML2Exception {
     this(name, values, null, false);
+    if (name == null || (values != null && values.contains(null))) {
+      throw new SAML2Exception("Attribute " + name + " has no name or a missing value: " + values);
+    }
   }
 
   public AttributeValuePair(String name, List<Object> values, String format, boolean encrypted) {
