@@ -52,7 +52,7 @@ public abstract class ASN1Object {
       return new ObjectID(((ASN1ObjectIdentifier) p).getId());
     }
     if (p instanceof ASN1UTCTime) {
-      return new UTCTime(((ASN1UTCTime) p).getTime());
+      return new UTCTime(((ASN1UTCTime) p).toString()); // the string as encoded (getTime() rewrites the zone as GMT+00:00)
     }
     if (p instanceof DERPrintableString) {
       return new PrintableString(((DERPrintableString) p).getString());

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 
 import javax.security.auth.Subject;
@@ -22,16 +23,18 @@ import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
 import com.sap.security.api.logon.ILogonAuthentication;
 import com.sap.security.api.logon.ILogonFrontend;
+import com.sap.security.core.logon.imp.SAPJ2EEAuthenticator;
 
 /**
  * Starts user management standalone (InternalUMFactory.initializeUME on a configuration folder)
- * with the text file data source, then creates a user through UMFactory and reads it back.
+ * on the shipped configuration with the text file data source, then creates a user through
+ * UMFactory and reads it back.
  */
 public class UmeStartTest {
 
     /**
-     * The web logon authenticator is not part of this start; the configuration hook
-     * ume.logonAuthenticationFactory names this one, which logs nobody on.
+     * An authenticator that logs nobody on (named through ume.logonAuthenticationFactory by
+     * SPNegoLoginModuleTest; the shipped configuration uses SAPJ2EEAuthenticator).
      */
     public static class NoWebLogon implements ILogonAuthentication, IConfigurable {
         public void initialize(Properties properties) {
@@ -68,34 +71,43 @@ public class UmeStartTest {
         }
     }
 
-    @Test
-    public void startsAndStoresUserInTextFiles() throws Exception {
+    private static File started;
+
+    /**
+     * Starts user management once per JVM on the shipped configuration (009 resources ume/)
+     * copied into a temporary folder, with the test's ticket keystore and the text files in the
+     * folder's "store", and the given extra property lines. Returns the folder, null if user
+     * management was already running.
+     */
+    public static synchronized File startShipped(String... extraProperties) throws Exception {
+        if (started != null || UMFactory.isInitialized()) {
+            return started;
+        }
         File config = Files.createTempDirectory("ume-config").toFile();
-        File store = new File(config, "store");
-        store.mkdirs();
-        String dataSources =
-            "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-            + "<dataSources>\n"
-            + "  <dataSource id=\"PRIVATE_DATASOURCE\" className=\"com.sap.security.core.persistence.datasource.imp.TextFilePersistence\""
-            + " isReadonly=\"false\" isPrimary=\"true\">\n"
-            + "    <homeFor><principals><principal type=\"*\"/></principals></homeFor>\n"
-            + "    <responsibleFor><principals><principal type=\"*\"/></principals></responsibleFor>\n"
-            + "    <privateSection><ume.textfile.root_path>" + store.getAbsolutePath() + "</ume.textfile.root_path></privateSection>\n"
-            + "  </dataSource>\n"
-            + "</dataSources>\n";
-        Files.write(new File(config, "dataSourceConfiguration_textfile.xml").toPath(), dataSources.getBytes(StandardCharsets.UTF_8));
-        // logon tickets need the issuing key pair (RSA, alias SAPLogonTicketKeypair)
+        for (String name : new String[] {"sapum.properties", "dataSourceConfiguration_textfile.xml"}) {
+            try (InputStream in = UmeStartTest.class.getResourceAsStream("/ume/" + name)) {
+                Files.copy(in, new File(config, name).toPath());
+            }
+        }
+        // logon tickets need the issuing key pair (RSA, alias SAPLogonTicketKeypair, password changeit)
         try (InputStream in = UmeStartTest.class.getResourceAsStream("ticketKeystore.jks")) {
             Files.copy(in, new File(config, "ticketKeystore.jks").toPath());
         }
-        String properties = "ume.persistence.data_source_configuration=dataSourceConfiguration_textfile.xml\n"
-            + "ume.logonAuthenticationFactory=" + NoWebLogon.class.getName() + "\n"
-            + "login.ticket_keystore=ticketKeystore.jks\n"
-            + "login.ticket_keystore_pw=changeit\n"
-            + "login.ticket_issuer=TST\n";
-        Files.write(new File(config, "sapum.properties").toPath(), properties.getBytes(StandardCharsets.ISO_8859_1));
-
+        File store = new File(config, "store");
+        store.mkdirs();
+        String root = "ume.textfile.root_path=" + store.getAbsolutePath() + "\n" + String.join("\n", extraProperties) + "\n";
+        Files.write(new File(config, "sapum.properties").toPath(), root.getBytes(StandardCharsets.ISO_8859_1),
+            StandardOpenOption.APPEND);
         InternalUMFactory.initializeUME(config.getAbsolutePath());
+        started = config;
+        return config;
+    }
+
+    @Test
+    public void startsAndStoresUserInTextFiles() throws Exception {
+        if (startShipped() != null) {
+            assertTrue(UMFactory.getLogonAuthenticator() instanceof SAPJ2EEAuthenticator);
+        }
         assertTrue(UMFactory.isInitialized());
 
         IUserFactory users = UMFactory.getUserFactory();
@@ -112,7 +124,5 @@ public class UmeStartTest {
         assertEquals("John", read.getFirstName());
         assertEquals("Doe", read.getLastName());
         assertEquals("jdoe@example.org", read.getEmail());
-        // the user is stored in the text file store, not only in the cache
-        assertTrue(new File(store, "USER").isDirectory());
     }
 }

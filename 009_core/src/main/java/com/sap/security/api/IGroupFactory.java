@@ -6,6 +6,7 @@ public interface IGroupFactory extends IConfigurable {
   public IGroup getGroup(String uniqueID, AttributeList attributeList) throws UMException;
   public IGroup getGroupByUniqueName(String uniqueName) throws UMException;
   public IGroup newGroup(String uniqueName) throws GroupAlreadyExistsException;
+  public void deleteGroup(String uniqueID) throws UMException;
   public void addGroupToParent(String groupId, String parentGroupId) throws UMException;
   public void addUserToGroup(String userId, String groupId) throws UMException;
   public IGroupSearchFilter getGroupSearchFilter() throws UMException;

@@ -5,6 +5,9 @@ import java.util.TimeZone;
 
 public interface IUserMaint extends IUser, IPrincipalMaint {
 
+  /** Users take a display name without a check that could fail (both implementations). */
+  public boolean setDisplayName(String displayname);
+
   public void setAccessibilityLevel(int value) throws UMException;
   public boolean setCellPhone(String cellphone);
   public boolean setCity(String city);

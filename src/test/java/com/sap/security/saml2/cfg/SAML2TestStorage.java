@@ -37,7 +37,9 @@ final class SAML2TestStorage {
 
     static synchronized File root() throws Exception {
         if (root == null) {
-            root = Files.createTempDirectory("saml2-cfg").toFile();
+            // the storage reads the folder once per JVM: keep one another test has already set
+            String dir = System.getProperty("sys.global.dir");
+            root = dir != null ? new File(dir) : Files.createTempDirectory("saml2-cfg").toFile();
             System.setProperty("sys.global.dir", root.getAbsolutePath());
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);

@@ -13,6 +13,7 @@ import com.sap.security.saml2.idp.api.IdPServiceAccessor;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.sql.Connection;
@@ -41,7 +42,8 @@ public class IdPServiceTest {
   @Test
   public void idpStartsWithItsTablesAndAdminBackEndReadsSessions() throws Exception {
     if (System.getProperty("sys.global.dir") == null) {
-      System.setProperty("sys.global.dir", folder.newFolder("saml2").getPath());
+      // read once per JVM by the configuration storage: a folder that outlives this test
+      System.setProperty("sys.global.dir", Files.createTempDirectory("saml2-cfg").toString());
     }
     SAML2Config config = SAML2CfgFactory.getSAML2GlobalConfig().getDefaultSAML2Configuration();
     if (config.getLocalProvidersConfiguration().getLocalProvider().getName() == null) {

@@ -1,7 +1,8 @@
 // Stand-in for the application server engine: the start of the program. It sets up naming,
 // opens the configuration manager, installs the JAAS login configuration, starts the services
 // named in the settings file in order (ApplicationServiceFrame.start(context)), deploys the web
-// apps in Jetty, runs shell commands typed at the console and stops everything on shutdown.
+// apps in Jetty (protected resources log in through the login stack of the web.xml realm name),
+// runs shell commands typed at the console and stops everything on shutdown.
 //
 //   java -cp ... com.sap.engine.boot.Server [settings file, default stubs/src/main/server/server.properties]
 //
@@ -15,6 +16,8 @@
 //   datasource.NAME=JDBC_URL            an H2 data source bound in naming as NAME
 //   application.KEY=VALUE               default of an application property ("ApplicationConfiguration")
 //   logon.alias=/CONTEXT                context path of the logon application (default /logon)
+//   global.dir=DIR                      the engine's global folder, system property sys.global.dir
+//                                       (default target/server/global; a -D setting wins)
 // Naming also holds "LogicalLockingFactory" (application locks) and "jmx" (the MBean server).
 //   cluster.id=N                        id of the server node (default 1); the HTTP front (Jetty)
 //                                       is the dispatcher node N+1
@@ -51,6 +54,7 @@ import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 import javax.security.auth.login.Configuration;
 
+import org.eclipse.jetty.security.SecurityHandler;
 import org.eclipse.jetty.server.Request;
 import org.h2.jdbcx.JdbcDataSource;
 import org.eclipse.jetty.server.ServerConnector;
@@ -137,6 +141,12 @@ public class Server {
     }
 
     System.setProperty("com.sap.engine.logon.alias", setting("logon.alias", "/logon"));
+    // the engine's global folder (file storage of configurations such as SAML 2's)
+    if (System.getProperty("sys.global.dir") == null) {
+      File global = new File(setting("global.dir", "target/server/global"));
+      global.mkdirs();
+      System.setProperty("sys.global.dir", global.getAbsolutePath());
+    }
 
     String jaas = setting("jaas.config", null);
     if (jaas != null) {
@@ -235,6 +245,8 @@ public class Server {
       app.setParentLoaderPriority(true);
       app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
       app.setThrowUnavailableOnStartupException(false);
+      // protected resources log in through the login stack of the web app's realm name
+      ((SecurityHandler) app.getSecurityHandler()).setAuthenticator(new StackAuthenticator(kernel));
       // a client context ends with its HTTP session
       app.getSessionHandler().addEventListener(new HttpSessionListener() {
         public void sessionCreated(HttpSessionEvent event) {

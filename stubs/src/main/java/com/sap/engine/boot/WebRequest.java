@@ -1,8 +1,14 @@
 // Stand-in for the application server engine's web container: the request as applications get it
-// (a SecurityRequest); session runtime data is kept in the HTTP session.
+// (a SecurityRequest); session runtime data is kept in the HTTP session; parameters a login restored
+// replace the request's own.
 package com.sap.engine.boot;
 
 import com.sap.engine.interfaces.security.auth.SecurityRequest;
+import com.sap.engine.interfaces.security.auth.WebCallbackHandler;
+
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -19,6 +25,39 @@ class WebRequest extends HttpServletRequestWrapper implements SecurityRequest {
    * This server's URL for the scheme: the request's own host and port when it came by that scheme,
    * else null (the boot serves one scheme, plain HTTP).
    */
+  /**
+   * The parameters a login restored (WebCallbackHandler), else the request's own.
+   */
+  @SuppressWarnings("unchecked")
+  private Map<String, String[]> restored() {
+    Object restored = getAttribute(WebCallbackHandler.RESTORED_PARAMETERS);
+    return restored instanceof Map ? (Map<String, String[]>) restored : null;
+  }
+
+  public String getParameter(String name) {
+    Map<String, String[]> restored = restored();
+    if (restored == null) {
+      return super.getParameter(name);
+    }
+    String[] values = restored.get(name);
+    return values == null || values.length == 0 ? null : values[0];
+  }
+
+  public String[] getParameterValues(String name) {
+    Map<String, String[]> restored = restored();
+    return restored == null ? super.getParameterValues(name) : restored.get(name);
+  }
+
+  public Map<String, String[]> getParameterMap() {
+    Map<String, String[]> restored = restored();
+    return restored == null ? super.getParameterMap() : Collections.unmodifiableMap(restored);
+  }
+
+  public Enumeration<String> getParameterNames() {
+    Map<String, String[]> restored = restored();
+    return restored == null ? super.getParameterNames() : Collections.enumeration(restored.keySet());
+  }
+
   public String getURLForScheme(String scheme, String path) {
     if (!scheme.equalsIgnoreCase(getScheme())) {
       return null;

@@ -45,8 +45,11 @@ public class JCO {
     return POOL_MANAGER;
   }
 
-  /** A client from the pool of this name of the default pool manager. */
+  /** A client from the pool of this name of the default pool manager; null if there is no such pool. */
   public static Client getClient(String poolName) {
+    if (POOL_MANAGER.getPool(poolName) == null) {
+      return null;
+    }
     return POOL_MANAGER.getClient(poolName);
   }
 
@@ -1009,6 +1012,17 @@ public class JCO {
     public void execute(Function function) {
       connect();
       session.execute(function);
+      firstRows(function.getExportParameterList());
+      firstRows(function.getTableParameterList());
+    }
+
+    /** Tables come back positioned at their first row. */
+    private static void firstRows(ParameterList list) {
+      for (int i = 0; list != null && i < list.getFieldCount(); i++) {
+        if (list.getValue(i) instanceof Table) {
+          ((Table) list.getValue(i)).firstRow();
+        }
+      }
     }
 
     /**
@@ -1024,7 +1038,7 @@ public class JCO {
           output.add(m.getName(i), m.getType(i), m.getLength(i), m.defaults.get(i), m.fieldMetaData.get(i), 0);
         }
       }
-      session.execute(new Function(functionName, input, output, null));
+      execute(new Function(functionName, input, output, null));
     }
 
     /** The SAP GUI used by the calls (0: none); the stand-in system has no GUI, so this changes nothing. */
@@ -1314,7 +1328,7 @@ public class JCO {
 
     /** The interface of the function module, read over a client of the pool. */
     public IMetaData queryFunctionInterface(String functionName, String poolName) {
-      Client c = getClient(poolName);
+      Client c = POOL_MANAGER.getClient(poolName);
       try {
         return queryFunctionInterface(c, functionName);
       } finally {
@@ -1330,7 +1344,7 @@ public class JCO {
 
     /** The definition of a structure or table type, read over a client of the pool. */
     public IMetaData queryStructureDefinition(String structureName, String poolName) {
-      Client c = getClient(poolName);
+      Client c = POOL_MANAGER.getClient(poolName);
       try {
         return queryStructureDefinition(c, structureName);
       } finally {

@@ -20,7 +20,9 @@ import java.util.function.Supplier;
  * SUSR_USER_CHANGE_PASSWORD_RFC, FSUSR_GET_TIMESTAMP, SUSR_CHECK_LOGON_DATA (password logon),
  * SUSR_GENERATE_PASSWORD, PASSWORD_FORMAL_CHECK, and the role modules PRGN_J2EE_USER_GET_ROLENAMES,
  * PRGN_J2EE_GET_ROLES, PRGN_J2EE_USER_GET_ROLES, PRGN_J2EE_SET_ROLE_FLAG, PRGN_J2EE_CREATE_SERVICE_USER,
- * PRGN_GEN_PROFILES_FOR_ROLES. Messages follow the user maintenance message class 01: 088 user
+ * PRGN_GEN_PROFILES_FOR_ROLES, and the business partner modules BBP_VENDOR_GET_LIST_IN,
+ * BBP_BIDDER_GET_LIST_IN, BBP_BUYER_GET_LIST_IN and BAPI_BUPA_ROLES_GET over the partners
+ * defined with definePartner (roles BBP000 vendor, BBP001 bidder, BBP004 buyer). Messages follow the user maintenance message class 01: 088 user
  * exists, 124 user does not exist, 224 user exists already. Passwords are kept and compared as
  * given (the callers upper-case them). Roles are defined with defineRole; a composite role passes
  * its children on to its users.
@@ -34,6 +36,8 @@ public class UserModules {
   private final AbapSystem system;
   /** client/USER -> field -> value: the address, company and logon data of each user. */
   private final Map<String, Map<String, Object>> data = new HashMap<String, Map<String, Object>>();
+  /** partner ID -> [company name, city, country, roles (String[])] */
+  private final Map<String, String[][]> partners = new TreeMap<String, String[][]>();
   /** role name -> [text, J2EE flag "X" or "", children (String[])] */
   private final Map<String, Object[]> roles = new TreeMap<String, Object[]>();
 
@@ -46,6 +50,11 @@ public class UserModules {
     UserModules modules = new UserModules(system);
     modules.register();
     return modules;
+  }
+
+  /** Defines a business partner (company) with its partner roles (such as BBP000 for vendors). */
+  public synchronized void definePartner(String id, String companyName, String city, String country, String... partnerRoles) {
+    partners.put(id, new String[][] {{companyName, city, country}, partnerRoles});
   }
 
   /** Defines a role (a composite one when it has children) with its text; J2EE flag not set. */
@@ -68,7 +77,7 @@ public class UserModules {
         "MESSAGE_V2", "MESSAGE_V3", "MESSAGE_V4", "PARAMETER", "ROW", "FIELD", "SYSTEM"}, 220);
   }
 
-  private static void addStructure(JCO.ParameterList list, String name, JCO.MetaData type) {
+  private static void addStructure(JCO.MetaData list, String name, JCO.MetaData type) {
     list.addInfo(name, JCO.TYPE_STRUCTURE, type.getTabLength(), -1, 0, null, null, 0, type, null);
   }
 
@@ -151,6 +160,7 @@ public class UserModules {
 
   private void register() {
     registerLogonAndRoles();
+    registerPartners();
     system.addModule("BAPI_USER_GET_DETAIL", new Module(() -> detailInterface()) {
       public void execute(AbapSystem.Session session, JCO.Function f) {
         String name = f.getImportParameterList().getString("USERNAME");
@@ -356,6 +366,104 @@ public class UserModules {
         f.getExportParameterList().setValue(modified, "MODTIME");
       }
     });
+  }
+
+  private void registerPartners() {
+    // kind: request, selection, identifier, ID field, data, response, list item, partner role
+    String[][] kinds = {
+        {"BBP_VENDOR_GET_LIST_IN", "IS_VENDORGLREQ", "VENDOR_SELECTION", "VENDOR_IDENTIFIER", "VENDOR_ID", "VENDOR_DATA",
+            "ES_VENDORGLRSP", "VENDOR_LIST_ITEM", "BBP000"},
+        {"BBP_BIDDER_GET_LIST_IN", "IS_BIDDERGLREQ", "BIDDER_SELECTION", "BIDDER_IDENTIFIER", "BIDDER_ID", "BIDDER_DATA",
+            "ES_BIDDERGLRSP", "BIDDER_LIST_ITEM", "BBP001"},
+        {"BBP_BUYER_GET_LIST_IN", "IS_BUYERGLREQ", "COMPANY_SELECTION", "COMPANY_IDENTIFIER", "COMPANY_ID", "COMPANY_DATA",
+            "ES_BUYERGLRSP", "COMPANY_LIST_ITEM", "BBP004"}};
+    for (final String[] k : kinds) {
+      system.addModule(k[0], new Module(() -> partnerListInterface(k)) {
+        // the partners of the role whose ID equals the given one and whose name matches the pattern ('*' any text, case ignored)
+        public void execute(AbapSystem.Session session, JCO.Function f) {
+          JCO.Structure body = f.getImportParameterList().getStructure(k[1]).getStructure("BODY");
+          JCO.Structure selection = body.getStructure(k[2]);
+          String id = selection.getStructure(k[3]).getString(k[4]).trim();
+          String name = selection.getStructure(k[5]).getString("COMPANY_NAME1").trim();
+          int max = body.getInt("MAX_HITS");
+          String pattern = name.length() == 0 ? null
+              : ("\\Q" + name.toUpperCase(Locale.ENGLISH) + "\\E").replace("*", "\\E.*\\Q");
+          JCO.Table items = f.getExportParameterList().getStructure(k[6]).getStructure("BODY").getTable(k[7]);
+          synchronized (UserModules.this) {
+            for (Map.Entry<String, String[][]> e : partners.entrySet()) {
+              String[] data = e.getValue()[0];
+              if (!java.util.Arrays.asList(e.getValue()[1]).contains(k[8])
+                  || (id.length() > 0 && !id.equals(e.getKey()))
+                  || (pattern != null && !data[0].toUpperCase(Locale.ENGLISH).matches(pattern))) {
+                continue;
+              }
+              if (max > 0 && items.getNumRows() >= max) {
+                break;
+              }
+              items.appendRow();
+              items.getStructure(k[3]).setValue(e.getKey(), k[4]);
+              JCO.Structure address = items.getStructure("ADDRESS");
+              address.setValue(data[0], "COMPANY_NAME1");
+              address.setValue(data[1], "CITY");
+              address.setValue(data[2], "COUNTRY");
+            }
+          }
+          items.firstRow();   // a received table starts at its first row (nested ones too)
+        }
+      });
+    }
+    system.addModule("BAPI_BUPA_ROLES_GET", new Module(() -> {
+      JCO.ParameterList imports = new JCO.ParameterList();
+      addChar(imports, "BUSINESSPARTNER", 10);
+      JCO.ParameterList tables = new JCO.ParameterList();
+      addTable(tables, "BUSINESSPARTNERROLES", structure("BAPIBUS1006_BPROLES", new String[] {"PARTNERROLE"}, 6));
+      addTable(tables, "RETURN", bapiret2());
+      return new JCO.Function("BAPI_BUPA_ROLES_GET", imports, null, tables);
+    }) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        String id = f.getImportParameterList().getString("BUSINESSPARTNER").trim();
+        JCO.Table roles = f.getTableParameterList().getTable("BUSINESSPARTNERROLES");
+        synchronized (UserModules.this) {
+          String[][] p = partners.get(id);
+          if (p == null) {
+            JCO.Table ret = f.getTableParameterList().getTable("RETURN");
+            ret.appendRow();
+            set(ret, "E", "R11", "001", id);
+            return;
+          }
+          for (String r : p[1]) {
+            roles.appendRow();
+            roles.setValue(r, "PARTNERROLE");
+          }
+        }
+      }
+    });
+  }
+
+  private static JCO.Function partnerListInterface(String[] k) {
+    JCO.Structure identifier = structure(k[3], new String[] {k[4]}, 10);
+    JCO.Structure data = structure(k[5], new String[] {"COMPANY_NAME1"}, 40);
+    JCO.Structure selection = new JCO.Structure(k[2]);
+    addStructure(selection, k[3], identifier);
+    addStructure(selection, k[5], data);
+    JCO.Structure requestBody = new JCO.Structure("BODY");
+    addStructure(requestBody, k[2], selection);
+    requestBody.addInfo("MAX_HITS", JCO.TYPE_INT, 4, -1, 0, null, null, 0, null, null);
+    JCO.Structure request = new JCO.Structure(k[1]);
+    addStructure(request, "BODY", requestBody);
+    JCO.Table item = new JCO.Table(k[7]);
+    addStructure(item, k[3], structure(k[3], new String[] {k[4]}, 10));
+    addStructure(item, "ADDRESS", structure("BBPS_ADDRESS", new String[] {"COMPANY_NAME1", "CITY", "COUNTRY", "DEPARTMENT",
+        "POBOX", "POSTAL_CODE", "ROOM_NUMBER", "REGION", "STREET", "FAX_NUMBER", "TELEPHONE_NUMBER", "EMAIL_ADDRESS"}, 40));
+    JCO.Structure responseBody = new JCO.Structure("BODY");
+    responseBody.addInfo(k[7], JCO.TYPE_TABLE, item.getTabLength(), -1, 0, null, null, 0, item, null);
+    JCO.Structure response = new JCO.Structure(k[6]);
+    addStructure(response, "BODY", responseBody);
+    JCO.ParameterList imports = new JCO.ParameterList();
+    addStructure(imports, k[1], request);
+    JCO.ParameterList exports = new JCO.ParameterList();
+    addStructure(exports, k[6], response);
+    return new JCO.Function(k[0], imports, exports, null);
   }
 
   private void registerLogonAndRoles() {

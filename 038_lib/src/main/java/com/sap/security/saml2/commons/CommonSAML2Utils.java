@@ -285,6 +285,10 @@ public class CommonSAML2Utils {
 		return describe("Issued LogoutRequest", data.getLogoutRequest(), data) + ", receiver [" + receiver + "]";
 	}
 
+	public static String getReceivedLogoutRequestAuditString(AuditData data) {
+		return describe("Received LogoutRequest", data.getLogoutRequest(), data);
+	}
+
 	public static String getAcceptedLogoutRequestAuditString(AuditData data, String userName) {
 		return describe("Accepted LogoutRequest", data.getLogoutRequest(), data) + ", user [" + userName + "]";
 	}

@@ -17,12 +17,15 @@ class UmeUserContext implements UserContext {
   }
 
   /**
-   * Creates the user and its account (without a password yet).
+   * Creates the user, then its account (without a password yet).
    */
   public UserInfo createUser(String userName) throws Exception {
     IUserMaint user = UMFactory.getUserFactory().newUser(userName);
-    IUserAccount account = UMFactory.getUserAccountFactory().newUserAccount(userName);
-    UMFactory.getUserFactory().commitUser(user, account);
+    user.save();
+    user.commit();
+    IUserAccount account = UMFactory.getUserAccountFactory().newUserAccount(userName, user.getUniqueID());
+    account.save();
+    account.commit();
     return new UmeUserInfo(userName);
   }
 

@@ -28,7 +28,7 @@ import java.util.Properties;
 /**
  * Access Control List Manager that manages permissions and the ACLs assigned to objects, backed by a WCM ACL manager.
  */
-public class AclManager implements IAclManager {
+public class AclManager implements IAclManager, com.sap.security.api.IConfigurable {
 
   public static final String VERSIONSTRING = "$Id: //shared_tc/com.sapall.security/701_SP_COR/src/_core/java/com/sap/security/core/acl/imp/AclManager.java#2 $ from $DateTime: 2013/01/17 09:20:07 $ ($Change: 26971 $)";
 

@@ -143,13 +143,21 @@ public class AnonymousLoginModule implements LoginModule{
       }
     }
 
-    // if no name passed, take the default name
-    if (userID == null || userID.trim().equals(""))
-      userID = AnonymousUser.getInstance().getDefaultUserId();
+    AnonymousUser anonymousUser;
+    try {
+      anonymousUser = AnonymousUser.getInstance();
+      // if no name passed, take the default name
+      if (userID == null || userID.trim().equals(""))
+        userID = anonymousUser.getDefaultUserId();
+    } catch (UMException umex) {
+      trace.errorT("AnonymousLoginModule", "Authentication error.", umex);
+      userID = null;
+      throw new FailedLoginException("USER_AUTH_FAILED");
+    }
 
     // Only ids in the configured guest list are accepted, and only while mode is exactly 1 in
     // AnonymousUser; any other id ends in FailedLoginException.
-    if (AnonymousUser.getInstance().isAnonymousUser(userID)) {
+    if (anonymousUser.isAnonymousUser(userID)) {
       try {
         succeeded = false;
         userAccount = UMFactory.getUserAccountFactory().getUserAccountByLogonId(userID);

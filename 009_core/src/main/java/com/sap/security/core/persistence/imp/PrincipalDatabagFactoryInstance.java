@@ -2631,20 +2631,16 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 	}
 
 	/**
-	 * The direct parents of the principal kept by the named data sources (all for null).
+	 * The direct parents of the principal from all data sources. Every caller passes the parent
+	 * principal types (PrincipalMetaDataManager.getDirectParentTypes) as the second argument, so
+	 * they are handed on to the data sources as types (null: all types).
 	 */
 	public IPersistenceCollection getDirectParents(String uniqueID, String[] dsNames) throws PersistenceException {
 		IPersistenceCollection result = new PersistenceCollection();
 		for (int i = 0; i < mDataSource.length; i++) {
-			boolean asked = dsNames == null;
-			for (int k = 0; !asked && k < dsNames.length; k++) {
-				asked = mDataSource[i].getId().equals(dsNames[k]);
-			}
-			if (asked) {
-				IPersistenceCollection parents = mDataSource[i].getDirectParents(uniqueID, null);
-				if (parents != null) {
-					result.addAll(parents);
-				}
+			IPersistenceCollection parents = mDataSource[i].getDirectParents(uniqueID, dsNames);
+			if (parents != null) {
+				result.addAll(parents);
 			}
 		}
 		return result;

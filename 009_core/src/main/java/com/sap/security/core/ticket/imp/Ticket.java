@@ -1751,7 +1751,10 @@ public class Ticket extends com.sap.security.api.ticket.TicketVerifier {
 						? 2
 						: 0,
 					keystorePass.toCharArray());
-				throw new RuntimeException("Currently not working (please fix.)");
+				// the ticket file holds the Base64 form that create writes
+				SAPLogonTicket.setTicket(new String(java.nio.file.Files.readAllBytes(new java.io.File(ticketFile).toPath()), "US-ASCII").trim());
+				SAPLogonTicket.verify();
+				System.out.println(SAPLogonTicket);
 			} catch (Exception e) {
 				System.out.println("Exception " + e + " caught in main.");
 				e.printStackTrace();

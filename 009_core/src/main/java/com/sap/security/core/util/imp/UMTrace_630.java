@@ -101,7 +101,9 @@ public class UMTrace_630 implements IUMTrace {
     public UMTrace_630() {
         // Comma-separated package prefixes with extra locations. Tokens are not trimmed, so spaces
         // after commas become part of the prefix.
-        String addLoc = UMFactory.getProperties().get("ume.trace.additional_locations");
+        // Tools run before (or without) the UME start have no properties yet: no additions then.
+        com.sap.security.api.util.IUMParameters props = UMFactory.getProperties();
+        String addLoc = props == null ? null : props.get("ume.trace.additional_locations");
         if ( addLoc != null && addLoc.length() > 0 ) {
             StringTokenizer tokenizer = new StringTokenizer(addLoc, ",", false);
             while ( tokenizer.hasMoreTokens() ) {
@@ -117,7 +119,7 @@ public class UMTrace_630 implements IUMTrace {
         _notallowedtotrace.add("com.sap.security.core.persistence.datasource.imp.DSPrivatePropertyModel");
         // Adds configured prefixes to the built-in exclusion list. As above, tokens are taken
         // without trimming.
-        String noTrace = UMFactory.getProperties().get("ume.trace.no_tracing_allowed");
+        String noTrace = props == null ? null : props.get("ume.trace.no_tracing_allowed");
         if ( noTrace != null && noTrace.length() > 0 ) {
             StringTokenizer tokenizer = new StringTokenizer(noTrace, ",", false);
             while ( tokenizer.hasMoreTokens() ) {

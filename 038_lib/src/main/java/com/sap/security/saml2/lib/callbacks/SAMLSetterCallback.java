@@ -1,6 +1,6 @@
 package com.sap.security.saml2.lib.callbacks;
 
-import javax.security.auth.callback.Callback;
+import com.sap.engine.lib.security.http.HttpSetterCallback;
 
 /**
  * Asks the callback handler of the HTTP host to set a value of the current response. The type
@@ -11,36 +11,8 @@ import javax.security.auth.callback.Callback;
  * <li>19: a redirect (value: the URL)</li>
  * </ul>
  */
-public class SAMLSetterCallback implements Callback
+public class SAMLSetterCallback extends HttpSetterCallback
 {
 	public static final byte HEADER = 1;
 	public static final byte BODY = 9;
-
-	private byte type;
-	private String name;
-	private Object value;
-
-	public byte getType() {
-		return type;
-	}
-
-	public void setType(byte type) {
-		this.type = type;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public Object getValue() {
-		return value;
-	}
-
-	public void setValue(Object value) {
-		this.value = value;
-	}
 }

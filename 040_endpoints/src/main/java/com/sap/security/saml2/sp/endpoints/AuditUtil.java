@@ -44,7 +44,7 @@ class AuditUtil {
 
     private static String describe(String outcome, HttpServletRequest request) {
         AuditData data = getAuditData(request);
-        String text = data.getLogoutRequest() != null ? CommonSAML2Utils.getAcceptedLogoutRequestAuditString(data, null)
+        String text = data.getLogoutRequest() != null ? CommonSAML2Utils.getReceivedLogoutRequestAuditString(data)
             : data.getMNIRequest() != null ? CommonSAML2Utils.getReceivedMNIRequestAuditString(data)
             : "SAML2 message to " + request.getRequestURI();
         return outcome + ": " + text;

@@ -7,12 +7,17 @@ import static org.junit.Assert.fail;
 
 import com.sap.engine.boot.Server;
 import com.sap.engine.core.configuration.impl.ConfigurationStore;
+import com.sap.security.api.IUserAccount;
+import com.sap.security.api.IUserMaint;
+import com.sap.security.api.UMException;
+import com.sap.security.api.UMFactory;
 import com.sap.security.api.saml.service.AssertionStoreData;
 import com.sap.security.api.saml.service.SAMLService;
 import com.sap.security.api.saml.service.exception.SAMLServiceCallerException;
 import com.sap.security.api.saml.service.exception.SAMLServiceException;
 import com.sap.security.api.saml.toolkit.assertion.Assertion;
 import com.sap.security.api.saml.toolkit.assertion.AuthenticationStatement;
+import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.server.destinations.api.DestinationService;
 import com.sap.security.core.server.destinations.api.HTTPDestination;
 import com.sap.security.core.server.saml.service.configuration.SAMLConfiguration;
@@ -41,7 +46,8 @@ import org.junit.rules.TemporaryFolder;
  * J39: the server start runs SAMLServiceFrame (tc~sec~saml~service) with a partner configuration
  * in which this server is both source and destination site. An artifact assertion is created for
  * a destination URL, received, and resolved over SOAP through the source site's ResponderServlet
- * (HTTP destination of the inbound partner); user values are kept in the configuration.
+ * (HTTP destination of the inbound partner, logged on as the partner's responder user); user
+ * values are kept in the configuration.
  */
 public class SAMLServiceFrameTest {
 
@@ -57,6 +63,19 @@ public class SAMLServiceFrameTest {
 
   @BeforeClass
   public static void startServer() throws Exception {
+    // the responder servlet is called by the partner's responder user (basic authentication)
+    UmeStartTest.startShipped();
+    try {
+      UMFactory.getUserAccountFactory().getUserAccountByLogonId("RESPONDER");
+    } catch (UMException unknown) {
+      IUserMaint user = UMFactory.getUserFactory().newUser("RESPONDER");
+      user.save();
+      user.commit();
+      IUserAccount account = UMFactory.getUserAccountFactory().newUserAccount("RESPONDER", user.getUniqueID());
+      account.setPassword("Respond12");
+      account.save();
+      account.commit();
+    }
     ServerSocket socket = new ServerSocket(0);
     int port = socket.getLocalPort();
     socket.close();
@@ -67,7 +86,7 @@ public class SAMLServiceFrameTest {
     // the partner configuration, written through the service's own configuration proxies
     SAMLConfiguration config = new SAMLConfiguration();
     config.getSettings().setPermitInsecureConnections(true);
-    SAMLPartnerOutbound demo = outbound("DEST", root + "/samlssodemo_dest/*", "");
+    SAMLPartnerOutbound demo = outbound("DEST", root + "/samlssodemo_dest/*", "RESPONDER");
     demo.setArtifactReceiverURL(root + "/saml/receiver");
     SAMLPartnerOutbound restricted = outbound("RESTRICTED", root + "/restricted/*", "RESPONDER");
     config.setPartnersOutbound(new SAMLPartnerOutbound[] {demo, restricted});
@@ -82,9 +101,11 @@ public class SAMLServiceFrameTest {
     File settings = tmp.newFile("server.properties");
     Writer w = new FileWriter(settings);
     w.write("configuration.folder=" + configuration.getPath() + "\n"
+        + "jaas.config=" + new File("stubs/src/main/server/jaas.config").getAbsolutePath() + "\n"
         + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
         + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
         + "property.keystore/folder=" + tmp.newFolder("keystore").getPath() + "\n"
+        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
         + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
         + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
         + "service.tc~sec~saml~service=" + SAMLServiceFrame.class.getName() + "\n"
@@ -97,6 +118,7 @@ public class SAMLServiceFrameTest {
     HTTPDestination responder = (HTTPDestination) destinations.createDestination("HTTP");
     responder.setName("SOURCE_RESPONDER");
     responder.setUrl(root + "/samlssodemo_source/responder");
+    responder.setUsernamePassword("RESPONDER", "Respond12");
     destinations.storeDestination("HTTP", responder);
 
     saml = (SAMLService) new InitialContext().lookup("tc~sec~saml~service");

@@ -2,7 +2,9 @@
 // made for an HTTP request. It answers the HTTP getter and setter callbacks from the request and
 // response, and the name and password callbacks from the request's "Authorization: Basic" header
 // or, without one, its parameters j_username and j_password; it redirects to the URL of a
-// RestoreOriginalHTTPMethodCallback.
+// RestoreOriginalHTTPMethodCallback. Besides the types of HttpCallback it serves those of the SAML 2
+// callbacks: 17 request URL, 18 keep / restore the request parameters, 19 redirect, 20 and 21
+// login session attributes, setter 9 the response body.
 package com.sap.engine.interfaces.security.auth;
 
 import com.sap.engine.lib.security.http.HttpCallback;
@@ -14,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.security.auth.callback.Callback;
@@ -26,6 +29,26 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class WebCallbackHandler implements CallbackHandler {
+
+  /** getter: the request URL with its query */
+  private static final byte REQUEST_URL = 17;
+
+  /** getter: keep the request's parameters for a later request; setter: give them to this one */
+  private static final byte POST_PARAMETERS = 18;
+
+  /** setter: redirect to the URL in the value */
+  private static final byte REDIRECT = 19;
+
+  /** getter and setter: an attribute of the login session (kept in the HTTP session) */
+  private static final byte RUNTIME_ATTRIBUTE = 20;
+
+  /** setter: removes a login session attribute; the callback's value becomes its old value */
+  private static final byte REMOVE_RUNTIME_ATTRIBUTE = 21;
+
+  private static final String SAVED_PARAMETERS = "com.sap.engine.saved.parameters";
+
+  /** request attribute whose parameter map the boot's request wrapper answers parameters from */
+  public static final String RESTORED_PARAMETERS = "com.sap.engine.restored.parameters";
 
   private final HttpServletRequest request;
 
@@ -120,15 +143,48 @@ public class WebCallbackHandler implements CallbackHandler {
       case HttpCallback.BODY_READER:
         callback.setValue(request.getReader());
         break;
+      case REQUEST_URL:
+        callback.setValue(request.getRequestURL() + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
+        break;
+      case POST_PARAMETERS:
+        // kept for a later request of the session (restored by the setter of this type)
+        HashMap<String, String[]> parameters = new HashMap<>(request.getParameterMap());
+        request.getSession(true).setAttribute(SAVED_PARAMETERS, parameters);
+        callback.setValue(parameters);
+        break;
+      case RUNTIME_ATTRIBUTE:
+        callback.setValue(name == null ? null : request.getSession(true).getAttribute(name));
+        break;
       default:
         throw new IllegalArgumentException("HttpGetterCallback type " + callback.getType() + " cannot be read");
     }
   }
 
-  private void set(HttpSetterCallback callback) {
+  private void set(HttpSetterCallback callback) throws IOException {
     String name = callback.getName();
     Object value = callback.getValue();
     switch (callback.getType()) {
+      case HttpCallback.BODY:
+        response.getWriter().write(String.valueOf(value));
+        response.flushBuffer();
+        break;
+      case POST_PARAMETERS:
+        Object saved = request.getSession(true).getAttribute(SAVED_PARAMETERS);
+        if (saved != null) {
+          request.setAttribute(RESTORED_PARAMETERS, saved);
+          request.getSession(true).removeAttribute(SAVED_PARAMETERS);
+        }
+        break;
+      case REDIRECT:
+        response.sendRedirect(String.valueOf(value));
+        break;
+      case RUNTIME_ATTRIBUTE:
+        request.getSession(true).setAttribute(name, value);
+        break;
+      case REMOVE_RUNTIME_ATTRIBUTE:
+        callback.setValue(request.getSession(true).getAttribute(name));
+        request.getSession(true).removeAttribute(name);
+        break;
       case HttpCallback.HEADER:
         response.addHeader(name, (String) value);
         break;

@@ -15,8 +15,10 @@ import javax.naming.NamingException;
 import javax.naming.directory.InitialDirContext;
 
 /**
- * The connections of an LDAP data source: one connection pool for the directory server(s) of
- * the data source configuration, shared by all principal types.
+ * The connections of an LDAP data source: one connection pool per principal type, each rooted
+ * at the type's base path ("ume.ldap.access.base_path.&lt;type&gt;"; accounts use the user path
+ * when "ume.ldap.access.user_as_account" is on), since the data source names entries relative
+ * to that path. Type "*" gets connections rooted at the directory root.
  * <p>
  * The server is given by "ume.ldap.access.server_name" (several names separated by blanks are
  * tried in turn) and "ume.ldap.access.server_port"; the service user by "ume.ldap.access.user"
@@ -37,6 +39,10 @@ public class LDAPConnectionManager {
 
     private LDAPDataSourceConnectionPool mPool;
     private String mProviderURL;
+    private DSConfigurationModel mConf;
+    private int mTimeout;
+    /** base path -> LDAPDataSourceConnectionPool rooted there */
+    private final Hashtable mTypePools = new Hashtable();
     private Hashtable mEnvironment;
 
     public LDAPConnectionManager() {
@@ -85,11 +91,13 @@ public class LDAPConnectionManager {
         }
         env.put("java.naming.ldap.attributes.binary", "objectGUID objectSid");
         mEnvironment = env;
+        mConf = dsConf;
 
         int timeout = number(dsConf, CONNECT_TIMEOUT, 0);
         if (timeout > 0) {
             env.put("com.sun.jndi.ldap.connect.timeout", Integer.toString(timeout));
         }
+        mTimeout = timeout;
         try {
             mPool = new LDAPDataSourceConnectionPool(dsConf, dsConf.getDataSourceID(), timeout, env,
                     number(dsConf, RETRIAL, 1), number(dsConf, RELEASE_INTERVAL, 0), number(dsConf, RELEASE_CHECK_INTERVAL, 0));
@@ -129,7 +137,61 @@ public class LDAPConnectionManager {
      * @param retrial the number of the attempt, 0 for the first
      */
     public InitialDirContext getConnection(String description, String principalType, int retrial) throws PersistenceException {
-        return mPool.getConnection(description + " (" + principalType + ", attempt " + (retrial + 1) + ")");
+        return pool(principalType).getConnection(description + " (" + principalType + ", attempt " + (retrial + 1) + ")");
+    }
+
+    /** The base path the connections for principals of the type are rooted at ("" for the root). */
+    private String basePath(String principalType) {
+        if (principalType == null || "*".equals(principalType)) {
+            return "";
+        }
+        String type = principalType;
+        if ("UACC".equalsIgnoreCase(type) && "true".equalsIgnoreCase(value(mConf, "ume.ldap.access.user_as_account", "true"))) {
+            type = "USER";
+        }
+        return value(mConf, "ume.ldap.access.base_path." + type.toLowerCase(), "").trim();
+    }
+
+    private synchronized LDAPDataSourceConnectionPool pool(String principalType) throws PersistenceException {
+        String path = basePath(principalType);
+        if (path.length() == 0) {
+            return mPool;
+        }
+        LDAPDataSourceConnectionPool pool = (LDAPDataSourceConnectionPool) mTypePools.get(path);
+        if (pool == null) {
+            Hashtable env = (Hashtable) mEnvironment.clone();
+            env.put(Context.PROVIDER_URL, url(path));
+            try {
+                pool = new LDAPDataSourceConnectionPool(mConf, mConf.getDataSourceID() + "_" + principalType, mTimeout, env,
+                        number(mConf, RETRIAL, 1), number(mConf, RELEASE_INTERVAL, 0), number(mConf, RELEASE_CHECK_INTERVAL, 0));
+            } catch (LDAPDataSourceConnectionPool.InitializationException e) {
+                throw new PersistenceException(e, "Cannot open the LDAP connection pool of " + mConf.getDataSourceID() + " for " + principalType);
+            }
+            mTypePools.put(path, pool);
+        }
+        return pool;
+    }
+
+    /** The provider URL(s) with the base path appended to each (URL-encoded). */
+    private String url(String path) {
+        StringBuffer encoded = new StringBuffer();
+        byte[] bytes = path.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        for (int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 0xff;
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "=,-_.".indexOf(c) >= 0) {
+                encoded.append((char) c);
+            } else {
+                encoded.append('%').append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
+            }
+        }
+        StringBuffer url = new StringBuffer();
+        for (StringTokenizer st = new StringTokenizer(mProviderURL); st.hasMoreTokens();) {
+            if (url.length() > 0) {
+                url.append(' ');
+            }
+            url.append(st.nextToken()).append('/').append(encoded);
+        }
+        return url.toString();
     }
 
     /** Gives a connection back to the pool. */
@@ -143,13 +205,14 @@ public class LDAPConnectionManager {
      */
     public void releaseConnection(String principalType, InitialDirContext ctx, boolean destroy) throws PersistenceException {
         if (ctx != null) {
-            mPool.releaseConnection(ctx, destroy);
+            pool(principalType).releaseConnection(ctx, destroy);
         }
     }
 
     /** The URL(s) of the directory server used for principals of the type. */
     public String getActiveURL(String principalType) {
-        return mProviderURL;
+        String path = basePath(principalType);
+        return path.length() == 0 ? mProviderURL : url(path);
     }
 
     /** The name parser of the directory. */

@@ -1869,7 +1869,8 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
                             		if (obj instanceof String &&
                             			!((String)obj).startsWith("{SHA}") && 
 				                		!((String)obj).startsWith("{SSHA}") && 
-				                		!((String)obj).startsWith("{SAPSHA}")) 
+				                		!((String)obj).startsWith("{SAPSHA}") &&
+				                		!((String)obj).startsWith("{SHA-512}")) 
                             		{
 	                            		// get the j_user
 	                            		IPersistenceCollection logonIDs = principal.getValues("com.sap.security.core.usermanagement",
@@ -1963,7 +1964,8 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
                                     		if (obj instanceof String &&
                                     			!((String)obj).startsWith("{SHA}") && 
 							                	!((String)obj).startsWith("{SSHA}") && 
-							                	!((String)obj).startsWith("{SAPSHA}")) 
+							                	!((String)obj).startsWith("{SAPSHA}") &&
+							                	!((String)obj).startsWith("{SHA-512}")) 
                                     		{
 	                                    		// get the j_user
 	                                    		IPersistenceCollection logonIDs = principal.getValues("com.sap.security.core.usermanagement",

@@ -1,5 +1,6 @@
 // Stand-in for the application server engine's security service: the login module that checks a
-// user name and password (from the callback handler) against the user management's accounts.
+// user name and password (from the callback handler) against the user management's accounts,
+// counting failed attempts (the security policy locks the password at its limit).
 package com.sap.engine.services.security.server.jaas;
 
 import com.sap.engine.interfaces.security.auth.AbstractLoginModule;
@@ -55,7 +56,18 @@ public class BasicPasswordLoginModule extends AbstractLoginModule {
     try {
       IUserAccount account = UMFactory.getUserAccountFactory().getUserAccountByLogonId(name.getName());
       if (secret == null || !account.checkPassword(new String(secret))) {
+        // counted, so that the security policy locks the password after too many
+        IUserAccount mutable = UMFactory.getUserAccountFactory().getMutableUserAccount(account.getUniqueID());
+        mutable.incrementFailedLogonAttempts();
+        mutable.save();
+        mutable.commit();
         throw new FailedLoginException("wrong user name or password");
+      }
+      if (account.getFailedLogonAttempts() > 0) {
+        IUserAccount mutable = UMFactory.getUserAccountFactory().getMutableUserAccount(account.getUniqueID());
+        mutable.resetFailedLogonAttempts();
+        mutable.save();
+        mutable.commit();
       }
     } catch (LoginException e) {
       throw e;

@@ -1,0 +1,154 @@
+package com.sap.security.core.persistence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+
+import com.sap.security.api.IGroup;
+import com.sap.security.api.IGroupFactory;
+import com.sap.security.api.IGroupSearchFilter;
+import com.sap.security.api.ISearchAttribute;
+import com.sap.security.api.ISearchResult;
+import com.sap.security.api.IUser;
+import com.sap.security.api.IUserFactory;
+import com.sap.security.api.IUserMaint;
+import com.sap.security.api.IUserSearchFilter;
+import com.sap.security.api.NoSuchUserException;
+import com.sap.security.api.UMFactory;
+import com.sap.security.core.InternalUMFactory;
+import com.sap.security.core.UmeStartTest;
+import com.sap.security.core.persistence.imp.PrincipalDatabagFactory;
+
+/**
+ * J11: users and groups created, read, changed, searched and deleted through UMFactory over the
+ * database data source (H2); LdapUserStoreTest does the same over LDAP. UME starts once per JVM
+ * (the ticket and factory singletons), so each data source has its own test class.
+ */
+public class UserStoreTest {
+
+    private static final String DS_DB = "DBDATASOURCE";
+
+    /** Starts UME standalone on a configuration folder with the given data source XML and properties. */
+    public static void startUme(String dataSourceXml, String extraProperties) throws Exception {
+        File config = Files.createTempDirectory("ume-store").toFile();
+        Files.write(new File(config, "dataSources.xml").toPath(), dataSourceXml.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = UmeStartTest.class.getResourceAsStream("ticketKeystore.jks")) {
+            Files.copy(in, new File(config, "ticketKeystore.jks").toPath());
+        }
+        String properties = "ume.persistence.data_source_configuration=dataSources.xml\n"
+            + "ume.logonAuthenticationFactory=" + UmeStartTest.NoWebLogon.class.getName() + "\n"
+            + "login.ticket_keystore=ticketKeystore.jks\n"
+            + "login.ticket_keystore_pw=changeit\n"
+            + "login.ticket_issuer=TST\n"
+            + extraProperties;
+        Files.write(new File(config, "sapum.properties").toPath(), properties.getBytes(StandardCharsets.ISO_8859_1));
+        InternalUMFactory.initializeUME(config.getAbsolutePath());
+        // the data sources of this configuration (an earlier start in this JVM may have set others)
+        PrincipalDatabagFactory.reInitialize();
+    }
+
+    public static String dataSource(String id, String className, String privateSection) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<dataSources>\n"
+            + "  <dataSource id=\"" + id + "\" className=\"" + className + "\" isReadonly=\"false\" isPrimary=\"true\">\n"
+            + "    <homeFor><principals><principal type=\"*\"/></principals></homeFor>\n"
+            + "    <responsibleFor><principals><principal type=\"*\"/></principals></responsibleFor>\n"
+            + "    <privateSection>" + privateSection + "</privateSection>\n"
+            + "  </dataSource>\n</dataSources>\n";
+    }
+
+    /** Create, read, change, search and delete a user and a group. */
+    static void userAndGroupLifecycle(String dsId, String name) throws Exception {
+        IUserFactory users = UMFactory.getUserFactory();
+        IUserMaint user = users.newUser(name);
+        user.setFirstName("Ann");
+        user.setLastName("Lee");
+        user.setEmail(name + "@example.org");
+        user.save();
+        user.commit();
+        String userId = user.getUniqueID();
+        assertTrue(userId, userId.startsWith("USER." + dsId + "."));
+
+        users.invalidateCacheEntry(userId);
+        IUser read = users.getUserByUniqueName(name);
+        assertEquals(userId, read.getUniqueID());
+        assertEquals("Lee", read.getLastName());
+
+        IUserMaint change = users.getMutableUser(userId);
+        change.setLastName("Lee-Smith");
+        change.save();
+        change.commit();
+        users.invalidateCacheEntry(userId);
+        assertEquals("Lee-Smith", users.getUser(userId).getLastName());
+
+        IUserSearchFilter filter = users.getUserSearchFilter();
+        filter.setSearchAttribute("com.sap.security.core.usermanagement", "lastname", "lee-sm*", ISearchAttribute.LIKE_OPERATOR, false);
+        ISearchResult found = users.searchUsers(filter);
+        assertEquals(1, found.size());
+        assertEquals(userId, found.next());
+
+        IGroupFactory groups = UMFactory.getGroupFactory();
+        IGroup group = groups.newGroup(name + "_staff");
+        group.setDescription("Staff");
+        group.save();
+        group.commit();
+        String groupId = group.getUniqueID();
+        groups.addUserToGroup(userId, groupId);
+        groups.invalidateCacheEntry(groupId);
+        IGroup readGroup = groups.getGroupByUniqueName(name + "_staff");
+        assertEquals("Staff", readGroup.getDescription());
+        assertTrue(readGroup.isUserMember(userId, false));
+
+        IGroup changeGroup = groups.getMutableGroup(groupId);
+        changeGroup.setDescription("All staff");
+        changeGroup.save();
+        changeGroup.commit();
+        groups.invalidateCacheEntry(groupId);
+        assertEquals("All staff", groups.getGroup(groupId).getDescription());
+
+        IGroupSearchFilter gfilter = groups.getGroupSearchFilter();
+        gfilter.setUniqueName(name + "_st*", ISearchAttribute.LIKE_OPERATOR, false);
+        ISearchResult gfound = groups.searchGroups(gfilter);
+        assertEquals(1, gfound.size());
+        assertEquals(groupId, gfound.next());
+
+        groups.deleteGroup(groupId);
+        gfound = groups.searchGroups(gfilter);
+        assertFalse(gfound.hasNext());
+        users.deleteUser(userId);
+        try {
+            users.getUser(userId);
+            fail("deleted user still found");
+        } catch (NoSuchUserException expected) {
+        }
+    }
+
+    @Test
+    public void usersAndGroupsInDatabase() throws Exception {
+        String url = "jdbc:h2:mem:umestore;DB_CLOSE_DELAY=-1";
+        startUme(dataSource(DS_DB, "com.sap.security.core.persistence.datasource.imp.DataBasePersistence", ""),
+            "ume.db.connection_pool_type=internal\n"
+            + "ume.db.jdbc_driver=org.h2.Driver\n"
+            + "ume.db.jdbc_url=" + url + "\n"
+            + "ume.db.jdbc_user=sa\n"
+            + "ume.db.jdbc_password=\n");
+        userAndGroupLifecycle(DS_DB, "dbann");
+        // the rows of the deleted principals are gone from the tables the code created
+        try (Connection con = DriverManager.getConnection(url, "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM UME_STRINGS WHERE PID LIKE '%dbann%'");
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
+    }
+}
