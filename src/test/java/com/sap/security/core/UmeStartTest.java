@@ -33,8 +33,8 @@ import com.sap.security.core.logon.imp.SAPJ2EEAuthenticator;
 public class UmeStartTest {
 
     /**
-     * An authenticator that logs nobody on (named through ume.logonAuthenticationFactory by
-     * SPNegoLoginModuleTest; the shipped configuration uses SAPJ2EEAuthenticator).
+     * An authenticator that logs nobody on (named through ume.logonAuthenticationFactory by tests
+     * that start their own configuration; the shipped one uses SAPJ2EEAuthenticator).
      */
     public static class NoWebLogon implements ILogonAuthentication, IConfigurable {
         public void initialize(Properties properties) {

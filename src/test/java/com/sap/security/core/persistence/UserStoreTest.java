@@ -41,8 +41,14 @@ public class UserStoreTest {
     private static final String DS_DB = "DBDATASOURCE";
 
     /** Starts UME standalone on a configuration folder with the given data source XML and properties. */
-    public static void startUme(String dataSourceXml, String extraProperties) throws Exception {
+    public static void startUme(String dataSourceXml, String extraProperties, String... configResources) throws Exception {
         File config = Files.createTempDirectory("ume-store").toFile();
+        // further configuration files, copied from the class path into the folder by their name
+        for (String resource : configResources) {
+            try (InputStream in = UserStoreTest.class.getResourceAsStream(resource)) {
+                Files.copy(in, new File(config, new File(resource).getName()).toPath());
+            }
+        }
         Files.write(new File(config, "dataSources.xml").toPath(), dataSourceXml.getBytes(StandardCharsets.UTF_8));
         try (InputStream in = UmeStartTest.class.getResourceAsStream("ticketKeystore.jks")) {
             Files.copy(in, new File(config, "ticketKeystore.jks").toPath());

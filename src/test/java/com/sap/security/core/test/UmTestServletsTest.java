@@ -3,26 +3,28 @@ package com.sap.security.core.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sap.engine.boot.Server;
 import com.sap.security.api.IUser;
-import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.logon.LogonTest;
 
 /**
- * J21: the user management test web app (009 web.xml, /logon) in Jetty: PingUM reports the user
- * management as running; TestUM with cmd=1 forces a logon (user and password of the request)
- * and shows the user, and refuses a wrong password.
+ * J21: the user management test web app (009 web.xml, /logon) in the server start, which starts
+ * the user management on a new configuration folder: PingUM reports the user management as running; TestUM with cmd=1 forces a logon (user and password of the request)
+ * and shows the user, and refuses a wrong password with a Basic challenge, which the
+ * Authorization header then answers.
  */
 public class UmTestServletsTest {
 
@@ -31,17 +33,19 @@ public class UmTestServletsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        UmeStartTest.startShipped("ume.testum=true");
-        LogonTest.installBasicStack();
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        server.addConnector(connector);
-        WebAppContext app = new WebAppContext("009_core/src/main/webapp", "/logon");
-        app.setParentLoaderPriority(true);
-        server.setHandler(app);
+        File folder = Files.createTempDirectory("umtest").toFile();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        File settings = new File(folder, "server.properties");
+        Files.write(settings.toPath(), ("configuration.folder=" + new File(folder, "configuration") + "\n"
+            + "ume.folder=" + new File(folder, "ume") + "\nume.testum=true\n"
+            + "jaas.config=stubs/src/main/server/jaas.config\nhttp.port=" + port + "\n"
+            + "webapp./logon=009_core/src/main/webapp\n").getBytes(StandardCharsets.ISO_8859_1));
+        server = new Server(settings);
         server.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + "/logon/";
+        base = "http://127.0.0.1:" + port + "/logon/";
     }
 
     @AfterClass
@@ -68,6 +72,14 @@ public class UmTestServletsTest {
         String page = body(get("TestUM?cmd=1&j_user=web1&j_password=Secret12"));
         assertTrue(page, page.contains("Logged in User: ") && page.contains(user.getUniqueID()));
 
-        assertEquals(401, get("TestUM?cmd=1&j_user=web1&j_password=Wrong123").getResponseCode());
+        HttpURLConnection refused = get("TestUM?cmd=1&j_user=web1&j_password=Wrong123");
+        assertEquals(401, refused.getResponseCode());
+        assertTrue(refused.getHeaderField("WWW-Authenticate").startsWith("Basic "));
+
+        // the answer to the challenge: user and password in the Authorization header
+        HttpURLConnection basic = get("TestUM?cmd=1");
+        basic.setRequestProperty("Authorization",
+            "Basic " + Base64.getEncoder().encodeToString("web1:Secret12".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(body(basic).contains(user.getUniqueID()));
     }
 }

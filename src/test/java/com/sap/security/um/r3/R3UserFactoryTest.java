@@ -14,6 +14,7 @@ import org.junit.Test;
 import com.sap.mw.jco.AbapSystem;
 import com.sap.mw.jco.UserModules;
 import com.sap.security.Security;
+import com.sap.security.roles.RoleService;
 import com.sap.security.usermanagement.AuthenticationFailedException;
 import com.sap.security.usermanagement.IUser;
 import com.sap.security.usermanagement.IUserAccount;
@@ -109,4 +110,19 @@ public class R3UserFactoryTest {
         }
     }
 
+    @Test
+    public void roleServiceReadsAssignmentsAndComposites() throws Exception {
+        abap.addUser("100", "BUYER1", "PASS1234", "Z_ALL");
+        RoleService roles = new RoleService(SAPBasis.getSAPBasis());
+        Principal buyer = new Principal() {
+            public String getName() {
+                return "buyer1";
+            }
+        };
+        assertEquals(Arrays.asList("Z_ALL", "Z_BUYER", "Z_EMPLOYEE"), Arrays.asList(roles.getAssignedRoleNames(buyer)));
+        roles.setRelevant(new String[] { "z_buyer" }, true);
+        assertEquals(1, roles.getRoles(null, true).length);
+        assertEquals("Z_BUYER", roles.getRoles(null, true)[0].getName());
+        assertEquals(3, roles.getRoles(null, false).length);
+    }
 }

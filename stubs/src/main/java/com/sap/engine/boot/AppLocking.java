@@ -1,6 +1,6 @@
 // Stand-in for the application server engine's application locking: logical locks on the
 // server's lock table (Locks), with the locks of each owner and lifetime remembered for
-// unlockAll.
+// unlockAll; a request's transaction locks end with the request.
 package com.sap.engine.boot;
 
 import com.sap.engine.frame.core.locking.LockException;
@@ -102,15 +102,27 @@ class AppLocking implements LogicalLockingFactory {
       }
 
       public void unlockAll(byte lifetime, boolean asynchronous) throws TechnicalLockException {
-        String owner = getCurrentOwner(lifetime) + "/" + lifetime;
-        List<String[]> own;
-        synchronized (held) {
-          own = held.remove(owner);
-        }
-        for (int i = 0; own != null && i < own.size(); i++) {
-          locks.unlock(own.get(i)[0], own.get(i)[1].charAt(0));
-        }
+        assertLifetime(lifetime);
+        release("thread" + Thread.currentThread().getId() + "/" + lifetime);
       }
     };
+  }
+
+  private void release(String owner) {
+    List<String[]> own;
+    synchronized (held) {
+      own = held.remove(owner);
+    }
+    for (int i = 0; own != null && i < own.size(); i++) {
+      locks.unlock(own.get(i)[0], own.get(i)[1].charAt(0));
+    }
+  }
+
+  /**
+   * Releases the transaction locks of the current thread: the engine frees them when the
+   * transaction ends, here at the latest when the thread has served its HTTP request.
+   */
+  void releaseTransactionLocks() {
+    release("thread" + Thread.currentThread().getId() + "/" + LogicalLocking.LIFETIME_TRANSACTION);
   }
 }

@@ -38,11 +38,18 @@ class RequestSecurity implements SecurityContext, SecuritySession {
     if (getPrincipal() != null) {
       principals.add(getPrincipal());
     }
-    UserContext client = request.getSession(false) == null ? null : UserContext.find(request.getSession(false).getId());
+    UserContext client = client();
     if (client != null) {
       principals.addAll(client.getSubject().getPrincipals());
     }
     return new Subject(false, principals, new HashSet<>(), new HashSet<>());
+  }
+
+  /**
+   * The client context of the request's HTTP session, null without one.
+   */
+  UserContext client() {
+    return request.getSession(false) == null ? null : UserContext.find(request.getSession(false).getId());
   }
 
   public boolean isAnonymous() {

@@ -21,6 +21,12 @@
 // Naming also holds "LogicalLockingFactory" (application locks) and "jmx" (the MBean server).
 //   cluster.id=N                        id of the server node (default 1); the HTTP front (Jetty)
 //                                       is the dispatcher node N+1
+//   ume.folder=DIR                      starts the user management (before the services) on the
+//                                       configuration in DIR; made on first start from the shipped
+//                                       ume/ resources (text files in DIR/store, a new ticket keystore)
+//   ume.KEY=VALUE                       a user management property added to DIR/sapum.properties
+//                                       when it is made
+// The user management gets the engine's resources (the request's logged-on caller) in any case.
 // The engine's own service "adminadapter" starts before those of the settings.
 package com.sap.engine.boot;
 
@@ -28,18 +34,31 @@ import com.sap.engine.core.configuration.impl.ConfigurationStore;
 import com.sap.engine.frame.ApplicationServiceFrame;
 import com.sap.engine.services.jndi.InitialContextFactoryImpl;
 import com.sap.engine.session.usr.UserContext;
+import com.sap.security.api.UMFactory;
+import com.sap.security.core.InternalUMFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.URIParameter;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +73,10 @@ import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 import javax.security.auth.login.Configuration;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.eclipse.jetty.security.SecurityHandler;
 import org.eclipse.jetty.server.Request;
 import org.h2.jdbcx.JdbcDataSource;
@@ -74,6 +97,8 @@ public class Server {
   private Kernel kernel;
 
   private org.eclipse.jetty.server.Server jetty;
+
+  private AppLocking appLocking;
 
   public Server(File settingsFile) throws IOException {
     this.settingsFile = settingsFile;
@@ -128,7 +153,8 @@ public class Server {
     System.out.println("  configuration manager: " + folder.getAbsolutePath());
 
     // the engine's own objects in naming
-    Kernel.rebind("LogicalLockingFactory", new AppLocking(kernel.locks));
+    appLocking = new AppLocking(kernel.locks);
+    Kernel.rebind("LogicalLockingFactory", appLocking);
     Kernel.rebind("ApplicationConfiguration", new AppConfiguration(kernel.configuration, prefixed("application.")));
     Kernel.rebind("jmx", ManagementFactory.getPlatformMBeanServer());
     for (Map.Entry<String, String> e : settings.entrySet()) {
@@ -146,6 +172,13 @@ public class Server {
       File global = new File(setting("global.dir", "target/server/global"));
       global.mkdirs();
       System.setProperty("sys.global.dir", global.getAbsolutePath());
+    }
+
+    InternalUMFactory.setEngineResourceHelper(new EngineResources(kernel));
+    String ume = setting("ume.folder", null);
+    if (ume != null && !UMFactory.isInitialized()) {
+      startUserManagement(new File(ume));
+      System.out.println("  user management: " + new File(ume).getAbsolutePath());
     }
 
     String jaas = setting("jaas.config", null);
@@ -173,6 +206,54 @@ public class Server {
     kernel.fire(l -> l.containerStarted());
 
     startWebApps();
+  }
+
+  /**
+   * Starts the user management on the configuration in folder. On first start the folder gets
+   * the shipped configuration (ume/ on the class path) with the ume.* settings, the text files
+   * in its "store", and the ticket keystore the configuration names: a new DSA key pair (what
+   * logon tickets are signed with) under the keystore password of the configuration.
+   */
+  private void startUserManagement(File folder) throws Exception {
+    File config = new File(folder, "sapum.properties");
+    if (!config.exists()) {
+      new File(folder, "store").mkdirs();
+      for (String name : new String[] {"sapum.properties", "dataSourceConfiguration_textfile.xml"}) {
+        try (InputStream in = Server.class.getResourceAsStream("/ume/" + name)) {
+          Files.copy(in, new File(folder, name).toPath());
+        }
+      }
+      StringBuilder lines = new StringBuilder("\nume.textfile.root_path=" + new File(folder, "store").getAbsolutePath() + "\n");
+      for (Map.Entry<String, String> e : settings.entrySet()) {
+        if (e.getKey().startsWith("ume.") && !e.getKey().equals("ume.folder")) {
+          lines.append(e.getKey()).append('=').append(e.getValue().trim()).append('\n');
+        }
+      }
+      Files.write(config.toPath(), lines.toString().getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
+    }
+    Properties ume = new Properties();
+    try (InputStream in = new FileInputStream(config)) {
+      ume.load(in);
+    }
+    String keystore = ume.getProperty("login.ticket_keystore");
+    if (keystore != null && !new File(folder, keystore).exists()) {
+      KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
+      generator.initialize(1024);
+      KeyPair pair = generator.generateKeyPair();
+      X500Name issuer = new X500Name("CN=" + ume.getProperty("login.ticket_issuer", "J2E"));
+      long now = System.currentTimeMillis();
+      X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(issuer,
+          BigInteger.valueOf(now), new Date(now), new Date(now + 3650L * 24 * 3600 * 1000), issuer, pair.getPublic())
+          .build(new JcaContentSignerBuilder("SHA1withDSA").build(pair.getPrivate())));
+      char[] password = ume.getProperty("login.ticket_keystore_pw", "").toCharArray();
+      KeyStore store = KeyStore.getInstance("JKS");
+      store.load(null, null);
+      store.setKeyEntry("SAPLogonTicketKeypair", pair.getPrivate(), password, new Certificate[] {certificate});
+      try (OutputStream out = new FileOutputStream(new File(folder, keystore))) {
+        store.store(out, password);
+      }
+    }
+    InternalUMFactory.initializeUME(folder.getAbsolutePath());
   }
 
   private Properties serviceProperties(String name) {
@@ -272,6 +353,7 @@ public class Server {
         try {
           super.handle(target, baseRequest, new WebRequest(request), response);
         } finally {
+          appLocking.releaseTransactionLocks();
           UserContext.detach();
           thread.setContextObject("security", null);
         }

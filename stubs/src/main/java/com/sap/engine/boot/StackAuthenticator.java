@@ -2,7 +2,8 @@
 // resources through a login stack. The stack is the web.xml <login-config><realm-name> (a policy
 // configuration of the security service, else an entry of the JAAS configuration); its modules
 // get the request through the WebCallbackHandler. The first principal the stack commits is the
-// request's user, kept for the HTTP session. A role is the user's when the policy configuration
+// request's user, kept for the HTTP session; the committed principals become the client context's
+// login session. A role is the user's when the policy configuration
 // named like the stack grants it to the user or one of his groups; a stack without such a policy
 // configuration grants every role of the web app to the users it logs in.
 package com.sap.engine.boot;
@@ -12,6 +13,7 @@ import com.sap.engine.interfaces.security.SecurityContextObject;
 import com.sap.engine.interfaces.security.SecurityRole;
 import com.sap.engine.interfaces.security.SecuritySession;
 import com.sap.engine.interfaces.security.auth.WebCallbackHandler;
+import com.sap.engine.session.usr.UserContext;
 
 import java.io.IOException;
 import java.security.Principal;
@@ -74,6 +76,7 @@ class StackAuthenticator implements Authenticator {
         throw new LoginException("the login stack " + stack + " committed no principal");
       }
       Principal user = subject.getPrincipals().iterator().next();
+      UserContext.loggedIn(subject, stack);
       Authentication authentication = new UserAuthentication(getAuthMethod(), new StackUser(subject, user, stack));
       request.getSession(true).setAttribute(SESSION_KEY, authentication);
       return authentication;

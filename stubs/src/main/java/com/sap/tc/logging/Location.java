@@ -44,6 +44,10 @@ public class Location extends LogController {
         return trace(severity, cat, null, msg, args, null);
     }
 
+    public LogRecord logT(int severity, Category cat, String method, String msg) {
+        return trace(severity, cat, method, msg, null, null);
+    }
+
     public LogRecord logT(int severity, Category cat, String method, String msg, Object[] args) {
         return trace(severity, cat, method, msg, args, null);
     }

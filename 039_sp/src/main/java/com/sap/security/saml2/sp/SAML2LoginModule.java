@@ -223,7 +223,6 @@ public class SAML2LoginModule extends AbstractLoginModule {
 		}
 
 		byte loginStatus = loginResult.getLoginStatus();
-		System.err.println("SSO2DBG abort status=" + loginStatus + " local=" + configManager.isLocalIdP());
 		boolean interactivePersistentFederation = (loginStatus == 4);
 
 		if (loginStatus == 0) {
@@ -234,7 +233,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 			if (configManager.isLocalIdP()) {
 				localAuthnService.redirectToIdP();
 			} else {
-				try { sendAuthnRequest(); } catch (RuntimeException | LoginException e) { e.printStackTrace(); throw e; }
+				sendAuthnRequest();
 			}
 		} else if (loginStatus == 7) {
 			if (SAML2LoginModuleUtil.isRequestPost(callbackHandler)) {
@@ -298,7 +297,6 @@ public class SAML2LoginModule extends AbstractLoginModule {
 		}
 
 		byte loginStatus = loginResult.getLoginStatus();
-		System.err.println("SSO2DBG abort status=" + loginStatus + " local=" + configManager.isLocalIdP());
 		boolean interactivePersistentFederation = (loginStatus == 4);
 
 		if (interactivePersistentFederation) {
@@ -1520,7 +1518,6 @@ public class SAML2LoginModule extends AbstractLoginModule {
 								authnRequest.getXMLRepresentation() });
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
 			LOCATION.traceThrowableT(500,
 					"Could not send AuthnRequest.", e);
 			SimpleLogger

@@ -1,6 +1,6 @@
 // Stand-in for the application server engine's session management: the client context of a
 // caller (here: of an HTTP session of the boot's web apps, id = the session id). It holds the
-// login session's subject, its alias and the callbacks to deliver when it ends. The boot attaches
+// login session's subject (that of the last successful login, loggedIn), its alias and the callbacks to deliver when it ends. The boot attaches
 // the current one to the thread serving a request (attach/detach) and ends it with the HTTP
 // session (destroy).
 package com.sap.engine.session.usr;
@@ -38,6 +38,9 @@ public class UserContext {
   private final Map<String, Object> attributes = new HashMap<>();
 
   private volatile String alias;
+
+  /** the login stack of the login session */
+  private volatile String authenticationConfiguration;
 
   private UserContext(String clientId, Runnable end) {
     this.clientId = clientId;
@@ -113,6 +116,28 @@ public class UserContext {
    */
   public Subject getSubject() {
     return subject;
+  }
+
+  public String getAuthenticationConfiguration() {
+    return authenticationConfiguration;
+  }
+
+  /**
+   * A successful login by that stack for the current caller becomes its login session: the
+   * client context's subject gets the committed principals (nothing happens outside a request or
+   * when the login committed no principal).
+   */
+  public static void loggedIn(Subject committed, String stack) {
+    Supplier<UserContext> supplier = current.get();
+    UserContext context = supplier == null ? null : supplier.get();
+    if (context == null || committed.getPrincipals().isEmpty()) {
+      return;
+    }
+    synchronized (context.subject) {
+      context.subject.getPrincipals().clear();
+      context.subject.getPrincipals().addAll(committed.getPrincipals());
+      context.authenticationConfiguration = stack;
+    }
   }
 
   /**

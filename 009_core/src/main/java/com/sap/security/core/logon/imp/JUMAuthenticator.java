@@ -13,11 +13,8 @@ import com.sap.security.core.util.IUMTrace;
 
 import java.io.IOException;
 import java.security.Principal;
-import java.util.Iterator;
 import java.util.Properties;
 
-import javax.security.auth.Subject;
-import javax.security.auth.login.LoginException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -98,32 +95,21 @@ public abstract class JUMAuthenticator implements ILogonAuthentication, IConfigu
 	}
 
 	/**
-	 * The user logged on for the request; if there is none, logs on with the default
-	 * authentication scheme. Null if that fails too (the response then tells the client it is
-	 * not authorized): the caller ends the request.
+	 * The user logged on for the request (getLoggedInUser also logs on with the credentials the
+	 * request carries). Null if there is none: the response then asks the client for user name
+	 * and password (HTTP Basic, which the callback handler reads) and the caller ends the request.
 	 */
 	public IUser forceLoggedInUser(HttpServletRequest req, HttpServletResponse resp) {
 		IUser user = getLoggedInUser(req, resp);
-		if (user != null) {
-			return user;
-		}
-		try {
-			Subject subject = logon(req, resp, null);
-			Iterator it = subject.getPrincipals(IUser.class).iterator();
-			if (it.hasNext()) {
-				return (IUser) it.next();
-			}
-		} catch (LoginException e) {
-			if (trace.beDebug()) trace.debugT("forceLoggedInUser", e);
-		}
-		if (!resp.isCommitted()) {
+		if (user == null && !resp.isCommitted()) {
 			try {
+				resp.setHeader("WWW-Authenticate", "Basic realm=\"User Management\"");
 				resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			} catch (IOException e) {
 				trace.warningT("forceLoggedInUser", e);
 			}
 		}
-		return null;
+		return user;
 	}
 
 	/**

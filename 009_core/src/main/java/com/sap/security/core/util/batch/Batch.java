@@ -703,22 +703,21 @@ public class Batch {
             } else {
                 // a delimiter line or the end of input: sets the type of the following
                 // records and processes the previous one
+                // the buffered record belongs to the section before this delimiter
+                String nextType = userOrGroup;
                 if (line != null) {
                     if (line.trim().equalsIgnoreCase(USER_DELIMITER)) {
-                        userOrGroup = USER;
+                        nextType = USER;
                     } else if (line.trim().equalsIgnoreCase(GROUP_DELIMITER)) {
-                        userOrGroup = GROUP;
+                        nextType = GROUP;
                     } else if (line.trim().equalsIgnoreCase(ROLE_DELIMITER)) {
-                        userOrGroup = ROLE;
+                        nextType = ROLE;
                     } else {
                         throw new BatchException(
                             msgs.print(new Message("DELIMETER_X_NOT_SUPPORTED", StringUtils.escapeToHTML(line))));
                     }
                 }
 
-                // The delimiter switches userOrGroup before the buffered record is processed
-                // below. That record is therefore created with the type of the NEW section. For
-                // example, [USER] uid=a [GROUP] hands a's map to createBatchGroup.
                 userCounter++;
                 // add the record if the line buffer contains a previous one
 
@@ -746,6 +745,7 @@ public class Batch {
                     usertemp = new HashMap();
 
                 }
+                userOrGroup = nextType;
 
             }
 

@@ -1,7 +1,8 @@
 // Stand-in for the application server engine's security service: the callback handler of a login
 // made for an HTTP request. It answers the HTTP getter and setter callbacks from the request and
 // response, and the name and password callbacks from the request's "Authorization: Basic" header
-// or, without one, its parameters j_username and j_password; it redirects to the URL of a
+// or, without one, its parameters j_username and j_password, the language callback from the
+// request's locale; it redirects to the URL of a
 // RestoreOriginalHTTPMethodCallback. Besides the types of HttpCallback it serves those of the SAML 2
 // callbacks: 17 request URL, 18 keep / restore the request parameters, 19 redirect, 20 and 21
 // login session attributes, setter 9 the response body.
@@ -21,6 +22,7 @@ import java.util.List;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.LanguageCallback;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
@@ -72,6 +74,8 @@ public class WebCallbackHandler implements CallbackHandler {
       } else if (callback instanceof PasswordCallback) {
         String[] credentials = credentials();
         ((PasswordCallback) callback).setPassword(credentials == null || credentials[1] == null ? null : credentials[1].toCharArray());
+      } else if (callback instanceof LanguageCallback) {
+        ((LanguageCallback) callback).setLocale(request.getLocale());
       } else if (callback instanceof RestoreOriginalHTTPMethodCallback) {
         // a redirect repeats the request as GET; a POST cannot be restored by the boot's container
         response.sendRedirect(((RestoreOriginalHTTPMethodCallback) callback).getUrl());
@@ -189,6 +193,11 @@ public class WebCallbackHandler implements CallbackHandler {
         response.addHeader(name, (String) value);
         break;
       case HttpCallback.COOKIE:
+        // a value with attributes ("VALUE; path=/; secure", ...) is a whole Set-Cookie value
+        if (((String) value).indexOf(';') >= 0) {
+          response.addHeader("Set-Cookie", name + "=" + value);
+          break;
+        }
         Cookie cookie = new Cookie(name, (String) value);
         cookie.setPath("/");
         response.addCookie(cookie);

@@ -1,7 +1,10 @@
 // Stand-in for the application server engine's security service: login contexts over a run-time
 // login configuration whose modules share one SharedState, filled first with the given options;
-// the SharedState tells which module of the stack succeeded first.
+// the SharedState tells which module of the stack succeeded first. A successful login becomes the
+// current client's login session (UserContext.loggedIn).
 package com.sap.engine.services.security.login;
+
+import com.sap.engine.session.usr.UserContext;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +50,12 @@ public class RuntimeLoginContextFactory {
       }
     };
     try {
-      return new LoginContext(stack, subject == null ? new Subject() : subject, callbackHandler, runtime);
+      return new LoginContext(stack, subject == null ? new Subject() : subject, callbackHandler, runtime) {
+        public void login() throws LoginException {
+          super.login();
+          UserContext.loggedIn(getSubject(), stack);
+        }
+      };
     } catch (LoginException e) {
       throw new SecurityException("cannot make the login context of " + stack + ": " + e.getMessage(), e);
     }

@@ -1,0 +1,262 @@
+package com.sap.security.saml2.sp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sap.engine.boot.Server;
+import com.sap.security.api.IUserAccount;
+import com.sap.security.api.IUserMaint;
+import com.sap.security.api.UMFactory;
+import com.sap.security.core.UmeStartTest;
+import com.sap.security.saml2.cfg.SAML2CfgFactory;
+import com.sap.security.saml2.cfg.SAML2CfgSetterFactory;
+import com.sap.security.saml2.cfg.enums.NameIdFormatUnspecifiedOption;
+import com.sap.security.saml2.cfg.enums.ResponseRequirementType;
+import com.sap.security.saml2.cfg.enums.SAML2AuthenticationContext;
+import com.sap.security.saml2.cfg.enums.SAML2Binding;
+import com.sap.security.saml2.cfg.enums.SAML2MetadataMode;
+import com.sap.security.saml2.cfg.enums.SAML2NameIdFormat;
+import com.sap.security.saml2.cfg.enums.SAML2OperationalMode;
+import com.sap.security.saml2.cfg.interfaces.SAML2Config;
+import com.sap.security.saml2.cfg.interfaces.SAML2GlobalConfig;
+import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableGlobalSettings;
+import com.sap.security.saml2.cfg.interfaces.write.SAML2IdPAuthenticationContextSetter;
+import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalIdP;
+import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalProvider;
+import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalSP;
+import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableTrustedIdP;
+import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableTrustedSP;
+import com.sap.security.saml2.cfg.interfaces.write.nameidformat.SAML2NameIdFormatUnspecifiedSetter;
+import com.sap.security.saml2.cfg.interfaces.write.nameidformat.SAML2NameIdFormatUnspecifiedTrustedSPSetter;
+import com.sap.security.saml2.cfg.ljsadapters.SAML2CfgKeystoreServiceLJSAdapter;
+import com.sap.security.saml2.cfg.metadata.SAML2EndpointURL;
+import com.sap.security.saml2.cfg.metadata.SAML2Metadata;
+import com.sap.security.saml2.cfg.util.SAML2CfgServicesManager;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.math.BigInteger;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J50: browser SSO between the local IdP (/saml2/idp, configuration "j50idp") and the local SP
+ * (/saml2/sp, configuration "j50sp", login stack J50SP with the SAML2LoginModule), which trust
+ * each other through their generated metadata. A browser-like client asks the SP's application
+ * page, is sent to the IdP, logs on there with a UME user, is posted back to the SP's assertion
+ * consumer and reaches the page.
+ */
+public class SAML2SSOTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager())
+      .followRedirects(HttpClient.Redirect.NEVER).build();
+
+  @Test
+  public void ssoFromSPToIdPAndBack() throws Exception {
+    if (System.getProperty("sys.global.dir") == null) {
+      System.setProperty("sys.global.dir", Files.createTempDirectory("saml2-cfg").toString());
+    }
+    UmeStartTest.startShipped();
+    IUserMaint user = UMFactory.getUserFactory().newUser("j50user");
+    user.setLastName("j50user");
+    user.save();
+    user.commit();
+    IUserAccount account = UMFactory.getUserAccountFactory().newUserAccount("j50user", user.getUniqueID());
+    account.setPassword("Secret12");
+    account.save();
+    account.commit();
+
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    KeyPair keys = generator.generateKeyPair();
+    X500Principal dn = new X500Principal("CN=j50.sso");
+    long now = System.currentTimeMillis();
+    X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn,
+        BigInteger.ONE, new Date(now - 60000), new Date(now + 3600000), dn, keys.getPublic())
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+    KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
+    keystore.load(null, null);
+    keystore.setKeyEntry("j50sso", keys.getPrivate(), SAML2CfgKeystoreServiceLJSAdapter.DEFAULT_PASSWORD,
+        new Certificate[] {cert});
+    SAML2CfgServicesManager.getInstance().getCfgKeystoreServiceInstance().storeKeystore(keystore, "j50sso.jks");
+
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    String base = "http://127.0.0.1:" + port;
+    SAML2GlobalConfig global = SAML2CfgFactory.getSAML2GlobalConfig();
+    SAML2ModifiableGlobalSettings settings = global.getGlobalSettings().getModifiableGlobalSettings();
+    settings.setControlFlag(Integer.valueOf(1));
+    settings.write();
+
+    SAML2Config idp = global.createNewSAML2Configuration("j50idp");
+    local(idp, "j50idp");
+    SAML2ModifiableLocalIdP localIdP = idp.getLocalProvidersConfiguration().getLocalIdP().getModifiableLocalIdP();
+    localIdP.setSingleSignOnSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
+    localIdP.setSingleLogoutSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
+    // the IdP's logon: user name and password through the engine's login module
+    SAML2IdPAuthenticationContextSetter password = SAML2CfgSetterFactory.getInstance()
+        .createSAML2IdPAuthenticationContext();
+    password.setSAML2AuthenticationContext(SAML2AuthenticationContext.PASSWORD.getName());
+    password.setLoginModuleName("com.sap.engine.services.security.server.jaas.BasicPasswordLoginModule");
+    localIdP.setIdPAuthnContexts(Collections.singleton(password));
+    localIdP.setDefaultAuthnContextNamesHTTP(Collections.singletonList(SAML2AuthenticationContext.PASSWORD.getName()));
+    localIdP.writeProvider();
+    idp.getLocalProvidersConfiguration().setSAML2FunctionalityEnabled(Boolean.TRUE);
+    idp.getLocalProvidersConfiguration().setOperationalMode(SAML2OperationalMode.IDENTITY_PROVIDER);
+
+    SAML2Config sp = global.createNewSAML2Configuration("j50sp");
+    local(sp, "j50sp");
+    SAML2ModifiableLocalSP localSP = sp.getLocalProvidersConfiguration().getLocalSP().getModifiableLocalSP();
+    localSP.setAssertionConsumerSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
+    localSP.setSingleLogoutSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
+    localSP.writeProvider();
+    sp.getLocalProvidersConfiguration().setSAML2FunctionalityEnabled(Boolean.TRUE);
+    sp.getLocalProvidersConfiguration().setOperationalMode(SAML2OperationalMode.SERVICE_PROVIDER);
+
+    File serverSettings = new File(folder.getRoot(), "server.properties");
+    try (Writer out = new FileWriter(serverSettings)) {
+      out.write("configuration.folder=" + new File(folder.getRoot(), "configuration").getPath() + "\n"
+          + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
+          + "jaas.config=src/test/resources/j50/jaas.config\n"
+          + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+          + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
+          + "service.timeout=com.sap.engine.services.timeout.TimeoutServiceFrame\n"
+          + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
+          + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
+          + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpj50;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
+          + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
+          + "webapp./saml2/idp=036_idp/src/main/webapp\n"
+          + "webapp./saml2/sp=src/test/resources/j50/sp\n");
+    }
+    Server server = new Server(serverSettings);
+    server.start();
+    try {
+      SAML2EndpointURL endpoints = new SAML2EndpointURL(base);
+      sp.createTrustedProviders(new SAML2Metadata(idp.getLocalProvidersConfiguration().obtainMetadata(endpoints,
+          keys.getPrivate(), cert, SAML2MetadataMode.ONLY_IDP_SSO_DESCRIPTOR)).getMetadataTrustedProviders());
+      idp.createTrustedProviders(new SAML2Metadata(sp.getLocalProvidersConfiguration().obtainMetadata(endpoints,
+          keys.getPrivate(), cert, SAML2MetadataMode.ONLY_SP_SSO_DESCRIPTOR)).getMetadataTrustedProviders());
+      SAML2ModifiableTrustedIdP trustedIdP = sp.getTrustedIdPsConfiguration().getTrustedIdP("j50idp")
+          .getModifiableTrustedIdP();
+      trustedIdP.setEnabled(true);
+      trustedIdP.setDefaultNameIdFormat(SAML2NameIdFormat.UNSPECIFIED);
+      // the response comes back to the application's own URL
+      trustedIdP.setResponseRequirementType(ResponseRequirementType.ASSERTION_CONSUMER_URL);
+      SAML2NameIdFormatUnspecifiedSetter byLogonId = SAML2CfgSetterFactory.getInstance()
+          .createSAML2NameIdFormatUnspecified();
+      byLogonId.setSupported(true);
+      byLogonId.setType(NameIdFormatUnspecifiedOption.LOGON_ID);
+      trustedIdP.setNameIdFormatUnspecified(byLogonId);
+      trustedIdP.writeProvider();
+      sp.getTrustedIdPsConfiguration().setDefaultTrustedIdPName("j50idp");
+      SAML2ModifiableTrustedSP trustedSP = idp.getTrustedSPsConfiguration().getTrustedSP("j50sp")
+          .getModifiableTrustedSP();
+      trustedSP.setEnabled(true);
+      SAML2NameIdFormatUnspecifiedTrustedSPSetter logonId = SAML2CfgSetterFactory.getInstance()
+          .createSAML2NameIdFormatUnspecifiedTrustedSP();
+      logonId.setSupported(true);
+      logonId.setType(NameIdFormatUnspecifiedOption.LOGON_ID);
+      trustedSP.setNameIdFormatUnspecified(logonId);
+      trustedSP.writeProvider();
+
+      HttpResponse<String> page = get(base + "/saml2/sp/app/index.html");
+      page = follow(page);
+      // the SP posted its AuthnRequest to the IdP, which asks for the user's logon
+      assertTrue(page.uri() + ": " + page.body(), page.uri().getPath().equals("/saml2/idp/sso/j50idp"));
+      // the logon form posts the IdP's request again with the user's credentials
+      Map<String, String> logon = new LinkedHashMap<>(lastForm);
+      logon.put("j_username", "j50user");
+      logon.put("j_password", "Secret12");
+      page = follow(post(page.uri().toString(), logon));
+      assertEquals(page.uri() + ": " + page.body(), 200, page.statusCode());
+      assertTrue(page.body(), page.body().contains("j50 application"));
+    } finally {
+      server.stop();
+      global.deleteSAML2Configuration("j50sp");
+      global.deleteSAML2Configuration("j50idp");
+    }
+  }
+
+  private HttpResponse<String> get(String url) throws Exception {
+    return browser.send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private HttpResponse<String> post(String url, Map<String, String> form) throws Exception {
+    StringBuilder body = new StringBuilder();
+    for (Map.Entry<String, String> e : form.entrySet()) {
+      body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+          .append(URLEncoder.encode(e.getValue(), "UTF-8"));
+    }
+    return browser.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type",
+        "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
+        HttpResponse.BodyHandlers.ofString());
+  }
+
+  private Map<String, String> lastForm;
+
+  /** Follows redirects and self-submitting forms (SAML POST binding) as a browser does. */
+  private HttpResponse<String> follow(HttpResponse<String> page) throws Exception {
+    for (int i = 0; i < 10; i++) {
+      if (page.statusCode() / 100 == 3) {
+        page = get(page.uri().resolve(page.headers().firstValue("Location").get()).toString());
+        continue;
+      }
+      Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE)
+          .matcher(page.body());
+      if (!form.find() || !form.group(2).contains("SAML")) {
+        return page;
+      }
+      Map<String, String> fields = new LinkedHashMap<>();
+      Matcher input = Pattern.compile("name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form.group(2));
+      while (input.find()) {
+        fields.put(input.group(1), input.group(2).replace("&#x2b;", "+").replace("&#x3d;", "=").replace("&amp;", "&"));
+      }
+      lastForm = fields;
+      page = post(page.uri().resolve(form.group(1).replace("&amp;", "&")).toString(), fields);
+    }
+    return page;
+  }
+
+  private static void local(SAML2Config config, String name) throws Exception {
+    SAML2ModifiableLocalProvider local = config.getLocalProvidersConfiguration().getLocalProvider()
+        .getModifiableLocalProvider();
+    local.setName(name);
+    local.setKeyStoreViewName("j50sso.jks");
+    local.setSigningKeyPairName("j50sso");
+    local.setPlainHTTPConnectionsEnabled(Boolean.TRUE);
+    local.writeProvider();
+  }
+}
