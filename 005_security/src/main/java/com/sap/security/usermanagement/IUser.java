@@ -75,4 +75,6 @@ public interface IUser extends IUnique {
     public Date created();
 
     public Date lastModified();
+
+    public IUserMaint prepare();
 }

@@ -7,6 +7,7 @@ import com.sap.engine.boot.Server;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
+import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.SAML2CfgSetterFactory;
@@ -33,6 +34,7 @@ import com.sap.security.saml2.cfg.metadata.SAML2EndpointURL;
 import com.sap.security.saml2.cfg.metadata.SAML2Metadata;
 import com.sap.security.saml2.cfg.util.SAML2CfgServicesManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
@@ -87,7 +89,12 @@ public class SAML2SSOTest {
     if (System.getProperty("sys.global.dir") == null) {
       System.setProperty("sys.global.dir", Files.createTempDirectory("saml2-cfg").toString());
     }
-    UmeStartTest.startShipped();
+    UmeStartTest.startShipped("ume.testum=true");
+    // the SP's login stack is an authentication scheme of the user management (for its logout)
+    UMFactory.getUMFileIO().writeFile("authschemes.xml", new ByteArrayInputStream(("<document><authschemes>"
+        + "<authscheme name=\"j50\"><authentication-template>J50SP</authentication-template></authscheme>"
+        + "</authschemes></document>").getBytes(StandardCharsets.UTF_8)));
+    InternalUMFactory.clearAuthschemesCache();
     IUserMaint user = UMFactory.getUserFactory().newUser("j50user");
     user.setLastName("j50user");
     user.save();
@@ -203,6 +210,16 @@ public class SAML2SSOTest {
       page = follow(post(page.uri().toString(), logon));
       assertEquals(page.uri() + ": " + page.body(), 200, page.statusCode());
       assertTrue(page.body(), page.body().contains("j50 application"));
+
+      // the application logs the user off (user management logout): the SP's login module sends a
+      // LogoutRequest to the IdP, whose LogoutResponse comes back to the SP's SLO endpoint
+      page = follow(get(base + "/saml2/sp/logoff?cmd=2"));
+      assertEquals(page.uri() + ": " + page.body(), 200, page.statusCode());
+      assertTrue(page.uri() + ": " + page.body(), page.uri().getPath().startsWith("/saml2/sp/"));
+      // both sessions are gone: the page needs a new logon at the IdP
+      page = follow(get(base + "/saml2/sp/app/index.html"));
+      assertEquals(page.uri() + ": " + page.body(), "/saml2/idp/sso/j50idp", page.uri().getPath());
+      assertTrue(page.body(), !page.body().contains("j50 application"));
     } finally {
       server.stop();
       global.deleteSAML2Configuration("j50sp");

@@ -13,6 +13,8 @@ import java.security.Principal;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
 import javax.sql.DataSource;
 
 class EngineResources implements IEngineResourceHelper {
@@ -65,7 +67,20 @@ class EngineResources implements IEngineResourceHelper {
     }
   }
 
+  /**
+   * Logs the caller's login session out: the login stack that logged it in runs logout() for its
+   * subject (with this request's callbacks), then the session ends.
+   */
   public void logoutFromSecuritySession(String authCfgName, CallbackHandler cbHandler) {
+    RequestSecurity request = request();
+    UserContext client = request == null ? null : request.client();
+    if (client != null && client.getAuthenticationConfiguration() != null) {
+      try {
+        new LoginContext(client.getAuthenticationConfiguration(), client.getSubject(), request.callbackHandler()).logout();
+      } catch (LoginException e) {
+        System.err.println("logout of " + client.getAuthenticationConfiguration() + " failed: " + e);
+      }
+    }
     invalidateSecuritySession();
   }
 

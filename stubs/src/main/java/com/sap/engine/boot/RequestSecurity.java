@@ -4,6 +4,7 @@
 package com.sap.engine.boot;
 
 import com.sap.engine.interfaces.security.SecuritySession;
+import com.sap.engine.interfaces.security.auth.WebCallbackHandler;
 import com.sap.engine.services.security.login.SecurityContext;
 import com.sap.engine.session.usr.UserContext;
 
@@ -12,14 +13,26 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.security.auth.Subject;
+import javax.security.auth.callback.CallbackHandler;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 class RequestSecurity implements SecurityContext, SecuritySession {
 
   private final HttpServletRequest request;
 
-  RequestSecurity(HttpServletRequest request) {
+  private final HttpServletResponse response;
+
+  RequestSecurity(HttpServletRequest request, HttpServletResponse response) {
     this.request = request;
+    this.response = response;
+  }
+
+  /**
+   * Answers login modules' callbacks (e.g. of a logout) with this request and its response.
+   */
+  CallbackHandler callbackHandler() {
+    return new WebCallbackHandler(request, response);
   }
 
   public SecuritySession getSession() {

@@ -12,6 +12,8 @@
 //   http.host=127.0.0.1 / http.port=N   where Jetty listens
 //   service.NAME=FRAME_CLASS            one line per service, started in the order of the lines
 //   property.NAME/KEY=VALUE             a property of service NAME (its ServiceState)
+//   template.ROOT=RESOURCE              a configuration template deployed into the configuration
+//                                       manager when its root ROOT is missing (see deployTemplate)
 //   webapp./CONTEXT=DIR                 a web app: DIR/WEB-INF/web.xml, served under /CONTEXT
 //   datasource.NAME=JDBC_URL            an H2 data source bound in naming as NAME
 //   application.KEY=VALUE               default of an application property ("ApplicationConfiguration")
@@ -32,6 +34,8 @@ package com.sap.engine.boot;
 
 import com.sap.engine.core.configuration.impl.ConfigurationStore;
 import com.sap.engine.frame.ApplicationServiceFrame;
+import com.sap.engine.frame.core.configuration.ConfigurationHandler;
+import com.sap.engine.frame.core.configuration.NameNotFoundException;
 import com.sap.engine.services.jndi.InitialContextFactoryImpl;
 import com.sap.engine.session.usr.UserContext;
 import com.sap.security.api.UMFactory;
@@ -155,6 +159,11 @@ public class Server {
     // the engine's own objects in naming
     appLocking = new AppLocking(kernel.locks);
     Kernel.rebind("LogicalLockingFactory", appLocking);
+    for (Map.Entry<String, String> e : settings.entrySet()) {
+      if (e.getKey().startsWith("template.")) {
+        deployTemplate(e.getKey().substring("template.".length()), e.getValue().trim());
+      }
+    }
     Kernel.rebind("ApplicationConfiguration", new AppConfiguration(kernel.configuration, prefixed("application.")));
     Kernel.rebind("jmx", ManagementFactory.getPlatformMBeanServer());
     for (Map.Entry<String, String> e : settings.entrySet()) {
@@ -256,6 +265,50 @@ public class Server {
     InternalUMFactory.initializeUME(folder.getAbsolutePath());
   }
 
+  /**
+   * Deploys the configuration template resource (on the class path, properties ROOT.PATH.ENTRY=
+   * VALUE, '.' between the configurations) as the root configuration ROOT when it is missing.
+   * A key whose value is its own last part (an element, as in vsi.group.DEFAULT=DEFAULT) makes a
+   * configuration; other values become entries: true/false as Boolean, whole numbers as Integer,
+   * the rest as String.
+   */
+  private void deployTemplate(String root, String resource) throws Exception {
+    ConfigurationHandler handler = kernel.configuration.getConfigurationHandler();
+    try {
+      try {
+        handler.openConfiguration(root, com.sap.engine.frame.core.configuration.Configuration.READ_ACCESS);
+        return;
+      } catch (NameNotFoundException missing) {
+        // first start: deploy it
+      }
+      Properties template = new Properties();
+      try (InputStream in = Server.class.getResourceAsStream(resource)) {
+        template.load(in);
+      }
+      com.sap.engine.frame.core.configuration.Configuration top = handler.createRootConfiguration(root);
+      for (String key : template.stringPropertyNames()) {
+        if (!key.startsWith(root + ".")) {
+          continue;
+        }
+        String[] names = key.substring(root.length() + 1).split("\\.");
+        String value = template.getProperty(key).trim();
+        int last = value.equals(names[names.length - 1]) ? names.length : names.length - 1;
+        com.sap.engine.frame.core.configuration.Configuration cfg = top;
+        for (int i = 0; i < last; i++) {
+          cfg = cfg.existsSubConfiguration(names[i]) ? cfg.getSubConfiguration(names[i]) : cfg.createSubConfiguration(names[i]);
+        }
+        if (last < names.length) {
+          cfg.addConfigEntry(names[last], value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value)
+              : value.matches("-?\\d{1,9}") ? (Object) Integer.valueOf(value) : value);
+        }
+      }
+      handler.commit();
+      System.out.println("  configuration template " + resource + " deployed as " + root);
+    } finally {
+      handler.closeAllConfigurations();
+    }
+  }
+
   private Properties serviceProperties(String name) {
     return prefixed("property." + name + "/");
   }
@@ -344,7 +397,7 @@ public class Server {
       public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
           throws IOException, ServletException {
         Kernel.ThreadContextImpl thread = (Kernel.ThreadContextImpl) kernel.getThreadContext();
-        thread.setContextObject("security", new RequestSecurity(request));
+        thread.setContextObject("security", new RequestSecurity(request, response));
         // the client context is the HTTP session's, made when first asked for
         UserContext.attach(() -> {
           HttpSession session = request.getSession(true);

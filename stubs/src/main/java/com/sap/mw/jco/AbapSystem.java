@@ -157,6 +157,14 @@ public class AbapSystem {
     return modules.get(name.toUpperCase(Locale.ENGLISH));
   }
 
+  /** The users of a client, sorted by name. */
+  synchronized List<User> getUsers(String client) {
+    Map<String, User> users = clients.get(client);
+    List<User> result = new ArrayList<User>(users == null ? new ArrayList<User>() : users.values());
+    result.sort((a, b) -> a.name.compareTo(b.name));
+    return result;
+  }
+
   /** The user of a client, or null. */
   public synchronized User getUser(String client, String user) {
     Map<String, User> users = clients.get(client);

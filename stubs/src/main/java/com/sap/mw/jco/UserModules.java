@@ -20,7 +20,7 @@ import java.util.function.Supplier;
  * SUSR_USER_CHANGE_PASSWORD_RFC, FSUSR_GET_TIMESTAMP, SUSR_CHECK_LOGON_DATA (password logon),
  * SUSR_GENERATE_PASSWORD, PASSWORD_FORMAL_CHECK, and the role modules PRGN_J2EE_USER_GET_ROLENAMES,
  * PRGN_J2EE_GET_ROLES, PRGN_J2EE_USER_GET_ROLES, PRGN_J2EE_SET_ROLE_FLAG, PRGN_J2EE_CREATE_SERVICE_USER,
- * PRGN_GEN_PROFILES_FOR_ROLES, and the business partner modules BBP_VENDOR_GET_LIST_IN,
+ * PRGN_GEN_PROFILES_FOR_ROLES, the user search BAPI_USER_GETLIST, and the business partner modules BBP_VENDOR_GET_LIST_IN,
  * BBP_BIDDER_GET_LIST_IN, BBP_BUYER_GET_LIST_IN and BAPI_BUPA_ROLES_GET over the partners
  * defined with definePartner (roles BBP000 vendor, BBP001 bidder, BBP004 buyer). Messages follow the user maintenance message class 01: 088 user
  * exists, 124 user does not exist, 224 user exists already. Passwords are kept and compared as
@@ -175,6 +175,7 @@ public class UserModules {
         copyOut(d, exports.getStructure("ADDRESS"), "ADDRESS.");
         copyOut(d, exports.getStructure("LOGONDATA"), "LOGONDATA.");
         copyOut(d, exports.getStructure("COMPANY"), "COMPANY.");
+        copyOut(d, exports.getStructure("REF_USER"), "REF_USER.");
         JCO.Table roles = f.getTableParameterList().getTable("ACTIVITYGROUPS");
         synchronized (system) {
           for (String r : u.roles) {
@@ -214,6 +215,7 @@ public class UserModules {
         copyIn(d, imports.getStructure("ADDRESS"), null, "ADDRESS.");
         copyIn(d, imports.getStructure("LOGONDATA"), null, "LOGONDATA.");
         copyIn(d, imports.getStructure("COMPANY"), null, "COMPANY.");
+        copyIn(d, imports.getStructure("REF_USER"), null, "REF_USER.");
         if (password.length() > 0) {
           d.put("INITIAL_PASSWORD", Boolean.TRUE);   // a password set by the administrator is initial
         }
@@ -308,7 +310,7 @@ public class UserModules {
       public void execute(AbapSystem.Session session, JCO.Function f) {
       }
     });
-    system.addModule("SUSR_LOGIN_CHECK_RFC", new Module(() -> plain("SUSR_LOGIN_CHECK_RFC", new String[] {"BNAME", "PASSWORD"}, null)) {
+    system.addModule("SUSR_LOGIN_CHECK_RFC", new Module(() -> loginCheckInterface()) {
       public void execute(AbapSystem.Session session, JCO.Function f) {
         String name = f.getImportParameterList().getString("BNAME");
         String password = f.getImportParameterList().getString("PASSWORD");
@@ -366,6 +368,132 @@ public class UserModules {
         f.getExportParameterList().setValue(modified, "MODTIME");
       }
     });
+    system.addModule("BAPI_USER_GETLIST", new Module(() -> getlistInterface()) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        int max = f.getImportParameterList().getInt("MAX_ROWS");
+        JCO.Table range = f.getTableParameterList().getTable("SELECTION_RANGE");
+        JCO.Table exp = f.getTableParameterList().getTable("SELECTION_EXP");
+        JCO.Table list = f.getTableParameterList().getTable("USERLIST");
+        for (AbapSystem.User u : system.getUsers(session.getClient())) {
+          if (max > 0 && list.getNumRows() >= max) {
+            break;
+          }
+          if (matchesRange(session, u, range) && (exp.getNumRows() == 0 || matchesExpression(session, u, exp, new int[1]))) {
+            list.appendRow();
+            list.setValue(u.name, "USERNAME");
+          }
+        }
+        f.getExportParameterList().setValue(list.getNumRows(), "ROWS");
+      }
+    });
+  }
+
+  /** SELECTION_RANGE: rows on the same parameter and field are alternatives (sign I) or exclusions (sign E); all groups must hold. */
+  private boolean matchesRange(AbapSystem.Session session, AbapSystem.User u, JCO.Table range) {
+    Map<String, Boolean> groups = new HashMap<String, Boolean>();
+    for (int i = 0; i < range.getNumRows(); i++) {
+      range.setRow(i);
+      String key = range.getString("PARAMETER").trim() + "-" + range.getString("FIELD").trim();
+      boolean hit = condition(session, u, range);
+      if ("E".equals(range.getString("SIGN").trim())) {
+        if (hit) {
+          return false;
+        }
+        groups.putIfAbsent(key, Boolean.TRUE);
+      } else {
+        groups.put(key, groups.get(key) == Boolean.TRUE || hit);
+      }
+    }
+    return !groups.containsValue(Boolean.FALSE);
+  }
+
+  /** SELECTION_EXP in prefix form: a row with LOGOP AND, OR or NOT takes the next ARITY expressions as operands. */
+  private boolean matchesExpression(AbapSystem.Session session, AbapSystem.User u, JCO.Table exp, int[] row) {
+    exp.setRow(row[0]++);
+    String op = exp.getString("LOGOP").trim();
+    if (op.length() == 0) {
+      return condition(session, u, exp);
+    }
+    int arity = exp.getInt("ARITY");
+    boolean result = "AND".equals(op);
+    for (int i = 0; i < arity; i++) {
+      boolean operand = matchesExpression(session, u, exp, row);
+      result = "AND".equals(op) ? result && operand : "OR".equals(op) ? result || operand : !operand;
+    }
+    return result;
+  }
+
+  /** One condition row (PARAMETER, FIELD, SIGN, OPTION, LOW, HIGH) on the user; true if any of the user's values meets it. */
+  private boolean condition(AbapSystem.Session session, AbapSystem.User u, JCO.Record r) {
+    String parameter = r.getString("PARAMETER").trim();
+    String field = r.getString("FIELD").trim();
+    // the search fields for user name, names and e-mail address are kept in upper case
+    boolean upper = "USERNAME".equals(parameter) || "FIRSTNAME".equals(field) || "LASTNAME".equals(field) || "E_MAIL".equals(field);
+    String low = r.getString("LOW").trim();
+    String high = r.getString("HIGH").trim();
+    if (upper) {
+      low = low.toUpperCase(Locale.ENGLISH);
+      high = high.toUpperCase(Locale.ENGLISH);
+    }
+    String option = r.getString("OPTION").trim();
+    Set<String> values = new TreeSet<String>();
+    if ("USERNAME".equals(parameter)) {
+      values.add(u.name);
+    } else if ("ACTIVITYGROUPS".equals(parameter)) {
+      synchronized (system) {
+        if (!"AGR_NAME".equals(field)) {
+          // the stand-in's role assignments carry no validity dates: each is valid at any day
+          return !u.roles.isEmpty();
+        }
+        values.addAll(u.roles);
+      }
+    } else if ("LOGONDATA".equals(parameter) && "UFLAG".equals(field)) {
+      synchronized (system) {
+        values.add(u.locked ? "64" : "0");
+      }
+    } else {
+      Object v = data(session, u.name).get(parameter + "." + field);
+      values.add(v == null ? "" : v.toString().trim());
+    }
+    for (String v : values) {
+      String value = upper ? v.toUpperCase(Locale.ENGLISH) : v;
+      int c = value.compareTo(low);
+      boolean hit;
+      switch (option) {
+        case "EQ": hit = c == 0; break;
+        case "NE": hit = c != 0; break;
+        case "GT": hit = c > 0; break;
+        case "LT": hit = c < 0; break;
+        case "GE": hit = c >= 0; break;
+        case "LE": hit = c <= 0; break;
+        case "BT": hit = c >= 0 && value.compareTo(high) <= 0; break;
+        case "CP": hit = value.matches(pattern(low)); break;
+        case "NP": hit = !value.matches(pattern(low)); break;
+        default: throw new JCO.AbapException("INVALID_OPTION", "Option " + option + " is not supported");
+      }
+      if (hit) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** A CP pattern as a regular expression: '*' any string, '+' any character, '#' escapes the next one. */
+  private static String pattern(String cp) {
+    StringBuilder re = new StringBuilder();
+    for (int i = 0; i < cp.length(); i++) {
+      char ch = cp.charAt(i);
+      if (ch == '#' && i + 1 < cp.length()) {
+        re.append(java.util.regex.Pattern.quote(String.valueOf(cp.charAt(++i))));
+      } else if (ch == '*') {
+        re.append(".*");
+      } else if (ch == '+') {
+        re.append('.');
+      } else {
+        re.append(java.util.regex.Pattern.quote(String.valueOf(ch)));
+      }
+    }
+    return re.toString();
   }
 
   private void registerPartners() {
@@ -767,10 +895,32 @@ public class UserModules {
     addStructure(exports, "ADDRESS", structure("BAPIADDR3", ADDRESS_FIELDS, 40));
     addStructure(exports, "LOGONDATA", structure("BAPILOGOND", LOGONDATA_FIELDS, 10));
     addStructure(exports, "COMPANY", structure("BAPIUSCOMP", new String[] {"COMPANY"}, 42));
+    addStructure(exports, "REF_USER", structure("BAPIREFUS", new String[] {"REF_USER"}, 12));
     JCO.ParameterList tables = new JCO.ParameterList();
     addTable(tables, "RETURN", bapiret2());
     addTable(tables, "ACTIVITYGROUPS", structure("BAPIAGR", new String[] {"AGR_NAME", "FROM_DAT", "TO_DAT", "AGR_TEXT"}, 30));
     return new JCO.Function("BAPI_USER_GET_DETAIL", imports, exports, tables);
+  }
+
+  /** BNAME, PASSWORD; USE_NEW_EXCEPTION asks for the distinct lock and validity exceptions, which this system always raises. */
+  private static JCO.Function loginCheckInterface() {
+    JCO.Function f = plain("SUSR_LOGIN_CHECK_RFC", new String[] {"BNAME", "PASSWORD"}, null);
+    f.getImportParameterList().addInfo("USE_NEW_EXCEPTION", JCO.TYPE_INT1, 1, -1, 0, null, null, 0, null, null);
+    return f;
+  }
+
+  private static JCO.Function getlistInterface() {
+    JCO.ParameterList imports = new JCO.ParameterList();
+    imports.addInfo("MAX_ROWS", JCO.TYPE_INT, 4, -1, 0, null, null, 0, null, null);
+    JCO.ParameterList exports = new JCO.ParameterList();
+    exports.addInfo("ROWS", JCO.TYPE_INT, 4, -1, 0, null, null, 0, null, null);
+    String[] condition = {"PARAMETER", "FIELD", "SIGN", "OPTION", "LOW", "HIGH"};
+    JCO.ParameterList tables = new JCO.ParameterList();
+    addTable(tables, "SELECTION_RANGE", structure("BAPIUSSRGE", condition, 241));
+    addTable(tables, "SELECTION_EXP", structure("BAPIUSSEXP", new String[] {"LOGOP", "ARITY", "PARAMETER", "FIELD", "SIGN", "OPTION", "LOW", "HIGH"}, 241));
+    addTable(tables, "USERLIST", structure("BAPIUSNAME", new String[] {"USERNAME"}, 12));
+    addTable(tables, "RETURN", bapiret2());
+    return new JCO.Function("BAPI_USER_GETLIST", imports, exports, tables);
   }
 
   private static JCO.Function actgroupsInterface() {

@@ -15,9 +15,10 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * J25, J27 and J29: the server start runs VSIServiceFrame (tc~sec~vsi~service) and the web app
- * /vscantest; the stand-in adapter, its group and a default profile are configured through the
- * service's runtime interface; then the service passes clean bytes and reports EICAR, and the test
- * page VsiTestScan shows the infection. Runs in a JVM of its own (VSIServerRun).
+ * /vscantest with the shipped configuration template; a second adapter, its group and a default
+ * profile are configured through the service's runtime interface; then the service passes clean
+ * bytes and reports EICAR, and the test page VsiTestScan shows the infection. Runs in a JVM of its
+ * own (VSIServerRun).
  */
 public class VSIServiceFrameTest {
 
@@ -36,6 +37,7 @@ public class VSIServiceFrameTest {
     w.write("configuration.folder=" + tmp.newFolder("configuration").getAbsolutePath().replace('\\', '/') + "\n"
         + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
         + "service.tc~sec~vsi~service=com.sap.security.core.server.vsi.service.VSIServiceFrame\n"
+        + "template.vsi=/vsi.properties\n"
         + "webapp./vscantest=" + new File("003_sap/src/main/webapp").getAbsolutePath().replace('\\', '/') + "\n");
     w.close();
     Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
