@@ -1,6 +1,7 @@
 package com.sap.security.core.ws.wss.tokens.securitytoken;
 
 import com.sap.security.core.server.util0.Base64;
+import com.sap.security.core.server.util0.HexConvert;
 import com.sap.security.core.ws.mapping.ExtendableReferenceableElement;
 
 import java.io.ByteArrayInputStream;
@@ -60,12 +61,7 @@ public class BinarySecurityToken extends ExtendableReferenceableElement {
    * fingerprint.
    */
   public String getFingerprint() throws NoSuchAlgorithmException {
-    byte[] digest = MessageDigest.getInstance("SHA-1").digest(value == null ? new byte[0] : value.getBytes());
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < digest.length; i++) {
-      sb.append(Integer.toHexString((digest[i] & 0xff) | 0x100).substring(1));
-    }
-    return sb.toString();
+    return HexConvert.encode(MessageDigest.getInstance("SHA-1").digest(value == null ? new byte[0] : value.getBytes()));
   }
 
   public String getValue() {
