@@ -1,6 +1,7 @@
 package com.sap.security.core.server.destinations.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.engine.boot.Server;
@@ -12,8 +13,12 @@ import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,7 +56,20 @@ public class DestinationManagerControlTest {
       List types = Collections.list(panel.rootTreeNode.children());
       assertEquals(3, types.size());
       assertTrue(panel.destinationConfigurationHashtable.keySet().containsAll(Arrays.asList("HTTP", "WebService", "RFC")));
-      assertTrue(((DestinationEditorConfiguration) panel.destinationConfigurationHashtable.get("RFC")).panel instanceof RFCDestinationPanel);
+      RFCDestinationPanel rfc = (RFCDestinationPanel) ((DestinationEditorConfiguration) panel.destinationConfigurationHashtable.get("RFC")).panel;
+
+      // the RFC editor masks the password and hands it on unchanged
+      Properties p = new Properties();
+      p.setProperty("jco.client.passwd", "Rfc-Secret-0815");
+      p.setProperty("jco.client.user", "RFC_USER");
+      rfc.init(null, p);
+      JTable table = (JTable) ((JScrollPane) rfc.getComponent(0)).getViewport().getView();
+      for (int row = 0; row < table.getRowCount(); row++) {
+        JLabel cell = (JLabel) table.prepareRenderer(table.getCellRenderer(row, 1), row, 1);
+        assertEquals(!"jco.client.passwd".equals(table.getValueAt(row, 0)), table.getValueAt(row, 1).equals(cell.getText()));
+        assertFalse(cell.getText().contains("Secret"));
+      }
+      assertEquals("Rfc-Secret-0815", rfc.getDestination().getDestinationProperties().getProperty("jco.client.passwd"));
     } finally {
       server.stop();
     }

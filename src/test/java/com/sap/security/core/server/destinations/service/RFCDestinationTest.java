@@ -38,7 +38,11 @@ public class RFCDestinationTest {
   public void setUp() throws Exception {
     File settings = folder.newFile("server.properties");
     FileWriter out = new FileWriter(settings);
-    out.write("configuration.folder=" + new File(folder.getRoot(), "configuration").getPath().replace('\\', '/') + "\n"
+    String root = folder.getRoot().getPath().replace('\\', '/');
+    out.write("configuration.folder=" + root + "/configuration\n"
+        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+        + "property.keystore/folder=" + root + "/keystore\n"
+        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
         + "service.dest-test=" + ContextFrame.class.getName() + "\n");
     out.close();
     server = new Server(settings);

@@ -5,30 +5,58 @@ import com.sap.security.core.server.destinations.api.DestinationService;
 import com.sap.security.core.server.destinations.service.GenericDestination;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
 
+import javax.naming.Context;
+import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.border.TitledBorder;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableCellEditor;
+import javax.swing.table.TableCellRenderer;
 
 /**
  * Editor for any destination type: the destination's properties as a table of keys and values.
  * Without a destination service, or without a type, it edits a GenericDestination.
+ * The values of the secure properties (passwords) are masked.
  */
 public class GenericDestinationPanel extends JPanel implements DestinationEditorInterface {
 
 	private DestinationService destinationService;
 	private final String type;
 	private final DefaultTableModel model = new DefaultTableModel(new Object[] {"Property", "Value"}, 0);
-	private final JTable table = new JTable(model);
+	/** The properties the destination types keep secure; their values are masked. */
+	private static final Set SECURE_PROPERTIES =
+		new HashSet(Arrays.asList(new String[] {"jco.client.passwd", "PASSWORD", Context.SECURITY_CREDENTIALS}));
+	private final TableCellRenderer maskedRenderer = new DefaultTableCellRenderer() {
+		public Component getTableCellRendererComponent(JTable t, Object value, boolean selected, boolean focus, int row, int column) {
+			return super.getTableCellRendererComponent(t, "********", selected, focus, row, column);
+		}
+	};
+	private final TableCellEditor maskedEditor = new DefaultCellEditor(new JPasswordField());
+	private final JTable table = new JTable(model) {
+		public TableCellRenderer getCellRenderer(int row, int column) {
+			return isSecureValue(row, column) ? maskedRenderer : super.getCellRenderer(row, column);
+		}
+
+		public TableCellEditor getCellEditor(int row, int column) {
+			return isSecureValue(row, column) ? maskedEditor : super.getCellEditor(row, column);
+		}
+	};
 
 	public GenericDestinationPanel() {
 		this(null);
@@ -110,5 +138,9 @@ public class GenericDestinationPanel extends JPanel implements DestinationEditor
 				model.addRow(new Object[] {key, props.getProperty(key)});
 			}
 		}
+	}
+
+	private boolean isSecureValue(int row, int column) {
+		return column == 1 && SECURE_PROPERTIES.contains(String.valueOf(model.getValueAt(row, 0)).trim());
 	}
 }

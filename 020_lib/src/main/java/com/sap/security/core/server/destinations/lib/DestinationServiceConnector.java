@@ -4,23 +4,31 @@ import com.sap.engine.frame.core.configuration.Configuration;
 import com.sap.engine.frame.core.configuration.ConfigurationException;
 import com.sap.engine.frame.core.configuration.ConfigurationHandler;
 import com.sap.engine.frame.core.configuration.NameNotFoundException;
+import com.sap.security.core.server.securestorage.SecureStorageObject;
+import com.sap.security.core.server.securestorage.SecureStorageRuntimeInterface;
+import com.sap.security.core.server.securestorage.SecureStorageServiceFrame;
+import com.sap.security.core.server.securestorage.remote.RemoteSecureStorageClientContextInterface;
 
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import javax.naming.InitialContext;
+
 /**
  * Keeps destinations in the configuration manager: below the root configuration
  * "destinations", one sub configuration per storage context, and in it one sub configuration per
  * destination whose config entries are the destination's properties. The properties named secure
- * are kept apart, in the sub configuration "secure" of the destination.
+ * are kept apart, in the sub configuration "secure" of the destination, encrypted by the secure
+ * storage service (its client "destinations"); without that service they are not stored.
  * Every change is committed at once.
  */
 public class DestinationServiceConnector {
 
 	static final String ROOT = "destinations";
 	static final String SECURE = "secure";
+	static final String SECURE_STORAGE_CLIENT = "destinations";
 
 	/**
 	 * All connectors of the server share the one root configuration, which a handler locks while it
@@ -31,6 +39,7 @@ public class DestinationServiceConnector {
 	private final ConfigurationHandler handler;
 	private final String context;
 	private final Set secureProperties;
+	private RemoteSecureStorageClientContextInterface secureStorage;
 
 	public DestinationServiceConnector(ConfigurationHandler handler, String context, Set secureProperties) throws ConfigurationException {
 		this.handler = handler;
@@ -111,7 +120,11 @@ public class DestinationServiceConnector {
 				Properties p = new Properties();
 				read(dst, p);
 				if (dst.existsSubConfiguration(SECURE)) {
-					read(dst.getSubConfiguration(SECURE), p);
+					Map entries = dst.getSubConfiguration(SECURE).getAllConfigEntries();
+					for (Iterator i = entries.entrySet().iterator(); i.hasNext();) {
+						Map.Entry e = (Map.Entry) i.next();
+						p.put(e.getKey(), decrypt((SecureStorageObject) e.getValue()));
+					}
 				}
 				return p;
 			} finally {
@@ -170,7 +183,7 @@ public class DestinationServiceConnector {
 				if (secure == null) {
 					secure = dst.createSubConfiguration(SECURE);
 				}
-				secure.addConfigEntry(key, e.getValue());
+				secure.addConfigEntry(key, encrypt((String) e.getValue()));
 			} else {
 				dst.addConfigEntry(key, e.getValue());
 			}
@@ -183,5 +196,43 @@ public class DestinationServiceConnector {
 			Map.Entry e = (Map.Entry) i.next();
 			p.put(e.getKey(), String.valueOf(e.getValue()));
 		}
+	}
+
+	private SecureStorageObject encrypt(String value) throws ConfigurationException {
+		try {
+			SecureStorageObject encrypted = getSecureStorage().encrypt(value);
+			if (!encrypted.isSecure()) {
+				throw new ConfigurationException("The secure storage has no key to encrypt the secure destination properties");
+			}
+			return encrypted;
+		} catch (ConfigurationException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ConfigurationException("Cannot encrypt a secure destination property", e);
+		}
+	}
+
+	private String decrypt(SecureStorageObject value) throws ConfigurationException {
+		try {
+			return (String) getSecureStorage().decrypt(value);
+		} catch (ConfigurationException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ConfigurationException("Cannot decrypt a secure destination property", e);
+		}
+	}
+
+	private RemoteSecureStorageClientContextInterface getSecureStorage() throws ConfigurationException {
+		if (secureStorage == null) {
+			try {
+				SecureStorageRuntimeInterface service =
+					(SecureStorageRuntimeInterface) new InitialContext().lookup(SecureStorageServiceFrame.JNDI_NAME);
+				secureStorage = service.getSecureStorageClientContext(SECURE_STORAGE_CLIENT);
+			} catch (Exception e) {
+				throw new ConfigurationException("The secure storage service " + SecureStorageServiceFrame.JNDI_NAME
+					+ " for the secure destination properties is not available", e);
+			}
+		}
+		return secureStorage;
 	}
 }
