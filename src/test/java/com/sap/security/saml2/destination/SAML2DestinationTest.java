@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sap.engine.boot.Server;
 import com.sap.security.auth.service.UserSession;
+import com.sap.security.core.server.destinations.api.DestinationService;
+import com.sap.security.core.server.destinations.api.DestinationServiceLocator;
+import com.sap.security.core.server.destinations.api.HTTPDestination;
 import com.sap.security.destinations.http.AuthenticationSpi;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.enums.SAML2NameIdFormat;
@@ -17,6 +21,8 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 import com.sap.security.um.user.User;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -30,12 +36,21 @@ import java.util.Dictionary;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
-/** J51: the bundle registers the SAML 2.0 destination SPI, which posts a signed response for the session user to a local endpoint. */
+/**
+ * J51: the bundle registers the SAML 2.0 destination SPI; the host picks it by the authentication
+ * type of an HTTP destination of the destination service, and it posts a signed response for the
+ * session user to the destination's URL.
+ */
 public class SAML2DestinationTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void registeredSpiPostsSignedResponse() throws Exception {
@@ -46,11 +61,12 @@ public class SAML2DestinationTest {
         sp.writeProvider();
 
         final AtomicReference<Object> registered = new AtomicReference<Object>();
+        final AtomicReference<Object> registeredType = new AtomicReference<Object>();
         BundleContext context = (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {BundleContext.class}, (proxy, method, args) -> {
                 if ("registerService".equals(method.getName())) {
                     assertEquals(AuthenticationSpi.class.getName(), args[0]);
-                    assertEquals("SAML2", ((Dictionary<?, ?>) args[2]).get("Authentication"));
+                    registeredType.set(((Dictionary<?, ?>) args[2]).get("Authentication"));
                     registered.set(args[1]);
                     return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ServiceRegistration.class},
                         (p, m, a) -> null);
@@ -80,9 +96,32 @@ public class SAML2DestinationTest {
                 return null;
             }
         });
+        File settings = folder.newFile("server.properties");
+        FileWriter out = new FileWriter(settings);
+        String root = folder.getRoot().getPath().replace('\\', '/');
+        out.write("configuration.folder=" + root + "/configuration\n"
+            + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+            + "property.keystore/folder=" + root + "/keystore\n"
+            + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
+            + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
+            + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n");
+        out.close();
+        Server engine = new Server(settings);
+        engine.start();
         try {
             String acs = "http://127.0.0.1:" + server.getAddress().getPort() + "/acs";
-            HttpURLConnection connection = (HttpURLConnection) new URL(acs).openConnection();
+            // the destination the host reads: stored with authentication SAML2, it reads back so
+            DestinationService destinations = DestinationServiceLocator.getPrivilegedInstance();
+            Properties stored = new Properties();
+            stored.setProperty("Authentication", "SAML2");
+            stored.setProperty("URL", acs);
+            HTTPDestination dst = (HTTPDestination) destinations.createDestination("HTTP", stored);
+            dst.setName("SAML2_ACS");
+            destinations.storeDestination("HTTP", dst);
+            dst = (HTTPDestination) destinations.getDestination("HTTP", "SAML2_ACS");
+            assertEquals(registeredType.get(), dst.getAuthenticationType());
+
+            HttpURLConnection connection = (HttpURLConnection) new URL(dst.getUrl()).openConnection();
             connection.setRequestMethod("POST");
             Properties destination = new Properties();
             destination.setProperty("issuer", "idp.dest.test");
@@ -91,6 +130,7 @@ public class SAML2DestinationTest {
             spi.authenticate(connection, destination);
             assertEquals(200, connection.getResponseCode());
         } finally {
+            engine.stop();
             UserSession.getInstance().logout();
             server.stop(0);
         }

@@ -190,6 +190,7 @@ public final class HTTPDestinationImpl implements HTTPDestination, TicketDestina
             !"X.509 Client Certificate".equals(authenticationType) &&
             !"Logon Ticket".equals(authenticationType) &&
             !"Assertion Ticket".equals(authenticationType) &&
+            !"SAML2".equals(authenticationType) &&
             !"None".equals(authenticationType)) {
             authenticationType = "None";
         }
