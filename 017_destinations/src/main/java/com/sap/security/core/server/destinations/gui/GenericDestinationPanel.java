@@ -41,7 +41,8 @@ public class GenericDestinationPanel extends JPanel implements DestinationEditor
 	private final DefaultTableModel model = new DefaultTableModel(new Object[] {"Property", "Value"}, 0);
 	/** The properties the destination types keep secure; their values are masked. */
 	private static final Set SECURE_PROPERTIES =
-		new HashSet(Arrays.asList(new String[] {"jco.client.passwd", "PASSWORD", Context.SECURITY_CREDENTIALS}));
+		new HashSet(Arrays.asList(new String[] {"jco.client.passwd", "jco.destination.repository.passwd", "PASSWORD",
+			Context.SECURITY_CREDENTIALS}));
 	private final TableCellRenderer maskedRenderer = new DefaultTableCellRenderer() {
 		public Component getTableCellRendererComponent(JTable t, Object value, boolean selected, boolean focus, int row, int column) {
 			return super.getTableCellRendererComponent(t, "********", selected, focus, row, column);
