@@ -3,7 +3,9 @@
  * interface): protocols register their factories by name; deployed web services name the
  * protocols of their chain. A SOAP 1.1 call runs through handleRequest of each protocol, the
  * endpoint, and handleResponse in reverse order; a ProtocolException becomes a SOAP fault (code,
- * namespace and string from ISoapFaultException when it is one) after handleFault.
+ * namespace and string from ISoapFaultException when it is one) after handleFault. Deployed
+ * proxies name the client protocols of their chain; getProxy gives a stub that calls through them.
+ * Application names are "vendor/name" as in the engine; a name without a vendor gets "sap.com".
  */
 package com.sap.engine.services.webservices;
 
@@ -26,12 +28,17 @@ import com.sap.engine.interfaces.webservices.server.deploy.ws.WSContext;
 import com.sap.engine.interfaces.webservices.server.deploy.ws.WSDeploymentInterface;
 import com.sap.engine.services.webservices.additions.soaphttp.InternalSOAPMessage;
 import com.sap.engine.services.webservices.additions.soaphttp.SOAPHTTPTransportBinding;
+import com.sap.engine.services.webservices.jaxrpc.wsdl2java.AbstractProtocol;
+import com.sap.engine.services.webservices.jaxrpc.wsdl2java.BaseGeneratedStub;
+import com.sap.engine.services.webservices.jaxrpc.wsdl2java.RuntimeInformation;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -58,6 +65,8 @@ public class WebServicesRuntime implements WebServiceInterface {
   private final Map protocolFactories = new Hashtable();
   private final Map clientProtocolFactories = new Hashtable();
   private final Map services = new Hashtable();
+  private final Map proxies = new Hashtable();
+  private final Set deployedApplications = new HashSet();
 
   public void registerProtocolFactory(String protocolName, ProtocolFactory factory) {
     protocolFactories.put(protocolName, factory);
@@ -82,23 +91,78 @@ public class WebServicesRuntime implements WebServiceInterface {
 
   /**
    * Deploys the web service: every protocol of its chain that has deployment hooks gets onDeploy,
-   * onPostDeploy and onCommitDeploy.
+   * onPostDeploy and onCommitDeploy. The first deployment of an application in this runtime is a
+   * redeployment (the stand-in deploys again at each start): its protocols get onRemove first.
    */
   public void deploy(WebService service) throws Exception {
     for (int i = 0; i < service.protocolNames.length; i++) {
-      Protocol protocol = newProtocol(service.protocolNames[i]);
-      if (protocol instanceof WSDeploymentInterface) {
-        WSDeploymentInterface hooks = (WSDeploymentInterface) protocol;
-        hooks.onDeploy(service.applicationName, service.name, service, null, null);
-        hooks.onPostDeploy(service.applicationName, service.name, service, null, null);
-        hooks.onCommitDeploy(service.applicationName, service.name);
-      }
+      callHooks(newProtocol(service.protocolNames[i]), service.applicationName, service.name, service);
     }
+    deployedApplications.add(service.applicationName);
     services.put(service.applicationName + "/" + service.name, service);
+  }
+
+  /**
+   * Deploys the proxy: every client protocol of its chain that has deployment hooks gets them as
+   * for a web service, with the proxy's name and its logical port as the configuration.
+   */
+  public void deployProxy(Proxy proxy) throws Exception {
+    for (int i = 0; i < proxy.protocolNames.length; i++) {
+      callHooks(newClientProtocol(proxy.protocolNames[i]), proxy.applicationName, proxy.name, proxy);
+    }
+    deployedApplications.add(proxy.applicationName);
+    proxies.put(proxy.applicationName + "/" + proxy.name + "*" + proxy.logicalPort, proxy);
+  }
+
+  private void callHooks(Object protocol, String applicationName, String name, WSContext context) throws Exception {
+    if (protocol instanceof WSDeploymentInterface) {
+      WSDeploymentInterface hooks = (WSDeploymentInterface) protocol;
+      if (!deployedApplications.contains(applicationName)) {
+        hooks.onRemove(applicationName);
+      }
+      hooks.onDeploy(applicationName, name, context, null, null);
+      hooks.onPostDeploy(applicationName, name, context, null, null);
+      hooks.onCommitDeploy(applicationName, name);
+    }
+  }
+
+  /**
+   * A stub of the deployed proxy: it sends to the proxy's URL through the proxy's client
+   * protocols, with the proxy's names as its runtime information.
+   */
+  public BaseGeneratedStub getProxy(String applicationName, String proxyName, String logicalPort) {
+    Proxy proxy = (Proxy) proxies.get(vendorName(applicationName) + "/" + proxyName + "*" + logicalPort);
+    if (proxy == null) {
+      throw new IllegalArgumentException("No proxy " + applicationName + "/" + proxyName + "*" + logicalPort);
+    }
+    BaseGeneratedStub stub = new BaseGeneratedStub(proxy.url, new RuntimeInformation(proxy.applicationName, proxy.logicalPort, proxy.name));
+    for (int i = 0; i < proxy.protocolNames.length; i++) {
+      stub._getGlobalProtocols().add((AbstractProtocol) newClientProtocol(proxy.protocolNames[i]));
+    }
+    return stub;
+  }
+
+  /** The deployed proxies: "application/proxy*port". */
+  public List getProxyNames() {
+    return new ArrayList(proxies.keySet());
+  }
+
+  private Object newClientProtocol(String name) {
+    ClientProtocolFactory factory = (ClientProtocolFactory) clientProtocolFactories.get(name);
+    if (factory == null) {
+      throw new IllegalStateException("No client protocol registered under " + name);
+    }
+    return factory.newInstance();
+  }
+
+  /** The engine's form of an application name, "vendor/name"; "sap.com" when it has no vendor. */
+  static String vendorName(String applicationName) {
+    return applicationName.indexOf('/') < 0 ? "sap.com/" + applicationName : applicationName;
   }
 
   /** Removes the web services of the application; the protocols' onRemove is called. */
   public void remove(String applicationName) throws Exception {
+    applicationName = vendorName(applicationName);
     List protocolNames = new ArrayList();
     for (Iterator it = new ArrayList(services.values()).iterator(); it.hasNext();) {
       WebService service = (WebService) it.next();
@@ -139,7 +203,7 @@ public class WebServicesRuntime implements WebServiceInterface {
    * @return the SOAP response envelope, a SOAP fault when a protocol or the endpoint failed
    */
   public Document invoke(String applicationName, String webServiceName, Document request, Object servletRequest) throws ParserConfigurationException {
-    WebService service = (WebService) services.get(applicationName + "/" + webServiceName);
+    WebService service = (WebService) services.get(vendorName(applicationName) + "/" + webServiceName);
     if (service == null) {
       return fault(SOAP_ENV_NS, "Client", "No web service " + applicationName + "/" + webServiceName);
     }
@@ -347,7 +411,7 @@ public class WebServicesRuntime implements WebServiceInterface {
 
     public WebService(String applicationName, String name, String configurationName, String securityPolicy, String[] protocolNames,
                       OperationDefinition[] operations, Feature[] globalFeatures, Endpoint endpoint) {
-      this.applicationName = applicationName;
+      this.applicationName = vendorName(applicationName);
       this.name = name;
       this.configurationName = configurationName;
       this.securityPolicy = securityPolicy;
@@ -367,6 +431,45 @@ public class WebServicesRuntime implements WebServiceInterface {
 
     public OperationDefinition[] getOperations() {
       return operations;
+    }
+  }
+
+  /**
+   * A deployed proxy: application, proxy name, logical port (the configuration of its one port),
+   * the URL it calls, the client protocols of its chain and its operations with their features.
+   */
+  public static class Proxy implements WSContext, SEIContext {
+    final String applicationName;
+    final String name;
+    final String logicalPort;
+    final String url;
+    final String[] protocolNames;
+    final OperationDefinition[] operations;
+
+    public Proxy(String applicationName, String name, String logicalPort, String url, String[] protocolNames, OperationDefinition[] operations) {
+      this.applicationName = vendorName(applicationName);
+      this.name = name;
+      this.logicalPort = logicalPort;
+      this.url = url;
+      this.protocolNames = protocolNames;
+      this.operations = operations;
+    }
+
+    public SEIContext[] getSEIContexts() {
+      return new SEIContext[] {this};
+    }
+
+    public String getConfigurationName() {
+      return logicalPort;
+    }
+
+    public OperationDefinition[] getOperations() {
+      return operations;
+    }
+
+    /** The URL of the proxy's endpoint. */
+    public String getUrl() {
+      return url;
     }
   }
 

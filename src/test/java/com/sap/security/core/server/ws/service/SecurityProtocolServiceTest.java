@@ -1,5 +1,6 @@
 package com.sap.security.core.server.ws.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.engine.boot.Server;
@@ -7,17 +8,19 @@ import com.sap.engine.frame.state.ManagementInterface;
 import com.sap.engine.interfaces.webservices.runtime.Feature;
 import com.sap.engine.interfaces.webservices.runtime.OperationDefinition;
 import com.sap.engine.services.webservices.WebServicesRuntime;
-import com.sap.engine.services.webservices.jaxrpc.wsdl2java.AbstractProtocol;
-import com.sap.engine.services.webservices.jaxrpc.wsdl2java.BaseGeneratedStub;
-import com.sap.engine.services.webservices.jaxrpc.wsdl2java.RuntimeInformation;
+import com.sap.security.api.IUserAccount;
+import com.sap.security.api.IUserMaint;
+import com.sap.security.api.UMException;
+import com.sap.security.api.UMFactory;
+import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.policy.PolicyInfoManagerInterface;
 import com.sap.security.core.server.ws.gui.WSSecurityConfigurationPanel;
+import com.sap.security.core.server.ws.gui.WSSecurityOperationConfigurationPanel;
 import com.sap.security.core.policy.WSPolicy;
 import com.sap.security.core.policy.WSPolicyConfigurationElement;
 import com.sap.security.core.policy.WSPolicyProfileConfigurationData;
 import com.sap.security.core.ws.wss.WSSecurity;
 import com.sap.security.core.ws.mapping.WSMappingUtil;
-import com.sap.security.core.ws.wss.PolicyEngineTest;
 import com.sap.security.core.ws.wss.WSSecurityContext;
 import com.sap.security.core.ws.wss.WSSecurityImpl;
 
@@ -27,29 +30,35 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.Writer;
-import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.naming.InitialContext;
-import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JTree;
+import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilderFactory;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 /**
  * J43 (J44, J45 below): the WS security service starts in the server, stores its policy templates and default
- * profiles in the configuration, and its ServerSecurityProtocol guards a web service deployed in
- * the web-services runtime stand-in: a request policy "UsernameToken" lets a request with user
- * name token and timestamp through and answers one without them with a wsse fault.
+ * profiles in the configuration, and its ServerSecurityProtocol guards the web service the shipped
+ * settings deploy in the web-services runtime stand-in, served over HTTP in the server's Jetty
+ * (/soap): its operation echo asks for a UsernameToken, which logs on through the shipped "basic"
+ * stack; a request without one or with a wrong password gets a wsse fault.
  */
 public class SecurityProtocolServiceTest {
 
@@ -57,46 +66,56 @@ public class SecurityProtocolServiceTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   static final String SOAP = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-      + "<m:ping xmlns:m=\"urn:test\">hello</m:ping></soap:Body></soap:Envelope>";
+      + "<m:echo xmlns:m=\"urn:test\">hello</m:echo></soap:Body></soap:Envelope>";
+
+  static final String ECHO = "/soap/sap.com/wsdemo/Echo";
 
   Server server;
   Configuration previous;
   WebServicesRuntime runtime;
+  File settings;
+  String root;
 
-  /** Starts the server with the WS security service and deploys app/Echo whose operation ping has request policy UsernameToken. */
+  /**
+   * Starts the server with the WS security service and the web service and proxy of the shipped
+   * settings (their port changed to this server's), the shipped login configuration and a user.
+   */
   void start() throws Exception {
-    File settings = new File(folder.getRoot(), "server.properties");
+    UmeStartTest.startShipped();
+    user("WSUSER", "Secret12");
+    ServerSocket socket = new ServerSocket(0);
+    int port = socket.getLocalPort();
+    socket.close();
+    root = "http://127.0.0.1:" + port;
+    StringBuilder shipped = new StringBuilder();
+    for (String line : Files.readAllLines(new File(Server.DEFAULT_SETTINGS).toPath())) {
+      if (line.startsWith("property.webservices/")) {
+        shipped.append(line.replace(":50000/", ":" + port + "/")).append("\n");
+      }
+    }
+    settings = new File(folder.getRoot(), "server.properties");
     Writer out = new FileWriter(settings);
     out.write("configuration.folder=" + new File(folder.getRoot(), "configuration").getPath() + "\n"
+        + "jaas.config=" + new File("stubs/src/main/server/jaas.config").getAbsolutePath() + "\n"
+        + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
         + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
         + "property.keystore/folder=" + new File(folder.getRoot(), "keystore").getPath() + "\n"
         + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
         + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
         + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
         + "service.webservices=com.sap.engine.services.webservices.WebServicesFrame\n"
-        + "service.tc~sec~wssec~service=" + SecurityProtocolFrame.class.getName() + "\n");
+        + "service.tc~sec~wssec~service=" + SecurityProtocolFrame.class.getName() + "\n"
+        + shipped
+        + "webapp./soap=" + new File("stubs/src/main/webservices").getAbsolutePath() + "\n");
     out.close();
     previous = Configuration.getConfiguration();
-    Configuration.setConfiguration(new Configuration() {
-      public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
-        return new AppConfigurationEntry[] {new AppConfigurationEntry(PolicyEngineTest.PasswordModule.class.getName(),
-            AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, new java.util.HashMap<String, Object>())};
-      }
-    });
+    restart();
+  }
+
+  void restart() throws Exception {
     server = new Server(settings);
     server.start();
     runtime = (WebServicesRuntime) new InitialContext().lookup("webservices");
-      Feature wss = new WebServicesRuntime.FeatureImpl("http://www.sap.com/webas/630/soap/features/wss",
-          new String[][] {{"RequestPolicy", "UsernameToken"}, {"ResponsePolicy", "None"}});
-      WebServicesRuntime.Endpoint echo = new WebServicesRuntime.Endpoint() {
-        public Element invoke(OperationDefinition operation, Element request, Document response) {
-          Element answer = response.createElementNS("urn:test", "m:pingResponse");
-          answer.appendChild(response.createTextNode(request.getTextContent()));
-          return answer;
-        }
-      };
-      runtime.deploy(new WebServicesRuntime.WebService("app", "Echo", "cfg", null, new String[] {"SecurityProtocol"},
-          new OperationDefinition[] {new WebServicesRuntime.Operation("ping", new Feature[] {wss})}, new Feature[0], echo));
   }
 
   void stop() {
@@ -104,97 +123,159 @@ public class SecurityProtocolServiceTest {
     Configuration.setConfiguration(previous);
   }
 
+  static void user(String name, String password) throws Exception {
+    try {
+      UMFactory.getUserAccountFactory().getUserAccountByLogonId(name);
+      return;
+    } catch (UMException unknown) {
+    }
+    IUserMaint user = UMFactory.getUserFactory().newUser(name);
+    user.save();
+    user.commit();
+    IUserAccount account = UMFactory.getUserAccountFactory().newUserAccount(name, user.getUniqueID());
+    account.setPassword(password);
+    account.setPasswordChangeRequired(false);
+    account.save();
+    account.commit();
+  }
+
   @Test
   public void requestPolicyOfADeployedServiceIsEnforced() throws Exception {
     start();
     try {
-      // the sender applies the outbound template "UsernameToken" with its user and password
-      InputStream template = getClass().getResourceAsStream("/policies/outbound/UsernameToken.xml");
-      String policyXml = MessageFormat.format(new String(template.readAllBytes(), "UTF-8"), "alice", "secret");
-      WSPolicy policy = (WSPolicy) WSMappingUtil.get(WSMappingUtil.POLICY_MAPPING).unmarshall(new ByteArrayInputStream(policyXml.getBytes("UTF-8")));
-      Document request = parse(SOAP);
-      new WSSecurityImpl().applyPolicy(request, policy, new WSSecurityContext());
+      String response = post(ECHO, withToken(SOAP, "WSUSER", "Secret12"));
+      assertTrue(response, response.startsWith("200 ") && response.contains("echoResponse") && response.contains(">hello<"));
 
-      String response = serialize(runtime.invoke("app", "Echo", request, null));
-      assertTrue(response, response.contains("pingResponse") && response.contains(">hello<"));
+      String wrong = post(ECHO, withToken(SOAP, "WSUSER", "Wrong123"));
+      assertTrue(wrong, wrong.startsWith("500 ") && wrong.contains(":InvalidSecurity") && wrong.contains("Authentication for user WSUSER failed"));
 
-      String fault = serialize(runtime.invoke("app", "Echo", parse(SOAP), null));
-      assertTrue(fault, fault.contains("Fault") && fault.contains(":InvalidSecurity"));
+      String none = post(ECHO, SOAP);
+      assertTrue(none, none.startsWith("500 ") && none.contains(":InvalidSecurity"));
+
+      // a body that names no operation passes the generic decryption policy first, then fails on the operation
+      String unknown = post(ECHO, withToken(SOAP.replace("m:echo", "m:other"), "WSUSER", "Secret12"));
+      assertTrue(unknown, unknown.contains(":InvalidSecurity") && unknown.contains("Operation not found"));
     } finally {
       stop();
     }
   }
 
   /**
-   * J44: a deployed proxy gets the client protocol the service registered; the outbound profile
-   * configured for the proxy (template UsernameToken with its user and password) is applied to
-   * its requests, which the service then accepts.
+   * J44, J45: the proxy of the shipped settings got the configuration of its operation when it
+   * was deployed (request policy UsernameToken, outbound profile None), so its call is refused.
+   * In the runtime control of the administration tool the Web Service Clients port shows the
+   * operation; an outbound profile with user and password chosen there and saved goes out with the
+   * proxy's next call, which the service accepts, also after a restart (redeployment). The Web
+   * Services side shows the service's operation with its default inbound profile, and that of an
+   * application deployed without a vendor under the default vendor.
    */
   @Test
-  public void deployedProxyAppliesItsOutboundProfile() throws Exception {
-    start();
-    HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    http.createContext("/Echo", exchange -> {
-      try {
-        Document response = runtime.invoke("app", "Echo", parse(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")), null);
-        byte[] body = serialize(response).getBytes("UTF-8");
-        exchange.sendResponseHeaders(response.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault").getLength() > 0 ? 500 : 200, body.length);
-        exchange.getResponseBody().write(body);
-      } catch (Exception e) {
-        exchange.sendResponseHeaders(500, -1);
-      }
-      exchange.close();
-    });
-    http.start();
-    try {
-      PolicyInfoManagerInterface policies = ((WSSecurity) new InitialContext().lookup("tc~sec~wssec~service")).getPolicyInfoManager();
-      WSPolicyProfileConfigurationData profile =
-          policies.createPolicyProfileConfiguration("webservices/security/wss/policy-templates/outbound", "UsernameToken");
-      ((WSPolicyConfigurationElement) profile.getPolicyConfigurationList().get(0)).setValue("alice");
-      ((WSPolicyConfigurationElement) profile.getPolicyConfigurationList().get(1)).setValue("secret");
-      policies.updatePolicyProfile("webservices/security/wss/policy-profiles/outbound", "alice", profile);
-      policies.updateProxyConfiguration(policies.createPolicyConfiguration("None", "alice"), "proxyApp/EchoPort");
-      policies.closeAllConfigurations();
-
-      BaseGeneratedStub proxy = new BaseGeneratedStub("http://127.0.0.1:" + http.getAddress().getPort() + "/Echo",
-          new RuntimeInformation("proxyApp", "EchoPort"));
-      proxy._getGlobalProtocols().add((AbstractProtocol) runtime.getClientProtocolFactory("SecurityProtocol").newInstance());
-      String response = serialize(proxy._invoke(parse(SOAP)));
-      assertTrue(response, response.contains("pingResponse") && response.contains(">hello<"));
-    } finally {
-      http.stop(0);
-      stop();
-    }
-  }
-
-  /**
-   * J45: the runtime control of the administration tool, given the service's management
-   * interface, shows the configuration panel with the deployed operation in its tree.
-   */
-  @Test
-  public void adminPanelListsTheDeployedOperation() throws Exception {
+  public void adminPanelConfiguresTheDeployedProxyAndService() throws Exception {
     System.setProperty("java.awt.headless", "true");
     start();
     try {
+      String refused = serialize(runtime.getProxy("sap.com/wsdemo", "EchoProxy", "EchoPort")._invoke(parse(SOAP)));
+      assertTrue(refused, refused.contains(":InvalidSecurity"));
+
+      PolicyInfoManagerInterface policies = ((WSSecurity) new InitialContext().lookup("tc~sec~wssec~service")).getPolicyInfoManager();
+      WSPolicyProfileConfigurationData profile =
+          policies.createPolicyProfileConfiguration("webservices/security/wss/policy-templates/outbound", "UsernameToken");
+      ((WSPolicyConfigurationElement) profile.getPolicyConfigurationList().get(0)).setValue("WSUSER");
+      ((WSPolicyConfigurationElement) profile.getPolicyConfigurationList().get(1)).setValue("Secret12");
+      policies.updatePolicyProfile("webservices/security/wss/policy-profiles/outbound", "wsuser", profile);
+      policies.closeAllConfigurations();
+
+      // an application deployed without a vendor part is the default vendor's
+      runtime.deploy(new WebServicesRuntime.WebService("demo", "Echo", "cfg", null, new String[] {"SecurityProtocol"},
+          new OperationDefinition[] {new WebServicesRuntime.Operation("ping", new Feature[0])}, new Feature[0], null));
+
       WSSecurityRuntimeControl control = new WSSecurityRuntimeControl();
       control.show((ManagementInterface) server.getManagementInterface("tc~sec~wssec~service"));
       JComponent panel = control.getRuntimeControlComponent();
       assertTrue(panel.getClass().getName(), panel instanceof WSSecurityConfigurationPanel);
       JTree tree = find(panel, JTree.class);
-      Object node = tree.getModel().getRoot();
-      for (String name : new String[] {"Web Services", "app", "Echo*cfg", "ping"}) {
-        Object found = null;
-        for (int i = 0; i < tree.getModel().getChildCount(node); i++) {
-          if (name.equals(tree.getModel().getChild(node, i).toString())) {
-            found = tree.getModel().getChild(node, i);
-          }
+      select(tree, "Web Service Clients", "sap.com", "wsdemo", "EchoProxy*EchoPort");
+      List<WSSecurityOperationConfigurationPanel> operations = findAll(panel, WSSecurityOperationConfigurationPanel.class);
+      assertEquals(1, operations.size());
+      assertEquals("echo Operation", find(operations.get(0), JLabel.class).getText());
+      // the first combo box is the outbound profile's: it offers the profiles of template UsernameToken
+      findAll(operations.get(0), JComboBox.class).get(0).setSelectedItem("wsuser");
+      for (JButton button : findAll(panel, JButton.class)) {
+        if ("Save".equals(button.getText())) {
+          button.doClick();
         }
-        assertTrue(name + " below " + node, found != null);
-        node = found;
       }
+      String accepted = serialize(runtime.getProxy("sap.com/wsdemo", "EchoProxy", "EchoPort")._invoke(parse(SOAP)));
+      assertTrue(accepted, accepted.contains("echoResponse") && accepted.contains(">hello<"));
+
+      select(tree, "Web Services", "sap.com", "wsdemo", "Echo*EchoConfig");
+      operations = findAll(panel, WSSecurityOperationConfigurationPanel.class);
+      assertEquals(2, operations.size());
+      assertEquals("default_UsernameToken", findAll(operations.get(1), JComboBox.class).get(1).getSelectedItem());
+      select(tree, "Web Services", "sap.com", "demo", "Echo*cfg");
+      operations = findAll(panel, WSSecurityOperationConfigurationPanel.class);
+      assertEquals("ping Operation", find(operations.get(1), JLabel.class).getText());
+
+      server.stop();
+      restart();
+      accepted = serialize(runtime.getProxy("sap.com/wsdemo", "EchoProxy", "EchoPort")._invoke(parse(SOAP)));
+      assertTrue(accepted, accepted.contains("echoResponse"));
     } finally {
       stop();
     }
+  }
+
+  // selects the node of the path below the tree's root
+  static void select(JTree tree, String... names) {
+    Object node = tree.getModel().getRoot();
+    TreePath path = new TreePath(node);
+    for (String name : names) {
+      Object found = null;
+      for (int i = 0; i < tree.getModel().getChildCount(node); i++) {
+        if (name.equals(tree.getModel().getChild(node, i).toString())) {
+          found = tree.getModel().getChild(node, i);
+        }
+      }
+      assertTrue(name + " below " + node, found != null);
+      node = found;
+      path = path.pathByAddingChild(node);
+    }
+    tree.setSelectionPath(path);
+  }
+
+  // the UsernameToken and timestamp of the outbound template "UsernameToken" applied to the message
+  static String withToken(String soap, String user, String password) throws Exception {
+    InputStream template = SecurityProtocolServiceTest.class.getResourceAsStream("/policies/outbound/UsernameToken.xml");
+    String policyXml = MessageFormat.format(new String(template.readAllBytes(), "UTF-8"), user, password);
+    WSPolicy policy = (WSPolicy) WSMappingUtil.get(WSMappingUtil.POLICY_MAPPING).unmarshall(new ByteArrayInputStream(policyXml.getBytes("UTF-8")));
+    Document request = parse(soap);
+    new WSSecurityImpl().applyPolicy(request, policy, new WSSecurityContext());
+    return serialize(request);
+  }
+
+  // "STATUS BODY" of a SOAP POST to the server
+  String post(String path, String soap) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(root + path).openConnection();
+    connection.setRequestMethod("POST");
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+    connection.getOutputStream().write(soap.getBytes("UTF-8"));
+    int status = connection.getResponseCode();
+    InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+    return status + " " + new String(in.readAllBytes(), "UTF-8");
+  }
+
+  static <T> List<T> findAll(java.awt.Container container, Class<T> type) {
+    List<T> all = new ArrayList<T>();
+    for (java.awt.Component c : container.getComponents()) {
+      if (type.isInstance(c)) {
+        all.add(type.cast(c));
+      }
+      if (c instanceof java.awt.Container) {
+        all.addAll(findAll((java.awt.Container) c, type));
+      }
+    }
+    return all;
   }
 
   static <T> T find(java.awt.Container container, Class<T> type) {
