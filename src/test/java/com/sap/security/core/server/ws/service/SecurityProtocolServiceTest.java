@@ -14,6 +14,8 @@ import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.policy.PolicyInfoManagerInterface;
+import com.sap.security.core.server.destinations.api.DestinationService;
+import com.sap.security.core.server.destinations.api.HTTPDestination;
 import com.sap.security.core.server.ws.gui.WSSecurityConfigurationPanel;
 import com.sap.security.core.server.ws.gui.WSSecurityOperationConfigurationPanel;
 import com.sap.security.core.policy.WSPolicy;
@@ -31,6 +33,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -47,6 +50,8 @@ import javax.swing.JLabel;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -165,7 +170,8 @@ public class SecurityProtocolServiceTest {
    * was deployed (request policy UsernameToken, outbound profile None), so its call is refused.
    * In the runtime control of the administration tool the Web Service Clients port shows the
    * operation; an outbound profile with user and password chosen there and saved goes out with the
-   * proxy's next call, which the service accepts, also after a restart (redeployment). The Web
+   * proxy's next call, which the service accepts, also after a restart (redeployment); the port's
+   * destination gives the call its URL and transport user. The Web
    * Services side shows the service's operation with its default inbound profile, and that of an
    * application deployed without a vendor under the default vendor.
    */
@@ -220,6 +226,31 @@ public class SecurityProtocolServiceTest {
       restart();
       accepted = serialize(runtime.getProxy("sap.com/wsdemo", "EchoProxy", "EchoPort")._invoke(parse(SOAP)));
       assertTrue(accepted, accepted.contains("echoResponse"));
+
+      // the WebService destination of the port (made by the panel) gives the call its URL and user
+      final String[] received = new String[2];
+      HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      http.createContext("/other", exchange -> {
+        received[0] = exchange.getRequestHeaders().getFirst("Authorization");
+        received[1] = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+        byte[] body = SOAP.getBytes("UTF-8");
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+      });
+      http.start();
+      try {
+        DestinationService destinations = (DestinationService) new InitialContext().lookup(DestinationService.JNDI_KEY);
+        HTTPDestination destination = (HTTPDestination) destinations.getDestination("WebService", "sap.com/wsdemo/EchoProxy/EchoPort");
+        destination.setUrl("http://127.0.0.1:" + http.getAddress().getPort() + "/other");
+        destination.setUsernamePassword("WSUSER", "Secret12");
+        destinations.updateDestination("WebService", destination);
+        runtime.getProxy("sap.com/wsdemo", "EchoProxy", "EchoPort")._invoke(parse(SOAP));
+        assertEquals("Basic V1NVU0VSOlNlY3JldDEy", received[0]);
+        assertTrue(received[1], received[1].contains("UsernameToken"));
+      } finally {
+        http.stop(0);
+      }
     } finally {
       stop();
     }

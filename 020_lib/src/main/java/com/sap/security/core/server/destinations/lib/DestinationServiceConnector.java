@@ -53,7 +53,7 @@ public class DestinationServiceConnector {
 		synchronized (LOCK) {
 			Configuration contextConfig = openContext(true);
 			try {
-				Configuration dst = contextConfig.createSubConfiguration(name);
+				Configuration dst = contextConfig.createSubConfiguration(key(name));
 				write(dst, p);
 				handler.commit();
 			} catch (ConfigurationException e) {
@@ -72,7 +72,7 @@ public class DestinationServiceConnector {
 		synchronized (LOCK) {
 			Configuration contextConfig = openContext(true);
 			try {
-				Configuration dst = contextConfig.getSubConfiguration(name);
+				Configuration dst = contextConfig.getSubConfiguration(key(name));
 				dst.deleteAllConfigEntries();
 				dst.deleteAllSubConfigurations();
 				write(dst, p);
@@ -86,11 +86,23 @@ public class DestinationServiceConnector {
 		}
 	}
 
+	/**
+	 * The configuration name of a destination: a name may hold '/' (a deployed proxy's destination
+	 * "vendor/application/proxy/port"), which configuration names cannot.
+	 */
+	private static String key(String name) {
+		return name.replace("%", "%25").replace("/", "%2F");
+	}
+
 	public String[] list() throws ConfigurationException {
 		synchronized (LOCK) {
 			Configuration contextConfig = openContext(false);
 			try {
-				return contextConfig.getAllSubConfigurationNames();
+				String[] names = contextConfig.getAllSubConfigurationNames();
+				for (int i = 0; i < names.length; i++) {
+					names[i] = names[i].replace("%2F", "/").replace("%25", "%");
+				}
+				return names;
 			} finally {
 				handler.closeConfiguration(contextConfig);
 			}
@@ -104,10 +116,10 @@ public class DestinationServiceConnector {
 		synchronized (LOCK) {
 			Configuration contextConfig = openContext(false);
 			try {
-				if (!contextConfig.existsSubConfiguration(name)) {
+				if (!contextConfig.existsSubConfiguration(key(name))) {
 					return null;
 				}
-				Configuration dst = contextConfig.getSubConfiguration(name);
+				Configuration dst = contextConfig.getSubConfiguration(key(name));
 				Properties p = new Properties();
 				read(dst, p);
 				if (dst.existsSubConfiguration(SECURE)) {
@@ -124,7 +136,7 @@ public class DestinationServiceConnector {
 		synchronized (LOCK) {
 			Configuration contextConfig = openContext(true);
 			try {
-				contextConfig.deleteSubConfigurations(new String[] {name});
+				contextConfig.deleteSubConfigurations(new String[] {key(name)});
 				handler.commit();
 			} catch (ConfigurationException e) {
 				handler.rollback();
