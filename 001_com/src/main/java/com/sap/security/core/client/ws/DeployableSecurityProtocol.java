@@ -5,7 +5,6 @@ import com.sap.engine.frame.core.configuration.Configuration;
 import com.sap.engine.frame.core.configuration.NameNotFoundException;
 import com.sap.engine.interfaces.webservices.runtime.Config;
 import com.sap.engine.interfaces.webservices.runtime.OperationDefinition;
-import com.sap.engine.interfaces.webservices.runtime.PropertyDescriptor;
 import com.sap.engine.interfaces.webservices.server.deploy.WSDeploymentException;
 import com.sap.engine.interfaces.webservices.server.deploy.WSWarningException;
 import com.sap.engine.interfaces.webservices.server.deploy.ws.SEIContext;
