@@ -53,8 +53,9 @@ public class EcmFactoryTest {
 
   @Test
   public void createsConnectsAndDeletesRepository() throws Exception {
-    String id = EcmFactory.createRepository(options("team-room", "k3y-1"));
-    Session session = EcmFactory.connect("team-room", "k3y-1");
+    String key = "Gr\u00fcn a+b 50%off"; // sent encoded by every call
+    String id = EcmFactory.createRepository(options("team-room", key));
+    Session session = EcmFactory.connect("team-room", key);
     assertEquals(id, session.getRepositoryInfo().getId());
     Map<String, Object> props = new HashMap<String, Object>();
     props.put(PropertyIds.OBJECT_TYPE_ID, "cmis:folder");
@@ -67,13 +68,13 @@ public class EcmFactoryTest {
     } catch (RepositoryAlreadyExistsException expected) {
     }
     try {
-      EcmFactory.deleteRepository("team-room", "k3y-1");
+      EcmFactory.deleteRepository("team-room", key);
       fail();
     } catch (RepositoryNotEmptyException expected) {
     }
-    EcmFactory.forceDeleteRepository("team-room", "k3y-1");
+    EcmFactory.forceDeleteRepository("team-room", key);
     try {
-      EcmFactory.connect("team-room", "k3y-1");
+      EcmFactory.connect("team-room", key);
       fail();
     } catch (CmisObjectNotFoundException expected) {
     }

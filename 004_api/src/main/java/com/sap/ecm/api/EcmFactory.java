@@ -377,8 +377,8 @@ public class EcmFactory {
 	}
 
 	/**
-	 * Rejects a null or empty name or key before any request is made. The key travels in the
-	 * "X-EcmRepKeyEnc" header. The tenant header is sent only when tenantId is not null.
+	 * Rejects a null or empty name or key before any request is made. The key travels URL-encoded
+	 * in the "X-EcmRepKeyEnc" header. The tenant header is sent only when tenantId is not null.
 	 */
 	private static void deleteRepositoryInternal(String uniqueName, String repositoryKey, String destination, String repositoryUrl, String tenantId) throws ServiceException, CmisObjectNotFoundException, RepositoryNotEmptyException {
 		if (uniqueName == null || uniqueName.length() <= 0) {
@@ -398,7 +398,7 @@ public class EcmFactory {
 		    connection.setRequestMethod("DELETE");
 		    connection.setConnectTimeout(REQUEST_CONNECT_TIMEOUT);
 		    connection.setReadTimeout(REQUEST_READ_TIMEOUT);
-		    connection.addRequestProperty("X-EcmRepKeyEnc", repositoryKey);
+		    connection.addRequestProperty("X-EcmRepKeyEnc", urlEncode(repositoryKey));
 		    
 			if (tenantId != null) {
 				connection.addRequestProperty("SAP-Tenant-Id", tenantId);

@@ -53,6 +53,8 @@ public class SCIMReadUserRequestorTest {
     lastQuery = ex.getRequestURI().getRawQuery();
     if (!"Bearer t0k".equals(ex.getRequestHeaders().getFirst("Authorization"))) {
       send(ex, 401, "{\"description\":\"No valid token\",\"code\":\"401\"}");
+    } else if (path.equals("/scim/Users") && lastQuery != null && lastQuery.contains("jsmith")) {
+      send(ex, 200, "{\"totalResults\":1,\"resource\":" + JSMITH + "}");
     } else if (path.equals("/scim/Users")) {
       send(ex, 200, "{\"totalResults\":2,\"Resources\":[" + BJENSEN + "," + JSMITH + "]}");
     } else if (path.equals("/scim/Users/2819c223")) {
@@ -84,6 +86,13 @@ public class SCIMReadUserRequestorTest {
     assertEquals(2, users.size());
     assertEquals("jsmith", users.get(1).getUserName());
     assertEquals("filter=userName+sw+%22b%22&attributes=userName%2Cemails", lastQuery);
+
+    // a list answer holding a single "resource"
+    SCIMReadUserRequestor single = new SCIMReadUserRequestor(baseUrl);
+    single.setFilter("userName eq \"jsmith\"");
+    users = (List<User>) single.doRequest("Bearer t0k");
+    assertEquals(1, users.size());
+    assertEquals("9a1b", users.get(0).getId());
 
     List<User> one =
         (List<User>) SCIMRequestorFactory.getInstance().createRequestorToReadUser(baseUrl, "2819c223").doRequest("Bearer t0k");

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -103,9 +104,9 @@ public class JSonUtils
         }
         else if (jsonElementResources != null)
         {
-            // Emptied so the list holds only items from this body; a "Resources" value that is not
-            // an array leaves it empty.
-            result.getResources().clear();
+            // The list is set only when the body has "Resources"; a value that is not an array
+            // leaves it empty.
+            result.setResources(new ArrayList<Resource>());
 
             if (jsonElementResources.isJsonArray())
             {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sap.security.core.server.csi.test.URLTester;
+import com.sap.security.core.server.csi.util.RegexPattern;
 import com.sap.security.core.server.csi.util.URLDecoder;
 
 import java.io.ByteArrayOutputStream;
@@ -100,6 +101,16 @@ public class UrlCheckerTest {
         h.setHosts(new String[] {".*\\.vendor\\.example"});
         assertTrue(h.isValid("http://a.vendor.example/"));
         assertRejected(h, "http://vendor.example.evil/");
+
+        // invalid patterns are refused; the old blacklist stays
+        try {
+            h.setHosts(new String[] {"[bad"});
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        assertFalse(c.setBlackURLPattern("[bad"));
+        assertRejected(c, "http://other.example/<script>x</script>");
+        assertNull(RegexPattern.compile("(bad"));
     }
 
     @Test

@@ -102,6 +102,17 @@ public class SecureStorageServiceTest {
         assertNotNull(e.getNestedException().getMessage());
       }
       assertEquals("first", client.retrieveObject("b"));
+
+      // reads of an unknown client fail and add no client; storing creates one
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      server.execute("GET_OBJECT ghost pw1", out);
+      server.execute("RE_ENCRYPT -w destinations", out);
+      assertTrue(out.toString(), out.toString().contains("Client \"ghost\" does not exist"));
+      assertTrue(out.toString(), out.toString().contains("Client \"destinations\" does not exist"));
+      server.execute("ADD_STRING_ENTRY -w demo pw1 one", out);
+      out.reset();
+      server.execute("GET_CLIENT", out);
+      assertEquals("service destinations\nwebapp  demo\n2 clients", out.toString().trim().replace("\r", ""));
     } finally {
       server.stop();
     }

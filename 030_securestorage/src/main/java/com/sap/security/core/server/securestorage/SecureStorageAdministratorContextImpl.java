@@ -139,38 +139,15 @@ public class SecureStorageAdministratorContextImpl implements RemoteSecureStorag
             throw new StorageLocationOpenException( SecureStorageImplMessage.ID0309_ERROR_OPEN_LOCATION.create(
                 path, "invalid client name \"" + clientName + "\"" ), null );
         }
-        ConfigurationHandler handler = null;
+        // the client is created when it stores its first object
         try
         {
-            handler = runtime.getConfigurationHandler();
-            try
-            {
-                handler.openConfiguration( path + "/" + SecureStorageRuntimeInterfaceImpl.OBJECTS_SUBCONFIGURATION_NAME,
-                                           Configuration.READ_ACCESS );
-            }
-            catch( NameNotFoundException e )
-            {
-                // first use of the client: create its configuration
-                String parent = path.substring( 0, path.lastIndexOf( '/' ) );
-                Configuration types = SecureStorageRuntimeInterfaceImpl.openForWrite( handler, parent );
-                Configuration client = types.existsSubConfiguration( clientName )
-                    ? types.getSubConfiguration( clientName ) : types.createSubConfiguration( clientName );
-                if( !client.existsSubConfiguration( SecureStorageRuntimeInterfaceImpl.OBJECTS_SUBCONFIGURATION_NAME ) )
-                {
-                    client.createSubConfiguration( SecureStorageRuntimeInterfaceImpl.OBJECTS_SUBCONFIGURATION_NAME );
-                }
-                handler.commit();
-            }
             return new SecureStorageClientContextImpl( runtime, clientName, path, runtime.getConfigurationHandler() );
         }
         catch( ConfigurationException e )
         {
             throw new StorageLocationOpenException(
                 SecureStorageImplMessage.ID0309_ERROR_OPEN_LOCATION.create( path, e.getMessage() ), e );
-        }
-        finally
-        {
-            close( handler );
         }
     }
 

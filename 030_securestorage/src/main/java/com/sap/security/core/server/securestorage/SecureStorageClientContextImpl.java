@@ -279,6 +279,43 @@ public class SecureStorageClientContextImpl implements RemoteSecureStorageClient
     // storage
 
     /**
+     * Only storing creates a client: its configuration and objects, committed with the object.
+     */
+    private void createClient() throws ConfigurationException
+    {
+        try
+        {
+            handler.closeConfiguration( handler.openConfiguration( objectsPath, Configuration.READ_ACCESS ) );
+        }
+        catch( NameNotFoundException e )
+        {
+            String parent = clientPath.substring( 0, clientPath.lastIndexOf( '/' ) );
+            Configuration types = SecureStorageRuntimeInterfaceImpl.openForWrite( handler, parent );
+            Configuration client = types.existsSubConfiguration( clientName )
+                ? types.getSubConfiguration( clientName ) : types.createSubConfiguration( clientName );
+            if( !client.existsSubConfiguration( SecureStorageRuntimeInterfaceImpl.OBJECTS_SUBCONFIGURATION_NAME ) )
+            {
+                client.createSubConfiguration( SecureStorageRuntimeInterfaceImpl.OBJECTS_SUBCONFIGURATION_NAME );
+            }
+        }
+    }
+
+    /**
+     * The client's objects for reading; a client that never stored an object does not exist.
+     */
+    private Configuration openObjects() throws ConfigurationException, ObjectRetrievalException
+    {
+        try
+        {
+            return handler.openConfiguration( objectsPath, Configuration.READ_ACCESS );
+        }
+        catch( NameNotFoundException e )
+        {
+            throw new ObjectRetrievalException( SecureStorageImplMessage.ID0311_CLIENT_NOT_FOUND.create( clientName ), e );
+        }
+    }
+
+    /**
      * The client's objects, open for write until commit() or close().
      */
     private synchronized Configuration pending() throws ConfigurationException
@@ -294,6 +331,7 @@ public class SecureStorageClientContextImpl implements RemoteSecureStorageClient
     {
         try
         {
+            createClient();
             byte[] stored = toStoredBytes( encrypt( obj ) );
             pending().addConfigEntry( id, stored );
         }
@@ -404,7 +442,7 @@ public class SecureStorageClientContextImpl implements RemoteSecureStorageClient
     {
         try
         {
-            Configuration objects = handler.openConfiguration( objectsPath, Configuration.READ_ACCESS );
+            Configuration objects = openObjects();
             try
             {
                 return toStorageObject( objects.getConfigEntry( id ), id );
@@ -455,7 +493,7 @@ public class SecureStorageClientContextImpl implements RemoteSecureStorageClient
     {
         try
         {
-            Configuration objects = handler.openConfiguration( objectsPath, Configuration.READ_ACCESS );
+            Configuration objects = openObjects();
             try
             {
                 return (String[]) objects.getAllConfigEntries().keySet().toArray( new String[0] );
@@ -481,7 +519,7 @@ public class SecureStorageClientContextImpl implements RemoteSecureStorageClient
     {
         try
         {
-            Configuration objects = handler.openConfiguration( objectsPath, Configuration.READ_ACCESS );
+            Configuration objects = openObjects();
             try
             {
                 return objects.existsConfigEntry( id );

@@ -46,6 +46,9 @@ public class SecureStorageImplMessage extends IDMessage
     public static final SecureStorageImplMessage ID0310_ERROR_COMMIT = message( "0310",
         "The changes of client \"{0}\" could not be committed: {1}" );
 
+    public static final SecureStorageImplMessage ID0311_CLIENT_NOT_FOUND = message( "0311",
+        "Client \"{0}\" does not exist in the secure storage" );
+
     public static final SecureStorageImplMessage ID0321_ERROR_CREATE_SECRET_KEY = message( "0321",
         "The secret key of the secure storage could not be created ({0})" );
 

@@ -2,7 +2,6 @@ package com.sap.security.scim.lib.types;
 
 import com.sap.security.scim.lib.JSonFieldName;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,7 +13,7 @@ public class Response {
     protected Integer totalResults;
     protected Resource resource;
     @JSonFieldName("Resources")
-    protected List<Resource> resources = new ArrayList<Resource>();
+    protected List<Resource> resources;
     @JSonFieldName("Errors")
     protected List<Error> errors;
 
@@ -26,7 +25,14 @@ public class Response {
         this.resource = value;
     }
 
+    /**
+     * Null when the body has no "Resources".
+     */
     public List<Resource> getResources() {
         return resources;
+    }
+
+    public void setResources(List<Resource> value) {
+        this.resources = value;
     }
 }

@@ -36,19 +36,22 @@ public final class RegexPattern
 		try{
 		pattern = regex;
 		this.flags = flags;
-		// An invalid regex leaves PatternObject null silently; matcher() then returns a wrapper
-		// around a null matcher, whose calls all return defaults.
+		// An invalid regex leaves PatternObject null silently; compile() then returns null.
 		PatternObject = _compile.invoke(_Pattern, new Object[] { regex, new Integer(flags) });
 		}catch(Exception ex){
 		}
 	}
 
 	public static RegexPattern compile(String regex){
-		return new RegexPattern(regex, 0);
+		return compile(regex, 0);
 	}
 	
+	/**
+	 * Null when regex is no valid pattern.
+	 */
 	public static RegexPattern compile(String regex, int flags) {
-		return new RegexPattern(regex, flags);
+		RegexPattern result = new RegexPattern(regex, flags);
+		return result.PatternObject == null ? null : result;
 	}
 	
 	public String pattern() {
