@@ -109,6 +109,14 @@ public class AbapSystem {
     bind(("ms:" + mshost + "/" + systemID).toLowerCase(Locale.ENGLISH));
   }
 
+  /**
+   * Makes the system reachable as the server program registered at the gateway gwhost, service
+   * gwserv under the program ID program (connections of jco.client.type E).
+   */
+  public synchronized void registerServer(String gwhost, String gwserv, String program) {
+    bind(("tp:" + gwhost + "/" + gwserv + "/" + program).toLowerCase(Locale.ENGLISH));
+  }
+
   private void bind(String address) {
     synchronized (ADDRESSES) {
       ADDRESSES.put(address, this);
@@ -171,10 +179,18 @@ public class AbapSystem {
     return users == null || user == null ? null : users.get(user.toUpperCase(Locale.ENGLISH));
   }
 
+  /** Connects to a registered server program: it takes calls without a logon. */
+  static Session connectServer(Properties p) {
+    return find(p).new Session(p.getProperty("jco.client.client", ""), "", p.getProperty("jco.client.lang", "EN"));
+  }
+
   static AbapSystem find(Properties p) {
     String address;
     String ashost = p.getProperty("jco.client.ashost");
-    if (ashost != null && ashost.length() > 0) {
+    if ("E".equals(p.getProperty("jco.client.type"))) {
+      address = "tp:" + p.getProperty("jco.client.gwhost", "") + "/" + p.getProperty("jco.client.gwserv", "") + "/"
+          + p.getProperty("jco.client.tpname", "");
+    } else if (ashost != null && ashost.length() > 0) {
       address = "as:" + ashost + "/" + p.getProperty("jco.client.sysnr", "");
     } else {
       address = "ms:" + p.getProperty("jco.client.mshost", "") + "/" + p.getProperty("jco.client.r3name", "");

@@ -61,28 +61,6 @@ public class JCO {
     POOL_MANAGER.addClientPool(poolName, maxConnections, properties);
   }
 
-  private static final Map<String, Properties> DESTINATIONS = new HashMap<String, Properties>();
-
-  /**
-   * Stand-in for the connector's destination settings: the connection properties (jco.client.*)
-   * of a named destination; null removes it.
-   */
-  public static void registerDestination(String name, Properties properties) {
-    synchronized (DESTINATIONS) {
-      if (properties == null) {
-        DESTINATIONS.remove(name);
-      } else {
-        DESTINATIONS.put(name, (Properties) properties.clone());
-      }
-    }
-  }
-
-  static Properties destination(String name) {
-    synchronized (DESTINATIONS) {
-      return DESTINATIONS.get(name);
-    }
-  }
-
   public static PoolManager createPoolManager(String name) {
     return new PoolManager(name);
   }
@@ -987,7 +965,7 @@ public class JCO {
 
     public void connect() {
       if (session == null) {
-        session = AbapSystem.logon(properties);
+        session = "E".equals(properties.getProperty("jco.client.type")) ? AbapSystem.connectServer(properties) : AbapSystem.logon(properties);
       }
     }
 
@@ -1211,21 +1189,15 @@ public class JCO {
     }
 
     /**
-     * A pool logging on as user to the system of a destination registered with
-     * JCO.registerDestination.
+     * A pool of connections to the server program tpname registered at the gateway gwhost, service
+     * gwserv (jco.client.type E: no logon).
      */
-    public synchronized void addClientPool(String poolName, int maxConnections, String user, String passwd, String destinationName) {
+    public synchronized void addClientPool(String poolName, int maxConnections, String gwhost, String gwserv, String tpname) {
       Properties p = new Properties();
-      Properties registered = destination(destinationName);
-      if (registered != null) {
-        p.putAll(registered);
-      }
-      if (user != null) {
-        p.setProperty("jco.client.user", user);
-      }
-      if (passwd != null) {
-        p.setProperty("jco.client.passwd", passwd);
-      }
+      p.setProperty("jco.client.type", "E");
+      p.setProperty("jco.client.gwhost", gwhost == null ? "" : gwhost);
+      p.setProperty("jco.client.gwserv", gwserv == null ? "" : gwserv);
+      p.setProperty("jco.client.tpname", tpname == null ? "" : tpname);
       addClientPool(poolName, maxConnections, p);
     }
 

@@ -1,6 +1,10 @@
 package com.sap.security.core.server.vsi;
 
 import com.sap.engine.boot.Server;
+import com.sap.security.core.server.destinations.api.DestinationService;
+import com.sap.security.core.server.destinations.api.DestinationServiceLocator;
+import com.sap.security.core.server.destinations.api.RFCDestination;
+import com.sap.security.core.server.destinations.lib.RFCDestinationCore;
 import com.sap.security.core.server.vsi.api.Instance;
 import com.sap.security.core.server.vsi.api.VSIService;
 import com.sap.security.core.server.vsi.api.Virus;
@@ -12,11 +16,15 @@ import com.sap.security.core.server.vsi.service.configuration.VSIGroup;
 import com.sap.security.core.server.vsi.service.configuration.VSIProfile;
 import com.sap.security.core.server.vsi.service.configuration.VSIProfileEntry;
 import com.sap.security.core.server.vsi.service.configuration.VSIRuntimeConfig;
+import com.sap.security.core.server.vsi.service.configuration.VSIServer;
+import com.sap.security.core.server.vsi.service.jmx.impl.JMXAdapter;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Properties;
 
 import javax.naming.InitialContext;
 
@@ -24,8 +32,8 @@ import javax.naming.InitialContext;
  * Run by VSIServiceFrameTest in a JVM of its own (the service keeps its mode, server or
  * standalone, per JVM): starts the server with the settings file given, configures a group, the
  * stand-in adapter and a profile over the group as defaults through the service's runtime
- * interface, as the administration panels do, scans, fetches the test page and prints one line
- * per result.
+ * interface, as the administration panels do, scans, reads the JMX view, scans through a virus
+ * scan server over RFC, fetches the test page and prints one line per result.
  */
 public class VSIServerRun {
 
@@ -87,6 +95,48 @@ public class VSIServerRun {
         }
       } finally {
         service.releaseInstance(instance);
+      }
+      // the JMX view of the adapters, as the administration reads it
+      Object[] jmx = (Object[]) runtime.getJMXAdapterConfiguration();
+      System.out.println("jmx adapters=" + jmx.length + " trace error="
+          + ((JMXAdapter) runtime.getJMXAdapter("VSA_STANDIN")).getTraceSetting().getTraceError());
+
+      // a virus scan server over RFC, configured as VSIProviderPanel does: a provider named after
+      // its RFC destination VSCAN_*, which reaches the program registered at the gateway
+      DestinationService destinations = DestinationServiceLocator.getPrivilegedInstance();
+      RFCDestination rfc = (RFCDestination) destinations.createDestination("RFC");
+      Properties jco = new Properties();
+      jco.setProperty("jco.client.gwhost", "localhost");
+      jco.setProperty("jco.client.gwserv", "sapgw00");
+      ((RFCDestinationCore) rfc).setJcoProperties("CONFIGURED_USER", "DIRECT_CONNECTION", jco);
+      rfc.setName("VSCAN_STANDIN");
+      destinations.storeDestination("RFC", rfc);
+      System.out.println("rfc destinations=" + Arrays.asList(runtime.getRFCDestinations(true)));
+      VSIGroup rfcGroup = new VSIGroup();
+      rfcGroup.setKey("VSCAN");
+      runtime.createVSIConfiguration(rfcGroup);
+      VSIServer vscan = new VSIServer("VSCAN_STANDIN", "", "VSCAN_STANDIN");
+      vscan.setGroup("VSCAN");
+      vscan.setActive(true);
+      runtime.createVSIConfiguration(vscan);
+      Instance rfcInstance = null;
+      for (int i = 0; rfcInstance == null && i < 100; i++) {
+        try {
+          rfcInstance = service.getInstanceByProvider("VSCAN_STANDIN");
+        } catch (Exception notYet) {
+          Thread.sleep(100);
+        }
+      }
+      try {
+        System.out.println("rfc clean=" + rfcInstance.scanBytes(Virus.SHAKESPEARE));
+        try {
+          rfcInstance.scanBytes(Virus.EICAR);
+          System.out.println("rfc eicar=not found");
+        } catch (VirusInfectionException e) {
+          System.out.println("rfc eicar=" + e.getInfections()[0].getVirusName());
+        }
+      } finally {
+        service.releaseInstance(rfcInstance);
       }
       if (args.length > 1) {
         InputStream in = new URL(args[1]).openStream();

@@ -17,7 +17,8 @@ import org.junit.rules.TemporaryFolder;
  * J25, J27 and J29: the server start runs VSIServiceFrame (tc~sec~vsi~service) and the web app
  * /vscantest with the shipped configuration template; a second adapter, its group and a default
  * profile are configured through the service's runtime interface; then the service passes clean
- * bytes and reports EICAR, and the test page VsiTestScan shows the infection. Runs in a JVM of its
+ * bytes and reports EICAR, also through a virus scan server over RFC (the stand-in registered by
+ * the service "vscan"), and the test page VsiTestScan shows the infection. Runs in a JVM of its
  * own (VSIServerRun).
  */
 public class VSIServiceFrameTest {
@@ -36,6 +37,13 @@ public class VSIServiceFrameTest {
     FileWriter w = new FileWriter(settings);
     w.write("configuration.folder=" + tmp.newFolder("configuration").getAbsolutePath().replace('\\', '/') + "\n"
         + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
+        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+        + "property.keystore/folder=" + tmp.newFolder("keystore").getAbsolutePath().replace('\\', '/') + "\n"
+        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
+        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
+        + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
+        + "service.vscan=standin.abap.VirusScanServerFrame\n"
+        + "property.vscan/program.VSCAN_STANDIN=localhost:sapgw00\n"
         + "service.tc~sec~vsi~service=com.sap.security.core.server.vsi.service.VSIServiceFrame\n"
         + "template.vsi=/vsi.properties\n"
         + "webapp./vscantest=" + new File("003_sap/src/main/webapp").getAbsolutePath().replace('\\', '/') + "\n");
@@ -62,6 +70,18 @@ public class VSIServiceFrameTest {
   public void serviceScansCleanAndEicarBytes() {
     assertTrue(output, output.contains("clean=true"));
     assertTrue(output, output.contains("eicar=EICAR-Test-File"));
+  }
+
+  @Test
+  public void jmxViewOfAdapters() {
+    assertTrue(output, output.contains("jmx adapters=2 trace error="));
+  }
+
+  @Test
+  public void virusScanServerScansOverRfc() {
+    assertTrue(output, output.contains("rfc destinations=[VSCAN_STANDIN]"));
+    assertTrue(output, output.contains("rfc clean=true"));
+    assertTrue(output, output.contains("rfc eicar=EICAR-Test-File"));
   }
 
   @Test

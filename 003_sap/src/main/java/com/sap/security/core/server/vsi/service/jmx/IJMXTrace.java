@@ -33,4 +33,6 @@ public abstract interface IJMXTrace extends CompositeData, Serializable {
 	public boolean getTraceRfc();
 
 	public boolean getTraceRfcContent();
+
+	public boolean getTraceJNI();
 }

@@ -30,6 +30,7 @@ public class JMXTrace
   private static final String TRACE_VIRUS = "TraceVirus";
   private static final String TRACE_RFC = "TraceRfc";
   private static final String TRACE_RFC_TABLE = "TraceRfcContent";
+  private static final String TRACE_JNI = "TraceJNI";
   //--------------------------------------------------------------------------
   private static CompositeType myType;
   // cached interface class the composite type is built from
@@ -89,6 +90,10 @@ public class JMXTrace
 	  return (get(TRACE_RFC_TABLE)!=null)?((Boolean)get(TRACE_RFC_TABLE)).booleanValue():false;
 	}
 	//--------------------------------------------------------------------------
+	public boolean getTraceJNI() {
+	  return (get(TRACE_JNI)!=null)?((Boolean)get(TRACE_JNI)).booleanValue():false;
+	}
+	//--------------------------------------------------------------------------
 	public boolean getTraceThread() {
 	  return (get(TRACE_THREAD)!=null)?((Boolean)get(TRACE_THREAD)).booleanValue():false;
 	}
@@ -135,6 +140,10 @@ public class JMXTrace
 	//--------------------------------------------------------------------------
 	public void setTraceRfcContent(boolean traceRfcTable) {
 	  set(TRACE_RFC_TABLE, new Boolean(traceRfcTable));
+	}
+	//--------------------------------------------------------------------------
+	public void setTraceJNI(boolean traceJNI) {
+	  set(TRACE_JNI, new Boolean(traceJNI));
 	}
 	//--------------------------------------------------------------------------
 	public void setTraceThread(boolean traceThread) {
