@@ -16,7 +16,10 @@ import com.sap.engine.frame.core.configuration.Configuration;
 import com.sap.engine.frame.core.configuration.ConfigurationHandler;
 import com.sap.security.core.server.secstorefs.SecStoreFS;
 
-/** J23: UMConfiguratorLoad.main -a setup on an offline configuration and secure store. */
+/**
+ * J23: UMConfiguratorLoad.main -a setup, query and clean on an offline configuration (as the
+ * configuration manager's first start makes it) and secure store.
+ */
 public class UMConfiguratorLoadTest {
 
     private static final String UME = "server/cfg/services/com.sap.security.core.ume.service";
@@ -32,7 +35,7 @@ public class UMConfiguratorLoadTest {
     }
 
     @Test
-    public void setupAbapDbStoresUsersGroupsAndDataSource() throws Exception {
+    public void setupQueryAndClean() throws Exception {
         File dir = Files.createTempDirectory("umconf").toFile();
         File boot = new File(dir, "bootstrap.properties");
         Properties p = new Properties();
@@ -40,18 +43,17 @@ public class UMConfiguratorLoadTest {
         p.setProperty("secstorefs.secfile", new File(dir, "SecStore.properties").getPath());
         p.setProperty("secstorefs.keyfile", new File(dir, "SecStore.key").getPath());
         p.setProperty("configuration.folder", "configuration");
+        p.setProperty("rdbms.connection", "jdbc:h2:mem:umconf");
         try (FileOutputStream out = new FileOutputStream(boot)) {
             p.store(out, null);
         }
         Files.write(new File(dir, "SecStore.properties").toPath(), new byte[0]);
         Files.write(new File(dir, "SecStore.key").toPath(), Base64.getEncoder().encode(new byte[16]));
 
+        // the configuration manager's first start makes the services' property sheets; an earlier
+        // installation left an administrator group
         ConfigurationHandler h = new ConfigurationManagerBootstrapImpl(boot.getPath()).getConfigurationHandler();
-        Configuration ume = make(h.createRootConfiguration("cluster_data"), UME, Configuration.CONFIG_TYPE_PROPERTYSHEET);
-        ume.getPropertySheetInterface().createPropertyEntry(DSCONFIG, "dataSourceConfiguration_database_only.xml", "");
-        ume.getPropertySheetInterface().createPropertyEntry("ume.r3.connection.master.client", "", "");
-        make(ume.getOpenRoot(), "server/cfg/services/security", Configuration.CONFIG_TYPE_PROPERTYSHEET);
-        make(h.createRootConfiguration("security"), "roles/UME User Store/administrators/groups", Configuration.CONFIG_TYPE_STANDARD)
+        make(h.openConfiguration("security", Configuration.WRITE_ACCESS), "roles/UME User Store/administrators/groups", Configuration.CONFIG_TYPE_STANDARD)
                 .addConfigEntry("oldadmins", "");
         h.commit();
         h.closeAllConfigurations();
@@ -80,6 +82,24 @@ public class UMConfiguratorLoadTest {
         assertEquals("true", pairs.getProperty("user/GUEST/isLocked"));
         assertEquals("Administrator", pairs.getProperty("user/admins/roles"));
         assertEquals("ADMIN", pairs.getProperty("admin/user/J2E"));
+
+        File jco = new File(dir, "jco.properties");
+        UMConfiguratorLoad.main(new String[] { "-noexit", "-f", boot.getPath(), "-a", "query", "-jcoPropertiesFile", jco.getPath() });
+        Properties connect = new Properties();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(jco)) {
+            connect.load(in);
+        }
+        assertEquals("localhost", connect.getProperty("jco.client.ashost"));
+        assertEquals("rfcuser", connect.getProperty("jco.client.user"));
+
+        // clean: back to the defaults of the property sheet, no users in the secure store
+        UMConfiguratorLoad.main(new String[] { "-noexit", "-f", boot.getPath(), "-a", "clean" });
+        h = new ConfigurationManagerBootstrapImpl(boot.getPath()).getConfigurationHandler();
+        umeRead = h.openConfiguration("cluster_data", 0).getSubConfiguration(UME);
+        assertEquals("dataSourceConfiguration_database_only.xml", umeRead.getPropertySheetInterface().getPropertyEntry(DSCONFIG).getValue());
+        store = new SecStoreFS();
+        store.openExistingStore();
+        assertEquals(null, store.getStringPairs().getProperty("user/ADMIN/name"));
         new File("dev_umconfigurator.trc").delete();   // the tool's trace file, written to the working folder
         new File("dev_umconfigurator.trc.lck").delete();
     }

@@ -60,6 +60,10 @@ public class UserCheckTest {
         assertEquals(1, run("-a", "checkOnly", "-u", "nobody"));
         assertEquals(3, run("-a", "checkOnly", "-u", "jsmith", "-r", "Z_BUYER"));
         assertTrue(message(), message().contains("Role Z_BUYER is not assigned to user JSMITH"));
+
+        assertEquals(0, run("-h"));
+        String help = new String(Files.readAllBytes(new File(dir, "out.txt").toPath()));
+        assertTrue(help, help.contains("Return codes: 0 OK, 1 no such user"));
     }
 
     @Test

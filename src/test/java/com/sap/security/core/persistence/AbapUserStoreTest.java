@@ -47,7 +47,7 @@ public class AbapUserStoreTest {
                 + "<privateSection/></dataSource>\n</dataSources>\n";
             UserStoreTest.startUme(xml, "ume.r3.connection.master.ashost=umabap\nume.r3.connection.master.sysnr=00\n"
                 + "ume.r3.connection.master.client=100\nume.r3.connection.master.user=RFCUSER\nume.r3.connection.master.passwd=Secret12\n",
-                "/properties/timezone.properties");
+                "/ume/timezone.properties");
 
             IUserFactory users = UMFactory.getUserFactory();
             IUserMaint user = users.newUser("ABAPANN");

@@ -1,14 +1,17 @@
 // Stand-in for the application server engine's configuration manager: the committed tree, kept
 // in a folder on disk (one file per root configuration) so that it survives a restart, the
-// write locks of the roots and the change listeners.
+// write locks of the roots and the change listeners. Its first start makes the services'
+// property sheets (cluster_data) and the security service's user management configurations.
 package com.sap.engine.core.configuration.impl;
 
 import com.sap.engine.frame.core.configuration.ChangeEvent;
+import com.sap.engine.frame.core.configuration.Configuration;
 import com.sap.engine.frame.core.configuration.ConfigurationChangedListener;
 import com.sap.engine.frame.core.configuration.ConfigurationException;
 import com.sap.engine.frame.core.configuration.ConfigurationHandler;
 import com.sap.engine.frame.core.configuration.ConfigurationHandlerFactory;
 import com.sap.engine.frame.core.configuration.ConfigurationLockedException;
+import com.sap.engine.frame.core.configuration.addons.PropertySheet;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,6 +71,70 @@ public class ConfigurationStore implements ConfigurationHandlerFactory {
           in.close();
         }
       }
+    }
+    if (!roots.containsKey("cluster_data")) {
+      createClusterData();
+    }
+  }
+
+  /**
+   * The engine's service property sheets, made under cluster_data/server/cfg/services on the
+   * first start: the service's name, then its properties (KEY=DEFAULT).
+   */
+  private static final String[][] SERVICE_PROPERTIES = {
+    {"com.sap.security.core.ume.service",
+      "ume.persistence.data_source_configuration=dataSourceConfiguration_database_only.xml",
+      "ume.authenticationFactory=com.sap.security.core.logon.imp.SAPJ2EEAuthenticator",
+      "ume.logonAuthenticationFactory=com.sap.security.core.logon.imp.SAPJ2EEAuthenticator",
+      "ume.login.context=ticket", "ume.login.context.default=ticket", "ume.login.guest_user.uniqueids=Guest",
+      "ume.superadmin.activated=FALSE", "login.ticket_keyalias=SAPLogonTicketKeypair",
+      "login.ticket_keystore=TicketKeystore", "login.ticket_lifetime=8", "com.sap.security.core.umap.key=",
+      "ume.logon.security_policy.auto_unlock_time=60", "ume.logon.security_policy.password_expire_days=99999",
+      "ume.logon.security_policy.lock_after_invalid_attempts=6", "ume.logon.security_policy.useridmaxlength=20",
+      "ume.logon.r3master.adapterid=master", "ume.r3.connection.master.poolmaxsize=10",
+      "ume.r3.connection.master.poolmaxwait=10000", "ume.r3.connection.master.ashost=", "ume.r3.connection.master.sysnr=",
+      "ume.r3.connection.master.client=", "ume.r3.connection.master.user=", "ume.r3.connection.master.passwd=",
+      "ume.r3.connection.master.lang=", "ume.r3.connection.master.msghost=", "ume.r3.connection.master.msserv=",
+      "ume.r3.connection.master.group=", "ume.r3.connection.master.r3name=", "ume.r3.connection.master.gwhost=",
+      "ume.r3.connection.master.gwserv=", "ume.r3.connection.master.snc_lib=", "ume.r3.connection.master.snc_mode=",
+      "ume.r3.connection.master.snc_myname=", "ume.r3.connection.master.snc_partnername=",
+      "ume.r3.connection.master.snc_qop="},
+    {"security", "LoginModuleClassLoaders="},
+  };
+
+  /** Configurations of the security service's user management data, made on the first start. */
+  private static final String[] SECURITY_CONFIGURATIONS = {"userstores/UME User Store/configuration", "configurations"};
+
+  /**
+   * First start: the root cluster_data with the service property sheets, and the security
+   * service's configurations of the user management.
+   */
+  private void createClusterData() throws IOException {
+    try {
+      HandlerImpl handler = new HandlerImpl(this);
+      Configuration services = handler.createRootConfiguration("cluster_data").createSubConfiguration("server")
+          .createSubConfiguration("cfg").createSubConfiguration("services");
+      for (String[] service : SERVICE_PROPERTIES) {
+        PropertySheet sheet = services.createSubConfiguration(service[0], Configuration.CONFIG_TYPE_PROPERTYSHEET)
+            .getPropertySheetInterface();
+        for (int i = 1; i < service.length; i++) {
+          int eq = service[i].indexOf('=');
+          sheet.createPropertyEntry(service[i].substring(0, eq), service[i].substring(eq + 1), "");
+        }
+      }
+      if (!roots.containsKey("security")) {
+        Configuration security = handler.createRootConfiguration("security");
+        for (String path : SECURITY_CONFIGURATIONS) {
+          Configuration c = security;
+          for (String name : path.split("/")) {
+            c = c.existsSubConfiguration(name) ? c.getSubConfiguration(name) : c.createSubConfiguration(name);
+          }
+        }
+      }
+      handler.commit();
+      handler.closeAllConfigurations();
+    } catch (ConfigurationException e) {
+      throw new IOException("cannot create cluster_data in " + folder + ": " + e, e);
     }
   }
 
