@@ -119,24 +119,34 @@ public class VSIServerRun {
       vscan.setGroup("VSCAN");
       vscan.setActive(true);
       runtime.createVSIConfiguration(vscan);
-      Instance rfcInstance = null;
-      for (int i = 0; rfcInstance == null && i < 100; i++) {
-        try {
-          rfcInstance = service.getInstanceByProvider("VSCAN_STANDIN");
-        } catch (Exception notYet) {
-          Thread.sleep(100);
+      // and one without a destination, as the panel configures it without the destination service:
+      // the gateway's host and service
+      VSIServer gateway = new VSIServer("VSCAN_GW");
+      gateway.setGroup("VSCAN");
+      gateway.setGatewayHost("localhost");
+      gateway.setGatewayService("sapgw00");
+      gateway.setActive(true);
+      runtime.createVSIConfiguration(gateway);
+      for (String provider : new String[] {"VSCAN_STANDIN", "VSCAN_GW"}) {
+        Instance rfcInstance = null;
+        for (int i = 0; rfcInstance == null && i < 100; i++) {
+          try {
+            rfcInstance = service.getInstanceByProvider(provider);
+          } catch (Exception notYet) {
+            Thread.sleep(100);
+          }
         }
-      }
-      try {
-        System.out.println("rfc clean=" + rfcInstance.scanBytes(Virus.SHAKESPEARE));
         try {
-          rfcInstance.scanBytes(Virus.EICAR);
-          System.out.println("rfc eicar=not found");
-        } catch (VirusInfectionException e) {
-          System.out.println("rfc eicar=" + e.getInfections()[0].getVirusName());
+          System.out.println(provider + " clean=" + rfcInstance.scanBytes(Virus.SHAKESPEARE));
+          try {
+            rfcInstance.scanBytes(Virus.EICAR);
+            System.out.println(provider + " eicar=not found");
+          } catch (VirusInfectionException e) {
+            System.out.println(provider + " eicar=" + e.getInfections()[0].getVirusName());
+          }
+        } finally {
+          service.releaseInstance(rfcInstance);
         }
-      } finally {
-        service.releaseInstance(rfcInstance);
       }
       if (args.length > 1) {
         InputStream in = new URL(args[1]).openStream();

@@ -44,6 +44,7 @@ public class VSIServiceFrameTest {
         + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
         + "service.vscan=standin.abap.VirusScanServerFrame\n"
         + "property.vscan/program.VSCAN_STANDIN=localhost:sapgw00\n"
+        + "property.vscan/program.VSCAN_GW=localhost:sapgw00\n"
         + "service.tc~sec~vsi~service=com.sap.security.core.server.vsi.service.VSIServiceFrame\n"
         + "template.vsi=/vsi.properties\n"
         + "webapp./vscantest=" + new File("003_sap/src/main/webapp").getAbsolutePath().replace('\\', '/') + "\n");
@@ -80,8 +81,10 @@ public class VSIServiceFrameTest {
   @Test
   public void virusScanServerScansOverRfc() {
     assertTrue(output, output.contains("rfc destinations=[VSCAN_STANDIN]"));
-    assertTrue(output, output.contains("rfc clean=true"));
-    assertTrue(output, output.contains("rfc eicar=EICAR-Test-File"));
+    for (String provider : new String[] {"VSCAN_STANDIN", "VSCAN_GW"}) {
+      assertTrue(output, output.contains(provider + " clean=true"));
+      assertTrue(output, output.contains(provider + " eicar=EICAR-Test-File"));
+    }
   }
 
   @Test
