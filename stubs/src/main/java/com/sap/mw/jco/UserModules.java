@@ -31,7 +31,7 @@ public class UserModules {
 
   private static final String[] ADDRESS_FIELDS = {"TITLE_P", "TITLE_ACA1", "FUNCTION", "DEPARTMENT", "FIRSTNAME",
       "LASTNAME", "TEL1_NUMBR", "TEL1_EXT", "FAX_NUMBER", "FAX_EXTENS", "E_MAIL", "NAMCOUNTRY", "LANGUP_ISO", "LANGU_P"};
-  private static final String[] LOGONDATA_FIELDS = {"TZONE", "GLTGV", "GLTGB", "CODVN", "USTYP"};
+  private static final String[] LOGONDATA_FIELDS = {"TZONE", "GLTGV", "GLTGB", "CODVN", "USTYP", "BCODE"};
 
   private final AbapSystem system;
   /** client/USER -> field -> value: the address, company and logon data of each user. */
@@ -237,6 +237,11 @@ public class UserModules {
         copyIn(d, imports.getStructure("ADDRESS"), imports.getStructure("ADDRESSX"), "ADDRESS.");
         copyIn(d, imports.getStructure("LOGONDATA"), imports.getStructure("LOGONDATAX"), "LOGONDATA.");
         copyIn(d, imports.getStructure("COMPANY"), imports.getStructure("COMPANYX"), "COMPANY.");
+        if ("X".equals(imports.getStructure("LOGONDATAX").getString("CODVN")) && "X".equals(imports.getStructure("LOGONDATA").getString("CODVN"))) {
+          synchronized (system) {
+            u.password = null;   // code version X: the password is deactivated
+          }
+        }
         if ("X".equals(imports.getStructure("PASSWORDX").getString("BAPIPWD"))) {
           synchronized (system) {
             u.password = imports.getStructure("PASSWORD").getString("BAPIPWD");

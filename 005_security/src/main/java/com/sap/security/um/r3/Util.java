@@ -38,7 +38,7 @@ class Util {
 	static String[] splitPhoneNumber(String composedNumber){
 		String number = null;
 		String extension = null;
-		for(int i = 0; i < DELIMITERS.length; i++){
+		for(int i = 0; composedNumber != null && i < DELIMITERS.length; i++){
 			int delimPos = composedNumber.lastIndexOf(DELIMITERS[i]);
 			if(delimPos != -1){
 				if(delimPos > 0){
