@@ -36,6 +36,7 @@ public class R3PartnerDirectoryTest {
         m.definePartner("1000", "Acme Supplies", "Walldorf", "DE", "BBP000");
         m.definePartner("1001", "Acme Tools", "Berlin", "DE", "BBP000", "BBP001");
         m.definePartner("2000", "Buying Corp", "Paris", "FR", "BBP004");
+        m.defineCompanyCode("4711", "Walldorf Plant", "Walldorf", "DE");
         final Properties p = new Properties();
         p.setProperty("ume.r3.connection.001.ashost", "ebphost");
         p.setProperty("ume.r3.connection.001.sysnr", "01");
@@ -73,5 +74,30 @@ public class R3PartnerDirectoryTest {
         assertArrayEquals(new String[] { "BBP004" }, tpd.getPartner("2000").getRoleIDs());
         PartnerResultSet acme = tpd.getPartners("acme*", 1);
         assertFalse(acme.isComplete());
+    }
+
+    /** The materials management directory lists company codes and vendors, the SUS directory the suppliers; both search by name. */
+    @Test
+    public void mmAndSusDirectories() throws Exception {
+        com.ixnolor.tpd.master.mm.R3PartnerDirectory mm = new com.ixnolor.tpd.master.mm.R3PartnerDirectory();
+        assertEquals("{1000=Acme Supplies, 1001=Acme Tools, 4711=Walldorf Plant}", names(mm.getPartners("*", 0)));
+        assertEquals("{1001=Acme Tools}", names(mm.getPartners("acme t*", 0)));
+        assertEquals("{4711=Walldorf Plant}", names(mm.getPartners("wall*", 0)));
+        // details of a partner not listed before: vendor BAPI
+        assertEquals("Acme Supplies", new com.ixnolor.tpd.master.mm.R3PartnerDirectory().getPartnerName(mm.createPartnerID("1000")));
+
+        com.ixnolor.tpd.master.sus.R3PartnerDirectory sus = new com.ixnolor.tpd.master.sus.R3PartnerDirectory();
+        assertEquals("{1000=Acme Supplies, 1001=Acme Tools}", names(sus.getPartners("*", 0)));
+        assertEquals("{1000=Acme Supplies}", names(sus.getPartners("acme s*", 0)));
+        assertEquals("Acme Tools", new com.ixnolor.tpd.master.sus.R3PartnerDirectory().getPartnerName(sus.createPartnerID("1001")));
+    }
+
+    private static String names(PartnerResultSet partners) throws Exception {
+        TreeMap<String, String> found = new TreeMap<String, String>();
+        for (Iterator i = partners.partnerIterator(); i.hasNext();) {
+            TradingPartnerInterface tp = (TradingPartnerInterface) i.next();
+            found.put(tp.getId(), tp.getDisplayName());
+        }
+        return found.toString();
     }
 }

@@ -3,7 +3,10 @@ package com.sap.security.um.r3;
 import static org.junit.Assert.*;
 
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,11 +19,13 @@ import com.sap.mw.jco.UserModules;
 import com.sap.security.Security;
 import com.sap.security.roles.RoleService;
 import com.sap.security.usermanagement.AuthenticationFailedException;
+import com.sap.security.usermanagement.ISearchResult;
 import com.sap.security.usermanagement.IUser;
 import com.sap.security.usermanagement.IUserAccount;
 import com.sap.security.usermanagement.IUserMaint;
 import com.sap.security.usermanagement.NoSuchUserException;
 import com.sap.security.usermanagement.UserAlreadyExistsException;
+import com.sap.security.usermanagement.UserSearchFilter;
 import com.sap.security.um.wizard.WizardController;
 import com.sap.security.um.wizard.WizardModel;
 import com.sap.security.util.SAPBasis;
@@ -108,6 +113,34 @@ public class R3UserFactoryTest {
             fail("deleted user found");
         } catch (NoSuchUserException expected) {
         }
+    }
+
+    /** The user search (BAPI_HELPVALUES_GET, search help USER_ADDR): by last name pattern, by first name, nothing found. */
+    @Test
+    public void searchUsersByName() throws Exception {
+        for (String[] u : new String[][] { { "msmith", "Mary", "Smith" }, { "psmythe", "Paul", "Smythe" }, { "jjones", "Jane", "Jones" } }) {
+            IUserMaint m = Security.getUserFactory().newUser(u[0]);
+            m.setFirstName(u[1]);
+            m.setLastName(u[2]);
+            m.commit();
+        }
+        UserSearchFilter filter = new UserSearchFilter();
+        filter.setLastName("sm*");
+        assertEquals(Arrays.asList("MSMITH", "PSMYTHE"), found(Security.getUserFactory().searchUsers(filter)));
+        filter.setFirstName("paul");
+        assertEquals(Arrays.asList("PSMYTHE"), found(Security.getUserFactory().searchUsers(filter)));
+        filter = new UserSearchFilter();
+        filter.setLastName("Miller");
+        assertEquals(0, Security.getUserFactory().searchUsers(filter).size());
+    }
+
+    private static List<String> found(ISearchResult result) {
+        List<String> names = new ArrayList<String>();
+        while (result.hasNext()) {
+            names.add(((IUser) result.next()).getUniqueID());
+        }
+        Collections.sort(names);
+        return names;
     }
 
     @Test

@@ -40,6 +40,8 @@ public class UserModules {
   private final Map<String, String[][]> partners = new TreeMap<String, String[][]>();
   /** role name -> [text, J2EE flag "X" or "", children (String[])] */
   private final Map<String, Object[]> roles = new TreeMap<String, Object[]>();
+  /** company code -> [name, city, country] */
+  private final Map<String, String[]> companyCodes = new TreeMap<String, String[]>();
 
   private UserModules(AbapSystem system) {
     this.system = system;
@@ -55,6 +57,11 @@ public class UserModules {
   /** Defines a business partner (company) with its partner roles (such as BBP000 for vendors). */
   public synchronized void definePartner(String id, String companyName, String city, String country, String... partnerRoles) {
     partners.put(id, new String[][] {{companyName, city, country}, partnerRoles});
+  }
+
+  /** Defines a company code (of the materials management's company code list). */
+  public synchronized void defineCompanyCode(String code, String name, String city, String country) {
+    companyCodes.put(code, new String[] {name, city, country});
   }
 
   /** Defines a role (a composite one when it has children) with its text; J2EE flag not set. */
@@ -161,6 +168,8 @@ public class UserModules {
   private void register() {
     registerLogonAndRoles();
     registerPartners();
+    registerMaterialsManagement();
+    registerUserSearch();
     system.addModule("BAPI_USER_GET_DETAIL", new Module(() -> detailInterface()) {
       public void execute(AbapSystem.Session session, JCO.Function f) {
         String name = f.getImportParameterList().getString("USERNAME");
@@ -568,6 +577,284 @@ public class UserModules {
             roles.appendRow();
             roles.setValue(r, "PARTNERROLE");
           }
+        }
+      }
+    });
+  }
+
+  /**
+   * The materials management modules of the mm partner directory (company codes, vendors: the
+   * partners of role BBP000, found by the vendor or creditor BAPI) and the supplier modules of the
+   * sus directory (the same vendors).
+   */
+  private void registerMaterialsManagement() {
+    system.addModule("BAPI_COMPANYCODE_GETLIST", new Module(() -> {
+      JCO.ParameterList exports = new JCO.ParameterList();
+      addStructure(exports, "RETURN", bapireturn());
+      JCO.ParameterList tables = new JCO.ParameterList();
+      addTable(tables, "COMPANYCODE_LIST", structure("BAPI0002_1", new String[] {"COMP_CODE", "COMP_NAME"}, 25));
+      return new JCO.Function("BAPI_COMPANYCODE_GETLIST", null, exports, tables);
+    }) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        JCO.Table list = f.getTableParameterList().getTable("COMPANYCODE_LIST");
+        synchronized (UserModules.this) {
+          for (Map.Entry<String, String[]> e : companyCodes.entrySet()) {
+            list.appendRow();
+            list.setValue(e.getKey(), "COMP_CODE");
+            list.setValue(e.getValue()[0], "COMP_NAME");
+          }
+        }
+      }
+    });
+    system.addModule("BAPI_COMPANYCODE_GETDETAIL", new Module(() -> detailInterface("BAPI_COMPANYCODE_GETDETAIL", "COMPANYCODEID",
+        "COMPANYCODE_DETAIL", new String[] {"COMP_CODE", "COMP_NAME", "CITY", "COUNTRY"}, bapireturn())) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        String code = f.getImportParameterList().getString("COMPANYCODEID").trim();
+        String[] c;
+        synchronized (UserModules.this) {
+          c = companyCodes.get(code);
+        }
+        JCO.Structure ret = f.getExportParameterList().getStructure("RETURN");
+        if (c == null) {
+          ret.setValue("E", "TYPE");
+          ret.setValue("FN021", "CODE");
+          ret.setValue("Company code " + code + " does not exist", "MESSAGE");
+          return;
+        }
+        JCO.Structure detail = f.getExportParameterList().getStructure("COMPANYCODE_DETAIL");
+        detail.setValue(code, "COMP_CODE");
+        detail.setValue(c[0], "COMP_NAME");
+        detail.setValue(c[1], "CITY");
+        detail.setValue(c[2], "COUNTRY");
+      }
+    });
+    // vendor BAPIs (TPD_CALL=VENDOR) and creditor BAPIs: the same vendors, other names
+    for (final String[] k : new String[][] {{"BAPI_VENDOR_FIND", "BAPI_VENDOR_GETDETAIL", "VENDORNO", "GENERALDETAIL", "ID"},
+        {"BAPI_CREDITOR_FIND", "BAPI_CREDITOR_GETDETAIL", "CREDITORID", "CREDITOR_GENERAL_DETAIL", "CODE"}}) {
+      system.addModule(k[0], new Module(() -> {
+        JCO.ParameterList imports = new JCO.ParameterList();
+        imports.addInfo("MAX_CNT", JCO.TYPE_INT, 4, -1, 0, null, null, 0, null, null);
+        addChar(imports, "PL_HOLD", 1);
+        JCO.ParameterList exports = new JCO.ParameterList();
+        addStructure(exports, "RETURN", bapireturn());
+        JCO.ParameterList tables = new JCO.ParameterList();
+        addTable(tables, "SELOPT_TAB", structure("BAPI1008_4", new String[] {"COMP_CODE", "TABNAME", "FIELDNAME", "FIELDVALUE"}, 40));
+        addTable(tables, "RESULT_TAB", structure("BAPI1008_5", new String[] {"VENDOR_NO", "COMP_CODE", "TABNAME", "FIELDNAME", "FIELDVALUE"}, 40));
+        return new JCO.Function(k[0], imports, exports, tables);
+      }) {
+        // vendors whose name (LFA1-NAME1) or number (LFA1-LIFNR) matches all selections ('*' any text, case ignored);
+        // this system keeps no posting blocks, so PL_HOLD excludes none
+        public void execute(AbapSystem.Session session, JCO.Function f) {
+          JCO.Table sel = f.getTableParameterList().getTable("SELOPT_TAB");
+          JCO.Table result = f.getTableParameterList().getTable("RESULT_TAB");
+          int max = f.getImportParameterList().getInt("MAX_CNT");
+          synchronized (UserModules.this) {
+            for (Map.Entry<String, String[][]> e : partners.entrySet()) {
+              if (!java.util.Arrays.asList(e.getValue()[1]).contains("BBP000")) {
+                continue;
+              }
+              String name = e.getValue()[0][0];
+              boolean hit = true;
+              for (int i = 0; i < sel.getNumRows() && hit; i++) {
+                sel.setRow(i);
+                String value = "LIFNR".equals(sel.getString("FIELDNAME").trim()) ? e.getKey() : name;
+                hit = value.toUpperCase(Locale.ENGLISH).matches(pattern(sel.getString("FIELDVALUE").trim().toUpperCase(Locale.ENGLISH)));
+              }
+              if (!hit || (max > 0 && result.getNumRows() >= max)) {
+                continue;
+              }
+              result.appendRow();
+              result.setValue(e.getKey(), "VENDOR_NO");
+              result.setValue("LFA1", "TABNAME");
+              result.setValue("NAME1", "FIELDNAME");
+              result.setValue(name, "FIELDVALUE");
+            }
+          }
+        }
+      });
+      system.addModule(k[1], new Module(() -> detailInterface(k[1], k[2], k[3], new String[] {"NAME", "CITY", "COUNTRY"},
+          "ID".equals(k[4]) ? bapiret2() : bapireturn())) {
+        public void execute(AbapSystem.Session session, JCO.Function f) {
+          String id = f.getImportParameterList().getString(k[2]).trim();
+          String[][] p = vendor(id);
+          JCO.Structure ret = f.getExportParameterList().getStructure("RETURN");
+          if (p == null) {
+            ret.setValue("E", "TYPE");
+            ret.setValue("FN", k[4]);
+            ret.setValue("Vendor " + id + " does not exist", "MESSAGE");
+            return;
+          }
+          JCO.Structure detail = f.getExportParameterList().getStructure(k[3]);
+          detail.setValue(p[0][0], "NAME");
+          detail.setValue(p[0][1], "CITY");
+          detail.setValue(p[0][2], "COUNTRY");
+        }
+      });
+    }
+    system.addModule("BBP_SUS_BP_SUPPL_GETLIST_API", new Module(() -> {
+      JCO.ParameterList tables = new JCO.ParameterList();
+      addTable(tables, "ET_BP_DATA", structure("BBPS_SUS_BP_DATA", new String[] {"BP", "NAME1", "CITY", "COUNTRY"}, 40));
+      addTable(tables, "ET_RETURN", bapiret2());
+      return new JCO.Function("BBP_SUS_BP_SUPPL_GETLIST_API", null, null, tables);
+    }) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        JCO.Table data = f.getTableParameterList().getTable("ET_BP_DATA");
+        synchronized (UserModules.this) {
+          for (Map.Entry<String, String[][]> e : partners.entrySet()) {
+            if (java.util.Arrays.asList(e.getValue()[1]).contains("BBP000")) {
+              data.appendRow();
+              data.setValue(e.getKey(), "BP");
+              data.setValue(e.getValue()[0][0], "NAME1");
+              data.setValue(e.getValue()[0][1], "CITY");
+              data.setValue(e.getValue()[0][2], "COUNTRY");
+            }
+          }
+        }
+      }
+    });
+    system.addModule("BBP_SUS_BP_GETDETAIL_API", new Module(() -> {
+      JCO.ParameterList imports = new JCO.ParameterList();
+      addChar(imports, "IV_BP", 10);
+      addChar(imports, "IV_LAISO", 2);
+      JCO.ParameterList exports = new JCO.ParameterList();
+      for (String e : new String[] {"EV_NAME1", "EV_CITY", "EV_COUNTRY"}) {
+        addChar(exports, e, 40);
+      }
+      JCO.ParameterList tables = new JCO.ParameterList();
+      addTable(tables, "ET_RETURN", bapiret2());
+      return new JCO.Function("BBP_SUS_BP_GETDETAIL_API", imports, exports, tables);
+    }) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        String id = f.getImportParameterList().getString("IV_BP").trim();
+        String[][] p = vendor(id);
+        if (p == null) {
+          JCO.Table ret = f.getTableParameterList().getTable("ET_RETURN");
+          ret.appendRow();
+          set(ret, "E", "R11", "001", id);
+          return;
+        }
+        f.getExportParameterList().setValue(p[0][0], "EV_NAME1");
+        f.getExportParameterList().setValue(p[0][1], "EV_CITY");
+        f.getExportParameterList().setValue(p[0][2], "EV_COUNTRY");
+      }
+    });
+  }
+
+  /** The partner of role BBP000 (vendor) with this ID, or null. */
+  private synchronized String[][] vendor(String id) {
+    String[][] p = partners.get(id);
+    return p != null && java.util.Arrays.asList(p[1]).contains("BBP000") ? p : null;
+  }
+
+  /** Import KEY, export DETAIL (the given fields) and RETURN: the form of the get-detail BAPIs. */
+  private static JCO.Function detailInterface(String name, String key, String detail, String[] fields, JCO.Structure ret) {
+    JCO.ParameterList imports = new JCO.ParameterList();
+    addChar(imports, key, 10);
+    JCO.ParameterList exports = new JCO.ParameterList();
+    addStructure(exports, detail, structure(detail, fields, 40));
+    addStructure(exports, "RETURN", ret);
+    return new JCO.Function(name, imports, exports, null);
+  }
+
+  /** The older return structure (BAPIRETURN: TYPE, CODE, MESSAGE, ...). */
+  private static JCO.Structure bapireturn() {
+    return structure("BAPIRETURN", new String[] {"TYPE", "CODE", "MESSAGE", "LOG_NO", "LOG_MSG_NO", "MESSAGE_V1", "MESSAGE_V2",
+        "MESSAGE_V3", "MESSAGE_V4"}, 220);
+  }
+
+  /**
+   * The user search of the user factory: SUSR_BAPI_F4_AUTHORITY (every caller may use the search
+   * helps here) and BAPI_HELPVALUES_GET with the search help USER_ADDR (user name, first and last
+   * name, department, company), its rows fixed-width as DESCRIPTION_FOR_HELPVALUES says.
+   */
+  private void registerUserSearch() {
+    system.addModule("SUSR_BAPI_F4_AUTHORITY", new Module(() -> {
+      JCO.ParameterList imports = new JCO.ParameterList();
+      for (String i : new String[] {"OBJTYPE", "METHOD", "PARAMETER", "FIELD"}) {
+        addChar(imports, i, 32);
+      }
+      JCO.ParameterList exports = new JCO.ParameterList();
+      addStructure(exports, "RETURN", bapiret2());
+      return new JCO.Function("SUSR_BAPI_F4_AUTHORITY", imports, exports, null);
+    }) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+      }
+    });
+    final String[][] shlp = {{"BNAME", "12", "USERNAME"}, {"MC_NAMEFIR", "25", "ADDRESS.FIRSTNAME"},
+        {"MC_NAMELAS", "25", "ADDRESS.LASTNAME"}, {"DEPARTMENT", "40", "ADDRESS.DEPARTMENT"}, {"MC_NAME1", "25", "COMPANY.COMPANY"}};
+    system.addModule("BAPI_HELPVALUES_GET", new Module(() -> {
+      JCO.ParameterList imports = new JCO.ParameterList();
+      for (String i : new String[] {"OBJTYPE", "OBJNAME", "METHOD", "PARAMETER", "FIELD"}) {
+        addChar(imports, i, 32);
+      }
+      addStructure(imports, "EXPLICIT_SHLP", structure("DDSHDESCR", new String[] {"SHLPNAME", "SHLPTYPE"}, 30));
+      JCO.ParameterList exports = new JCO.ParameterList();
+      addStructure(exports, "RETURN", bapireturn());
+      JCO.ParameterList tables = new JCO.ParameterList();
+      addTable(tables, "SELECTION_FOR_HELPVALUES", structure("DDSHSELOPS", new String[] {"SELECT_FLD", "SIGN", "OPTION", "LOW", "HIGH"}, 45));
+      addTable(tables, "HELPVALUES", structure("BAPIF4A", new String[] {"HELPVALUES"}, 200));
+      JCO.Structure description = new JCO.Structure("BAPIF4B");
+      description.addInfo("FIELDNAME", JCO.TYPE_CHAR, 30);
+      description.addInfo("OFFSET", JCO.TYPE_INT, 4);
+      description.addInfo("LENG", JCO.TYPE_INT, 4);
+      addTable(tables, "DESCRIPTION_FOR_HELPVALUES", description);
+      return new JCO.Function("BAPI_HELPVALUES_GET", imports, exports, tables);
+    }) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        String name = f.getImportParameterList().getStructure("EXPLICIT_SHLP").getString("SHLPNAME").trim();
+        JCO.Structure ret = f.getExportParameterList().getStructure("RETURN");
+        if (!"USER".equals(f.getImportParameterList().getString("OBJNAME").trim()) || (name.length() > 0 && !"USER_ADDR".equals(name))) {
+          ret.setValue("E", "TYPE");
+          ret.setValue("SH001", "CODE");
+          ret.setValue("No search help " + name + " for this parameter", "MESSAGE");
+          return;
+        }
+        JCO.Table description = f.getTableParameterList().getTable("DESCRIPTION_FOR_HELPVALUES");
+        int offset = 0;
+        for (String[] field : shlp) {
+          description.appendRow();
+          description.setValue(field[0], "FIELDNAME");
+          description.setValue(offset, "OFFSET");
+          description.setValue(Integer.parseInt(field[1]), "LENG");
+          offset += Integer.parseInt(field[1]);
+        }
+        JCO.Table sel = f.getTableParameterList().getTable("SELECTION_FOR_HELPVALUES");
+        JCO.Table values = f.getTableParameterList().getTable("HELPVALUES");
+        for (AbapSystem.User u : system.getUsers(session.getClient())) {
+          Map<String, Object> d = data(session, u.name);
+          StringBuilder row = new StringBuilder();
+          Map<String, String> byField = new HashMap<String, String>();
+          for (String[] field : shlp) {
+            Object v = "USERNAME".equals(field[2]) ? u.name : d.get(field[2]);
+            String value = v == null ? "" : v.toString().trim();
+            // the matchcode fields (MC_*) hold the value in upper case
+            byField.put(field[0], field[0].startsWith("MC_") ? value.toUpperCase(Locale.ENGLISH) : value);
+            String cell = byField.get(field[0]);
+            int len = Integer.parseInt(field[1]);
+            row.append(cell.length() > len ? cell.substring(0, len) : String.format("%-" + len + "s", cell));
+          }
+          // rows on the same field are alternatives, all fields must match
+          Map<String, Boolean> groups = new HashMap<String, Boolean>();
+          for (int i = 0; i < sel.getNumRows(); i++) {
+            sel.setRow(i);
+            String field = sel.getString("SELECT_FLD").trim();
+            String value = byField.containsKey(field) ? byField.get(field) : "";
+            String low = sel.getString("LOW").trim();
+            boolean hit = "CP".equals(sel.getString("OPTION").trim()) ? value.matches(pattern(low)) : value.equals(low);
+            if ("E".equals(sel.getString("SIGN").trim())) {
+              hit = !hit;
+            }
+            groups.put(field, groups.get(field) == Boolean.TRUE || hit);
+          }
+          if (!groups.containsValue(Boolean.FALSE)) {
+            values.appendRow();
+            values.setValue(row.toString(), "HELPVALUES");
+          }
+        }
+        if (values.getNumRows() == 0) {
+          ret.setValue("E", "TYPE");
+          ret.setValue("S&013", "CODE");
+          ret.setValue("No values found", "MESSAGE");
         }
       }
     });
