@@ -8,7 +8,16 @@ import com.sap.engine.frame.ServiceException;
 import com.sap.mw.jco.AbapSystem;
 import com.sap.mw.jco.UserModules;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -17,8 +26,12 @@ import java.util.Properties;
 /**
  * Settings (service properties):
  * <pre>
- * system.SID=HOST:SYSNR            a system reached by direct connection to HOST, system number SYSNR
+ * system.SID=HOST:SYSNR            a system reached by direct connection to HOST, system number SYSNR,
+ *                                  and by load balancing over its message server on HOST (system ID SID)
  * user.SID.CLIENT.USER=PW[,ROLE..] a user of the system's client, with password and roles
+ * trust.SID=FILE                   the system accepts the logon tickets signed by the certificates in
+ *                                  FILE (a keystore, read without password, or certificate file), e.g.
+ *                                  the user management's ticket keystore of the server start
  * </pre>
  * Each system runs the user and role function modules (UserModules) besides RFC_PING and
  * RFC_SYSTEM_INFO.
@@ -57,9 +70,41 @@ public class AbapSystemFrame implements ApplicationServiceFrame {
           system.addUser(userKey.substring(prefix.length(), dot), userKey.substring(dot + 1), values[0].trim(), roles);
         }
       }
+      String trust = p.getProperty("trust." + sid);
+      try {
+        for (X509Certificate c : trust == null ? new ArrayList<X509Certificate>() : certificates(new File(trust.trim()))) {
+          system.trustTicketIssuer(c);
+        }
+      } catch (Exception x) {
+        throw new ServiceException(new IllegalArgumentException("trust." + sid + ": no certificates in " + trust, x));
+      }
       system.register(address.substring(0, colon), address.substring(colon + 1));
+      system.registerMessageServer(address.substring(0, colon));
       systems.add(system);
     }
+  }
+
+  /** The certificates of a keystore file (JKS or PKCS12) or of a certificate file (DER or PEM). */
+  private static List<X509Certificate> certificates(File file) throws Exception {
+    List<X509Certificate> result = new ArrayList<X509Certificate>();
+    try {
+      KeyStore store = KeyStore.getInstance(file, (char[]) null);
+      for (String alias : Collections.list(store.aliases())) {
+        if (store.getCertificate(alias) instanceof X509Certificate) {
+          result.add((X509Certificate) store.getCertificate(alias));
+        }
+      }
+    } catch (KeyStoreException notAKeystore) {
+      try (InputStream in = new FileInputStream(file)) {
+        for (Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(in)) {
+          result.add((X509Certificate) c);
+        }
+      }
+    }
+    if (result.isEmpty()) {
+      throw new KeyStoreException("no certificate");
+    }
+    return result;
   }
 
   public void stop() {

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -141,6 +142,43 @@ public class R3UserFactoryTest {
         }
         Collections.sort(names);
         return names;
+    }
+
+    /** Ticket creation on: an RFC logon returns a logon ticket that logs on again; a ticket of another system is refused; the wizard detects both. */
+    @Test
+    public void rfcLogonTickets() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("jco.client.ashost", "abaphost");
+        p.setProperty("jco.client.sysnr", "00");
+        p.setProperty("jco.client.client", "100");
+        RfcOpenLoginCheck check = new RfcOpenLoginCheck(p, true);
+        LoginResult logon = check.checkUserPassword("RFCUSER", "SECRET", null);
+        assertEquals("RFCUSER", check.checkTicket(logon.getTicket()).getUserName());
+
+        AbapSystem other = new AbapSystem("XYZ", "otherhost");
+        other.register("otherhost", "00");
+        other.addUser("100", "RFCUSER", "SECRET");
+        try {
+            p.setProperty("jco.client.ashost", "otherhost");
+            String foreign = new RfcOpenLoginCheck(p, true).checkUserPassword("RFCUSER", "SECRET", null).getTicket();
+            check.checkTicket(foreign);
+            fail("ticket of an issuer the system does not trust accepted");
+        } catch (AuthenticationFailedException expected) {
+        } finally {
+            other.unregister();
+        }
+
+        WizardModel model = new WizardModel("server0");
+        model.setUseLoadBalancing(false);
+        model.setAsHost("abaphost");
+        model.setSysNr("00");
+        model.setClient("100");
+        model.setUseDefaultServiceUser(false);
+        model.setServiceUserName("RFCUSER");
+        model.setServiceUserPass("SECRET".toCharArray());
+        WizardController.doAutoDetectTicket(model);
+        assertTrue(model.getCreateTicket());
+        assertTrue(model.getAcceptTicket());
     }
 
     @Test

@@ -1,7 +1,15 @@
 // Stand-in for the ABAP connector (com.sap.mw.jco): called members only; function modules run in an in-process stand-in ABAP system (AbapSystem).
 package com.sap.mw.jco;
 
+import com.sap.security.api.ticket.InfoUnit;
+import com.sap.security.core.ticket.imp.Ticket;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -10,11 +18,20 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
 /**
  * Stand-in for an ABAP system reached by the connector: it lives in this process, is reached
  * under the addresses it is registered for (application server host and system number, or
  * message server host and system ID), checks logons against its user table (per client: user,
- * password, lock flag, roles) and runs the function modules registered with it.
+ * password, lock flag, roles) and runs the function modules registered with it. A logon with
+ * jco.client.getsso2=1 gets a logon ticket the system signs with its own key (DSA); a logon with
+ * a logon or assertion ticket (jco.client.mysapsso2, no user) is accepted when the ticket verifies
+ * against the system's own certificate or one of the issuers it trusts (trustTicketIssuer), an
+ * assertion ticket only when it names this system and client as recipient.
  */
 public class AbapSystem {
 
@@ -49,6 +66,13 @@ public class AbapSystem {
   private final Map<String, Map<String, User>> clients = new HashMap<String, Map<String, User>>();
   private final Map<String, FunctionModule> modules = new HashMap<String, FunctionModule>();
   private final List<String> addresses = new ArrayList<String>();
+  private final List<X509Certificate> ticketIssuers = new ArrayList<X509Certificate>();
+  private KeyPair ticketKey;
+  private X509Certificate ticketCertificate;
+
+  /** Info units of an assertion ticket: recipient client and system. */
+  private static final int RECIPIENT_CLIENT = 15;
+  private static final int RECIPIENT_SID = 16;
 
   public AbapSystem(String systemID, String host) {
     this.systemID = systemID;
@@ -141,6 +165,74 @@ public class AbapSystem {
     users.put(u.name, u);
   }
 
+  /** Logon tickets signed with this certificate's key are accepted (the issuing server's certificate). */
+  public synchronized void trustTicketIssuer(X509Certificate certificate) {
+    ticketIssuers.add(certificate);
+  }
+
+  /** The certificate of the key this system signs its logon tickets with (made on first use). */
+  public synchronized X509Certificate getTicketCertificate() {
+    if (ticketCertificate == null) {
+      try {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
+        generator.initialize(1024);
+        ticketKey = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=" + systemID);
+        long now = System.currentTimeMillis();
+        ticketCertificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+            BigInteger.valueOf(now), new Date(now), new Date(now + 3650L * 24 * 3600 * 1000), name, ticketKey.getPublic())
+            .build(new JcaContentSignerBuilder("SHA1withDSA").build(ticketKey.getPrivate())));
+      } catch (Exception e) {
+        throw new IllegalStateException("No ticket key for system " + systemID, e);
+      }
+    }
+    return ticketCertificate;
+  }
+
+  /** A logon ticket for the user of the client, valid for 8 hours. */
+  synchronized String issueTicket(String client, String user) {
+    try {
+      X509Certificate certificate = getTicketCertificate();
+      Ticket ticket = new Ticket();
+      ticket.setMode(Ticket.MODE_CREATE);
+      ticket.setUser(user);
+      ticket.setSystemID(systemID);
+      ticket.setSystemClient(client);
+      ticket.setValidTime(8);
+      ticket.setPrivateKeyPair(ticketKey.getPrivate(), new iaik.x509.X509Certificate(certificate.getEncoded()));
+      ticket.create();
+      return ticket.getTicket();
+    } catch (Exception e) {
+      throw new JCO.Exception(JCO.Exception.JCO_ERROR_SYSTEM_FAILURE, "RFC_ERROR_SYSTEM_FAILURE", "No logon ticket issued: " + e.getMessage());
+    }
+  }
+
+  /** The user a logon or assertion ticket logs on; fails (logon failure) if the ticket does not verify or is not for this system. */
+  String ticketUser(String b64ticket, String client) {
+    List<X509Certificate> trusted;
+    synchronized (this) {
+      trusted = new ArrayList<X509Certificate>(ticketIssuers);
+      if (ticketCertificate != null) {
+        trusted.add(ticketCertificate);
+      }
+    }
+    try {
+      Ticket ticket = new Ticket();
+      ticket.setCertificates(trusted.toArray(new X509Certificate[0]));
+      ticket.setTicket(b64ticket.trim().replace("%2B", "+").replace("%2F", "/").replace("%3D", "="));
+      ticket.verify();
+      InfoUnit sid = ticket.getInfoUnit(RECIPIENT_SID);
+      InfoUnit recipientClient = ticket.getInfoUnit(RECIPIENT_CLIENT);
+      if ((sid != null && !systemID.equals(sid.getString("UTF-8"))) || (recipientClient != null && !client.equals(recipientClient.getString("UTF-8")))) {
+        throw new IllegalArgumentException("the assertion ticket is for another system or client");
+      }
+      return ticket.getUser();
+    } catch (Exception e) {
+      throw new JCO.Exception(JCO.Exception.JCO_ERROR_LOGON_FAILURE, "RFC_ERROR_LOGON_FAILURE",
+          "Logon ticket not accepted by system " + systemID + ": " + e.getMessage());
+    }
+  }
+
   /** Removes the user from the client's user table. */
   public synchronized void removeUser(String client, String user) {
     Map<String, User> users = clients.get(client);
@@ -194,9 +286,10 @@ public class AbapSystem {
     AbapSystem system = find(p);
     String client = p.getProperty("jco.client.client", "");
     String user = p.getProperty("jco.client.user", "");
-    if (p.getProperty("jco.client.mysapsso2", "").length() > 0 && user.length() == 0) {
-      throw new JCO.Exception(JCO.Exception.JCO_ERROR_LOGON_FAILURE, "RFC_ERROR_LOGON_FAILURE",
-          "Logon with SAP logon tickets is not accepted by system " + system.systemID);
+    String ticket = p.getProperty("jco.client.mysapsso2", "");
+    boolean ticketLogon = ticket.length() > 0 && user.length() == 0;
+    if (ticketLogon) {
+      user = system.ticketUser(ticket, client);
     }
     synchronized (system) {
       if (!system.clients.containsKey(client)) {
@@ -204,7 +297,7 @@ public class AbapSystem {
             "Client " + client + " is not available in system " + system.systemID);
       }
       User u = system.getUser(client, user);
-      if (u == null || u.password == null || !u.password.equals(p.getProperty("jco.client.passwd"))) {
+      if (u == null || (!ticketLogon && (u.password == null || !u.password.equals(p.getProperty("jco.client.passwd"))))) {
         throw new JCO.Exception(JCO.Exception.JCO_ERROR_LOGON_FAILURE, "RFC_ERROR_LOGON_FAILURE",
             "Name or password is incorrect (repeat logon)");
       }
@@ -212,7 +305,11 @@ public class AbapSystem {
         throw new JCO.Exception(JCO.Exception.JCO_ERROR_LOGON_FAILURE, "RFC_ERROR_LOGON_FAILURE",
             "User is locked. Please notify the person responsible");
       }
-      return system.new Session(client, u.name, p.getProperty("jco.client.lang", "EN"));
+      Session session = system.new Session(client, u.name, p.getProperty("jco.client.lang", "EN"));
+      if ("1".equals(p.getProperty("jco.client.getsso2"))) {
+        session.ticket = system.issueTicket(client, u.name);
+      }
+      return session;
     }
   }
 
@@ -223,6 +320,7 @@ public class AbapSystem {
     private final String user;
     private final String language;
     private boolean valid = true;
+    private String ticket;
 
     Session(String client, String user, String language) {
       this.client = client;
@@ -250,7 +348,9 @@ public class AbapSystem {
     }
 
     JCO.Attributes attributes(String clientCodepage) {
-      return new JCO.Attributes(user, client, language, systemID, host, codepage);
+      JCO.Attributes attributes = new JCO.Attributes(user, client, language, systemID, host, codepage);
+      attributes.ssoTicket = ticket;
+      return attributes;
     }
 
     void execute(JCO.Function function) {

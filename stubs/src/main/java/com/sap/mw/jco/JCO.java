@@ -908,6 +908,7 @@ public class JCO {
     private final String host;
     private final String codepage;
     private final String release = "700";
+    String ssoTicket;
 
     Attributes(String user, String client, String language, String systemID, String host, String codepage) {
       this.user = user;
@@ -951,9 +952,9 @@ public class JCO {
       return release;
     }
 
-    /** The logon ticket the system issued at logon (jco.client.getsso2=1); the stand-in system issues none. */
+    /** The logon ticket the system issued at logon (jco.client.getsso2=1), else null. */
     public String getSSOTicket() {
-      return null;
+      return ssoTicket;
     }
   }
 
@@ -980,8 +981,12 @@ public class JCO {
     Pool pool;
 
     Client(Properties properties) {
-      if (properties != null) {
-        this.properties.putAll(properties);
+      // read through getProperty: properties may work out a value when it is read (an assertion ticket)
+      for (String key : properties == null ? new java.util.HashSet<String>() : properties.stringPropertyNames()) {
+        String value = properties.getProperty(key);
+        if (value != null) {
+          this.properties.setProperty(key, value);
+        }
       }
     }
 

@@ -17,12 +17,15 @@ import java.util.function.Supplier;
  * BAPI_USER_GET_DETAIL, BAPI_USER_EXISTENCE_CHECK, BAPI_USER_CREATE1, BAPI_USER_CHANGE,
  * BAPI_USER_DELETE, BAPI_USER_LOCK, BAPI_USER_UNLOCK, BAPI_USER_ACTGROUPS_ASSIGN,
  * BAPI_TRANSACTION_COMMIT, BAPI_TRANSACTION_ROLLBACK, SUSR_LOGIN_CHECK_RFC,
- * SUSR_USER_CHANGE_PASSWORD_RFC, FSUSR_GET_TIMESTAMP, SUSR_CHECK_LOGON_DATA (password logon),
+ * SUSR_USER_CHANGE_PASSWORD_RFC, FSUSR_GET_TIMESTAMP, SUSR_CHECK_LOGON_DATA (password logon), USER_NAME_GET,
  * SUSR_GENERATE_PASSWORD, PASSWORD_FORMAL_CHECK, and the role modules PRGN_J2EE_USER_GET_ROLENAMES,
  * PRGN_J2EE_GET_ROLES, PRGN_J2EE_USER_GET_ROLES, PRGN_J2EE_SET_ROLE_FLAG, PRGN_J2EE_CREATE_SERVICE_USER,
  * PRGN_GEN_PROFILES_FOR_ROLES, the user search BAPI_USER_GETLIST, and the business partner modules BBP_VENDOR_GET_LIST_IN,
  * BBP_BIDDER_GET_LIST_IN, BBP_BUYER_GET_LIST_IN and BAPI_BUPA_ROLES_GET over the partners
- * defined with definePartner (roles BBP000 vendor, BBP001 bidder, BBP004 buyer). Messages follow the user maintenance message class 01: 088 user
+ * defined with definePartner (roles BBP000 vendor, BBP001 bidder, BBP004 buyer), the company code,
+ * vendor and creditor modules of materials management and the SUS supplier modules over the vendors
+ * and the company codes of defineCompanyCode, and the user search SUSR_BAPI_F4_AUTHORITY /
+ * BAPI_HELPVALUES_GET. Messages follow the user maintenance message class 01: 088 user
  * exists, 124 user does not exist, 224 user exists already. Passwords are kept and compared as
  * given (the callers upper-case them). Roles are defined with defineRole; a composite role passes
  * its children on to its users.
@@ -910,6 +913,16 @@ public class UserModules {
         if (t != null) {
           f.getExportParameterList().setValue(t, "MESSAGE");
         }
+      }
+    });
+    system.addModule("USER_NAME_GET", new Module(() -> {
+      JCO.ParameterList exports = new JCO.ParameterList();
+      addChar(exports, "USER_NAME", 12);
+      return new JCO.Function("USER_NAME_GET", null, exports, null);
+    }) {
+      // the user logged on to the connection
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        f.getExportParameterList().setValue(session.getUser(), "USER_NAME");
       }
     });
     system.addModule("SUSR_CHECK_LOGON_DATA", new Module(() -> logonDataInterface()) {

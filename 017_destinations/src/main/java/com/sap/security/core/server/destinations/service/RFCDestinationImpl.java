@@ -104,6 +104,7 @@ public class RFCDestinationImpl extends RFCDestinationCore implements RFCDestina
         // A null ticket leaves any ticket that was stored earlier in place.
         if (logonTicket != null) {
             destinationProperties.setProperty("authentication.sso2", logonTicket);
+            super.setLoginTicket(logonTicket);
         }
     }
     
