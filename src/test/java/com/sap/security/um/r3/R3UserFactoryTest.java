@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sap.mw.jco.AbapSystem;
+import com.sap.mw.jco.JCO;
 import com.sap.mw.jco.UserModules;
 import com.sap.security.Security;
 import com.sap.security.roles.RoleService;
@@ -154,6 +155,13 @@ public class R3UserFactoryTest {
         RfcOpenLoginCheck check = new RfcOpenLoginCheck(p, true);
         LoginResult logon = check.checkUserPassword("RFCUSER", "SECRET", null);
         assertEquals("RFCUSER", check.checkTicket(logon.getTicket()).getUserName());
+        // the same over SUSR_CHECK_LOGON_DATA
+        Properties rfc = (Properties) p.clone();
+        rfc.setProperty("jco.client.user", "RFCUSER");
+        rfc.setProperty("jco.client.passwd", "SECRET");
+        JCO.Client client = JCO.createClient(rfc);
+        ServiceUserLoginCheck service = new ServiceUserLoginCheck(client, JCO.createRepository("check", client), true);
+        assertEquals("RFCUSER", service.checkTicket(service.checkUserPassword("RFCUSER", "SECRET", null).getTicket()).getUserName());
 
         AbapSystem other = new AbapSystem("XYZ", "otherhost");
         other.register("otherhost", "00");

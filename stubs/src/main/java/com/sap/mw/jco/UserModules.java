@@ -17,7 +17,7 @@ import java.util.function.Supplier;
  * BAPI_USER_GET_DETAIL, BAPI_USER_EXISTENCE_CHECK, BAPI_USER_CREATE1, BAPI_USER_CHANGE,
  * BAPI_USER_DELETE, BAPI_USER_LOCK, BAPI_USER_UNLOCK, BAPI_USER_ACTGROUPS_ASSIGN,
  * BAPI_TRANSACTION_COMMIT, BAPI_TRANSACTION_ROLLBACK, SUSR_LOGIN_CHECK_RFC,
- * SUSR_USER_CHANGE_PASSWORD_RFC, FSUSR_GET_TIMESTAMP, SUSR_CHECK_LOGON_DATA (password logon), USER_NAME_GET,
+ * SUSR_USER_CHANGE_PASSWORD_RFC, FSUSR_GET_TIMESTAMP, SUSR_CHECK_LOGON_DATA (password and ticket logon), USER_NAME_GET,
  * SUSR_GENERATE_PASSWORD, PASSWORD_FORMAL_CHECK, and the role modules PRGN_J2EE_USER_GET_ROLENAMES,
  * PRGN_J2EE_GET_ROLES, PRGN_J2EE_USER_GET_ROLES, PRGN_J2EE_SET_ROLE_FLAG, PRGN_J2EE_CREATE_SERVICE_USER,
  * PRGN_GEN_PROFILES_FOR_ROLES, the user search BAPI_USER_GETLIST, and the business partner modules BBP_VENDOR_GET_LIST_IN,
@@ -928,12 +928,28 @@ public class UserModules {
     system.addModule("SUSR_CHECK_LOGON_DATA", new Module(() -> logonDataInterface()) {
       public void execute(AbapSystem.Session session, JCO.Function f) {
         JCO.ParameterList imports = f.getImportParameterList();
-        if (!"P".equals(imports.getString("AUTH_METHOD"))) {
-          throw new JCO.AbapException("AUTH_METHOD_NOT_SUPPORTED", "Only password logon is checked here");
+        boolean ticket = "T".equals(imports.getString("AUTH_METHOD"));
+        if (!"P".equals(imports.getString("AUTH_METHOD")) && !ticket) {
+          throw new JCO.AbapException("AUTH_METHOD_NOT_SUPPORTED", "Only password and ticket logon are checked here");
         }
-        AbapSystem.User u = user(session, imports.getString("USERID"));
+        String userid = imports.getString("USERID");
+        if (ticket) {
+          try {
+            userid = system.ticketUser(imports.getString("AUTH_DATA"), session.getClient());
+          } catch (JCO.Exception e) {
+            throw new JCO.AbapException("TICKET_INVALID", e.getMessage());
+          }
+        }
+        AbapSystem.User u = user(session, userid);
         int state;
         synchronized (system) {
+          if (ticket && u != null) {
+            if (u.locked) {
+              throw new JCO.AbapException("USER_LOCKED", "User " + u.name + " is locked");
+            }
+            f.getExportParameterList().setValue(u.name, "USER_ID");
+            return;
+          }
           if (u == null) {
             throw new JCO.AbapException("USER_OR_PASSWORD_INCORRECT", "Name or password is incorrect");
           }
@@ -951,6 +967,8 @@ public class UserModules {
         JCO.ParameterList exports = f.getExportParameterList();
         exports.setValue(state, "PWDSTATE");
         exports.setValue(u.name, "USER_ID");
+        // a password logon gets a logon ticket of this system (used when the caller creates tickets)
+        exports.setValue(system.issueTicket(session.getClient(), u.name), "TICKET");
       }
     });
     system.addModule("SUSR_GENERATE_PASSWORD", new Module(() -> {
