@@ -173,6 +173,7 @@ public class UserModules {
     registerPartners();
     registerMaterialsManagement();
     registerUserSearch();
+    registerTradingPartnerUsers();
     system.addModule("BAPI_USER_GET_DETAIL", new Module(() -> detailInterface()) {
       public void execute(AbapSystem.Session session, JCO.Function f) {
         String name = f.getImportParameterList().getString("USERNAME");
@@ -861,6 +862,111 @@ public class UserModules {
         }
       }
     });
+  }
+
+  /**
+   * SMUM_TPUSER, the XML user replication (R3Adapter): the request document DOCSTRING
+   * (TradingPartnerUserInformation with purpose Create or Change, or TradingPartnerUserDelete)
+   * names users by UserID (the ABAP name in its attribute UserShortID, if given) with their
+   * PersonProfile; each is created, changed or deleted through the user BAPIs of this system. The
+   * response RETDOCSTRING (RETDOCTYPE TradingPartnerResponse) lists per user a message 990 (the
+   * user), the BAPI's message as CALL_BADI_USER_CREATE/CHANGE/DELETE (type S or E) and 991.
+   */
+  private void registerTradingPartnerUsers() {
+    system.addModule("SMUM_TPUSER", new Module(() -> {
+      JCO.ParameterList imports = new JCO.ParameterList();
+      for (String i : new String[] {"SENDER", "RECEIVER", "REQUESTMODE", "CORRELATIONID"}) {
+        addChar(imports, i, 32);
+      }
+      imports.addInfo("DOCSTRING", JCO.TYPE_XSTRING, 0, -1, 0, null, null, 0, null, null);
+      JCO.ParameterList exports = new JCO.ParameterList();
+      addChar(exports, "RETDOCTYPE", 40);
+      exports.addInfo("RETDOCSTRING", JCO.TYPE_XSTRING, 0, -1, 0, null, null, 0, null, null);
+      return new JCO.Function("SMUM_TPUSER", imports, exports, null);
+    }) {
+      public void execute(AbapSystem.Session session, JCO.Function f) {
+        org.w3c.dom.Document request;
+        try {
+          javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+          factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+          request = factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(f.getImportParameterList().getByteArray("DOCSTRING")));
+        } catch (Exception e) {
+          throw new JCO.AbapException("DOCUMENT_INVALID", "The request document cannot be read: " + e.getMessage());
+        }
+        boolean delete = "TradingPartnerUserDelete".equals(request.getDocumentElement().getNodeName());
+        boolean create = !delete && "Create".equalsIgnoreCase(text(request.getDocumentElement(), "TradingPartnerUserPurposeCoded"));
+        String operation = delete ? "CALL_BADI_USER_DELETE" : create ? "CALL_BADI_USER_CREATE" : "CALL_BADI_USER_CHANGE";
+        StringBuilder response = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><TradingPartnerResponse>"
+            + "<SystemID>" + system.getSystemID() + "</SystemID><ListOfTradingPartnerResponseInfo><TradingPartnerResponseInfo>"
+            + "<ReturnMessageInformation><ListOfSecondaryMessageInformation>");
+        org.w3c.dom.NodeList users = request.getElementsByTagName(delete ? "TradingPartnerUserDeletion" : "TradingPartnerUser");
+        for (int i = 0; i < users.getLength(); i++) {
+          org.w3c.dom.Element user = (org.w3c.dom.Element) users.item(i);
+          org.w3c.dom.Element id = (org.w3c.dom.Element) user.getElementsByTagName("UserID").item(0);
+          // the ABAP name comes padded to 12 characters with '~'
+          String name = id == null ? "" : id.getAttribute("UserShortID").replaceAll("~+$", "").trim();
+          if (name.length() == 0 && id != null) {
+            name = id.getTextContent().trim();
+          }
+          name = name.toUpperCase(Locale.ENGLISH);
+          JCO.Function bapi = module(delete ? "BAPI_USER_DELETE" : create ? "BAPI_USER_CREATE1" : "BAPI_USER_CHANGE");
+          bapi.getImportParameterList().setValue(name, "USERNAME");
+          if (!delete) {
+            JCO.Structure address = bapi.getImportParameterList().getStructure("ADDRESS");
+            address.setValue(text(user, "FirstName"), "FIRSTNAME");
+            address.setValue(text(user, "LastName"), "LASTNAME");
+            address.setValue(email(user), "E_MAIL");
+            if (text(user, "Password") != null) {
+              bapi.getImportParameterList().getStructure("PASSWORD").setValue(text(user, "Password"), "BAPIPWD");
+            }
+            if (!create) {
+              for (String x : new String[] {"FIRSTNAME", "LASTNAME", "E_MAIL"}) {
+                bapi.getImportParameterList().getStructure("ADDRESSX").setValue("X", x);
+              }
+              bapi.getImportParameterList().getStructure("PASSWORDX").setValue(text(user, "Password") != null ? "X" : "", "BAPIPWD");
+            }
+          }
+          system.module(bapi.getName()).execute(session, bapi);
+          JCO.Table ret = bapi.getTableParameterList().getTable("RETURN");
+          ret.setRow(0);
+          response.append(message("S", "990", name)).append(message(ret.getString("TYPE"), ret.getString("NUMBER"),
+              operation + ": " + ret.getString("MESSAGE"))).append(message("S", "991", name));
+        }
+        response.append("</ListOfSecondaryMessageInformation></ReturnMessageInformation></TradingPartnerResponseInfo>"
+            + "</ListOfTradingPartnerResponseInfo></TradingPartnerResponse>");
+        f.getExportParameterList().setValue("TradingPartnerResponse", "RETDOCTYPE");
+        f.getExportParameterList().setValue(response.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), "RETDOCSTRING");
+      }
+    });
+  }
+
+  /** A new call of one of this system's modules. */
+  private JCO.Function module(String name) {
+    return system.module(name).template();
+  }
+
+  /** The text of the first element of this name below e, or null. */
+  private static String text(org.w3c.dom.Element e, String name) {
+    org.w3c.dom.NodeList l = e.getElementsByTagName(name);
+    return l.getLength() == 0 ? null : l.item(0).getTextContent().trim();
+  }
+
+  /** The value of the communication detail of type EmailAddress, or null. */
+  private static String email(org.w3c.dom.Element user) {
+    org.w3c.dom.NodeList details = user.getElementsByTagName("CommunicationDetail");
+    for (int i = 0; i < details.getLength(); i++) {
+      org.w3c.dom.Element d = (org.w3c.dom.Element) details.item(i);
+      if ("EmailAddress".equals(text(d, "PersonCommunicationTypeCoded"))) {
+        return text(d, "CommunicationValue");
+      }
+    }
+    return null;
+  }
+
+  private static String message(String type, String number, String description) {
+    String d = description.replace("&", "&amp;").replace("<", "&lt;");
+    return "<SecondaryMessageInformation><MessageTypeCoded>" + type + "</MessageTypeCoded><MessageNumber>" + number
+        + "</MessageNumber><MessageDescription>" + d + "</MessageDescription></SecondaryMessageInformation>";
   }
 
   private static JCO.Function partnerListInterface(String[] k) {

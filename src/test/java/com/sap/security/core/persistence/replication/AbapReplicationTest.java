@@ -22,9 +22,15 @@ import com.sap.security.core.persistence.datasource.imp.r3.R3ConnectionSAP;
 
 /**
  * J20: with replication on, users created, changed and deleted in the user management (text files)
- * reach the stand-in ABAP system through the SU01 adapter; the results stand in UME_USERSYNC.
+ * reach the stand-in ABAP system through the SU01 adapter (user BAPIs); the results stand in
+ * UME_USERSYNC. AbapXmlReplicationTest runs the same through the XML adapter (SMUM_TPUSER).
  */
 public class AbapReplicationTest {
+
+    /** The replication adapter (ume.replication.adapters.index_1). */
+    protected String adapter() {
+        return "SAPSU01Adapter";
+    }
 
     @Test
     public void usersReplicatedToAbap() throws Exception {
@@ -40,7 +46,7 @@ public class AbapReplicationTest {
                 "ume.db.connection_pool_type=internal\nume.db.jdbc_driver=org.h2.Driver\nume.db.jdbc_url=" + url
                 + "\nume.db.jdbc_user=sa\nume.db.jdbc_password=\n"
                 + "ume.replication.messaging.active=true\n"
-                + "ume.replication.adapters.index_1=SAPSU01Adapter?name=RPL\n"
+                + "ume.replication.adapters.index_1=" + adapter() + "?name=RPL\n"
                 + "ume.r3.connection.rpl.ashost=rplhost\nume.r3.connection.rpl.sysnr=00\nume.r3.connection.rpl.client=100\n"
                 + "ume.r3.connection.rpl.user=RFCUSER\nume.r3.connection.rpl.passwd=Secret12\n",
                 "/properties/timezone.properties");

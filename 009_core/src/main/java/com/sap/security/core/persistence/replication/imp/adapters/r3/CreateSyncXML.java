@@ -742,15 +742,15 @@ public class CreateSyncXML {
         Language          .appendChild( LanguageCoded);     
         
         // The number format is derived from the same locale used for the language key.
-        String numberFormatCode = getNumberFormatCode(loc);        
+        String numberFormatCode = loc == null ? null : getNumberFormatCode(loc);        
         if (numberFormatCode != null){
             Element NumberFormat                 = createElement(numberFormat, numberFormatCode);
             PersonProfile          .appendChild( NumberFormat);
         }
 
         
-        String dateFormatCode = getDateFormatCode(loc);
-        // The date format code is never null, so the DateFormat element is always written.
+        String dateFormatCode = loc == null ? null : getDateFormatCode(loc);
+        // The date format code is null only without a locale; then no DateFormat element is written.
         if(dateFormatCode != null){
            Element DateFormat                 = createElement(dateFormat, noValue);
            PersonProfile          .appendChild( DateFormat );
