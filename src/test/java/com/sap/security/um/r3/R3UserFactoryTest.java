@@ -3,24 +3,31 @@ package com.sap.security.um.r3;
 import static org.junit.Assert.*;
 
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sap.mw.jco.AbapSystem;
+import com.sap.mw.jco.JCO;
 import com.sap.mw.jco.UserModules;
 import com.sap.security.Security;
 import com.sap.security.roles.RoleService;
 import com.sap.security.usermanagement.AuthenticationFailedException;
+import com.sap.security.usermanagement.ISearchResult;
 import com.sap.security.usermanagement.IUser;
 import com.sap.security.usermanagement.IUserAccount;
 import com.sap.security.usermanagement.IUserMaint;
 import com.sap.security.usermanagement.NoSuchUserException;
 import com.sap.security.usermanagement.UserAlreadyExistsException;
+import com.sap.security.usermanagement.UserSearchFilter;
 import com.sap.security.um.wizard.WizardController;
 import com.sap.security.um.wizard.WizardModel;
 import com.sap.security.util.SAPBasis;
@@ -108,6 +115,78 @@ public class R3UserFactoryTest {
             fail("deleted user found");
         } catch (NoSuchUserException expected) {
         }
+    }
+
+    /** The user search (BAPI_HELPVALUES_GET, search help USER_ADDR): by last name pattern, by first name, nothing found. */
+    @Test
+    public void searchUsersByName() throws Exception {
+        for (String[] u : new String[][] { { "msmith", "Mary", "Smith" }, { "psmythe", "Paul", "Smythe" }, { "jjones", "Jane", "Jones" } }) {
+            IUserMaint m = Security.getUserFactory().newUser(u[0]);
+            m.setFirstName(u[1]);
+            m.setLastName(u[2]);
+            m.commit();
+        }
+        UserSearchFilter filter = new UserSearchFilter();
+        filter.setLastName("sm*");
+        assertEquals(Arrays.asList("MSMITH", "PSMYTHE"), found(Security.getUserFactory().searchUsers(filter)));
+        filter.setFirstName("paul");
+        assertEquals(Arrays.asList("PSMYTHE"), found(Security.getUserFactory().searchUsers(filter)));
+        filter = new UserSearchFilter();
+        filter.setLastName("Miller");
+        assertEquals(0, Security.getUserFactory().searchUsers(filter).size());
+    }
+
+    private static List<String> found(ISearchResult result) {
+        List<String> names = new ArrayList<String>();
+        while (result.hasNext()) {
+            names.add(((IUser) result.next()).getUniqueID());
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    /** Ticket creation on: an RFC logon returns a logon ticket that logs on again; a ticket of another system is refused; the wizard detects both. */
+    @Test
+    public void rfcLogonTickets() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("jco.client.ashost", "abaphost");
+        p.setProperty("jco.client.sysnr", "00");
+        p.setProperty("jco.client.client", "100");
+        RfcOpenLoginCheck check = new RfcOpenLoginCheck(p, true);
+        LoginResult logon = check.checkUserPassword("RFCUSER", "SECRET", null);
+        assertEquals("RFCUSER", check.checkTicket(logon.getTicket()).getUserName());
+        // the same over SUSR_CHECK_LOGON_DATA
+        Properties rfc = (Properties) p.clone();
+        rfc.setProperty("jco.client.user", "RFCUSER");
+        rfc.setProperty("jco.client.passwd", "SECRET");
+        JCO.Client client = JCO.createClient(rfc);
+        ServiceUserLoginCheck service = new ServiceUserLoginCheck(client, JCO.createRepository("check", client), true);
+        assertEquals("RFCUSER", service.checkTicket(service.checkUserPassword("RFCUSER", "SECRET", null).getTicket()).getUserName());
+
+        AbapSystem other = new AbapSystem("XYZ", "otherhost");
+        other.register("otherhost", "00");
+        other.addUser("100", "RFCUSER", "SECRET");
+        try {
+            p.setProperty("jco.client.ashost", "otherhost");
+            String foreign = new RfcOpenLoginCheck(p, true).checkUserPassword("RFCUSER", "SECRET", null).getTicket();
+            check.checkTicket(foreign);
+            fail("ticket of an issuer the system does not trust accepted");
+        } catch (AuthenticationFailedException expected) {
+        } finally {
+            other.unregister();
+        }
+
+        WizardModel model = new WizardModel("server0");
+        model.setUseLoadBalancing(false);
+        model.setAsHost("abaphost");
+        model.setSysNr("00");
+        model.setClient("100");
+        model.setUseDefaultServiceUser(false);
+        model.setServiceUserName("RFCUSER");
+        model.setServiceUserPass("SECRET".toCharArray());
+        WizardController.doAutoDetectTicket(model);
+        assertTrue(model.getCreateTicket());
+        assertTrue(model.getAcceptTicket());
     }
 
     @Test
