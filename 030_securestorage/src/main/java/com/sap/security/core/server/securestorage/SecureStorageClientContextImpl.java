@@ -220,6 +220,10 @@ public class SecureStorageClientContextImpl implements RemoteSecureStorageClient
                 handler.closeConfiguration( client );
             }
         }
+        catch( NameNotFoundException e )
+        {
+            // a new client: its first key creates it
+        }
         catch( ConfigurationException e )
         {
             throw new ObjectRetrievalException(
@@ -253,6 +257,7 @@ public class SecureStorageClientContextImpl implements RemoteSecureStorageClient
         String alias = runtime.generateSecretKey( clientName );
         try
         {
+            createClient();
             Configuration client = SecureStorageRuntimeInterfaceImpl.openForWrite( handler, clientPath );
             try
             {
