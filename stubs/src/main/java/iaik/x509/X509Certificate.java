@@ -17,6 +17,7 @@ import java.security.NoSuchProviderException;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
@@ -76,7 +77,8 @@ public class X509Certificate extends java.security.cert.X509Certificate {
   }
 
   private static java.security.cert.X509Certificate parse(InputStream in) throws CertificateException {
-    return (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+    // the JDK's own factory: the provider IAIK, when first, reads certificates as this class
+    return (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509", Security.getProvider("SUN")).generateCertificate(in);
   }
 
   public void setSerialNumber(BigInteger serialNumber) {

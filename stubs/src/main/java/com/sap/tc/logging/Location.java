@@ -228,17 +228,17 @@ public class Location extends LogController {
         return trace(Severity.WARNING, cat, null, "Caught " + t, null, t);
     }
 
-    /** Traces a throwable about to be thrown as a warning. */
+    /** Traces a throwable about to be thrown: a path trace, like entering and exiting. */
     public LogRecord throwing(Throwable t) {
-        return trace(Severity.WARNING, null, null, "Throwing " + t, null, t);
+        return trace(Severity.PATH, null, null, "Throwing " + t, null, null);
     }
 
     public LogRecord throwing(String method, Throwable t) {
-        return trace(Severity.WARNING, null, method, "Throwing " + t, null, t);
+        return trace(Severity.PATH, null, method, "Throwing " + t, null, null);
     }
 
     public LogRecord throwing(Category cat, Throwable t) {
-        return trace(Severity.WARNING, cat, null, "Throwing " + t, null, t);
+        return trace(Severity.PATH, cat, null, "Throwing " + t, null, null);
     }
 
     /** Traces the message as an error when the assertion does not hold. */

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sap.engine.boot.Server;
+import com.sap.engine.interfaces.keystore.KeystoreManager;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Writer;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -26,6 +32,9 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Properties;
+
+import javax.naming.InitialContext;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,7 +50,9 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * J33: HTTPS connections and SSL sockets of SecureConnectionFactory, with key stores, against a
@@ -49,18 +60,23 @@ import org.junit.Test;
  */
 public class SecureConnectionFactoryTest {
 
+  @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+
   private static HttpsServer server;
   private static int port;
   private static KeyStore trustServer;   // the server's certificate, trusted
   private static KeyStore clientKeys;    // a client key and certificate
   private static X509Certificate clientCert;
+  private static X509Certificate serverCert;
+  private static PrivateKey clientKey;
 
   @BeforeClass
   public static void startServer() throws Exception {
     KeyPair serverPair = newKeyPair();
-    X509Certificate serverCert = selfSigned("CN=localhost", serverPair, "localhost");
+    serverCert = selfSigned("CN=localhost", serverPair, "localhost");
     KeyPair clientPair = newKeyPair();
     clientCert = selfSigned("CN=dest-client", clientPair, null);
+    clientKey = clientPair.getPrivate();
 
     KeyStore serverKeys = keyStore("server", serverPair.getPrivate(), serverCert);
     trustServer = KeyStore.getInstance("PKCS12");
@@ -127,6 +143,43 @@ public class SecureConnectionFactoryTest {
     } finally {
       s.close();
     }
+  }
+
+  /**
+   * The views of the server's keystore service by name: getDefault() trusts the CAs of the view
+   * TrustedCAs, a factory of two view names also takes its client keys from the second.
+   */
+  @Test
+  public void keystoreViewsOfTheServer() throws Exception {
+    File settings = tmp.newFile("server.properties");
+    try (Writer w = new FileWriter(settings)) {
+      w.write("configuration.folder=" + tmp.newFolder("configuration").getPath() + "\n"
+          + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+          + "property.keystore/folder=" + tmp.newFolder("keystore").getPath() + "\n");
+    }
+    Server engine = new Server(settings);
+    engine.start();
+    try {
+      KeystoreManager keystore = (KeystoreManager) new InitialContext().lookup("keystore");
+      keystore.createKeystoreView("TrustedCAs", new Properties());
+      keystore.getKeystore("TrustedCAs").setCertificateEntry("server", serverCert);
+      keystore.createKeystoreView("LIB_CLIENT", new Properties());
+      keystore.getKeystore("LIB_CLIENT").setKeyEntry("client", clientKey, new char[0], new Certificate[] {clientCert});
+
+      assertEquals("anonymous", read(SecureConnectionFactory.getDefault().createURLConnection("https://localhost:" + port + "/")));
+      assertEquals("CN=dest-client", read(new SecureConnectionFactory("TrustedCAs", "LIB_CLIENT")
+          .createURLConnection("https://localhost:" + port + "/", "client")));
+    } finally {
+      engine.stop();
+    }
+  }
+
+  /** A certificate file becomes a key store (of the IAIK provider's type "KeyStore") that trusts it. */
+  @Test
+  public void certificateFileAsTrustStore() throws Exception {
+    Utils.addIAIKasJDK14Provider();
+    KeyStore trust = Utils.convertCertificateToKeyStore(new ByteArrayInputStream(serverCert.getEncoded()), null);
+    assertEquals("anonymous", read(new SecureConnectionFactory(trust).createURLConnection("https://localhost:" + port + "/")));
   }
 
   /** Untrusted server certificates and a host name the certificate is not for are refused, unless ignored. */

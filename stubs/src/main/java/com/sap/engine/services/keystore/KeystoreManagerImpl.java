@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-class KeystoreManagerImpl implements KeystoreManager {
+public class KeystoreManagerImpl implements KeystoreManager {
 
   private static final String SUFFIX = ".p12";
 
