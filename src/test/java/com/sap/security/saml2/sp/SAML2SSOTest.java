@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.engine.boot.Server;
+import com.sap.engine.interfaces.security.SecurityContext;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
@@ -61,6 +62,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.security.auth.x500.X500Principal;
+
+import javax.naming.InitialContext;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -171,6 +174,9 @@ public class SAML2SSOTest {
     Server server = new Server(serverSettings);
     server.start();
     try {
+      // the application's role "user" is everyone's
+      ((SecurityContext) new InitialContext().lookup("security")).getPolicyConfigurationContext("sp*saml2~sp")
+          .getAuthorizationContext().getSecurityRoleContext().getSecurityRole("user").addGroup("Everyone");
       SAML2EndpointURL endpoints = new SAML2EndpointURL(base);
       sp.createTrustedProviders(new SAML2Metadata(idp.getLocalProvidersConfiguration().obtainMetadata(endpoints,
           keys.getPrivate(), cert, SAML2MetadataMode.ONLY_IDP_SSO_DESCRIPTOR)).getMetadataTrustedProviders());

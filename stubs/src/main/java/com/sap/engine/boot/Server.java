@@ -1,7 +1,8 @@
 // Stand-in for the application server engine: the start of the program. It sets up naming,
 // opens the configuration manager, installs the JAAS login configuration, starts the services
 // named in the settings file in order (ApplicationServiceFrame.start(context)), deploys the web
-// apps in Jetty (protected resources log in through the login stack of the web.xml realm name),
+// apps in Jetty (protected resources log in through the login stack of the web app's policy
+// configuration, by default the web.xml realm name's),
 // runs shell commands typed at the console and stops everything on shutdown.
 //
 //   java -cp ... com.sap.engine.boot.Server [settings file, default stubs/src/main/server/server.properties]
@@ -379,8 +380,11 @@ public class Server {
       app.setParentLoaderPriority(true);
       app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
       app.setThrowUnavailableOnStartupException(false);
-      // protected resources log in through the login stack of the web app's realm name
-      ((SecurityHandler) app.getSecurityHandler()).setAuthenticator(new StackAuthenticator(kernel));
+      // protected resources log in through the login stack of the web app's policy configuration
+      // PART*ALIAS (PART: the folder holding src/main/webapp, else the web app's folder)
+      File part = dir.getAbsoluteFile().toPath().endsWith("src/main/webapp") ? dir.getAbsoluteFile().getParentFile().getParentFile().getParentFile() : dir;
+      ((SecurityHandler) app.getSecurityHandler()).setAuthenticator(new StackAuthenticator(kernel,
+          part.getName() + "*" + webapp[0].substring(1).replace('/', '~')));
       // a client context ends with its HTTP session
       app.getSessionHandler().addEventListener(new HttpSessionListener() {
         public void sessionCreated(HttpSessionEvent event) {

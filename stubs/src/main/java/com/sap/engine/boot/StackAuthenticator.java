@@ -1,16 +1,18 @@
 // Stand-in for the application server engine's web container: the login of a web app's protected
-// resources through a login stack. The stack is the web.xml <login-config><realm-name> (a policy
-// configuration of the security service, else an entry of the JAAS configuration); its modules
-// get the request through the WebCallbackHandler. The first principal the stack commits is the
-// request's user, kept for the HTTP session; the committed principals become the client context's
-// login session. A role is the user's when the policy configuration
-// named like the stack grants it to the user or one of his groups; a stack without such a policy
-// configuration grants every role of the web app to the users it logs in.
+// resources through a login stack. While the security service runs, each web app has its policy
+// configuration (registered at its start with the roles of its web.xml), whose stack is the one
+// named by the web.xml <login-config><realm-name> until its own is set; else the stack is the
+// realm name's entry of the JAAS configuration. Its modules get the request through the
+// WebCallbackHandler. The first principal the stack commits is the request's user, kept for the
+// HTTP session; the committed principals become the client context's login session. A role is
+// the user's when the web app's policy configuration grants it to the user or one of his groups;
+// without the security service or that policy configuration nobody has it.
 package com.sap.engine.boot;
 
 import com.sap.engine.interfaces.security.SecurityContext;
 import com.sap.engine.interfaces.security.SecurityContextObject;
 import com.sap.engine.interfaces.security.SecurityRole;
+import com.sap.engine.interfaces.security.SecurityRoleContext;
 import com.sap.engine.interfaces.security.SecuritySession;
 import com.sap.engine.interfaces.security.auth.WebCallbackHandler;
 import com.sap.engine.session.usr.UserContext;
@@ -29,10 +31,13 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.security.Authenticator;
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.SecurityHandler;
 import org.eclipse.jetty.security.ServerAuthException;
 import org.eclipse.jetty.security.UserAuthentication;
 import org.eclipse.jetty.server.Authentication;
 import org.eclipse.jetty.server.UserIdentity;
+import org.eclipse.jetty.server.handler.ContextHandler;
 
 class StackAuthenticator implements Authenticator {
 
@@ -42,12 +47,49 @@ class StackAuthenticator implements Authenticator {
 
   private String stack;
 
-  StackAuthenticator(Kernel kernel) {
+  /** the web app's policy configuration */
+  private final String policy;
+
+  StackAuthenticator(Kernel kernel, String policy) {
     this.kernel = kernel;
+    this.policy = policy;
   }
 
   public void setConfiguration(AuthConfiguration configuration) {
     stack = configuration.getRealmName();
+    SecurityContext security = security();
+    if (security != null) {
+      security.registerPolicyConfiguration(policy, stack);
+      if (configuration instanceof ConstraintSecurityHandler) {
+        SecurityRoleContext roles = security.getPolicyConfigurationContext(policy).getAuthorizationContext().getSecurityRoleContext();
+        for (String role : ((ConstraintSecurityHandler) configuration).getRoles()) {
+          roles.addSecurityRole(role);
+        }
+      }
+      stack = stack == null ? null : policy;
+    }
+  }
+
+  /**
+   * The login session's authentication configuration: the template of the web app's policy
+   * configuration while it has one, else the stack.
+   */
+  private String authenticationConfiguration() {
+    SecurityContext security = security();
+    SecurityContext policyContext = security == null ? null : security.getPolicyConfigurationContext(stack);
+    String template = policyContext == null ? null : policyContext.getAuthenticationContext().getTemplate();
+    return template == null || template.length() == 0 ? stack : template;
+  }
+
+  /**
+   * The security service's context, null when it does not run.
+   */
+  private static SecurityContext security() {
+    try {
+      return (SecurityContext) new InitialContext().lookup("security");
+    } catch (Exception e) {
+      return null;
+    }
   }
 
   public String getAuthMethod() {
@@ -76,7 +118,7 @@ class StackAuthenticator implements Authenticator {
         throw new LoginException("the login stack " + stack + " committed no principal");
       }
       Principal user = subject.getPrincipals().iterator().next();
-      UserContext.loggedIn(subject, stack);
+      UserContext.loggedIn(subject, authenticationConfiguration());
       Authentication authentication = new UserAuthentication(getAuthMethod(), new StackUser(subject, user, stack));
       request.getSession(true).setAttribute(SESSION_KEY, authentication);
       return authentication;
@@ -126,15 +168,15 @@ class StackAuthenticator implements Authenticator {
     }
 
     public boolean isUserInRole(String role, Scope scope) {
-      SecurityContext security;
-      try {
-        security = (SecurityContext) new InitialContext().lookup("security");
-      } catch (Exception e) {
-        return true;
-      }
-      SecurityContext policyContext = security.getPolicyConfigurationContext(policy);
+      // the roles are those of the web app serving the request (the login may be another's)
+      ContextHandler.Context web = ContextHandler.getCurrentContext();
+      SecurityHandler handler = web == null ? null : web.getContextHandler().getChildHandlerByClass(SecurityHandler.class);
+      String roles = handler != null && handler.getAuthenticator() instanceof StackAuthenticator
+          ? ((StackAuthenticator) handler.getAuthenticator()).policy : policy;
+      SecurityContext security = security();
+      SecurityContext policyContext = security == null ? null : security.getPolicyConfigurationContext(roles);
       if (policyContext == null) {
-        return true;
+        return false;
       }
       SecurityRole securityRole = policyContext.getAuthorizationContext().getSecurityRoleContext().getSecurityRole(role);
       if (securityRole == null) {

@@ -14,6 +14,12 @@ public interface SecurityContext {
 
   public void registerPolicyConfiguration(String policyConfiguration);
 
+  /**
+   * Registers the policy configuration of a component (a web app) whose login stack is that of
+   * the policy configuration or login configuration entry template, until its own is set.
+   */
+  public void registerPolicyConfiguration(String policyConfiguration, String template);
+
   public String[] listPolicyConfigurations();
 
   public AuthorizationContext getAuthorizationContext();

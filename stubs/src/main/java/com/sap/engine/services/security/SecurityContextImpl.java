@@ -3,7 +3,8 @@
 // properties. Kept in the configuration manager below security/policies/POLICY: entries
 // "template" and "properties", sub-configurations roles/ROLE (entries "groups", "users") and
 // "authentication" (entries "modules", "flags", "options"); the user store's configuration below
-// security/userstore.
+// security/userstore. Login modules of the user store: those of the service properties
+// loginmodule.NAME=CLASS beside BasicPasswordLoginModule, until the user store is updated.
 package com.sap.engine.services.security;
 
 import com.sap.engine.frame.ApplicationServiceContext;
@@ -99,6 +100,15 @@ class SecurityContextImpl implements SecurityContext, ModificationContext, UserS
       }
     }
     groups.put(EVERYONE, new HashSet<String>());
+    List<LoginModuleConfiguration> modules = new ArrayList<>(Arrays.asList(userStore.getLoginModules()));
+    for (String key : context.getServiceState().getProperties().stringPropertyNames()) {
+      if (key.startsWith("loginmodule.")) {
+        modules.add(new ModuleConfiguration(key.substring("loginmodule.".length()), "login module of the service properties",
+            context.getServiceState().getProperty(key).trim(), new HashMap<String, Object>()));
+      }
+    }
+    userStore = new StoreConfiguration(userStore.getName(), userStore.getDescription(), null, null, new Properties(), null,
+        modules.toArray(new LoginModuleConfiguration[0]));
     load();
   }
 
@@ -279,6 +289,19 @@ class SecurityContextImpl implements SecurityContext, ModificationContext, UserS
     }
   }
 
+  public synchronized void registerPolicyConfiguration(String policyConfiguration, String template) {
+    Policy policy = policies.get(policyConfiguration);
+    if (policy == null) {
+      policy = new Policy();
+      policies.put(policyConfiguration, policy);
+    } else if (policy.modules != null || (template == null ? policy.template == null : template.equals(policy.template))) {
+      // its own stack was set, or nothing changes
+      return;
+    }
+    policy.template = template;
+    changed();
+  }
+
   public synchronized String[] listPolicyConfigurations() {
     return policies.keySet().toArray(new String[0]);
   }
@@ -409,6 +432,10 @@ class SecurityContextImpl implements SecurityContext, ModificationContext, UserS
 
     public void registerPolicyConfiguration(String policyConfiguration) {
       SecurityContextImpl.this.registerPolicyConfiguration(policyConfiguration);
+    }
+
+    public void registerPolicyConfiguration(String policyConfiguration, String template) {
+      SecurityContextImpl.this.registerPolicyConfiguration(policyConfiguration, template);
     }
 
     public String[] listPolicyConfigurations() {

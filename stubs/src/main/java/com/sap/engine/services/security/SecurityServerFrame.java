@@ -1,7 +1,8 @@
 // Stand-in for the application server engine's security service (service "security"): policy
 // configurations with their roles and login stacks, kept in the configuration manager (root
 // "security"), and a user store whose groups are the service properties group.NAME=USER,USER,...
-// (every user is also in "Everyone"). While it runs, a JAAS login by a policy configuration's
+// (every user is also in "Everyone"), and login modules loginmodule.NAME=CLASS. It is the service
+// interface and the interface provider "security". While it runs, a JAAS login by a policy configuration's
 // name uses that policy configuration's stack (else the entry of the boot's login configuration).
 package com.sap.engine.services.security;
 
@@ -34,6 +35,7 @@ public class SecurityServerFrame implements ApplicationServiceFrame {
       SecurityContextImpl security = new SecurityContextImpl(context, base);
       Configuration.setConfiguration(new PolicyLoginConfiguration(security));
       context.getContainerContext().getObjectRegistry().registerInterface(security);
+      context.getContainerContext().getObjectRegistry().registerInterfaceProvider("security", security);
     } catch (Exception e) {
       throw new ServiceException("security service cannot start: " + e.getMessage(), e);
     }
@@ -51,6 +53,7 @@ public class SecurityServerFrame implements ApplicationServiceFrame {
   }
 
   public void stop() {
+    serviceContext.getContainerContext().getObjectRegistry().unregisterInterfaceProvider("security");
     serviceContext.getContainerContext().getObjectRegistry().unregisterInterface();
     Configuration.setConfiguration(base);
   }

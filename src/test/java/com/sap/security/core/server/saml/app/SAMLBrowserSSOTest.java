@@ -4,32 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.engine.boot.Server;
-import com.sap.engine.core.configuration.impl.ConfigurationStore;
-import com.sap.security.api.IUserAccount;
-import com.sap.security.api.IUserMaint;
-import com.sap.security.api.UMException;
-import com.sap.security.api.UMFactory;
-import com.sap.security.core.UmeStartTest;
-import com.sap.security.core.server.destinations.api.DestinationService;
-import com.sap.security.core.server.destinations.api.HTTPDestination;
-import com.sap.security.core.server.saml.service.SAMLServiceFrame;
-import com.sap.security.core.server.saml.service.configuration.SAMLConfiguration;
-import com.sap.security.core.server.saml.service.configuration.SAMLPartnerInbound;
-import com.sap.security.core.server.saml.service.configuration.SAMLPartnerOutbound;
-import com.sap.security.core.server.saml.service.configuration.SAMLPartnerURL;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
-import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
-
-import javax.naming.InitialContext;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,16 +25,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J40: browser/artifact SSO across the demo servlets in the server start. The source site user
- * asks SourceSiteServlet for the destination site; it redirects to ArtifactReceiverServlet, which
- * redirects to DestinationSiteServlet with the artifact; the destination's login stack
- * (samlssodemo_dest in the shipped jaas.config) resolves the artifact through ResponderServlet over
+ * J39/J40: the SAML SSO demo as the server start ships it. The shell command SAML_SSO_DEMO
+ * (SAMLServiceImpl.createSAMLSSOConfiguration) makes the demo users, both partners, the responder
+ * destination, the destination site's login modules and the roles of the web apps' policy
+ * configurations. The source site user asks SourceSiteServlet for the destination site; it
+ * redirects to ArtifactReceiverServlet, which redirects to DestinationSiteServlet with the
+ * artifact; the destination's login stack resolves the artifact through ResponderServlet over
  * SOAP as the partner's responder user (SAMLLoginModule) and maps SAML_DEST to DESTUSER
- * (SAMLMappingModule).
+ * (SAMLMappingModule). Each site shows its page only to users with its role.
  */
 public class SAMLBrowserSSOTest {
-
-  private static final String SOURCE_ID = "Hex:0102030405060708090a0b0c0d0e0f1011121314";
 
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
 
@@ -55,78 +42,38 @@ public class SAMLBrowserSSOTest {
 
   private static String root;
 
+  private static String setup;
+
   @BeforeClass
   public static void startServer() throws Exception {
-    UmeStartTest.startShipped();
-    user("SOURCEUSER", "Source12");
-    user("RESPONDER", "Respond12");
-
     ServerSocket socket = new ServerSocket(0);
     int port = socket.getLocalPort();
     socket.close();
     root = "http://127.0.0.1:" + port;
-    File configuration = tmp.newFolder("configuration");
 
-    SAMLConfiguration config = new SAMLConfiguration();
-    config.getSettings().setPermitInsecureConnections(true);
-    SAMLPartnerURL url = new SAMLPartnerURL();
-    url.setKey("1");
-    url.setURL(root + "/samlssodemo_dest/*");
-    SAMLPartnerOutbound dest = new SAMLPartnerOutbound();
-    dest.setKey("DEST");
-    dest.setURLs(new SAMLPartnerURL[] {url});
-    dest.setSourceID(SOURCE_ID);
-    dest.setIssuerName("source.example.com");
-    dest.setArtifactReceiverURL(root + "/saml/receiver");
-    dest.setResponderUser("RESPONDER");
-    config.setPartnersOutbound(new SAMLPartnerOutbound[] {dest});
-    SAMLPartnerInbound source = new SAMLPartnerInbound();
-    source.setKey("SOURCE");
-    source.setSourceID(SOURCE_ID);
-    source.setDestinationName("SOURCE_RESPONDER");
-    config.setPartnersInbound(new SAMLPartnerInbound[] {source});
-    config.bind(new ConfigurationStore(configuration).getConfigurationHandler(), "saml/Configuration", false);
-
-    File settings = tmp.newFile("server.properties");
-    Writer w = new FileWriter(settings);
-    w.write("configuration.folder=" + configuration.getPath() + "\n"
-        + "jaas.config=" + new File("stubs/src/main/server/jaas.config").getAbsolutePath() + "\n"
-        + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
-        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-        + "property.keystore/folder=" + tmp.newFolder("keystore").getPath() + "\n"
-        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
-        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
-        + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
-        + "service.tc~sec~saml~service=" + SAMLServiceFrame.class.getName() + "\n"
-        + "webapp./saml=" + new File("024_sso/src/main/webapp").getAbsolutePath() + "\n"
-        + "webapp./samlssodemo_source=" + new File("026_source/src/main/webapp").getAbsolutePath() + "\n"
-        + "webapp./samlssodemo_dest=" + new File("025_dest/src/main/webapp").getAbsolutePath() + "\n");
-    w.close();
-    server = new Server(settings);
+    // the shipped settings with this test's port and folders
+    Map<String, String> own = new HashMap<String, String>();
+    own.put("configuration.folder", tmp.newFolder("configuration").getPath());
+    own.put("ume.folder", new File(tmp.getRoot(), "ume").getPath());
+    own.put("global.dir", tmp.newFolder("global").getPath());
+    own.put("http.port", String.valueOf(port));
+    own.put("property.keystore/folder", tmp.newFolder("keystore").getPath());
+    StringBuilder settings = new StringBuilder();
+    for (String line : Files.readAllLines(new File(Server.DEFAULT_SETTINGS).toPath(), StandardCharsets.ISO_8859_1)) {
+      String key = line.indexOf('=') < 0 ? "" : line.substring(0, line.indexOf('='));
+      if (key.startsWith("datasource.")) {
+        line = line.replace("./target/server/", tmp.getRoot().getPath() + "/");
+      }
+      settings.append(own.containsKey(key) ? key + "=" + own.get(key) : line).append('\n');
+    }
+    File file = tmp.newFile("server.properties");
+    Files.write(file.toPath(), settings.toString().getBytes(StandardCharsets.ISO_8859_1));
+    server = new Server(file);
     server.start();
 
-    DestinationService destinations = (DestinationService) new InitialContext().lookup(DestinationService.JNDI_KEY);
-    HTTPDestination responder = (HTTPDestination) destinations.createDestination("HTTP");
-    responder.setName("SOURCE_RESPONDER");
-    responder.setUrl(root + "/samlssodemo_source/responder");
-    responder.setUsernamePassword("RESPONDER", "Respond12");
-    destinations.storeDestination("HTTP", responder);
-  }
-
-  private static void user(String name, String password) throws Exception {
-    try {
-      UMFactory.getUserAccountFactory().getUserAccountByLogonId(name);
-      return;
-    } catch (UMException unknown) {
-    }
-    IUserMaint user = UMFactory.getUserFactory().newUser(name);
-    user.save();
-    user.commit();
-    IUserAccount account = UMFactory.getUserAccountFactory().newUserAccount(name, user.getUniqueID());
-    account.setPassword(password);
-    account.setPasswordChangeRequired(false);
-    account.save();
-    account.commit();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    server.execute("SAML_SSO_DEMO sourceSitePassword=Source12 sourceResponderPassword=Respond12 destSitePassword=Dest1234", out);
+    setup = out.toString("UTF-8");
   }
 
   @AfterClass
@@ -153,6 +100,7 @@ public class SAMLBrowserSSOTest {
 
   @Test
   public void sourceSiteUserReachesDestinationSiteByArtifact() throws Exception {
+    assertTrue(setup, setup.contains("SAML SSO demo configured.") && !setup.contains("ERROR"));
     String destinationSite = root + "/samlssodemo_dest/destination";
     HttpURLConnection source = get(root + "/samlssodemo_source/source?go=1&NameIdentifier=SAML_DEST"
         + "&AuthenticationMethod=Password&DestinationURL=" + URLEncoder.encode(destinationSite, "UTF-8"),
@@ -172,9 +120,21 @@ public class SAMLBrowserSSOTest {
     assertTrue(page, page.contains("<b>User name:</b> DESTUSER"));
     assertTrue(page, page.contains("<tr><td>User name from external system</td><td>SAML_DEST</td></tr>"));
     assertTrue(page, page.contains("<tr><td>Partner Key</td><td>SOURCE</td></tr>"));
-    assertTrue(page, page.contains("<tr><td>Assertion issuer</td><td>source.example.com</td></tr>"));
+    assertTrue(page, page.contains("<tr><td>Assertion issuer</td><td>127.0.0.1</td></tr>"));
 
     // without an artifact the destination site asks for a password
     assertEquals(401, get(destinationSite, null).getResponseCode());
+  }
+
+  /** A logged-on user without the web app's role gets 403, one with it the page. */
+  @Test
+  public void sitesAreForTheirRolesOnly() throws Exception {
+    String source = root + "/samlssodemo_source/source";
+    String destination = root + "/samlssodemo_dest/destination";
+    assertEquals(200, get(source, "SOURCEUSER:Source12").getResponseCode());
+    assertEquals(403, get(source, "DESTUSER:Dest1234").getResponseCode());
+    assertEquals(403, get(source, "RESPONDER:Respond12").getResponseCode());
+    assertEquals(200, get(destination, "DESTUSER:Dest1234").getResponseCode());
+    assertEquals(403, get(destination, "SOURCEUSER:Source12").getResponseCode());
   }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.sap.engine.boot.Server;
 import com.sap.engine.core.configuration.impl.ConfigurationStore;
+import com.sap.engine.interfaces.security.SecurityContext;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMException;
@@ -113,6 +114,9 @@ public class SAMLServiceFrameTest {
     w.close();
     server = new Server(settings);
     server.start();
+    // the responder is for the role SAMLSSODEMO_RESPONDER of the source site's policy configuration
+    ((SecurityContext) new InitialContext().lookup("security")).getPolicyConfigurationContext("026_source*samlssodemo_source")
+        .getAuthorizationContext().getSecurityRoleContext().getSecurityRole("SAMLSSODEMO_RESPONDER").addUser("RESPONDER");
 
     DestinationService destinations = (DestinationService) new InitialContext().lookup(DestinationService.JNDI_KEY);
     HTTPDestination responder = (HTTPDestination) destinations.createDestination("HTTP");

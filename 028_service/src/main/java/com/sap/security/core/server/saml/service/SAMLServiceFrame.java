@@ -11,6 +11,8 @@ import com.sap.engine.frame.cluster.message.MessageListener;
 import com.sap.engine.frame.container.ServiceContainerContext;
 import com.sap.engine.frame.core.configuration.ConfigurationHandler;
 import com.sap.engine.frame.core.pool.PoolContext;
+import com.sap.engine.interfaces.shell.Command;
+import com.sap.engine.interfaces.shell.ShellInterface;
 import com.sap.security.api.saml.service.LoggingCategories;
 import com.sap.security.api.saml.service.exception.SAMLServiceException;
 import com.sap.security.api.saml.service.exception.SAMLServiceMessage;
@@ -42,6 +44,10 @@ public class SAMLServiceFrame extends ApplicationFrameAdaptor implements Message
     private MessageContext                                    _messageContext;
 
     private PoolContext                                       _poolContext;
+
+    private ShellInterface                                    _shell;
+
+    private int                                               _commandID;
 
     /**
      * Starts the service: binds the configuration, registers for cluster messages,
@@ -101,6 +107,11 @@ public class SAMLServiceFrame extends ApplicationFrameAdaptor implements Message
                     configurationHandler, SAML_SERVICE_ROOT_PATH);
             ((ServiceContainerContext) this.getServiceContext().getContainerContext()).getObjectRegistry()
                     .registerInterface(serviceImpl);
+            // the shell command configuring the SSO demo application
+            _shell = (ShellInterface) ((ServiceContainerContext) this.getServiceContext().getContainerContext())
+                    .getObjectRegistry().getProvidedInterface("shell");
+            if (_shell != null)
+                _commandID = _shell.registerCommands(new Command[] {new SSODemoConfigurationCommand(serviceImpl)});
 
             // start completed
             SAMLServiceMessage.ID0201_SERVICE_STARTED.create().log(300, LoggingCategories.SAML, LOCATION,
@@ -158,6 +169,9 @@ public class SAMLServiceFrame extends ApplicationFrameAdaptor implements Message
             // assertion store and the pool context.
             if (_messageContext != null)
                 _messageContext.unregisterListener();
+
+            if (_shell != null)
+                _shell.unregisterCommands(_commandID);
 
             // release service interface
             ((ServiceContainerContext) this.getServiceContext().getContainerContext()).getObjectRegistry()
