@@ -118,7 +118,10 @@ public class PolicyEngineTest {
 
   /** Applies the policy and returns the message as sent. */
   static String send(String assertions) throws Exception {
-    Document doc = parse(SOAP);
+    return send(parse(SOAP), assertions);
+  }
+
+  static String send(Document doc, String assertions) throws Exception {
     new WSSecurityImpl().applyPolicy(doc, policy(assertions), new WSSecurityContext());
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     WSMappingUtil.write(doc, out);
@@ -193,10 +196,11 @@ public class PolicyEngineTest {
     out.write(cert.getEncoded());
     out.close();
 
-    String message = send("<wsse:MessageAge Age=\"300\"/><wsse:Integrity><wsse:SecurityToken><wsse:TokenType>wsse:X509v3</wsse:TokenType>"
+    String sign = "<wsse:MessageAge Age=\"300\"/><wsse:Integrity><wsse:SecurityToken><wsse:TokenType>wsse:X509v3</wsse:TokenType>"
         + "<sapsp:P12Key File=\"" + p12.getAbsolutePath() + "\" Password=\"pw\"/></wsse:SecurityToken>"
         + "<wsse:MessageParts Dialect=\"http://security.sap.com/ID\" URI=\"#body\"><wsse:Algorithm Type=\"wsse:AlgCanonicalization\""
-        + " URI=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/></wsse:MessageParts></wsse:Integrity>");
+        + " URI=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/></wsse:MessageParts></wsse:Integrity>";
+    String message = send(sign);
     assertTrue(message, message.contains("SignatureValue"));
     String verify = "<wsse:Integrity><wsse:SecurityToken><wsse:TokenType>wsse:X509v3</wsse:TokenType>"
         + "<sapsp:TrustedCAList><sapsp:Base64Certificate File=\"" + cer.getAbsolutePath() + "\"/></sapsp:TrustedCAList></wsse:SecurityToken>"
@@ -205,11 +209,70 @@ public class PolicyEngineTest {
         + "<wsse:Algorithm Type=\"wsse:AlgCanonicalization\" URI=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/></wsse:MessageParts></wsse:Integrity>";
     receive(message, verify);
 
+    // the Id attribute made without a declaration of its namespace, as a response handler adds it
+    String wsu = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
+    Document undeclared = parse(SOAP.replace(" xmlns:wsu=\"" + wsu + "\" wsu:Id=\"body\"", ""));
+    ((org.w3c.dom.Element) undeclared.getDocumentElement().getFirstChild()).setAttributeNS(wsu, "wsu:Id", "body");
+    receive(send(undeclared, sign), verify);
+
     try {
       receive(message.replace(">hello<", ">tampered<"), verify);
       fail("changed body accepted");
     } catch (VerifyException expected) {
       // the digest of the body no longer matches
+    }
+  }
+
+  /** The payloads of SOAP attachments are signed through the attachment digest transform of their manifest. */
+  @Test
+  public void attachmentsAreSignedThroughTheirManifest() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    KeyPair keys = generator.generateKeyPair();
+    X500Name name = new X500Name("CN=signer");
+    X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+        new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000), name, keys.getPublic())
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+    File p12 = folder.newFile("signer.p12");
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    store.load(null, null);
+    store.setKeyEntry("signer", keys.getPrivate(), "pw".toCharArray(), new Certificate[] {cert});
+    try (FileOutputStream out = new FileOutputStream(p12)) {
+      store.store(out, "pw".toCharArray());
+    }
+    File cer = folder.newFile("signer.cer");
+    try (FileOutputStream out = new FileOutputStream(cer)) {
+      out.write(cert.getEncoded());
+    }
+    String xlink = "http://sap.com/exchange/2003/07/XLinkDigestTransform";
+    Document doc = parse(SOAP.replace("<m:ping xmlns:m=\"urn:test\">hello</m:ping>", "<SAP:Manifest xmlns:SAP=\"http://sap.com/xi/XI/Message/30\""
+        + " xmlns:xlink=\"http://www.w3.org/1999/xlink\" wsu:Id=\"manifest\"><SAP:Payload xlink:href=\"cid:att1\"/></SAP:Manifest>"));
+    AttachmentList attachments = new AttachmentList();
+    attachments.setAttachmentData("cid:att1", new AttachmentData("text/plain", "the payload".getBytes("UTF-8")));
+    new WSSecurityImpl().applyPolicy(doc, attachments, policy("<wsse:Integrity><wsse:SecurityToken><wsse:TokenType>wsse:X509v3</wsse:TokenType>"
+        + "<sapsp:P12Key File=\"" + p12.getAbsolutePath() + "\" Password=\"pw\"/></wsse:SecurityToken>"
+        + "<wsse:MessageParts Dialect=\"http://security.sap.com/ID\" URI=\"#manifest\"><wsse:Algorithm Type=\"wsse:AlgCanonicalization\" URI=\"" + xlink + "\"/>"
+        + "</wsse:MessageParts></wsse:Integrity>"), new WSSecurityContext());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    WSMappingUtil.write(doc, out);
+    String message = out.toString("UTF-8");
+    assertTrue(message, message.contains(xlink) && !message.contains("Digest>"));
+
+    WSPolicy verify = policy("<wsse:Integrity><wsse:SecurityToken><wsse:TokenType>wsse:X509v3</wsse:TokenType>"
+        + "<sapsp:TrustedCAList><sapsp:Base64Certificate File=\"" + cer.getAbsolutePath() + "\"/></sapsp:TrustedCAList></wsse:SecurityToken>"
+        + "<wsse:MessageParts Dialect=\"http://security.sap.com/Path\" URI=\"/soap:Envelope/soap:Body/SAP:Manifest\">"
+        + "<wsse:Namespace>soap=http://schemas.xmlsoap.org/soap/envelope/</wsse:Namespace>"
+        + "<wsse:Namespace>SAP=http://sap.com/xi/XI/Message/30</wsse:Namespace><wsse:Algorithm Type=\"wsse:AlgCanonicalization\" URI=\"" + xlink + "\"/>"
+        + "</wsse:MessageParts></wsse:Integrity>");
+    new WSSecurityImpl().verifyPolicy(parse(message), attachments, verify, new WSSecurityContext());
+
+    AttachmentList changed = new AttachmentList();
+    changed.setAttachmentData("cid:att1", new AttachmentData("text/plain", "another payload".getBytes("UTF-8")));
+    try {
+      new WSSecurityImpl().verifyPolicy(parse(message), changed, verify, new WSSecurityContext());
+      fail("changed attachment accepted");
+    } catch (VerifyException expected) {
+      // the digest of the attachment no longer matches
     }
   }
 

@@ -1,14 +1,22 @@
 package com.sap.security.core.server.ssf;
 
+import com.sap.engine.lib.xml.signature.Data;
+import com.sap.engine.lib.xml.signature.transform.Transformation;
+import com.sap.engine.lib.xml.signature.transform.TransformationFactory;
 import com.sap.tc.logging.Location;
+
+import java.io.IOException;
+import java.io.OutputStream;
 
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 import javax.crypto.KeyGenerator;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xml.security.encryption.EncryptedData;
+import org.apache.xml.security.exceptions.AlgorithmAlreadyRegisteredException;
 import org.apache.xml.security.encryption.EncryptedKey;
 import org.apache.xml.security.encryption.ReferenceList;
 import org.apache.xml.security.encryption.XMLCipher;
@@ -16,12 +24,17 @@ import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.signature.Reference;
 import org.apache.xml.security.signature.SignedInfo;
 import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.transforms.Transform;
+import org.apache.xml.security.transforms.TransformSpi;
+import org.apache.xml.security.transforms.TransformationException;
 import org.apache.xml.security.transforms.Transforms;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * XML signature and XML encryption of the elements of one document (over Apache Santuario):
@@ -79,14 +92,22 @@ public class SsfDataXML {
       loc.exiting(Boolean.FALSE);
       return false;
     }
-    markIds(root, references.getIdLocalName(), references.getIdURI());
     XMLSignature signature = new XMLSignature(doc, null, signatureAlgorithm(key), canonicalizationAlgorithm);
     signaturePosition.getParentNode().replaceChild(signature.getElement(), signaturePosition);
+    // what is signed is what the receiver parses: namespaces as declared in the serialized form
+    fixNamespaces(doc);
+    markIds(root, references.getIdLocalName(), references.getIdURI());
     String digest = digestAlgorithm == DIGEST_SHA1 ? "http://www.w3.org/2000/09/xmldsig#sha1" : "http://www.w3.org/2001/04/xmlenc#sha256";
+    TransformationFactory applicationTransforms = TransformationFactory.newInstance();
     for (int i = 0; i < references.size(); i++) {
       SsfRefXMLInfo ref = references.get(i);
       Transforms transforms = new Transforms(doc);
+      Transformation[] transformations = ref.getTransformations();
       for (int t = 0; t < ref.trans.length; t++) {
+        if (t < transformations.length && transformations[t].getClass() != Transformation.class) {
+          applicationTransforms.registerTransformation(transformations[t]);
+          ApplicationTransform.register(ref.trans[t]);
+        }
         transforms.addTransform(ref.trans[t]);
       }
       signature.addDocument(ref.uri, transforms, digest);
@@ -100,7 +121,12 @@ public class SsfDataXML {
     if (includeKeyValue && profile.getCertificate() != null) {
       keyInfo.addKeyValue(profile.getCertificate().getPublicKey());
     }
-    signature.sign(key);
+    ApplicationTransform.current.set(applicationTransforms);
+    try {
+      signature.sign(key);
+    } finally {
+      ApplicationTransform.current.remove();
+    }
     loc.exiting(Boolean.TRUE);
     return true;
   }
@@ -124,7 +150,21 @@ public class SsfDataXML {
     Element idRoot = dataRoot != null ? dataRoot : signature.getOwnerDocument().getDocumentElement();
     markIds(idRoot, references.getIdLocalName(), references.getIdURI());
     XMLSignature xmlSignature = new XMLSignature(signature, null, true);
-    boolean valid = xmlSignature.checkSignatureValue(cert);
+    TransformationFactory applicationTransforms = references.getTransformationFactory();
+    NodeList transformElements = signature.getElementsByTagNameNS(DSIG_NS, "Transform");
+    for (int i = 0; applicationTransforms != null && i < transformElements.getLength(); i++) {
+      String algorithm = ((Element) transformElements.item(i)).getAttributeNS(null, "Algorithm");
+      if (applicationTransforms.getInstance(algorithm, null).getClass() != Transformation.class) {
+        ApplicationTransform.register(algorithm);
+      }
+    }
+    boolean valid;
+    ApplicationTransform.current.set(applicationTransforms);
+    try {
+      valid = xmlSignature.checkSignatureValue(cert);
+    } finally {
+      ApplicationTransform.current.remove();
+    }
     if (valid) {
       signers.add(new SsfSigRcpInfo(cert));
       SignedInfo signedInfo = xmlSignature.getSignedInfo();
@@ -224,6 +264,87 @@ public class SsfDataXML {
       return "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
     }
     return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+  }
+
+  /**
+   * Fixes the namespaces of the document up: declarations written as plain attributes
+   * (setAttribute("xmlns:p", uri)) become real ones, and names made with a namespace but without
+   * its declaration (createAttributeNS) get one.
+   */
+  private static void fixNamespaces(Document doc) {
+    declareNamespaces(doc.getDocumentElement());
+    doc.normalizeDocument();
+  }
+
+  private static void declareNamespaces(Element element) {
+    NamedNodeMap attributes = element.getAttributes();
+    for (int i = attributes.getLength() - 1; i >= 0; i--) {
+      Attr attr = (Attr) attributes.item(i);
+      if (attr.getNamespaceURI() == null && attr.getLocalName() == null
+          && (attr.getName().equals("xmlns") || attr.getName().startsWith("xmlns:"))) {
+        element.removeAttributeNode(attr);
+        element.setAttributeNS("http://www.w3.org/2000/xmlns/", attr.getName(), attr.getValue());
+      }
+    }
+    for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child instanceof Element) {
+        declareNamespaces((Element) child);
+      }
+    }
+  }
+
+  /**
+   * A transform of the application (a Transformation subclass, such as the digest of SOAP
+   * attachments) in the signature processing: the data of the reference go to the Transformation
+   * registered for its algorithm in the signing or verifying thread, and on with what it leaves.
+   */
+  public static class ApplicationTransform extends TransformSpi {
+
+    static final ThreadLocal<TransformationFactory> current = new ThreadLocal<TransformationFactory>();
+
+    static synchronized void register(String algorithm) throws Exception {
+      try {
+        Transform.register(algorithm, ApplicationTransform.class);
+      } catch (AlgorithmAlreadyRegisteredException e) {
+        // registered before
+      }
+    }
+
+    protected String engineGetURI() {
+      return null;
+    }
+
+    protected XMLSignatureInput enginePerformTransform(XMLSignatureInput input, OutputStream os, Element transformElement,
+                                                       String baseURI, boolean secureValidation) throws IOException, TransformationException {
+      String algorithm = transformElement.getAttributeNS(null, "Algorithm");
+      Transformation transformation = current.get() == null ? null : current.get().getInstance(algorithm, null);
+      if (transformation == null || transformation.getClass() == Transformation.class) {
+        throw new TransformationException("empty", new Object[] {"No application transform " + algorithm + " registered"});
+      }
+      try {
+        Data data;
+        if (input.isNodeSet() || input.isElement()) {
+          // the referenced element is given as a document of its own: the transform works on a copy
+          Node node = input.getSubNode();
+          if (node instanceof Element) {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            Document copy = factory.newDocumentBuilder().newDocument();
+            copy.appendChild(copy.importNode(node, true));
+            node = copy;
+          }
+          data = new Data(node);
+        } else {
+          data = new Data(input.getBytes());
+        }
+        transformation.transform(data);
+        return data.getOctets() != null ? new XMLSignatureInput(data.getOctets()) : new XMLSignatureInput(data.getNode());
+      } catch (IOException e) {
+        throw e;
+      } catch (Exception e) {
+        throw new TransformationException(e);
+      }
+    }
   }
 
   // declares the Id attributes below root as DOM IDs, so that "#id" references resolve

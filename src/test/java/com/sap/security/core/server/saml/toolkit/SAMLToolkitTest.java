@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import com.sap.security.api.saml.toolkit.SAMLFactory;
 import com.sap.security.api.saml.toolkit.assertion.Assertion;
+import com.sap.security.api.saml.toolkit.assertion.Attribute;
+import com.sap.security.api.saml.toolkit.assertion.AttributeStatement;
 import com.sap.security.api.saml.toolkit.assertion.AudienceRestrictionCondition;
 import com.sap.security.api.saml.toolkit.assertion.AuthenticationStatement;
 import com.sap.security.api.saml.toolkit.assertion.AuthorizationDecisionStatement;
@@ -151,7 +153,14 @@ public class SAMLToolkitTest {
     signature.setPrivateKey(keys.getPrivate());
     signature.setPublicKey(keys.getPublic());
 
-    Element element = overTheWire(newSSOAssertion(signature));
+    // an attribute value brings the xsi and xsd namespaces, declared by the marshaller
+    Assertion signed = newSSOAssertion(signature);
+    AttributeStatement attributes = factory.newAttributeStatement(factory.newSubject(factory.newNameIdentifier("alice", "source-site", null), null));
+    Attribute mail = factory.newAttribute("mail", new AnyURI("urn:example:attributes"));
+    mail.addAttributeValue("alice@example.org");
+    attributes.addAttribute(mail);
+    signed.addStatement(attributes);
+    Element element = overTheWire(signed);
     Assertion back = factory.newAssertion(element);
     SAMLSignature incoming = back.getSAMLSignature();
     incoming.setPublicKey(keys.getPublic());

@@ -109,7 +109,7 @@ public class SignatureGenerator implements XMLSigner {
     }
     try {
       org.w3c.dom.Document doc = parent.getOwnerDocument();
-      doc.normalizeDocument();
+      SantuarioInit.fixNamespaces(doc);
       XMLSignature signature = new XMLSignature(doc, "", signatureAlgorithmURI, canonicalizationAlgorithm);
       Element signatureElement = signature.getElement();
       parent.appendChild(signatureElement);
