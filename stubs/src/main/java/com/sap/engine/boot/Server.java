@@ -382,7 +382,8 @@ public class Server {
       app.setThrowUnavailableOnStartupException(false);
       // protected resources log in through the login stack of the web app's policy configuration
       // PART*ALIAS (PART: the folder holding src/main/webapp, else the web app's folder)
-      File part = dir.getAbsoluteFile().toPath().endsWith("src/main/webapp") ? dir.getAbsoluteFile().getParentFile().getParentFile().getParentFile() : dir;
+      File part = dir.getAbsoluteFile();
+      part = part.toPath().endsWith("src/main/webapp") ? part.getParentFile().getParentFile().getParentFile() : part;
       ((SecurityHandler) app.getSecurityHandler()).setAuthenticator(new StackAuthenticator(kernel,
           part.getName() + "*" + webapp[0].substring(1).replace('/', '~')));
       // a client context ends with its HTTP session

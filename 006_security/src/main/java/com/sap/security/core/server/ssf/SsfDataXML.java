@@ -7,7 +7,6 @@ import com.sap.tc.logging.Location;
 
 import java.io.IOException;
 import java.io.OutputStream;
-
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -16,10 +15,10 @@ import javax.crypto.KeyGenerator;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xml.security.encryption.EncryptedData;
-import org.apache.xml.security.exceptions.AlgorithmAlreadyRegisteredException;
 import org.apache.xml.security.encryption.EncryptedKey;
 import org.apache.xml.security.encryption.ReferenceList;
 import org.apache.xml.security.encryption.XMLCipher;
+import org.apache.xml.security.exceptions.AlgorithmAlreadyRegisteredException;
 import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.signature.Reference;
 import org.apache.xml.security.signature.SignedInfo;
