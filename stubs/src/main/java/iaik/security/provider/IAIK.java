@@ -8,12 +8,14 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.cert.CRL;
 import java.security.cert.CRLException;
+import java.security.cert.CertPath;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateFactorySpi;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -62,6 +64,22 @@ public class IAIK extends Provider {
 
     public Collection<? extends CRL> engineGenerateCRLs(InputStream in) throws CRLException {
       return jdk.generateCRLs(in);
+    }
+
+    public CertPath engineGenerateCertPath(InputStream in) throws CertificateException {
+      return jdk.generateCertPath(in);
+    }
+
+    public CertPath engineGenerateCertPath(InputStream in, String encoding) throws CertificateException {
+      return jdk.generateCertPath(in, encoding);
+    }
+
+    public CertPath engineGenerateCertPath(List<? extends Certificate> certificates) throws CertificateException {
+      return jdk.generateCertPath(certificates);
+    }
+
+    public Iterator<String> engineGetCertPathEncodings() {
+      return jdk.getCertPathEncodings();
     }
   }
 

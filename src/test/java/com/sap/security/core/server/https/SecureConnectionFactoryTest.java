@@ -174,11 +174,16 @@ public class SecureConnectionFactoryTest {
     }
   }
 
-  /** A certificate file becomes a key store (of the IAIK provider's type "KeyStore") that trusts it. */
+  /** A certificate file or a PKCS#7 certificate list becomes a key store (of the IAIK provider's type "KeyStore") that trusts it. */
   @Test
   public void certificateFileAsTrustStore() throws Exception {
     Utils.addIAIKasJDK14Provider();
     KeyStore trust = Utils.convertCertificateToKeyStore(new ByteArrayInputStream(serverCert.getEncoded()), null);
+    assertEquals("anonymous", read(new SecureConnectionFactory(trust).createURLConnection("https://localhost:" + port + "/")));
+    byte[] pkcs7 = java.security.cert.CertificateFactory.getInstance("X.509")
+        .generateCertPath(java.util.Arrays.asList(clientCert, serverCert)).getEncoded("PKCS7");
+    trust = Utils.convertPKCS7ToKeyStore(new ByteArrayInputStream(pkcs7), null);
+    assertEquals(2, trust.size());
     assertEquals("anonymous", read(new SecureConnectionFactory(trust).createURLConnection("https://localhost:" + port + "/")));
   }
 
