@@ -23,6 +23,7 @@ import com.sap.security.api.IUser;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.InvalidPasswordException;
+import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
 import com.sap.security.api.logon.ILogonAuthentication;
 import com.sap.security.core.UmeStartTest;
@@ -72,21 +73,27 @@ public class LogonTest {
         });
     }
 
-    /** A user with an account and password (after the policy refused a too short one). */
+    /**
+     * A user with an account and password (after the policy refused a too short one), committed
+     * together (an account without a user is refused on its own).
+     */
     public static IUser createUser(String logonId, String password) throws Exception {
         IUserMaint user = UMFactory.getUserFactory().newUser(logonId);
         user.setLastName(logonId);
-        user.save();
-        user.commit();
-        IUserAccount account = UMFactory.getUserAccountFactory().newUserAccount(logonId, user.getUniqueID());
+        IUserAccount account = UMFactory.getUserAccountFactory().newUserAccount(logonId);
         try {
             account.setPassword("abc");
             fail("a password shorter than the policy's minimum length was accepted");
         } catch (InvalidPasswordException expected) {
         }
         account.setPassword(password);
-        account.save();
-        account.commit();
+        try {
+            account.commit();
+            fail("an account without a user was committed");
+        } catch (UMException expected) {
+        }
+        UMFactory.getUserFactory().commitUser(user, account);
+        assertEquals(user.getUniqueID(), UMFactory.getUserAccountFactory().getUserAccountByLogonId(logonId).getAssignedUserID());
         return user;
     }
 
@@ -113,6 +120,17 @@ public class LogonTest {
         return (HttpServletResponse) Proxy.newProxyInstance(LogonTest.class.getClassLoader(),
             new Class[] {HttpServletResponse.class},
             (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+    }
+
+    /** Logs on through the login stack "basic" (the password login module of the server). */
+    public static boolean logsOnBasic(String user, String password) {
+        installBasicStack();
+        try {
+            new LoginContext("basic", new SAPJ2EECallbackHandler(logonRequest(user, password), response())).login();
+            return true;
+        } catch (LoginException e) {
+            return false;
+        }
     }
 
     private static boolean logsOn(String user, String password) {

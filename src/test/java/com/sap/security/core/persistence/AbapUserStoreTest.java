@@ -1,6 +1,7 @@
 package com.sap.security.core.persistence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import com.sap.security.api.IUserFactory;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.IUserSearchFilter;
 import com.sap.security.api.UMFactory;
+import com.sap.security.core.logon.LogonTest;
 
 /**
  * J11 over ABAP: users created, read, changed, searched and deleted through UMFactory with the ABAP data
@@ -76,6 +78,11 @@ public class AbapUserStoreTest {
 
             users.deleteUser(read.getUniqueID());
             assertNull(abap.getUser("100", "ABAPANN"));
+
+            // the password of an ABAP user is checked by the ABAP system
+            abap.addUser("100", "ABAPBOB", "Secret12");
+            assertTrue(LogonTest.logsOnBasic("ABAPBOB", "Secret12"));
+            assertFalse(LogonTest.logsOnBasic("ABAPBOB", "Wrong123"));
         } finally {
             abap.unregister();
         }

@@ -1,10 +1,15 @@
 package com.sap.security.core.persistence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 
 import org.junit.Test;
+
+import com.sap.security.api.IUserAccount;
+import com.sap.security.api.UMFactory;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -38,13 +43,15 @@ public class LdapUserStoreTest {
                 // users and groups in LDAP (name, mail and membership), all else in text files
                 + "<dataSource id=\"PRIVATE_DATASOURCE\" className=\"com.sap.security.core.persistence.datasource.imp.TextFilePersistence\" isReadonly=\"false\" isPrimary=\"true\">"
                 + "<homeFor><principals><principal type=\"*\"/></principals></homeFor>"
-                + "<notHomeFor><principals><principal type=\"user\"/><principal type=\"group\"/></principals></notHomeFor>"
+                + "<notHomeFor><principals><principal type=\"user\"/><principal type=\"account\"/><principal type=\"group\"/></principals></notHomeFor>"
                 + "<responsibleFor><principals><principal type=\"*\"/></principals></responsibleFor>"
                 + "<privateSection><ume.textfile.root_path>" + Files.createTempDirectory("ume-tf") + "</ume.textfile.root_path></privateSection>"
                 + "</dataSource>"
                 + "<dataSource id=\"" + DS_LDAP + "\" className=\"com.sap.security.core.persistence.datasource.imp.LDAPPersistence\" isReadonly=\"false\" isPrimary=\"true\">"
-                + "<homeFor><principals><principal type=\"user\"/><principal type=\"group\"/></principals></homeFor>"
+                + "<homeFor><principals><principal type=\"user\"/><principal type=\"account\"/><principal type=\"group\"/></principals></homeFor>"
                 + "<responsibleFor><principals>"
+                + "<principal type=\"account\"><nameSpaces><nameSpace name=\"" + um + "\"><attributes>"
+                + "<attribute name=\"j_user\"/><attribute name=\"j_password\"/><attribute name=\"userid\"/></attributes></nameSpace></nameSpaces></principal>"
                 + "<principal type=\"user\"><nameSpaces><nameSpace name=\"" + um + "\"><attributes>"
                 + "<attribute name=\"uniquename\"/><attribute name=\"firstname\"/><attribute name=\"lastname\"/><attribute name=\"email\"/>"
                 + "</attributes></nameSpace>"
@@ -56,6 +63,8 @@ public class LdapUserStoreTest {
                 + "</nameSpaces></principal>"
                 + "</principals></responsibleFor>"
                 + "<attributeMapping><principals>"
+                + "<principal type=\"account\"><nameSpaces><nameSpace name=\"" + um + "\"><attributes>"
+                + attr("j_user", "cn") + attr("j_password", "userpassword") + "</attributes></nameSpace></nameSpaces></principal>"
                 + "<principal type=\"user\"><nameSpaces><nameSpace name=\"" + um + "\"><attributes>"
                 + attr("uniquename", "cn") + attr("firstname", "givenname") + attr("lastname", "sn") + attr("email", "mail")
                 + "</attributes></nameSpace>"
@@ -76,6 +85,8 @@ public class LdapUserStoreTest {
                 + "<ume.ldap.access.base_path.user>ou=people,dc=example,dc=org</ume.ldap.access.base_path.user>"
                 + "<ume.ldap.access.objectclass.user>inetOrgPerson</ume.ldap.access.objectclass.user>"
                 + "<ume.ldap.access.naming_attribute.user>cn</ume.ldap.access.naming_attribute.user>"
+                + "<ume.ldap.access.objectclass.uacc>inetOrgPerson</ume.ldap.access.objectclass.uacc>"
+                + "<ume.ldap.access.naming_attribute.uacc>cn</ume.ldap.access.naming_attribute.uacc>"
                 + "<ume.ldap.access.base_path.grup>ou=groups,dc=example,dc=org</ume.ldap.access.base_path.grup>"
                 + "<ume.ldap.access.objectclass.grup>groupOfUniqueNames</ume.ldap.access.objectclass.grup>"
                 + "<ume.ldap.access.naming_attribute.grup>cn</ume.ldap.access.naming_attribute.grup>"
@@ -85,6 +96,13 @@ public class LdapUserStoreTest {
             UserStoreTest.userAndGroupLifecycle(DS_LDAP, "ldapann");
             // the user lived in the directory and is gone from it
             assertEquals(0, ldap.search("ou=people,dc=example,dc=org", SearchScope.SUB, "(cn=ldapann)").getEntryCount());
+
+            // the password of a directory user is checked by the directory (bind)
+            ldap.add("dn: cn=ldapbob,ou=people,dc=example,dc=org", "objectClass: inetOrgPerson", "cn: ldapbob", "sn: Bell",
+                "userPassword: Secret12");
+            IUserAccount bob = UMFactory.getUserAccountFactory().getUserAccountByLogonId("ldapbob");
+            assertTrue(bob.checkPassword("Secret12"));
+            assertFalse(bob.checkPassword("Wrong123"));
         } finally {
             ldap.shutDown(true);
         }

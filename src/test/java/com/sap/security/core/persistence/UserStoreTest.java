@@ -26,6 +26,7 @@ import com.sap.security.api.IUserFactory;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.IUserSearchFilter;
 import com.sap.security.api.NoSuchUserException;
+import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.UmeStartTest;
@@ -150,6 +151,20 @@ public class UserStoreTest {
             + "ume.db.jdbc_user=sa\n"
             + "ume.db.jdbc_password=\n");
         userAndGroupLifecycle(DS_DB, "dbann");
+        // a value too long for the table is refused and nothing of the user is kept
+        IUserMaint tooLong = UMFactory.getUserFactory().newUser("dblong");
+        tooLong.setLastName(new String(new char[3000]).replace('\0', 'x'));
+        tooLong.save();
+        try {
+            tooLong.commit();
+            fail("a too long value was committed");
+        } catch (UMException expected) {
+        }
+        try {
+            UMFactory.getUserFactory().getUserByUniqueName("dblong");
+            fail("the refused user was kept");
+        } catch (NoSuchUserException expected) {
+        }
         // the rows of the deleted principals are gone from the tables the code created
         try (Connection con = DriverManager.getConnection(url, "sa", "")) {
             ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM UME_STRINGS WHERE PID LIKE '%dbann%'");

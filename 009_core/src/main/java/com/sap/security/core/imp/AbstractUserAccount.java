@@ -22,8 +22,10 @@ import com.sap.security.core.persistence.IPrincipalDatabag;
 import com.sap.security.core.persistence.IPrincipalDatabagFactory;
 import com.sap.security.core.persistence.IPrincipalDatabagMaint;
 import com.sap.security.core.persistence.datasource.DuplicateKeyException;
+import com.sap.security.core.persistence.datasource.IDataSourceMetaData;
 import com.sap.security.core.persistence.datasource.PersistenceException;
 import com.sap.security.core.persistence.imp.PersistenceCollection;
+import com.sap.security.core.persistence.imp.PersistenceMap;
 import com.sap.security.core.persistence.imp.PrincipalDatabagFactory;
 import com.sap.security.core.persistence.imp.PrincipalDatabagMaint;
 import com.sap.security.core.persistence.imp.SearchCriteria;
@@ -328,10 +330,23 @@ public abstract class AbstractUserAccount extends AbstractPrincipal implements I
      *         locked (no password check possible)
      */
     public int checkPasswordExtended(String pass) throws UMException {
+        String hash = getHashedPassword();
+        if (hash == null && getUniqueID() != null) {
+            // no local hash: the account's data source checks the password (LDAP bind, ABAP logon)
+            IPrincipalDatabagFactory factory = PrincipalDatabagFactory.getInstance();
+            IDataSourceMetaData home = factory.getDataSourceMetaDataOfPrincipalsHomeDataSource(mPrincipalDatabag);
+            if (home != null && home.isUsedForCheckingCredentials()) {
+                PersistenceMap credentials = new PersistenceMap();
+                credentials.put(LOGON_UID, getLogonUid());
+                credentials.put(PASSWORD, pass == null ? "" : pass);
+                credentials.put("uniqueIDOfPrincipal", getUniqueID());
+                credentials.put("dataSourceIDs", new String[] {home.getDataSourceID()});
+                return factory.checkCredentials(mPrincipalDatabag, credentials) == 1 ? PASSWORD_OK : PASSWORD_WRONG;
+            }
+        }
         if (isPasswordDisabled() || isPasswordLocked()) {
             return PASSWORD_DISABLED_OR_LOCKED;
         }
-        String hash = getHashedPassword();
         if (hash == null || pass == null) {
             return PASSWORD_WRONG;
         }
@@ -634,11 +649,15 @@ public abstract class AbstractUserAccount extends AbstractPrincipal implements I
 
     /**
      * Writes the account in a transaction of its own: a new account is created, an existing one
-     * updated.
+     * updated. A new account without a user is refused (IUserFactory.commitUser commits it with
+     * its new user, which the transaction assigns to it).
      */
     public void commit() throws UMException {
         boolean newAccount = getUniqueID() == null;
         IPrincipalDatabagFactory factory = PrincipalDatabagFactory.getInstance();
+        if (!mCommitAllowed) {
+            throw new UMException("The user account \"" + getLogonUid() + "\" has no user assigned and cannot be committed.");
+        }
         beforeCommit();
         IDistributedTransaction dTrans = null;
         try {
@@ -659,13 +678,9 @@ public abstract class AbstractUserAccount extends AbstractPrincipal implements I
     }
 
     /**
-     * Checks before the commit: a user must be assigned, the logon ID set and the data free of
-     * leading or trailing spaces.
+     * Checks before the commit: the logon ID set and the data free of leading or trailing spaces.
      */
     public void beforeCommit() throws UMException {
-        if (!mCommitAllowed) {
-            throw new UMException("The user account \"" + getLogonUid() + "\" has no user assigned and cannot be committed.");
-        }
         if (getLogonUid() == null) {
             throw new UMException("The user account has no logon ID.");
         }

@@ -135,8 +135,8 @@ public class SecretKeyGenerator {
     }
 
     /**
-     * Generates a secret key using the default key algorithm after adding
-     * the given data to the seed of the shared random number generator.
+     * Generates a secret key using the default key algorithm out of the given
+     * data: the same data gives the same key.
      *
      * @param secretData Data to use for the generation of the key.
      * @return A key generated out of the data.
@@ -148,14 +148,12 @@ public class SecretKeyGenerator {
     }
 
     public static SecretKey create(String algorithm, byte[] secretData) throws NoSuchAlgorithmException {
-        init(null);
-
-        // Seeds the shared generator itself, so this data also feeds every later key drawn from it
-        // by any method here.
-        _random.setSeed(secretData);
+        // a fresh generator seeded with the data alone, so the same data gives the same key
+        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+        random.setSeed(secretData);
 
         KeyGenerator keyGen = KeyGenerator.getInstance(algorithm);
-        keyGen.init(_random);
+        keyGen.init(random);
 
         return keyGen.generateKey();
     }

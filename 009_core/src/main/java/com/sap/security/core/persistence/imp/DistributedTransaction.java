@@ -2797,7 +2797,7 @@ public class DistributedTransaction implements IDistributedTransaction,
 
     /**
      * Without a ticket the transaction completes directly, and afterCompletion always runs: with 3
-     * on success, or with 4 when binding or beforeCompletion fails. With a ticket the TxManager
+     * on success, or with 4 when binding or beforeCompletion fails (its error is thrown). With a ticket the TxManager
      * drives beforeCompletion and afterCompletion through the Synchronization callbacks. A stored
      * mError then takes precedence over the TxRollbackException it caused.
      */
@@ -2811,6 +2811,11 @@ public class DistributedTransaction implements IDistributedTransaction,
     		if (mTransactionTickets == null) {
     			// no transaction ticket: complete the transaction directly
     			beforeCompletion();
+    			if (mError instanceof PersistenceException) {
+    				throw (PersistenceException) mError;
+    			} else if (mError != null) {
+    				throw new PersistenceException(mError);
+    			}
     			mCommitCalled = true;
     			status = 3;
     		} else {

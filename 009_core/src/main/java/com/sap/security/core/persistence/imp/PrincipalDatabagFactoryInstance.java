@@ -245,7 +245,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			superGroupDataSource.init(null);
 			persistencies.add(superGroupDataSource);
 		}
-		if (UserAdminHelper.isCompanyConceptEnabled()) {
+		if (UserAdminHelper.isCompanyConceptEnabled() && com.sap.security.api.UMFactory.getProperties().getBoolean(CompanyGroups.COMPANY_GROUPS_ENABLED, false)) {
 			CompanyGroups companyGroupsDataSource = new CompanyGroups();
 			companyGroupsDataSource.init(null);
 			persistencies.add(companyGroupsDataSource);
