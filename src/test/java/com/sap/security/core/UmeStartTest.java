@@ -84,7 +84,7 @@ public class UmeStartTest {
             return started;
         }
         File config = Files.createTempDirectory("ume-config").toFile();
-        for (String name : new String[] {"sapum.properties", "dataSourceConfiguration_textfile.xml"}) {
+        for (String name : new String[] {"sapum.properties", "dataSourceConfiguration_textfile.xml", "ume_actions_role.xml"}) {
             try (InputStream in = UmeStartTest.class.getResourceAsStream("/ume/" + name)) {
                 Files.copy(in, new File(config, name).toPath());
             }
@@ -95,7 +95,8 @@ public class UmeStartTest {
         }
         File store = new File(config, "store");
         store.mkdirs();
-        String root = "ume.textfile.root_path=" + store.getAbsolutePath() + "\n" + String.join("\n", extraProperties) + "\n";
+        String root = "ume.textfile.root_path=" + store.getAbsolutePath() + "\nume.db.jdbc_url=jdbc:h2:" + new File(config, "umedb")
+            + "\n" + String.join("\n", extraProperties) + "\n";
         Files.write(new File(config, "sapum.properties").toPath(), root.getBytes(StandardCharsets.ISO_8859_1),
             StandardOpenOption.APPEND);
         InternalUMFactory.initializeUME(config.getAbsolutePath());

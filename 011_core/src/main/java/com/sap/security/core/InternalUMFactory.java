@@ -263,6 +263,8 @@ public class InternalUMFactory {
     AnonymousUser anonymousUserFactory = null;
 
     if (platformTools.supportsAnonymousUsers()) {
+      // guest logon for the users of ume.login.guest_user.uniqueids
+      AnonymousUser.enableGuestUserAccess();
       anonymousUserFactory = AnonymousUser.getInstance();
     }
 
@@ -307,6 +309,9 @@ public class InternalUMFactory {
     // Clears the local regions of the user cache so no entries from before this run remain; other
     // cluster nodes are not affected.
     InternalUMFactory.invalidateDefaultCaches(false);
+
+    // the actions files of the configuration (ume.roles.xml_files, permission_files/)
+    XMLServiceRepository.loadXMLFiles();
 
     _location.infoT(M_METHOD, "Initialization of UMFactory successfully completed.");
 

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.Test;
 
@@ -18,12 +13,13 @@ import com.sap.security.api.IUser;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
 import com.sap.security.api.acl.IAcl;
+import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.acl.imp.AclManager;
-import com.sap.security.core.persistence.UserStoreTest;
 
 /**
- * J14: ACLs of an application through UMFactory.getAclManager, stored by the JDBC ACL store in
- * H2 (tables from the shipped DDL), users in the database data source.
+ * J14: ACLs of an application through UMFactory.getAclManager on the shipped configuration,
+ * stored by the JDBC ACL store in the user management's database (H2, tables from the shipped
+ * DDL), users in the text files.
  */
 public class AclManagerTest {
 
@@ -37,17 +33,8 @@ public class AclManagerTest {
 
     @Test
     public void grantCheckAndRemove() throws Exception {
-        String url = "jdbc:h2:mem:umeacl;DB_CLOSE_DELAY=-1";
-        try (Connection con = DriverManager.getConnection(url, "sa", "");
-             InputStream in = AclManager.class.getResourceAsStream("wcm/jdbc/ume_acl.sql")) {
-            Statement st = con.createStatement();
-            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
-                if (sql.trim().length() > 0) st.execute(sql);
-            }
-        }
-        UserStoreTest.startUme(UserStoreTest.dataSource("ACLDB", "com.sap.security.core.persistence.datasource.imp.DataBasePersistence", ""),
-            "ume.db.connection_pool_type=internal\nume.db.jdbc_driver=org.h2.Driver\nume.db.jdbc_url=" + url
-            + "\nume.db.jdbc_user=sa\nume.db.jdbc_password=\n");
+        // the shipped configuration: its database gets the ACL tables of the shipped DDL on start
+        UmeStartTest.startShipped();
         IUser owner = user("aclowner");
         IUser reader = user("aclreader");
         IUser other = user("aclother");

@@ -40,7 +40,7 @@ public class LogonTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        UmeStartTest.startShipped();
+        UmeStartTest.startShipped("ume.login.anonymous_user_mode=1", "ume.login.guest_user.uniqueids=Guest");
         installBasicStack();
     }
 
@@ -61,6 +61,11 @@ public class LogonTest {
                 if ("basic".equals(name)) {
                     return new AppConfigurationEntry[] {new AppConfigurationEntry(
                         "com.sap.engine.services.security.server.jaas.BasicPasswordLoginModule",
+                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, new HashMap<String, Object>())};
+                }
+                if ("guest".equals(name)) {
+                    return new AppConfigurationEntry[] {new AppConfigurationEntry(
+                        "com.sap.security.core.logon.imp.AnonymousLoginModule",
                         AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, new HashMap<String, Object>())};
                 }
                 if ("remote".equals(name)) {
@@ -164,6 +169,19 @@ public class LogonTest {
         }
         assertTrue(UMFactory.getUserAccountFactory().getUserAccountByLogonId("logon1").isPasswordLocked());
         assertTrue("a locked password must not log on", !logsOn("logon1", "Secret12"));
+    }
+
+    @Test
+    public void logsOnGuest() throws Exception {
+        IUser guest = createUser("Guest", "Secret12");
+        LoginContext context = new LoginContext("guest", new SAPJ2EECallbackHandler(logonRequest(null, null), response()));
+        context.login();
+        assertEquals(guest.getUniqueID(), context.getSubject().getPrincipals(IUser.class).iterator().next().getUniqueID());
+        try {
+            new LoginContext("guest", new SAPJ2EECallbackHandler(logonRequest("remote1", null), response())).login();
+            fail("a user who is no guest was logged on as guest");
+        } catch (LoginException expected) {
+        }
     }
 
     @Test

@@ -25,7 +25,8 @@
 //                                       is the dispatcher node N+1
 //   ume.folder=DIR                      starts the user management (before the services) on the
 //                                       configuration in DIR; made on first start from the shipped
-//                                       ume/ resources (text files in DIR/store, a new ticket keystore)
+//                                       ume/ resources (text files in DIR/store, database DIR/umedb,
+//                                       a new ticket keystore)
 //   ume.KEY=VALUE                       a user management property added to DIR/sapum.properties
 //                                       when it is made
 // The user management gets the engine's resources (the request's logged-on caller) in any case.
@@ -227,12 +228,13 @@ public class Server {
     File config = new File(folder, "sapum.properties");
     if (!config.exists()) {
       new File(folder, "store").mkdirs();
-      for (String name : new String[] {"sapum.properties", "dataSourceConfiguration_textfile.xml"}) {
+      for (String name : new String[] {"sapum.properties", "dataSourceConfiguration_textfile.xml", "ume_actions_role.xml"}) {
         try (InputStream in = Server.class.getResourceAsStream("/ume/" + name)) {
           Files.copy(in, new File(folder, name).toPath());
         }
       }
-      StringBuilder lines = new StringBuilder("\nume.textfile.root_path=" + new File(folder, "store").getAbsolutePath() + "\n");
+      StringBuilder lines = new StringBuilder("\nume.textfile.root_path=" + new File(folder, "store").getAbsolutePath() + "\n"
+          + "ume.db.jdbc_url=jdbc:h2:" + new File(folder, "umedb").getAbsolutePath() + "\n");
       for (Map.Entry<String, String> e : settings.entrySet()) {
         if (e.getKey().startsWith("ume.") && !e.getKey().equals("ume.folder")) {
           lines.append(e.getKey()).append('=').append(e.getValue().trim()).append('\n');

@@ -11,8 +11,12 @@ import java.util.Locale;
 import com.sap.security.api.IPrincipal;
 import com.sap.security.api.IPrincipalMaint;
 import com.sap.security.api.UMException;
+import com.sap.security.core.role.ActionException;
+import com.sap.security.core.role.IAction;
+import com.sap.security.core.role.IRoleTemplate;
 import com.sap.security.core.role.IService;
 import com.sap.security.core.role.IServiceAction;
+import com.sap.security.core.role.NoSuchActionException;
 import com.sap.security.core.role.PermissionData;
 
 /**
@@ -82,9 +86,88 @@ public class Action implements IServiceAction {
         return principal.getUniqueID();
     }
 
-    /** @return null: persistent actions are not grouped into service objects */
+    /** @return the service the action was deployed in: its vendor, application and module */
     public IService getService() {
-        return null;
+        return new DeployedService(getVendorName(), getApplicationName(), getModuleName(), getTitle());
+    }
+
+    /** Actions are the same when their unique IDs are. */
+    public boolean equals(Object o) {
+        return o instanceof Action && String.valueOf(getUniqueID()).equals(String.valueOf(((Action) o).getUniqueID()));
+    }
+
+    public int hashCode() {
+        return String.valueOf(getUniqueID()).hashCode();
+    }
+
+    /**
+     * The service of a deployed actions file, known by the context ID its actions were stored
+     * under ("vendor/application[/module]", see {@link ActionFactory#splitContextID}); its name is
+     * the service name of the file (kept as the actions' title), else the application.
+     */
+    static class DeployedService implements IService {
+        private final String vendor, application, module, title;
+
+        DeployedService(String vendor, String application, String module, String title) {
+            this.vendor = vendor;
+            this.application = application;
+            this.module = module;
+            this.title = title;
+        }
+
+        private String contextID() {
+            return vendor == null ? application : vendor + "/" + application + (module == null ? "" : "/" + module);
+        }
+
+        public String getName() {
+            return title != null ? title : application;
+        }
+
+        public String getDescription(Locale locale) {
+            return getName();
+        }
+
+        public IAction getServiceAction(String name) throws NoSuchActionException {
+            try {
+                return new ActionFactory().getAction(contextID(), TYPE_UME_ACTION, name);
+            } catch (ActionException e) {
+                NoSuchActionException nsae = new NoSuchActionException(name);
+                nsae.initCause(e);
+                throw nsae;
+            }
+        }
+
+        public Iterator<IAction> getServiceActions() {
+            List<IAction> actions = new ArrayList<IAction>();
+            try {
+                ActionFactory factory = new ActionFactory();
+                String[] ids = factory.searchActions(vendor, application, module, TYPE_UME_ACTION, null);
+                for (int i = 0; i < ids.length; i++) {
+                    actions.add(factory.getAction(ids[i]));
+                }
+            } catch (ActionException e) {
+                // no actions readable: none listed
+            } catch (NoSuchActionException e) {
+                // removed meanwhile: not listed
+            }
+            return actions.iterator();
+        }
+
+        public Iterator<IRoleTemplate> getRoleTemplates() {
+            return new ArrayList<IRoleTemplate>().iterator();
+        }
+
+        public boolean equals(Object o) {
+            return o instanceof DeployedService && contextID().equals(((DeployedService) o).contextID());
+        }
+
+        public int hashCode() {
+            return String.valueOf(contextID()).hashCode();
+        }
+
+        public String toString() {
+            return getName();
+        }
     }
 
     public String getVendorName() {

@@ -298,7 +298,7 @@ public class RoleUtils {
 			rfactory.searchRoles(rfactory.getRoleSearchFilter());
 		HashSet assignedRoles = new HashSet();
 		while (allRoles.hasNext()) {
-			IRole role = (IRole) allRoles.next();
+			IRole role = rfactory.getRole((String) allRoles.next());
 			Iterator roleActions = PermissionRoles.getActions(role);
 			boolean includeRole = false;
 			while (roleActions.hasNext()) {

@@ -937,6 +937,8 @@ public class Batch {
             usertemp = new HashMap();
 
         }
+        // do principal sets (the mapped roles)
+        doPrincipalSets(results);
         HashMap tempmap = new HashMap();
 
         /* collect the user records for the trace */

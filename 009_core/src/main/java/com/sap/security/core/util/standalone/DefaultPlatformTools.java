@@ -5,6 +5,8 @@ import com.sap.security.api.UMRuntimeException;
 import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.ticket.imp.BufferingTicket;
 import com.sap.security.core.umap.imp.UserMapping;
+import com.sap.security.core.util.Base64;
+import com.sap.security.core.vault.SecretKeyGenerator;
 import com.sap.security.core.util.IClusterMessageListener;
 import com.sap.security.core.util.IPlatformTools;
 import com.sap.security.core.util.config.IUMConfigFull;
@@ -16,6 +18,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.security.KeyStore;
 
+import javax.crypto.SecretKey;
 import javax.sql.DataSource;
 
 /**
@@ -194,6 +197,19 @@ public class DefaultPlatformTools implements IPlatformTools {
     char[] umapKey = InternalUMFactory.getConfiguration().getSecurePropertyStatic(//  
     "com.sap.security.core.umap.key");
 
+    // first start with strong encryption: a new main key, kept in the configuration (the
+    // property must be there, empty)
+    String mode = InternalUMFactory.getConfiguration().getStringDynamic("ume.usermapping.unsecure");
+    if ((umapKey == null || umapKey.length == 0) && mode != null && mode.length() > 0
+        && !UserMapping.PARAM_WEAK_CRYPTO_TRUE.equalsIgnoreCase(mode)) {
+      try {
+        SecretKey key = SecretKeyGenerator.createRandom(System.getProperty("ume.umap.encryption.keytype", "DESede"));
+        umapKey = Base64.encode(key.getEncoded()).toCharArray();
+        InternalUMFactory.getConfigAdmin().setSecureProperty("com.sap.security.core.umap.key", (char[]) umapKey.clone());
+      } catch (Exception e) {
+        _loc.traceThrowableT(500, "initializeUserMapping()", "The main key of user mapping cannot be made.", e);
+      }
+    }
     UserMapping.initialize(umapKey);
 
   }

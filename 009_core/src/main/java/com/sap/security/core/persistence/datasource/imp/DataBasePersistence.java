@@ -1,5 +1,8 @@
 package com.sap.security.core.persistence.datasource.imp;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -31,7 +34,8 @@ import com.sap.security.core.util.imp.Util;
  * UME_STRINGS (PID, NAMESP, ATTR, VAL, UPPERVAL - the upper-case copy serves case-insensitive
  * searches), binary values in UME_BLOBS (PID, NAMESP, ATTR, VAL). A principal always has the
  * row {@link #EXISTS_NAMESPACE}/{@link #EXISTS_ATTRIBUTE}, so it exists even without attributes.
- * Attributes are stored under their physical names (configuration mapping).
+ * Attributes are stored under their physical names (configuration mapping). The tables are those
+ * of the shipped DDL ume/ume.sql, with the hash columns the hash recreation fills.
  * <p>
  * Connections come from {@link InternalUMFactory#getJdbcConnectionPool()}. Changes are made in
  * {@link DataBaseDataSourceTransaction}s of the distributed transaction, reads use a connection
@@ -94,17 +98,22 @@ public class DataBasePersistence extends DataSourceBaseImplementation {
             mTrace.infoT("init", "Data source " + mPoolName + " initialized, empty on startup: " + mWasEmptyOnStartup);
     }
 
-    /** @return true if the tables had to be created */
+    /**
+     * Makes the missing tables of the shipped DDL (ume/ume.sql on the class path: these
+     * principal tables, the ACL store's and the others of the user management's database).
+     * @return true if the principal tables had to be created
+     */
     private static boolean createTablesIfMissing(Connection con) throws SQLException {
-        boolean created = false;
-        if (!tableExists(con, TABLE_STRINGS)) {
-            execute(con, "CREATE TABLE " + TABLE_STRINGS + " (PID VARCHAR(255) NOT NULL, NAMESP VARCHAR(255) NOT NULL, ATTR VARCHAR(255) NOT NULL, VAL VARCHAR(2000), UPPERVAL VARCHAR(2000))");
-            execute(con, "CREATE INDEX UME_IX_STRINGS1 ON " + TABLE_STRINGS + " (PID)");
-            created = true;
+        boolean created = !tableExists(con, TABLE_STRINGS);
+        String ddl;
+        try (InputStream in = DataBasePersistence.class.getResourceAsStream("/ume/ume.sql")) {
+            ddl = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException | NullPointerException e) {
+            throw new SQLException("The user management's DDL ume/ume.sql cannot be read", e);
         }
-        if (!tableExists(con, TABLE_BLOBS)) {
-            execute(con, "CREATE TABLE " + TABLE_BLOBS + " (PID VARCHAR(255) NOT NULL, NAMESP VARCHAR(255) NOT NULL, ATTR VARCHAR(255) NOT NULL, VAL BLOB)");
-            created = true;
+        String[] statements = ddl.replaceAll("(?m)^--.*$", "").split(";");
+        for (int i = 0; i < statements.length; i++) {
+            if (statements[i].trim().length() > 0) execute(con, statements[i]);
         }
         return created;
     }

@@ -50,18 +50,13 @@ public class SuperUser extends VirtualDataSourceBaseImplementation implements ID
 
 	public void init(DSConfigurationModel dsConf) throws PersistenceException {
 		DSConfigurationModel newConfig = new DSConfigurationModel(mID, IMPLEMENTATION_CLASS, true, true, null, true, false);
+		// every attribute of SAP*'s user and account (the ones it has no value for are empty), the
+		// password included: SAP*'s password is checked here
 		DSPrincipalModel user = new DSPrincipalModel("USER");
-		DSNameSpaceModel userNs = new DSNameSpaceModel(NS);
-		userNs.setAttribute(new DSAttributeModel("uniquename", 1, true));
-		userNs.setAttribute(new DSAttributeModel("displayname", 1, true));
-		userNs.setAttribute(new DSAttributeModel("lastname", 1, true));
-		user.setNameSpace(userNs);
+		user.setNameSpace(new DSNameSpaceModel(NS));
 		newConfig.setResponsibleFor(user);
 		DSPrincipalModel account = new DSPrincipalModel("UACC");
-		DSNameSpaceModel accountNs = new DSNameSpaceModel(NS);
-		accountNs.setAttribute(new DSAttributeModel("j_user", 1, true));
-		accountNs.setAttribute(new DSAttributeModel("userid", 1, true));
-		account.setNameSpace(accountNs);
+		account.setNameSpace(new DSNameSpaceModel(NS));
 		newConfig.setResponsibleFor(account);
 		super.init(newConfig);
 		isInitialized = true;
@@ -107,6 +102,9 @@ public class SuperUser extends VirtualDataSourceBaseImplementation implements ID
 			return false;
 		}
 		populatePrincipalDatabag(principal, (AttributeList) null);
+		if (principal.getValues(nameSpace, attribute) == null) {
+			principal.setAttributeValues(nameSpace, attribute, new PersistenceCollection());
+		}
 		return true;
 	}
 

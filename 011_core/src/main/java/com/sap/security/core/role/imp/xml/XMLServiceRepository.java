@@ -399,9 +399,6 @@ public class XMLServiceRepository implements IServiceRepository {
                         toDeleteOldActnIDs.remove(action.getUniqueID());
                     }
                 }
-                // Stores the unique ID on the parsed action so role templates built from the same
-                // service can refer to the saved Action.
-                xmlAction.uniqueId = action.getUniqueID(); // set UniqueID at ServiceAction, to store the mapping
                 if (appTitle != null) {
                     action.setTitle(appTitle);
                 }
@@ -430,6 +427,9 @@ public class XMLServiceRepository implements IServiceRepository {
                 // save the Action
                 action.save();
                 action.commit();
+                // Stores the unique ID (a new Action has it once committed) on the parsed action so
+                // role templates built from the same service can refer to the saved Action.
+                xmlAction.uniqueId = action.getUniqueID(); // set UniqueID at ServiceAction, to store the mapping
             } // end of action loop
             
             // create or update the UME roles of the role templates
