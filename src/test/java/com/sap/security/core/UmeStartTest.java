@@ -1,6 +1,7 @@
 package com.sap.security.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.security.auth.Subject;
@@ -16,13 +20,17 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
+import com.ixnolor.tpd.TradingPartnerDirectoryCommon;
+import com.ixnolor.tpd.master.TradingPartnerInterface;
 import com.sap.security.api.IConfigurable;
+import com.sap.security.api.IGroup;
 import com.sap.security.api.IUser;
 import com.sap.security.api.IUserFactory;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
 import com.sap.security.api.logon.ILogonAuthentication;
 import com.sap.security.api.logon.ILogonFrontend;
+import com.sap.security.api.umap.system.ISystemLandscapeObject;
 import com.sap.security.core.logon.imp.SAPJ2EEAuthenticator;
 
 /**
@@ -104,9 +112,69 @@ public class UmeStartTest {
         return config;
     }
 
+    /** The shipped configuration, with companies (the group ACME) from groups (GroupTPD). */
+    private static File start() throws Exception {
+        return startShipped("ume.tpd.classname=com.sap.security.core.tpd.GroupTPD", "ume.tpd.companies=ACME");
+    }
+
+    /** J22: the companies of the group directory are the groups named in ume.tpd.companies. */
+    @Test
+    public void companiesFromGroups() throws Exception {
+        start();
+        for (String name : new String[] {"ACME", "Other"}) {
+            IGroup group = UMFactory.getGroupFactory().newGroup(name);
+            group.save();
+            group.commit();
+        }
+        Enumeration partners = TradingPartnerDirectoryCommon.getTPD().getPartners();
+        assertTrue(partners.hasMoreElements());
+        assertEquals("ACME", ((TradingPartnerInterface) partners.nextElement()).getDisplayName());
+        assertFalse(partners.hasMoreElements());
+    }
+
+    /**
+     * J16: user mapping of the shipped configuration (strong encryption) works under the main key
+     * made on first start; the destination service's landscape knows its systems.
+     */
+    @Test
+    public void mapsUserWithKeyMadeOnStart() throws Exception {
+        File config = start();
+        Properties stored = new Properties();
+        try (InputStream in = new java.io.FileInputStream(new File(config, "sapum.properties"))) {
+            stored.load(in);
+        }
+        assertTrue(stored.getProperty("com.sap.security.core.umap.key").length() > 0);
+
+        IUserMaint user = UMFactory.getUserFactory().newUser("mapped");
+        user.setLastName("Mapped");
+        user.save();
+        user.commit();
+        ISystemLandscapeObject system = UMFactory.getSystemLandscapeFactory().getLandscape("DestinationService")
+            .getSystemByAlias("HTTP/backend");
+        Map<String, String> logonData = new HashMap<String, String>();
+        logonData.put("user", "backenduser");
+        logonData.put("mappedpassword", "backendpw");
+        UMFactory.getUserMapping().getUserMappingData(system, user).saveLogonData(logonData);
+
+        Map<String, String> read = new HashMap<String, String>();
+        UMFactory.getUserMapping().getUserMappingData(system, UMFactory.getUserFactory().getUser(user.getUniqueID())).enrich(read);
+        assertEquals("backenduser", read.get("user"));
+        assertEquals("backendpw", read.get("mappedpassword"));
+        // stored encrypted
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File(config, "store").toPath())) {
+            assertTrue(files.filter(Files::isRegularFile).noneMatch(f -> {
+                try {
+                    return new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1).contains("backendpw");
+                } catch (java.io.IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }));
+        }
+    }
+
     @Test
     public void startsAndStoresUserInTextFiles() throws Exception {
-        if (startShipped() != null) {
+        if (start() != null) {
             assertTrue(UMFactory.getLogonAuthenticator() instanceof SAPJ2EEAuthenticator);
         }
         assertTrue(UMFactory.isInitialized());

@@ -51,6 +51,7 @@ import com.sap.security.core.role.imp.PermissionFactory;
 import com.sap.security.core.role.imp.xml.XMLServiceRepository;
 import com.sap.security.core.srvUser.imp.ServiceUserFactory;
 import com.sap.security.core.ticket.imp.BufferingTicket;
+import com.sap.security.core.umap.imp.AliasSystemLandscape;
 import com.sap.security.core.umap.imp.SystemLandscapeFactory;
 import com.sap.security.core.umap.imp.UserMapping;
 import com.sap.security.core.util.IPlatformTools;
@@ -195,6 +196,8 @@ public class InternalUMFactory {
     WrappingFileIO       io         = new WrappingFileIO(configuration);
 
     SystemLandscapeFactory factory      = new SystemLandscapeFactory();
+    // the landscape the destination service looks its systems up in (also the default one)
+    factory.registerLandscape("DestinationService", new AliasSystemLandscape("DestinationService"));
 
     //Initialize general UMFactory
     Map umFactoryInitMap = new HashMap();

@@ -3,15 +3,21 @@ package com.sap.security.core.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
 import org.junit.Test;
 
+import com.sap.security.api.IRole;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.UmeStartTest;
@@ -67,6 +73,30 @@ public class ConsistencyCheckTest {
             throw new AssertionError("user still exists after repair");
         } catch (com.sap.security.api.UMException expected) {
         }
+    }
+
+    /** J19: the hash recreation fills the hash columns of the shipped database's tables. */
+    @Test
+    public void recreatesHashesOfShippedDatabase() throws Exception {
+        File config = UmeStartTest.startShipped();
+        IRole role = UMFactory.getRoleFactory().newRole("cc_hashed");
+        role.save();
+        role.commit();
+
+        HashRecreateHelper helper = HashRecreateHelper.getInstance("UME_STRINGS");
+        helper.start();
+        for (int i = 0; i < 600 && helper.isStarted(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(helper.isStarted());
+        assertNull(helper.getStatus(), helper.getError());
+        try (Connection con = DriverManager.getConnection("jdbc:h2:" + new File(config, "umedb"), "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery(
+                "SELECT COUNT(*) FROM UME_STRINGS WHERE PIDH IS NULL OR ATTRH IS NULL OR ATTRGUID IS NULL");
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
+        assertEquals(role.getUniqueID(), UMFactory.getRoleFactory().getRoleByUniqueName("cc_hashed").getUniqueID());
     }
 
     private static void waitWhile(ConsistencyCheckHelper cc, boolean check) throws Exception {
