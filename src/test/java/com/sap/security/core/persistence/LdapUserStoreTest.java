@@ -3,12 +3,17 @@ package com.sap.security.core.persistence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
 
 import org.junit.Test;
 
+import com.sap.security.api.IGroup;
+import com.sap.security.api.IGroupSearchFilter;
+import com.sap.security.api.ISearchAttribute;
 import com.sap.security.api.IUserAccount;
+import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -26,6 +31,12 @@ public class LdapUserStoreTest {
 
     private static String attr(String name, String physical) {
         return "<attribute name=\"" + name + "\"><physicalAttribute name=\"" + physical + "\"/></attribute>";
+    }
+
+    private static IGroupSearchFilter groupNamed(String name) throws Exception {
+        IGroupSearchFilter filter = UMFactory.getGroupFactory().getGroupSearchFilter();
+        filter.setUniqueName(name, ISearchAttribute.EQUALS_OPERATOR, false);
+        return filter;
     }
 
     @Test
@@ -101,6 +112,16 @@ public class LdapUserStoreTest {
             ldap.add("dn: cn=ldapbob,ou=people,dc=example,dc=org", "objectClass: inetOrgPerson", "cn: ldapbob", "sn: Bell",
                 "userPassword: Secret12");
             IUserAccount bob = UMFactory.getUserAccountFactory().getUserAccountByLogonId("ldapbob");
+            // a write the directory refuses (no parent entry) is refused and leaves no principal
+            ldap.delete("ou=groups,dc=example,dc=org");
+            IGroup orphan = UMFactory.getGroupFactory().newGroup("orphans");
+            orphan.save();
+            try {
+                orphan.commit();
+                fail("a group under a deleted parent was committed");
+            } catch (UMException expected) {
+            }
+            assertFalse(UMFactory.getGroupFactory().searchGroups(groupNamed("orphans")).hasNext());
             assertTrue(bob.checkPassword("Secret12"));
             assertFalse(bob.checkPassword("Wrong123"));
         } finally {
