@@ -2578,7 +2578,16 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 	 */
 	public void cleanupPrincipalDatabag(String uniqueID, IPersistenceCollection dataSources,
 			IPersistenceCollection principals, IDistributedTransaction transaction) throws PersistenceException {
-		cleanupPrincipalDatabag(uniqueID);
+		// the rows left under the unique ID in the given (database) data sources, deleted in the transaction
+		if (dataSources == null) {
+			return;
+		}
+		for (java.util.Iterator it = dataSources.iterator(); it.hasNext();) {
+			IDataSource ds = findDataSource((String) it.next());
+			if (ds != null && !ds.isReadonly()) {
+				ds.beginTransaction(transaction).deletePrincipalDatabag(new PrincipalDatabag(uniqueID));
+			}
+		}
 	}
 
 	/** The metadata of the data sources that feel responsible for principals of the ID's type. */
