@@ -31,6 +31,7 @@ import com.sap.security.api.UMFactory;
 import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.persistence.imp.PrincipalDatabagFactory;
+import com.sap.security.core.srvUser.imp.ServiceUserFactory;
 
 /**
  * J11: users and groups created, read, changed, searched and deleted through UMFactory over the
@@ -151,6 +152,9 @@ public class UserStoreTest {
             + "ume.db.jdbc_user=sa\n"
             + "ume.db.jdbc_password=\n");
         userAndGroupLifecycle(DS_DB, "dbann");
+        // a service user is committed together with its account
+        ((ServiceUserFactory) UMFactory.getServiceUserFactory()).createServiceUser("dbservice");
+        assertEquals("dbservice", UMFactory.getUserFactory().getUserByUniqueName("dbservice").getUserAccounts()[0].getLogonUid());
         // a value too long for the table is refused and nothing of the user is kept
         IUserMaint tooLong = UMFactory.getUserFactory().newUser("dblong");
         tooLong.setLastName(new String(new char[3000]).replace('\0', 'x'));
