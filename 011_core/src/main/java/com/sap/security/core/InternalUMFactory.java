@@ -51,6 +51,7 @@ import com.sap.security.core.role.imp.PermissionFactory;
 import com.sap.security.core.role.imp.xml.XMLServiceRepository;
 import com.sap.security.core.srvUser.imp.ServiceUserFactory;
 import com.sap.security.core.ticket.imp.BufferingTicket;
+import com.sap.security.core.umap.imp.AliasSystemLandscape;
 import com.sap.security.core.umap.imp.SystemLandscapeFactory;
 import com.sap.security.core.umap.imp.UserMapping;
 import com.sap.security.core.util.IPlatformTools;
@@ -195,6 +196,8 @@ public class InternalUMFactory {
     WrappingFileIO       io         = new WrappingFileIO(configuration);
 
     SystemLandscapeFactory factory      = new SystemLandscapeFactory();
+    // the landscape the destination service looks its systems up in (also the default one)
+    factory.registerLandscape("DestinationService", new AliasSystemLandscape("DestinationService"));
 
     //Initialize general UMFactory
     Map umFactoryInitMap = new HashMap();
@@ -263,6 +266,8 @@ public class InternalUMFactory {
     AnonymousUser anonymousUserFactory = null;
 
     if (platformTools.supportsAnonymousUsers()) {
+      // guest logon for the users of ume.login.guest_user.uniqueids
+      AnonymousUser.enableGuestUserAccess();
       anonymousUserFactory = AnonymousUser.getInstance();
     }
 
@@ -307,6 +312,9 @@ public class InternalUMFactory {
     // Clears the local regions of the user cache so no entries from before this run remain; other
     // cluster nodes are not affected.
     InternalUMFactory.invalidateDefaultCaches(false);
+
+    // the actions files of the configuration (ume.roles.xml_files, permission_files/)
+    XMLServiceRepository.loadXMLFiles();
 
     _location.infoT(M_METHOD, "Initialization of UMFactory successfully completed.");
 

@@ -38,7 +38,7 @@ public class AbapReplicationTest {
         abap.register("rplhost", "00");
         abap.addUser("100", "RFCUSER", "Secret12");
         UserModules.install(abap);
-        String url = "jdbc:h2:mem:umerepl;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:com/sap/security/core/persistence/replication/imp/usersync/ume_usersync.sql'";
+        String url = "jdbc:h2:mem:umerepl;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:ume/ume.sql'";
         try {
             UserStoreTest.startUme(UserStoreTest.dataSource("PRIVATE_DATASOURCE",
                 "com.sap.security.core.persistence.datasource.imp.TextFilePersistence",
