@@ -172,7 +172,10 @@ public class SAML2SSOTest {
     server.start();
     try {
       SAML2EndpointURL endpoints = new SAML2EndpointURL(base);
-      sp.createTrustedProviders(new SAML2Metadata(idp.getLocalProvidersConfiguration().obtainMetadata(endpoints,
+      // the browser reaches the IdP under another host name: its cookies, and so its client
+      // context (one per client across the web apps of a server), are the IdP's own, as with two servers
+      sp.createTrustedProviders(new SAML2Metadata(idp.getLocalProvidersConfiguration().obtainMetadata(
+          new SAML2EndpointURL("http://localhost:" + port),
           keys.getPrivate(), cert, SAML2MetadataMode.ONLY_IDP_SSO_DESCRIPTOR)).getMetadataTrustedProviders());
       idp.createTrustedProviders(new SAML2Metadata(sp.getLocalProvidersConfiguration().obtainMetadata(endpoints,
           keys.getPrivate(), cert, SAML2MetadataMode.ONLY_SP_SSO_DESCRIPTOR)).getMetadataTrustedProviders());
@@ -203,6 +206,9 @@ public class SAML2SSOTest {
       page = follow(page);
       // the SP posted its AuthnRequest to the IdP, which asks for the user's logon
       assertTrue(page.uri() + ": " + page.body(), page.uri().getPath().equals("/saml2/idp/sso/j50idp"));
+      // the IdP's runtime login found no credentials: the browser is challenged for them
+      assertEquals(401, page.statusCode());
+      assertTrue(page.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic "));
       // the logon form posts the IdP's request again with the user's credentials
       Map<String, String> logon = new LinkedHashMap<>(lastForm);
       logon.put("j_username", "j50user");

@@ -1,18 +1,23 @@
 // Stand-in for the application server engine's application locking: logical locks on the
 // server's lock table (Locks), with the locks of each owner and lifetime remembered for
-// unlockAll; a request's transaction locks end with the request.
+// unlockAll; the transaction locks of a thread end with its outermost transaction (TxManager), and
+// at the latest with the request it serves.
 package com.sap.engine.boot;
 
 import com.sap.engine.frame.core.locking.LockException;
 import com.sap.engine.frame.core.locking.TechnicalLockException;
 import com.sap.engine.services.applocking.LogicalLocking;
 import com.sap.engine.services.applocking.LogicalLockingFactory;
+import com.sap.transaction.TxException;
+import com.sap.transaction.TxManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.transaction.Synchronization;
 
 class AppLocking implements LogicalLockingFactory {
 
@@ -69,6 +74,9 @@ class AppLocking implements LogicalLockingFactory {
               held.computeIfAbsent(owner, o -> new ArrayList<>()).add(new String[] {key, String.valueOf(mode)});
             }
           }
+          if (lifetime == LIFETIME_TRANSACTION) {
+            releaseWithTransaction();
+          }
         } catch (LockException | TechnicalLockException | RuntimeException e) {
           for (int i = 0; i < done; i++) {
             unlock(lifetime, names[i], arguments[i], modes[i], false);
@@ -115,6 +123,37 @@ class AppLocking implements LogicalLockingFactory {
     }
     for (int i = 0; own != null && i < own.size(); i++) {
       locks.unlock(own.get(i)[0], own.get(i)[1].charAt(0));
+    }
+  }
+
+  /**
+   * Within a transaction of the thread: its transaction locks are released when the outermost
+   * transaction ends (a synchronization that moves on to the enclosing transaction when an inner
+   * one ends first).
+   */
+  private void releaseWithTransaction() throws TechnicalLockException {
+    final String owner = "thread" + Thread.currentThread().getId() + "/" + LogicalLocking.LIFETIME_TRANSACTION;
+    try {
+      if (TxManager.isTxActive() && TxManager.getRegisteredSynchronization(owner) == null) {
+        TxManager.registerSynchronization(owner, new Synchronization() {
+          public void beforeCompletion() {
+          }
+
+          public void afterCompletion(int status) {
+            try {
+              if (TxManager.isTxActive()) {
+                TxManager.registerSynchronization(owner, this);
+              } else {
+                release(owner);
+              }
+            } catch (TxException e) {
+              release(owner);
+            }
+          }
+        });
+      }
+    } catch (TxException e) {
+      throw new TechnicalLockException("cannot bind the transaction locks to the transaction: " + e.getMessage(), e);
     }
   }
 

@@ -1,12 +1,14 @@
 // Stand-in for the application server engine: the engine resources the user management asks for
 // (com.sap.security.core.IEngineResourceHelper, registered by the boot). The current subject is the
 // logged-on caller of the request the thread serves: the web app's user and the principals of the
-// client context's login session. The user management's locks stay its own (locking is off), and
-// it runs without a transaction manager.
+// client context's login session. The user management's locks are the engine's (the server's
+// lock table, Locks: held by the thread that took them until it unlocks them; lock returns the
+// owner), and it runs without a transaction manager.
 package com.sap.engine.boot;
 
 import com.sap.engine.session.usr.UserContext;
 import com.sap.security.core.IEngineResourceHelper;
+import com.sap.security.core.locking.LockException;
 import com.sap.security.core.locking.TechnicalLockException;
 
 import java.security.Principal;
@@ -93,31 +95,59 @@ class EngineResources implements IEngineResourceHelper {
   }
 
   public boolean isLockingEnabled() {
-    return false;
+    return true;
   }
 
-  public String lock(String[] tableNames, String[] keys, char[] modes, int lifetime) throws TechnicalLockException {
-    throw new TechnicalLockException("locking is off");
+  /**
+   * Locks all or none, waiting at most timeout milliseconds for each (the user management's
+   * LockManager hands its wait time over as the fourth argument; without one there is no wait):
+   * when one lock fails, those taken before are released. The owner is the thread.
+   */
+  private String lockAll(String[] tableNames, String[] keys, char[] modes, int timeout)
+      throws LockException, TechnicalLockException {
+    int done = 0;
+    try {
+      for (; done < tableNames.length; done++) {
+        kernel.locks.lock("ume|" + tableNames[done] + "|" + keys[done], modes[done], timeout);
+      }
+    } catch (com.sap.engine.frame.core.locking.LockException e) {
+      unlock(tableNames, keys, modes, done);
+      throw new LockException(e.getMessage());
+    } catch (com.sap.engine.frame.core.locking.TechnicalLockException | RuntimeException e) {
+      unlock(tableNames, keys, modes, done);
+      throw new TechnicalLockException(e);
+    }
+    return "thread" + Thread.currentThread().getId();
   }
 
-  public String lock(String[] tableNames, String[] keys, char[] modes) throws TechnicalLockException {
-    throw new TechnicalLockException("locking is off");
+  private void unlock(String[] tableNames, String[] keys, char[] modes, int count) {
+    for (int i = 0; i < count; i++) {
+      kernel.locks.unlock("ume|" + tableNames[i] + "|" + keys[i], modes[i]);
+    }
   }
 
-  public String lock(String tableName, String key, char mode, int lifetime) throws TechnicalLockException {
-    throw new TechnicalLockException("locking is off");
+  public String lock(String[] tableNames, String[] keys, char[] modes, int lifetime) throws LockException, TechnicalLockException {
+    return lockAll(tableNames, keys, modes, lifetime);
   }
 
-  public String lock(String tableName, String key, char mode) throws TechnicalLockException {
-    throw new TechnicalLockException("locking is off");
+  public String lock(String[] tableNames, String[] keys, char[] modes) throws LockException, TechnicalLockException {
+    return lockAll(tableNames, keys, modes, 0);
   }
 
-  public void unlock(String[] tableNames, String[] keys, char[] modes) throws TechnicalLockException {
-    throw new TechnicalLockException("locking is off");
+  public String lock(String tableName, String key, char mode, int lifetime) throws LockException, TechnicalLockException {
+    return lock(new String[] {tableName}, new String[] {key}, new char[] {mode}, lifetime);
   }
 
-  public void unlock(String tableName, String key, char mode) throws TechnicalLockException {
-    throw new TechnicalLockException("locking is off");
+  public String lock(String tableName, String key, char mode) throws LockException, TechnicalLockException {
+    return lock(new String[] {tableName}, new String[] {key}, new char[] {mode});
+  }
+
+  public void unlock(String[] tableNames, String[] keys, char[] modes) {
+    unlock(tableNames, keys, modes, tableNames.length);
+  }
+
+  public void unlock(String tableName, String key, char mode) {
+    unlock(new String[] {tableName}, new String[] {key}, new char[] {mode});
   }
 
   /** the modes of the engine's locks */

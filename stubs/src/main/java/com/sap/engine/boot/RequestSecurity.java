@@ -1,6 +1,7 @@
 // Stand-in for the application server engine: the thread context object "security" of a thread
-// serving an HTTP request; its session is the request's authenticated user (anonymous without),
-// with the principals of the client context's login session.
+// serving an HTTP request; its session is the request's authenticated user, else the user of the
+// client context's login session (anonymous without), with the principals and credentials of the
+// login session.
 package com.sap.engine.boot;
 
 import com.sap.engine.interfaces.security.SecuritySession;
@@ -35,6 +36,10 @@ class RequestSecurity implements SecurityContext, SecuritySession {
     return new WebCallbackHandler(request, response);
   }
 
+  public CallbackHandler getCallbackHandler() {
+    return callbackHandler();
+  }
+
   public SecuritySession getSession() {
     return this;
   }
@@ -43,26 +48,49 @@ class RequestSecurity implements SecurityContext, SecuritySession {
    * Read when asked: the web app authenticates the request after this object was attached.
    */
   public Principal getPrincipal() {
-    return request.getUserPrincipal();
+    if (request.getUserPrincipal() != null) {
+      return request.getUserPrincipal();
+    }
+    UserContext client = client();
+    return client == null ? null : client.getPrincipal();
   }
 
   public Subject getSubject() {
     Set<Principal> principals = new HashSet<>();
+    Set<Object> publicCredentials = new HashSet<>();
+    Set<Object> privateCredentials = new HashSet<>();
     if (getPrincipal() != null) {
       principals.add(getPrincipal());
     }
     UserContext client = client();
     if (client != null) {
-      principals.addAll(client.getSubject().getPrincipals());
+      synchronized (client.getSubject()) {
+        principals.addAll(client.getSubject().getPrincipals());
+        publicCredentials.addAll(client.getSubject().getPublicCredentials());
+        privateCredentials.addAll(client.getSubject().getPrivateCredentials());
+      }
     }
-    return new Subject(false, principals, new HashSet<>(), new HashSet<>());
+    return new Subject(false, principals, publicCredentials, privateCredentials);
   }
 
   /**
    * The client context of the request's HTTP session, null without one.
    */
   UserContext client() {
-    return request.getSession(false) == null ? null : UserContext.find(request.getSession(false).getId());
+    return client(request);
+  }
+
+  /**
+   * The client context of the request's HTTP session, or of the session id it came with (the
+   * session of another web app of the client: all share the id), null without one.
+   */
+  static UserContext client(HttpServletRequest request) {
+    if (request.getSession(false) != null) {
+      return UserContext.find(request.getSession(false).getId());
+    }
+    String id = request.getRequestedSessionId();
+    // the cookie's id ends with ".WORKER", the session's does not
+    return id == null ? null : UserContext.find(id.lastIndexOf('.') > 0 ? id.substring(0, id.lastIndexOf('.')) : id);
   }
 
   public boolean isAnonymous() {

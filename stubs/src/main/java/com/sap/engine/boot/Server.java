@@ -36,6 +36,7 @@ import com.sap.engine.core.configuration.impl.ConfigurationStore;
 import com.sap.engine.frame.ApplicationServiceFrame;
 import com.sap.engine.frame.core.configuration.ConfigurationHandler;
 import com.sap.engine.frame.core.configuration.NameNotFoundException;
+import com.sap.engine.interfaces.keystore.KeystoreManager;
 import com.sap.engine.services.jndi.InitialContextFactoryImpl;
 import com.sap.engine.session.usr.UserContext;
 import com.sap.security.api.UMFactory;
@@ -69,6 +70,8 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -213,6 +216,14 @@ public class Server {
       }
     }
     kernel.fire(l -> l.containerStarted());
+    // a login in a request becomes the client's login session (the stacks of the services' login
+    // configuration end with LoginSessionModule)
+    try {
+      Configuration.setConfiguration(LoginSessionModule.over(Configuration.getConfiguration()));
+    } catch (SecurityException none) {
+      // no login configuration
+    }
+    createTicketKeystoreView(setting("ume.folder", null));
 
     startWebApps();
   }
@@ -263,6 +274,43 @@ public class Server {
       }
     }
     InternalUMFactory.initializeUME(folder.getAbsolutePath());
+  }
+
+  /**
+   * Makes the keystore view TicketKeystore (of the keystore service, when it runs) hold the key
+   * pair of the user management's ticket keystore in folder (alias login.ticket_keyalias, default
+   * SAPLogonTicketKeypair), with which logon tickets are signed: the view is made when missing,
+   * its entry renewed when the user management's folder was made afresh.
+   */
+  private void createTicketKeystoreView(String folder) throws Exception {
+    KeystoreManager keystores;
+    try {
+      keystores = (KeystoreManager) new InitialContext().lookup("keystore");
+    } catch (NamingException none) {
+      return;
+    }
+    if (folder == null || !new File(folder, "sapum.properties").exists()) {
+      return;
+    }
+    Properties ume = new Properties();
+    try (InputStream in = new FileInputStream(new File(folder, "sapum.properties"))) {
+      ume.load(in);
+    }
+    File file = new File(folder, ume.getProperty("login.ticket_keystore", "ticketKeystore.jks"));
+    char[] password = ume.getProperty("login.ticket_keystore_pw", "").toCharArray();
+    String alias = ume.getProperty("login.ticket_keyalias", "SAPLogonTicketKeypair");
+    KeyStore tickets = KeyStore.getInstance("JKS");
+    try (InputStream in = new FileInputStream(file)) {
+      tickets.load(in, password);
+    }
+    if (!keystores.existKeystoreView("TicketKeystore")) {
+      keystores.createKeystoreView("TicketKeystore", new Properties());
+    }
+    KeyStore view = keystores.getKeystore("TicketKeystore");
+    if (!tickets.getCertificate(alias).equals(view.getCertificate(alias))) {
+      view.setKeyEntry(alias, tickets.getKey(alias, password), new char[0], tickets.getCertificateChain(alias));
+      System.out.println("  keystore view TicketKeystore: ticket key of " + file.getAbsolutePath());
+    }
   }
 
   /**
@@ -381,6 +429,8 @@ public class Server {
       app.setThrowUnavailableOnStartupException(false);
       // protected resources log in through the login stack of the web app's realm name
       ((SecurityHandler) app.getSecurityHandler()).setAuthenticator(new StackAuthenticator(kernel));
+      // one HTTP session id per client for all web apps: the client context is shared
+      app.getSessionHandler().getSessionCookieConfig().setPath("/");
       // a client context ends with its HTTP session
       app.getSessionHandler().addEventListener(new HttpSessionListener() {
         public void sessionCreated(HttpSessionEvent event) {

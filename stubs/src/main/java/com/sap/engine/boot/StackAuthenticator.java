@@ -6,6 +6,9 @@
 // login session. A role is the user's when the policy configuration
 // named like the stack grants it to the user or one of his groups; a stack without such a policy
 // configuration grants every role of the web app to the users it logs in.
+// A login session of the same stack made in another web app of the client is taken without a new
+// login. A failed login is answered with a Basic challenge unless a login module set its own
+// WWW-Authenticate.
 package com.sap.engine.boot;
 
 import com.sap.engine.interfaces.security.SecurityContext;
@@ -68,6 +71,13 @@ class StackAuthenticator implements Authenticator {
     if (!mandatory || stack == null) {
       return Authentication.NOT_CHECKED;
     }
+    // a login session of this stack made in another web app of the client
+    UserContext client = RequestSecurity.client(request);
+    if (client != null && client.getPrincipal() != null && stack.equals(client.getAuthenticationConfiguration())) {
+      Authentication authentication = new UserAuthentication(getAuthMethod(), new StackUser(client.getSubject(), client.getPrincipal(), stack));
+      request.getSession(true).setAttribute(SESSION_KEY, authentication);
+      return authentication;
+    }
     try {
       Subject subject = new Subject();
       LoginContext login = new LoginContext(stack, subject, new WebCallbackHandler(request, response));
@@ -86,7 +96,10 @@ class StackAuthenticator implements Authenticator {
         return Authentication.SEND_CONTINUE;
       }
       try {
-        response.setHeader("WWW-Authenticate", "Basic realm=\"" + stack + "\"");
+        // a login module may have asked for its own scheme (Negotiate, say)
+        if (!response.containsHeader("WWW-Authenticate")) {
+          response.setHeader("WWW-Authenticate", "Basic realm=\"" + stack + "\"");
+        }
         response.sendError(HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
       } catch (IOException io) {
         throw new ServerAuthException(io);

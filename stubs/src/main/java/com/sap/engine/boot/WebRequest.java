@@ -1,10 +1,14 @@
 // Stand-in for the application server engine's web container: the request as applications get it
 // (a SecurityRequest); session runtime data is kept in the HTTP session; parameters a login restored
-// replace the request's own.
+// replace the request's own; without a user of its own the request's user is that of the client's
+// login session.
 package com.sap.engine.boot;
 
 import com.sap.engine.interfaces.security.auth.SecurityRequest;
 import com.sap.engine.interfaces.security.auth.WebCallbackHandler;
+import com.sap.engine.session.usr.UserContext;
+
+import java.security.Principal;
 
 import java.util.Collections;
 import java.util.Enumeration;
@@ -22,9 +26,22 @@ class WebRequest extends HttpServletRequestWrapper implements SecurityRequest {
   }
 
   /**
-   * This server's URL for the scheme: the request's own host and port when it came by that scheme,
-   * else null (the boot serves one scheme, plain HTTP).
+   * The user the web app authenticated, else the user of the client's login session, else null.
    */
+  public Principal getUserPrincipal() {
+    Principal user = super.getUserPrincipal();
+    if (user == null) {
+      UserContext client = RequestSecurity.client(this);
+      user = client == null ? null : client.getPrincipal();
+    }
+    return user;
+  }
+
+  public String getRemoteUser() {
+    Principal user = getUserPrincipal();
+    return user == null ? null : user.getName();
+  }
+
   /**
    * The parameters a login restored (WebCallbackHandler), else the request's own.
    */
@@ -58,6 +75,10 @@ class WebRequest extends HttpServletRequestWrapper implements SecurityRequest {
     return restored == null ? super.getParameterNames() : Collections.enumeration(restored.keySet());
   }
 
+  /**
+   * This server's URL for the scheme: the request's own host and port when it came by that scheme,
+   * else null (the boot serves one scheme, plain HTTP).
+   */
   public String getURLForScheme(String scheme, String path) {
     if (!scheme.equalsIgnoreCase(getScheme())) {
       return null;

@@ -1,6 +1,8 @@
 // Stand-in for the application server engine's session management: the client context of a
 // caller (here: of an HTTP session of the boot's web apps, id = the session id). It holds the
-// login session's subject (that of the last successful login, loggedIn), its alias and the callbacks to deliver when it ends. The boot attaches
+// login session's subject (that of the last successful login, loggedIn), its alias, its security
+// attribute (an index the security service finds login sessions by) and the callbacks to deliver
+// when it ends. The boot attaches
 // the current one to the thread serving a request (attach/detach) and ends it with the HTTP
 // session (destroy).
 package com.sap.engine.session.usr;
@@ -10,6 +12,7 @@ import com.sap.engine.session.callback.CallbackException;
 import com.sap.engine.session.callback.CallbackHandler;
 import com.sap.engine.session.callback.DuplicateNameException;
 
+import java.security.Principal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +41,11 @@ public class UserContext {
   private final Map<String, Object> attributes = new HashMap<>();
 
   private volatile String alias;
+
+  private volatile String securityAttribute;
+
+  /** the user of the login session: the first principal its login committed */
+  private volatile Principal principal;
 
   /** the login stack of the login session */
   private volatile String authenticationConfiguration;
@@ -123,19 +131,68 @@ public class UserContext {
   }
 
   /**
+   * The user of the login session, null before a login.
+   */
+  public Principal getPrincipal() {
+    return principal;
+  }
+
+  /**
+   * Replaces the principals of principal's class in the login session by principal (it becomes
+   * the user when the user was of that class).
+   */
+  public void replacePrincipal(Principal principal) {
+    synchronized (subject) {
+      subject.getPrincipals().removeIf(p -> p.getClass() == principal.getClass());
+      subject.getPrincipals().add(principal);
+      if (this.principal != null && this.principal.getClass() == principal.getClass()) {
+        this.principal = principal;
+      }
+    }
+  }
+
+  public String getSecurityAttribute() {
+    return securityAttribute;
+  }
+
+  public void setSecurityAttribute(String securityAttribute) {
+    this.securityAttribute = securityAttribute;
+  }
+
+  /**
+   * The client contexts whose security attribute is value.
+   */
+  public static List<UserContext> findBySecurityAttribute(String value) {
+    List<UserContext> found = new ArrayList<>();
+    synchronized (contexts) {
+      for (UserContext c : contexts.values()) {
+        if (value != null && value.equals(c.securityAttribute)) {
+          found.add(c);
+        }
+      }
+    }
+    return found;
+  }
+
+  /**
    * A successful login by that stack for the current caller becomes its login session: the
-   * client context's subject gets the committed principals (nothing happens outside a request or
-   * when the login committed no principal).
+   * client context's subject gets the committed principals and credentials, the first principal
+   * is its user (nothing happens outside a request or when the login committed no principal).
    */
   public static void loggedIn(Subject committed, String stack) {
     Supplier<UserContext> supplier = current.get();
     UserContext context = supplier == null ? null : supplier.get();
-    if (context == null || committed.getPrincipals().isEmpty()) {
+    if (context == null || committed == context.subject || committed.getPrincipals().isEmpty()) {
       return;
     }
     synchronized (context.subject) {
+      context.principal = committed.getPrincipals().iterator().next();
       context.subject.getPrincipals().clear();
       context.subject.getPrincipals().addAll(committed.getPrincipals());
+      context.subject.getPublicCredentials().clear();
+      context.subject.getPublicCredentials().addAll(committed.getPublicCredentials());
+      context.subject.getPrivateCredentials().clear();
+      context.subject.getPrivateCredentials().addAll(committed.getPrivateCredentials());
       context.authenticationConfiguration = stack;
     }
   }

@@ -5,7 +5,8 @@
 // request's locale; it redirects to the URL of a
 // RestoreOriginalHTTPMethodCallback. Besides the types of HttpCallback it serves those of the SAML 2
 // callbacks: 17 request URL, 18 keep / restore the request parameters, 19 redirect, 20 and 21
-// login session attributes, setter 9 the response body.
+// login session attributes, setter 9 the response body. After a failed login that asked it for
+// the user name or password, challenge asks the browser for them (BASIC 401).
 package com.sap.engine.interfaces.security.auth;
 
 import com.sap.engine.lib.security.http.HttpCallback;
@@ -56,6 +57,9 @@ public class WebCallbackHandler implements CallbackHandler {
 
   private final HttpServletResponse response;
 
+  /** whether a login module asked for the user name or password */
+  private boolean credentialsAsked;
+
   public WebCallbackHandler(HttpServletRequest request, HttpServletResponse response) {
     this.request = request;
     this.response = response;
@@ -69,9 +73,11 @@ public class WebCallbackHandler implements CallbackHandler {
       } else if (callback instanceof HttpGetterCallback) {
         get((HttpGetterCallback) callback);
       } else if (callback instanceof NameCallback) {
+        credentialsAsked = true;
         String[] credentials = credentials();
         ((NameCallback) callback).setName(credentials == null ? null : credentials[0]);
       } else if (callback instanceof PasswordCallback) {
+        credentialsAsked = true;
         String[] credentials = credentials();
         ((PasswordCallback) callback).setPassword(credentials == null || credentials[1] == null ? null : credentials[1].toCharArray());
       } else if (callback instanceof LanguageCallback) {
@@ -83,6 +89,23 @@ public class WebCallbackHandler implements CallbackHandler {
         throw new UnsupportedCallbackException(callback);
       }
     }
+  }
+
+  /**
+   * Answers a failed login that asked for the user name or password (they were missing or wrong)
+   * with a challenge for them: 401 with "WWW-Authenticate: Basic realm=REALM" (unless a login
+   * module set its own WWW-Authenticate). False when the login did not ask for them or the
+   * response is committed (a login module answered the request itself).
+   */
+  public boolean challenge(String realm) throws IOException {
+    if (!credentialsAsked || response.isCommitted()) {
+      return false;
+    }
+    if (!response.containsHeader("WWW-Authenticate")) {
+      response.setHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
+    }
+    response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+    return true;
   }
 
   /**

@@ -1,11 +1,14 @@
 // Stand-in for the application server engine's security service: login contexts over a run-time
 // login configuration whose modules share one SharedState, filled first with the given options;
 // the SharedState tells which module of the stack succeeded first. A successful login becomes the
-// current client's login session (UserContext.loggedIn).
+// current client's login session (UserContext.loggedIn); a failed one that asked the web callback
+// handler for credentials challenges the browser for them.
 package com.sap.engine.services.security.login;
 
+import com.sap.engine.interfaces.security.auth.WebCallbackHandler;
 import com.sap.engine.session.usr.UserContext;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,12 +55,30 @@ public class RuntimeLoginContextFactory {
     try {
       return new LoginContext(stack, subject == null ? new Subject() : subject, callbackHandler, runtime) {
         public void login() throws LoginException {
-          super.login();
+          try {
+            super.login();
+          } catch (LoginException e) {
+            challenge(callbackHandler, stack);
+            throw e;
+          }
           UserContext.loggedIn(getSubject(), stack);
         }
       };
     } catch (LoginException e) {
       throw new SecurityException("cannot make the login context of " + stack + ": " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * After a failed login: a web callback handler asks the browser for user and password.
+   */
+  static void challenge(CallbackHandler callbackHandler, String realm) {
+    if (callbackHandler instanceof WebCallbackHandler) {
+      try {
+        ((WebCallbackHandler) callbackHandler).challenge(realm);
+      } catch (IOException e) {
+        System.err.println("cannot challenge for the login of " + realm + ": " + e);
+      }
     }
   }
 

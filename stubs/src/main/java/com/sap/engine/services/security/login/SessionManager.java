@@ -1,11 +1,18 @@
 // Stand-in for the application server engine's security service: the login session of the
-// current client (its client context, see com.sap.engine.session.usr.UserContext).
+// current client (its client context, see com.sap.engine.session.usr.UserContext). A login session
+// can carry a security attribute, by which the login sessions of all clients are found (the SAML 2
+// service provider indexes them by the user's name ID).
 package com.sap.engine.services.security.login;
 
+import com.sap.engine.session.exec.ClientContextImpl;
+import com.sap.engine.session.usr.ClientContext;
 import com.sap.engine.session.usr.UserContext;
 import com.sap.engine.session.usr.UserContextException;
 
 import java.security.Principal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 public class SessionManager {
 
@@ -88,5 +95,34 @@ public class SessionManager {
       }
     }
     return null;
+  }
+
+  /**
+   * Sets the security attribute of the current login session.
+   */
+  public void setSecurityAttributeToCurrentSession(String value) throws UserContextException {
+    UserContext.getCurrentUserContext().setSecurityAttribute(value);
+  }
+
+  /**
+   * The client contexts (ClientContextImpl, with their login sessions) whose security attribute is
+   * value.
+   */
+  public Collection<ClientContext> getClientContextsBySecurityAttribute(String value) {
+    List<ClientContext> found = new ArrayList<>();
+    for (UserContext context : UserContext.findBySecurityAttribute(value)) {
+      found.add(new ClientContextImpl(context));
+    }
+    return found;
+  }
+
+  /**
+   * Replaces the principal of principal's class in the client context's login session by
+   * principal, and its security attribute by securityAttribute (null: none).
+   */
+  public void updatePrincipal(Principal principal, ClientContext clientContext, String securityAttribute) {
+    UserContext context = ((ClientContextImpl) clientContext).loginSession();
+    context.replacePrincipal(principal);
+    context.setSecurityAttribute(securityAttribute);
   }
 }

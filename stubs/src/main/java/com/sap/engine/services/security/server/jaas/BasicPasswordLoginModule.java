@@ -1,6 +1,7 @@
 // Stand-in for the application server engine's security service: the login module that checks a
 // user name and password (from the callback handler) against the user management's accounts,
-// counting failed attempts (the security policy locks the password at its limit).
+// counting failed attempts (the security policy locks the password at its limit). A locked account
+// and one outside its validity (valid from / valid to) are refused.
 package com.sap.engine.services.security.server.jaas;
 
 import com.sap.engine.interfaces.security.auth.AbstractLoginModule;
@@ -8,6 +9,7 @@ import com.sap.engine.lib.security.Principal;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.UMFactory;
 
+import java.util.Date;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -62,6 +64,11 @@ public class BasicPasswordLoginModule extends AbstractLoginModule {
         mutable.save();
         mutable.commit();
         throw new FailedLoginException("wrong user name or password");
+      }
+      Date now = new Date();
+      if (account.isLocked() || (account.getValidFromDate() != null && now.before(account.getValidFromDate()))
+          || (account.getValidToDate() != null && now.after(account.getValidToDate()))) {
+        throw new FailedLoginException("the account of " + name.getName() + " is locked or not valid now");
       }
       if (account.getFailedLogonAttempts() > 0) {
         IUserAccount mutable = UMFactory.getUserAccountFactory().getMutableUserAccount(account.getUniqueID());
