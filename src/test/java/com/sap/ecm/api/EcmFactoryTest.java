@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,9 +28,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sap.security.core.logon.LogonTest;
+
 import standin.documentservice.DocumentService;
 
-/** J6: repositories created, used over CMIS and deleted at the document service stand-in. */
+/**
+ * J6: repositories created, used over CMIS and deleted at the document service stand-in; an
+ * application's proxy servlet forwards to its repository, after a logon when it requires one.
+ */
 public class EcmFactoryTest {
 
   private static DocumentService service;
@@ -143,6 +152,54 @@ public class EcmFactoryTest {
       assertTrue(body, body.contains("http://127.0.0.1:" + port + "/app/cmis/json/" + id));
     } finally {
       app.stop();
+      EcmFactory.deleteRepository("proxied", "proxy-key");
+    }
+  }
+
+  /** The README's example subclass with authentication (JAAS stack "BASIC"). */
+  public static class SecuredCmisProxy extends MyCmisProxy {
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    protected boolean requireAuthentication() {
+      return true;
+    }
+  }
+
+  /**
+   * In the server start an anonymous request to a proxy that requires authentication is
+   * challenged (BASIC 401); the user's good BASIC logon passes to the repository.
+   */
+  @Test
+  public void proxyServletRequiresLogon() throws Exception {
+    String id = EcmFactory.createRepository(options("proxied", "proxy-key"));
+    File folder = Files.createTempDirectory("ecmproxy").toFile();
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    File settings = new File(folder, "server.properties");
+    Files.write(settings.toPath(), ("configuration.folder=" + new File(folder, "configuration") + "\n"
+        + "ume.folder=" + new File(folder, "ume") + "\njaas.config=stubs/src/main/server/jaas.config\n"
+        + "http.port=" + port + "\nservice.security=com.sap.engine.services.security.SecurityServerFrame\n"
+        + "webapp./app=src/test/resources/ecm\n").getBytes(StandardCharsets.ISO_8859_1));
+    com.sap.engine.boot.Server server = new com.sap.engine.boot.Server(settings);
+    server.start();
+    try {
+      LogonTest.createUser("cmis1", "Secret12");
+      URL url = new URL("http://127.0.0.1:" + port + "/app/cmis/json");
+      HttpURLConnection anonymous = (HttpURLConnection) url.openConnection();
+      assertEquals(401, anonymous.getResponseCode());
+      assertTrue(anonymous.getHeaderField("WWW-Authenticate").startsWith("Basic "));
+      HttpURLConnection wrong = (HttpURLConnection) url.openConnection();
+      wrong.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("cmis1:Wrong123".getBytes(StandardCharsets.UTF_8)));
+      assertEquals(401, wrong.getResponseCode());
+      HttpURLConnection good = (HttpURLConnection) url.openConnection();
+      good.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("cmis1:Secret12".getBytes(StandardCharsets.UTF_8)));
+      assertEquals(200, good.getResponseCode());
+      assertTrue(read(good.getInputStream()).contains("\"repositoryId\":\"" + id + "\""));
+    } finally {
+      server.stop();
       EcmFactory.deleteRepository("proxied", "proxy-key");
     }
   }

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.URIParameter;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,6 +23,10 @@ import javax.security.auth.login.LoginException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,12 +39,14 @@ import com.sap.security.api.logon.ILogonAuthentication;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.logon.imp.AbstractSecurityPolicy;
 import com.sap.security.core.logon.imp.SAPJ2EECallbackHandler;
+import com.sap.security.core.securitypolicy.assertions.jaas.ClientCertCallbackHandler;
 
 /**
  * J12: a user logs on with user name and password through the logon authenticator of the
  * shipped configuration (SAPJ2EEAuthenticator, default authentication scheme = JAAS entry
  * "basic"), is refused with a wrong password, and is locked after the number of failed logons
- * the security policy allows.
+ * the security policy allows; locked and expired accounts are refused; a certificate logs its
+ * user on through the server's client_cert stack.
  */
 public class LogonTest {
 
@@ -146,6 +159,71 @@ public class LogonTest {
         }
         assertTrue(UMFactory.getUserAccountFactory().getUserAccountByLogonId("logon1").isPasswordLocked());
         assertTrue("a locked password must not log on", !logsOn("logon1", "Secret12"));
+    }
+
+    /** A locked account and one outside its validity do not log on with the right password. */
+    @Test
+    public void refusesLockedAndExpiredAccounts() throws Exception {
+        createUser("locked1", "Secret12");
+        createUser("expired1", "Secret12");
+        createUser("future1", "Secret12");
+        assertTrue(logsOn("locked1", "Secret12"));
+        IUserAccount locked = UMFactory.getUserAccountFactory().getMutableUserAccount(
+            UMFactory.getUserAccountFactory().getUserAccountByLogonId("locked1").getUniqueID());
+        locked.setLocked(true, 2);
+        locked.save();
+        locked.commit();
+        IUserAccount expired = UMFactory.getUserAccountFactory().getMutableUserAccount(
+            UMFactory.getUserAccountFactory().getUserAccountByLogonId("expired1").getUniqueID());
+        expired.setValidToDate(new Date(System.currentTimeMillis() - 3600000L));
+        expired.save();
+        expired.commit();
+        IUserAccount future = UMFactory.getUserAccountFactory().getMutableUserAccount(
+            UMFactory.getUserAccountFactory().getUserAccountByLogonId("future1").getUniqueID());
+        future.setValidFromDate(new Date(System.currentTimeMillis() + 3600000L));
+        future.save();
+        future.commit();
+        assertTrue("a locked account logged on", !logsOn("locked1", "Secret12"));
+        assertTrue("an expired account logged on", !logsOn("expired1", "Secret12"));
+        assertTrue("an account not yet valid logged on", !logsOn("future1", "Secret12"));
+    }
+
+    /**
+     * The server's stack client_cert (stubs/src/main/server/jaas.config) logs on the user whose
+     * account holds the certificate of a signed message (001's callback handler); an unknown
+     * certificate is refused.
+     */
+    @Test
+    public void logsOnByClientCertificate() throws Exception {
+        IUser user = createUser("cert1", "Secret12");
+        X509Certificate certificate = certificate("CN=cert1");
+        IUserAccount account = UMFactory.getUserAccountFactory().getMutableUserAccount(
+            UMFactory.getUserAccountFactory().getUserAccountByLogonId("cert1").getUniqueID());
+        account.setCertificates(new X509Certificate[] {certificate});
+        account.save();
+        account.commit();
+        Configuration server = Configuration.getInstance("JavaLoginConfig",
+            new URIParameter(new File("stubs/src/main/server/jaas.config").toURI()));
+        LoginContext context = new LoginContext("client_cert", new Subject(),
+            new ClientCertCallbackHandler(new X509Certificate[] {certificate}), server);
+        context.login();
+        assertEquals("cert1", context.getSubject().getPrincipals().iterator().next().getName());
+        try {
+            new LoginContext("client_cert", new Subject(),
+                new ClientCertCallbackHandler(new X509Certificate[] {certificate("CN=nobody")}), server).login();
+            fail("an unknown certificate logged on");
+        } catch (LoginException expected) {
+        }
+    }
+
+    private static X509Certificate certificate(String dn) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        long now = System.currentTimeMillis();
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(dn),
+            BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 3600000), new X500Name(dn), keys.getPublic())
+            .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
     }
 
     @Test

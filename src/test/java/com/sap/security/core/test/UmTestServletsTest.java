@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -18,6 +19,10 @@ import org.junit.Test;
 
 import com.sap.engine.boot.Server;
 import com.sap.security.api.IUser;
+import com.sap.security.api.IUserMaint;
+import com.sap.security.api.UMFactory;
+import com.sap.security.core.server.jaas.SAPLogonTicketHelper;
+import com.sap.security.core.ticket.imp.Ticket;
 import com.sap.security.core.logon.LogonTest;
 
 /**
@@ -40,8 +45,10 @@ public class UmTestServletsTest {
         }
         File settings = new File(folder, "server.properties");
         Files.write(settings.toPath(), ("configuration.folder=" + new File(folder, "configuration") + "\n"
-            + "ume.folder=" + new File(folder, "ume") + "\nume.testum=true\n"
+            + "ume.folder=" + new File(folder, "ume") + "\nume.testum=true\nume.login.context=ticket\n"
             + "jaas.config=stubs/src/main/server/jaas.config\nhttp.port=" + port + "\n"
+            + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+            + "property.keystore/folder=" + new File(folder, "keystore") + "\n"
             + "webapp./logon=009_core/src/main/webapp\n").getBytes(StandardCharsets.ISO_8859_1));
         server = new Server(settings);
         server.start();
@@ -61,6 +68,84 @@ public class UmTestServletsTest {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * The logon of TestUM (stack "ticket", as the shipped settings name it) is the client's login
+     * session: the next request with the session cookie shows the user without credentials. The
+     * logon ticket it issued (cookie MYSAPSSO2) verifies with the user management's ticket key,
+     * which signs the server's assertion tickets too (keystore view TicketKeystore).
+     */
+    @Test
+    public void logonIsKeptAsLoginSessionWithTicket() throws Exception {
+        IUser user = LogonTest.createUser("web2", "Secret12");
+        HttpURLConnection logon = get("TestUM?cmd=1");
+        logon.setRequestProperty("Authorization",
+            "Basic " + Base64.getEncoder().encodeToString("web2:Secret12".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(body(logon).contains(user.getUniqueID()));
+        String session = null;
+        String ticket = null;
+        for (String cookie : logon.getHeaderFields().get("Set-Cookie")) {
+            if (cookie.startsWith("JSESSIONID=")) {
+                session = cookie.substring(0, cookie.indexOf(';'));
+            } else if (cookie.startsWith("MYSAPSSO2=")) {
+                ticket = cookie.substring("MYSAPSSO2=".length()).split(";")[0];
+            }
+        }
+        HttpURLConnection next = get("TestUM");
+        next.setRequestProperty("Cookie", session);
+        String page = body(next);
+        assertTrue(page, page.contains("Logged in User: ") && page.contains(user.getUniqueID()));
+        assertTrue(body(get("TestUM")).contains("No user logged in"));
+
+        Ticket verified = (Ticket) UMFactory.getInstance().getTicketVerifier();
+        verified.setMode(Ticket.MODE_VERIFY);
+        verified.setTicket(URLDecoder.decode(ticket, "ISO-8859-1"));
+        verified.verify();
+        assertEquals("web2", verified.getUser());
+        Ticket assertion = (Ticket) UMFactory.getInstance().getTicketVerifier();
+        assertion.setMode(Ticket.MODE_VERIFY);
+        assertion.setTicket(SAPLogonTicketHelper.createAssertionTicket("web2", null, "ABC", "100").getTicket());
+        assertion.verify();
+        assertEquals("web2", assertion.getUser());
+    }
+
+    /**
+     * Two writers change one user at the same time, each its own attribute: with the engine's locks
+     * (the server start's engine resources) no change is lost.
+     */
+    @Test
+    public void concurrentWritersLoseNoChange() throws Exception {
+        final String id = LogonTest.createUser("both", "Secret12").getUniqueID();
+        Thread[] writers = new Thread[2];
+        final Exception[] failed = new Exception[1];
+        for (int w = 0; w < writers.length; w++) {
+            final int writer = w;
+            writers[w] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 10; i++) {
+                        IUserMaint user = UMFactory.getUserFactory().getMutableUser(id);
+                        if (writer == 0) {
+                            user.setFirstName("First" + i);
+                        } else {
+                            user.setEmail("mail" + i + "@example.org");
+                        }
+                        user.save();
+                        user.commit();
+                    }
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            });
+            writers[w].start();
+        }
+        for (Thread writer : writers) {
+            writer.join();
+        }
+        assertEquals(null, failed[0]);
+        IUser user = UMFactory.getUserFactory().getUser(id);
+        assertEquals("First9", user.getFirstName());
+        assertEquals("mail9@example.org", user.getEmail());
     }
 
     @Test
