@@ -9,8 +9,10 @@ import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalProvider;
 import com.sap.security.saml2.idp.api.IdPServiceAccessor;
+import com.sap.security.saml2.idp.core.session.SessionManagementCleanupProcess;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.file.Files;
@@ -32,7 +34,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * J49: the IdP web app starts (IdPServiceServlet) with its database tables; the admin back end,
- * reached as the MBean IdPJmxProvider registers, reads the IdP sessions from them.
+ * reached as the MBean IdPJmxProvider registers, reads the IdP sessions from them; the session
+ * cleanup runs again and again.
  */
 public class IdPServiceTest {
 
@@ -92,6 +95,25 @@ public class IdPServiceTest {
       assertEquals(1, names.size());
       String[] users = (String[]) mbeans.invoke(names.iterator().next(), "getActiveUsers", null, null);
       assertArrayEquals(new String[] {"alice"}, users);
+
+      // the session cleanup, run twice as the timeout service runs it (a thread serving no
+      // request): the lock it takes within its transaction ends with the transaction
+      Field instance = SessionManagementCleanupProcess.class.getDeclaredField("_instance");
+      instance.setAccessible(true);
+      SessionManagementCleanupProcess cleanup = (SessionManagementCleanupProcess) instance.get(null);
+      cleanup.timeout();
+      cleanup.timeout();
+      final Exception[] refused = new Exception[1];
+      Thread other = new Thread(() -> {
+        try {
+          IdPServiceAccessor.getIdPService().getLocking().lock((byte) 1, "SEC/SAML2/IDP/Session_Cleanup", "InProcess", 'U', 1);
+        } catch (Exception e) {
+          refused[0] = e;
+        }
+      });
+      other.start();
+      other.join();
+      assertEquals("the cleanup lock was kept", null, refused[0]);
     } finally {
       server.stop();
     }
