@@ -25,7 +25,8 @@
 //                                       is the dispatcher node N+1
 //   ume.folder=DIR                      starts the user management (before the services) on the
 //                                       configuration in DIR; made on first start from the shipped
-//                                       ume/ resources (text files in DIR/store, a new ticket keystore)
+//                                       ume/ resources (text files in DIR/store, a new ticket keystore,
+//                                       whose key the keystore view TicketKeystore gets)
 //   ume.KEY=VALUE                       a user management property added to DIR/sapum.properties
 //                                       when it is made
 // The user management gets the engine's resources (the request's logged-on caller) in any case.

@@ -119,6 +119,7 @@ public class AuthSchemeFactory {
 			SimpleAuthScheme defAuthScheme = new SimpleAuthScheme(UMFactory.getProperties().get("ume.login.context", "ticket"), frontend, 1, "default");
 
 			authSchemes.put(defAuthScheme.getName(), defAuthScheme);
+			authSchemeByAuthTemplate.put(defAuthScheme.getAuthenticationTemplate(), defAuthScheme);
 		}
     }
 

@@ -1,12 +1,16 @@
 package com.sap.security.core.server.destinations.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sap.engine.boot.Server;
 import com.sap.security.core.server.destinations.api.DestinationService;
 import com.sap.security.core.server.destinations.api.DestinationServiceLocator;
 import com.sap.security.core.server.destinations.api.HTTPDestination;
 import com.sap.engine.interfaces.keystore.KeystoreManager;
+import com.sap.security.api.UMFactory;
+import com.sap.security.core.logon.LogonTest;
+import com.sap.security.core.ticket.imp.Ticket;
 import com.sap.security.core.server.https.SecureConnectionFactoryTest;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -16,20 +20,29 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Properties;
 
 import javax.naming.InitialContext;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +51,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * J31: an HTTP destination connects to a local HTTP server without authentication and with
  * basic authentication (the server answers with the Authorization header it got), and to a local
- * HTTPS server with a client certificate from a keystore view (the server answers with its subject).
+ * HTTPS server with a client certificate from a keystore view (the server answers with its subject);
+ * a logon ticket destination sends the logged-on user's ticket.
  */
 public class HTTPDestinationTest {
 
@@ -99,6 +113,75 @@ public class HTTPDestinationTest {
       if (https != null) {
         https.stop(0);
       }
+    }
+  }
+
+  /** The application of j31/: answers with what the destination's server answered. */
+  public static class CallServlet extends HttpServlet {
+    private static final long serialVersionUID = 1L;
+
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+      try {
+        HTTPDestination d = (HTTPDestination) DestinationServiceLocator.getPrivilegedInstance()
+            .getDestination("HTTP", request.getParameter("destination"));
+        response.getWriter().write(read(d.getURLConnection()));
+      } catch (Exception e) {
+        throw new IOException(e);
+      }
+    }
+  }
+
+  /**
+   * A "Logon Ticket" destination read in a request of a user logged on through the stack "ticket"
+   * sends the user's logon ticket as cookie MYSAPSSO2 to its server.
+   */
+  @Test
+  public void logonTicketOfTheLoggedOnUser() throws Exception {
+    HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    http.createContext("/", exchange -> {
+      byte[] body = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    http.start();
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    File settings = folder.newFile("server.properties");
+    String root = folder.getRoot().getPath().replace('\\', '/');
+    Files.write(settings.toPath(), ("configuration.folder=" + root + "/configuration\n"
+        + "ume.folder=" + root + "/ume\njaas.config=stubs/src/main/server/jaas.config\nhttp.port=" + port + "\n"
+        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+        + "property.keystore/folder=" + root + "/keystore\n"
+        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
+        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
+        + "service.tc~sec~destinations~service=" + DestinationServiceFrame.class.getName() + "\n"
+        + "webapp./j31=src/test/resources/j31\n").getBytes(StandardCharsets.ISO_8859_1));
+    Server server = new Server(settings);
+    server.start();
+    try {
+      LogonTest.createUser("dest1", "Secret12");
+      DestinationService service = DestinationServiceLocator.getPrivilegedInstance();
+      HTTPDestination d = (HTTPDestination) service.createDestination("HTTP");
+      d.setName("TICKET_DEST");
+      d.setUrl("http://localhost:" + http.getAddress().getPort() + "/x");
+      d.setSSO2Authentication();
+      service.storeDestination("HTTP", d);
+      HttpURLConnection call = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/j31/call?destination=TICKET_DEST").openConnection();
+      call.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("dest1:Secret12".getBytes(StandardCharsets.UTF_8)));
+      String cookie = read(call);
+      assertTrue(cookie, cookie.startsWith("MYSAPSSO2="));
+      Ticket ticket = (Ticket) UMFactory.getInstance().getTicketVerifier();
+      ticket.setMode(Ticket.MODE_VERIFY);
+      ticket.setTicket(URLDecoder.decode(cookie.substring("MYSAPSSO2=".length()), "ISO-8859-1"));
+      ticket.verify();
+      assertEquals("dest1", ticket.getUser());
+    } finally {
+      server.stop();
+      http.stop(0);
     }
   }
 

@@ -3,7 +3,8 @@
 // in (shared state "javax.security.auth.login.name"). The ticket is made by the user management's
 // ticket classes (signed with its ticket keystore, user and "portal:USER" info unit), put into the
 // subject as SAPLogonTicketCredential, and sent to the browser as cookie MYSAPSSO2 ('+', '/' and
-// '=' URL-encoded) through the callback handler. Its own login is ignored.
+// '=' URL-encoded) through the callback handler. Its own login is ignored; its logout takes the
+// tickets out of the subject and clears the cookie.
 package com.sap.security.core.server.jaas;
 
 import com.sap.engine.interfaces.security.auth.AbstractLoginModule;
@@ -65,31 +66,46 @@ public class CreateTicketLoginModule extends AbstractLoginModule {
     }
     credential = new SAPLogonTicketCredential(ticket, user);
     subject.getPrivateCredentials().add(credential);
-    if (callbackHandler != null) {
-      HttpSetterCallback cookie = new HttpSetterCallback();
-      cookie.setType(HttpCallback.LOGON_TICKET);
-      cookie.setName("MYSAPSSO2");
-      cookie.setValue(SAPLogonTicketHelper.replaceSpecialChar(ticket));
-      try {
-        callbackHandler.handle(new Callback[] {cookie});
-      } catch (UnsupportedCallbackException e) {
-        // no HTTP request: the ticket stays in the subject only
-      } catch (Exception e) {
-        throwUserLoginException(e);
-      }
-    }
+    sendCookie(SAPLogonTicketHelper.replaceSpecialChar(ticket));
     return true;
   }
 
   public boolean abort() {
-    return logout();
-  }
-
-  public boolean logout() {
     if (credential != null) {
       subject.getPrivateCredentials().remove(credential);
       credential = null;
     }
     return true;
+  }
+
+  /**
+   * Takes the logon tickets out of the subject and clears the browser's cookie.
+   */
+  public boolean logout() throws LoginException {
+    credential = null;
+    if (subject.getPrivateCredentials().removeIf(c -> c instanceof SAPLogonTicketCredential)) {
+      sendCookie("");
+    }
+    return true;
+  }
+
+  /**
+   * Sets the cookie MYSAPSSO2 through the callback handler (not without an HTTP request).
+   */
+  private void sendCookie(String value) throws LoginException {
+    if (callbackHandler == null) {
+      return;
+    }
+    HttpSetterCallback cookie = new HttpSetterCallback();
+    cookie.setType(HttpCallback.LOGON_TICKET);
+    cookie.setName("MYSAPSSO2");
+    cookie.setValue(value);
+    try {
+      callbackHandler.handle(new Callback[] {cookie});
+    } catch (UnsupportedCallbackException e) {
+      // no HTTP request: the ticket stays in the subject only
+    } catch (Exception e) {
+      throwUserLoginException(e);
+    }
   }
 }
