@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -134,6 +135,16 @@ public class SPNegoLoginModuleTest {
       byte[] bad = clientToken(clientKeytab);
       bad[bad.length - 1] ^= 1;
       assertEquals(403, get(url, "Negotiate " + Base64.getEncoder().encodeToString(bad)).getResponseCode());
+
+      // a page of the server start protected by the stack "spnego": the module's challenge stays
+      // the browser's only one, and its token logs on
+      String page = "http://localhost:" + SpnegoServer.port() + "/spnego/app/index.html";
+      HttpURLConnection asked = get(page, null);
+      assertEquals(401, asked.getResponseCode());
+      assertEquals(Collections.singletonList("Negotiate"), asked.getHeaderFields().get("WWW-Authenticate"));
+      HttpURLConnection shown = get(page, "Negotiate " + Base64.getEncoder().encodeToString(clientToken(clientKeytab)));
+      assertEquals(200, shown.getResponseCode());
+      assertTrue(read(shown.getInputStream()).contains("spnego page"));
     } finally {
       if (web != null) {
         web.stop();
