@@ -304,6 +304,9 @@ public class Server {
     try (InputStream in = new FileInputStream(file)) {
       tickets.load(in, password);
     }
+    if (tickets.getCertificate(alias) == null) {
+      return;
+    }
     if (!keystores.existKeystoreView("TicketKeystore")) {
       keystores.createKeystoreView("TicketKeystore", new Properties());
     }
