@@ -7,6 +7,9 @@
 // HTTP session; the committed principals become the client context's login session. A role is
 // the user's when the web app's policy configuration grants it to the user or one of his groups;
 // without the security service or that policy configuration nobody has it.
+// A login session of the same stack made in another web app of the client is taken without a new
+// login. A failed login is answered with a Basic challenge unless a login module set its own
+// WWW-Authenticate.
 package com.sap.engine.boot;
 
 import com.sap.engine.interfaces.security.SecurityContext;
@@ -110,6 +113,13 @@ class StackAuthenticator implements Authenticator {
     if (!mandatory || stack == null) {
       return Authentication.NOT_CHECKED;
     }
+    // a login session of this stack made in another web app of the client
+    UserContext client = RequestSecurity.client(request);
+    if (client != null && client.getPrincipal() != null && authenticationConfiguration().equals(client.getAuthenticationConfiguration())) {
+      Authentication authentication = new UserAuthentication(getAuthMethod(), new StackUser(client.getSubject(), client.getPrincipal(), stack));
+      request.getSession(true).setAttribute(SESSION_KEY, authentication);
+      return authentication;
+    }
     try {
       Subject subject = new Subject();
       LoginContext login = new LoginContext(stack, subject, new WebCallbackHandler(request, response));
@@ -128,7 +138,10 @@ class StackAuthenticator implements Authenticator {
         return Authentication.SEND_CONTINUE;
       }
       try {
-        response.setHeader("WWW-Authenticate", "Basic realm=\"" + stack + "\"");
+        // a login module may have asked for its own scheme (Negotiate, say)
+        if (!response.containsHeader("WWW-Authenticate")) {
+          response.setHeader("WWW-Authenticate", "Basic realm=\"" + stack + "\"");
+        }
         response.sendError(HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
       } catch (IOException io) {
         throw new ServerAuthException(io);
