@@ -163,6 +163,9 @@ public class HTTPDestinationTest {
     Server server = new Server(settings);
     server.start();
     try {
+      // the application's role "user" is everyone's
+      ((com.sap.engine.interfaces.security.SecurityContext) new javax.naming.InitialContext().lookup("security")).getPolicyConfigurationContext("j31*j31")
+        .getAuthorizationContext().getSecurityRoleContext().getSecurityRole("user").addGroup("Everyone");
       LogonTest.createUser("dest1", "Secret12");
       DestinationService service = DestinationServiceLocator.getPrivilegedInstance();
       HTTPDestination d = (HTTPDestination) service.createDestination("HTTP");

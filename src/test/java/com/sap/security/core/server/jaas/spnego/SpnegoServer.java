@@ -39,5 +39,8 @@ public class SpnegoServer {
     out.close();
     server = new Server(settings);
     server.start();
+    // the application's role "user" is everyone's
+    ((com.sap.engine.interfaces.security.SecurityContext) new javax.naming.InitialContext().lookup("security")).getPolicyConfigurationContext("spnego*spnego")
+        .getAuthorizationContext().getSecurityRoleContext().getSecurityRole("user").addGroup("Everyone");
   }
 }
