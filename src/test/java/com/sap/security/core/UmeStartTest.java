@@ -84,7 +84,7 @@ public class UmeStartTest {
             return started;
         }
         File config = Files.createTempDirectory("ume-config").toFile();
-        for (String name : new String[] {"sapum.properties", "dataSourceConfiguration_textfile.xml"}) {
+        for (String name : new String[] {"sapum.properties", "dataSourceConfiguration_textfile.xml", "authschemes.xml"}) {
             try (InputStream in = UmeStartTest.class.getResourceAsStream("/ume/" + name)) {
                 Files.copy(in, new File(config, name).toPath());
             }

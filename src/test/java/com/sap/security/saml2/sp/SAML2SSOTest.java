@@ -7,7 +7,6 @@ import com.sap.engine.boot.Server;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
-import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.SAML2CfgSetterFactory;
@@ -34,7 +33,6 @@ import com.sap.security.saml2.cfg.metadata.SAML2EndpointURL;
 import com.sap.security.saml2.cfg.metadata.SAML2Metadata;
 import com.sap.security.saml2.cfg.util.SAML2CfgServicesManager;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
@@ -46,7 +44,6 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -71,7 +68,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * J50: browser SSO between the local IdP (/saml2/idp, configuration "j50idp") and the local SP
- * (/saml2/sp, configuration "j50sp", login stack J50SP with the SAML2LoginModule), which trust
+ * (/saml2/sp, the default configuration named "j50sp", the shipped login stack SAML2 with the
+ * SAML2LoginModule, the shipped authentication schemes for its logout), which trust
  * each other through their generated metadata. A browser-like client asks the SP's application
  * page, is sent to the IdP, logs on there with a UME user, is posted back to the SP's assertion
  * consumer and reaches the page.
@@ -90,11 +88,6 @@ public class SAML2SSOTest {
       System.setProperty("sys.global.dir", Files.createTempDirectory("saml2-cfg").toString());
     }
     UmeStartTest.startShipped("ume.testum=true");
-    // the SP's login stack is an authentication scheme of the user management (for its logout)
-    UMFactory.getUMFileIO().writeFile("authschemes.xml", new ByteArrayInputStream(("<document><authschemes>"
-        + "<authscheme name=\"j50\"><authentication-template>J50SP</authentication-template></authscheme>"
-        + "</authschemes></document>").getBytes(StandardCharsets.UTF_8)));
-    InternalUMFactory.clearAuthschemesCache();
     IUserMaint user = UMFactory.getUserFactory().newUser("j50user");
     user.setLastName("j50user");
     user.save();
@@ -144,7 +137,8 @@ public class SAML2SSOTest {
     idp.getLocalProvidersConfiguration().setSAML2FunctionalityEnabled(Boolean.TRUE);
     idp.getLocalProvidersConfiguration().setOperationalMode(SAML2OperationalMode.IDENTITY_PROVIDER);
 
-    SAML2Config sp = global.createNewSAML2Configuration("j50sp");
+    // the SP is the default configuration, the one of the shipped login stack SAML2
+    SAML2Config sp = global.getDefaultSAML2Configuration();
     local(sp, "j50sp");
     SAML2ModifiableLocalSP localSP = sp.getLocalProvidersConfiguration().getLocalSP().getModifiableLocalSP();
     localSP.setAssertionConsumerSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
@@ -157,7 +151,7 @@ public class SAML2SSOTest {
     try (Writer out = new FileWriter(serverSettings)) {
       out.write("configuration.folder=" + new File(folder.getRoot(), "configuration").getPath() + "\n"
           + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
-          + "jaas.config=src/test/resources/j50/jaas.config\n"
+          + "jaas.config=stubs/src/main/server/jaas.config\n"
           + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
           + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
           + "service.timeout=com.sap.engine.services.timeout.TimeoutServiceFrame\n"
@@ -166,7 +160,7 @@ public class SAML2SSOTest {
           + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpj50;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
           + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
           + "webapp./saml2/idp=036_idp/src/main/webapp\n"
-          + "webapp./saml2/sp=src/test/resources/j50/sp\n");
+          + "webapp./saml2/sp=040_endpoints/src/main/webapp\n");
     }
     Server server = new Server(serverSettings);
     server.start();
@@ -199,7 +193,7 @@ public class SAML2SSOTest {
       trustedSP.setNameIdFormatUnspecified(logonId);
       trustedSP.writeProvider();
 
-      HttpResponse<String> page = get(base + "/saml2/sp/app/index.html");
+      HttpResponse<String> page = get(base + "/saml2/sp/app");
       page = follow(page);
       // the SP posted its AuthnRequest to the IdP, which asks for the user's logon
       assertTrue(page.uri() + ": " + page.body(), page.uri().getPath().equals("/saml2/idp/sso/j50idp"));
@@ -209,7 +203,8 @@ public class SAML2SSOTest {
       logon.put("j_password", "Secret12");
       page = follow(post(page.uri().toString(), logon));
       assertEquals(page.uri() + ": " + page.body(), 200, page.statusCode());
-      assertTrue(page.body(), page.body().contains("j50 application"));
+      assertEquals("/saml2/sp/app", page.uri().getPath());
+      assertTrue(page.body(), page.body().contains("<b>Unique Name</B> j50user<br>"));
 
       // the application logs the user off (user management logout): the SP's login module sends a
       // LogoutRequest to the IdP, whose LogoutResponse comes back to the SP's SLO endpoint
@@ -217,12 +212,11 @@ public class SAML2SSOTest {
       assertEquals(page.uri() + ": " + page.body(), 200, page.statusCode());
       assertTrue(page.uri() + ": " + page.body(), page.uri().getPath().startsWith("/saml2/sp/"));
       // both sessions are gone: the page needs a new logon at the IdP
-      page = follow(get(base + "/saml2/sp/app/index.html"));
+      page = follow(get(base + "/saml2/sp/app"));
       assertEquals(page.uri() + ": " + page.body(), "/saml2/idp/sso/j50idp", page.uri().getPath());
-      assertTrue(page.body(), !page.body().contains("j50 application"));
+      assertTrue(page.body(), !page.body().contains("j50user"));
     } finally {
       server.stop();
-      global.deleteSAML2Configuration("j50sp");
       global.deleteSAML2Configuration("j50idp");
     }
   }

@@ -227,7 +227,7 @@ public class Server {
     File config = new File(folder, "sapum.properties");
     if (!config.exists()) {
       new File(folder, "store").mkdirs();
-      for (String name : new String[] {"sapum.properties", "dataSourceConfiguration_textfile.xml"}) {
+      for (String name : new String[] {"sapum.properties", "dataSourceConfiguration_textfile.xml", "authschemes.xml"}) {
         try (InputStream in = Server.class.getResourceAsStream("/ume/" + name)) {
           Files.copy(in, new File(folder, name).toPath());
         }
