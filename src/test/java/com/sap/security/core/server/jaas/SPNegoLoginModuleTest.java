@@ -54,7 +54,8 @@ import org.junit.Test;
 /**
  * J36: Kerberos logon over SPNEGO. A local KDC issues the service ticket, the client makes its
  * token with JGSS (SPNEGO mechanism), and the SPNEGO login module, run through JAAS with the
- * engine's web callback handler for each HTTP request, decrypts it with the realm key from the
+ * engine's web callback handler for each HTTP request (the shipped stack SPNEGO of the server
+ * start's login configuration), decrypts it with the realm key from the
  * service's keytab and maps the principal to the user with that logon ID.
  */
 public class SPNegoLoginModuleTest {
@@ -163,9 +164,8 @@ public class SPNegoLoginModuleTest {
     });
   }
 
-  /** HTTP front: each request logs on through JAAS with the SPNEGO module and the web callback handler. */
+  /** HTTP front: each request logs on through the shipped login stack SPNEGO with the web callback handler. */
   private static Server startWeb() throws Exception {
-    final Configuration stack = configuration("com.sap.security.core.server.jaas.SPNegoLoginModule", new HashMap<String, String>());
     Server web = new Server();
     ServerConnector connector = new ServerConnector(web);
     connector.setHost("localhost");
@@ -175,7 +175,7 @@ public class SPNegoLoginModuleTest {
       public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException {
         base.setHandled(true);
         try {
-          LoginContext login = new LoginContext("spnego", new Subject(), new WebCallbackHandler(request, response), stack);
+          LoginContext login = new LoginContext("SPNEGO", new Subject(), new WebCallbackHandler(request, response));
           login.login();
           for (java.security.Principal principal : login.getSubject().getPrincipals()) {
             response.getWriter().print("[" + principal.getName() + "]");

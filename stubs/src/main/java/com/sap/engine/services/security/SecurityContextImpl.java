@@ -263,7 +263,20 @@ class SecurityContextImpl implements SecurityContext, ModificationContext, UserS
     if (policy != null && policy.modules != null) {
       return policy.modules.clone();
     }
-    return base == null ? null : base.getAppConfigurationEntry(name);
+    AppConfigurationEntry[] entries = base == null ? null : base.getAppConfigurationEntry(name);
+    entries = entries == null ? null : entries.clone();
+    // a login module of the user store brings its options (set through the user store) to the
+    // entries of its class; the entry's own options win
+    for (int i = 0; entries != null && i < entries.length; i++) {
+      for (LoginModuleConfiguration module : userStore.getLoginModules()) {
+        if (module.getLoginModuleClassName().equals(entries[i].getLoginModuleName()) && module.getOptions() != null) {
+          Map<String, Object> options = new HashMap<String, Object>(module.getOptions());
+          options.putAll(entries[i].getOptions());
+          entries[i] = new AppConfigurationEntry(entries[i].getLoginModuleName(), entries[i].getControlFlag(), options);
+        }
+      }
+    }
+    return entries;
   }
 
   // SecurityContext (the root)

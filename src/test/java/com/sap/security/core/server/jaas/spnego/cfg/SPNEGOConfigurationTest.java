@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.sap.engine.interfaces.security.userstore.UserStoreFactory;
-import com.sap.engine.interfaces.security.userstore.config.LoginModuleConfiguration;
-import com.sap.engine.interfaces.security.userstore.config.UserStoreConfiguration;
 import com.sap.security.core.server.jaas.spnego.SpnegoServer;
 import com.sap.security.core.server.jaas.spnego.cfg.exception.SPNEGOConfigurationException;
-import com.sap.security.core.server.jaas.spnego.cfg.server.RuntimeLoginModuleConfiguration;
-import com.sap.security.core.server.jaas.spnego.cfg.server.RuntimeUserStoreConfiguration;
 import com.sap.security.core.server.jaas.spnego.cfg.server.SPNEGOServerConfiguration;
 
-import java.util.Arrays;
-import java.util.HashMap;
+
+import javax.security.auth.login.Configuration;
 
 import org.junit.Test;
 
@@ -59,21 +54,15 @@ public class SPNEGOConfigurationTest {
     read.removeRealm("CFG.TEST");
     assertFalse(new SPNEGOConfiguration().existsRealm("CFG.TEST"));
 
-    // login module options: the SPNEGO module of the active user store
-    UserStoreFactory factory = SPNEGOServerConfiguration.getUserStoreFactory();
-    UserStoreConfiguration active = factory.getActiveUserStore().getConfiguration();
-    LoginModuleConfiguration[] modules = active.getLoginModules();
-    LoginModuleConfiguration[] withSpnego = Arrays.copyOf(modules, modules.length + 1);
-    withSpnego[modules.length] = new RuntimeLoginModuleConfiguration("SPNegoLoginModule", "SPNEGO",
-        "com.sap.security.core.server.jaas.SPNegoLoginModule", new HashMap(), new String[0], new String[0], "");
-    RuntimeUserStoreConfiguration update = new RuntimeUserStoreConfiguration(active);
-    update.setLoginModules(withSpnego);
-    factory.updateUserStore(update, getClass().getClassLoader());
-
+    // login module options: the SPNEGO module registered in the active user store reaches the
+    // shipped stack SPNEGO
+    new SPNEGOServerConfiguration().registerSPNEGOLoginModuleInUserstore();
     assertFalse(SPNEGOConfiguration.isLegacyCaseManual());
     SPNEGOConfiguration.setLegacyCaseManual(true);
     assertTrue(SPNEGOConfiguration.isLegacyCaseManual());
     assertEquals("true", SPNEGOConfiguration.getLoginModuleOptions().get("com.sap.security.spnego.legacy"));
+    assertEquals("true", Configuration.getConfiguration().getAppConfigurationEntry("SPNEGO")[0].getOptions()
+        .get("com.sap.security.spnego.legacy"));
     SPNEGOConfiguration.setLegacyCaseManual(false);
   }
 }

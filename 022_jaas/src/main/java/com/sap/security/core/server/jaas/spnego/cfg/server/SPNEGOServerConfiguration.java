@@ -174,8 +174,8 @@ public class SPNEGOServerConfiguration {
     // Depends on the context obtained in the constructor; if that failed, the userstore is left
     // untouched without any message beyond the constructor's trace.
     if (ctx != null) {
-      final String SPNEGO_LOGIN_MODULE_NAME = "SPNEGOLoginModule";
-      final String SPNEGO_LOGIN_MODULE_CLASSNAME = "com.sap.security.spnego.SPNEGOLoginModule";
+      final String SPNEGO_LOGIN_MODULE_NAME = "SPNegoLoginModule";
+      final String SPNEGO_LOGIN_MODULE_CLASSNAME = "com.sap.security.core.server.jaas.SPNegoLoginModule";
       final String DESCRIPTION =
               "This login module provides Kerberos authentication and supports the use of the RC4-HMAC algorithm used by Windows 2008.";
 
