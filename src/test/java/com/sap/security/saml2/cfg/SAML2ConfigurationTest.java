@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sap.security.saml2.cfg.enums.SAML2NameIdFormat;
+import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
 import com.sap.security.saml2.cfg.interfaces.SAML2GlobalConfig;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2LocalProvider;
@@ -70,6 +72,14 @@ public class SAML2ConfigurationTest {
         ((SAML2GlobalConfigImpl) global).exportSAML2Configuration(exported.getAbsolutePath());
         config.getTrustedSPsConfiguration().deleteTrustedSP("sp.test");
         assertNull(global.getDefaultSAML2Configuration().getTrustedSPsConfiguration().getTrustedSP("sp.test"));
+        // a file that is not there is refused before anything is deleted
+        try {
+            ((SAML2GlobalConfigImpl) global).importSAML2Configuration(new File(root, "missing.zip").getAbsolutePath());
+            fail("a missing file was imported");
+        } catch (SAML2ConfigurationException expected) {
+        }
+        assertEquals("idp.test", global.getDefaultSAML2Configuration().getLocalProvidersConfiguration()
+            .getLocalProvider().getName());
         ((SAML2GlobalConfigImpl) global).importSAML2Configuration(exported.getAbsolutePath());
         assertEquals(SAML2NameIdFormat.E_MAIL, global.getDefaultSAML2Configuration().getTrustedSPsConfiguration()
             .getTrustedSP("sp.test").getDefaultNameIdFormat());

@@ -34,6 +34,7 @@ import com.sap.security.saml2.cfg.metadata.SAML2Metadata;
 import com.sap.security.saml2.cfg.util.SAML2CfgServicesManager;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.math.BigInteger;
@@ -57,6 +58,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.management.ObjectName;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -116,6 +118,25 @@ public class SAML2SSOTest {
       port = socket.getLocalPort();
     }
     String base = "http://127.0.0.1:" + port;
+    File serverSettings = new File(folder.getRoot(), "server.properties");
+    try (Writer out = new FileWriter(serverSettings)) {
+      out.write("configuration.folder=" + new File(folder.getRoot(), "configuration").getPath() + "\n"
+          + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
+          + "jaas.config=stubs/src/main/server/jaas.config\n"
+          + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+          + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
+          + "service.timeout=com.sap.engine.services.timeout.TimeoutServiceFrame\n"
+          + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
+          + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
+          + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpj50;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
+          + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
+          + "webapp./saml2/idp=036_idp/src/main/webapp\n"
+          + "webapp./saml2/sp=040_endpoints/src/main/webapp\n");
+    }
+    Server server = new Server(serverSettings);
+    server.start();
+    // the SAML 2 configuration, first read in the server, registered its management MBean
+    assertEquals(1, ManagementFactory.getPlatformMBeanServer().queryNames(new ObjectName("*:name=saml2.cfg,*"), null).size());
     SAML2GlobalConfig global = SAML2CfgFactory.getSAML2GlobalConfig();
     SAML2ModifiableGlobalSettings settings = global.getGlobalSettings().getModifiableGlobalSettings();
     settings.setControlFlag(Integer.valueOf(1));
@@ -147,23 +168,6 @@ public class SAML2SSOTest {
     sp.getLocalProvidersConfiguration().setSAML2FunctionalityEnabled(Boolean.TRUE);
     sp.getLocalProvidersConfiguration().setOperationalMode(SAML2OperationalMode.SERVICE_PROVIDER);
 
-    File serverSettings = new File(folder.getRoot(), "server.properties");
-    try (Writer out = new FileWriter(serverSettings)) {
-      out.write("configuration.folder=" + new File(folder.getRoot(), "configuration").getPath() + "\n"
-          + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
-          + "jaas.config=stubs/src/main/server/jaas.config\n"
-          + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-          + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
-          + "service.timeout=com.sap.engine.services.timeout.TimeoutServiceFrame\n"
-          + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
-          + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
-          + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpj50;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
-          + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
-          + "webapp./saml2/idp=036_idp/src/main/webapp\n"
-          + "webapp./saml2/sp=040_endpoints/src/main/webapp\n");
-    }
-    Server server = new Server(serverSettings);
-    server.start();
     try {
       SAML2EndpointURL endpoints = new SAML2EndpointURL(base);
       sp.createTrustedProviders(new SAML2Metadata(idp.getLocalProvidersConfiguration().obtainMetadata(endpoints,

@@ -57,6 +57,13 @@ public final class SAML2GlobalConfigImpl extends SAML2CfgObject implements SAML2
 		super();
 		try {
 			initGlobalConfiguration();
+			// this node's management MBean, which the other nodes notify around a mass configuration;
+			// without the engine's MBean server (standalone use) the configuration works alone
+			try {
+				SAML2CfgClusterNotificator.registerSAML2CfgManagementMBean();
+			} catch (RuntimeException e) {
+				logger.warn("SAML2 configuration MBean not registered: other cluster nodes cannot notify this one", e);
+			}
 		} catch (Exception e) {
 			logger.error("Could not initialize SAML2 global configuration", e);
 			throw new SAML2ConfigurationException("Could not initialize SAML2 global configuration", e);
@@ -274,6 +281,12 @@ public final class SAML2GlobalConfigImpl extends SAML2CfgObject implements SAML2
 	 */
 	public synchronized void importSAML2Configuration(String sourceFilePath) throws SAML2ConfigurationException {
 		SAML2CfgSecurityManager.getInstance().checkWritePermission();
+
+		// the file is checked before the stored configuration is deleted
+		if (sourceFilePath == null || !new java.io.File(sourceFilePath).isFile() || !new java.io.File(sourceFilePath).canRead()) {
+			throw new SAML2ConfigurationException("Could not import SAML2 configuration from file: "
+					+ sourceFilePath + " (no readable file)");
+		}
 
 		SAML2CfgClusterNotificator clusterNotificator = null;
 
