@@ -11,7 +11,6 @@ import com.sap.security.core.UmeStartTest;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.SAML2CfgSetterFactory;
 import com.sap.security.saml2.cfg.enums.NameIdFormatUnspecifiedOption;
-import com.sap.security.saml2.cfg.enums.ResponseRequirementType;
 import com.sap.security.saml2.cfg.enums.SAML2AuthenticationContext;
 import com.sap.security.saml2.cfg.enums.SAML2Binding;
 import com.sap.security.saml2.cfg.enums.SAML2MetadataMode;
@@ -178,8 +177,6 @@ public class SAML2SSOTest {
           .getModifiableTrustedIdP();
       trustedIdP.setEnabled(true);
       trustedIdP.setDefaultNameIdFormat(SAML2NameIdFormat.UNSPECIFIED);
-      // the response comes back to the application's own URL
-      trustedIdP.setResponseRequirementType(ResponseRequirementType.ASSERTION_CONSUMER_URL);
       SAML2NameIdFormatUnspecifiedSetter byLogonId = SAML2CfgSetterFactory.getInstance()
           .createSAML2NameIdFormatUnspecified();
       byLogonId.setSupported(true);
@@ -201,7 +198,8 @@ public class SAML2SSOTest {
       page = follow(page);
       // the SP posted its AuthnRequest to the IdP, which asks for the user's logon
       assertTrue(page.uri() + ": " + page.body(), page.uri().getPath().equals("/saml2/idp/sso/j50idp"));
-      // the logon form posts the IdP's request again with the user's credentials
+      // the logon form posts the IdP's request again with the user's credentials; the IdP posts its
+      // response to the SP's assertion consumer /saml2/sp/acs, which hands it on to the page
       Map<String, String> logon = new LinkedHashMap<>(lastForm);
       logon.put("j_username", "j50user");
       logon.put("j_password", "Secret12");
@@ -245,6 +243,11 @@ public class SAML2SSOTest {
   /** Follows redirects and self-submitting forms (SAML POST binding) as a browser does. */
   private HttpResponse<String> follow(HttpResponse<String> page) throws Exception {
     for (int i = 0; i < 10; i++) {
+      if (page.statusCode() == 307) {
+        // the method and the form go on (the assertion consumer hands the response to the page)
+        page = post(page.uri().resolve(page.headers().firstValue("Location").get()).toString(), lastForm);
+        continue;
+      }
       if (page.statusCode() / 100 == 3) {
         page = get(page.uri().resolve(page.headers().firstValue("Location").get()).toString());
         continue;

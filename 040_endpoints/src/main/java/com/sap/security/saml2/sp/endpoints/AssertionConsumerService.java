@@ -1,0 +1,47 @@
+package com.sap.security.saml2.sp.endpoints;
+
+import com.sap.security.saml2.commons.exceptions.SAML2EndpointException;
+import com.sap.tc.logging.Location;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Assertion consumer service of the service provider (/saml2/sp/acs, /saml2/sp/acs/&lt;sp&gt;): the
+ * identity provider sends its response (HTTP-POST) or artifact (HTTP-Artifact) here, and the
+ * SAML2 login module of the application consumes it at the application's URL, which the original
+ * URL cookie named by the RelayState keeps (SP-initiated SSO) or which the RelayState is
+ * (IdP-initiated SSO). The request goes on there as it came: 307 keeps the method and the form.
+ */
+public class AssertionConsumerService extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final Location LOCATION = Location.getLocation(AssertionConsumerService.class);
+
+    private static final String ENDPOINT_SHORT_NAME = "ACS";
+
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String relayState = request.getParameter("RelayState");
+        String applicationUrl;
+        try {
+            if (relayState != null && relayState.startsWith("/") && !relayState.startsWith("//")) {
+                applicationUrl = relayState;
+            } else {
+                applicationUrl = EndpointsUtil.getOriginalApplicationUrl(request, response, relayState, ENDPOINT_SHORT_NAME);
+            }
+        } catch (SAML2EndpointException e) {
+            LOCATION.traceThrowableT(500, "Assertion consumer service cannot hand the message on to the application.", e);
+            response.sendError(e.getResponseCode(), e.getMessage());
+            return;
+        }
+        if ("GET".equals(request.getMethod()) && request.getQueryString() != null) {
+            applicationUrl = applicationUrl + (applicationUrl.indexOf('?') < 0 ? '?' : '&') + request.getQueryString();
+        }
+        response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
+        response.setHeader("Location", applicationUrl);
+    }
+}
