@@ -151,6 +151,10 @@ public class SAML2SSOTest {
         .createSAML2IdPAuthenticationContext();
     password.setSAML2AuthenticationContext(SAML2AuthenticationContext.PASSWORD.getName());
     password.setLoginModuleName("com.sap.engine.services.security.server.jaas.BasicPasswordLoginModule");
+    // a new IdP session introduces the IdP in the common domain cookie
+    localIdP.setUseInternalIdPDiscoveryWriteService(Boolean.TRUE);
+    localIdP.setCDCDomain("saml2.test");
+    localIdP.setCDCMaxAge(3600);
     localIdP.setIdPAuthnContexts(Collections.singleton(password));
     localIdP.setDefaultAuthnContextNamesHTTP(Collections.singletonList(SAML2AuthenticationContext.PASSWORD.getName()));
     localIdP.writeProvider();
@@ -203,7 +207,12 @@ public class SAML2SSOTest {
       Map<String, String> logon = new LinkedHashMap<>(lastForm);
       logon.put("j_username", "j50user");
       logon.put("j_password", "Secret12");
-      page = follow(post(page.uri().toString(), logon));
+      page = post(page.uri().toString(), logon);
+      String cdc = page.headers().allValues("set-cookie").stream().filter(c -> c.startsWith("_saml_idp="))
+          .findFirst().orElse(page.statusCode() + " " + page.headers().map());
+      assertTrue(cdc, cdc.contains("HttpOnly") && cdc.contains("Domain=.saml2.test"));
+      assertTrue(cdc, !cdc.substring(0, cdc.indexOf(';')).contains(" "));
+      page = follow(page);
       assertEquals(page.uri() + ": " + page.body(), 200, page.statusCode());
       assertEquals("/saml2/sp/app", page.uri().getPath());
       assertTrue(page.body(), page.body().contains("<b>Unique Name</B> j50user<br>"));

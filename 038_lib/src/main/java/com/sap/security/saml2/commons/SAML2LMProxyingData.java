@@ -60,12 +60,9 @@ public class SAML2LMProxyingData {
 			options.put(OPTION_PROXY_PROVIDER, providerName);
 		}
 		options.put(OPTION_PROXY_ENFORCED, String.valueOf(proxyingEnforced));
-		if (originalRequest != null) {
-			try {
-				options.put(OPTION_PROXY_REQUEST, originalRequest.generate());
-			} catch (SAML2Exception e) {
-				throw new IllegalStateException("Cannot serialize the original authentication request", e);
-			}
+		// the received request goes on as it came (its XML; a received request is not generated)
+		if (originalRequest != null && originalRequest.getXMLRepresentation() != null) {
+			options.put(OPTION_PROXY_REQUEST, originalRequest.getXMLRepresentation());
 		}
 		return options;
 	}

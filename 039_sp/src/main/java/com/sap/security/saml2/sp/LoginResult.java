@@ -17,7 +17,9 @@ import com.sap.security.saml2.sp.exception.ProxyingFailedException;
 /**
  * What the SAML2 login module found out during one login: the status reached, the asserted
  * subject and the local user it maps to. It is kept in the HTTP session between the requests of
- * a login (interactive federation). The throw methods end the login with the matching exception.
+ * a login (interactive federation). The throw methods end the login with the matching exception
+ * and set the status that the login module's abort() acts on: 2 failed, 4 interactive federation,
+ * 6 IdP discovery, 7 manual IdP selection.
  */
 public class LoginResult implements Serializable {
 
@@ -240,32 +242,39 @@ public class LoginResult implements Serializable {
 	}
 
 	public void throwLoginFailedException(String message) throws LoginFailedException {
+		loginStatus = 2;
 		throw new LoginFailedException(message);
 	}
 
 	public void throwLoginFailedException(String message, Throwable cause) throws LoginFailedException {
+		loginStatus = 2;
 		throw new LoginFailedException(message, cause);
 	}
 
 	public void throwBadCredentialException(String message) throws BadCredentialsException {
+		loginStatus = 2;
 		throw new BadCredentialsException(message);
 	}
 
 	public void throwBadCredentialException(String message, Throwable cause) throws BadCredentialsException {
+		loginStatus = 2;
 		throw new BadCredentialsException(message, cause);
 	}
 
 	public void throwNameIDMappingFailedException(String message) throws NameIdMappingFailedException {
+		loginStatus = 2;
 		mappingFailedException = new NameIdMappingFailedException(message);
 		throw mappingFailedException;
 	}
 
 	public void throwNameIDMappingFailedException(String message, Throwable cause) throws NameIdMappingFailedException {
+		loginStatus = 2;
 		mappingFailedException = new NameIdMappingFailedException(message, cause);
 		throw mappingFailedException;
 	}
 
 	public void throwNameIDMappingNoSuchUserException(String message) throws NameIdMappingNoSuchUserException {
+		loginStatus = 2;
 		NameIdMappingNoSuchUserException e = new NameIdMappingNoSuchUserException(message);
 		mappingFailedException = e;
 		throw e;
@@ -273,6 +282,7 @@ public class LoginResult implements Serializable {
 
 	public void throwNameIDMappingNoSuchUserException(String message, Throwable cause)
 			throws NameIdMappingNoSuchUserException {
+		loginStatus = 2;
 		NameIdMappingNoSuchUserException e = new NameIdMappingNoSuchUserException(message, cause);
 		mappingFailedException = e;
 		throw e;
@@ -289,6 +299,7 @@ public class LoginResult implements Serializable {
 	 * Ends the login with a challenge: the user has to select the identity provider.
 	 */
 	public void throwManualIdPSelectionException(String message) throws CredentialNotFoundException {
+		loginStatus = 7;
 		throw new CredentialNotFoundException(message);
 	}
 
@@ -296,6 +307,7 @@ public class LoginResult implements Serializable {
 	 * Ends the login with a challenge: the browser is sent to the IdP discovery service.
 	 */
 	public void throwIdPDiscoveryException(String message) throws CredentialNotFoundException {
+		loginStatus = 6;
 		throw new CredentialNotFoundException(message);
 	}
 
@@ -303,11 +315,13 @@ public class LoginResult implements Serializable {
 	 * Ends the login with a challenge: the user has to log on locally to federate the accounts.
 	 */
 	public void throwInteractiveFederationRequired(String message) throws CredentialNotFoundException {
+		loginStatus = 4;
 		federationRequired = true;
 		throw new CredentialNotFoundException(message);
 	}
 
 	public void throwProxyingFailedException(String message) throws ProxyingFailedException {
+		loginStatus = 2;
 		throw new ProxyingFailedException(message);
 	}
 

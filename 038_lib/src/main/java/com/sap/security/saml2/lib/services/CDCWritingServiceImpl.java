@@ -135,9 +135,8 @@ public class CDCWritingServiceImpl extends CDCReadingServiceImpl
     if (LOCATION.beDebug()) {
       LOCATION.debugT("New cookie value: {0}", new Object[] {newCookieValue});
     }
-    // The "; HttpOnly" suffix is appended to the cookie value itself, after URL encoding, rather
-    // than being set as a cookie attribute.
-    Cookie newCookie = new Cookie("_saml_idp", newCookieValue + "; HttpOnly");
+    Cookie newCookie = new Cookie("_saml_idp", newCookieValue);
+    newCookie.setHttpOnly(true);
     newCookie.setPath("/");
     newCookie.setSecure(true);
     newCookie.setMaxAge(maxAge);
