@@ -130,7 +130,8 @@ public class SAML2SSOTest {
           + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpj50;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
           + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
           + "webapp./saml2/idp=036_idp/src/main/webapp\n"
-          + "webapp./saml2/sp=040_endpoints/src/main/webapp\n");
+          + "webapp./saml2/sp=040_endpoints/src/main/webapp\n"
+          + "webapp./soap/saml2/sp=040_endpoints/src/main/soap\n");
     }
     Server server = new Server(serverSettings);
     server.start();
@@ -226,6 +227,21 @@ public class SAML2SSOTest {
       page = follow(get(base + "/saml2/sp/app"));
       assertEquals(page.uri() + ": " + page.body(), "/saml2/idp/sso/j50idp", page.uri().getPath());
       assertTrue(page.body(), !page.body().contains("j50user"));
+
+      // back-channel logout over SOAP reaches the SLO endpoints of the IdP and of the SP
+      // (/soap/saml2/sp/slo), which answer with a SOAP message, not with a browser logon
+      String logoutRequest = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+          + "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" "
+          + "xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_j50\" Version=\"2.0\" "
+          + "IssueInstant=\"2026-01-01T00:00:00Z\"><saml:Issuer>%s</saml:Issuer><saml:NameID>j50user</saml:NameID>"
+          + "</samlp:LogoutRequest></soap:Body></soap:Envelope>";
+      for (String[] slo : new String[][] {{"/saml2/idp/slo/j50idp", "j50sp"}, {"/soap/saml2/sp/slo", "j50idp"}}) {
+        HttpResponse<String> soap = browser.send(HttpRequest.newBuilder(URI.create(base + slo[0]))
+            .header("Content-Type", "text/xml").header("SOAPAction", "\"\"")
+            .POST(HttpRequest.BodyPublishers.ofString(String.format(logoutRequest, slo[1]))).build(),
+            HttpResponse.BodyHandlers.ofString());
+        assertTrue(slo[0] + ": " + soap.statusCode() + " " + soap.body(), soap.body().contains("Envelope"));
+      }
     } finally {
       server.stop();
       global.deleteSAML2Configuration("j50idp");
