@@ -92,6 +92,13 @@ public class IdPServiceTest {
       assertEquals(1, names.size());
       String[] users = (String[]) mbeans.invoke(names.iterator().next(), "getActiveUsers", null, null);
       assertArrayEquals(new String[] {"alice"}, users);
+      // the sessions reach a (remote) JMX client: open data, serializable
+      Object sessions = mbeans.invoke(names.iterator().next(), "getAllSessions", new Object[] {null},
+          new String[] {String.class.getName()});
+      new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(sessions);
+      javax.management.openmbean.CompositeData[] list = (javax.management.openmbean.CompositeData[])
+          ((javax.management.openmbean.CompositeData) sessions).get("IDPSessions");
+      assertEquals("alice", list[0].get("SubjectName"));
     } finally {
       server.stop();
     }
