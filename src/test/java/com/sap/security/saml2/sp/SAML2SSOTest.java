@@ -13,6 +13,7 @@ import com.sap.security.saml2.cfg.SAML2CfgSetterFactory;
 import com.sap.security.saml2.cfg.enums.NameIdFormatUnspecifiedOption;
 import com.sap.security.saml2.cfg.enums.SAML2AuthenticationContext;
 import com.sap.security.saml2.cfg.enums.SAML2Binding;
+import com.sap.security.saml2.cfg.enums.SAML2IdPSelectionMode;
 import com.sap.security.saml2.cfg.enums.SAML2MetadataMode;
 import com.sap.security.saml2.cfg.enums.SAML2NameIdFormat;
 import com.sap.security.saml2.cfg.enums.SAML2OperationalMode;
@@ -129,6 +130,7 @@ public class SAML2SSOTest {
           + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
           + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpj50;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
           + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
+          + "webapp./logon=009_core/src/main/webapp\n"
           + "webapp./saml2/idp=036_idp/src/main/webapp\n"
           + "webapp./saml2/sp=040_endpoints/src/main/webapp\n"
           + "webapp./soap/saml2/sp=040_endpoints/src/main/soap\n");
@@ -168,6 +170,8 @@ public class SAML2SSOTest {
     SAML2ModifiableLocalSP localSP = sp.getLocalProvidersConfiguration().getLocalSP().getModifiableLocalSP();
     localSP.setAssertionConsumerSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
     localSP.setSingleLogoutSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
+    // the user picks the IdP on the logon application's page
+    localSP.setIdPSelectionMode(SAML2IdPSelectionMode.MANUAL);
     localSP.writeProvider();
     sp.getLocalProvidersConfiguration().setSAML2FunctionalityEnabled(Boolean.TRUE);
     sp.getLocalProvidersConfiguration().setOperationalMode(SAML2OperationalMode.SERVICE_PROVIDER);
@@ -200,7 +204,7 @@ public class SAML2SSOTest {
       trustedSP.writeProvider();
 
       HttpResponse<String> page = get(base + "/saml2/sp/app");
-      page = follow(page);
+      page = pickIdP(follow(page), "j50idp");
       // the SP posted its AuthnRequest to the IdP, which asks for the user's logon
       assertTrue(page.uri() + ": " + page.body(), page.uri().getPath().equals("/saml2/idp/sso/j50idp"));
       // the logon form posts the IdP's request again with the user's credentials; the IdP posts its
@@ -224,7 +228,7 @@ public class SAML2SSOTest {
       assertEquals(page.uri() + ": " + page.body(), 200, page.statusCode());
       assertTrue(page.uri() + ": " + page.body(), page.uri().getPath().startsWith("/saml2/sp/"));
       // both sessions are gone: the page needs a new logon at the IdP
-      page = follow(get(base + "/saml2/sp/app"));
+      page = pickIdP(follow(get(base + "/saml2/sp/app")), "j50idp");
       assertEquals(page.uri() + ": " + page.body(), "/saml2/idp/sso/j50idp", page.uri().getPath());
       assertTrue(page.body(), !page.body().contains("j50user"));
 
@@ -264,6 +268,18 @@ public class SAML2SSOTest {
   }
 
   private Map<String, String> lastForm;
+
+  /** Answers the logon application's IdP selection page (the salt it carries included). */
+  private HttpResponse<String> pickIdP(HttpResponse<String> page, String idp) throws Exception {
+    assertTrue(page.statusCode() + " " + page.body(), page.body().contains("name=\"j_saml2idp\" value=\"" + idp + "\""));
+    Matcher salt = Pattern.compile("name=\"saml2_salt\" value=\"([^\"]*)\"").matcher(page.body());
+    assertTrue(page.body(), salt.find());
+    Map<String, String> answer = new LinkedHashMap<>();
+    answer.put("saml2_salt", salt.group(1));
+    answer.put("saml2idpselected", "logonapp");
+    answer.put("j_saml2idp", idp);
+    return follow(post(page.uri().toString(), answer));
+  }
 
   /** Follows redirects and self-submitting forms (SAML POST binding) as a browser does. */
   private HttpResponse<String> follow(HttpResponse<String> page) throws Exception {

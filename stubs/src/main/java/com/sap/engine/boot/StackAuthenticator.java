@@ -5,13 +5,15 @@
 // request's user, kept for the HTTP session; the committed principals become the client context's
 // login session. A role is the user's when the policy configuration
 // named like the stack grants it to the user or one of his groups; a stack without such a policy
-// configuration grants every role of the web app to the users it logs in.
+// configuration grants every role of the web app to the users it logs in. When a SAML 2 login
+// module asks the user (federation, IdP selection), the logon application's page saml2.jsp answers.
 package com.sap.engine.boot;
 
 import com.sap.engine.interfaces.security.SecurityContext;
 import com.sap.engine.interfaces.security.SecurityContextObject;
 import com.sap.engine.interfaces.security.SecurityRole;
 import com.sap.engine.interfaces.security.SecuritySession;
+import com.sap.engine.interfaces.security.auth.AbstractWebCallbackHandler;
 import com.sap.engine.interfaces.security.auth.WebCallbackHandler;
 import com.sap.engine.session.usr.UserContext;
 
@@ -68,6 +70,12 @@ class StackAuthenticator implements Authenticator {
     if (!mandatory || stack == null) {
       return Authentication.NOT_CHECKED;
     }
+    String salt = request.getParameter("saml2_salt");
+    if (salt != null) {
+      // an answer from the logon application's page: it carries the salt of this session
+      request.setAttribute("com.sap.engine.security.authentication.salt_check",
+          Boolean.valueOf(session != null && salt.equals(session.getAttribute("saml2_salt"))));
+    }
     try {
       Subject subject = new Subject();
       LoginContext login = new LoginContext(stack, subject, new WebCallbackHandler(request, response));
@@ -84,6 +92,21 @@ class StackAuthenticator implements Authenticator {
       if (response.isCommitted()) {
         // a login module answered the request itself (a redirect, say)
         return Authentication.SEND_CONTINUE;
+      }
+      if (request.getAttribute("federationRequired") != null || request.getAttribute("automaticAccountCreation") != null
+          || request.getAttribute("sap.com/idp_discovery") != null) {
+        // the SAML 2 login module asks the user (federation, IdP selection): the logon
+        // application's page, with the salt the answer must carry (kept in this web app's session)
+        try {
+          String newSalt = java.util.UUID.randomUUID().toString();
+          request.getSession(true).setAttribute("saml2_salt", newSalt);
+          request.setAttribute("saml2_salt", newSalt);
+          request.getServletContext().getContext(AbstractWebCallbackHandler.getLogonApplicationAlias())
+              .getRequestDispatcher("/saml2.jsp").forward(request, response);
+          return Authentication.SEND_CONTINUE;
+        } catch (Exception forward) {
+          throw new ServerAuthException(forward);
+        }
       }
       try {
         response.setHeader("WWW-Authenticate", "Basic realm=\"" + stack + "\"");
