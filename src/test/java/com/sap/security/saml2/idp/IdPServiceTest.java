@@ -114,6 +114,13 @@ public class IdPServiceTest {
       other.start();
       other.join();
       assertEquals("the cleanup lock was kept", null, refused[0]);
+      // the sessions reach a (remote) JMX client: open data, serializable
+      Object sessions = mbeans.invoke(names.iterator().next(), "getAllSessions", new Object[] {null},
+          new String[] {String.class.getName()});
+      new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(sessions);
+      javax.management.openmbean.CompositeData[] list = (javax.management.openmbean.CompositeData[])
+          ((javax.management.openmbean.CompositeData) sessions).get("IDPSessions");
+      assertEquals("alice", list[0].get("SubjectName"));
     } finally {
       server.stop();
     }

@@ -8,14 +8,13 @@ import com.sap.engine.interfaces.security.SecurityContext;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
-import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.SAML2CfgSetterFactory;
 import com.sap.security.saml2.cfg.enums.NameIdFormatUnspecifiedOption;
-import com.sap.security.saml2.cfg.enums.ResponseRequirementType;
 import com.sap.security.saml2.cfg.enums.SAML2AuthenticationContext;
 import com.sap.security.saml2.cfg.enums.SAML2Binding;
+import com.sap.security.saml2.cfg.enums.SAML2IdPSelectionMode;
 import com.sap.security.saml2.cfg.enums.SAML2MetadataMode;
 import com.sap.security.saml2.cfg.enums.SAML2NameIdFormat;
 import com.sap.security.saml2.cfg.enums.SAML2OperationalMode;
@@ -35,8 +34,8 @@ import com.sap.security.saml2.cfg.metadata.SAML2EndpointURL;
 import com.sap.security.saml2.cfg.metadata.SAML2Metadata;
 import com.sap.security.saml2.cfg.util.SAML2CfgServicesManager;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.math.BigInteger;
@@ -47,7 +46,6 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -61,6 +59,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.management.ObjectName;
 import javax.security.auth.x500.X500Principal;
 
 import javax.naming.InitialContext;
@@ -74,7 +73,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * J50: browser SSO between the local IdP (/saml2/idp, configuration "j50idp") and the local SP
- * (/saml2/sp, configuration "j50sp", login stack J50SP with the SAML2LoginModule), which trust
+ * (/saml2/sp, the default configuration named "j50sp", the shipped login stack SAML2 with the
+ * SAML2LoginModule, the shipped authentication schemes for its logout), which trust
  * each other through their generated metadata. A browser-like client asks the SP's application
  * page, is sent to the IdP, logs on there with a UME user, is posted back to the SP's assertion
  * consumer and reaches the page.
@@ -93,11 +93,6 @@ public class SAML2SSOTest {
       System.setProperty("sys.global.dir", Files.createTempDirectory("saml2-cfg").toString());
     }
     UmeStartTest.startShipped("ume.testum=true");
-    // the SP's login stack is an authentication scheme of the user management (for its logout)
-    UMFactory.getUMFileIO().writeFile("authschemes.xml", new ByteArrayInputStream(("<document><authschemes>"
-        + "<authscheme name=\"j50\"><authentication-template>J50SP</authentication-template></authscheme>"
-        + "</authschemes></document>").getBytes(StandardCharsets.UTF_8)));
-    InternalUMFactory.clearAuthschemesCache();
     IUserMaint user = UMFactory.getUserFactory().newUser("j50user");
     user.setLastName("j50user");
     user.save();
@@ -126,6 +121,27 @@ public class SAML2SSOTest {
       port = socket.getLocalPort();
     }
     String base = "http://127.0.0.1:" + port;
+    File serverSettings = new File(folder.getRoot(), "server.properties");
+    try (Writer out = new FileWriter(serverSettings)) {
+      out.write("configuration.folder=" + new File(folder.getRoot(), "configuration").getPath() + "\n"
+          + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
+          + "jaas.config=stubs/src/main/server/jaas.config\n"
+          + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+          + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
+          + "service.timeout=com.sap.engine.services.timeout.TimeoutServiceFrame\n"
+          + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
+          + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
+          + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpj50;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
+          + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
+          + "webapp./logon=009_core/src/main/webapp\n"
+          + "webapp./saml2/idp=036_idp/src/main/webapp\n"
+          + "webapp./saml2/sp=040_endpoints/src/main/webapp\n"
+          + "webapp./soap/saml2/sp=040_endpoints/src/main/soap\n");
+    }
+    Server server = new Server(serverSettings);
+    server.start();
+    // the SAML 2 configuration, first read in the server, registered its management MBean
+    assertEquals(1, ManagementFactory.getPlatformMBeanServer().queryNames(new ObjectName("*:name=saml2.cfg,*"), null).size());
     SAML2GlobalConfig global = SAML2CfgFactory.getSAML2GlobalConfig();
     SAML2ModifiableGlobalSettings settings = global.getGlobalSettings().getModifiableGlobalSettings();
     settings.setControlFlag(Integer.valueOf(1));
@@ -141,42 +157,29 @@ public class SAML2SSOTest {
         .createSAML2IdPAuthenticationContext();
     password.setSAML2AuthenticationContext(SAML2AuthenticationContext.PASSWORD.getName());
     password.setLoginModuleName("com.sap.engine.services.security.server.jaas.BasicPasswordLoginModule");
+    // a new IdP session introduces the IdP in the common domain cookie
+    localIdP.setUseInternalIdPDiscoveryWriteService(Boolean.TRUE);
+    localIdP.setCDCDomain("saml2.test");
+    localIdP.setCDCMaxAge(3600);
     localIdP.setIdPAuthnContexts(Collections.singleton(password));
     localIdP.setDefaultAuthnContextNamesHTTP(Collections.singletonList(SAML2AuthenticationContext.PASSWORD.getName()));
     localIdP.writeProvider();
     idp.getLocalProvidersConfiguration().setSAML2FunctionalityEnabled(Boolean.TRUE);
     idp.getLocalProvidersConfiguration().setOperationalMode(SAML2OperationalMode.IDENTITY_PROVIDER);
 
-    SAML2Config sp = global.createNewSAML2Configuration("j50sp");
+    // the SP is the default configuration, the one of the shipped login stack SAML2
+    SAML2Config sp = global.getDefaultSAML2Configuration();
     local(sp, "j50sp");
     SAML2ModifiableLocalSP localSP = sp.getLocalProvidersConfiguration().getLocalSP().getModifiableLocalSP();
     localSP.setAssertionConsumerSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
     localSP.setSingleLogoutSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
+    // the user picks the IdP on the logon application's page
+    localSP.setIdPSelectionMode(SAML2IdPSelectionMode.MANUAL);
     localSP.writeProvider();
     sp.getLocalProvidersConfiguration().setSAML2FunctionalityEnabled(Boolean.TRUE);
     sp.getLocalProvidersConfiguration().setOperationalMode(SAML2OperationalMode.SERVICE_PROVIDER);
 
-    File serverSettings = new File(folder.getRoot(), "server.properties");
-    try (Writer out = new FileWriter(serverSettings)) {
-      out.write("configuration.folder=" + new File(folder.getRoot(), "configuration").getPath() + "\n"
-          + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
-          + "jaas.config=src/test/resources/j50/jaas.config\n"
-          + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-          + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
-          + "service.timeout=com.sap.engine.services.timeout.TimeoutServiceFrame\n"
-          + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
-          + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
-          + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpj50;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
-          + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
-          + "webapp./saml2/idp=036_idp/src/main/webapp\n"
-          + "webapp./saml2/sp=src/test/resources/j50/sp\n");
-    }
-    Server server = new Server(serverSettings);
-    server.start();
     try {
-      // the application's role "user" is everyone's
-      ((SecurityContext) new InitialContext().lookup("security")).getPolicyConfigurationContext("sp*saml2~sp")
-          .getAuthorizationContext().getSecurityRoleContext().getSecurityRole("user").addGroup("Everyone");
       SAML2EndpointURL endpoints = new SAML2EndpointURL(base);
       // the browser reaches the IdP under another host name: its cookies, and so its client
       // context (one per client across the web apps of a server), are the IdP's own, as with two servers
@@ -189,8 +192,6 @@ public class SAML2SSOTest {
           .getModifiableTrustedIdP();
       trustedIdP.setEnabled(true);
       trustedIdP.setDefaultNameIdFormat(SAML2NameIdFormat.UNSPECIFIED);
-      // the response comes back to the application's own URL
-      trustedIdP.setResponseRequirementType(ResponseRequirementType.ASSERTION_CONSUMER_URL);
       SAML2NameIdFormatUnspecifiedSetter byLogonId = SAML2CfgSetterFactory.getInstance()
           .createSAML2NameIdFormatUnspecified();
       byLogonId.setSupported(true);
@@ -208,20 +209,27 @@ public class SAML2SSOTest {
       trustedSP.setNameIdFormatUnspecified(logonId);
       trustedSP.writeProvider();
 
-      HttpResponse<String> page = get(base + "/saml2/sp/app/index.html");
-      page = follow(page);
+      HttpResponse<String> page = get(base + "/saml2/sp/app");
+      page = pickIdP(follow(page), "j50idp");
       // the SP posted its AuthnRequest to the IdP, which asks for the user's logon
       assertTrue(page.uri() + ": " + page.body(), page.uri().getPath().equals("/saml2/idp/sso/j50idp"));
       // the IdP's runtime login found no credentials: the browser is challenged for them
       assertEquals(401, page.statusCode());
       assertTrue(page.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic "));
-      // the logon form posts the IdP's request again with the user's credentials
+      // the logon form posts the IdP's request again with the user's credentials; the IdP posts its
+      // response to the SP's assertion consumer /saml2/sp/acs, which hands it on to the page
       Map<String, String> logon = new LinkedHashMap<>(lastForm);
       logon.put("j_username", "j50user");
       logon.put("j_password", "Secret12");
-      page = follow(post(page.uri().toString(), logon));
+      page = post(page.uri().toString(), logon);
+      String cdc = page.headers().allValues("set-cookie").stream().filter(c -> c.startsWith("_saml_idp="))
+          .findFirst().orElse(page.statusCode() + " " + page.headers().map());
+      assertTrue(cdc, cdc.contains("HttpOnly") && cdc.contains("Domain=.saml2.test"));
+      assertTrue(cdc, !cdc.substring(0, cdc.indexOf(';')).contains(" "));
+      page = follow(page);
       assertEquals(page.uri() + ": " + page.body(), 200, page.statusCode());
-      assertTrue(page.body(), page.body().contains("j50 application"));
+      assertEquals("/saml2/sp/app", page.uri().getPath());
+      assertTrue(page.body(), page.body().contains("<b>Unique Name</B> j50user<br>"));
 
       // the application logs the user off (user management logout): the SP's login module sends a
       // LogoutRequest to the IdP, whose LogoutResponse comes back to the SP's SLO endpoint
@@ -229,12 +237,26 @@ public class SAML2SSOTest {
       assertEquals(page.uri() + ": " + page.body(), 200, page.statusCode());
       assertTrue(page.uri() + ": " + page.body(), page.uri().getPath().startsWith("/saml2/sp/"));
       // both sessions are gone: the page needs a new logon at the IdP
-      page = follow(get(base + "/saml2/sp/app/index.html"));
+      page = pickIdP(follow(get(base + "/saml2/sp/app")), "j50idp");
       assertEquals(page.uri() + ": " + page.body(), "/saml2/idp/sso/j50idp", page.uri().getPath());
-      assertTrue(page.body(), !page.body().contains("j50 application"));
+      assertTrue(page.body(), !page.body().contains("j50user"));
+
+      // back-channel logout over SOAP reaches the SLO endpoints of the IdP and of the SP
+      // (/soap/saml2/sp/slo), which answer with a SOAP message, not with a browser logon
+      String logoutRequest = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+          + "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" "
+          + "xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_j50\" Version=\"2.0\" "
+          + "IssueInstant=\"2026-01-01T00:00:00Z\"><saml:Issuer>%s</saml:Issuer><saml:NameID>j50user</saml:NameID>"
+          + "</samlp:LogoutRequest></soap:Body></soap:Envelope>";
+      for (String[] slo : new String[][] {{"/saml2/idp/slo/j50idp", "j50sp"}, {"/soap/saml2/sp/slo", "j50idp"}}) {
+        HttpResponse<String> soap = browser.send(HttpRequest.newBuilder(URI.create(base + slo[0]))
+            .header("Content-Type", "text/xml").header("SOAPAction", "\"\"")
+            .POST(HttpRequest.BodyPublishers.ofString(String.format(logoutRequest, slo[1]))).build(),
+            HttpResponse.BodyHandlers.ofString());
+        assertTrue(slo[0] + ": " + soap.statusCode() + " " + soap.body(), soap.body().contains("Envelope"));
+      }
     } finally {
       server.stop();
-      global.deleteSAML2Configuration("j50sp");
       global.deleteSAML2Configuration("j50idp");
     }
   }
@@ -256,9 +278,26 @@ public class SAML2SSOTest {
 
   private Map<String, String> lastForm;
 
+  /** Answers the logon application's IdP selection page (the salt it carries included). */
+  private HttpResponse<String> pickIdP(HttpResponse<String> page, String idp) throws Exception {
+    assertTrue(page.statusCode() + " " + page.body(), page.body().contains("name=\"j_saml2idp\" value=\"" + idp + "\""));
+    Matcher salt = Pattern.compile("name=\"saml2_salt\" value=\"([^\"]*)\"").matcher(page.body());
+    assertTrue(page.body(), salt.find());
+    Map<String, String> answer = new LinkedHashMap<>();
+    answer.put("saml2_salt", salt.group(1));
+    answer.put("saml2idpselected", "logonapp");
+    answer.put("j_saml2idp", idp);
+    return follow(post(page.uri().toString(), answer));
+  }
+
   /** Follows redirects and self-submitting forms (SAML POST binding) as a browser does. */
   private HttpResponse<String> follow(HttpResponse<String> page) throws Exception {
     for (int i = 0; i < 10; i++) {
+      if (page.statusCode() == 307) {
+        // the method and the form go on (the assertion consumer hands the response to the page)
+        page = post(page.uri().resolve(page.headers().firstValue("Location").get()).toString(), lastForm);
+        continue;
+      }
       if (page.statusCode() / 100 == 3) {
         page = get(page.uri().resolve(page.headers().firstValue("Location").get()).toString());
         continue;

@@ -242,7 +242,7 @@ public class Server {
     if (!config.exists()) {
       new File(folder, "store").mkdirs();
       for (String name : new String[] {"sapum.properties", "dataSourceConfiguration_textfile.xml", "timezone.properties",
-          "ume_actions_role.xml"}) {
+          "ume_actions_role.xml", "authschemes.xml"}) {
         try (InputStream in = Server.class.getResourceAsStream("/ume/" + name)) {
           Files.copy(in, new File(folder, name).toPath());
         }

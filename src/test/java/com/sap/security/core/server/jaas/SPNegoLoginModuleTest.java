@@ -55,7 +55,8 @@ import org.junit.Test;
 /**
  * J36: Kerberos logon over SPNEGO. A local KDC issues the service ticket, the client makes its
  * token with JGSS (SPNEGO mechanism), and the SPNEGO login module, run through JAAS with the
- * engine's web callback handler for each HTTP request, decrypts it with the realm key from the
+ * engine's web callback handler for each HTTP request (the shipped stack SPNEGO of the server
+ * start's login configuration), decrypts it with the realm key from the
  * service's keytab and maps the principal to the user with that logon ID.
  */
 public class SPNegoLoginModuleTest {
@@ -136,7 +137,7 @@ public class SPNegoLoginModuleTest {
       bad[bad.length - 1] ^= 1;
       assertEquals(403, get(url, "Negotiate " + Base64.getEncoder().encodeToString(bad)).getResponseCode());
 
-      // a page of the server start protected by the stack "spnego": the module's challenge stays
+      // a page of the server start protected by the stack "SPNEGO": the module's challenge stays
       // the browser's only one, and its token logs on
       String page = "http://localhost:" + SpnegoServer.port() + "/spnego/app/index.html";
       HttpURLConnection asked = get(page, null);
@@ -174,9 +175,8 @@ public class SPNegoLoginModuleTest {
     });
   }
 
-  /** HTTP front: each request logs on through JAAS with the SPNEGO module and the web callback handler. */
+  /** HTTP front: each request logs on through the shipped login stack SPNEGO with the web callback handler. */
   private static Server startWeb() throws Exception {
-    final Configuration stack = configuration("com.sap.security.core.server.jaas.SPNegoLoginModule", new HashMap<String, String>());
     Server web = new Server();
     ServerConnector connector = new ServerConnector(web);
     connector.setHost("localhost");
@@ -186,7 +186,7 @@ public class SPNegoLoginModuleTest {
       public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException {
         base.setHandled(true);
         try {
-          LoginContext login = new LoginContext("spnego", new Subject(), new WebCallbackHandler(request, response), stack);
+          LoginContext login = new LoginContext("SPNEGO", new Subject(), new WebCallbackHandler(request, response));
           login.login();
           for (java.security.Principal principal : login.getSubject().getPrincipals()) {
             response.getWriter().print("[" + principal.getName() + "]");

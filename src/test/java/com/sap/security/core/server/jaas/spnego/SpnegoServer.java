@@ -9,7 +9,7 @@ import java.nio.file.Files;
 /**
  * The server start with the security service, once per test JVM for the SPNEGO tests: the SPNEGO
  * storage keeps the configuration handler of the first start. It serves the web app /spnego
- * (src/test/resources/spnego), whose page logs on through the server's login stack "spnego".
+ * (src/test/resources/spnego), whose page logs on through the server's login stack "SPNEGO".
  */
 public class SpnegoServer {
 
@@ -17,7 +17,7 @@ public class SpnegoServer {
 
   private static int port;
 
-  /** The port of the web app /spnego, a page protected by the login stack "spnego". */
+  /** The port of the web app /spnego, a page protected by the login stack "SPNEGO". */
   public static int port() {
     return port;
   }
