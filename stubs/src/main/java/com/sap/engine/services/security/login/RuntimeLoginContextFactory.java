@@ -1,8 +1,8 @@
 // Stand-in for the application server engine's security service: login contexts over a run-time
 // login configuration whose modules share one SharedState, filled first with the given options;
 // the SharedState tells which module of the stack succeeded first. A successful login becomes the
-// current client's login session (UserContext.loggedIn); a failed one that asked the web callback
-// handler for credentials challenges the browser for them.
+// current client's login session (UserContext.loggedIn), its logout ends that login session; a
+// failed one that asked the web callback handler for credentials challenges the browser for them.
 package com.sap.engine.services.security.login;
 
 import com.sap.engine.interfaces.security.auth.WebCallbackHandler;
@@ -62,6 +62,14 @@ public class RuntimeLoginContextFactory {
             throw e;
           }
           UserContext.loggedIn(getSubject(), stack);
+        }
+
+        public void logout() throws LoginException {
+          try {
+            super.logout();
+          } finally {
+            SessionManager.getInstance().logoutCurrentSession();
+          }
         }
       };
     } catch (LoginException e) {
