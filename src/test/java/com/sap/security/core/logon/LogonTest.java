@@ -41,6 +41,7 @@ import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.logon.imp.AbstractSecurityPolicy;
 import com.sap.security.core.logon.imp.SAPJ2EECallbackHandler;
 import com.sap.security.core.securitypolicy.assertions.jaas.ClientCertCallbackHandler;
+import com.sap.security.core.srvUser.imp.ServiceUserFactory;
 
 /**
  * J12: a user logs on with user name and password through the logon authenticator of the
@@ -184,7 +185,10 @@ public class LogonTest {
         assertTrue("a locked password must not log on", !logsOn("logon1", "Secret12"));
     }
 
-    /** A locked account and one outside its validity do not log on with the right password. */
+    /**
+     * A locked account (also through the engine's password login module) and one outside its
+     * validity do not log on with the right password.
+     */
     @Test
     public void refusesLockedAndExpiredAccounts() throws Exception {
         createUser("locked1", "Secret12");
@@ -207,8 +211,25 @@ public class LogonTest {
         future.save();
         future.commit();
         assertTrue("a locked account logged on", !logsOn("locked1", "Secret12"));
+        assertTrue("a locked account logged on through the engine's password module", !logsOnBasic("locked1", "Secret12"));
         assertTrue("an expired account logged on", !logsOn("expired1", "Secret12"));
         assertTrue("an account not yet valid logged on", !logsOn("future1", "Secret12"));
+    }
+
+    /**
+     * A service user of the shipped configuration is created with its account in the database
+     * data source (the only kind that takes service users) and found as service user; a user of
+     * the text files is none.
+     */
+    @Test
+    public void createsServiceUserInDatabase() throws Exception {
+        ServiceUserFactory services = (ServiceUserFactory) UMFactory.getServiceUserFactory();
+        services.createServiceUser("service1");
+        IUser service = services.getServiceUser("service1");
+        assertTrue(service.getUniqueID(), service.getUniqueID().startsWith("USER.UME_ROLE_PERSISTENCE."));
+        assertTrue(services.isServiceUser(service.getUniqueID()));
+        assertEquals("service1", UMFactory.getUserFactory().getUserByUniqueName("service1").getUserAccounts()[0].getLogonUid());
+        assertTrue(!services.isServiceUser(createUser("plain1", "Secret12").getUniqueID()));
     }
 
     /**
