@@ -7,6 +7,9 @@ import com.sap.engine.boot.Server;
 import com.sap.security.core.server.destinations.api.DestinationService;
 import com.sap.security.core.server.destinations.api.DestinationServiceLocator;
 import com.sap.security.core.server.destinations.api.HTTPDestination;
+import com.sap.security.core.server.destinations.api.RFCDestination;
+import com.sap.mw.jco.JCO;
+import com.sap.security.api.IUser;
 import com.sap.engine.interfaces.keystore.KeystoreManager;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.logon.LogonTest;
@@ -34,6 +37,8 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.naming.InitialContext;
@@ -52,7 +57,8 @@ import org.junit.rules.TemporaryFolder;
  * J31: an HTTP destination connects to a local HTTP server without authentication and with
  * basic authentication (the server answers with the Authorization header it got), and to a local
  * HTTPS server with a client certificate from a keystore view (the server answers with its subject);
- * a logon ticket destination sends the logged-on user's ticket.
+ * a logon ticket destination sends the logged-on user's ticket; an RFC destination with user
+ * mapping logs on with the logged-on user's mapped credentials.
  */
 public class HTTPDestinationTest {
 
@@ -116,12 +122,24 @@ public class HTTPDestinationTest {
     }
   }
 
-  /** The application of j31/: answers with what the destination's server answered. */
+  /**
+   * The application of j31/: answers with what the destination's server answered; for an RFC
+   * destination (parameter type=RFC) with the user the ABAP system logged it on as.
+   */
   public static class CallServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
       try {
+        if ("RFC".equals(request.getParameter("type"))) {
+          RFCDestination d = (RFCDestination) DestinationServiceLocator.getPrivilegedInstance()
+              .getDestination("RFC", request.getParameter("destination"));
+          JCO.Client client = JCO.createClient(d.getJCoProperties());
+          client.connect();
+          response.getWriter().write(client.getAttributes().getUser());
+          client.disconnect();
+          return;
+        }
         HTTPDestination d = (HTTPDestination) DestinationServiceLocator.getPrivilegedInstance()
             .getDestination("HTTP", request.getParameter("destination"));
         response.getWriter().write(read(d.getURLConnection()));
@@ -185,6 +203,67 @@ public class HTTPDestinationTest {
     } finally {
       server.stop();
       http.stop(0);
+    }
+  }
+
+  /**
+   * A user maps his user and password for the system of an RFC destination in mode USER_MAPPING
+   * (alias TYPE/NAME of the destination's target system in the landscape DestinationService);
+   * the destination called in his request logs on to the ABAP system with them. Without mapped
+   * credentials the call fails.
+   */
+  @Test
+  public void userMappingOfTheLoggedOnUser() throws Exception {
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    File settings = folder.newFile("server.properties");
+    String root = folder.getRoot().getPath().replace('\\', '/');
+    Files.write(settings.toPath(), ("configuration.folder=" + root + "/configuration\n"
+        + "ume.folder=" + root + "/ume\njaas.config=stubs/src/main/server/jaas.config\nhttp.port=" + port + "\n"
+        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+        + "property.keystore/folder=" + root + "/keystore\n"
+        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
+        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
+        + "service.tc~sec~destinations~service=" + DestinationServiceFrame.class.getName() + "\n"
+        + "service.abap=standin.abap.AbapSystemFrame\nproperty.abap/system.QA3=localhost:03\n"
+        + "property.abap/user.QA3.001.MAPPED_USER=Mapped12\n"
+        + "webapp./j31=src/test/resources/j31\n").getBytes(StandardCharsets.ISO_8859_1));
+    Server server = new Server(settings);
+    server.start();
+    try {
+      ((com.sap.engine.interfaces.security.SecurityContext) new javax.naming.InitialContext().lookup("security")).getPolicyConfigurationContext("j31*j31")
+        .getAuthorizationContext().getSecurityRoleContext().getSecurityRole("user").addGroup("Everyone");
+      IUser user = LogonTest.createUser("mapper1", "Secret12");
+      LogonTest.createUser("unmapped1", "Secret12");
+      Map<String, String> logonData = new HashMap<String, String>();
+      logonData.put("user", "mapped_user");
+      logonData.put("mappedpassword", "Mapped12");
+      UMFactory.getUserMapping().getUserMappingData(UMFactory.getSystemLandscapeFactory().getLandscape("DestinationService")
+          .getSystemByAlias("SAP_R3/QA3"), user).saveLogonData(logonData);
+
+      DestinationService service = DestinationServiceLocator.getPrivilegedInstance();
+      RFCDestinationImpl d = (RFCDestinationImpl) service.createDestination("RFC");
+      d.setName("MAPPED_RFC");
+      Properties jco = new Properties();
+      jco.setProperty("jco.client.ashost", "localhost");
+      jco.setProperty("jco.client.sysnr", "03");
+      jco.setProperty("jco.client.client", "001");
+      jco.setProperty("targetsystemcreationclassname", "SAP_R3");
+      jco.setProperty("targetsystemname", "QA3");
+      d.setJcoProperties(RFCDestinationImpl.RFCDestinationCore_AUTHENTICATION_MODE_USER_MAPPING, RFCDestination.CONNECTION_MODE_DIRECT_CONNBECTION, jco);
+      service.storeDestination("RFC", d);
+
+      String url = "http://127.0.0.1:" + port + "/j31/call?type=RFC&destination=MAPPED_RFC";
+      HttpURLConnection call = (HttpURLConnection) new URL(url).openConnection();
+      call.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("mapper1:Secret12".getBytes(StandardCharsets.UTF_8)));
+      assertEquals("MAPPED_USER", read(call));
+      HttpURLConnection unmapped = (HttpURLConnection) new URL(url).openConnection();
+      unmapped.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("unmapped1:Secret12".getBytes(StandardCharsets.UTF_8)));
+      assertEquals(500, unmapped.getResponseCode());
+    } finally {
+      server.stop();
     }
   }
 
