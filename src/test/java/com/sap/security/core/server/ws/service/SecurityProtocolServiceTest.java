@@ -2,12 +2,15 @@ package com.sap.security.core.server.ws.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sap.engine.boot.Server;
 import com.sap.engine.frame.state.ManagementInterface;
+import com.sap.engine.interfaces.keystore.KeystoreManager;
 import com.sap.engine.interfaces.webservices.runtime.Feature;
 import com.sap.engine.interfaces.webservices.runtime.OperationDefinition;
 import com.sap.engine.services.webservices.WebServicesRuntime;
+import com.sap.engine.session.usr.UserContext;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMException;
@@ -19,8 +22,10 @@ import com.sap.security.core.server.destinations.api.HTTPDestination;
 import com.sap.security.core.server.ws.gui.WSSecurityConfigurationPanel;
 import com.sap.security.core.server.ws.gui.WSSecurityOperationConfigurationPanel;
 import com.sap.security.core.policy.WSPolicy;
+import com.sap.security.core.policy.WSPolicyConfigurationData;
 import com.sap.security.core.policy.WSPolicyConfigurationElement;
 import com.sap.security.core.policy.WSPolicyProfileConfigurationData;
+import com.sap.security.core.policy.exceptions.VerifyException;
 import com.sap.security.core.ws.wss.WSSecurity;
 import com.sap.security.core.ws.mapping.WSMappingUtil;
 import com.sap.security.core.ws.wss.WSSecurityContext;
@@ -29,16 +34,24 @@ import com.sap.security.core.ws.wss.WSSecurityImpl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.Writer;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.naming.InitialContext;
@@ -53,10 +66,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * J43 (J44, J45 below): the WS security service starts in the server, stores its policy templates and default
@@ -74,6 +92,8 @@ public class SecurityProtocolServiceTest {
       + "<m:echo xmlns:m=\"urn:test\">hello</m:echo></soap:Body></soap:Envelope>";
 
   static final String ECHO = "/soap/sap.com/wsdemo/Echo";
+
+  static final String SIGNED = "/soap/sap.com/wsdemo/SignedEcho";
 
   Server server;
   Configuration previous;
@@ -256,6 +276,84 @@ public class SecurityProtocolServiceTest {
     }
   }
 
+  /**
+   * J43, J42: the shipped web service SignedEcho asks for a signed request (AuthenticationMechanism
+   * Document): the signer's certificate, trusted in the keystore view WebServiceSecurity, logs on
+   * the user whose account holds it through the shipped client_cert stack; a signer without a user
+   * or a changed body is refused with a wsse fault. With an outbound Signature profile of a key of
+   * that view chosen for the operation's response, the response is signed and verifies at the client.
+   */
+  @Test
+  public void signedRequestLogsOnTheSignerAndTheResponseIsSigned() throws Exception {
+    start();
+    try {
+      KeystoreManager keystores = (KeystoreManager) new InitialContext().lookup("keystore");
+      KeyStore view = keystores.getKeystore("WebServiceSecurity");
+      KeyPair serverKeys = keyPair();
+      X509Certificate serverCertificate = certificate("CN=server", serverKeys);
+      view.setKeyEntry("server", serverKeys.getPrivate(), new char[0], new Certificate[] {serverCertificate});
+      KeyPair clientKeys = keyPair();
+      X509Certificate clientCertificate = certificate("CN=WSUSER", clientKeys);
+      view.setCertificateEntry("wsuser", clientCertificate);
+      KeyPair otherKeys = keyPair();
+      X509Certificate other = certificate("CN=nobody", otherKeys);
+      view.setCertificateEntry("nobody", other);
+      IUserAccount account = UMFactory.getUserAccountFactory().getMutableUserAccount(
+          UMFactory.getUserAccountFactory().getUserAccountByLogonId("WSUSER").getUniqueID());
+      account.setCertificates(new X509Certificate[] {clientCertificate});
+      account.save();
+      account.commit();
+
+      PolicyInfoManagerInterface policies = ((WSSecurity) new InitialContext().lookup("tc~sec~wssec~service")).getPolicyInfoManager();
+      WSPolicyProfileConfigurationData profile =
+          policies.createPolicyProfileConfiguration("webservices/security/wss/policy-templates/outbound", "Signature");
+      ((WSPolicyConfigurationElement) profile.getPolicyConfigurationList().get(1)).setValue("server");
+      policies.updatePolicyProfile("webservices/security/wss/policy-profiles/outbound", "serverkey", profile);
+      WSPolicyConfigurationData operation = policies.getServiceConfiguration("sap.com/wsdemo/SignedEcho*SignedConfig/echo");
+      operation.setOutboundPolicyProfile("serverkey");
+      policies.updateServiceConfiguration(operation, "sap.com/wsdemo/SignedEcho*SignedConfig/echo");
+      policies.closeAllConfigurations();
+
+      File p12 = folder.newFile("client.p12");
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      store.load(null, null);
+      store.setKeyEntry("client", clientKeys.getPrivate(), "pw".toCharArray(), new Certificate[] {clientCertificate});
+      try (FileOutputStream out = new FileOutputStream(p12)) {
+        store.store(out, "pw".toCharArray());
+      }
+      String request = signed(SOAP, p12);
+      HttpURLConnection connection = connect(SIGNED, request);
+      String response = read(connection);
+      assertTrue(response, response.startsWith("200 ") && response.contains("echoResponse") && response.contains(">hello<"));
+      // the login session of the request's client (HTTP session id: the cookie's up to the node suffix)
+      String session = connection.getHeaderField("Set-Cookie").split("[;.]")[0].substring("JSESSIONID=".length());
+      assertEquals("WSUSER", UserContext.find(session).getPrincipal().getName());
+      File cer = folder.newFile("server.cer");
+      Files.write(cer.toPath(), serverCertificate.getEncoded());
+      String signedResponse = response.substring(4);
+      verifySigned(signedResponse, cer);
+      try {
+        verifySigned(signedResponse.replace(">hello<", ">tampered<"), cer);
+        fail("changed response accepted");
+      } catch (VerifyException expected) {
+        // the digest of the body no longer matches
+      }
+
+      String tampered = post(SIGNED, request.replace(">hello<", ">tampered<"));
+      assertTrue(tampered, tampered.startsWith("500 ") && tampered.contains(":InvalidSecurity"));
+
+      // a trusted signer whose certificate no user holds is not logged on
+      store.setKeyEntry("client", otherKeys.getPrivate(), "pw".toCharArray(), new Certificate[] {other});
+      try (FileOutputStream out = new FileOutputStream(p12)) {
+        store.store(out, "pw".toCharArray());
+      }
+      String unknown = post(SIGNED, signed(SOAP, p12));
+      assertTrue(unknown, unknown.startsWith("500 ") && unknown.contains(":InvalidSecurity") && unknown.contains("CN=nobody"));
+    } finally {
+      stop();
+    }
+  }
+
   // selects the node of the path below the tree's root
   static void select(JTree tree, String... names) {
     Object node = tree.getModel().getRoot();
@@ -286,14 +384,57 @@ public class SecurityProtocolServiceTest {
 
   // "STATUS BODY" of a SOAP POST to the server
   String post(String path, String soap) throws Exception {
+    return read(connect(path, soap));
+  }
+
+  HttpURLConnection connect(String path, String soap) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL(root + path).openConnection();
     connection.setRequestMethod("POST");
     connection.setDoOutput(true);
     connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
     connection.getOutputStream().write(soap.getBytes("UTF-8"));
+    return connection;
+  }
+
+  static String read(HttpURLConnection connection) throws Exception {
     int status = connection.getResponseCode();
     InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
     return status + " " + new String(in.readAllBytes(), "UTF-8");
+  }
+
+  static KeyPair keyPair() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    return generator.generateKeyPair();
+  }
+
+  static X509Certificate certificate(String dn, KeyPair keys) throws Exception {
+    X500Name name = new X500Name(dn);
+    return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
+        new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000), name, keys.getPublic())
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+  }
+
+  static WSPolicy policy(String xml) throws Exception {
+    return (WSPolicy) WSMappingUtil.get(WSMappingUtil.POLICY_MAPPING).unmarshall(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+  }
+
+  // the body signed (with a timestamp) with the key of the PKCS12 file, as the outbound template Signature does with a view's key
+  static String signed(String soap, File p12) throws Exception {
+    String template = new String(SecurityProtocolServiceTest.class.getResourceAsStream("/policies/outbound/Signature.xml").readAllBytes(), "UTF-8");
+    template = template.replaceAll("<sapsp:KeystoreKey [^>]*>", "<sapsp:P12Key File=\"" + p12.getAbsolutePath() + "\" Password=\"pw\"/>");
+    Document request = parse(soap);
+    Element body = (Element) request.getDocumentElement().getFirstChild();
+    body.setAttributeNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "wsu:Id", "body");
+    new WSSecurityImpl().applyPolicy(request, policy(template), new WSSecurityContext());
+    return serialize(request);
+  }
+
+  // verifies the signed body and timestamp of the message with the inbound template Signature, trusting the certificate file
+  static void verifySigned(String message, File certificate) throws Exception {
+    String template = new String(SecurityProtocolServiceTest.class.getResourceAsStream("/policies/inbound/Signature.xml").readAllBytes(), "UTF-8");
+    template = template.replaceAll("<sapsp:KeystoreCertificate [^>]*>", "<sapsp:Base64Certificate File=\"" + certificate.getAbsolutePath() + "\"/>");
+    new WSSecurityImpl().verifyPolicy(parse(message), policy(template), new WSSecurityContext());
   }
 
   static <T> List<T> findAll(java.awt.Container container, Class<T> type) {
