@@ -1,6 +1,7 @@
 package com.sap.security.core.server.ssf;
 
 import com.sap.engine.lib.xml.signature.Data;
+import com.sap.engine.lib.xml.signature.SantuarioInit;
 import com.sap.engine.lib.xml.signature.transform.Transformation;
 import com.sap.engine.lib.xml.signature.transform.TransformationFactory;
 import com.sap.tc.logging.Location;
@@ -94,7 +95,7 @@ public class SsfDataXML {
     XMLSignature signature = new XMLSignature(doc, null, signatureAlgorithm(key), canonicalizationAlgorithm);
     signaturePosition.getParentNode().replaceChild(signature.getElement(), signaturePosition);
     // what is signed is what the receiver parses: namespaces as declared in the serialized form
-    fixNamespaces(doc);
+    SantuarioInit.fixNamespaces(doc);
     markIds(root, references.getIdLocalName(), references.getIdURI());
     String digest = digestAlgorithm == DIGEST_SHA1 ? "http://www.w3.org/2000/09/xmldsig#sha1" : "http://www.w3.org/2001/04/xmlenc#sha256";
     TransformationFactory applicationTransforms = TransformationFactory.newInstance();
@@ -263,33 +264,6 @@ public class SsfDataXML {
       return "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
     }
     return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
-  }
-
-  /**
-   * Fixes the namespaces of the document up: declarations written as plain attributes
-   * (setAttribute("xmlns:p", uri)) become real ones, and names made with a namespace but without
-   * its declaration (createAttributeNS) get one.
-   */
-  private static void fixNamespaces(Document doc) {
-    declareNamespaces(doc.getDocumentElement());
-    doc.normalizeDocument();
-  }
-
-  private static void declareNamespaces(Element element) {
-    NamedNodeMap attributes = element.getAttributes();
-    for (int i = attributes.getLength() - 1; i >= 0; i--) {
-      Attr attr = (Attr) attributes.item(i);
-      if (attr.getNamespaceURI() == null && attr.getLocalName() == null
-          && (attr.getName().equals("xmlns") || attr.getName().startsWith("xmlns:"))) {
-        element.removeAttributeNode(attr);
-        element.setAttributeNS("http://www.w3.org/2000/xmlns/", attr.getName(), attr.getValue());
-      }
-    }
-    for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
-      if (child instanceof Element) {
-        declareNamespaces((Element) child);
-      }
-    }
   }
 
   /**

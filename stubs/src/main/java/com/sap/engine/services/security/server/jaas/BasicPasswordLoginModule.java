@@ -24,13 +24,13 @@ public class BasicPasswordLoginModule extends AbstractLoginModule {
 
   private Subject subject;
 
-  private CallbackHandler callbackHandler;
+  CallbackHandler callbackHandler;
 
-  private Map sharedState;
+  Map sharedState;
 
   private Principal principal;
 
-  private String user;
+  String user;
 
   public void initialize(Subject subject, CallbackHandler callbackHandler, Map sharedState, Map options) {
     super.initialize(subject, callbackHandler, sharedState, options);

@@ -5,40 +5,18 @@
 // locked user is refused. Without a certificate the module is ignored (false).
 package com.sap.engine.services.security.server.jaas;
 
-import com.sap.engine.interfaces.security.auth.AbstractLoginModule;
-import com.sap.engine.lib.security.Principal;
 import com.sap.engine.lib.security.http.HttpCallback;
 import com.sap.engine.lib.security.http.HttpGetterCallback;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.imp.UserAccountFactory;
 
 import java.security.cert.X509Certificate;
-import java.util.Map;
 
-import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
-public class ClientCertLoginModule extends AbstractLoginModule {
-
-  private Subject subject;
-
-  private CallbackHandler callbackHandler;
-
-  private Map sharedState;
-
-  private Principal principal;
-
-  private String user;
-
-  public void initialize(Subject subject, CallbackHandler callbackHandler, Map sharedState, Map options) {
-    super.initialize(subject, callbackHandler, sharedState, options);
-    this.subject = subject;
-    this.callbackHandler = callbackHandler;
-    this.sharedState = sharedState;
-  }
+public class ClientCertLoginModule extends BasicPasswordLoginModule {
 
   public boolean login() throws LoginException {
     HttpGetterCallback certificates = new HttpGetterCallback();
@@ -63,28 +41,6 @@ public class ClientCertLoginModule extends AbstractLoginModule {
     refreshUserInfo(logonId);
     user = logonId;
     sharedState.put("javax.security.auth.login.name", user);
-    return true;
-  }
-
-  public boolean commit() {
-    if (user == null) {
-      return false;
-    }
-    principal = new Principal(user);
-    subject.getPrincipals().add(principal);
-    return true;
-  }
-
-  public boolean abort() {
-    return logout();
-  }
-
-  public boolean logout() {
-    if (principal != null) {
-      subject.getPrincipals().remove(principal);
-    }
-    principal = null;
-    user = null;
     return true;
   }
 }
