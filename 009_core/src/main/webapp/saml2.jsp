@@ -5,9 +5,10 @@
   to the user of that identity provider: the user may have one created), "sap.com/idp_discovery"
   (name -> description of the identity providers to choose from, "sap.com/idp_discovery_default"
   preselected; the choice goes back as j_saml2idp with saml2idpselected=logonapp). The answer goes
-  back to the page first asked for, with the salt "saml2_salt" the engine checks.
+  back to the page first asked for, with the salt "saml2_salt" the engine checks and the POST
+  parameters named in "sap.com/login_post_parameters" (the SAML response the login resumes with).
 --%>
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.Map" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.Collection, java.util.Map" %>
 <%!
   private static String html(Object value) {
     return value == null ? "" : String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
@@ -20,11 +21,15 @@
   if (query != null) action = action + "?" + query;
   Map idps = (Map) request.getAttribute("sap.com/idp_discovery");
   Object preselected = request.getAttribute("sap.com/idp_discovery_default");
+  Collection posted = (Collection) request.getAttribute("sap.com/login_post_parameters");
 %>
 <html><head><title>Logon</title></head>
 <body>
 <form method="post" action="<%= html(action) %>">
 <input type="hidden" name="saml2_salt" value="<%= html(request.getAttribute("saml2_salt")) %>">
+<% if (posted != null) for (Object name : posted) { if (request.getParameter((String) name) != null) { %>
+<input type="hidden" name="<%= html(name) %>" value="<%= html(request.getParameter((String) name)) %>">
+<% } } %>
 <% if (idps != null) { %>
   <h3>Choose your identity provider</h3>
   <input type="hidden" name="saml2idpselected" value="logonapp">

@@ -4,20 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.engine.boot.Server;
+import com.sap.engine.services.security.login.SessionManager;
 import com.sap.engine.interfaces.security.SecurityContext;
+import com.sap.security.api.IUser;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.SAML2CfgSetterFactory;
+import com.sap.security.saml2.cfg.enums.NameIdFormatPersistentTrustedSPOption;
 import com.sap.security.saml2.cfg.enums.NameIdFormatUnspecifiedOption;
 import com.sap.security.saml2.cfg.enums.SAML2AuthenticationContext;
 import com.sap.security.saml2.cfg.enums.SAML2Binding;
+import com.sap.security.saml2.cfg.enums.SAML2FederationModeTrustedIdP;
 import com.sap.security.saml2.cfg.enums.SAML2IdPSelectionMode;
 import com.sap.security.saml2.cfg.enums.SAML2MetadataMode;
 import com.sap.security.saml2.cfg.enums.SAML2NameIdFormat;
 import com.sap.security.saml2.cfg.enums.SAML2OperationalMode;
+import com.sap.security.saml2.cfg.enums.SAML2UserIDMappingMode;
+import com.sap.security.saml2.cfg.enums.SAML2UserIDSource;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
 import com.sap.security.saml2.cfg.interfaces.SAML2GlobalConfig;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableGlobalSettings;
@@ -27,6 +33,8 @@ import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalProvider;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalSP;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableTrustedIdP;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableTrustedSP;
+import com.sap.security.saml2.cfg.interfaces.write.nameidformat.SAML2IdentityFederationTrustedIdPSetter;
+import com.sap.security.saml2.cfg.interfaces.write.nameidformat.SAML2NameIdFormatPersistentTrustedSPSetter;
 import com.sap.security.saml2.cfg.interfaces.write.nameidformat.SAML2NameIdFormatUnspecifiedSetter;
 import com.sap.security.saml2.cfg.interfaces.write.nameidformat.SAML2NameIdFormatUnspecifiedTrustedSPSetter;
 import com.sap.security.saml2.cfg.ljsadapters.SAML2CfgKeystoreServiceLJSAdapter;
@@ -77,7 +85,9 @@ import org.junit.rules.TemporaryFolder;
  * SAML2LoginModule, the shipped authentication schemes for its logout), which trust
  * each other through their generated metadata. A browser-like client asks the SP's application
  * page, is sent to the IdP, logs on there with a UME user, is posted back to the SP's assertion
- * consumer and reaches the page.
+ * consumer and reaches the page. The logout ends the sessions at both sides. Then, with persistent
+ * name IDs, a user unknown at the SP is created by federation once confirmed on the logon
+ * application's page, and the IdP changes and ends that federation (ManageNameID) at the SP.
  */
 public class SAML2SSOTest {
 
@@ -163,6 +173,9 @@ public class SAML2SSOTest {
     localIdP.setCDCMaxAge(3600);
     localIdP.setIdPAuthnContexts(Collections.singleton(password));
     localIdP.setDefaultAuthnContextNamesHTTP(Collections.singletonList(SAML2AuthenticationContext.PASSWORD.getName()));
+    // the IdP changes and ends federations (ManageNameID) through the browser
+    localIdP.setManageNameIDSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
+    localIdP.setIdPInitiatedMNIEnabled(Boolean.TRUE);
     localIdP.writeProvider();
     idp.getLocalProvidersConfiguration().setSAML2FunctionalityEnabled(Boolean.TRUE);
     idp.getLocalProvidersConfiguration().setOperationalMode(SAML2OperationalMode.IDENTITY_PROVIDER);
@@ -175,6 +188,8 @@ public class SAML2SSOTest {
     localSP.setSingleLogoutSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
     // the user picks the IdP on the logon application's page
     localSP.setIdPSelectionMode(SAML2IdPSelectionMode.MANUAL);
+    localSP.setManageNameIDSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
+    localSP.setIdPInitiatedMNIEnabled(Boolean.TRUE);
     localSP.writeProvider();
     sp.getLocalProvidersConfiguration().setSAML2FunctionalityEnabled(Boolean.TRUE);
     sp.getLocalProvidersConfiguration().setOperationalMode(SAML2OperationalMode.SERVICE_PROVIDER);
@@ -255,6 +270,79 @@ public class SAML2SSOTest {
             HttpResponse.BodyHandlers.ofString());
         assertTrue(slo[0] + ": " + soap.statusCode() + " " + soap.body(), soap.body().contains("Envelope"));
       }
+
+      // federation by persistent name IDs: the IdP keeps the user's ID for the SP in a user
+      // attribute, the SP looks its user up by another attribute, which no user has yet
+      SAML2NameIdFormatPersistentTrustedSPSetter persistentAtIdP = SAML2CfgSetterFactory.getInstance()
+          .createSAML2NameIdFormatPersistentTrustedSP();
+      persistentAtIdP.setSupported(true);
+      persistentAtIdP.setType(NameIdFormatPersistentTrustedSPOption.USER_ATTRIBUTE);
+      persistentAtIdP.setUMEAttributeNamespace("j50.idp");
+      persistentAtIdP.setUMEAttributeName("j50sp");
+      persistentAtIdP.setSPProvidedIdUMEAttributeNamespace("j50.idp");
+      persistentAtIdP.setSPProvidedIdUMEAttributeName("j50sp.spid");
+      trustedSP = idp.getTrustedSPsConfiguration().getTrustedSP("j50sp").getModifiableTrustedSP();
+      trustedSP.setNameIdFormatPersistent(persistentAtIdP);
+      trustedSP.writeProvider();
+      SAML2IdentityFederationTrustedIdPSetter federation = SAML2CfgSetterFactory.getInstance()
+          .createSAML2IdentityFederationTrustedIdP();
+      federation.setSupported(Boolean.TRUE);
+      federation.setNameIdFormat(SAML2NameIdFormat.PERSISTENT.getName());
+      federation.setFederationMode(SAML2FederationModeTrustedIdP.PERSISTENT_USERS_ADVANCED);
+      federation.setUserIDSource(SAML2UserIDSource.ASSERTION_SUBJECT_NAME_ID);
+      federation.setUserIDMappingMode(SAML2UserIDMappingMode.USER_ATTRIBUTE);
+      federation.setUMEAttributeNamespace("j50.sp");
+      federation.setUMEAttributeName("j50idp");
+      federation.setAllowCreate(Boolean.TRUE);
+      federation.setAutomaticAccountCreationAllowed(Boolean.TRUE);
+      trustedIdP = sp.getTrustedIdPsConfiguration().getTrustedIdP("j50idp").getModifiableTrustedIdP();
+      trustedIdP.setDefaultNameIdFormat(SAML2NameIdFormat.PERSISTENT);
+      trustedIdP.setIdentityFederation(federation);
+      trustedIdP.writeProvider();
+
+      // the user logs on at the IdP, the SP knows nobody with that name ID and asks on the logon
+      // application's page whether to create a user: confirmed (with the page's salt), it does
+      page = pickIdP(follow(get(base + "/saml2/sp/app")), "j50idp");
+      logon = new LinkedHashMap<>(lastForm);
+      logon.put("j_username", "j50user");
+      logon.put("j_password", "Secret12");
+      page = follow(post(page.uri().toString(), logon));
+      assertTrue(page.statusCode() + " " + page.body(), page.body().contains("name=\"automaticAccountCreation\""));
+      // the page posts the salt and the IdP's response again, with which the login resumes
+      Map<String, String> create = new LinkedHashMap<>();
+      Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(page.body());
+      while (hidden.find()) {
+        create.put(hidden.group(1), hidden.group(2).replace("&quot;", "\"").replace("&amp;", "&"));
+      }
+      assertEquals(create.keySet().toString(), salt(page), create.get("saml2_salt"));
+      assertTrue(create.keySet().toString(), create.containsKey("SAMLResponse"));
+      create.put("automaticAccountCreation", "true");
+      Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]*)\">").matcher(page.body());
+      assertTrue(page.body(), action.find());
+      page = follow(post(page.uri().resolve(action.group(1).replace("&amp;", "&")).toString(), create));
+      assertEquals(page.uri() + ": " + page.body(), "/saml2/sp/app", page.uri().getPath());
+      Matcher created = Pattern.compile("<b>Unique Name</B> ([^<]*)<br>").matcher(page.body());
+      assertTrue(page.body(), created.find() && !created.group(1).equals("j50user"));
+      String persistentId = UMFactory.getUserFactory().getUserByLogonID("j50user").getAttribute("j50.idp", "j50sp")[0];
+      IUser spUser = UMFactory.getUserFactory().getUserByLogonID(created.group(1));
+      assertEquals(persistentId, spUser.getAttribute("j50.sp", "j50idp")[0]);
+
+      // the IdP gives the federation a new name ID: the SP's user and login session follow it
+      page = follow(get("http://localhost:" + port + "/saml2/idp/mni/j50idp?provider=j50sp&action=change"));
+      assertTrue(page.uri() + ": " + page.body(), page.body().contains("Change of the federation between j50idp and j50sp succeeded."));
+      String newId = UMFactory.getUserFactory().getUserByLogonID("j50user").getAttribute("j50.idp", "j50sp")[0];
+      assertTrue(newId, !newId.equals(persistentId));
+      spUser = UMFactory.getUserFactory().getUserByLogonID(created.group(1));
+      assertEquals(newId, spUser.getAttribute("j50.sp", "j50idp")[0]);
+      assertEquals(1, SessionManager.getInstance().getClientContextsBySecurityAttribute(
+          ServiceProviderUtil.composeClusterNameIdValue("j50sp", "j50idp", newId)).size());
+      // and ends it: the SP's user no longer holds the name ID, no login session is found by it
+      page = follow(get("http://localhost:" + port + "/saml2/idp/mni/j50idp?provider=j50sp&action=terminate"));
+      assertTrue(page.uri() + ": " + page.body(), page.body().contains("of the federation between j50idp and j50sp succeeded."));
+      spUser = UMFactory.getUserFactory().getUserByLogonID(created.group(1));
+      assertEquals(null, spUser.getAttribute("j50.sp", "j50idp"));
+      assertEquals(0, SessionManager.getInstance().getClientContextsBySecurityAttribute(
+          ServiceProviderUtil.composeClusterNameIdValue("j50sp", "j50idp", newId)).size());
     } finally {
       server.stop();
       global.deleteSAML2Configuration("j50idp");
@@ -281,13 +369,18 @@ public class SAML2SSOTest {
   /** Answers the logon application's IdP selection page (the salt it carries included). */
   private HttpResponse<String> pickIdP(HttpResponse<String> page, String idp) throws Exception {
     assertTrue(page.statusCode() + " " + page.body(), page.body().contains("name=\"j_saml2idp\" value=\"" + idp + "\""));
-    Matcher salt = Pattern.compile("name=\"saml2_salt\" value=\"([^\"]*)\"").matcher(page.body());
-    assertTrue(page.body(), salt.find());
     Map<String, String> answer = new LinkedHashMap<>();
-    answer.put("saml2_salt", salt.group(1));
+    answer.put("saml2_salt", salt(page));
     answer.put("saml2idpselected", "logonapp");
     answer.put("j_saml2idp", idp);
     return follow(post(page.uri().toString(), answer));
+  }
+
+  /** The salt of the session that the logon application's page carries. */
+  private static String salt(HttpResponse<String> page) {
+    Matcher salt = Pattern.compile("name=\"saml2_salt\" value=\"([^\"]*)\"").matcher(page.body());
+    assertTrue(page.body(), salt.find());
+    return salt.group(1);
   }
 
   /** Follows redirects and self-submitting forms (SAML POST binding) as a browser does. */
@@ -304,7 +397,8 @@ public class SAML2SSOTest {
       }
       Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE)
           .matcher(page.body());
-      if (!form.find() || !form.group(2).contains("SAML")) {
+      // the logon application's page (it carries the salt) waits for the user
+      if (!form.find() || !form.group(2).contains("SAML") || form.group(2).contains("saml2_salt")) {
         return page;
       }
       Map<String, String> fields = new LinkedHashMap<>();
