@@ -9,8 +9,8 @@
 // without the security service or that policy configuration nobody has it.
 // A login session of the same stack made in another web app of the client is taken without a new
 // login. A failed login is answered with a Basic challenge unless a login module set its own
-// WWW-Authenticate.
-// When a SAML 2 login
+// WWW-Authenticate; a successful one sends the client to the URL a login module asked to restore
+// the original request with (RestoreOriginalHTTPMethodCallback). When a SAML 2 login
 // module asks the user (federation, IdP selection), the logon application's page saml2.jsp answers.
 package com.sap.engine.boot;
 
@@ -140,7 +140,14 @@ class StackAuthenticator implements Authenticator {
       UserContext.loggedIn(subject, authenticationConfiguration());
       Authentication authentication = new UserAuthentication(getAuthMethod(), new StackUser(subject, user, stack));
       request.getSession(true).setAttribute(SESSION_KEY, authentication);
+      if (request.getAttribute(WebCallbackHandler.RESTORE_URL) != null) {
+        // a login module asked to send the client back to the URL it first asked for
+        response.sendRedirect(String.valueOf(request.getAttribute(WebCallbackHandler.RESTORE_URL)));
+        return Authentication.SEND_CONTINUE;
+      }
       return authentication;
+    } catch (IOException e) {
+      throw new ServerAuthException(e);
     } catch (LoginException e) {
       if (response.isCommitted()) {
         // a login module answered the request itself (a redirect, say)

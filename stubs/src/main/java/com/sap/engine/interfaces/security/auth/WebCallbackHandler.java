@@ -2,8 +2,8 @@
 // made for an HTTP request. It answers the HTTP getter and setter callbacks from the request and
 // response, and the name and password callbacks from the request's "Authorization: Basic" header
 // or, without one, its parameters j_username and j_password, the language callback from the
-// request's locale; it redirects to the URL of a
-// RestoreOriginalHTTPMethodCallback. Besides the types of HttpCallback it serves those of the SAML 2
+// request's locale; the URL of a RestoreOriginalHTTPMethodCallback is kept in the request
+// (RESTORE_URL), where the boot redirects to it once the login has succeeded. Besides the types of HttpCallback it serves those of the SAML 2
 // callbacks: 17 request URL, 18 keep / restore the request parameters, 19 redirect, 20 and 21
 // login session attributes, setter 9 the response body. After a failed login that asked it for
 // the user name or password, challenge asks the browser for them (BASIC 401).
@@ -53,6 +53,9 @@ public class WebCallbackHandler implements CallbackHandler {
   /** request attribute whose parameter map the boot's request wrapper answers parameters from */
   public static final String RESTORED_PARAMETERS = "com.sap.engine.restored.parameters";
 
+  /** request attribute: the URL to send the client to once the login has succeeded */
+  public static final String RESTORE_URL = "com.sap.engine.restore.url";
+
   private final HttpServletRequest request;
 
   private final HttpServletResponse response;
@@ -83,8 +86,9 @@ public class WebCallbackHandler implements CallbackHandler {
       } else if (callback instanceof LanguageCallback) {
         ((LanguageCallback) callback).setLocale(request.getLocale());
       } else if (callback instanceof RestoreOriginalHTTPMethodCallback) {
-        // a redirect repeats the request as GET; a POST cannot be restored by the boot's container
-        response.sendRedirect(((RestoreOriginalHTTPMethodCallback) callback).getUrl());
+        // a redirect after the login repeats the request as GET; a POST cannot be restored by the
+        // boot's container
+        request.setAttribute(RESTORE_URL, ((RestoreOriginalHTTPMethodCallback) callback).getUrl());
       } else if (!(callback instanceof AuthStateCallback)) {
         throw new UnsupportedCallbackException(callback);
       }
