@@ -2,7 +2,11 @@ package com.sap.security.saml2.commons;
 
 import java.nio.charset.StandardCharsets;
 import java.security.AccessControlException;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -10,18 +14,59 @@ import javax.servlet.http.HttpServletResponse;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
+import com.sap.security.saml2.cfg.SAML2CfgFactory;
+import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
+import com.sap.security.saml2.cfg.interfaces.SAML2Config;
+import com.sap.security.saml2.cfg.interfaces.SAML2GlobalConfig;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2BackChannelSecurityPolicy;
+import com.sap.security.saml2.cfg.interfaces.read.SAML2TrustedProvider;
 import com.sap.security.saml2.lib.common.SAML2Base64;
 
 /**
  * Enforces the back-channel security policy of a local provider on SOAP requests to its
  * endpoints: HTTPS and client authentication by HTTP basic authentication or client
- * certificate.
+ * certificate, of a trusted partner only, as its configuration names it: a TLS client
+ * certificate is the partner's (primary or secondary) signing certificate, a basic
+ * authentication user is the user whose logon ID is the partner's name.
  */
 public class SAML2EndpointSecurityManager {
 
+	/**
+	 * Accepts a trusted partner of the SAML 2 configuration the request is for (the configuration
+	 * named as path info, else the default one), for endpoints that check the caller before they read
+	 * the message.
+	 */
 	public void checkPermission(HttpServletRequest request, HttpServletResponse response,
 			SAML2BackChannelSecurityPolicy policy, String service) throws AccessControlException {
+		Collection<SAML2TrustedProvider> partners = new ArrayList<SAML2TrustedProvider>();
+		if (policy != null && policy.isAuthenticationEnabled()) {
+			try {
+				SAML2GlobalConfig global = SAML2CfgFactory.getSAML2GlobalConfig();
+				String name = CommonSAML2Utils.getProviderName(request);
+				SAML2Config config = name == null ? global.getDefaultSAML2Configuration() : global.getSAML2Configuration(name);
+				if (config != null) {
+					partners.addAll(config.getTrustedIdPsConfiguration().getAllTrustedIdPs());
+					partners.addAll(config.getTrustedSPsConfiguration().getAllTrustedSPs());
+				}
+			} catch (SAML2ConfigurationException e) {
+				throw new AccessControlException("The SAML 2 configuration of the " + service + " back channel cannot be read: " + e);
+			}
+		}
+		checkPermission(request, response, policy, service, partners);
+	}
+
+	/**
+	 * Accepts only the given trusted partner, the one the message comes from.
+	 */
+	public void checkPermission(HttpServletRequest request, HttpServletResponse response,
+			SAML2BackChannelSecurityPolicy policy, String service, SAML2TrustedProvider partner) throws AccessControlException {
+		checkPermission(request, response, policy, service, partner == null ? Collections.<SAML2TrustedProvider>emptyList()
+				: Collections.singletonList(partner));
+	}
+
+	private void checkPermission(HttpServletRequest request, HttpServletResponse response,
+			SAML2BackChannelSecurityPolicy policy, String service, Collection<? extends SAML2TrustedProvider> partners)
+			throws AccessControlException {
 		if (policy == null) {
 			return;
 		}
@@ -33,20 +78,35 @@ public class SAML2EndpointSecurityManager {
 		}
 		if (policy.isClientCertAuthenticationAccepted()) {
 			X509Certificate[] certs = (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate");
-			if (certs != null && certs.length > 0) {
+			if (certs != null && certs.length > 0 && isPartnerCertificate(certs[0], partners)) {
 				return;
 			}
 		}
-		if (policy.isHTTPBasicAuthenticationAccepted() && checkBasicAuthentication(request)) {
+		if (policy.isHTTPBasicAuthenticationAccepted() && checkBasicAuthentication(request, partners)) {
 			return;
 		}
 		if (policy.isHTTPBasicAuthenticationAccepted()) {
 			response.setHeader("WWW-Authenticate", "Basic realm=\"SAML2 " + service + "\"");
 		}
-		throw new AccessControlException("The caller of the " + service + " back channel is not authenticated.");
+		throw new AccessControlException("The caller of the " + service + " back channel is not authenticated as a trusted partner.");
 	}
 
-	private boolean checkBasicAuthentication(HttpServletRequest request) {
+	private boolean isPartnerCertificate(X509Certificate certificate, Collection<? extends SAML2TrustedProvider> partners) {
+		for (SAML2TrustedProvider partner : partners) {
+			try {
+				Certificate primary = partner.getCertificateForSignature();
+				Certificate secondary = partner.getSecondaryCertificateForSignature();
+				if (partner.isEnabled() && (certificate.equals(primary) || certificate.equals(secondary))) {
+					return true;
+				}
+			} catch (SAML2ConfigurationException e) {
+				// the partner's certificates cannot be read: it is not this caller
+			}
+		}
+		return false;
+	}
+
+	private boolean checkBasicAuthentication(HttpServletRequest request, Collection<? extends SAML2TrustedProvider> partners) {
 		String header = request.getHeader("Authorization");
 		if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
 			return false;
@@ -63,7 +123,15 @@ public class SAML2EndpointSecurityManager {
 		}
 		try {
 			IUserAccount account = UMFactory.getUserAccountFactory().getUserAccountByLogonId(credentials.substring(0, colon));
-			return account != null && account.checkPassword(credentials.substring(colon + 1));
+			if (account == null || !account.checkPassword(credentials.substring(colon + 1))) {
+				return false;
+			}
+			for (SAML2TrustedProvider partner : partners) {
+				if (partner.isEnabled() && partner.getName().equalsIgnoreCase(account.getLogonUid())) {
+					return true;
+				}
+			}
+			return false;
 		} catch (UMException e) {
 			return false;
 		}

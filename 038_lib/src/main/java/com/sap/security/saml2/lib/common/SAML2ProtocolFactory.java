@@ -146,7 +146,17 @@ public final class SAML2ProtocolFactory {
     return new SAML2ManageNameIDResponseJxbImpl(element);
   }
 
-  // ArtifactResolve / ArtifactResponse (received only)
+  // ArtifactResolve / ArtifactResponse
+
+  public SAML2ArtifactResolveJxbImpl createArtifactResolve(String id, Date issueInstant, String artifact)
+    throws SAML2Exception {
+    return new SAML2ArtifactResolveJxbImpl(id, SAML_VERSION, issueInstant, artifact);
+  }
+
+  public SAML2ArtifactResponseJxbImpl createArtifactResponse(String id, String topLevelStatusCode, Date issueInstant,
+    Element message) throws SAML2Exception {
+    return new SAML2ArtifactResponseJxbImpl(id, topLevelStatusCode, SAML_VERSION, issueInstant, message);
+  }
 
   public SAML2RequestBase createArtifactResolve(String xml) throws SAML2Exception {
     return new SAML2ArtifactResolveJxbImpl(xml);

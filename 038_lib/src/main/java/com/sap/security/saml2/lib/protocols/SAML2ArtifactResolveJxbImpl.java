@@ -6,13 +6,15 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2RequestBase;
 import com.sap.security.saml2.lib.jaxb.protocol.ArtifactResolveType;
 import com.sap.security.saml2.lib.jaxb.protocol.ObjectFactory;
 
+import java.util.Date;
+
 import javax.xml.bind.JAXBElement;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * JAXB implementation of the SAML 2.0 ArtifactResolve message (received only).
+ * JAXB implementation of the SAML 2.0 ArtifactResolve message.
  */
 public class SAML2ArtifactResolveJxbImpl extends SAML2RequestBaseJxbImpl implements SAML2RequestBase {
 
@@ -22,6 +24,25 @@ public class SAML2ArtifactResolveJxbImpl extends SAML2RequestBaseJxbImpl impleme
 
   public SAML2ArtifactResolveJxbImpl(String xmlRequest) throws SAML2Exception {
     super(xmlRequest, new ObjectFactory().createArtifactResolveType());
+  }
+
+  /**
+   * Constructs an ArtifactResolve for output, asking for the message of the given artifact.
+   */
+  public SAML2ArtifactResolveJxbImpl(String id, String version, Date issueInstant, String artifact)
+    throws SAML2Exception {
+    super(id, version, issueInstant, new ObjectFactory().createArtifactResolveType());
+    if (artifact == null) {
+      throw new SAML2Exception("Artifact cannot be null");
+    }
+    getJaxbArtifactResolve().setArtifact(artifact);
+  }
+
+  /**
+   * Returns the artifact value (Base64) whose message is asked for.
+   */
+  public String getArtifact() {
+    return getJaxbArtifactResolve().getArtifact();
   }
 
   @Override

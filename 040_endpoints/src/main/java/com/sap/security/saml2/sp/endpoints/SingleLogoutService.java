@@ -1704,10 +1704,10 @@ public class SingleLogoutService extends HttpServlet {
     }
 
     private void checkAccessSOAP(HttpServletRequest request, HttpServletResponse response, SAML2LocalSP spConfig,
-            SAML2LogoutRequest logoutRequest) throws SAML2EndpointException {
+            SAML2LogoutRequest logoutRequest, SAML2Config saml2Config) throws SAML2EndpointException {
         try {
             // Back-channel SOAP callers must pass the configured back-channel security policy
-            // before the request is processed.
+            // before the request is processed, as the trusted IdP the request comes from.
             SAML2CommonServicesManager
                     .getInstance()
                     .getEndpointSecurityManagerInstance()
@@ -1715,7 +1715,9 @@ public class SingleLogoutService extends HttpServlet {
                             request,
                             response,
                             spConfig.getBackChannelSecurityPolicy(),
-                            ENDPOINT_SHORT_NAME);
+                            ENDPOINT_SHORT_NAME,
+                            logoutRequest.getIssuer() == null ? null
+                                    : saml2Config.getTrustedProvider(logoutRequest.getIssuer().getName()));
         } catch (AccessControlException ace) {
             LOCATION.traceThrowableT(500,
                     "Access is denied for receiving SAML2 message over SOAP binding.", ace);
@@ -2100,7 +2102,7 @@ public class SingleLogoutService extends HttpServlet {
             	// These checks run inside the try block, so their failures are also reported in
             	// SOAP form.
             	checkSupportedBinding(spConfig, SAML2Binding.SOAP_BINDING);
-            	checkAccessSOAP(request, response, spConfig, logoutRequest);
+            	checkAccessSOAP(request, response, spConfig, logoutRequest, saml2Config);
                 
                 postProcessLogoutRequest(request, response, logoutRequest, SAML2Binding.SOAP_BINDING, relayState, saml2Config, spConfig);
             }
