@@ -435,6 +435,8 @@ public class Server {
       app.setParentLoaderPriority(true);
       app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
       app.setThrowUnavailableOnStartupException(false);
+      // the context root itself is served, not redirected to CONTEXT/ (a SOAP POST to /saml2/ars)
+      app.setAllowNullPathInfo(true);
       // protected resources log in through the login stack of the web app's policy configuration
       // PART*ALIAS (PART: the folder holding src/main/webapp, else the web app's folder)
       File part = dir.getAbsoluteFile();
