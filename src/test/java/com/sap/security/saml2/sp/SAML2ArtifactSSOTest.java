@@ -231,6 +231,21 @@ public class SAML2ArtifactSSOTest {
       // unsigned, while the SP's artifact resolution messages are to be signed
       HttpResponse<String> unsigned = soap(base + "/saml2/ars/j50art", resolve, "j50artsp");
       assertTrue(unsigned.body(), unsigned.body().contains("Fault") && unsigned.body().contains("not signed"));
+
+      // another trusted SP of the IdP passes its back channel, but not with a message of j50artsp
+      user("j50other");
+      SAML2ModifiableTrustedSP other = idp.getTrustedSPsConfiguration().createTrustedSP("j50other");
+      other.setEnabled(true);
+      other.writeProvider();
+      String logout = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+          + "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" "
+          + "xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_j50artslo\" Version=\"2.0\" "
+          + "IssueInstant=\"2026-01-01T00:00:00Z\"><saml:Issuer>j50artsp</saml:Issuer><saml:NameID>j50user</saml:NameID>"
+          + "</samlp:LogoutRequest></soap:Body></soap:Envelope>";
+      HttpResponse<String> byOther = soap(base + "/saml2/idp/slo/j50art", logout, "j50other");
+      assertTrue(byOther.body(), byOther.body().contains("Fault") && !byOther.body().contains("LogoutResponse"));
+      HttpResponse<String> byPartner = soap(base + "/saml2/idp/slo/j50art", logout, "j50artsp");
+      assertTrue(byPartner.body(), byPartner.body().contains("LogoutResponse"));
     } finally {
       server.stop();
       global.deleteSAML2Configuration("j50art");

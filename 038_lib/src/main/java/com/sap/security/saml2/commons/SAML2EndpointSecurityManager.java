@@ -32,9 +32,14 @@ import com.sap.security.saml2.lib.common.SAML2Base64;
 public class SAML2EndpointSecurityManager {
 
 	/**
+	 * Request attribute: the names of the trusted partners the caller was authenticated as.
+	 */
+	private static final String PARTNERS_ATTRIBUTE = "com.sap.security.saml2.backchannel.partners";
+
+	/**
 	 * Accepts a trusted partner of the SAML 2 configuration the request is for (the configuration
 	 * named as path info, else the default one), for endpoints that check the caller before they read
-	 * the message.
+	 * the message; {@link #checkPartner} then takes only the partner the message comes from.
 	 */
 	public void checkPermission(HttpServletRequest request, HttpServletResponse response,
 			SAML2BackChannelSecurityPolicy policy, String service) throws AccessControlException {
@@ -78,7 +83,7 @@ public class SAML2EndpointSecurityManager {
 		}
 		if (policy.isClientCertAuthenticationAccepted()) {
 			X509Certificate[] certs = (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate");
-			if (certs != null && certs.length > 0 && isPartnerCertificate(certs[0], partners)) {
+			if (certs != null && certs.length > 0 && isPartnerCertificate(request, certs[0], partners)) {
 				return;
 			}
 		}
@@ -91,19 +96,43 @@ public class SAML2EndpointSecurityManager {
 		throw new AccessControlException("The caller of the " + service + " back channel is not authenticated as a trusted partner.");
 	}
 
-	private boolean isPartnerCertificate(X509Certificate certificate, Collection<? extends SAML2TrustedProvider> partners) {
+	/**
+	 * Once the message is read: refuses it unless it comes from a partner the caller was
+	 * authenticated as by {@link #checkPermission}, if it authenticated the caller.
+	 */
+	public void checkPartner(HttpServletRequest request, SAML2TrustedProvider partner) throws AccessControlException {
+		Collection<?> partners = (Collection<?>) request.getAttribute(PARTNERS_ATTRIBUTE);
+		if (partners != null && (partner == null || !partners.contains(partner.getName()))) {
+			throw new AccessControlException("The caller of the back channel is not the trusted partner "
+					+ (partner == null ? null : partner.getName()) + " the message comes from.");
+		}
+	}
+
+	private void authenticated(HttpServletRequest request, SAML2TrustedProvider partner) {
+		Collection<String> partners = (Collection<String>) request.getAttribute(PARTNERS_ATTRIBUTE);
+		if (partners == null) {
+			partners = new ArrayList<String>();
+			request.setAttribute(PARTNERS_ATTRIBUTE, partners);
+		}
+		partners.add(partner.getName());
+	}
+
+	private boolean isPartnerCertificate(HttpServletRequest request, X509Certificate certificate,
+			Collection<? extends SAML2TrustedProvider> partners) {
+		boolean found = false;
 		for (SAML2TrustedProvider partner : partners) {
 			try {
 				Certificate primary = partner.getCertificateForSignature();
 				Certificate secondary = partner.getSecondaryCertificateForSignature();
 				if (partner.isEnabled() && (certificate.equals(primary) || certificate.equals(secondary))) {
-					return true;
+					authenticated(request, partner);
+					found = true;
 				}
 			} catch (SAML2ConfigurationException e) {
 				// the partner's certificates cannot be read: it is not this caller
 			}
 		}
-		return false;
+		return found;
 	}
 
 	private boolean checkBasicAuthentication(HttpServletRequest request, Collection<? extends SAML2TrustedProvider> partners) {
@@ -128,6 +157,7 @@ public class SAML2EndpointSecurityManager {
 			}
 			for (SAML2TrustedProvider partner : partners) {
 				if (partner.isEnabled() && partner.getName().equalsIgnoreCase(account.getLogonUid())) {
+					authenticated(request, partner);
 					return true;
 				}
 			}

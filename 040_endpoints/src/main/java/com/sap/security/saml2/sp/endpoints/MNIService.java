@@ -566,6 +566,13 @@ public class MNIService extends HttpServlet {
                 LOCATION.infoT("Received {0} ManageNameIDRequest from Identity Provider: {1} through binding: {2}\nSAML2 message:\n {3}",
                         new Object[]{signed, getMNIRequestIssuer(mniRequest), binding.getName(), mniRequest.getXMLRepresentation()});
             }
+            try {
+                // the back channel's caller, if authenticated, must be the IdP the request comes from
+                SAML2CommonServicesManager.getInstance().getEndpointSecurityManagerInstance().checkPartner(request,
+                    mniRequest.getIssuer() == null ? null : saml2Config.getTrustedProvider(mniRequest.getIssuer().getName()));
+            } catch (AccessControlException ace) {
+                throw new SAML2EndpointException(HttpServletResponse.SC_UNAUTHORIZED, ace.getMessage());
+            }
             onReceivedMNIRequest(request, response, null, mniRequest, binding, saml2Config, spConfig, relayState);
         } else {            
             SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010067", 

@@ -1278,6 +1278,8 @@ public abstract class AbstractEndPoint extends HttpServlet {
             // The back-channel variant keeps issuer failures as error responses, so a SOAP caller
             // still receives a SAML2 status; spConfig then stays null.
             spConfig = getConfigForMessageIssuerBC(config, spNameID);
+            // the back channel's caller, if authenticated, must be the SP the message comes from
+            SAML2CommonServicesManager.getInstance().getEndpointSecurityManagerInstance().checkPartner(httpRequest, spConfig);
             ensureSAML2MessageIsValid(config, httpRequest, samlRequest, null, spConfig, binding);
 
             doProcessSOAPRequest(config, samlRequest, spConfig, httpRequest, httpResponse);
