@@ -58,7 +58,8 @@ import org.junit.rules.TemporaryFolder;
  * basic authentication (the server answers with the Authorization header it got), and to a local
  * HTTPS server with a client certificate from a keystore view (the server answers with its subject);
  * a logon ticket destination sends the logged-on user's ticket; an RFC destination with user
- * mapping logs on with the logged-on user's mapped credentials.
+ * mapping logs on with the logged-on user's mapped credentials, one in mode CURRENT_USER or
+ * ASSERTION_TICKET with his logon or assertion ticket.
  */
 public class HTTPDestinationTest {
 
@@ -262,6 +263,58 @@ public class HTTPDestinationTest {
       HttpURLConnection unmapped = (HttpURLConnection) new URL(url).openConnection();
       unmapped.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("unmapped1:Secret12".getBytes(StandardCharsets.UTF_8)));
       assertEquals(500, unmapped.getResponseCode());
+    } finally {
+      server.stop();
+    }
+  }
+
+  /**
+   * A user logged on through the stack "ticket" calls RFC destinations in modes CURRENT_USER (his
+   * logon ticket) and ASSERTION_TICKET (an assertion ticket for the destination's system and
+   * client) of an ABAP system that trusts the server's ticket keystore: both log on as him.
+   */
+  @Test
+  public void ticketsOfTheLoggedOnUser() throws Exception {
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    File settings = folder.newFile("server.properties");
+    String root = folder.getRoot().getPath().replace('\\', '/');
+    Files.write(settings.toPath(), ("configuration.folder=" + root + "/configuration\n"
+        + "ume.folder=" + root + "/ume\njaas.config=stubs/src/main/server/jaas.config\nhttp.port=" + port + "\n"
+        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+        + "property.keystore/folder=" + root + "/keystore\n"
+        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
+        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
+        + "service.tc~sec~destinations~service=" + DestinationServiceFrame.class.getName() + "\n"
+        + "service.abap=standin.abap.AbapSystemFrame\nproperty.abap/system.QA4=localhost:04\n"
+        + "property.abap/user.QA4.001.TICKET1=Unused12\nproperty.abap/trust.QA4=" + root + "/ume/ticketKeystore.jks\n"
+        + "webapp./j31=src/test/resources/j31\n").getBytes(StandardCharsets.ISO_8859_1));
+    Server server = new Server(settings);
+    server.start();
+    try {
+      ((com.sap.engine.interfaces.security.SecurityContext) new javax.naming.InitialContext().lookup("security")).getPolicyConfigurationContext("j31*j31")
+        .getAuthorizationContext().getSecurityRoleContext().getSecurityRole("user").addGroup("Everyone");
+      LogonTest.createUser("ticket1", "Secret12");
+      DestinationService service = DestinationServiceLocator.getPrivilegedInstance();
+      for (String[] dst : new String[][] {{"CURRENT_RFC", "CURRENT_USER", "QA4"}, {"ASSERTION_RFC", "ASSERTION_TICKET", "QA4"}}) {
+        RFCDestinationImpl d = (RFCDestinationImpl) service.createDestination("RFC");
+        d.setName(dst[0]);
+        Properties jco = new Properties();
+        jco.setProperty("jco.client.ashost", "localhost");
+        jco.setProperty("jco.client.sysnr", "04");
+        jco.setProperty("jco.client.r3name", dst[2]);
+        jco.setProperty("jco.client.client", "001");
+        d.setJcoProperties(dst[1], RFCDestination.CONNECTION_MODE_DIRECT_CONNBECTION, jco);
+        service.storeDestination("RFC", d);
+      }
+      String basic = "Basic " + Base64.getEncoder().encodeToString("ticket1:Secret12".getBytes(StandardCharsets.UTF_8));
+      for (String name : new String[] {"CURRENT_RFC", "ASSERTION_RFC"}) {
+        HttpURLConnection call = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/j31/call?type=RFC&destination=" + name).openConnection();
+        call.setRequestProperty("Authorization", basic);
+        assertEquals(name, "TICKET1", read(call));
+      }
     } finally {
       server.stop();
     }
