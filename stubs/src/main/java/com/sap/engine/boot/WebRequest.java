@@ -1,7 +1,8 @@
 // Stand-in for the application server engine's web container: the request as applications get it
 // (a SecurityRequest); session runtime data is kept in the HTTP session; parameters a login restored
-// replace the request's own; without a user of its own the request's user is that of the client's
-// login session.
+// replace the request's own; an identity provider's proxied response handed back (saml2post=true) comes
+// with the parameters the login kept of the request it answers; without a user of its own the request's
+// user is that of the client's login session.
 package com.sap.engine.boot;
 
 import com.sap.engine.interfaces.security.auth.SecurityRequest;
@@ -12,6 +13,7 @@ import java.security.Principal;
 
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -43,11 +45,19 @@ class WebRequest extends HttpServletRequestWrapper implements SecurityRequest {
   }
 
   /**
-   * The parameters a login restored (WebCallbackHandler), else the request's own.
+   * The parameters a login restored (WebCallbackHandler), else the request's own (with those a login kept
+   * when the request hands back a proxied SAML message to the request that login answers).
    */
   @SuppressWarnings("unchecked")
   private Map<String, String[]> restored() {
     Object restored = getAttribute(WebCallbackHandler.RESTORED_PARAMETERS);
+    if (restored == null && "true".equals(super.getParameter("saml2post")) && super.getParameter("ProxyRelayState") != null
+        && getSession(false) != null && getSession(false).getAttribute(WebCallbackHandler.SAVED_PARAMETERS) instanceof Map) {
+      Map<String, String[]> kept = new HashMap<>((Map<String, String[]>) getSession(false).getAttribute(WebCallbackHandler.SAVED_PARAMETERS));
+      kept.putAll(super.getParameterMap());
+      setAttribute(WebCallbackHandler.RESTORED_PARAMETERS, kept);
+      restored = kept;
+    }
     return restored instanceof Map ? (Map<String, String[]>) restored : null;
   }
 

@@ -15,6 +15,10 @@ import javax.servlet.http.HttpServletResponse;
  * SAML2 login module of the application consumes it at the application's URL, which the original
  * URL cookie named by the RelayState keeps (SP-initiated SSO) or which the RelayState is
  * (IdP-initiated SSO). The request goes on there as it came: 307 keeps the method and the form.
+ * When the cookie says the login proxies an identity provider's authentication request, its
+ * application URL is that identity provider's endpoint, which reads its own SAML parameters: the
+ * message goes on there in a form whose parameters are named Proxy (ProxySAMLResponse,
+ * ProxySAMLart, ProxyRelayState), as the SAML2 login module reads them when it proxies.
  */
 public class AssertionConsumerService extends HttpServlet {
 
@@ -27,11 +31,13 @@ public class AssertionConsumerService extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String relayState = request.getParameter("RelayState");
         String applicationUrl;
+        boolean proxying = false;
         try {
             if (relayState != null && relayState.startsWith("/") && !relayState.startsWith("//")) {
                 applicationUrl = relayState;
             } else {
                 applicationUrl = EndpointsUtil.getOriginalApplicationUrl(request, response, relayState, ENDPOINT_SHORT_NAME);
+                proxying = EndpointsUtil.getOriginalUrlCookie(request, response, relayState, ENDPOINT_SHORT_NAME).isProxyingFlag();
             }
         } catch (SAML2EndpointException e) {
             LOCATION.traceThrowableT(500, "Assertion consumer service cannot hand the message on to the application.", e);
@@ -41,7 +47,24 @@ public class AssertionConsumerService extends HttpServlet {
         if ("GET".equals(request.getMethod()) && request.getQueryString() != null) {
             applicationUrl = applicationUrl + (applicationUrl.indexOf('?') < 0 ? '?' : '&') + request.getQueryString();
         }
+        if (proxying) {
+            response.setContentType("text/html; charset=UTF-8");
+            StringBuilder form = new StringBuilder("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"")
+                .append(escape(applicationUrl)).append("\">");
+            for (String name : new String[] {"SAMLResponse", "SAMLart", "RelayState"}) {
+                String value = request.getParameter(name);
+                if (value != null) {
+                    form.append("<input type=\"hidden\" name=\"Proxy").append(name).append("\" value=\"").append(escape(value)).append("\"/>");
+                }
+            }
+            response.getWriter().write(form.append("</form></body></html>").toString());
+            return;
+        }
         response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
         response.setHeader("Location", applicationUrl);
+    }
+
+    private static String escape(String value) {
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 }

@@ -48,7 +48,8 @@ public class WebCallbackHandler implements CallbackHandler {
   /** setter: removes a login session attribute; the callback's value becomes its old value */
   private static final byte REMOVE_RUNTIME_ATTRIBUTE = 21;
 
-  private static final String SAVED_PARAMETERS = "com.sap.engine.saved.parameters";
+  /** session attribute of the kept parameters */
+  public static final String SAVED_PARAMETERS = "com.sap.engine.saved.parameters";
 
   /** request attribute whose parameter map the boot's request wrapper answers parameters from */
   public static final String RESTORED_PARAMETERS = "com.sap.engine.restored.parameters";
