@@ -10,14 +10,10 @@ import com.sap.security.saml2.cfg.interfaces.SAML2Config;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalProvider;
 import com.sap.security.saml2.idp.api.IdPServiceAccessor;
 import com.sap.security.saml2.idp.core.session.SessionManagementCleanupProcess;
+import com.sap.security.saml2.sp.SAML2TestServer;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.io.FileWriter;
-import java.io.Writer;
-import java.nio.file.Files;
 import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
@@ -44,10 +40,7 @@ public class IdPServiceTest {
 
   @Test
   public void idpStartsWithItsTablesAndAdminBackEndReadsSessions() throws Exception {
-    if (System.getProperty("sys.global.dir") == null) {
-      // read once per JVM by the configuration storage: a folder that outlives this test
-      System.setProperty("sys.global.dir", Files.createTempDirectory("saml2-cfg").toString());
-    }
+    SAML2TestServer.globalDir();
     SAML2Config config = SAML2CfgFactory.getSAML2GlobalConfig().getDefaultSAML2Configuration();
     if (config.getLocalProvidersConfiguration().getLocalProvider().getName() == null) {
       SAML2ModifiableLocalProvider local = config.getLocalProvidersConfiguration().getLocalProvider()
@@ -55,21 +48,11 @@ public class IdPServiceTest {
       local.setName("idp.j49.test");
       local.writeProvider();
     }
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
-    File settings = new File(folder.getRoot(), "server.properties");
-    try (Writer out = new FileWriter(settings)) {
-      out.write("configuration.folder=" + new File(folder.getRoot(), "configuration").getPath() + "\n"
-          + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
-          + "service.timeout=com.sap.engine.services.timeout.TimeoutServiceFrame\n"
-          + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpj49;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
-          + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
-          + "webapp./saml2/idp=036_idp/src/main/webapp\n");
-    }
-    Server server = new Server(settings);
-    server.start();
+    Server server = SAML2TestServer.start(folder.getRoot(), SAML2TestServer.freePort(),
+        "service.timeout=com.sap.engine.services.timeout.TimeoutServiceFrame\n"
+        + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpj49;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
+        + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
+        + "webapp./saml2/idp=036_idp/src/main/webapp\n");
     try {
       assertNotNull("IdPServiceServlet not started", IdPServiceAccessor.getIdPService());
       DataSource dataSource = (DataSource) new InitialContext().lookup("jdbc/SAML2_IDP_DS");
