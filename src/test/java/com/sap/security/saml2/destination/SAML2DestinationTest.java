@@ -9,6 +9,7 @@ import com.sap.security.auth.service.UserSession;
 import com.sap.security.core.server.destinations.api.DestinationService;
 import com.sap.security.core.server.destinations.api.DestinationServiceLocator;
 import com.sap.security.core.server.destinations.api.HTTPDestination;
+import com.sap.security.core.server.destinations.service.DestinationTestServer;
 import com.sap.security.destinations.http.AuthenticationSpi;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.enums.SAML2NameIdFormat;
@@ -21,8 +22,6 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 import com.sap.security.um.user.User;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -96,18 +95,7 @@ public class SAML2DestinationTest {
                 return null;
             }
         });
-        File settings = folder.newFile("server.properties");
-        FileWriter out = new FileWriter(settings);
-        String root = folder.getRoot().getPath().replace('\\', '/');
-        out.write("configuration.folder=" + root + "/configuration\n"
-            + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-            + "property.keystore/folder=" + root + "/keystore\n"
-            + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
-            + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
-            + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n");
-        out.close();
-        Server engine = new Server(settings);
-        engine.start();
+        Server engine = DestinationTestServer.start(folder.getRoot(), "");
         try {
             String acs = "http://127.0.0.1:" + server.getAddress().getPort() + "/acs";
             // the destination the host reads: stored with authentication SAML2, it reads back so

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.engine.boot.Server;
 import com.sap.engine.frame.state.ManagementInterface;
-import com.sap.security.core.server.destinations.service.DestinationServiceFrame;
+import com.sap.security.core.server.destinations.service.DestinationTestServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -35,18 +33,7 @@ public class DestinationManagerControlTest {
 
   @Test
   public void panelForEachType() throws Exception {
-    File settings = folder.newFile("server.properties");
-    FileWriter out = new FileWriter(settings);
-    String root = folder.getRoot().getPath().replace('\\', '/');
-    out.write("configuration.folder=" + root + "/configuration\n"
-        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-        + "property.keystore/folder=" + root + "/keystore\n"
-        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
-        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
-        + "service.tc~sec~destinations~service=" + DestinationServiceFrame.class.getName() + "\n");
-    out.close();
-    Server server = new Server(settings);
-    server.start();
+    Server server = DestinationTestServer.start(folder.getRoot(), "");
     try {
       DestinationManagerControl control = new DestinationManagerControl();
       control.show((ManagementInterface) server.getManagementInterface("tc~sec~destinations~service"));

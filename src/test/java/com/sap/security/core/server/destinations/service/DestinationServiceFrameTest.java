@@ -14,7 +14,6 @@ import com.sap.security.core.server.destinations.api.HTTPDestination;
 import com.sap.security.core.server.destinations.api.RFCDestination;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -34,15 +33,7 @@ public class DestinationServiceFrameTest {
   private Server start() throws Exception {
     File settings = new File(folder.getRoot(), "server.properties");
     if (!settings.exists()) {
-      FileWriter out = new FileWriter(settings);
-      String root = folder.getRoot().getPath().replace('\\', '/');
-      out.write("configuration.folder=" + root + "/configuration\n"
-          + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-          + "property.keystore/folder=" + root + "/keystore\n"
-          + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
-          + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
-          + "service.tc~sec~destinations~service=" + DestinationServiceFrame.class.getName() + "\n");
-      out.close();
+      DestinationTestServer.settings(folder.getRoot(), DestinationTestServer.SERVICES);
     }
     Server server = new Server(settings);
     server.start();

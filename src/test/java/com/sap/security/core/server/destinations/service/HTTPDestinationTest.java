@@ -21,8 +21,6 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -31,7 +29,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -78,18 +75,7 @@ public class HTTPDestinationTest {
       }
     });
     http.start();
-    File settings = folder.newFile("server.properties");
-    FileWriter out = new FileWriter(settings);
-    String root = folder.getRoot().getPath().replace('\\', '/');
-    out.write("configuration.folder=" + root + "/configuration\n"
-        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-        + "property.keystore/folder=" + root + "/keystore\n"
-        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
-        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
-        + "service.tc~sec~destinations~service=" + DestinationServiceFrame.class.getName() + "\n");
-    out.close();
-    Server server = new Server(settings);
-    server.start();
+    Server server = DestinationTestServer.start(folder.getRoot(), "");
     try {
       DestinationService service = DestinationServiceLocator.getPrivilegedInstance();
       HTTPDestination d = (HTTPDestination) service.createDestination("HTTP");
@@ -165,22 +151,8 @@ public class HTTPDestinationTest {
       }
     });
     http.start();
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
-    File settings = folder.newFile("server.properties");
-    String root = folder.getRoot().getPath().replace('\\', '/');
-    Files.write(settings.toPath(), ("configuration.folder=" + root + "/configuration\n"
-        + "ume.folder=" + root + "/ume\njaas.config=stubs/src/main/server/jaas.config\nhttp.port=" + port + "\n"
-        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-        + "property.keystore/folder=" + root + "/keystore\n"
-        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
-        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
-        + "service.tc~sec~destinations~service=" + DestinationServiceFrame.class.getName() + "\n"
-        + "webapp./j31=src/test/resources/j31\n").getBytes(StandardCharsets.ISO_8859_1));
-    Server server = new Server(settings);
-    server.start();
+    int port = freePort();
+    Server server = startJ31(port, "");
     try {
       // the application's role "user" is everyone's
       ((com.sap.engine.interfaces.security.SecurityContext) new javax.naming.InitialContext().lookup("security")).getPolicyConfigurationContext("j31*j31")
@@ -215,24 +187,9 @@ public class HTTPDestinationTest {
    */
   @Test
   public void userMappingOfTheLoggedOnUser() throws Exception {
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
-    File settings = folder.newFile("server.properties");
-    String root = folder.getRoot().getPath().replace('\\', '/');
-    Files.write(settings.toPath(), ("configuration.folder=" + root + "/configuration\n"
-        + "ume.folder=" + root + "/ume\njaas.config=stubs/src/main/server/jaas.config\nhttp.port=" + port + "\n"
-        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-        + "property.keystore/folder=" + root + "/keystore\n"
-        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
-        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
-        + "service.tc~sec~destinations~service=" + DestinationServiceFrame.class.getName() + "\n"
-        + "service.abap=standin.abap.AbapSystemFrame\nproperty.abap/system.QA3=localhost:03\n"
-        + "property.abap/user.QA3.001.MAPPED_USER=Mapped12\n"
-        + "webapp./j31=src/test/resources/j31\n").getBytes(StandardCharsets.ISO_8859_1));
-    Server server = new Server(settings);
-    server.start();
+    int port = freePort();
+    Server server = startJ31(port, "service.abap=standin.abap.AbapSystemFrame\nproperty.abap/system.QA3=localhost:03\n"
+        + "property.abap/user.QA3.001.MAPPED_USER=Mapped12\n");
     try {
       ((com.sap.engine.interfaces.security.SecurityContext) new javax.naming.InitialContext().lookup("security")).getPolicyConfigurationContext("j31*j31")
         .getAuthorizationContext().getSecurityRoleContext().getSecurityRole("user").addGroup("Everyone");
@@ -275,24 +232,10 @@ public class HTTPDestinationTest {
    */
   @Test
   public void ticketsOfTheLoggedOnUser() throws Exception {
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
-    File settings = folder.newFile("server.properties");
+    int port = freePort();
     String root = folder.getRoot().getPath().replace('\\', '/');
-    Files.write(settings.toPath(), ("configuration.folder=" + root + "/configuration\n"
-        + "ume.folder=" + root + "/ume\njaas.config=stubs/src/main/server/jaas.config\nhttp.port=" + port + "\n"
-        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-        + "property.keystore/folder=" + root + "/keystore\n"
-        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
-        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
-        + "service.tc~sec~destinations~service=" + DestinationServiceFrame.class.getName() + "\n"
-        + "service.abap=standin.abap.AbapSystemFrame\nproperty.abap/system.QA4=localhost:04\n"
-        + "property.abap/user.QA4.001.TICKET1=Unused12\nproperty.abap/trust.QA4=" + root + "/ume/ticketKeystore.jks\n"
-        + "webapp./j31=src/test/resources/j31\n").getBytes(StandardCharsets.ISO_8859_1));
-    Server server = new Server(settings);
-    server.start();
+    Server server = startJ31(port, "service.abap=standin.abap.AbapSystemFrame\nproperty.abap/system.QA4=localhost:04\n"
+        + "property.abap/user.QA4.001.TICKET1=Unused12\nproperty.abap/trust.QA4=" + root + "/ume/ticketKeystore.jks\n");
     try {
       ((com.sap.engine.interfaces.security.SecurityContext) new javax.naming.InitialContext().lookup("security")).getPolicyConfigurationContext("j31*j31")
         .getAuthorizationContext().getSecurityRoleContext().getSecurityRole("user").addGroup("Everyone");
@@ -317,6 +260,23 @@ public class HTTPDestinationTest {
       }
     } finally {
       server.stop();
+    }
+  }
+
+  /**
+   * Starts the server of the destination service with the user management, the login stacks and the
+   * web app /j31 on PORT, and the further settings MORE.
+   */
+  private Server startJ31(int port, String more) throws Exception {
+    String root = folder.getRoot().getPath().replace('\\', '/');
+    return DestinationTestServer.start(folder.getRoot(), "ume.folder=" + root + "/ume\n"
+        + "jaas.config=stubs/src/main/server/jaas.config\nhttp.port=" + port + "\n" + more
+        + "webapp./j31=src/test/resources/j31\n");
+  }
+
+  private static int freePort() throws Exception {
+    try (ServerSocket free = new ServerSocket(0)) {
+      return free.getLocalPort();
     }
   }
 

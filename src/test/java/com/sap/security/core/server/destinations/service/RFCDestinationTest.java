@@ -14,7 +14,6 @@ import com.sap.security.core.server.destinations.io.StorageInterface;
 import com.sap.security.core.ticket.imp.Ticket;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -43,21 +42,14 @@ public class RFCDestinationTest {
 
   @Before
   public void setUp() throws Exception {
-    File settings = folder.newFile("server.properties");
-    FileWriter out = new FileWriter(settings);
-    String root = folder.getRoot().getPath().replace('\\', '/');
-    out.write("configuration.folder=" + root + "/configuration\n"
-        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-        + "property.keystore/folder=" + root + "/keystore\n"
-        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
+    File settings = DestinationTestServer.settings(folder.getRoot(),
+        "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
         + "service.dest-test=" + ContextFrame.class.getName() + "\n"
         // a stand-in system reached over its message server, trusting the tickets of the user management's key
         + "service.abap=standin.abap.AbapSystemFrame\n"
         + "property.abap/system.QA2=abaphost2:01\n"
         + "property.abap/user.QA2.002.TICKET_USER=secret2\n"
         + "property.abap/trust.QA2=" + new File(getClass().getResource(TICKET_KEYSTORE).toURI()).getPath().replace('\\', '/') + "\n");
-
-    out.close();
     server = new Server(settings);
     server.start();
 
