@@ -37,6 +37,19 @@ public class R3UserFactoryTest {
 
     private static AbapSystem abap;
 
+    /** The installer wizard's settings of the system ABC: host abaphost/00, client 100, service user RFCUSER. */
+    private static WizardModel wizardModel() throws Exception {
+        WizardModel model = new WizardModel("server0");
+        model.setUseLoadBalancing(false);
+        model.setAsHost("abaphost");
+        model.setSysNr("00");
+        model.setClient("100");
+        model.setUseDefaultServiceUser(false);
+        model.setServiceUserName("RFCUSER");
+        model.setServiceUserPass("SECRET".toCharArray());
+        return model;
+    }
+
     @BeforeClass
     public static void init() throws Exception {
         abap = new AbapSystem("ABC", "abaphost");
@@ -47,15 +60,7 @@ public class R3UserFactoryTest {
         modules.defineRole("Z_BUYER", "Buyer");
         modules.defineRole("Z_ALL", "Composite", "Z_EMPLOYEE", "Z_BUYER");
         // the installer wizard's settings start SAPBasis and Security (no factory named: the ABAP one is the default)
-        WizardModel model = new WizardModel("server0");
-        model.setUseLoadBalancing(false);
-        model.setAsHost("abaphost");
-        model.setSysNr("00");
-        model.setClient("100");
-        model.setUseDefaultServiceUser(false);
-        model.setServiceUserName("RFCUSER");
-        model.setServiceUserPass("SECRET".toCharArray());
-        WizardController.startSapSecurity(model);
+        WizardController.startSapSecurity(wizardModel());
     }
 
     @AfterClass
@@ -176,14 +181,7 @@ public class R3UserFactoryTest {
             other.unregister();
         }
 
-        WizardModel model = new WizardModel("server0");
-        model.setUseLoadBalancing(false);
-        model.setAsHost("abaphost");
-        model.setSysNr("00");
-        model.setClient("100");
-        model.setUseDefaultServiceUser(false);
-        model.setServiceUserName("RFCUSER");
-        model.setServiceUserPass("SECRET".toCharArray());
+        WizardModel model = wizardModel();
         WizardController.doAutoDetectTicket(model);
         assertTrue(model.getCreateTicket());
         assertTrue(model.getAcceptTicket());
