@@ -8,7 +8,9 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,11 +28,16 @@ public class SAML2Browser {
   /** The fields of the last SAML form that follow posted. */
   public Map<String, String> lastForm;
 
+  /** The URLs the browser asked for (without query). */
+  public final List<String> visited = new ArrayList<>();
+
   public HttpResponse<String> get(String url) throws Exception {
+    visited.add(url.replaceFirst("\\?.*", ""));
     return client.send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofString());
   }
 
   public HttpResponse<String> post(String url, Map<String, String> form) throws Exception {
+    visited.add(url.replaceFirst("\\?.*", ""));
     StringBuilder body = new StringBuilder();
     for (Map.Entry<String, String> e : form.entrySet()) {
       body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')

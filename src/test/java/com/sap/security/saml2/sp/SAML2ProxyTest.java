@@ -4,18 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.engine.boot.Server;
-import com.sap.security.api.IUserAccount;
-import com.sap.security.api.IUserMaint;
-import com.sap.security.api.UMFactory;
 import com.sap.security.core.UmeStartTest;
-import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.SAML2CfgSetterFactory;
-import com.sap.security.saml2.cfg.enums.NameIdFormatUnspecifiedOption;
-import com.sap.security.saml2.cfg.enums.SAML2AuthenticationContext;
 import com.sap.security.saml2.cfg.enums.SAML2Binding;
 import com.sap.security.saml2.cfg.enums.SAML2IdPSelectionMode;
-import com.sap.security.saml2.cfg.enums.SAML2MetadataMode;
-import com.sap.security.saml2.cfg.enums.SAML2NameIdFormat;
 import com.sap.security.saml2.cfg.enums.SAML2OperationalMode;
 import com.sap.security.saml2.cfg.enums.SAML2Service;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
@@ -23,54 +15,20 @@ import com.sap.security.saml2.cfg.interfaces.SAML2GlobalConfig;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2Endpoint;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2TrustedSP;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2EndpointSetter;
-import com.sap.security.saml2.cfg.interfaces.write.SAML2IdPAuthenticationContextSetter;
-import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableGlobalSettings;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalIdP;
-import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalProvider;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalSP;
-import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableTrustedIdP;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableTrustedSP;
-import com.sap.security.saml2.cfg.interfaces.write.nameidformat.SAML2NameIdFormatUnspecifiedSetter;
-import com.sap.security.saml2.cfg.interfaces.write.nameidformat.SAML2NameIdFormatUnspecifiedTrustedSPSetter;
-import com.sap.security.saml2.cfg.ljsadapters.SAML2CfgKeystoreServiceLJSAdapter;
-import com.sap.security.saml2.cfg.metadata.SAML2EndpointURL;
-import com.sap.security.saml2.cfg.metadata.SAML2Metadata;
-import com.sap.security.saml2.cfg.util.SAML2CfgServicesManager;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
-import java.math.BigInteger;
-import java.net.CookieManager;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
-import java.util.Date;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,94 +48,45 @@ public class SAML2ProxyTest {
   private static String idp;
   private static String proxy;
 
-  private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager())
-      .followRedirects(HttpClient.Redirect.NEVER).build();
+  private final SAML2Browser browser = new SAML2Browser();
 
   @BeforeClass
   public static void start() throws Exception {
-    if (System.getProperty("sys.global.dir") == null) {
-      System.setProperty("sys.global.dir", Files.createTempDirectory("saml2-cfg").toString());
-    }
+    SAML2TestServer.globalDir();
     UmeStartTest.startShipped("ume.testum=true");
-    IUserMaint user = UMFactory.getUserFactory().newUser("prxuser");
-    user.setLastName("prxuser");
-    user.save();
-    user.commit();
-    IUserAccount account = UMFactory.getUserAccountFactory().newUserAccount("prxuser", user.getUniqueID());
-    account.setPassword("Secret12");
-    account.save();
-    account.commit();
+    SAML2TestServer.user("prxuser");
 
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
-    KeyPair keys = generator.generateKeyPair();
-    X500Principal dn = new X500Principal("CN=prx.sso");
-    long now = System.currentTimeMillis();
-    X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn,
-        BigInteger.ONE, new Date(now - 60000), new Date(now + 3600000), dn, keys.getPublic())
-        .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-    KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-    keystore.load(null, null);
-    keystore.setKeyEntry("prxsso", keys.getPrivate(), SAML2CfgKeystoreServiceLJSAdapter.DEFAULT_PASSWORD,
-        new Certificate[] {cert});
-    SAML2CfgServicesManager.getInstance().getCfgKeystoreServiceInstance().storeKeystore(keystore, "prxsso.jks");
+    KeyStore.PrivateKeyEntry key = SAML2TestServer.signingKey("CN=prx.sso", "prxsso");
 
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = SAML2TestServer.freePort();
     sp = "http://127.0.0.1:" + port;
     idp = "http://localhost:" + port;
     proxy = "http://[::ffff:127.0.0.1]:" + port;
-    File folder = Files.createTempDirectory("saml2-proxy").toFile();
-    File serverSettings = new File(folder, "server.properties");
-    try (Writer out = new FileWriter(serverSettings)) {
-      out.write("configuration.folder=" + new File(folder, "configuration").getPath() + "\n"
-          + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
-          + "jaas.config=stubs/src/main/server/jaas.config\n"
-          + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-          + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
-          + "service.timeout=com.sap.engine.services.timeout.TimeoutServiceFrame\n"
-          + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
-          + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
-          + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpprx;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
-          + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
-          + "webapp./logon=009_core/src/main/webapp\n"
-          + "webapp./saml2/idp=036_idp/src/main/webapp\n"
-          + "webapp./saml2/sp=040_endpoints/src/main/webapp\n"
-          + "webapp./soap/saml2/sp=040_endpoints/src/main/soap\n");
-    }
-    server = new Server(serverSettings);
-    server.start();
-    global = SAML2CfgFactory.getSAML2GlobalConfig();
-    SAML2ModifiableGlobalSettings settings = global.getGlobalSettings().getModifiableGlobalSettings();
-    settings.setControlFlag(Integer.valueOf(1));
-    settings.write();
+    server = SAML2TestServer.start(Files.createTempDirectory("saml2-proxy").toFile(), port,
+        SAML2TestServer.ssoSettings("idpprx") + "webapp./soap/saml2/sp=040_endpoints/src/main/soap\n");
+    global = SAML2TestServer.global();
 
     SAML2Config idpConfig = global.createNewSAML2Configuration("prxidp");
-    local(idpConfig, "prxidp");
+    SAML2TestServer.local(idpConfig, "prxidp", "prxsso").writeProvider();
     localIdP(idpConfig, false);
-    idpConfig.getLocalProvidersConfiguration().setSAML2FunctionalityEnabled(Boolean.TRUE);
-    idpConfig.getLocalProvidersConfiguration().setOperationalMode(SAML2OperationalMode.IDENTITY_PROVIDER);
+    SAML2TestServer.enable(idpConfig, SAML2OperationalMode.IDENTITY_PROVIDER);
 
     SAML2Config proxyConfig = global.createNewSAML2Configuration("prxproxy");
-    local(proxyConfig, "prxproxy");
+    SAML2TestServer.local(proxyConfig, "prxproxy", "prxsso").writeProvider();
     localIdP(proxyConfig, true);
     localSP(proxyConfig, SAML2IdPSelectionMode.AUTOMATIC);
-    proxyConfig.getLocalProvidersConfiguration().setSAML2FunctionalityEnabled(Boolean.TRUE);
-    proxyConfig.getLocalProvidersConfiguration().setOperationalMode(SAML2OperationalMode.IDENTITY_AND_SERVICE_PROVIDERS);
+    SAML2TestServer.enable(proxyConfig, SAML2OperationalMode.IDENTITY_AND_SERVICE_PROVIDERS);
 
     SAML2Config spConfig = global.getDefaultSAML2Configuration();
-    local(spConfig, "prxsp");
+    SAML2TestServer.local(spConfig, "prxsp", "prxsso").writeProvider();
     localSP(spConfig, SAML2IdPSelectionMode.MANUAL);
-    spConfig.getLocalProvidersConfiguration().setSAML2FunctionalityEnabled(Boolean.TRUE);
-    spConfig.getLocalProvidersConfiguration().setOperationalMode(SAML2OperationalMode.SERVICE_PROVIDER);
+    SAML2TestServer.enable(spConfig, SAML2OperationalMode.SERVICE_PROVIDER);
 
-    // trust from each side's metadata: SP - IdP, SP - proxy (as IdP), proxy (as SP) - IdP
-    trust(spConfig, idpConfig, idp, keys, cert);
-    trust(spConfig, proxyConfig, proxy, keys, cert);
-    trust(proxyConfig, idpConfig, idp, keys, cert);
-    proxyConfig.getTrustedIdPsConfiguration().setDefaultTrustedIdPName("prxidp");
+    // trust from each side's metadata: SP - IdP, SP - proxy (as IdP), proxy (as SP) - IdP; the
+    // default trusted IdP of the SP and of the proxy is the IdP
+    SAML2TestServer.trustByLogonId(idpConfig, "prxidp", idp, spConfig, "prxsp", sp, key);
+    SAML2TestServer.trustByLogonId(proxyConfig, "prxproxy", proxy, spConfig, "prxsp", sp, key);
+    SAML2TestServer.trustByLogonId(idpConfig, "prxidp", idp, proxyConfig, "prxproxy", proxy, key);
     spConfig.getTrustedIdPsConfiguration().setDefaultTrustedIdPName("prxidp");
   }
 
@@ -194,11 +103,11 @@ public class SAML2ProxyTest {
   public void idpInitiatedLogoutEndsBothSessions() throws Exception {
     // front channel: the IdP posts its LogoutRequest through the browser to the SP's /saml2/sp/slo
     logon("prxidp", "/saml2/idp/sso/prxidp");
-    visited.clear();
-    HttpResponse<String> page = follow(get(idp + "/saml2/idp/slo/prxidp?RelayState="
+    browser.visited.clear();
+    HttpResponse<String> page = browser.follow(browser.get(idp + "/saml2/idp/slo/prxidp?RelayState="
         + URLEncoder.encode(idp + "/saml2/idp/error", "UTF-8")));
     assertEquals(page.uri() + ": " + page.body(), "/saml2/idp/error", page.uri().getPath());
-    assertTrue(visited.toString(), visited.contains(sp + "/saml2/sp/slo"));
+    assertTrue(browser.visited.toString(), browser.visited.contains(sp + "/saml2/sp/slo"));
     assertLoggedOff();
 
     // over SOAP: with the SP's SOAP endpoint /soap/saml2/sp/slo as its default logout endpoint, the IdP
@@ -206,10 +115,10 @@ public class SAML2ProxyTest {
     defaultLogoutEndpoint(SAML2Binding.SOAP_BINDING);
     try {
       logon("prxidp", "/saml2/idp/sso/prxidp");
-      visited.clear();
-      page = follow(get(idp + "/saml2/idp/slo/prxidp?RelayState=" + URLEncoder.encode(idp + "/saml2/idp/error", "UTF-8")));
+      browser.visited.clear();
+      page = browser.follow(browser.get(idp + "/saml2/idp/slo/prxidp?RelayState=" + URLEncoder.encode(idp + "/saml2/idp/error", "UTF-8")));
       assertEquals(page.uri() + ": " + page.body(), "/saml2/idp/error", page.uri().getPath());
-      assertTrue(visited.toString(), !visited.contains(sp + "/saml2/sp/slo"));
+      assertTrue(browser.visited.toString(), !browser.visited.contains(sp + "/saml2/sp/slo"));
       assertLoggedOff();
     } finally {
       defaultLogoutEndpoint(SAML2Binding.HTTP_POST_BINDING);
@@ -245,21 +154,18 @@ public class SAML2ProxyTest {
   public void proxyingIdPForwardsToTheIdP() throws Exception {
     // SP -> proxy -> IdP (logon) -> proxy -> SP: the proxy's SP side (assertion consumer /saml2/sp/acs)
     // hands the IdP's response back to the proxy's SSO endpoint, which answers the SP's request
-    visited.clear();
+    browser.visited.clear();
     logon("prxproxy", "/saml2/idp/sso/prxidp");
-    assertEquals(visited.toString(), 2, Collections.frequency(visited, proxy + "/saml2/idp/sso/prxproxy"));
-    assertTrue(visited.toString(), visited.stream().anyMatch(url -> url.startsWith(proxy + "/saml2/sp/acs")));
+    assertEquals(browser.visited.toString(), 2, Collections.frequency(browser.visited, proxy + "/saml2/idp/sso/prxproxy"));
+    assertTrue(browser.visited.toString(), browser.visited.stream().anyMatch(url -> url.startsWith(proxy + "/saml2/sp/acs")));
   }
 
   /** Logs on at the SP's page through the IdP the user picks; the logon happens at IDPPATH. */
   private void logon(String picked, String idpPath) throws Exception {
-    HttpResponse<String> page = pickIdP(follow(get(sp + "/saml2/sp/app")), picked);
+    HttpResponse<String> page = browser.pickIdP(browser.follow(browser.get(sp + "/saml2/sp/app")), picked);
     assertEquals(page.uri() + ": " + page.body(), idpPath, page.uri().getPath());
     assertEquals(401, page.statusCode());
-    Map<String, String> logon = new LinkedHashMap<>(lastForm);
-    logon.put("j_username", "prxuser");
-    logon.put("j_password", "Secret12");
-    page = follow(post(page.uri().toString(), logon));
+    page = browser.follow(browser.logOn(page, "prxuser", "Secret12"));
     assertEquals(page.uri() + ": " + page.body(), 200, page.statusCode());
     assertEquals(page.uri().toString(), sp + "/saml2/sp/app", sp + page.uri().getPath());
     assertTrue(page.body(), page.body().contains("<b>Unique Name</B> prxuser<br>"));
@@ -267,80 +173,9 @@ public class SAML2ProxyTest {
 
   /** Neither the SP's nor the IdP's session is left: the page asks for a new logon at the IdP. */
   private void assertLoggedOff() throws Exception {
-    HttpResponse<String> page = pickIdP(follow(get(sp + "/saml2/sp/app")), "prxidp");
+    HttpResponse<String> page = browser.pickIdP(browser.follow(browser.get(sp + "/saml2/sp/app")), "prxidp");
     assertEquals(page.uri() + ": " + page.body(), "/saml2/idp/sso/prxidp", page.uri().getPath());
     assertEquals(page.body(), 401, page.statusCode());
-  }
-
-  /** The URLs the browser asked for (without query). */
-  private final List<String> visited = new ArrayList<>();
-
-  private HttpResponse<String> get(String url) throws Exception {
-    visited.add(url.replaceFirst("\\?.*", ""));
-    return browser.send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private HttpResponse<String> post(String url, Map<String, String> form) throws Exception {
-    visited.add(url.replaceFirst("\\?.*", ""));
-    StringBuilder body = new StringBuilder();
-    for (Map.Entry<String, String> e : form.entrySet()) {
-      body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-          .append(URLEncoder.encode(e.getValue(), "UTF-8"));
-    }
-    return browser.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type",
-        "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
-        HttpResponse.BodyHandlers.ofString());
-  }
-
-  private Map<String, String> lastForm;
-
-  /** Answers the logon application's IdP selection page (the salt it carries included). */
-  private HttpResponse<String> pickIdP(HttpResponse<String> page, String idp) throws Exception {
-    assertTrue(page.statusCode() + " " + page.body(), page.body().contains("name=\"j_saml2idp\" value=\"" + idp + "\""));
-    Matcher salt = Pattern.compile("name=\"saml2_salt\" value=\"([^\"]*)\"").matcher(page.body());
-    assertTrue(page.body(), salt.find());
-    Map<String, String> answer = new LinkedHashMap<>();
-    answer.put("saml2_salt", salt.group(1));
-    answer.put("saml2idpselected", "logonapp");
-    answer.put("j_saml2idp", idp);
-    return follow(post(page.uri().toString(), answer));
-  }
-
-  /** Follows redirects and self-submitting forms (SAML POST binding) as a browser does. */
-  private HttpResponse<String> follow(HttpResponse<String> page) throws Exception {
-    for (int i = 0; i < 20; i++) {
-      if (page.statusCode() == 307) {
-        page = post(page.uri().resolve(page.headers().firstValue("Location").get()).toString(), lastForm);
-        continue;
-      }
-      if (page.statusCode() / 100 == 3) {
-        page = get(page.uri().resolve(page.headers().firstValue("Location").get()).toString());
-        continue;
-      }
-      Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE)
-          .matcher(page.body());
-      if (!form.find() || !form.group(2).contains("SAML")) {
-        return page;
-      }
-      Map<String, String> fields = new LinkedHashMap<>();
-      Matcher input = Pattern.compile("name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form.group(2));
-      while (input.find()) {
-        fields.put(input.group(1), input.group(2).replace("&#x2b;", "+").replace("&#x3d;", "=").replace("&amp;", "&"));
-      }
-      lastForm = fields;
-      page = post(page.uri().resolve(form.group(1).replace("&amp;", "&")).toString(), fields);
-    }
-    return page;
-  }
-
-  private static void local(SAML2Config config, String name) throws Exception {
-    SAML2ModifiableLocalProvider local = config.getLocalProvidersConfiguration().getLocalProvider()
-        .getModifiableLocalProvider();
-    local.setName(name);
-    local.setKeyStoreViewName("prxsso.jks");
-    local.setSigningKeyPairName("prxsso");
-    local.setPlainHTTPConnectionsEnabled(Boolean.TRUE);
-    local.writeProvider();
   }
 
   private static void localIdP(SAML2Config config, boolean proxying) throws Exception {
@@ -348,12 +183,7 @@ public class SAML2ProxyTest {
     localIdP.setProxyingEnforced(Boolean.valueOf(proxying));
     localIdP.setSingleSignOnSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
     localIdP.setSingleLogoutSupportedBindings(new HashSet<>(Arrays.asList(SAML2Binding.HTTP_POST_BINDING, SAML2Binding.SOAP_BINDING)));
-    SAML2IdPAuthenticationContextSetter password = SAML2CfgSetterFactory.getInstance()
-        .createSAML2IdPAuthenticationContext();
-    password.setSAML2AuthenticationContext(SAML2AuthenticationContext.PASSWORD.getName());
-    password.setLoginModuleName("com.sap.engine.services.security.server.jaas.BasicPasswordLoginModule");
-    localIdP.setIdPAuthnContexts(Collections.singleton(password));
-    localIdP.setDefaultAuthnContextNamesHTTP(Collections.singletonList(SAML2AuthenticationContext.PASSWORD.getName()));
+    SAML2TestServer.passwordLogon(localIdP);
     localIdP.writeProvider();
   }
 
@@ -363,38 +193,5 @@ public class SAML2ProxyTest {
     localSP.setSingleLogoutSupportedBindings(new HashSet<>(Arrays.asList(SAML2Binding.HTTP_POST_BINDING, SAML2Binding.SOAP_BINDING)));
     localSP.setIdPSelectionMode(selection);
     localSP.writeProvider();
-  }
-
-  /** SP trusts IDP (reached at IDPBASE) and the other way round; name IDs are logon IDs. */
-  private static void trust(SAML2Config sp, SAML2Config idp, String idpBase, KeyPair keys, X509Certificate cert)
-      throws Exception {
-    String spBase = sp.isDefaultSAML2Config() ? SAML2ProxyTest.sp : proxy;
-    sp.createTrustedProviders(new SAML2Metadata(idp.getLocalProvidersConfiguration().obtainMetadata(
-        new SAML2EndpointURL(idpBase), keys.getPrivate(), cert, SAML2MetadataMode.ONLY_IDP_SSO_DESCRIPTOR))
-        .getMetadataTrustedProviders());
-    idp.createTrustedProviders(new SAML2Metadata(sp.getLocalProvidersConfiguration().obtainMetadata(
-        new SAML2EndpointURL(spBase), keys.getPrivate(), cert, SAML2MetadataMode.ONLY_SP_SSO_DESCRIPTOR))
-        .getMetadataTrustedProviders());
-    String idpName = idp.getLocalProvidersConfiguration().getLocalProvider().getName();
-    String spName = sp.getLocalProvidersConfiguration().getLocalProvider().getName();
-    SAML2ModifiableTrustedIdP trustedIdP = sp.getTrustedIdPsConfiguration().getTrustedIdP(idpName)
-        .getModifiableTrustedIdP();
-    trustedIdP.setEnabled(true);
-    trustedIdP.setDefaultNameIdFormat(SAML2NameIdFormat.UNSPECIFIED);
-    SAML2NameIdFormatUnspecifiedSetter byLogonId = SAML2CfgSetterFactory.getInstance()
-        .createSAML2NameIdFormatUnspecified();
-    byLogonId.setSupported(true);
-    byLogonId.setType(NameIdFormatUnspecifiedOption.LOGON_ID);
-    trustedIdP.setNameIdFormatUnspecified(byLogonId);
-    trustedIdP.writeProvider();
-    SAML2ModifiableTrustedSP trustedSP = idp.getTrustedSPsConfiguration().getTrustedSP(spName)
-        .getModifiableTrustedSP();
-    trustedSP.setEnabled(true);
-    SAML2NameIdFormatUnspecifiedTrustedSPSetter logonId = SAML2CfgSetterFactory.getInstance()
-        .createSAML2NameIdFormatUnspecifiedTrustedSP();
-    logonId.setSupported(true);
-    logonId.setType(NameIdFormatUnspecifiedOption.LOGON_ID);
-    trustedSP.setNameIdFormatUnspecified(logonId);
-    trustedSP.writeProvider();
   }
 }

@@ -179,12 +179,18 @@ public class SAML2TestServer {
    */
   public static void trustByLogonId(SAML2Config idp, String idpName, SAML2Config sp, String spName, int port,
       KeyStore.PrivateKeyEntry key) throws Exception {
+    trustByLogonId(idp, idpName, "http://localhost:" + port, sp, spName, "http://127.0.0.1:" + port, key);
+  }
+
+  /** The same with the IdP reached at IDPBASE and the SP at SPBASE. */
+  public static void trustByLogonId(SAML2Config idp, String idpName, String idpBase, SAML2Config sp, String spName,
+      String spBase, KeyStore.PrivateKeyEntry key) throws Exception {
     X509Certificate cert = (X509Certificate) key.getCertificate();
     sp.createTrustedProviders(new SAML2Metadata(idp.getLocalProvidersConfiguration().obtainMetadata(
-        new SAML2EndpointURL("http://localhost:" + port), key.getPrivateKey(), cert,
+        new SAML2EndpointURL(idpBase), key.getPrivateKey(), cert,
         SAML2MetadataMode.ONLY_IDP_SSO_DESCRIPTOR)).getMetadataTrustedProviders());
     idp.createTrustedProviders(new SAML2Metadata(sp.getLocalProvidersConfiguration().obtainMetadata(
-        new SAML2EndpointURL("http://127.0.0.1:" + port), key.getPrivateKey(), cert,
+        new SAML2EndpointURL(spBase), key.getPrivateKey(), cert,
         SAML2MetadataMode.ONLY_SP_SSO_DESCRIPTOR)).getMetadataTrustedProviders());
     SAML2ModifiableTrustedIdP trustedIdP = sp.getTrustedIdPsConfiguration().getTrustedIdP(idpName)
         .getModifiableTrustedIdP();
