@@ -9,6 +9,7 @@ import com.sap.engine.frame.ApplicationServiceFrame;
 import com.sap.engine.frame.ServiceException;
 import com.sap.mw.jco.AbapSystem;
 import com.sap.mw.jco.JCO;
+import com.sap.security.core.server.vsi.api.Virus;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +37,7 @@ import java.util.Properties;
  */
 public class VirusScanServerFrame implements ApplicationServiceFrame {
 
-  private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
+  private static final String EICAR = new String(Virus.EICAR, StandardCharsets.ISO_8859_1);
   private static final String DATE_PATTERN = "EEE MMM dd HH:mm:ss yyyy";
   private static final String VERSION = "1.0";
 
