@@ -538,7 +538,7 @@ public class UserModules {
           synchronized (UserModules.this) {
             for (Map.Entry<String, String[][]> e : partners.entrySet()) {
               String[] data = e.getValue()[0];
-              if (!java.util.Arrays.asList(e.getValue()[1]).contains(k[8])
+              if (!hasRole(e.getValue(), k[8])
                   || (id.length() > 0 && !id.equals(e.getKey()))
                   || (pattern != null && !data[0].toUpperCase(Locale.ENGLISH).matches(pattern))) {
                 continue;
@@ -654,7 +654,7 @@ public class UserModules {
           int max = f.getImportParameterList().getInt("MAX_CNT");
           synchronized (UserModules.this) {
             for (Map.Entry<String, String[][]> e : partners.entrySet()) {
-              if (!java.util.Arrays.asList(e.getValue()[1]).contains("BBP000")) {
+              if (!hasRole(e.getValue(), "BBP000")) {
                 continue;
               }
               String name = e.getValue()[0][0];
@@ -705,7 +705,7 @@ public class UserModules {
         JCO.Table data = f.getTableParameterList().getTable("ET_BP_DATA");
         synchronized (UserModules.this) {
           for (Map.Entry<String, String[][]> e : partners.entrySet()) {
-            if (java.util.Arrays.asList(e.getValue()[1]).contains("BBP000")) {
+            if (hasRole(e.getValue(), "BBP000")) {
               data.appendRow();
               data.setValue(e.getKey(), "BP");
               data.setValue(e.getValue()[0][0], "NAME1");
@@ -747,7 +747,12 @@ public class UserModules {
   /** The partner of role BBP000 (vendor) with this ID, or null. */
   private synchronized String[][] vendor(String id) {
     String[][] p = partners.get(id);
-    return p != null && java.util.Arrays.asList(p[1]).contains("BBP000") ? p : null;
+    return p != null && hasRole(p, "BBP000") ? p : null;
+  }
+
+  /** The partner (of partners) has this partner role. */
+  private static boolean hasRole(String[][] partner, String role) {
+    return java.util.Arrays.asList(partner[1]).contains(role);
   }
 
   /** Import KEY, export DETAIL (the given fields) and RETURN: the form of the get-detail BAPIs. */
