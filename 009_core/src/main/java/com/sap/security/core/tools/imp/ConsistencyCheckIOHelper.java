@@ -11,6 +11,7 @@ import com.sap.security.core.persistence.imp.PersistenceCollection;
 import com.sap.security.core.persistence.imp.PersistenceMap;
 import com.sap.security.core.persistence.imp.PrincipalDatabagFactory;
 import com.sap.security.core.tools.ConsistencyCheckHelper;
+import com.sap.security.core.tools.IConsistencyCheckResponse;
 import com.sap.security.core.util.IUMTrace;
 
 import java.io.ByteArrayOutputStream;
@@ -217,12 +218,12 @@ public class ConsistencyCheckIOHelper {
 		} finally {
 			out.close();
 		}
-		String solution = properties.getProperty("solution");
-		if ("DELETE_PRINCIPAL".equals(solution)) {
+		String solution = properties.getProperty(IConsistencyCheckResponse.KEY_SOLUTION);
+		if (IConsistencyCheckResponse.SOLUTION_DELETE_PRINCIPAL.equals(solution)) {
 			mPrincipalsToDelete++;
-		} else if ("DELETE_ATTRIBUTE".equals(solution)) {
+		} else if (IConsistencyCheckResponse.SOLUTION_DELETE_ATTRIBUTE.equals(solution)) {
 			mAttributesToDelete++;
-		} else if ("DELETE_VALUES".equals(solution)) {
+		} else if (IConsistencyCheckResponse.SOLUTION_DELETE_VALUES.equals(solution)) {
 			mValuesToDelete++;
 		}
 	}
@@ -352,7 +353,7 @@ public class ConsistencyCheckIOHelper {
 	 * gets the error file's contents and the values that were removed.
 	 */
 	private void repair(Properties p) throws Exception {
-		String solution = p.getProperty("solution");
+		String solution = p.getProperty(IConsistencyCheckResponse.KEY_SOLUTION);
 		String pid = p.getProperty(ConsistencyCheckResponse.SOLUTION_DATA_PIDS);
 		String namespace = p.getProperty(ConsistencyCheckResponse.SOLUTION_DATA_NAMESPACE);
 		String attribute = p.getProperty(ConsistencyCheckResponse.SOLUTION_DATA_ATTRIBUTE);
@@ -362,13 +363,13 @@ public class ConsistencyCheckIOHelper {
 		Properties undo = new Properties();
 		undo.putAll(p);
 		IDistributedTransaction tx = factory.createDistributedTransaction();
-		if ("DELETE_PRINCIPAL".equals(solution)) {
+		if (IConsistencyCheckResponse.SOLUTION_DELETE_PRINCIPAL.equals(solution)) {
 			factory.deletePrincipalDatabag(bag, tx);
-		} else if ("DELETE_ATTRIBUTE".equals(solution)) {
+		} else if (IConsistencyCheckResponse.SOLUTION_DELETE_ATTRIBUTE.equals(solution)) {
 			undo.put(ConsistencyCheckHelper.UNDO_DATA, String.valueOf(bag.getAttributeValues(namespace, attribute)));
 			((IPrincipalDatabagMaint) bag).deleteAttributeMaintValues(namespace, attribute);
 			factory.updatePrincipalDatabag((IPrincipalDatabagMaint) bag, tx);
-		} else if ("DELETE_VALUES".equals(solution)) {
+		} else if (IConsistencyCheckResponse.SOLUTION_DELETE_VALUES.equals(solution)) {
 			((IPrincipalDatabagMaint) bag).removeAttributeMaintValue(namespace, attribute, value);
 			factory.updatePrincipalDatabag((IPrincipalDatabagMaint) bag, tx);
 		} else {
