@@ -1,6 +1,7 @@
 package com.sap.security.saml2.sp.endpoints;
 
 import com.sap.security.saml2.commons.exceptions.SAML2EndpointException;
+import com.sap.security.saml2.sp.OriginalUrlCookie;
 import com.sap.tc.logging.Location;
 
 import java.io.IOException;
@@ -36,8 +37,9 @@ public class AssertionConsumerService extends HttpServlet {
             if (relayState != null && relayState.startsWith("/") && !relayState.startsWith("//")) {
                 applicationUrl = relayState;
             } else {
-                applicationUrl = EndpointsUtil.getOriginalApplicationUrl(request, response, relayState, ENDPOINT_SHORT_NAME);
-                proxying = EndpointsUtil.getOriginalUrlCookie(request, response, relayState, ENDPOINT_SHORT_NAME).isProxyingFlag();
+                OriginalUrlCookie cookie = EndpointsUtil.getOriginalUrlCookie(request, response, relayState, ENDPOINT_SHORT_NAME);
+                applicationUrl = EndpointsUtil.getOriginalApplicationUrl(cookie, ENDPOINT_SHORT_NAME);
+                proxying = cookie.isProxyingFlag();
             }
         } catch (SAML2EndpointException e) {
             LOCATION.traceThrowableT(500, "Assertion consumer service cannot hand the message on to the application.", e);

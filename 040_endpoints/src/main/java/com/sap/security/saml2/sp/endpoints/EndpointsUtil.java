@@ -580,38 +580,24 @@ class EndpointsUtil {
 	 * path. Otherwise a 400 is thrown and no redirect target is returned.
 	 */
 	static String getOriginalApplicationUrl(HttpServletRequest request, HttpServletResponse response, String relayState, String endpointName) throws SAML2EndpointException {
-		if (relayState == null) {
-			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010054", "Service Provider endpoint {0} could not redirect to original application URL because it has not received RelayState.", new Object[] { endpointName });
-			throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST, "Service Provider endpoint " + endpointName + " could not redirect to original application URL because it has not received RelayState.");
-		}
+		return getOriginalApplicationUrl(getOriginalUrlCookie(request, response, relayState, endpointName), endpointName);
+	}
 
-		String applicationUrl = null;
+	/**
+	 * The URL of a parsed original-URL cookie, which must be a relative path. Otherwise a 400 is
+	 * thrown.
+	 */
+	static String getOriginalApplicationUrl(OriginalUrlCookie orgCookie, String endpointName) throws SAML2EndpointException {
+		String applicationUrl = orgCookie.getOriginalUrl();
 
-		if (OriginalUrlCookie.isOriginalUrlCookieName(relayState)) {
-			OriginalUrlCookie orgCookie = new OriginalUrlCookie(request, response);
-
-			try {
-				orgCookie.parseCookie(relayState);
-			} catch (Exception e) {
-				LOCATION.traceThrowableT(Severity.ERROR, "Could not parse original application URL cookie.", e);
-				SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010053", "Service Provider endpoint {0} could not redirect to original application URL because it could not parse the original URL cookie.", new Object[] { endpointName });
-				throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST, "Service Provider endpoint " + endpointName + " could not redirect to original application URL because it could not parse the original URL cookie.");
-			}
-
-			applicationUrl = orgCookie.getOriginalUrl();
-
-			if (applicationUrl == null) {
-				SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010051", "Service Provider endpoint {0} could not redirect to original application URL because it could not convert RelayState received to original application URL.", new Object[] { endpointName });
-				throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST, "Service Provider endpoint " + endpointName + " could not redirect to original application URL because it could not convert RelayState received to original application URL.");
-			} else if (!applicationUrl.startsWith("/")) {
-				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010052", "Service Provider {0} endpoint could not redirect to original application URL [{1}] because it does not contain relative path.", new Object[] { endpointName, applicationUrl });
-				throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST, "Service Provider endpoint " + endpointName + " could not redirect to original application URL [" + applicationUrl + "] because it does not contain relative path.");
-			} else {
-				return applicationUrl;
-			}
-		} else {
+		if (applicationUrl == null) {
 			SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010051", "Service Provider endpoint {0} could not redirect to original application URL because it could not convert RelayState received to original application URL.", new Object[] { endpointName });
 			throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST, "Service Provider endpoint " + endpointName + " could not redirect to original application URL because it could not convert RelayState received to original application URL.");
+		} else if (!applicationUrl.startsWith("/")) {
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010052", "Service Provider {0} endpoint could not redirect to original application URL [{1}] because it does not contain relative path.", new Object[] { endpointName, applicationUrl });
+			throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST, "Service Provider endpoint " + endpointName + " could not redirect to original application URL [" + applicationUrl + "] because it does not contain relative path.");
+		} else {
+			return applicationUrl;
 		}
 	}
 	
