@@ -10,6 +10,7 @@ import org.w3c.dom.Element;
 import com.sap.security.core.server.destinations.api.HTTPDestination;
 import com.sap.security.saml2.cfg.enums.SAML2Binding;
 import com.sap.security.saml2.cfg.enums.SignatureOption;
+import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2Endpoint;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2LocalProvider;
@@ -105,11 +106,7 @@ public class SAML2ArtifactService {
 					SAML2Utils.generateUUID(), null, artifact.getValue());
 			resolve.setIssuer(SAML2DataFactory.getInstance().createSAML2NameID(local.getName()));
 			resolve.setDestination(destination.getUrl());
-			if (issuer.isToSignArtifactResolutionMessages() == SignatureOption.ALWAYS) {
-				resolve.setDigestAlgorithm(issuer.getDigestAlgorithm().toString());
-				resolve.sign(local.getPrivateKeyForSignature(),
-						local.isToIncludeCertInSignature() ? local.getCertificateForSignature() : null);
-			}
+			signIfPartnerAsks(resolve, local, issuer);
 			SAML2ResponseBase answer = SOAPHTTPBinding.sendSOAPRequest(destination.getURLConnection(), resolve.generate());
 			if (!(answer instanceof SAML2ArtifactResponseJxbImpl)) {
 				throw new SAML2Exception("Trusted provider " + issuer.getName() + " answered no ArtifactResponse: " + answer);
@@ -170,18 +167,27 @@ public class SAML2ArtifactService {
 				SAML2Utils.generateUUID(), STATUS_SUCCESS, null, message);
 		response.setInResponseTo(resolve.getID());
 		response.setIssuer(SAML2DataFactory.getInstance().createSAML2NameID(local.getName()));
-		if (requester.isToSignArtifactResolutionMessages() == SignatureOption.ALWAYS) {
-			response.setDigestAlgorithm(requester.getDigestAlgorithm().toString());
-			try {
-				response.sign(local.getPrivateKeyForSignature(),
-						local.isToIncludeCertInSignature() ? local.getCertificateForSignature() : null);
-			} catch (SAML2Exception e) {
-				throw e;
-			} catch (Exception e) {
-				throw new SAML2Exception("The ArtifactResponse could not be signed.", e);
-			}
+		try {
+			signIfPartnerAsks(response, local, requester);
+		} catch (SAML2Exception e) {
+			throw e;
+		} catch (Exception e) {
+			throw new SAML2Exception("The ArtifactResponse could not be signed.", e);
 		}
 		return response;
+	}
+
+	/**
+	 * Signs an artifact resolution message of the local provider if the partner's configuration
+	 * asks for signed artifact resolution messages.
+	 */
+	private static void signIfPartnerAsks(SAML2ProtocolToken message, SAML2LocalProvider local,
+			SAML2TrustedProvider partner) throws SAML2Exception, SAML2ConfigurationException {
+		if (partner.isToSignArtifactResolutionMessages() == SignatureOption.ALWAYS) {
+			message.setDigestAlgorithm(partner.getDigestAlgorithm().toString());
+			message.sign(local.getPrivateKeyForSignature(),
+					local.isToIncludeCertInSignature() ? local.getCertificateForSignature() : null);
+		}
 	}
 
 	/**
