@@ -4,7 +4,9 @@ import com.sap.engine.frame.ApplicationServiceContext;
 import com.sap.engine.frame.core.configuration.Configuration;
 import com.sap.engine.frame.core.configuration.NameNotFoundException;
 import com.sap.engine.interfaces.webservices.runtime.Config;
+import com.sap.engine.interfaces.webservices.runtime.Feature;
 import com.sap.engine.interfaces.webservices.runtime.OperationDefinition;
+import com.sap.engine.interfaces.webservices.runtime.PropertyDescriptor;
 import com.sap.engine.interfaces.webservices.server.deploy.WSDeploymentException;
 import com.sap.engine.interfaces.webservices.server.deploy.WSWarningException;
 import com.sap.engine.interfaces.webservices.server.deploy.ws.SEIContext;
@@ -221,13 +223,10 @@ public class DeployableSecurityProtocol extends SecurityProtocol implements WSDe
 
 	// the template the operation's wss feature names under the property, "None" without one
 	private static String getPolicyTemplate(OperationDefinition operation, String property) {
-		if (operation.getFeature(WSS_FEATURE) != null) {
-			Config featureConfig = operation.getFeature(WSS_FEATURE).getConfiguration();
-			if (featureConfig != null && featureConfig.getProperty(property) != null) {
-				return featureConfig.getProperty(property).getValue();
-			}
-		}
-		return "None";
+		Feature wss = operation.getFeature(WSS_FEATURE);
+		Config featureConfig = wss == null ? null : wss.getConfiguration();
+		PropertyDescriptor template = featureConfig == null ? null : featureConfig.getProperty(property);
+		return template == null ? "None" : template.getValue();
 	}
 
 	public void onPostDeploy(String appName, String proxyName, WSContext wsCtx, String dir, Configuration config) throws WSDeploymentException, WSWarningException {
