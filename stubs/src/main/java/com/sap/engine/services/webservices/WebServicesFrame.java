@@ -179,10 +179,7 @@ public class WebServicesFrame implements ApplicationServiceFrame, ContainerEvent
       }
       try {
         Document request = WebServicesRuntime.newDocument();
-        Element envelope = request.createElementNS(WebServicesRuntime.SOAP_ENV_NS, "SOAP-ENV:Envelope");
-        request.appendChild(envelope);
-        Element body = request.createElementNS(WebServicesRuntime.SOAP_ENV_NS, "SOAP-ENV:Body");
-        envelope.appendChild(body);
+        Element body = WebServicesRuntime.newEnvelope(request);
         Element entry = request.createElementNS(params.length > 5 ? params[4] : "urn:" + params[1], "m:" + params[3]);
         entry.appendChild(request.createTextNode(params[params.length - 1]));
         body.appendChild(entry);

@@ -222,15 +222,12 @@ public class WebServicesRuntime implements WebServiceInterface {
         throw new ProtocolException("Operation not found");
       }
       Document responseDocument = newDocument();
-      Element envelope = responseDocument.createElementNS(SOAP_ENV_NS, "SOAP-ENV:Envelope");
-      responseDocument.appendChild(envelope);
-      Element body = responseDocument.createElementNS(SOAP_ENV_NS, "SOAP-ENV:Body");
-      envelope.appendChild(body);
+      Element body = newEnvelope(responseDocument);
       Element entry = service.endpoint.invoke(operation, firstElement(requestMessage.getSoapBody()), responseDocument);
       if (entry != null) {
         body.appendChild(entry);
       }
-      InternalSOAPMessage responseMessage = new InternalSOAPMessage(envelope);
+      InternalSOAPMessage responseMessage = new InternalSOAPMessage(responseDocument.getDocumentElement());
       call.binding = new SOAPHTTPTransportBinding(responseMessage, transport);
       call.dispatched = operation;
       for (int i = protocols.size() - 1; i >= 0; i--) {
@@ -274,10 +271,7 @@ public class WebServicesRuntime implements WebServiceInterface {
   /** A SOAP 1.1 fault; a code "prefix:name" keeps its prefix, bound to codeNamespace. */
   static Document fault(String codeNamespace, String code, String text) throws ParserConfigurationException {
     Document out = newDocument();
-    Element envelope = out.createElementNS(SOAP_ENV_NS, "SOAP-ENV:Envelope");
-    out.appendChild(envelope);
-    Element body = out.createElementNS(SOAP_ENV_NS, "SOAP-ENV:Body");
-    envelope.appendChild(body);
+    Element body = newEnvelope(out);
     Element fault = out.createElementNS(SOAP_ENV_NS, "SOAP-ENV:Fault");
     body.appendChild(fault);
     String prefix = code.indexOf(':') > 0 ? code.substring(0, code.indexOf(':')) : "SOAP-ENV";
@@ -292,6 +286,15 @@ public class WebServicesRuntime implements WebServiceInterface {
     faultstring.appendChild(out.createTextNode(text == null ? "" : text));
     fault.appendChild(faultstring);
     return out;
+  }
+
+  /** Makes an envelope with an empty body the root of the document; returns the body. */
+  static Element newEnvelope(Document doc) {
+    Element envelope = doc.createElementNS(SOAP_ENV_NS, "SOAP-ENV:Envelope");
+    doc.appendChild(envelope);
+    Element body = doc.createElementNS(SOAP_ENV_NS, "SOAP-ENV:Body");
+    envelope.appendChild(body);
+    return body;
   }
 
   static Document newDocument() throws ParserConfigurationException {
