@@ -75,7 +75,7 @@ class AppLocking implements LogicalLockingFactory {
             }
           }
           if (lifetime == LIFETIME_TRANSACTION) {
-            releaseWithTransaction();
+            releaseWithTransaction(owner);
           }
         } catch (LockException | TechnicalLockException | RuntimeException e) {
           for (int i = 0; i < done; i++) {
@@ -110,8 +110,7 @@ class AppLocking implements LogicalLockingFactory {
       }
 
       public void unlockAll(byte lifetime, boolean asynchronous) throws TechnicalLockException {
-        assertLifetime(lifetime);
-        release("thread" + Thread.currentThread().getId() + "/" + lifetime);
+        release(getCurrentOwner(lifetime) + "/" + lifetime);
       }
     };
   }
@@ -129,10 +128,9 @@ class AppLocking implements LogicalLockingFactory {
   /**
    * Within a transaction of the thread: its transaction locks are released when the outermost
    * transaction ends (a synchronization that moves on to the enclosing transaction when an inner
-   * one ends first).
+   * one ends first). owner: the thread's transaction locks in held.
    */
-  private void releaseWithTransaction() throws TechnicalLockException {
-    final String owner = "thread" + Thread.currentThread().getId() + "/" + LogicalLocking.LIFETIME_TRANSACTION;
+  private void releaseWithTransaction(final String owner) throws TechnicalLockException {
     try {
       if (TxManager.isTxActive() && TxManager.getRegisteredSynchronization(owner) == null) {
         TxManager.registerSynchronization(owner, new Synchronization() {
