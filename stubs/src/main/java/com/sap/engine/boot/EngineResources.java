@@ -36,6 +36,14 @@ class EngineResources implements IEngineResourceHelper {
   }
 
   /**
+   * The client context of the request the thread serves, or null.
+   */
+  private UserContext client() {
+    RequestSecurity request = request();
+    return request == null ? null : request.client();
+  }
+
+  /**
    * The subject of the logged-on caller, null when nobody is logged on.
    */
   public Subject getCurrentSubject() {
@@ -53,8 +61,7 @@ class EngineResources implements IEngineResourceHelper {
    * The login stack of the caller's login session, or null.
    */
   public String getAuthenticationConfiguration() {
-    RequestSecurity request = request();
-    UserContext client = request == null ? null : request.client();
+    UserContext client = client();
     return client == null ? null : client.getAuthenticationConfiguration();
   }
 
@@ -62,8 +69,7 @@ class EngineResources implements IEngineResourceHelper {
    * Ends the caller's login session (and its HTTP session).
    */
   public void invalidateSecuritySession() {
-    RequestSecurity request = request();
-    UserContext client = request == null ? null : request.client();
+    UserContext client = client();
     if (client != null) {
       client.end();
     }
@@ -78,7 +84,7 @@ class EngineResources implements IEngineResourceHelper {
     UserContext client = request == null ? null : request.client();
     if (client != null && client.getAuthenticationConfiguration() != null) {
       try {
-        new LoginContext(client.getAuthenticationConfiguration(), client.getSubject(), request.callbackHandler()).logout();
+        new LoginContext(client.getAuthenticationConfiguration(), client.getSubject(), request.getCallbackHandler()).logout();
       } catch (LoginException e) {
         System.err.println("logout of " + client.getAuthenticationConfiguration() + " failed: " + e);
       }

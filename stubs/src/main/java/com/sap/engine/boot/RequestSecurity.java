@@ -32,12 +32,8 @@ class RequestSecurity implements SecurityContext, SecuritySession {
   /**
    * Answers login modules' callbacks (e.g. of a logout) with this request and its response.
    */
-  CallbackHandler callbackHandler() {
-    return new WebCallbackHandler(request, response);
-  }
-
   public CallbackHandler getCallbackHandler() {
-    return callbackHandler();
+    return new WebCallbackHandler(request, response);
   }
 
   public SecuritySession getSession() {
