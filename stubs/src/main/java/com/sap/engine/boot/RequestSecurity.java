@@ -44,19 +44,28 @@ class RequestSecurity implements SecurityContext, SecuritySession {
    * Read when asked: the web app authenticates the request after this object was attached.
    */
   public Principal getPrincipal() {
-    if (request.getUserPrincipal() != null) {
-      return request.getUserPrincipal();
+    return user(request);
+  }
+
+  /**
+   * The user the web app authenticated, else the user of the client's login session, else null.
+   */
+  static Principal user(HttpServletRequest request) {
+    Principal user = request.getUserPrincipal();
+    if (user == null) {
+      UserContext client = client(request);
+      user = client == null ? null : client.getPrincipal();
     }
-    UserContext client = client();
-    return client == null ? null : client.getPrincipal();
+    return user;
   }
 
   public Subject getSubject() {
     Set<Principal> principals = new HashSet<>();
     Set<Object> publicCredentials = new HashSet<>();
     Set<Object> privateCredentials = new HashSet<>();
-    if (getPrincipal() != null) {
-      principals.add(getPrincipal());
+    Principal user = getPrincipal();
+    if (user != null) {
+      principals.add(user);
     }
     UserContext client = client();
     if (client != null) {

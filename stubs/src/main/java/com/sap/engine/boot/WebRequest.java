@@ -7,7 +7,6 @@ package com.sap.engine.boot;
 
 import com.sap.engine.interfaces.security.auth.SecurityRequest;
 import com.sap.engine.interfaces.security.auth.WebCallbackHandler;
-import com.sap.engine.session.usr.UserContext;
 
 import java.security.Principal;
 
@@ -31,12 +30,7 @@ class WebRequest extends HttpServletRequestWrapper implements SecurityRequest {
    * The user the web app authenticated, else the user of the client's login session, else null.
    */
   public Principal getUserPrincipal() {
-    Principal user = super.getUserPrincipal();
-    if (user == null) {
-      UserContext client = RequestSecurity.client(this);
-      user = client == null ? null : client.getPrincipal();
-    }
-    return user;
+    return RequestSecurity.user((HttpServletRequest) getRequest());
   }
 
   public String getRemoteUser() {
