@@ -59,12 +59,19 @@ public class UserContext {
    * The client context of the current caller.
    */
   public static UserContext getCurrentUserContext() throws UserContextException {
-    Supplier<UserContext> supplier = current.get();
-    UserContext context = supplier == null ? null : supplier.get();
+    UserContext context = attached();
     if (context == null) {
       throw new UserContextException("the thread serves no client");
     }
     return context;
+  }
+
+  /**
+   * The client context of the request the thread serves, null when it serves none.
+   */
+  private static UserContext attached() {
+    Supplier<UserContext> supplier = current.get();
+    return supplier == null ? null : supplier.get();
   }
 
   public void addCallback(Callback callback) {
@@ -180,8 +187,7 @@ public class UserContext {
    * is its user (nothing happens outside a request or when the login committed no principal).
    */
   public static void loggedIn(Subject committed, String stack) {
-    Supplier<UserContext> supplier = current.get();
-    UserContext context = supplier == null ? null : supplier.get();
+    UserContext context = attached();
     if (context == null || committed == context.subject || committed.getPrincipals().isEmpty()) {
       return;
     }
