@@ -88,6 +88,7 @@ class SecurityContextImpl implements SecurityContext, ModificationContext, UserS
   SecurityContextImpl(ApplicationServiceContext context, javax.security.auth.login.Configuration base) throws ConfigurationException {
     this.context = context;
     this.base = base;
+    List<LoginModuleConfiguration> modules = new ArrayList<>(Arrays.asList(userStore.getLoginModules()));
     for (String key : context.getServiceState().getProperties().stringPropertyNames()) {
       if (key.startsWith("group.")) {
         Set<String> users = new HashSet<>();
@@ -97,16 +98,12 @@ class SecurityContextImpl implements SecurityContext, ModificationContext, UserS
           }
         }
         groups.put(key.substring("group.".length()), users);
-      }
-    }
-    groups.put(EVERYONE, new HashSet<String>());
-    List<LoginModuleConfiguration> modules = new ArrayList<>(Arrays.asList(userStore.getLoginModules()));
-    for (String key : context.getServiceState().getProperties().stringPropertyNames()) {
-      if (key.startsWith("loginmodule.")) {
+      } else if (key.startsWith("loginmodule.")) {
         modules.add(new ModuleConfiguration(key.substring("loginmodule.".length()), "login module of the service properties",
             context.getServiceState().getProperty(key).trim(), new HashMap<String, Object>()));
       }
     }
+    groups.put(EVERYONE, new HashSet<String>());
     userStore = new StoreConfiguration(userStore.getName(), userStore.getDescription(), null, null, new Properties(), null,
         modules.toArray(new LoginModuleConfiguration[0]));
     load();
