@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -304,7 +305,7 @@ class SecurityContextImpl implements SecurityContext, ModificationContext, UserS
     if (policy == null) {
       policy = new Policy();
       policies.put(policyConfiguration, policy);
-    } else if (policy.modules != null || (template == null ? policy.template == null : template.equals(policy.template))) {
+    } else if (policy.modules != null || Objects.equals(template, policy.template)) {
       // its own stack was set, or nothing changes
       return;
     }
