@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -88,6 +89,7 @@ class SecurityContextImpl implements SecurityContext, ModificationContext, UserS
   SecurityContextImpl(ApplicationServiceContext context, javax.security.auth.login.Configuration base) throws ConfigurationException {
     this.context = context;
     this.base = base;
+    List<LoginModuleConfiguration> modules = new ArrayList<>(Arrays.asList(userStore.getLoginModules()));
     for (String key : context.getServiceState().getProperties().stringPropertyNames()) {
       if (key.startsWith("group.")) {
         Set<String> users = new HashSet<>();
@@ -97,16 +99,12 @@ class SecurityContextImpl implements SecurityContext, ModificationContext, UserS
           }
         }
         groups.put(key.substring("group.".length()), users);
-      }
-    }
-    groups.put(EVERYONE, new HashSet<String>());
-    List<LoginModuleConfiguration> modules = new ArrayList<>(Arrays.asList(userStore.getLoginModules()));
-    for (String key : context.getServiceState().getProperties().stringPropertyNames()) {
-      if (key.startsWith("loginmodule.")) {
+      } else if (key.startsWith("loginmodule.")) {
         modules.add(new ModuleConfiguration(key.substring("loginmodule.".length()), "login module of the service properties",
             context.getServiceState().getProperty(key).trim(), new HashMap<String, Object>()));
       }
     }
+    groups.put(EVERYONE, new HashSet<String>());
     userStore = new StoreConfiguration(userStore.getName(), userStore.getDescription(), null, null, new Properties(), null,
         modules.toArray(new LoginModuleConfiguration[0]));
     load();
@@ -307,7 +305,7 @@ class SecurityContextImpl implements SecurityContext, ModificationContext, UserS
     if (policy == null) {
       policy = new Policy();
       policies.put(policyConfiguration, policy);
-    } else if (policy.modules != null || (template == null ? policy.template == null : template.equals(policy.template))) {
+    } else if (policy.modules != null || Objects.equals(template, policy.template)) {
       // its own stack was set, or nothing changes
       return;
     }
