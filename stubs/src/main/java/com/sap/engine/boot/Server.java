@@ -1,4 +1,5 @@
 // Stand-in for the application server engine: the start of the program. It sets up naming,
+// installs the security provider IAIK (stand-in, iaik.security.provider),
 // opens the configuration manager, installs the JAAS login configuration, starts the services
 // named in the settings file in order (ApplicationServiceFrame.start(context)), deploys the web
 // apps in Jetty (protected resources log in through the login stack of the web app's policy
@@ -44,6 +45,7 @@ import com.sap.engine.services.jndi.InitialContextFactoryImpl;
 import com.sap.engine.session.usr.UserContext;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.InternalUMFactory;
+import iaik.security.provider.IAIK;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -157,6 +159,9 @@ public class Server {
     }
     System.out.println("Server settings " + settingsFile);
     System.out.println("  naming: " + System.getProperty(Context.INITIAL_CONTEXT_FACTORY));
+    // the engine's crypto provider, in first place: certificates are read as IAIK's
+    IAIK.addAsJDK14Provider();
+    System.out.println("  security provider: IAIK");
 
     File folder = new File(setting("configuration.folder", "target/server/configuration"));
     kernel = new Kernel(new ConfigurationStore(folder), Integer.parseInt(setting("cluster.id", "1")));

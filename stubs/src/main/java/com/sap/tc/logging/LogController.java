@@ -41,7 +41,10 @@ public abstract class LogController {
         logger.setLevel(Severity.toLevel(severity));
     }
 
-    /** Lowest severity written, taken from this controller or the nearest one above it. */
+    /**
+     * Lowest severity written, taken from this controller or the nearest one above it. Where none
+     * is set but the root's, locations (traces) write nothing and categories (logs) from INFO up.
+     */
     public int getEffectiveSeverity() {
         for (Logger l = logger; l != null; l = l.getParent()) {
             Level level = l.getLevel();
@@ -50,9 +53,10 @@ public abstract class LogController {
             if (c != null && c.severity >= 0 && Severity.toLevel(c.severity).equals(level)) {
                 return c.severity;
             }
+            if (l.getParent() == null && this instanceof Location) break;
             return Severity.fromLevel(level);
         }
-        return Severity.INFO;
+        return this instanceof Location ? Severity.NONE : Severity.INFO;
     }
 
     /** Attaches a log (output destination) to this controller; it also receives the output of the controllers below. */

@@ -151,14 +151,7 @@ public class SecureConnectionFactoryTest {
    */
   @Test
   public void keystoreViewsOfTheServer() throws Exception {
-    File settings = tmp.newFile("server.properties");
-    try (Writer w = new FileWriter(settings)) {
-      w.write("configuration.folder=" + tmp.newFolder("configuration").getPath() + "\n"
-          + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
-          + "property.keystore/folder=" + tmp.newFolder("keystore").getPath() + "\n");
-    }
-    Server engine = new Server(settings);
-    engine.start();
+    Server engine = startEngine();
     try {
       KeystoreManager keystore = (KeystoreManager) new InitialContext().lookup("keystore");
       keystore.createKeystoreView("TrustedCAs", new Properties());
@@ -174,17 +167,24 @@ public class SecureConnectionFactoryTest {
     }
   }
 
-  /** A certificate file or a PKCS#7 certificate list becomes a key store (of the IAIK provider's type "KeyStore") that trusts it. */
+  /**
+   * In the server, a certificate file or a PKCS#7 certificate list becomes a key store (of the IAIK
+   * provider's type "KeyStore", which the server start installs) that trusts it.
+   */
   @Test
   public void certificateFileAsTrustStore() throws Exception {
-    Utils.addIAIKasJDK14Provider();
-    KeyStore trust = Utils.convertCertificateToKeyStore(new ByteArrayInputStream(serverCert.getEncoded()), null);
-    assertEquals("anonymous", read(new SecureConnectionFactory(trust).createURLConnection("https://localhost:" + port + "/")));
-    byte[] pkcs7 = java.security.cert.CertificateFactory.getInstance("X.509")
-        .generateCertPath(java.util.Arrays.asList(clientCert, serverCert)).getEncoded("PKCS7");
-    trust = Utils.convertPKCS7ToKeyStore(new ByteArrayInputStream(pkcs7), null);
-    assertEquals(2, trust.size());
-    assertEquals("anonymous", read(new SecureConnectionFactory(trust).createURLConnection("https://localhost:" + port + "/")));
+    Server engine = startEngine();
+    try {
+      KeyStore trust = Utils.convertCertificateToKeyStore(new ByteArrayInputStream(serverCert.getEncoded()), null);
+      assertEquals("anonymous", read(new SecureConnectionFactory(trust).createURLConnection("https://localhost:" + port + "/")));
+      byte[] pkcs7 = java.security.cert.CertificateFactory.getInstance("X.509")
+          .generateCertPath(java.util.Arrays.asList(clientCert, serverCert)).getEncoded("PKCS7");
+      trust = Utils.convertPKCS7ToKeyStore(new ByteArrayInputStream(pkcs7), null);
+      assertEquals(2, trust.size());
+      assertEquals("anonymous", read(new SecureConnectionFactory(trust).createURLConnection("https://localhost:" + port + "/")));
+    } finally {
+      engine.stop();
+    }
   }
 
   /** Untrusted server certificates and a host name the certificate is not for are refused, unless ignored. */
@@ -213,6 +213,20 @@ public class SecureConnectionFactoryTest {
     assertFalse(strict.verify("example.org", wildcard));
     assertFalse("CN ignored when alternative names exist", strict.verify("cn.test", wildcard));
     assertTrue(strict.verify("CN.Test", selfSigned("CN=cn.test", pair, null)));
+  }
+
+  /** Starts the server with the keystore service, in new folders. */
+  private static Server startEngine() throws Exception {
+    File folder = tmp.newFolder();
+    File settings = new File(folder, "server.properties");
+    try (Writer w = new FileWriter(settings)) {
+      w.write("configuration.folder=" + new File(folder, "configuration").getPath() + "\n"
+          + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+          + "property.keystore/folder=" + new File(folder, "keystore").getPath() + "\n");
+    }
+    Server engine = new Server(settings);
+    engine.start();
+    return engine;
   }
 
   private static void expectFailure(SecureConnectionFactory f, String url) throws Exception {
