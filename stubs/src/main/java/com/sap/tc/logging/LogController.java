@@ -43,7 +43,8 @@ public abstract class LogController {
 
     /**
      * Lowest severity written, taken from this controller or the nearest one above it. Where none
-     * is set but the root's, locations (traces) write nothing and categories (logs) from INFO up.
+     * is set but the root's, locations (traces) write nothing and categories (logs) follow the
+     * root logger (INFO).
      */
     public int getEffectiveSeverity() {
         for (Logger l = logger; l != null; l = l.getParent()) {
