@@ -7,8 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Trace controller for a place in the code, named after a package or class
- * ("com.example.Foo"). Locations form a hierarchy by their dotted names; a location writes nothing
- * until a severity is set for it or a location above it. The methods ending in T take plain text
+ * ("com.example.Foo"). Locations form a hierarchy by their dotted names; a location writes its errors
+ * only until a severity is set for it or a location above it. The methods ending in T take plain text
  * patterns; {0}-style placeholders are filled from the arguments.
  */
 public class Location extends LogController {

@@ -43,8 +43,8 @@ public abstract class LogController {
 
     /**
      * Lowest severity written, taken from this controller or the nearest one above it. Where none
-     * is set but the root's, locations (traces) write nothing and categories (logs) follow the
-     * root logger (INFO).
+     * is set but the root's, locations (traces) write their errors only and categories (logs)
+     * follow the root logger (INFO).
      */
     public int getEffectiveSeverity() {
         for (Logger l = logger; l != null; l = l.getParent()) {
@@ -57,7 +57,7 @@ public abstract class LogController {
             if (l.getParent() == null && this instanceof Location) break;
             return Severity.fromLevel(level);
         }
-        return this instanceof Location ? Severity.NONE : Severity.INFO;
+        return this instanceof Location ? Severity.ERROR : Severity.INFO;
     }
 
     /** Attaches a log (output destination) to this controller; it also receives the output of the controllers below. */
