@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -18,7 +22,8 @@ import com.sap.security.core.server.secstorefs.SecStoreFS;
 
 /**
  * J23: UMConfiguratorLoad.main -a setup, query and clean on an offline configuration (as the
- * configuration manager's first start makes it) and secure store.
+ * configuration manager's first start makes it) and secure store; clean also empties the UME
+ * tables of a database made as the server start's (user sa), reached by the README's URL form.
  */
 public class UMConfiguratorLoadTest {
 
@@ -43,7 +48,16 @@ public class UMConfiguratorLoadTest {
         p.setProperty("secstorefs.secfile", new File(dir, "SecStore.properties").getPath());
         p.setProperty("secstorefs.keyfile", new File(dir, "SecStore.key").getPath());
         p.setProperty("configuration.folder", "configuration");
-        p.setProperty("rdbms.connection", "jdbc:h2:mem:umconf");
+        String db = "jdbc:h2:" + new File(dir, "umedb").getAbsolutePath();
+        try (Connection c = DriverManager.getConnection(db + ";INIT=RUNSCRIPT FROM 'classpath:ume/ume.sql'", "sa", "");
+                PreparedStatement insert = c.prepareStatement("INSERT INTO UME_STRINGS (PID, NAMESP, ATTR, VAL) VALUES (?, ?, ?, ?)")) {
+            insert.setString(1, "USER.PRIVATE_DATASOURCE.un:alice");
+            insert.setString(2, "com.sap.security.core.usermanagement");
+            insert.setString(3, "lastname");
+            insert.setString(4, "Alice");
+            insert.execute();
+        }
+        p.setProperty("rdbms.connection", db + ";USER=sa");
         try (FileOutputStream out = new FileOutputStream(boot)) {
             p.store(out, null);
         }
@@ -100,6 +114,11 @@ public class UMConfiguratorLoadTest {
         store = new SecStoreFS();
         store.openExistingStore();
         assertEquals(null, store.getStringPairs().getProperty("user/ADMIN/name"));
+        try (Connection c = DriverManager.getConnection(db, "sa", "");
+                ResultSet rows = c.createStatement().executeQuery("SELECT COUNT(*) FROM UME_STRINGS")) {
+            rows.next();
+            assertEquals(0, rows.getInt(1));
+        }
         new File("dev_umconfigurator.trc").delete();   // the tool's trace file, written to the working folder
         new File("dev_umconfigurator.trc.lck").delete();
     }

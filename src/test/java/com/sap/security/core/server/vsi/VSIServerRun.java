@@ -33,7 +33,8 @@ import javax.naming.InitialContext;
  * standalone, per JVM): starts the server with the settings file given, configures a group, the
  * stand-in adapter and a profile over the group as defaults through the service's runtime
  * interface, as the administration panels do, scans, reads the JMX view, scans through a virus
- * scan server over RFC, fetches the test page and prints one line per result.
+ * scan server over RFC, fetches the test page, restarts the server on the same folders, scans
+ * through the virus scan servers again and prints one line per result.
  */
 public class VSIServerRun {
 
@@ -128,25 +129,7 @@ public class VSIServerRun {
       gateway.setActive(true);
       runtime.createVSIConfiguration(gateway);
       for (String provider : new String[] {"VSCAN_STANDIN", "VSCAN_GW"}) {
-        Instance rfcInstance = null;
-        for (int i = 0; rfcInstance == null && i < 100; i++) {
-          try {
-            rfcInstance = service.getInstanceByProvider(provider);
-          } catch (Exception notYet) {
-            Thread.sleep(100);
-          }
-        }
-        try {
-          System.out.println(provider + " clean=" + rfcInstance.scanBytes(Virus.SHAKESPEARE));
-          try {
-            rfcInstance.scanBytes(Virus.EICAR);
-            System.out.println(provider + " eicar=not found");
-          } catch (VirusInfectionException e) {
-            System.out.println(provider + " eicar=" + e.getInfections()[0].getVirusName());
-          }
-        } finally {
-          service.releaseInstance(rfcInstance);
-        }
+        scan(service, provider, "");
       }
       if (args.length > 1) {
         InputStream in = new URL(args[1]).openStream();
@@ -154,10 +137,43 @@ public class VSIServerRun {
         in.close();
         System.out.println("page=" + page.replace('\n', ' '));
       }
+
+      // a restart on the same folders: the virus scan servers, registered before the VSI service
+      // starts, are its providers again
+      server.stop();
+      server = new Server(new File(args[0]));
+      server.start();
+      service = (VSIService) new InitialContext().lookup(VSIService.JNDI_NAME);
+      for (String provider : new String[] {"VSCAN_STANDIN", "VSCAN_GW"}) {
+        scan(service, provider, "restart ");
+      }
     } finally {
       server.stop();
     }
     System.exit(0);
+  }
+
+  // scans clean bytes and EICAR through the provider and prints the results after label
+  private static void scan(VSIService service, String provider, String label) throws Exception {
+    Instance rfcInstance = null;
+    for (int i = 0; rfcInstance == null && i < 100; i++) {
+      try {
+        rfcInstance = service.getInstanceByProvider(provider);
+      } catch (Exception notYet) {
+        Thread.sleep(100);
+      }
+    }
+    try {
+      System.out.println(label + provider + " clean=" + rfcInstance.scanBytes(Virus.SHAKESPEARE));
+      try {
+        rfcInstance.scanBytes(Virus.EICAR);
+        System.out.println(label + provider + " eicar=not found");
+      } catch (VirusInfectionException e) {
+        System.out.println(label + provider + " eicar=" + e.getInfections()[0].getVirusName());
+      }
+    } finally {
+      service.releaseInstance(rfcInstance);
+    }
   }
 
   private static VSIProfile find(VSIServiceRuntimeInterface runtime, String key) throws Exception {

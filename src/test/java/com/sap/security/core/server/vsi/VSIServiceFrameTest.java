@@ -7,6 +7,9 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import com.sap.engine.boot.Server;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -18,8 +21,9 @@ import org.junit.rules.TemporaryFolder;
  * /vscantest with the shipped configuration template; a second adapter, its group and a default
  * profile are configured through the service's runtime interface; then the service passes clean
  * bytes and reports EICAR, also through a virus scan server over RFC (the stand-in registered by
- * the service "vscan"), and the test page VsiTestScan shows the infection. Runs in a JVM of its
- * own (VSIServerRun).
+ * the service "vscan"), and the test page VsiTestScan shows the infection; after a restart on the
+ * same folders the virus scan servers scan again. The services start in the order of the shipped
+ * settings, with their virus scan server lines switched on. Runs in a JVM of its own (VSIServerRun).
  */
 public class VSIServiceFrameTest {
 
@@ -33,19 +37,21 @@ public class VSIServiceFrameTest {
     ServerSocket socket = new ServerSocket(0);
     port = socket.getLocalPort();
     socket.close();
+    StringBuilder services = new StringBuilder();
+    for (String line : Files.readAllLines(new File(Server.DEFAULT_SETTINGS).toPath())) {
+      line = line.replace("#service.vscan=", "service.vscan=");
+      if (line.matches("service\\.(keystore|security|tc~sec~(securestorage|destinations|vsi)~service|vscan)=.*")) {
+        services.append(line).append("\n");
+      }
+    }
     File settings = tmp.newFile("server.properties");
     FileWriter w = new FileWriter(settings);
     w.write("configuration.folder=" + tmp.newFolder("configuration").getAbsolutePath().replace('\\', '/') + "\n"
         + "http.host=127.0.0.1\nhttp.port=" + port + "\n"
-        + "service.keystore=com.sap.engine.services.keystore.KeystoreServiceFrame\n"
+        + services
         + "property.keystore/folder=" + tmp.newFolder("keystore").getAbsolutePath().replace('\\', '/') + "\n"
-        + "service.security=com.sap.engine.services.security.SecurityServerFrame\n"
-        + "service.tc~sec~securestorage~service=com.sap.security.core.server.securestorage.SecureStorageServiceFrame\n"
-        + "service.tc~sec~destinations~service=com.sap.security.core.server.destinations.service.DestinationServiceFrame\n"
-        + "service.vscan=standin.abap.VirusScanServerFrame\n"
         + "property.vscan/program.VSCAN_STANDIN=localhost:sapgw00\n"
         + "property.vscan/program.VSCAN_GW=localhost:sapgw00\n"
-        + "service.tc~sec~vsi~service=com.sap.security.core.server.vsi.service.VSIServiceFrame\n"
         + "template.vsi=/vsi.properties\n"
         + "webapp./vscantest=" + new File("003_sap/src/main/webapp").getAbsolutePath().replace('\\', '/') + "\n");
     w.close();
@@ -84,6 +90,7 @@ public class VSIServiceFrameTest {
     for (String provider : new String[] {"VSCAN_STANDIN", "VSCAN_GW"}) {
       assertTrue(output, output.contains(provider + " clean=true"));
       assertTrue(output, output.contains(provider + " eicar=EICAR-Test-File"));
+      assertTrue(output, output.contains("restart " + provider + " eicar=EICAR-Test-File"));
     }
   }
 

@@ -66,6 +66,7 @@ public class WebServicesRuntime implements WebServiceInterface {
   private final Map clientProtocolFactories = new Hashtable();
   private final Map services = new Hashtable();
   private final Map proxies = new Hashtable();
+  /** "PROTOCOL_CLASS APPLICATION" of each protocol that got an application's first deployment. */
   private final Set deployedApplications = new HashSet();
 
   public void registerProtocolFactory(String protocolName, ProtocolFactory factory) {
@@ -92,13 +93,13 @@ public class WebServicesRuntime implements WebServiceInterface {
   /**
    * Deploys the web service: every protocol of its chain that has deployment hooks gets onDeploy,
    * onPostDeploy and onCommitDeploy. The first deployment of an application in this runtime is a
-   * redeployment (the stand-in deploys again at each start): its protocols get onRemove first.
+   * redeployment (the stand-in deploys again at each start): each protocol of the application's web
+   * services and each client protocol of its proxies gets onRemove first.
    */
   public void deploy(WebService service) throws Exception {
     for (int i = 0; i < service.protocolNames.length; i++) {
       callHooks(newProtocol(service.protocolNames[i]), service.applicationName, service.name, service);
     }
-    deployedApplications.add(service.applicationName);
     services.put(service.applicationName + "/" + service.name, service);
   }
 
@@ -110,14 +111,13 @@ public class WebServicesRuntime implements WebServiceInterface {
     for (int i = 0; i < proxy.protocolNames.length; i++) {
       callHooks(newClientProtocol(proxy.protocolNames[i]), proxy.applicationName, proxy.name, proxy);
     }
-    deployedApplications.add(proxy.applicationName);
     proxies.put(proxy.applicationName + "/" + proxy.name + "*" + proxy.logicalPort, proxy);
   }
 
   private void callHooks(Object protocol, String applicationName, String name, WSContext context) throws Exception {
     if (protocol instanceof WSDeploymentInterface) {
       WSDeploymentInterface hooks = (WSDeploymentInterface) protocol;
-      if (!deployedApplications.contains(applicationName)) {
+      if (deployedApplications.add(protocol.getClass().getName() + " " + applicationName)) {
         hooks.onRemove(applicationName);
       }
       hooks.onDeploy(applicationName, name, context, null, null);

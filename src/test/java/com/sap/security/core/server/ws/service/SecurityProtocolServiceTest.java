@@ -281,7 +281,8 @@ public class SecurityProtocolServiceTest {
    * Document): the signer's certificate, trusted in the keystore view WebServiceSecurity, logs on
    * the user whose account holds it through the shipped client_cert stack; a signer without a user
    * or a changed body is refused with a wsse fault. With an outbound Signature profile of a key of
-   * that view chosen for the operation's response, the response is signed and verifies at the client.
+   * that view chosen for the operation's response, the response is signed and verifies at the client,
+   * also after a restart (redeployment, with the shipped proxy of the same application).
    */
   @Test
   public void signedRequestLogsOnTheSignerAndTheResponseIsSigned() throws Exception {
@@ -313,6 +314,8 @@ public class SecurityProtocolServiceTest {
       operation.setOutboundPolicyProfile("serverkey");
       policies.updateServiceConfiguration(operation, "sap.com/wsdemo/SignedEcho*SignedConfig/echo");
       policies.closeAllConfigurations();
+      server.stop();
+      restart();
 
       File p12 = folder.newFile("client.p12");
       KeyStore store = KeyStore.getInstance("PKCS12");
