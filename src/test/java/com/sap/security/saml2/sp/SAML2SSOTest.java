@@ -30,7 +30,9 @@ import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -49,7 +51,8 @@ import org.junit.rules.TemporaryFolder;
  * SAML2LoginModule, the shipped authentication schemes for its logout), which trust
  * each other through their generated metadata. A browser-like client asks the SP's application
  * page, is sent to the IdP, logs on there with a UME user, is posted back to the SP's assertion
- * consumer and reaches the page. The logout ends the sessions at both sides. Then, with persistent
+ * consumer and reaches the page. The logout ends the sessions at both sides; the IdP's errors (an
+ * outdated SOAP LogoutRequest, an AuthnRequest of an unknown SP) name their cause. Then, with persistent
  * name IDs, a user unknown at the SP is created by federation once confirmed on the logon
  * application's page, and the IdP changes and ends that federation (ManageNameID) at the SP.
  */
@@ -150,7 +153,20 @@ public class SAML2SSOTest {
             .POST(HttpRequest.BodyPublishers.ofString(String.format(logoutRequest, slo[1]))).build(),
             HttpResponse.BodyHandlers.ofString());
         assertTrue(slo[0] + ": " + soap.statusCode() + " " + soap.body(), soap.body().contains("Envelope"));
+        // the IdP's LogoutResponse tells the SP why it refuses the old request
+        assertTrue(soap.body(), slo[1].equals("j50idp") || soap.body().matches(
+            "(?s).*StatusMessage>The issue instant [^<]* of the SAML 2 message is outside the allowed time\\.</.*"));
       }
+
+      // an AuthnRequest of a service provider the IdP does not know gets the IdP's error page
+      String ghost = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_ghost\" "
+          + "Version=\"2.0\" IssueInstant=\"2026-01-01T00:00:00Z\"><saml:Issuer xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">"
+          + "ghost-sp</saml:Issuer></samlp:AuthnRequest>";
+      page = browser.post("http://localhost:" + port + "/saml2/idp/sso/j50idp", Collections.singletonMap("SAMLRequest",
+          Base64.getEncoder().encodeToString(ghost.getBytes(StandardCharsets.UTF_8))));
+      assertEquals(page.body(), 500, page.statusCode());
+      assertTrue(page.body(), page.body().contains(
+          "<p>Service provider ghost-sp is not a trusted service provider of this identity provider.</p>"));
 
       // federation by persistent name IDs: the IdP keeps the user's ID for the SP in a user
       // attribute, the SP looks its user up by another attribute, which no user has yet
