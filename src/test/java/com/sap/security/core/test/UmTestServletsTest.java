@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -108,6 +109,55 @@ public class UmTestServletsTest {
         assertion.setTicket(SAPLogonTicketHelper.createAssertionTicket("web2", null, "ABC", "100").getTicket());
         assertion.verify();
         assertEquals("web2", assertion.getUser());
+    }
+
+    /**
+     * The session's stack "ticket" is an authentication scheme: TestUM's logoff (cmd=2) ends the
+     * login session and clears the ticket cookie.
+     */
+    @Test
+    public void logoffEndsLoginSessionAndClearsTicket() throws Exception {
+        LogonTest.createUser("web3", "Secret12");
+        HttpURLConnection logon = get("TestUM?cmd=1&j_user=web3&j_password=Secret12");
+        assertEquals(200, logon.getResponseCode());
+        HttpURLConnection logoff = get("TestUM?cmd=2");
+        logoff.setRequestProperty("Cookie", cookie(logon, "JSESSIONID") + "; " + cookie(logon, "MYSAPSSO2"));
+        assertEquals(200, logoff.getResponseCode());
+        assertEquals("MYSAPSSO2=", cookie(logoff, "MYSAPSSO2"));
+        HttpURLConnection next = get("TestUM");
+        next.setRequestProperty("Cookie", cookie(logon, "JSESSIONID"));
+        assertTrue(body(next).contains("No user logged in"));
+    }
+
+    /**
+     * The logon ticket alone logs its user on (EvaluateTicketLoginModule of the stack "ticket"); a
+     * changed one is refused, and without a password the logon fails.
+     */
+    @Test
+    public void ticketAloneLogsOn() throws Exception {
+        IUser user = LogonTest.createUser("web4", "Secret12");
+        String ticket = cookie(get("TestUM?cmd=1&j_user=web4&j_password=Secret12"), "MYSAPSSO2");
+        HttpURLConnection sso = get("TestUM?cmd=1");
+        sso.setRequestProperty("Cookie", ticket);
+        assertTrue(body(sso).contains(user.getUniqueID()));
+
+        byte[] changed = Base64.getDecoder().decode(URLDecoder.decode(ticket.substring("MYSAPSSO2=".length()), "ISO-8859-1"));
+        changed[10] ^= 1;
+        HttpURLConnection refused = get("TestUM?cmd=1");
+        refused.setRequestProperty("Cookie", "MYSAPSSO2=" + URLEncoder.encode(Base64.getEncoder().encodeToString(changed), "ISO-8859-1"));
+        assertEquals(401, refused.getResponseCode());
+    }
+
+    /**
+     * "NAME=VALUE" of the cookie the response sets, or null.
+     */
+    private static String cookie(HttpURLConnection c, String name) {
+        for (String cookie : c.getHeaderFields().get("Set-Cookie")) {
+            if (cookie.startsWith(name + "=")) {
+                return cookie.split(";")[0];
+            }
+        }
+        return null;
     }
 
     /**

@@ -4,7 +4,8 @@
 // last (optional, its own login is ignored), whose commit -- run only when the stack succeeded --
 // hands the subject with all committed principals and credentials to the client context and tells
 // the callback handler AuthStateCallback.PASSED (009's handler then sends the logon ticket cookie);
-// its logout tells it LOGOUT_SUCCESSFUL.
+// its logout tells it LOGOUT_SUCCESSFUL. A SUFFICIENT module whose commit succeeds ends the stack's
+// commit (JAAS) before the last module: each runs inside this module, which does the same after it.
 package com.sap.engine.boot;
 
 import com.sap.engine.interfaces.security.auth.AuthStateCallback;
@@ -12,6 +13,7 @@ import com.sap.engine.session.usr.UserContext;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -19,11 +21,17 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginException;
 import javax.security.auth.spi.LoginModule;
 
 public class LoginSessionModule implements LoginModule {
 
   private static final String STACK = "stack";
+
+  /** option of a SUFFICIENT entry of the stack: the login module this one runs */
+  private static final String MODULE = "module";
+
+  private LoginModule module;
 
   private Subject subject;
 
@@ -44,6 +52,14 @@ public class LoginSessionModule implements LoginModule {
         AppConfigurationEntry[] recording = Arrays.copyOf(stack, stack.length + 1);
         recording[stack.length] = new AppConfigurationEntry(LoginSessionModule.class.getName(),
             AppConfigurationEntry.LoginModuleControlFlag.OPTIONAL, Collections.singletonMap(STACK, name));
+        for (int i = 0; i < stack.length; i++) {
+          if (stack[i].getControlFlag() == AppConfigurationEntry.LoginModuleControlFlag.SUFFICIENT) {
+            Map<String, Object> options = new HashMap<>(stack[i].getOptions());
+            options.put(STACK, name);
+            options.put(MODULE, stack[i].getLoginModuleName());
+            recording[i] = new AppConfigurationEntry(LoginSessionModule.class.getName(), stack[i].getControlFlag(), options);
+          }
+        }
         return recording;
       }
 
@@ -57,16 +73,29 @@ public class LoginSessionModule implements LoginModule {
     this.subject = subject;
     this.callbackHandler = callbackHandler;
     this.stack = (String) options.get(STACK);
+    if (options.containsKey(MODULE)) {
+      Map<String, Object> own = new HashMap<>(options);
+      own.remove(STACK);
+      try {
+        module = (LoginModule) Class.forName((String) own.remove(MODULE)).getDeclaredConstructor().newInstance();
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException("login module " + options.get(MODULE) + " cannot be made", e);
+      }
+      module.initialize(subject, callbackHandler, sharedState, own);
+    }
   }
 
-  public boolean login() {
-    return false;
+  public boolean login() throws LoginException {
+    return module != null && module.login();
   }
 
-  public boolean commit() {
+  public boolean commit() throws LoginException {
+    if (module != null && !module.commit()) {
+      return false;
+    }
     UserContext.loggedIn(subject, stack);
     tell(AuthStateCallback.PASSED);
-    return false;
+    return module != null;
   }
 
   /**
@@ -82,11 +111,14 @@ public class LoginSessionModule implements LoginModule {
     }
   }
 
-  public boolean abort() {
-    return false;
+  public boolean abort() throws LoginException {
+    return module != null && module.abort();
   }
 
-  public boolean logout() {
+  public boolean logout() throws LoginException {
+    if (module != null) {
+      return module.logout();
+    }
     tell(AuthStateCallback.LOGOUT_SUCCESSFUL);
     return false;
   }

@@ -220,6 +220,9 @@ public class WebCallbackHandler implements CallbackHandler {
       case HttpCallback.HEADER:
         response.addHeader(name, (String) value);
         break;
+      case HttpCallback.LOGON_TICKET:
+        name = "MYSAPSSO2";
+        // fall through: the ticket's cookie
       case HttpCallback.COOKIE:
         // a value with attributes ("VALUE; path=/; secure", ...) is a whole Set-Cookie value
         if (((String) value).indexOf(';') >= 0) {
@@ -244,11 +247,6 @@ public class WebCallbackHandler implements CallbackHandler {
         break;
       case HttpCallback.SET_HEADER:
         response.setHeader(name, (String) value);
-        break;
-      case HttpCallback.LOGON_TICKET:
-        Cookie ticket = new Cookie("MYSAPSSO2", (String) value);
-        ticket.setPath("/");
-        response.addCookie(ticket);
         break;
       default:
         throw new IllegalArgumentException("HttpSetterCallback type " + callback.getType() + " cannot be written");

@@ -3,8 +3,8 @@
 // in (shared state "javax.security.auth.login.name"). The ticket is made by the user management's
 // ticket classes (signed with its ticket keystore, user and "portal:USER" info unit), put into the
 // subject as SAPLogonTicketCredential, and sent to the browser as cookie MYSAPSSO2 ('+', '/' and
-// '=' URL-encoded) through the callback handler. Its own login is ignored; its logout takes the
-// tickets out of the subject and clears the cookie.
+// '=' URL-encoded; path "/": all web apps of the server) through the callback handler. Its own
+// login is ignored; its logout takes the tickets out of the subject and clears the cookie.
 package com.sap.security.core.server.jaas;
 
 import com.sap.engine.interfaces.security.auth.AbstractLoginModule;
@@ -90,7 +90,8 @@ public class CreateTicketLoginModule extends AbstractLoginModule {
   }
 
   /**
-   * Sets the cookie MYSAPSSO2 through the callback handler (not without an HTTP request).
+   * Sets the cookie MYSAPSSO2 of path "/" through the callback handler (not without an HTTP
+   * request).
    */
   private void sendCookie(String value) throws LoginException {
     if (callbackHandler == null) {
@@ -99,7 +100,7 @@ public class CreateTicketLoginModule extends AbstractLoginModule {
     HttpSetterCallback cookie = new HttpSetterCallback();
     cookie.setType(HttpCallback.LOGON_TICKET);
     cookie.setName("MYSAPSSO2");
-    cookie.setValue(value);
+    cookie.setValue(value + "; path=/");
     try {
       callbackHandler.handle(new Callback[] {cookie});
     } catch (UnsupportedCallbackException e) {
