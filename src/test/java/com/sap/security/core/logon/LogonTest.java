@@ -229,13 +229,14 @@ public class LogonTest {
         assertTrue(service.getUniqueID(), service.getUniqueID().startsWith("USER.UME_ROLE_PERSISTENCE."));
         assertTrue(services.isServiceUser(service.getUniqueID()));
         assertEquals("service1", UMFactory.getUserFactory().getUserByUniqueName("service1").getUserAccounts()[0].getLogonUid());
-        assertTrue(!services.isServiceUser(createUser("plain1", "Secret12").getUniqueID()));
+        // (a password with "~", the text files' value separator, which they store hashed)
+        assertTrue(!services.isServiceUser(createUser("plain1", "Secret~12").getUniqueID()));
     }
 
     /**
      * The server's stack client_cert (stubs/src/main/server/jaas.config) logs on the user whose
      * account holds the certificate of a signed message (001's callback handler); an unknown
-     * certificate is refused.
+     * certificate and an expired account are refused.
      */
     @Test
     public void logsOnByClientCertificate() throws Exception {
@@ -252,6 +253,16 @@ public class LogonTest {
             new ClientCertCallbackHandler(new X509Certificate[] {certificate}), server);
         context.login();
         assertEquals("cert1", context.getSubject().getPrincipals().iterator().next().getName());
+        // an account outside its validity is refused as by the password module
+        account = UMFactory.getUserAccountFactory().getMutableUserAccount(account.getUniqueID());
+        account.setValidToDate(new Date(System.currentTimeMillis() - 3600000L));
+        account.save();
+        account.commit();
+        try {
+            new LoginContext("client_cert", new Subject(), new ClientCertCallbackHandler(new X509Certificate[] {certificate}), server).login();
+            fail("an expired account logged on by its certificate");
+        } catch (LoginException expected) {
+        }
         try {
             new LoginContext("client_cert", new Subject(),
                 new ClientCertCallbackHandler(new X509Certificate[] {certificate("CN=nobody")}), server).login();

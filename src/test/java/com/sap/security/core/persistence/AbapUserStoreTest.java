@@ -83,6 +83,9 @@ public class AbapUserStoreTest {
             abap.addUser("100", "ABAPBOB", "Secret12");
             assertTrue(LogonTest.logsOnBasic("ABAPBOB", "Secret12"));
             assertFalse(LogonTest.logsOnBasic("ABAPBOB", "Wrong123"));
+            // a user and account made with a password through the user management log on with it
+            LogonTest.createUser("ABAPCARL", "Newpass12");
+            assertTrue(LogonTest.logsOnBasic("ABAPCARL", "Newpass12"));
         } finally {
             abap.unregister();
         }

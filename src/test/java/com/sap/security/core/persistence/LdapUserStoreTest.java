@@ -15,6 +15,7 @@ import com.sap.security.api.ISearchAttribute;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
+import com.sap.security.core.logon.LogonTest;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -75,7 +76,7 @@ public class LdapUserStoreTest {
                 + "</principals></responsibleFor>"
                 + "<attributeMapping><principals>"
                 + "<principal type=\"account\"><nameSpaces><nameSpace name=\"" + um + "\"><attributes>"
-                + attr("j_user", "cn") + attr("j_password", "userpassword") + "</attributes></nameSpace></nameSpaces></principal>"
+                + attr("j_user", "cn") + attr("j_password", "userpassword") + attr("userid", "*null*") + "</attributes></nameSpace></nameSpaces></principal>"
                 + "<principal type=\"user\"><nameSpaces><nameSpace name=\"" + um + "\"><attributes>"
                 + attr("uniquename", "cn") + attr("firstname", "givenname") + attr("lastname", "sn") + attr("email", "mail")
                 + "</attributes></nameSpace>"
@@ -124,6 +125,9 @@ public class LdapUserStoreTest {
             assertFalse(UMFactory.getGroupFactory().searchGroups(groupNamed("orphans")).hasNext());
             assertTrue(bob.checkPassword("Secret12"));
             assertFalse(bob.checkPassword("Wrong123"));
+            // a password set through the user management is the directory's: the bind takes it
+            LogonTest.createUser("ldapcarl", "Newpass12");
+            assertTrue(UMFactory.getUserAccountFactory().getUserAccountByLogonId("ldapcarl").checkPassword("Newpass12"));
         } finally {
             ldap.shutDown(true);
         }

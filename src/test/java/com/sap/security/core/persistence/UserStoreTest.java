@@ -30,6 +30,7 @@ import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.UmeStartTest;
+import com.sap.security.core.logon.LogonTest;
 import com.sap.security.core.persistence.imp.PrincipalDatabagFactory;
 import com.sap.security.core.srvUser.imp.ServiceUserFactory;
 
@@ -174,6 +175,11 @@ public class UserStoreTest {
             ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM UME_STRINGS WHERE PID LIKE '%dbann%'");
             rs.next();
             assertEquals(0, rs.getInt(1));
+            // the database keeps a password's hash and checks the password against it
+            LogonTest.createUser("dbpass", "Secret12");
+            assertTrue(UMFactory.getUserAccountFactory().getUserAccountByLogonId("dbpass").checkPassword("Secret12"));
+            rs = con.createStatement().executeQuery("SELECT VAL FROM UME_STRINGS WHERE ATTR = 'j_password'");
+            assertTrue(rs.next() && rs.getString(1).startsWith("{SHA-512}"));
         }
     }
 }

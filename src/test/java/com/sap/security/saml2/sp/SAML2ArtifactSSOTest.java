@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.engine.boot.Server;
+import com.sap.security.api.IUserAccount;
+import com.sap.security.api.UMFactory;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.server.destinations.api.HTTPDestination;
 import com.sap.security.saml2.cfg.SAML2CfgSetterFactory;
@@ -136,6 +138,13 @@ public class SAML2ArtifactSSOTest {
       assertTrue(byOther.body(), byOther.body().contains("Fault") && !byOther.body().contains("LogoutResponse"));
       HttpResponse<String> byPartner = soap(base + "/saml2/idp/slo/j50art", logout, "j50artsp");
       assertTrue(byPartner.body(), byPartner.body().contains("LogoutResponse"));
+      // the partner's user is logged on as other BASIC callers are: locked, it does not pass
+      IUserAccount partner = UMFactory.getUserAccountFactory().getMutableUserAccount(
+          UMFactory.getUserAccountFactory().getUserAccountByLogonId("j50artsp").getUniqueID());
+      partner.setLocked(true, 2);
+      partner.save();
+      partner.commit();
+      assertEquals(401, soap(base + "/saml2/idp/slo/j50art", logout, "j50artsp").statusCode());
     } finally {
       server.stop();
       global.deleteSAML2Configuration("j50art");

@@ -34,7 +34,7 @@ public class UserModules {
 
   private static final String[] ADDRESS_FIELDS = {"TITLE_P", "TITLE_ACA1", "FUNCTION", "DEPARTMENT", "FIRSTNAME",
       "LASTNAME", "TEL1_NUMBR", "TEL1_EXT", "FAX_NUMBER", "FAX_EXTENS", "E_MAIL", "NAMCOUNTRY", "LANGUP_ISO", "LANGU_P"};
-  private static final String[] LOGONDATA_FIELDS = {"TZONE", "GLTGV", "GLTGB", "CODVN", "USTYP", "BCODE"};
+  private static final String[] LOGONDATA_FIELDS = {"TZONE", "GLTGV", "GLTGB", "CODVN", "USTYP", "BCODE", "LTIME"};
 
   private final AbapSystem system;
   /** client/USER -> field -> value: the address, company and logon data of each user. */
@@ -232,6 +232,7 @@ public class UserModules {
         if (password.length() > 0) {
           d.put("INITIAL_PASSWORD", Boolean.TRUE);   // a password set by the administrator is initial
         }
+        passwordChange(d, imports.getStructure("LOGONDATA"), null);
         touch(d);
         message(ret, "S", "102", name);
       }
@@ -261,6 +262,7 @@ public class UserModules {
             d.put("INITIAL_PASSWORD", Boolean.TRUE);
           }
         }
+        passwordChange(d, imports.getStructure("LOGONDATA"), imports.getStructure("LOGONDATAX"));
         touch(d);
         message(ret, "S", "039", u.name);
       }
@@ -1386,6 +1388,21 @@ public class UserModules {
 
   private static void touch(Map<String, Object> d) {
     d.put("MODIFIED", new Date());
+  }
+
+  /**
+   * LOGONDATA-LTIME as the callers set it (when changed, flagged in LOGONDATAX): 000000 leaves the
+   * password initial (to be changed at the next logon), another value makes it productive.
+   */
+  private static void passwordChange(Map<String, Object> d, JCO.Structure logondata, JCO.Structure x) {
+    String ltime = logondata.getString("LTIME").trim();
+    if (x == null ? ltime.length() > 0 : "X".equals(x.getString("LTIME"))) {
+      if ("000000".equals(ltime)) {
+        d.put("INITIAL_PASSWORD", Boolean.TRUE);
+      } else {
+        d.remove("INITIAL_PASSWORD");
+      }
+    }
   }
 
   /** Takes the fields of a structure; with a change structure only the fields flagged "X" there. */

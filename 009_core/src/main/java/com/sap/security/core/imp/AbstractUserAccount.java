@@ -403,8 +403,12 @@ public abstract class AbstractUserAccount extends AbstractPrincipal implements I
         }
     }
 
+    /**
+     * Hands the clear password to the data sources: those that keep passwords store its hash
+     * (text files, database), LDAP and ABAP set it in the directory or system.
+     */
     private void storePassword(String pass) {
-        setValue(PASSWORD, new PasswordHash(getLogonUid(), pass).getHash());
+        setValue(PASSWORD, pass);
         setDate(LAST_PASSWORD_CHANGE, new Date());
         setValue(PASSWORD_DISABLED, "false");
     }

@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import com.sap.security.api.IUserAccount;
-import com.sap.security.api.UMException;
-import com.sap.security.api.UMFactory;
+import com.sap.engine.lib.security.BasicPasswordCallbackHandler;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
@@ -150,20 +150,19 @@ public class SAML2EndpointSecurityManager {
 		if (colon <= 0) {
 			return false;
 		}
+		String user = credentials.substring(0, colon);
 		try {
-			IUserAccount account = UMFactory.getUserAccountFactory().getUserAccountByLogonId(credentials.substring(0, colon));
-			if (account == null || !account.checkPassword(credentials.substring(colon + 1))) {
-				return false;
-			}
-			for (SAML2TrustedProvider partner : partners) {
-				if (partner.isEnabled() && partner.getName().equalsIgnoreCase(account.getLogonUid())) {
-					authenticated(request, partner);
-					return true;
-				}
-			}
-			return false;
-		} catch (UMException e) {
+			// logged on as other BASIC callers are: wrong passwords count, locked and expired users are refused
+			new LoginContext("BASIC", new BasicPasswordCallbackHandler(user, credentials.substring(colon + 1))).login();
+		} catch (LoginException e) {
 			return false;
 		}
+		for (SAML2TrustedProvider partner : partners) {
+			if (partner.isEnabled() && partner.getName().equalsIgnoreCase(user)) {
+				authenticated(request, partner);
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -27,6 +27,7 @@ import com.sap.security.core.persistence.datasource.IDataSourceTransaction;
 import com.sap.security.core.persistence.datasource.PersistenceException;
 import com.sap.security.core.persistence.imp.PersistenceCollection;
 import com.sap.security.core.util.IUMTrace;
+import com.sap.security.core.util.imp.PasswordHash;
 import com.sap.security.core.util.imp.Util;
 
 /**
@@ -509,8 +510,20 @@ public class DataBasePersistence extends DataSourceBaseImplementation {
         if (value instanceof byte[]) {
             update(con, "INSERT INTO " + TABLE_BLOBS + " (PID, NAMESP, ATTR, VAL) VALUES (?, ?, ?, ?)", new Object[] { pid, namespace, physical, value });
         } else {
-            insertString(con, pid, namespace, physical, value.toString());
+            insertString(con, pid, namespace, physical, hashPassword(namespace, physical, value.toString()));
         }
+    }
+
+    /**
+     * A clear password (j_password) is stored as its hash, as the text file store does; a value
+     * that is a hash already is kept. (The salted SHA-512 hash takes no logon ID.)
+     */
+    private static String hashPassword(String namespace, String physical, String value) {
+        if (!UM_NS.equals(namespace) || !"j_password".equals(physical) || value.startsWith("{SHA")
+                || value.startsWith("{SSHA}") || value.startsWith("{SAPSHA}")) {
+            return value;
+        }
+        return new PasswordHash(null, value).getHash();
     }
 
     private static void insertString(Connection con, String pid, String namespace, String physical, String value) throws SQLException {

@@ -2317,7 +2317,8 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
         // The value type decides the header suffix, so one attribute can have a STRING line and a
         // BLOB line; callers that look up or delete an attribute build both headers.
         if (o instanceof String) {
-        	if (this.humanReadableStorage && (((String)o).indexOf("~") != -1)) {
+        	// a password is written as its hash, which holds no "~"
+        	if (this.humanReadableStorage && (((String)o).indexOf("~") != -1) && !attributeName.equals("j_password")) {
             	throw new PersistenceException("\"~\" is not allowed" +
             				" in string when <humanReadableStorage> parameter is true" +
             				" (default: not set means" +

@@ -65,11 +65,7 @@ public class BasicPasswordLoginModule extends AbstractLoginModule {
         mutable.commit();
         throw new FailedLoginException("wrong user name or password");
       }
-      Date now = new Date();
-      if (account.isLocked() || (account.getValidFromDate() != null && now.before(account.getValidFromDate()))
-          || (account.getValidToDate() != null && now.after(account.getValidToDate()))) {
-        throw new FailedLoginException("the account of " + name.getName() + " is locked or not valid now");
-      }
+      checkAccount(account);
       if (account.getFailedLogonAttempts() > 0) {
         IUserAccount mutable = UMFactory.getUserAccountFactory().getMutableUserAccount(account.getUniqueID());
         mutable.resetFailedLogonAttempts();
@@ -87,6 +83,17 @@ public class BasicPasswordLoginModule extends AbstractLoginModule {
     user = name.getName();
     sharedState.put("javax.security.auth.login.name", user);
     return true;
+  }
+
+  /**
+   * Refuses an account that is locked or outside its validity (valid from / valid to).
+   */
+  static void checkAccount(IUserAccount account) throws FailedLoginException {
+    Date now = new Date();
+    if (account.isLocked() || (account.getValidFromDate() != null && now.before(account.getValidFromDate()))
+        || (account.getValidToDate() != null && now.after(account.getValidToDate()))) {
+      throw new FailedLoginException("the account of " + account.getLogonUid() + " is locked or not valid now");
+    }
   }
 
   public boolean commit() {

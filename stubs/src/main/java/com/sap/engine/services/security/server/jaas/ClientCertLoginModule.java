@@ -1,12 +1,14 @@
 // Stand-in for the application server engine's security service: the login module of the
 // "client_cert" stack. It asks the callback handler for the client's certificate chain (HTTP
 // getter callback CERTIFICATE: the request's SSL client certificate, or the signer of a message)
-// and logs in the user of the user management whose account holds its first certificate; a
-// locked user is refused. Without a certificate the module is ignored (false).
+// and logs in the user of the user management whose account holds its first certificate; an
+// account that is locked or outside its validity is refused (as by the password module). Without
+// a certificate the module is ignored (false).
 package com.sap.engine.services.security.server.jaas;
 
 import com.sap.engine.lib.security.http.HttpCallback;
 import com.sap.engine.lib.security.http.HttpGetterCallback;
+import com.sap.security.api.IUserAccount;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.imp.UserAccountFactory;
 
@@ -30,15 +32,17 @@ public class ClientCertLoginModule extends BasicPasswordLoginModule {
     if (!(chain instanceof X509Certificate[]) || ((X509Certificate[]) chain).length == 0) {
       return false;
     }
-    String logonId;
+    IUserAccount account;
     try {
-      logonId = ((UserAccountFactory) UMFactory.getUserAccountFactory()).getUserAccount(((X509Certificate[]) chain)[0]).getLogonUid();
+      account = ((UserAccountFactory) UMFactory.getUserAccountFactory()).getUserAccount(((X509Certificate[]) chain)[0]);
     } catch (Exception e) {
       FailedLoginException failed = new FailedLoginException("no user for the certificate " + ((X509Certificate[]) chain)[0].getSubjectX500Principal());
       failed.initCause(e);
       throw failed;
     }
+    String logonId = account.getLogonUid();
     refreshUserInfo(logonId);
+    checkAccount(account);
     user = logonId;
     sharedState.put("javax.security.auth.login.name", user);
     return true;
