@@ -5,11 +5,13 @@ package com.sap.engine.interfaces.security.auth;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.UMFactory;
 
+import java.util.Date;
 import java.util.Map;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.login.AccountLockedException;
+import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 import javax.security.auth.spi.LoginModule;
 
@@ -20,7 +22,7 @@ public abstract class AbstractLoginModule implements LoginModule {
 
   /**
    * Reads the user's current data from the user store (the user management), failing when the
-   * user is unknown or locked.
+   * user is unknown, locked or outside its validity.
    */
   protected void refreshUserInfo(String userName) throws LoginException {
     IUserAccount account;
@@ -32,8 +34,20 @@ public abstract class AbstractLoginModule implements LoginModule {
       unknown.initCause(e);
       throw unknown;
     }
+    checkAccount(account);
+  }
+
+  /**
+   * Refuses an account that is locked or outside its validity (valid from / valid to).
+   */
+  protected static void checkAccount(IUserAccount account) throws LoginException {
     if (account.isLocked()) {
-      throw new AccountLockedException("user " + userName + " is locked");
+      throw new AccountLockedException("user " + account.getLogonUid() + " is locked");
+    }
+    Date now = new Date();
+    if ((account.getValidFromDate() != null && now.before(account.getValidFromDate()))
+        || (account.getValidToDate() != null && now.after(account.getValidToDate()))) {
+      throw new FailedLoginException("the account of " + account.getLogonUid() + " is not valid now");
     }
   }
 

@@ -3,16 +3,16 @@
 // '/' and '=' URL-encoded). The ticket is verified by the user management's ticket classes against
 // the certificates of the keystore view TicketKeystore (this server's ticket key and those of the
 // systems it trusts), which also refuses an expired ticket; its user (the "portal" user, else the
-// system's user) is the user of the user management with that logon ID, who must not be locked.
+// system's user) is the user of the user management with that logon ID, whose account must be
+// neither locked nor outside its validity.
 // The user and the ticket (SAPLogonTicketCredential) go into the subject. Without a ticket the
 // module is ignored; a refused ticket fails it, and the stack goes on (to the password).
 package com.sap.security.core.server.jaas;
 
 import com.sap.engine.interfaces.keystore.KeystoreManager;
-import com.sap.engine.interfaces.security.auth.AbstractLoginModule;
-import com.sap.engine.lib.security.Principal;
 import com.sap.engine.lib.security.http.HttpCallback;
 import com.sap.engine.lib.security.http.HttpGetterCallback;
+import com.sap.engine.services.security.server.jaas.BasicPasswordLoginModule;
 import com.sap.security.core.ticket.imp.Ticket;
 
 import java.security.KeyStore;
@@ -30,27 +30,17 @@ import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
-public class EvaluateTicketLoginModule extends AbstractLoginModule {
+public class EvaluateTicketLoginModule extends BasicPasswordLoginModule {
 
   private Subject subject;
 
-  private CallbackHandler callbackHandler;
-
-  private Map sharedState;
-
-  private String user;
-
   private String ticket;
-
-  private Principal principal;
 
   private SAPLogonTicketCredential credential;
 
   public void initialize(Subject subject, CallbackHandler callbackHandler, Map sharedState, Map options) {
     super.initialize(subject, callbackHandler, sharedState, options);
     this.subject = subject;
-    this.callbackHandler = callbackHandler;
-    this.sharedState = sharedState;
   }
 
   public boolean login() throws LoginException {
@@ -94,31 +84,22 @@ public class EvaluateTicketLoginModule extends AbstractLoginModule {
   }
 
   public boolean commit() {
-    if (user == null) {
+    if (!super.commit()) {
       return false;
     }
-    principal = new Principal(user);
     credential = new SAPLogonTicketCredential(ticket, user);
-    subject.getPrincipals().add(principal);
     subject.getPrivateCredentials().add(credential);
     return true;
-  }
-
-  public boolean abort() {
-    return logout();
   }
 
   /**
    * Takes out what its commit put into the subject (CreateTicketLoginModule clears the cookie).
    */
   public boolean logout() {
-    if (principal != null) {
-      subject.getPrincipals().remove(principal);
+    if (credential != null) {
       subject.getPrivateCredentials().remove(credential);
     }
-    principal = null;
     credential = null;
-    user = null;
-    return true;
+    return super.logout();
   }
 }

@@ -9,7 +9,6 @@ import com.sap.engine.lib.security.Principal;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.UMFactory;
 
-import java.util.Date;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -24,13 +23,13 @@ public class BasicPasswordLoginModule extends AbstractLoginModule {
 
   private Subject subject;
 
-  CallbackHandler callbackHandler;
+  protected CallbackHandler callbackHandler;
 
-  Map sharedState;
+  protected Map sharedState;
 
   private Principal principal;
 
-  String user;
+  protected String user;
 
   public void initialize(Subject subject, CallbackHandler callbackHandler, Map sharedState, Map options) {
     super.initialize(subject, callbackHandler, sharedState, options);
@@ -83,17 +82,6 @@ public class BasicPasswordLoginModule extends AbstractLoginModule {
     user = name.getName();
     sharedState.put("javax.security.auth.login.name", user);
     return true;
-  }
-
-  /**
-   * Refuses an account that is locked or outside its validity (valid from / valid to).
-   */
-  static void checkAccount(IUserAccount account) throws FailedLoginException {
-    Date now = new Date();
-    if (account.isLocked() || (account.getValidFromDate() != null && now.before(account.getValidFromDate()))
-        || (account.getValidToDate() != null && now.after(account.getValidToDate()))) {
-      throw new FailedLoginException("the account of " + account.getLogonUid() + " is locked or not valid now");
-    }
   }
 
   public boolean commit() {
