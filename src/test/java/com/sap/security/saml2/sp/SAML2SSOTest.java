@@ -9,6 +9,7 @@ import com.sap.security.api.IUser;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.saml2.cfg.SAML2CfgSetterFactory;
+import com.sap.security.saml2.cfg.enums.EncryptionOption;
 import com.sap.security.saml2.cfg.enums.NameIdFormatPersistentTrustedSPOption;
 import com.sap.security.saml2.cfg.enums.SAML2Binding;
 import com.sap.security.saml2.cfg.enums.SAML2FederationModeTrustedIdP;
@@ -17,6 +18,7 @@ import com.sap.security.saml2.cfg.enums.SAML2NameIdFormat;
 import com.sap.security.saml2.cfg.enums.SAML2OperationalMode;
 import com.sap.security.saml2.cfg.enums.SAML2UserIDMappingMode;
 import com.sap.security.saml2.cfg.enums.SAML2UserIDSource;
+import com.sap.security.saml2.cfg.enums.SPProvidedIDTrustedIdPOption;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
 import com.sap.security.saml2.cfg.interfaces.SAML2GlobalConfig;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalIdP;
@@ -27,6 +29,7 @@ import com.sap.security.saml2.cfg.interfaces.write.nameidformat.SAML2IdentityFed
 import com.sap.security.saml2.cfg.interfaces.write.nameidformat.SAML2NameIdFormatPersistentTrustedSPSetter;
 
 import java.lang.management.ManagementFactory;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -105,6 +108,7 @@ public class SAML2SSOTest {
     localSP.setIdPSelectionMode(SAML2IdPSelectionMode.MANUAL);
     localSP.setManageNameIDSupportedBindings(Collections.singleton(SAML2Binding.HTTP_POST_BINDING));
     localSP.setIdPInitiatedMNIEnabled(Boolean.TRUE);
+    localSP.setSPInitiatedMNIEnabled(Boolean.TRUE);
     localSP.writeProvider();
     SAML2TestServer.enable(sp, SAML2OperationalMode.SERVICE_PROVIDER);
 
@@ -168,6 +172,20 @@ public class SAML2SSOTest {
       assertTrue(page.body(), page.body().contains(
           "<p>Service provider ghost-sp is not a trusted service provider of this identity provider.</p>"));
 
+      // a trusted SP that requires encrypted assertions but has no certificate for it gets an error
+      // response naming it, and its user is not logged on
+      SAML2ModifiableTrustedSP encrypting = idp.getTrustedSPsConfiguration().getTrustedSP("j50sp").getModifiableTrustedSP();
+      encrypting.setAuthnResponseElementsToEncrypt(EncryptionOption.WHOLE_ASSERTION);
+      encrypting.setEncryptionCertificateName(null);
+      encrypting.writeProvider();
+      page = browser.follow(browser.logOn(browser.pickIdP(browser.follow(browser.get(base + "/saml2/sp/app")), "j50idp"),
+          "j50user", "Secret12"));
+      assertTrue(page.body(), !page.body().contains("j50user"));
+      String error = new String(Base64.getDecoder().decode(browser.lastForm.get("SAMLResponse")), StandardCharsets.UTF_8);
+      assertTrue(error, error.matches("(?s).*StatusMessage>Service provider j50sp requires encryption, but no encryption key "
+          + "or algorithm is configured for it\\.</.*"));
+      ((CookieManager) browser.client.cookieHandler().get()).getCookieStore().removeAll();
+
       // federation by persistent name IDs: the IdP keeps the user's ID for the SP in a user
       // attribute, the SP looks its user up by another attribute, which no user has yet
       SAML2NameIdFormatPersistentTrustedSPSetter persistentAtIdP = SAML2CfgSetterFactory.getInstance()
@@ -180,6 +198,7 @@ public class SAML2SSOTest {
       persistentAtIdP.setSPProvidedIdUMEAttributeName("j50sp.spid");
       SAML2ModifiableTrustedSP trustedSP = idp.getTrustedSPsConfiguration().getTrustedSP("j50sp").getModifiableTrustedSP();
       trustedSP.setNameIdFormatPersistent(persistentAtIdP);
+      trustedSP.setAuthnResponseElementsToEncrypt(EncryptionOption.NONE);
       trustedSP.writeProvider();
       SAML2IdentityFederationTrustedIdPSetter federation = SAML2CfgSetterFactory.getInstance()
           .createSAML2IdentityFederationTrustedIdP();
@@ -191,6 +210,7 @@ public class SAML2SSOTest {
       federation.setUMEAttributeNamespace("j50.sp");
       federation.setUMEAttributeName("j50idp");
       federation.setAllowCreate(Boolean.TRUE);
+      federation.setSPProvidedIdSource(SPProvidedIDTrustedIdPOption.LOGON_ID);
       federation.setAutomaticAccountCreationAllowed(Boolean.TRUE);
       SAML2ModifiableTrustedIdP trustedIdP = sp.getTrustedIdPsConfiguration().getTrustedIdP("j50idp")
           .getModifiableTrustedIdP();
@@ -222,6 +242,10 @@ public class SAML2SSOTest {
       IUser spUser = UMFactory.getUserFactory().getUserByLogonID(created.group(1));
       assertEquals(persistentId, spUser.getAttribute("j50.sp", "j50idp")[0]);
 
+      // the user asks at the SP for a new name ID of the federation
+      page = browser.follow(browser.get(base + "/saml2/sp/mni?action=change"));
+      assertTrue(page.uri() + ": " + page.body(), page.body().contains("Change of the federation between j50sp and j50idp succeeded."));
+      assertEquals(created.group(1), UMFactory.getUserFactory().getUserByLogonID("j50user").getAttribute("j50.idp", "j50sp.spid")[0]);
       // the IdP gives the federation a new name ID: the SP's user and login session follow it
       page = browser.follow(browser.get("http://localhost:" + port + "/saml2/idp/mni/j50idp?provider=j50sp&action=change"));
       assertTrue(page.uri() + ": " + page.body(), page.body().contains("Change of the federation between j50idp and j50sp succeeded."));
@@ -231,9 +255,12 @@ public class SAML2SSOTest {
       assertEquals(newId, spUser.getAttribute("j50.sp", "j50idp")[0]);
       assertEquals(1, SessionManager.getInstance().getClientContextsBySecurityAttribute(
           ServiceProviderUtil.composeClusterNameIdValue("j50sp", "j50idp", newId)).size());
+      // not for an SP the user has no session with
+      page = browser.follow(browser.get("http://localhost:" + port + "/saml2/idp/mni/j50idp?provider=ghost-sp&action=change"));
+      assertTrue(page.statusCode() + " " + page.body(), page.body().contains("Unable to find session for Service Provider: ghost-sp"));
       // and ends it: the SP's user no longer holds the name ID, no login session is found by it
       page = browser.follow(browser.get("http://localhost:" + port + "/saml2/idp/mni/j50idp?provider=j50sp&action=terminate"));
-      assertTrue(page.uri() + ": " + page.body(), page.body().contains("of the federation between j50idp and j50sp succeeded."));
+      assertTrue(page.uri() + ": " + page.body(), page.body().contains("Termination of the federation between j50idp and j50sp succeeded."));
       spUser = UMFactory.getUserFactory().getUserByLogonID(created.group(1));
       assertEquals(null, spUser.getAttribute("j50.sp", "j50idp"));
       assertEquals(0, SessionManager.getInstance().getClientContextsBySecurityAttribute(

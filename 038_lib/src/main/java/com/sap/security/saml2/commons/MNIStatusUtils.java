@@ -24,15 +24,18 @@ public class MNIStatusUtils {
 
 	private static final String COOKIE_PREFIX = "saml2mni_";
 
+	/** Ends the relay state of a request that terminates the federation. */
+	private static final String TERMINATE_SUFFIX = "-terminate";
+
 	private static final String STATUS_SUCCESS = "urn:oasis:names:tc:SAML:2.0:status:Success";
 
 	/**
 	 * Keeps the referring page of the request in a cookie and returns the relay state that
-	 * names it (the ID of the ManageNameID request).
+	 * names it (the ID of the ManageNameID request, with a suffix for a termination).
 	 */
 	public static String createReferrerCookie(HttpServletRequest request, HttpServletResponse response,
 			SAML2ManageNameIDRequest mniRequest, boolean isTerminate) {
-		String relayState = mniRequest.getID();
+		String relayState = mniRequest.getID() + (isTerminate ? TERMINATE_SUFFIX : "");
 		String referrer = request.getHeader("Referer");
 		if (referrer != null) {
 			Cookie cookie = new Cookie(COOKIE_PREFIX + relayState, CommonSAML2Utils.safeEncodeUrl(referrer));
@@ -47,7 +50,8 @@ public class MNIStatusUtils {
 	public static void forwardToStatusPage(ServletContext context, HttpServletRequest request,
 			HttpServletResponse response, SAML2ManageNameIDResponse mniResponse, SAML2Provider localProvider,
 			SAML2Provider partner, String relayState) {
-		forwardToStatusPage(context, request, response, mniResponse, localProvider, partner, relayState, false);
+		forwardToStatusPage(context, request, response, mniResponse, localProvider, partner, relayState,
+				relayState != null && relayState.endsWith(TERMINATE_SUFFIX));
 	}
 
 	public static void forwardToStatusPage(ServletContext context, HttpServletRequest request,

@@ -217,7 +217,7 @@ public class AttributeService implements IAttributeService {
 					if (pubKey == null || encrAlgorythm == null) {
 						throw new IdPErrorResponseExceptionImpl(LOC,
 								"urn:oasis:names:tc:SAML:2.0:status:Responder",
-								IdPResourceAccessor.getTraceMessage("ASJ.saml20_idp.000033"),
+								"ASJ.saml20_idp.000033",
 								new Object[] { spConfig.getName() });
 					}
 

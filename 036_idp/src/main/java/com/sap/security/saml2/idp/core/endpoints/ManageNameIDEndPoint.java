@@ -608,8 +608,7 @@ public class ManageNameIDEndPoint extends AbstractEndPoint implements
     }
     if ((pubKey == null) || (encrAlgorythm == null)) {
       // if encryption algorithm or public key is missing cause fatal exc
-      throw new IdPFatalExceptionImpl(LOC, IdPResourceAccessor
-        .getTraceMessage("ASJ.saml20_idp.000033"),
+      throw new IdPFatalExceptionImpl(LOC, "ASJ.saml20_idp.000033",
         new Object[] { spConfig.getName() });
     }
 

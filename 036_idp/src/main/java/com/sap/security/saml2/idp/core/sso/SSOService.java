@@ -1392,8 +1392,7 @@ public class SSOService implements ISSOService {
       if ((pubKey == null) || (encrAlgorythm == null)) { 
         throw new IdPErrorResponseExceptionImpl(LOC,
             "urn:oasis:names:tc:SAML:2.0:status:Responder",
-            IdPResourceAccessor
-            .getTraceMessage("ASJ.saml20_idp.000033"),
+            "ASJ.saml20_idp.000033",
             new Object[] { spConfig.getName() });
       }
       
@@ -1462,8 +1461,7 @@ public class SSOService implements ISSOService {
       if ((pubKey == null) || (encrAlgorythm == null)) { 
         throw new IdPErrorResponseExceptionImpl(LOC,
             "urn:oasis:names:tc:SAML:2.0:status:Responder",
-            IdPResourceAccessor
-            .getTraceMessage("ASJ.saml20_idp.000033"),
+            "ASJ.saml20_idp.000033",
             new Object[] { spConfig.getName() });
       }
       
@@ -1508,8 +1506,7 @@ public class SSOService implements ISSOService {
       } catch (SAML2Exception e) {
       throw new IdPErrorResponseExceptionImpl(LOC,
           "urn:oasis:names:tc:SAML:2.0:status:Responder",
-          IdPResourceAccessor
-              .getTraceMessage("exc.gen.unknown_error"), e);
+          "exc.gen.unknown_error", e);
       }
 
     samlResponse.setDestination(myResponseLocation);
