@@ -18,7 +18,11 @@ import com.sap.engine.services.security.login.SessionManager;
 import com.sap.engine.session.usr.UserContextException;
 import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
+import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.enums.SAML2Binding;
+import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
+import com.sap.security.saml2.cfg.interfaces.SAML2Config;
+import com.sap.security.saml2.cfg.interfaces.SAML2GlobalConfig;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2LocalProvider;
 import com.sap.security.saml2.commons.monitoring.Monitors;
 import com.sap.security.saml2.lib.common.SAML2Exception;
@@ -64,6 +68,16 @@ public class CommonSAML2Utils {
 		int slash = pathInfo.indexOf('/');
 		String name = (slash < 0) ? pathInfo : pathInfo.substring(0, slash);
 		return name.length() == 0 ? null : name;
+	}
+
+	/**
+	 * The SAML 2 configuration named as the request's path info ({@link #getProviderName}), else the
+	 * default one; null if there is none of that name.
+	 */
+	public static SAML2Config getSAML2Configuration(HttpServletRequest request) throws SAML2ConfigurationException {
+		SAML2GlobalConfig global = SAML2CfgFactory.getSAML2GlobalConfig();
+		String name = getProviderName(request);
+		return name == null ? global.getDefaultSAML2Configuration() : global.getSAML2Configuration(name);
 	}
 
 	/**

@@ -7,10 +7,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.enums.SignatureOption;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
-import com.sap.security.saml2.cfg.interfaces.SAML2GlobalConfig;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2LocalProvider;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2TrustedProvider;
 import com.sap.security.saml2.lib.bindings.SOAPHTTPBinding;
@@ -35,11 +33,10 @@ public class SAML2ArtifactResolutionServlet extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
-			SAML2GlobalConfig global = SAML2CfgFactory.getSAML2GlobalConfig();
-			String name = CommonSAML2Utils.getProviderName(request);
-			SAML2Config config = name == null ? global.getDefaultSAML2Configuration() : global.getSAML2Configuration(name);
+			SAML2Config config = CommonSAML2Utils.getSAML2Configuration(request);
 			if (config == null || !config.getLocalProvidersConfiguration().isSAML2FunctionalityEnabled()) {
-				response.sendError(HttpServletResponse.SC_NOT_FOUND, "No SAML 2 configuration " + name + ".");
+				response.sendError(HttpServletResponse.SC_NOT_FOUND, "No SAML 2 configuration "
+						+ CommonSAML2Utils.getProviderName(request) + ".");
 				return;
 			}
 			SAML2LocalProvider local = config.getLocalProvidersConfiguration().getLocalProvider();

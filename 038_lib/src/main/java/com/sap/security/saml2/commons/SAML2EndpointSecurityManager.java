@@ -14,10 +14,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.sap.engine.lib.security.BasicPasswordCallbackHandler;
-import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
-import com.sap.security.saml2.cfg.interfaces.SAML2GlobalConfig;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2BackChannelSecurityPolicy;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2TrustedProvider;
 import com.sap.security.saml2.lib.common.SAML2Base64;
@@ -46,9 +44,7 @@ public class SAML2EndpointSecurityManager {
 		Collection<SAML2TrustedProvider> partners = new ArrayList<SAML2TrustedProvider>();
 		if (policy != null && policy.isAuthenticationEnabled()) {
 			try {
-				SAML2GlobalConfig global = SAML2CfgFactory.getSAML2GlobalConfig();
-				String name = CommonSAML2Utils.getProviderName(request);
-				SAML2Config config = name == null ? global.getDefaultSAML2Configuration() : global.getSAML2Configuration(name);
+				SAML2Config config = CommonSAML2Utils.getSAML2Configuration(request);
 				if (config != null) {
 					partners.addAll(config.getTrustedIdPsConfiguration().getAllTrustedIdPs());
 					partners.addAll(config.getTrustedSPsConfiguration().getAllTrustedSPs());

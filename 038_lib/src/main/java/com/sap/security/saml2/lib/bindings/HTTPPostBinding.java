@@ -160,7 +160,10 @@ public class HTTPPostBinding {
         return form.toString();
     }
 
-    private static String escape(String value) {
+    /**
+     * @return the value escaped for HTML text and attribute values.
+     */
+    public static String escape(String value) {
         StringBuilder result = new StringBuilder(value.length() + 16);
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);

@@ -1,6 +1,7 @@
 package com.sap.security.saml2.sp.endpoints;
 
 import com.sap.security.saml2.commons.exceptions.SAML2EndpointException;
+import com.sap.security.saml2.lib.bindings.HTTPPostBinding;
 import com.sap.security.saml2.sp.OriginalUrlCookie;
 import com.sap.tc.logging.Location;
 
@@ -52,11 +53,11 @@ public class AssertionConsumerService extends HttpServlet {
         if (proxying) {
             response.setContentType("text/html; charset=UTF-8");
             StringBuilder form = new StringBuilder("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"")
-                .append(escape(applicationUrl)).append("\">");
+                .append(HTTPPostBinding.escape(applicationUrl)).append("\">");
             for (String name : new String[] {"SAMLResponse", "SAMLart", "RelayState"}) {
                 String value = request.getParameter(name);
                 if (value != null) {
-                    form.append("<input type=\"hidden\" name=\"Proxy").append(name).append("\" value=\"").append(escape(value)).append("\"/>");
+                    form.append("<input type=\"hidden\" name=\"Proxy").append(name).append("\" value=\"").append(HTTPPostBinding.escape(value)).append("\"/>");
                 }
             }
             response.getWriter().write(form.append("</form></body></html>").toString());
@@ -64,9 +65,5 @@ public class AssertionConsumerService extends HttpServlet {
         }
         response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
         response.setHeader("Location", applicationUrl);
-    }
-
-    private static String escape(String value) {
-        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 }

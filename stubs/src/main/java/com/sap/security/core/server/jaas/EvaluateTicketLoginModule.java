@@ -20,28 +20,18 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import javax.naming.InitialContext;
-import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
 public class EvaluateTicketLoginModule extends BasicPasswordLoginModule {
 
-  private Subject subject;
-
   private String ticket;
 
   private SAPLogonTicketCredential credential;
-
-  public void initialize(Subject subject, CallbackHandler callbackHandler, Map sharedState, Map options) {
-    super.initialize(subject, callbackHandler, sharedState, options);
-    this.subject = subject;
-  }
 
   public boolean login() throws LoginException {
     HttpGetterCallback cookie = new HttpGetterCallback();

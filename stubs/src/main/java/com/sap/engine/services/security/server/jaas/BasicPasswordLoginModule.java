@@ -21,7 +21,7 @@ import javax.security.auth.login.LoginException;
 
 public class BasicPasswordLoginModule extends AbstractLoginModule {
 
-  private Subject subject;
+  protected Subject subject;
 
   protected CallbackHandler callbackHandler;
 
