@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.sap.security.saml2.cfg.interfaces.read.SAML2Provider;
+import com.sap.security.saml2.lib.bindings.HTTPPostBinding;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ManageNameIDRequest;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ManageNameIDResponse;
 import com.sap.tc.logging.Location;
@@ -108,9 +109,6 @@ public class MNIStatusUtils {
 	}
 
 	private static String escape(String s) {
-		if (s == null) {
-			return "";
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return s == null ? "" : HTTPPostBinding.escape(s);
 	}
 }
