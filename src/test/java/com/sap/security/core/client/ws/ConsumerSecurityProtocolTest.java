@@ -1,14 +1,17 @@
 package com.sap.security.core.client.ws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sap.engine.services.webservices.espbase.client.dynamic.impl.DInterfaceInvokerImpl;
 import com.sap.engine.services.webservices.jaxrpc.wsdl2java.BaseGeneratedStub;
+import com.sap.engine.services.webservices.jaxrpc.wsdl2java.PropertyContext;
 import com.sap.engine.services.wssec.srt.protocols.ConsumerSecurityProtocolFactory;
 import com.sap.engine.services.wssec.srt.protocols.ConsumerSecurityProtocolInterface;
 import com.sap.engine.services.wssec.srt.protocols.OperationNotSupportedException;
+import com.sap.security.core.server.destinations.service.HTTPDestinationImpl;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -72,6 +75,28 @@ public class ConsumerSecurityProtocolTest {
     } catch (OperationNotSupportedException expected) {
       // deployed proxies take their security from the policy configuration
     }
+  }
+
+  /** A deployed proxy's destination whose password changed starts a new session, also where it checks server certificates. */
+  @Test
+  public void changedDestinationPasswordStartsANewSession() throws Exception {
+    HTTPDestinationImpl destination = new HTTPDestinationImpl();
+    destination.setUrl("http://127.0.0.1:1/echo");
+    destination.setUsernamePassword("alice", "secret");
+    destination.setIgnoreServerCertificates(false);
+    PropertyContext configuration = new PropertyContext();
+    PropertyContext features = configuration.getSubContext("featureConfig");
+    PropertyContext session = features.getSubContext("http://www.sap.com/webas/630/soap/features/session/");
+    DeployableAuthenticationContext context = new DeployableAuthenticationContext(null, null,
+        features.getSubContext("http://www.sap.com/webas/630/soap/features/authentication"), false);
+    context.setDestination(destination, configuration);
+    session.setProperty("SessionCoockie", "JSESSIONID=1");
+    context.setDestination(destination, configuration);
+    assertEquals("JSESSIONID=1", session.getProperty("SessionCoockie"));
+
+    destination.setUsernamePassword("alice", "changed");
+    context.setDestination(destination, configuration);
+    assertNull(session.getProperty("SessionCoockie"));
   }
 
   static Document parse(String xml) throws Exception {

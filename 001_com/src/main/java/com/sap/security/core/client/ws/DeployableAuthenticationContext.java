@@ -296,10 +296,10 @@ public class DeployableAuthenticationContext extends AuthenticationContext {
         if (result instanceof SSO2Exception)
           throw (SSO2Exception) result;
       }
-      // Runs whenever the privileged step succeeds, overriding the false set by the ticket and
-      // BASIC branches above, for example a logon ticket destination that also checks server
-      // certificates.
-      sendSessionID= true;
+      // Runs only for client certificate authentication, so the false set by the ticket and
+      // BASIC branches above is kept when those destinations also check server certificates.
+      if ("X.509 Client Certificate".equals(authenticationType))
+        sendSessionID= true;
     }
 
     // Applied after the certificate step, so a "Document" mechanism always suppresses the session
