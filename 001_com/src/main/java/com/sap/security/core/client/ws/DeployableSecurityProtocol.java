@@ -77,12 +77,12 @@ public class DeployableSecurityProtocol extends SecurityProtocol implements WSDe
 			String operationName = getOperationName(message);
 			ctx.setProperty(OPERATION_PROPERTY, operationName);
 			WSPolicy policy;
-			try {
-				synchronized (policyInfoManager) {
+			synchronized (policyInfoManager) {
+				try {
 					policy = policyInfoManager.getProxyRequestPolicy(configurationName + "/" + operationName);
+				} finally {
+					policyInfoManager.closeAllConfigurations();
 				}
-			} finally {
-				policyInfoManager.closeAllConfigurations();
 			}
 			new WSSecurityImpl(policyInfoManager).applyPolicy(message.getSOAPDocument(), policy, newSecurityContext());
 		} catch (Exception ex) {
@@ -103,12 +103,12 @@ public class DeployableSecurityProtocol extends SecurityProtocol implements WSDe
 		}
 		try {
 			WSPolicy policy;
-			try {
-				synchronized (policyInfoManager) {
+			synchronized (policyInfoManager) {
+				try {
 					policy = policyInfoManager.getProxyResponsePolicy(configurationName + "/" + ctx.getProperty(OPERATION_PROPERTY));
+				} finally {
+					policyInfoManager.closeAllConfigurations();
 				}
-			} finally {
-				policyInfoManager.closeAllConfigurations();
 			}
 			new WSSecurityImpl(policyInfoManager).verifyPolicy(message.getSOAPDocument(), policy, newSecurityContext());
 		} catch (Exception ex) {
@@ -256,10 +256,12 @@ public class DeployableSecurityProtocol extends SecurityProtocol implements WSDe
 	}
 
 	private void closeConfigurations() {
-		try {
-			policyInfoManager.closeAllConfigurations();
-		} catch (Exception ex) {
-			LOCATION.catching(ex);
+		synchronized (policyInfoManager) {
+			try {
+				policyInfoManager.closeAllConfigurations();
+			} catch (Exception ex) {
+				LOCATION.catching(ex);
+			}
 		}
 	}
 

@@ -198,12 +198,12 @@ public class SecurityProtocolFrame implements ApplicationServiceFrame, Container
 				InputStream is = infoManager.getInboundPolicyTemplateAsStream(policyTemplateName);
 				PolicyInfoManagerInterface policyInfoManager = wssService.getPolicyInfoManager();				
 				if(is != null) {
-					try {
-						synchronized(policyInfoManager) {
+					synchronized(policyInfoManager) {
+						try {
 							policyInfoManager.storePolicyTemplate("webservices/security/wss/policy-templates/inbound", policyTemplateName, is, infoManager.getInboundPolicyVersion(policyTemplateName));
+						} finally {
+							policyInfoManager.closeAllConfigurations();								
 						}
-					} finally {
-						policyInfoManager.closeAllConfigurations();								
 					}
 				}
 			}		

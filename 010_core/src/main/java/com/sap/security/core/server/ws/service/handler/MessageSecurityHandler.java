@@ -184,16 +184,16 @@ public class MessageSecurityHandler {
                         .append("*").append(context.getRuntimeContext().getConfigurationName()).append("/").append(operationName).toString();
                 PolicyInfoManagerInterface policyInfoManager = wssImpl.getPolicyInfoManager();
                 WSPolicy p = null;
-                try{
-                    // The policy manager is reached through the shared service, so the lookup is
-                    // serialized on that object.
-                    synchronized (policyInfoManager){
+                // The policy manager is reached through the shared service, so the lookup and the
+                // closing are serialized on that object.
+                synchronized (policyInfoManager){
+                  try{
                             p = policyInfoManager.getServiceRequestPolicy(policyPath);
-                    }
-                }finally{
+                  }finally{
                     // Runs even if the lookup throws, so configurations opened by the lookup are
                     // always closed.
                     policyInfoManager.closeAllConfigurations();
+                  }
                 }
 
               Element securityHeaderElement = getSecurityHeaderElement(soapDocument, false);
@@ -239,12 +239,12 @@ public class MessageSecurityHandler {
       
       PolicyInfoManagerInterface policyInfoManager = wssImpl.getPolicyInfoManager();
       WSPolicy p = null;
-      try{
-        synchronized (policyInfoManager){
+      synchronized (policyInfoManager){
+        try{
           p = policyInfoManager.getServiceResponsePolicy(policyPath);
-        }
-      }finally{
+        }finally{
           policyInfoManager.closeAllConfigurations();
+        }
       }
 
 
