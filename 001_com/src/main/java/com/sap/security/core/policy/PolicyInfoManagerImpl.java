@@ -150,7 +150,23 @@ public class PolicyInfoManagerImpl implements PolicyInfoManagerInterface, Config
 			// Any change below "webservices" calls configurationChanged, which empties the whole
 			// cache.
 			configurationHandler.addConfigurationChangedListener(this, "webservices");
-			cacheHashmap = new HashMap();
+			cacheHashmap = new HashMap() {
+				public synchronized Object get(Object key) {
+					return super.get(key);
+				}
+
+				public synchronized Object put(Object key, Object value) {
+					return super.put(key, value);
+				}
+
+				public synchronized boolean containsKey(Object key) {
+					return super.containsKey(key);
+				}
+
+				public synchronized void clear() {
+					super.clear();
+				}
+			};
 		}
 		else {
 			configurationHandler.removeConfigurationChangedListener(this, "webservices");
