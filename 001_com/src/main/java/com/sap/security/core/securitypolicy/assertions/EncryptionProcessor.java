@@ -65,7 +65,7 @@ public class EncryptionProcessor implements WSProcessor {
                 NodeList keyNameNL =
                     dummyKeyElement.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#",
                                                            "KeyName");
-                for (int i = 0; i < keyNameNL.getLength(); i++) {
+                for (int i = keyNameNL.getLength() - 1; i >= 0; i--) {
                     Element keyNameElement = (Element)keyNameNL.item(i);
                     String keyName = null;
                     NodeList keyNameChildrenNodeList = keyNameElement.getChildNodes();
