@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.sap.security.core.policy.WSPolicy;
 import com.sap.security.core.policy.exceptions.VerifyException;
+import com.sap.security.core.securitypolicy.assertions.MessagePartsElement;
 import com.sap.security.core.ws.mapping.WSMappingUtil;
 
 import java.io.ByteArrayInputStream;
@@ -274,6 +275,17 @@ public class PolicyEngineTest {
     } catch (VerifyException expected) {
       // the digest of the attachment no longer matches
     }
+  }
+
+  /** A signed part's path whose prefix recurs in its own namespace URI, as in xmlns:urn="urn:test", is compared. */
+  @Test(timeout = 10000)
+  public void pathWithAPrefixInsideItsNamespaceIsCompared() throws Exception {
+    Document doc = parse(SOAP.replace("m:ping xmlns:m=", "urn:ping xmlns:urn=").replace("</m:ping>", "</urn:ping>"));
+    MessagePartsElement part = new MessagePartsElement();
+    part.setURI("/soap:Envelope/soap:Body/urn:ping");
+    part.addNamespace("soap=http://schemas.xmlsoap.org/soap/envelope/");
+    part.addNamespace("urn=urn:test");
+    assertTrue(part.equalsURI((org.w3c.dom.Element) doc.getElementsByTagNameNS("urn:test", "ping").item(0)));
   }
 
   static String parseAndSerialize(String xml) throws Exception {

@@ -167,13 +167,16 @@ public class MessagePartsElement extends ExtendableElement {
 		while (keyEnumeration.hasMoreElements()) {
 			String localName = (String) keyEnumeration.nextElement();
 			int i;
-			while ((i = path.indexOf(localName + ":")) != -1) {
+			int from = 0;
+			while ((i = path.indexOf(localName + ":", from)) != -1) {
 				// The result keeps the ":" after the brace. For example, "wsu:Id" with wsu mapped
-				// to U becomes "{U}:Id". Because the prefix itself is removed, the inner loop
-				// always ends.
-				path = path.substring(0, i) + "{"
-						+ namespaceMappingHashtable.get(localName) + "}"
+				// to U becomes "{U}:Id". Because the search resumes after each inserted URI, the
+				// inner loop always ends.
+				String replacement = "{"
+						+ namespaceMappingHashtable.get(localName) + "}";
+				path = path.substring(0, i) + replacement
 						+ path.substring(i + localName.length());
+				from = i + replacement.length();
 			}
 		}
 
