@@ -31,8 +31,13 @@ public class Base64CertificateElement implements CertificateElement {
       try {
         X509Certificate[] certificates = new X509Certificate[1];
         // Only the first certificate in the stream is read, so the returned array always has
-        // length one. The input stream is not closed here.
-        certificates[0] = new iaik.x509.X509Certificate(new FileInputStream(base64File));
+        // length one. The input stream is closed once the certificate has been read.
+        FileInputStream in = new FileInputStream(base64File);
+        try {
+          certificates[0] = new iaik.x509.X509Certificate(in);
+        } finally {
+          in.close();
+        }
         return certificates;
       }
       catch (Throwable ex) {

@@ -42,9 +42,15 @@ public class P12KeyElement implements KeyElement {
 
     public KeyAndCert getKeyAndCert(WSSecurityContext sctx) throws KeyAndCertException {
       try {
-        // The input stream is not closed here. Every failure, including a wrong password, becomes
-        // message 0110 with the file name.
-        PKCS12 pkcs12 = new PKCS12(new FileInputStream(file));
+        // The input stream is closed once the file has been read. Every failure, including a wrong
+        // password, becomes message 0110 with the file name.
+        FileInputStream in = new FileInputStream(file);
+        PKCS12 pkcs12;
+        try {
+          pkcs12 = new PKCS12(in);
+        } finally {
+          in.close();
+        }
         // The container must be decrypted before the key and certificate bags can be read.
         pkcs12.decrypt(password.toCharArray());
         PrivateKey pk = pkcs12.getKeyBag().getPrivateKey();
