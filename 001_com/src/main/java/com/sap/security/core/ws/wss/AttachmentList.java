@@ -34,8 +34,7 @@ public class AttachmentList {
                 // Keys are stored as "cid:" plus the header value, e.g. "abc" becomes "cid:abc".
                 if (!cid.startsWith("cid:"))
                     cid = "cid:" + cid;
-                byte[] payloadData = new byte[bp.getSize()];
-                bp.getInputStream().read(payloadData);
+                byte[] payloadData = bp.getInputStream().readAllBytes();
                 AttachmentData data = new AttachmentData(bp.getContentType(),
                         payloadData);
                 setAttachmentData(cid, data);
