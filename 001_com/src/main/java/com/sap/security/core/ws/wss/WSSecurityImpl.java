@@ -114,11 +114,10 @@ public class WSSecurityImpl implements WSSecurity {
       // look for the 'soap:header' element in the soap document
       NodeList headerNL = soapDocument.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Header");
       // With more than one Header element the headers are not copied, the processors are not run,
-      // and wssDoc is returned as it stands.
+      // and a ProcessException is thrown.
       if(headerNL.getLength() > 1) {
         // more than one header section, give up
-        System.err.println("More than one header element found");
-        return wssDoc;
+        throw new IllegalStateException("More than one header element found");
       }
       Element headerElement = null;
       // SOAP requires the Header to come before the Body. The new element is put in front of the
