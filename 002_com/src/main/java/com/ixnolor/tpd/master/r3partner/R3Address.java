@@ -337,17 +337,16 @@ public class R3Address implements AddressInterface {
 	 * This is not used by the SAP backend.
 	 */
 	public void setCreateTimestamp(Date dateCreateTimestamp) {
-		 // The Date is kept as its toString() text and read back through getDateFromString, which
-		 // parses with the default SimpleDateFormat pattern. That pattern may not match toString()
-		 // output, in which case the getter returns the current time.
-		 CreateTimestamp = dateCreateTimestamp.toString();
+		 // The Date is kept as text in the default SimpleDateFormat pattern and read back through
+		 // getDateFromString, which parses with that same default pattern.
+		 CreateTimestamp = new SimpleDateFormat().format(dateCreateTimestamp);
 	}
 
 	/** Sets a modify timestamp.
 	 * This is not used by the SAP backend.
 	 */
 	public void setModifyTimestamp(Date dateModifyTimestamp) {
-		ModifyTimestamp = dateModifyTimestamp.toString();
+		ModifyTimestamp = new SimpleDateFormat().format(dateModifyTimestamp);
 	}
 
 	/** Sets the external address id.
