@@ -380,9 +380,8 @@ public class R3Partner implements TradingPartnerInterface {
       return false;
 
     R3Partner rtpi = (R3Partner) tpi;
-    // Compares id references, not values, so two partners with equal but distinct BupaID objects
-    // are not the same.
-    if (rtpi._id == this._id)
+    // Compares id values, so two partners with equal but distinct BupaID objects are the same.
+    if (rtpi._id == this._id || (this._id != null && this._id.equals(rtpi._id)))
       return true;
     else
       return false;
