@@ -137,8 +137,9 @@ public class R3PartnerDirectory extends com.ixnolor.tpd.master.r3partner.R3Partn
             }
             if(searchKey != null) searchKey = searchKey.toUpperCase();
         } 
-        // A do-while reads the current row before calling nextRow(), so the table must not be
-        // empty when passed in.
+        // A do-while reads the current row before calling nextRow(), so an empty table is
+        // skipped here.
+        if (partners.getNumRows() == 0) return;
         do {
 
             // Is it a true match?
