@@ -32,9 +32,9 @@ public class SimpleTPID extends PartnerID {
     }
 
     public int hashCode() {
-        // Throws NullPointerException when _id is null, for example after the no-arg constructor,
-        // even though equals accepts a null _id.
-        return _id.hashCode();
+        // A null _id, for example after the no-arg constructor, hashes to 0,
+        // consistent with equals accepting a null _id.
+        return _id == null ? 0 : _id.hashCode();
     }
 
     String _id = null;
