@@ -12,10 +12,9 @@ public class UnsupportedEditorException extends Exception {
   }
 
   /**
-   * Returns the localized message, so subclasses that override getLocalizedMessage also change
-   * what getMessage reports.
+   * Returns the detail message given at construction.
    */
   public String getMessage() {
-    return super.getLocalizedMessage();
+    return super.getMessage();
   }
 }
