@@ -626,12 +626,13 @@ public class BaseExceptionInfo implements Serializable {
          // log the message only if not null
          if (message!=null) {
             LocalizableText tmp = ((IBaseException) action).getLocalizableMessage();
-            // For a formatter, only the category's bundle name is swapped and then restored, and
-            // no category message is written; other messages are logged directly.
+            // For a formatter, the category's bundle name is swapped while the message is logged
+            // and then restored; other messages are logged directly.
             if (tmp instanceof LocalizableTextFormatter) {
                LocalizableTextFormatter aLocalizableTextFormatter = (LocalizableTextFormatter)tmp;
                String bName= category.getResourceBundleName();
                category.setResourceBundleName(aLocalizableTextFormatter.getResourceBundleName());
+               category.log(this.severity,this.location,(Object) null, message);
                category.setResourceBundleName(bName);
             }
             else //default exception message logging
