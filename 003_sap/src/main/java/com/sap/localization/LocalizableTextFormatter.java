@@ -5,8 +5,11 @@ import com.sap.tc.logging.Location;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.text.DateFormat;
+import java.text.Format;
 import java.text.MessageFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -656,6 +659,20 @@ public class LocalizableTextFormatter implements LocalizableText{
                 // and date subformats for the current locale.
                 messageFile.setLocale(locale);
                 messageFile.applyPattern(pattern);
+                Format[] formats = messageFile.getFormats();
+                for (int i = 0; i < formats.length; i++) {
+                    if (formats[i] instanceof DateFormat) {
+                        ((DateFormat) formats[i]).setTimeZone(getTimeZone());
+                    }
+                }
+                Format[] argumentFormats = messageFile.getFormatsByArgumentIndex();
+                for (int i = 0; i < argumentFormats.length && i < localizedArguments.length; i++) {
+                    if (argumentFormats[i] == null && localizedArguments[i] instanceof Date) {
+                        DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
+                        dateFormat.setTimeZone(getTimeZone());
+                        messageFile.setFormatByArgumentIndex(i, dateFormat);
+                    }
+                }
                 result = messageFile.format(localizedArguments);
             } else {
                 result = pattern;
