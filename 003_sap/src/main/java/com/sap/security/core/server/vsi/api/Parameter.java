@@ -107,8 +107,8 @@ public class Parameter
 	 */
 	public String toString()
 	{
-		// The format is Name|Type|Value. String.concat needs all three parts to be non-null.
-		return (getParameterName().concat("|").concat(getParamterType()).concat("|").concat(getParameterValue()));
+		// The format is Name|Type|Value. A value that was not set is written as empty text.
+		return (getParameterName().concat("|").concat(getParamterType()).concat("|").concat(getParameterValue() == null ? "" : getParameterValue()));
 	}
 
 	/**
