@@ -533,9 +533,9 @@ public class VSIGroupPanel extends JPanel
           vsiServiceRuntime.createVSIConfiguration(new VSIGroup(name));
 
           configurationPanelCardLayout.show(vsiGroupDetail, "vsiemptyPanel");
-          // myGroup holds the groups from the last reload. If there were none, the first group
-          // created becomes the default.
-          if (myGroup.length==0)
+          // myGroup holds the groups from the last reload (null when it failed, so unknown). If
+          // there were none, the first group created becomes the default.
+          if ((myGroup != null) && (myGroup.length==0))
           {
             myDefaults.setgroup(name);
             vsiServiceRuntime.modifyVSIConfiguration(myDefaults);
@@ -721,16 +721,14 @@ public class VSIGroupPanel extends JPanel
 
         // The defaults are written even when they did not change.
         vsiServiceRuntime.modifyVSIConfiguration(myDefaults);
+        updateTree();
       }
       catch (Exception ex) 
       {
-        handleException(ex);
-      }
-      finally
-      {
-        // The tree reloads even after a failure. This shows the stored state, but updateTree also
-        // clears the exception text that handleException just set.
+        // The tree reloads even after a failure to show the stored state. The reload clears the
+        // exception text and the selection, so the error is shown after it.
         updateTree();
+        handleException(ex);
       }
     }
   }
