@@ -460,7 +460,7 @@ public class VSIGroupPanel extends JPanel
 
         updateTree();
         // Reselects the saved path after the reload so the same entry stays selected.
-        vsiGroupTree.setSelectionPath(aPathToBeSet);
+        vsiGroupTree.setSelectionPath(VSIProviderPanel.findCurrentPath(aPathToBeSet, vsiGroupsNode));
       }
       catch (Exception ex)
       {
@@ -639,7 +639,7 @@ public class VSIGroupPanel extends JPanel
       myGroup = null;
       updateGroupTree(0);
       if (actualPath != null)
-        vsiGroupTree.setSelectionPath(actualPath);
+        vsiGroupTree.setSelectionPath(VSIProviderPanel.findCurrentPath(actualPath, vsiGroupsNode));
     }
     catch (Exception ex)
     {

@@ -113,7 +113,7 @@ public class VSIProfilePanel extends javax.swing.JPanel {
 
       // restore old selected tree path
       if (selectedTreePath != null) {
-        vsiProfileTree.setSelectionPath(selectedTreePath);
+        vsiProfileTree.setSelectionPath(VSIProviderPanel.findCurrentPath(selectedTreePath, vsiProfileNode));
       }
     } catch (Exception ex) {
       handleException(ex);
@@ -963,7 +963,7 @@ public class VSIProfilePanel extends javax.swing.JPanel {
         // Waits 1.5 seconds before reloading, then puts the selection back so the details stay
         // visible.
         updateProfileTree(1500);
-        vsiProfileTree.setSelectionPath(tempNode);
+        vsiProfileTree.setSelectionPath(VSIProviderPanel.findCurrentPath(tempNode, vsiProfileNode));
       } catch (Exception ex) {
         handleException(ex);
       }
@@ -1048,7 +1048,7 @@ public class VSIProfilePanel extends javax.swing.JPanel {
         handleException(ex);
       } finally { // set old selection
         updateProfileTree();
-        vsiProfileTree.setSelectionPath(tempNode);
+        vsiProfileTree.setSelectionPath(VSIProviderPanel.findCurrentPath(tempNode, vsiProfileNode));
       }
     }
   }
@@ -1106,7 +1106,7 @@ public class VSIProfilePanel extends javax.swing.JPanel {
         handleException(ex);
       } finally { // set old selection
         updateProfileTree();
-        vsiProfileTree.setSelectionPath(tempNode);
+        vsiProfileTree.setSelectionPath(VSIProviderPanel.findCurrentPath(tempNode, vsiProfileNode));
       }
     }
   }

@@ -72,7 +72,7 @@ public class VSIProviderPanel extends JPanel {
 			TreePath treePath = vsiProviderTree.getSelectionPath();
 			this.updateProviderTree(0);
 			if (treePath != null) {
-				vsiProviderTree.setSelectionPath(treePath);
+				vsiProviderTree.setSelectionPath(findCurrentPath(treePath, vsiRootNode));
 			}
 		}catch (Exception e) {
 			handleException(e);
@@ -1112,7 +1112,7 @@ public class VSIProviderPanel extends JPanel {
                 updateServerTree();
               }
             }
-            vsiProviderTree.setSelectionPath(treP);
+            vsiProviderTree.setSelectionPath(findCurrentPath(treP, vsiRootNode));
           }
       }// end of if selectionpath length == 3      
     }
@@ -1150,7 +1150,7 @@ public class VSIProviderPanel extends JPanel {
               updateServerTree();
             }
           }
-          vsiProviderTree.setSelectionPath(treP);    
+          vsiProviderTree.setSelectionPath(findCurrentPath(treP, vsiRootNode));    
         }catch(Exception e){
           handleException(e);
         }
@@ -1195,7 +1195,7 @@ public class VSIProviderPanel extends JPanel {
               updateServerTree();
             }
           }
-          vsiProviderTree.setSelectionPath(currentSelection);    
+          vsiProviderTree.setSelectionPath(findCurrentPath(currentSelection, vsiRootNode));    
         }catch(Exception e){
           handleException(e);
         }
@@ -1287,7 +1287,7 @@ public class VSIProviderPanel extends JPanel {
               updateServerTree();
             }
           }
-          vsiProviderTree.setSelectionPath(currentSelection);
+          vsiProviderTree.setSelectionPath(findCurrentPath(currentSelection, vsiRootNode));
         }
       }//emd if length
     }      
@@ -1333,7 +1333,7 @@ public class VSIProviderPanel extends JPanel {
 	      catch(Exception e){
 	        handleException(e);
 		  }    finally {
-              vsiProviderTree.setSelectionPath(currentSelection);
+              vsiProviderTree.setSelectionPath(findCurrentPath(currentSelection, vsiRootNode));
             }// end of finally
 	    }// end of if length		
 	}
@@ -1375,7 +1375,7 @@ public class VSIProviderPanel extends JPanel {
 	      catch(Exception e){
 	        handleException(e);
 		  }    finally {
-            vsiProviderTree.setSelectionPath(currentSelection);
+            vsiProviderTree.setSelectionPath(findCurrentPath(currentSelection, vsiRootNode));
           }// end of finally
         
 	    }// end of if length		
@@ -1604,6 +1604,32 @@ public class VSIProviderPanel extends JPanel {
 	  	return trace;
     }
     
+    /**
+     * Maps a path taken before a rebuild onto the nodes now in the tree, matching each level by
+     * its text. The deepest level that still exists is returned. The group and profile panels
+     * use it too.
+     */
+    static TreePath findCurrentPath(TreePath oldPath, DefaultMutableTreeNode node) {
+    	Object[] oldNodes = oldPath.getPath();
+    	TreePath newPath = new TreePath(node);
+    	for (int i = 1; i < oldNodes.length; i++) {
+    		DefaultMutableTreeNode next = null;
+    		for (int j = 0; j < node.getChildCount(); j++) {
+    			DefaultMutableTreeNode child = (DefaultMutableTreeNode) node.getChildAt(j);
+    			if (String.valueOf(child).equals(String.valueOf(oldNodes[i]))) {
+    				next = child;
+    				break;
+    			}
+    		}
+    		if (next == null) {
+    			break;
+    		}
+    		node = next;
+    		newPath = newPath.pathByAddingChild(node);
+    	}
+    	return newPath;
+    }
+
     private void setParameter(VSIParameter param) {
   	  	this.vsiParameterNameC.setSelectedItem(param.getKey());
   	  	this.vsiParameterTypeC.setSelectedItem(param.getType());
