@@ -443,6 +443,7 @@ public final class ProfileInstance implements Instance
     Throwable workingException = null;
     int errorcount = 0;
     int errorRC = 0;
+    m_CleanedLength = -1;
 
     // A profile without steps cannot scan, so this is reported as a missing-steps error, not as a
     // successful scan.
@@ -464,10 +465,12 @@ public final class ProfileInstance implements Instance
           }
         }
 
-        // A null slot counts as a failure only under linkage 1. Under any other linkage it falls
-        // through to the calls below and fails with a NullPointerException, which none of the
-        // catch blocks handle.
-        if (null == m_vsInstances[index] && 1 == m_ProfileLinkage) {
+        // A null slot counts as a failure only under linkage 1. Under any other linkage it is
+        // reported as a missing-steps error.
+        if (null == m_vsInstances[index]) {
+          if (1 != m_ProfileLinkage) {
+            throw new VSIServiceException(VSIServiceMessage.ID0319_NO_PROFILE_STEPS.create(m_ProfileName), null);
+          }
           errorcount++;
           continue;
         }
@@ -484,8 +487,7 @@ public final class ProfileInstance implements Instance
         Method scanMethod = m_vsInstances[index].getClass().getMethod(method, parameterTypes);
         scanMethod.invoke(m_vsInstances[index], arguments);
         // Only the first instance that completes sets m_rc and m_CleanedLength; -1 marks them as
-        // not yet set. These values stay on the object, so later scans on this instance keep the
-        // first result.
+        // not yet set. They are reset at the start of every scan.
         if (-1 == m_CleanedLength) {
           m_rc = m_vsInstances[index].getLastErrorRC();
           m_CleanedLength = m_vsInstances[index].getCleanedLength();
@@ -527,6 +529,10 @@ public final class ProfileInstance implements Instance
       } catch (IllegalAccessException iae) {
         throw new VSIServiceException(iae);
       }
+    }
+
+    if (workingException == null && errorcount == m_vsInstances.length) {
+      throw new VSIServiceException(VSIServiceMessage.ID0319_NO_PROFILE_STEPS.create(m_ProfileName), null);
     }
 
     if (workingException != null) {
