@@ -417,6 +417,9 @@ public final class ServerInstance implements Instance {
         // pass one.
         m_JobID = jobID;
         String sJobID = objectName;
+        // The result lists are those of the last scan only.
+        m_Infections = null;
+        m_ScanErrors = null;
 
         try {
             // A pooled client is taken for each call and always handed back in the finally block,
@@ -641,6 +644,8 @@ public final class ServerInstance implements Instance {
                         }
                     }
                 }
+                m_Infections = new ArrayList(objInfections);
+                m_ScanErrors = new ArrayList(objErrors);
                 // For every code other than 0 and -1, the group evaluation decides the result, and
                 // it may throw the declared scan or infection exceptions.
                 bReturn = VirusScanGroup.evalReturnCode(this.getName(), sJobID, m_NotScannedAsWarning, objInfections, objErrors, m_rc);
