@@ -1,16 +1,19 @@
 package com.sap.security.core.server.vsi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sap.security.core.server.vsi.api.Instance;
+import com.sap.security.core.server.vsi.api.VSIFilterInputStream;
 import com.sap.security.core.server.vsi.api.VSIService;
 import com.sap.security.core.server.vsi.api.Virus;
 import com.sap.security.core.server.vsi.api.exception.VirusInfectionException;
 import com.sap.security.nw.vsi.osgi.core.VSIServiceFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import org.junit.Rule;
@@ -42,6 +45,30 @@ public class VSIServiceFactoryTest {
         assertEquals("EICAR-Test-File", e.getInfections()[0].getVirusName());
       }
     } finally {
+      service.releaseInstance(instance);
+      VSIServiceFactory.stopVSI();
+    }
+  }
+
+  /** A stream longer than the configured memory buffer is scanned from a file and read back whole. */
+  @Test
+  public void streamOverMaxBufferKeepsItsContent() throws Exception {
+    System.setProperty("vsi.security.log.file", new File(tmp.getRoot(), "security_%g.log").getPath());
+    System.setProperty("vsi.config.stream.maxbuffer", "16384");
+    System.setProperty("vsi.config.stream.tmpdir", tmp.getRoot().getPath());
+    VSIServiceFactory.startVSI();
+    VSIService service = VSIServiceFactory.getService();
+    byte[] data = new byte[200000];
+    for (int i = 0; i < data.length; i++) {
+      data[i] = Virus.SHAKESPEARE[i % Virus.SHAKESPEARE.length];
+    }
+    VSIFilterInputStream in = service.createVSIStream(new ByteArrayInputStream(data));
+    Instance instance = service.getInstance();
+    try {
+      assertTrue(instance.scanStream(in));
+      assertArrayEquals(data, in.readAllBytes());
+    } finally {
+      in.close();
       service.releaseInstance(instance);
       VSIServiceFactory.stopVSI();
     }

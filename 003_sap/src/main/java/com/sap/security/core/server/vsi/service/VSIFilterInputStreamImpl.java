@@ -154,10 +154,10 @@ public class VSIFilterInputStreamImpl extends VSIFilterInputStream
                 FileOutputStream tmpOUT = new FileOutputStream(_tmpFile);
 
                 // flush the buffer and copy off the stream to a file
-                tmpOUT.write(buf, 0, pos);
+                tmpOUT.write(buf, 0, count);
                 // Copies what is left of the stream after the buffered part. When the length is
                 // known, total has already been reduced by the bytes read into the buffer.
-                copyStream(in, specified ? total : -1, tmpOUT, buf);
+                copyStream(in, specified ? Math.max(0L, total - (count - pos)) : -1, tmpOUT, buf);
 
                 tmpOUT.close();
                 // don't need the buffer anymore... save space...
@@ -221,8 +221,8 @@ public class VSIFilterInputStreamImpl extends VSIFilterInputStream
 	            FileOutputStream tmpOUT = new FileOutputStream(_tmpFile);
 
 	            // flush the buffer and copy off the stream to a file
-	            tmpOUT.write(buf, 0, pos);
-	            copyStream(in, specified ? total : -1, tmpOUT, buf);
+	            tmpOUT.write(buf, 0, count);
+	            copyStream(in, specified ? Math.max(0L, total - (count - pos)) : -1, tmpOUT, buf);
 
 	            tmpOUT.close();
 	            // don't need the buffer anymore... save space...
