@@ -408,6 +408,9 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
    */
   public static void reloadVSI() 
   {
+    if (serviceRuntimeImpl == null) {
+        return;
+    }
     VSIProviderAdmin vsiadm= new VSIProviderAdmin(_vsiServiceFrame);
     vsiadm.run();
   }
@@ -484,7 +487,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
                     }  
                 }
                 else
-                if (provider instanceof VSIServiceException) {
+                if (provider instanceof VSIServiceException && this.frame != null) {
                    // this is one of the the stored VSIServiceExceptions due to which some virus scan 
                    // adapters are not available
                     VSIAdapter[] profileVSAdapters = this.frame._baseConfiguration.getVirus_Scan_Adapter().getAdapters();
