@@ -600,7 +600,12 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 			}
 			// no failure. set the properties.
 			vsAdapter.setReInitTime(vsiAdapter.getReInitTime());
-			setParameters(vsAdapter, vsiAdapter.getParameters(), true);
+			try {
+				setParameters(vsAdapter, vsiAdapter.getParameters(), true);
+			} catch (VSIServiceException paramex) {
+				vsAdapter.terminateAdapter();
+				throw paramex;
+			}
 			// check the pool
 			int rc = 0;
 			// If the pool cannot be loaded, the adapter is ended before the exception is thrown.
