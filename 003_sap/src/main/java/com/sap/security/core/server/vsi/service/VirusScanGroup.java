@@ -189,8 +189,11 @@ public final class VirusScanGroup implements Group {
   	if (index < size && index >= 0) {
   		// The index runs over the table's values in Hashtable iteration order, not in the order
   		// providers were added; this order is not stable across changes to the table.
-  		Provider[] list = (Provider[])m_ProviderTable.values().toArray(new Provider[0]);
-  		return list[index];
+  		Object[] list = m_ProviderTable.values().toArray();
+  		if (list[index] instanceof VSIServiceException) {
+  			throw (VSIServiceException)list[index];
+  		}
+  		return (Provider)list[index];
   	}
     throw new VSIServiceException(VSIServiceMessage.ID0309_INDEX_OUT_OF_RANGE
                                                  .create(String.valueOf(index),
@@ -207,6 +210,9 @@ public final class VirusScanGroup implements Group {
 	 */
 	public Provider getProvider(String name) throws VSIServiceException {
 		if (m_ProviderTable.containsKey(name)){
+      if (m_ProviderTable.get(name) instanceof VSIServiceException) {
+        throw (VSIServiceException)m_ProviderTable.get(name);
+      }
       return (Provider)m_ProviderTable.get(name);
     }
     throw new VSIServiceException(VSIServiceMessage.ID0306_PROVIDER_NOT_AVAILABLE.
