@@ -86,10 +86,10 @@ public final class VirusScanProfile implements Profile {
     public void addProfileStep(int index, int type, String pstep) {
         int size = m_ProfileSteps.size();
         ProfileStep itm = new ProfileStep(type, pstep);
-        // The vector grows to hold the index, and grows by one more when the index already fits.
-        // Example: with size 3, index 1 gives size 4, and index 5 gives size 6. Slots that are
+        // The vector grows to hold the index, and keeps its size when the index already fits.
+        // Example: with size 3, index 1 keeps size 3, and index 5 gives size 6. Slots that are
         // skipped stay null.
-        m_ProfileSteps.setSize((int)(index < size ? size + 1 : index + 1));
+        m_ProfileSteps.setSize((int)(index < size ? size : index + 1));
         m_ProfileSteps.set(index, itm);
     }
 
@@ -208,9 +208,8 @@ public final class VirusScanProfile implements Profile {
         } else {
             if (vp.m_Reference.length() <= 0)
                 throw new VSIServiceException(VSIServiceMessage.ID0316_DEFAULTPROFILE_NOT_AVAILABLE.create(), null);
-            // This checks this object's own reference, not vp's, against the names already on the
-            // path.
-            if (stack.contains(m_Reference))
+            // This checks vp's reference against the names already on the path.
+            if (stack.contains(vp.m_Reference))
                 throw new VSIServiceException(VSIServiceMessage.ID0317_PROFILE_RECURSION.create(), null);
 
             VirusScanProfile x = (VirusScanProfile)m_Profile.get(vp.m_Reference);
