@@ -37,7 +37,7 @@ implements Server, Adapter, Provider {
     private String m_VscanName = null;
     protected Locale m_locale = null;
     private TreeMap m_DefaultParameters = new TreeMap();
-    private TreeMap m_Parameters = null;
+    private TreeMap m_Parameters = new TreeMap();
     private ArrayList m_Drivers = null;
     private int m_rc = 0;
     private String m_lastError;
@@ -104,8 +104,8 @@ implements Server, Adapter, Provider {
     }
 
     /**
-     * Pool setup from explicit credentials. No codepage probe is run here, so PCS keeps its
-     * initial value of 1.
+     * Pool setup from explicit credentials. PCS is taken from the partner codepage reported by a
+     * pooled client, and keeps its initial value of 1 if no client can be obtained.
      */
     public VirusScanServer(String name, int poolCap, long to, Locale locale, String user, String passwd) throws VSIServiceException {
         LOCATION.entering();
@@ -115,6 +115,7 @@ implements Server, Adapter, Provider {
         try {
             m_jcoPoolManager.addClientPool(name, poolCap, user, passwd, name);
             m_jcoPoolManager.setMaxWaitTime(to);
+            this.setPcsFromPool(name);
             this.startPool(name, locale);
             this.m_LastInitialisation = new Date();
         }
@@ -124,6 +125,28 @@ implements Server, Adapter, Provider {
             throw e;
         }
         LOCATION.exiting();
+    }
+
+    // Sets m_Unicode and PCS from the partner codepage seen by a client of the named pool.
+    private void setPcsFromPool(String name) {
+        JCO.Client jcoClient = null;
+        try {
+            jcoClient = m_jcoPoolManager.getClient(name);
+            if (jcoClient != null) {
+                String codepage = jcoClient.getAttributes().getPartnerCodepage();
+                this.m_Unicode = "4102".equals(codepage) || "4103".equals(codepage);
+                this.PCS = this.m_Unicode ? 2 : 1;
+            }
+        }
+        catch (JCO.Exception exception) {
+            LOCATION.traceThrowableT(500, "VirusScanServer<init>", (Throwable)exception);
+        }
+        finally {
+            if (null != m_jcoPoolManager && null != jcoClient) {
+                m_jcoPoolManager.releaseClient(jcoClient);
+                jcoClient = null;
+            }
+        }
     }
 
     // Determines the partner codepage; falls back to "1100" if the server cannot be reached.
@@ -649,8 +672,8 @@ implements Server, Adapter, Provider {
 
     @Override
     public Parameter getParameter(String parameterName) {
-        // m_Parameters stays null unless startPool reached the point of copying the defaults, so
-        // this call and the others using it throw NullPointerException before that.
+        // m_Parameters stays empty unless startPool reached the point of copying the defaults, so
+        // this call returns null for every name before that.
         return (Parameter)this.m_Parameters.get(parameterName);
     }
 
