@@ -114,8 +114,10 @@ public class JMXAdapter extends ChangeableCompositeData implements IJMXAdapter {
 	}
 
 	public IJMXParameter[] getParameters() {
-		return (IJMXParameter[]) ((ChangeableCompositeData) this)
-				.get("Parameters");
+		// The setter stores a CompositeData array: it is copied into an IJMXParameter array, so its
+		// elements must implement IJMXParameter.
+		Object[] value = (Object[]) ((ChangeableCompositeData) this).get("Parameters");
+		return value == null ? null : java.util.Arrays.copyOf(value, value.length, IJMXParameter[].class);
 	}
 
 	/**

@@ -57,8 +57,10 @@ public class JMXGroup extends ChangeableCompositeData implements IJMXGroup {
 	}
 
 	public IJMXParameter[] getParameters() {
-		return (IJMXParameter[]) ((ChangeableCompositeData) this)
-				.get("Parameters");
+		// The setter stores a CompositeData array: it is copied into an IJMXParameter array, so its
+		// elements must implement IJMXParameter.
+		Object[] value = (Object[]) ((ChangeableCompositeData) this).get("Parameters");
+		return value == null ? null : java.util.Arrays.copyOf(value, value.length, IJMXParameter[].class);
 	}
 
 	public void setDescription(String description) {

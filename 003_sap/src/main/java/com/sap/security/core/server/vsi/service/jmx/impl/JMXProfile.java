@@ -101,10 +101,10 @@ public class JMXProfile
 	 * @see com.sap.security.core.server.vsi.service.jmx.IJMXProfile#getParameters()
 	 */
 	public IJMXParameter[] getParameters() {
-	  // The cast assumes the stored value is an IJMXParameter array; setParameters stores a
-	  // CompositeData array, so the stored elements must also implement IJMXParameter or this cast
-	  // fails.
-	  return ((IJMXParameter[])get(PARAMETERS));
+	  // The setter stores a CompositeData array: it is copied into an IJMXParameter array, so its
+	  // elements must implement IJMXParameter.
+	  Object[] value = (Object[]) get(PARAMETERS);
+	  return value == null ? null : java.util.Arrays.copyOf(value, value.length, IJMXParameter[].class);
 	}
 
 	
@@ -122,9 +122,10 @@ public class JMXProfile
 	 * @return Returns the profileSteps.
 	 */
 	public IJMXProfileEntry[] getProfileSteps() {
-	  // Same cast assumption as getParameters: the array set through setProfileSteps must really
-	  // be an IJMXProfileEntry array.
-	  return ((IJMXProfileEntry[])get(PROFILE_STEPS));
+	  // The setter stores a CompositeData array: it is copied into an IJMXProfileEntry array, so its
+	  // elements must implement IJMXProfileEntry.
+	  Object[] value = (Object[]) get(PROFILE_STEPS);
+	  return value == null ? null : java.util.Arrays.copyOf(value, value.length, IJMXProfileEntry[].class);
 	}
 	
 	

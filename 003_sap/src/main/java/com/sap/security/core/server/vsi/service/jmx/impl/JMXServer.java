@@ -140,9 +140,10 @@ public class JMXServer
 	 * @see com.sap.security.core.server.vsi.service.jmx.IJMXServer#getParameters()
 	 */
 	public IJMXParameter[] getParameters() {
-	  // The cast requires the array stored by setParameters to be an IJMXParameter array, not just
-	  // a CompositeData array.
-	  return ((IJMXParameter[])get(PARAMETERS));
+	  // The setter stores a CompositeData array: it is copied into an IJMXParameter array, so its
+	  // elements must implement IJMXParameter.
+	  Object[] value = (Object[]) get(PARAMETERS);
+	  return value == null ? null : java.util.Arrays.copyOf(value, value.length, IJMXParameter[].class);
 	}
 
 	//--------------------------------------------------------------------------
