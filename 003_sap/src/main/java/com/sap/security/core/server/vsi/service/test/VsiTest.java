@@ -2360,7 +2360,7 @@ public class VsiTest
       // The buffer option only applies to a local file. A file of 2 GiB or more overflows the int
       // cast, and a single read may fill the array only in part. On failure the scan falls back to
       // the file name.
-      if( jcheckFileAsBuffer.isSelected())
+      if( file != null && jcheckFileAsBuffer.isSelected())
       {
         FileInputStream fis = null;
         try
