@@ -523,9 +523,11 @@ public final class VSIServiceFactory
  */
   public static VSIServiceRuntimeInterface getRuntimeInterface() throws VSIServiceException
   {
-    // getService may return null here. The cast assumes the service implementation is a
-    // VSIServiceImpl.
-    return ( (VSIServiceImpl) VSIServiceFactory.getService()).getRuntimeInterface();
+    // The cast assumes the service implementation is a VSIServiceImpl.
+    VSIService service = VSIServiceFactory.getService();
+    if (service == null)
+      throw new VSIServiceException(new IllegalStateException("VSI Service is not available"));
+    return ( (VSIServiceImpl) service).getRuntimeInterface();
   }
 
   //___________________________________________________________
@@ -810,7 +812,7 @@ private static byte[] getVSInternal()
         vsiServiceFactoryClass = classForName("com.sap.security.nw.vsi.osgi.core.VSIServiceFactory");
       // This assumes the class was loaded from a jar file. If it was not, JarFile fails and the
       // IOException handler skips extraction.
-      File packageFile = new File(vsiServiceFactoryClass.getProtectionDomain().getCodeSource().getLocation().getPath());
+      File packageFile = new File(java.net.URLDecoder.decode(vsiServiceFactoryClass.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), "UTF-8"));
       
       jf = new JarFile(packageFile);
       Enumeration entries = jf.entries();
