@@ -478,6 +478,9 @@ public void performTestLatestThenPrevious_02() {
         Assert.assertEquals("The format type is not correct", local, testFormatter.
                     getFormatterType());
       }
+      else {
+        Assert.fail("The format type is not correct: " + local);
+      }
     }
     else {
       Assert.fail("Could not get header!");
