@@ -273,13 +273,13 @@ public class EcmFactory {
 		    	
 		    	if (httpStatusCode == HttpURLConnection.HTTP_CONFLICT) {
 
-		    		if (errorResponse.startsWith(CODE_PREFIX + CODE_ALREADY_EXISTS)) {
+		    		if (errorResponse != null && errorResponse.startsWith(CODE_PREFIX + CODE_ALREADY_EXISTS)) {
 		    			log.info("Could not create repository with uniqueName " + options.getUniqueName() + 
 		    					"as it already exists. Document service responded with http " + httpStatusCode + " and error: " + errorResponse);
 		    			
 		    			throw new RepositoryAlreadyExistsException("Repository with uniqueName " + options.getUniqueName() + " already exists.");
 		    		} 
-		    		else if (errorResponse.startsWith(CODE_PREFIX + CODE_QUOTA_EXCEEDED)) {
+		    		else if (errorResponse != null && errorResponse.startsWith(CODE_PREFIX + CODE_QUOTA_EXCEEDED)) {
 		    			log.info("Could not create repository with uniqueName " + options.getUniqueName() +
 		    					"as repository quota is exceeded. Document service responded with http " + httpStatusCode + " and error: " + errorResponse);
 		    			
@@ -430,7 +430,7 @@ public class EcmFactory {
 		    		throw new CmisObjectNotFoundException("Repository with uniqueName " + uniqueName + " does not exist.");
 		    	} 
 		    	else if (httpStatusCode == HttpURLConnection.HTTP_FORBIDDEN) {
-		    		if (errorResponse.startsWith(CODE_PREFIX + CODE_NOT_EMPTY)) {
+		    		if (errorResponse != null && errorResponse.startsWith(CODE_PREFIX + CODE_NOT_EMPTY)) {
 		    			log.info("Could not delete repository with uniqueName " + uniqueName +
 		    					"as it still contains content. Document service responded with http " + httpStatusCode + " and error: " + errorResponse);
 		    			
@@ -750,8 +750,7 @@ public class EcmFactory {
     }
     
     /**
-     * Reads the whole stream as UTF-8 and always closes it. A null stream returns null, and
-     * callers that then call startsWith on the result will fail.
+     * Reads the whole stream as UTF-8 and always closes it. A null stream returns null.
      */
     private static String convertToStringAndClose(InputStream inputStream) throws IOException {
     	if (inputStream != null) {
