@@ -110,7 +110,7 @@ public class MostRecentlyUsedCache{
 	// Note:
 	// Don't call this method from within a block synchronized on this!
 	// -----------------------------------------------------------------
-	public Object get( Object key ){
+	public synchronized Object get( Object key ){
 		CacheRecord record;
 		Integer lastAccess;
 		Integer accessTime;
@@ -142,7 +142,7 @@ public class MostRecentlyUsedCache{
 	// Note:
 	// Don't call this method from within a block synchronized on this!
 	// -----------------------------------------------------------------
-	public boolean invalidate( Object key ){
+	public synchronized boolean invalidate( Object key ){
 		if( mIndexByCacheKey.containsKey( key ) ){
 			synchronized( this ){
 				// The record is removed from the main index and its access time from the auxiliary
