@@ -488,7 +488,7 @@ public class UserCheck
             try
             {
                 FileWriter fw = new FileWriter(_messageFile);
-                fw.write(t.getMessage());
+                fw.write((t.getMessage() != null) ? t.getMessage() : t.toString());
                 fw.write("\n");
                 fw.close();
 
@@ -1229,7 +1229,10 @@ public class UserCheck
             else
             {
                 // Set the desired password directly in productive state.
-                ((JCO.Record)imp).setValue("X", "SELF_REGISTER");
+                if (((JCO.MetaData)imp).hasField("SELF_REGISTER"))
+                {
+                    ((JCO.Record)imp).setValue("X", "SELF_REGISTER");
+                }
                 ((JCO.Record)((JCO.Record)imp).getStructure("PASSWORD")).setValue(password, "BAPIPWD");
                 LOCATION.debugT(METHOD, "Backend supports SELF_REGISTER feature, or user type does not " +
 				        "require password change");
