@@ -122,6 +122,24 @@ public class R3UserFactoryTest {
         }
     }
 
+    /** A rolled-back change leaves the user as loaded and is not committed later. */
+    @Test
+    public void rollbackDropsChanges() throws Exception {
+        IUserMaint u = Security.getUserFactory().newUser("rback");
+        u.setFirstName("Rita");
+        u.commit();
+        assertEquals("Rita", u.getFirstName());
+        IUserMaint m = Security.getUserFactory().getUser("RBACK").prepare();
+        m.setFirstName("Other");
+        m.rollback();
+        assertEquals("Rita", m.getFirstName());
+        m.prepare();
+        m.setLastName("Back");
+        m.commit();
+        assertEquals("Rita", Security.getUserFactory().getUser("RBACK").getFirstName());
+        Security.getUserFactory().deleteUser("rback");
+    }
+
     /** The user search (BAPI_HELPVALUES_GET, search help USER_ADDR): by last name pattern, by first name, nothing found. */
     @Test
     public void searchUsersByName() throws Exception {

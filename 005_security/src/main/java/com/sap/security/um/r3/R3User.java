@@ -79,6 +79,7 @@ public class R3User extends SSOUser implements IUserMaint, Serializable {
     private String m_roles[] = new String[0];
     private boolean m_newuser = false;
     private boolean m_prepared = false;
+    private transient Object m_rollbackValues[];
     private String m_ufkey;
     /**
      * Transient because a factory is not serialized; after deserialization it is null and
@@ -393,8 +394,20 @@ public class R3User extends SSOUser implements IUserMaint, Serializable {
         if (!m_prepared) {
             m_prepared = true;
             m_preparedate = new Date();
+            ModifyTracker trackers[] = trackers();
+            m_rollbackValues = new Object[trackers.length];
+            for (int i = 0; i < trackers.length; i++) {
+                m_rollbackValues[i] = trackers[i].getValue();
+            }
         }
         return this;
+    }
+
+    private ModifyTracker[] trackers() {
+        return new ModifyTracker[] {
+            m_companyid, m_title, m_salutation, m_firstname, m_lastname, m_department,
+            m_jobtitle, m_email, m_telephone, m_fax, m_locale, m_timezone
+        };
     }
 
     public boolean isPrepared() {
@@ -452,10 +465,17 @@ public class R3User extends SSOUser implements IUserMaint, Serializable {
     }
 
     /**
-     * Tracker values stay as they are. Only the prepared state is cleared, so isModified() returns
-     * false until the next prepare().
+     * Tracker values go back to those held at prepare(), and the prepared state is cleared, so
+     * isModified() returns false until the next prepare().
      */
     public void rollback() {
+        if (m_prepared && m_rollbackValues != null) {
+            ModifyTracker trackers[] = trackers();
+            for (int i = 0; i < trackers.length; i++) {
+                trackers[i].reset(m_rollbackValues[i]);
+            }
+        }
+        m_rollbackValues = null;
         m_prepared = false;
         m_preparedate = null;
     }

@@ -1296,8 +1296,8 @@ public class R3UserFactory implements IUserFactory, IUserAccountFactory, ILookup
         databag.put("m_validfrom", account.getValidFromDate());
         databag.put("m_validto", account.getValidToDate());
         databag.put("m_locked", new Boolean(account.isLocked()));
-        r3user.update(databag);
         r3user.rollback();
+        r3user.update(databag);
         account.update(databag);
         LOCATION.pathT(method, EXITING);
     }
