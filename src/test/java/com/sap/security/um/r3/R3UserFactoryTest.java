@@ -88,6 +88,7 @@ public class R3UserFactoryTest {
         assertEquals("John", read.getFirstName());
         assertEquals("Doe", read.getLastName());
         assertEquals("jdoe@example.com", read.getEmail());
+        assertEquals("John", Security.getUserFactory().getUsers(new String[] { "jdoe" })[0].getFirstName());
         assertTrue(read.getUserAccount().isPasswordChangeRequired());
         try {
             Security.getUserFactory().newUser("JDOE");

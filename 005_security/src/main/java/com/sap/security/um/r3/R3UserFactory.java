@@ -404,8 +404,11 @@ public class R3UserFactory implements IUserFactory, IUserAccountFactory, ILookup
             checkInitialized();
             client = m_sapBasis.getClient();
             users = new IUser[uniqueIDs.length];
+            for (int i = 0; i < uniqueIDs.length; i++) {
+                users[i] = getUser(client, uniqueIDs[i], null);
+            }
         } catch (Exception e) {
-            handleNoExceptionMethod(method, e);
+            handleNoSuchUserExceptionMethod(method, e);
         } finally {
             m_sapBasis.releaseClient(client);
         }
@@ -810,6 +813,7 @@ public class R3UserFactory implements IUserFactory, IUserAccountFactory, ILookup
             tables.setActive(false, i);
         }
         tables.setActive((getTables & BUGD_ACTIVITYGROUPS) != 0, "ACTIVITYGROUPS");
+        tables.setActive(true, "RETURN");
 
         client.execute(getdetail);
 
