@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -114,7 +115,7 @@ class Util {
 		 */
 		synchronized(mDigest){
 			mDigest.reset();
-			key = new String(mDigest.digest(t.getBytes()));
+			key = new String(mDigest.digest(t.getBytes()), Charset.forName("ISO-8859-1"));
 		}
 
 		return key;
