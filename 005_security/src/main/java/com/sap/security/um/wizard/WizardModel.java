@@ -706,7 +706,7 @@ public class WizardModel extends PropertiesPersistence
 		}
 		else
 		{
-			throw new Exception( "Invalid configuration: " + props + "\n" +
+			throw new Exception( "Invalid configuration: " + withoutPasswd( props ) + "\n" +
 			                     "one of (sapbasis.ashost & sapbasis.sysnr) or " +
 			                     "(sapbasis.r3name & sapbasis.mshost & sapbasis.group) must be specified\n" );
 		}
@@ -730,7 +730,7 @@ public class WizardModel extends PropertiesPersistence
 		}
 		else
 		{
-			throw new Exception( "Invalid configuration: " + props + "\n" +
+			throw new Exception( "Invalid configuration: " + withoutPasswd( props ) + "\n" +
 								 "one of (sapbasis.user & sapbasis.passwd) or" +
 								 "(sapbasis.user & sapbasis.snc_mode & sapbasis.snc_myname & " +
 								 "sapbasis.snc_partnername & sapbasis.snc_lib) must be specified\n" );
@@ -742,7 +742,7 @@ public class WizardModel extends PropertiesPersistence
 		}
 		else
 		{
-			throw new Exception( "Invalid configuration: " + props + "\n" +
+			throw new Exception( "Invalid configuration: " + withoutPasswd( props ) + "\n" +
 								 "sapbasis.client not specified" );
 		}
 
@@ -836,6 +836,17 @@ public class WizardModel extends PropertiesPersistence
 		}
 
 		return hostrouter;
+	}
+
+	//------------------------------------------------------------------------------
+	// returns a copy of the given properties without sapbasis.passwd
+	//
+	private static Properties withoutPasswd( Properties props )
+	{
+		Properties copy = new Properties();
+		copy.putAll( props );
+		copy.remove( "sapbasis.passwd" );
+		return copy;
 	}
 
 //==============================================================================
