@@ -428,7 +428,9 @@ public class SAPBasis
     public static synchronized void unregisterAll() {
         String method = "unregisterAll()";
         LOCATION.entering(CATEGORY, method);
-        INSTANCES.clear();
+        synchronized (INSTANCES) {
+            INSTANCES.clear();
+        }
         LOCATION.exiting();
     }
 
@@ -455,8 +457,8 @@ public class SAPBasis
 
         LOCATION.entering(CATEGORY, method, new Object[] { key });
 
-        // Lookup takes the map's own lock, while init and unregisterAll lock the class; the
-        // HashMap is written under one monitor and read under another.
+        // Lookup takes the map's own lock, which init and unregisterAll also take when writing
+        // the HashMap.
         synchronized (INSTANCES) {
             // A null key finds the instance built from untagged "sapbasis" properties, since
             // getTags reports untagged keys as null.
@@ -542,7 +544,9 @@ public class SAPBasis
 
         // Adds to or replaces existing entries; instances whose tags are gone from p stay
         // registered.
-        INSTANCES.putAll(instances);
+        synchronized (INSTANCES) {
+            INSTANCES.putAll(instances);
+        }
 
         LOCATION.exiting();
 
