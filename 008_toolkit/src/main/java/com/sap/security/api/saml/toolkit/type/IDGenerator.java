@@ -31,7 +31,7 @@ public class IDGenerator
 	 * The ID is then hashed using SHA 1.
 	 * @throws SAMLToolkitConfigException 
 	 */
-	public static String generateID(String seedValue_proxy) throws SAMLToolkitConfigException
+	public static synchronized String generateID(String seedValue_proxy) throws SAMLToolkitConfigException
 	{
 		// Uses the platform default charset, so the same seed can hash differently on other hosts.
 		byte[] seedValue = seedValue_proxy.getBytes();
