@@ -13,6 +13,7 @@ import com.sap.security.api.IUser;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
 import com.sap.security.api.acl.IAcl;
+import com.sap.security.api.acl.IAclEntry;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.acl.imp.AclManager;
 
@@ -55,5 +56,19 @@ public class AclManagerTest {
 
         assertTrue(acls.removeAcl(owner, "/docs/a"));
         assertNull(acls.getAcl("/docs/a"));
+    }
+
+    /** The owner of one ACL cannot remove an entry of another ACL through his own. */
+    @Test
+    public void entryOfAnotherAclIsNotRemoved() throws Exception {
+        UmeStartTest.startShipped();
+        IUser ownerA = user("aclownera");
+        IUser ownerB = user("aclownerb");
+        IUser reader = user("aclreaderb");
+        AclManager acls = (AclManager) UMFactory.getAclManager("docs");
+        acls.addPermission("read", null);
+        IAcl a = acls.createAcl(ownerA, "/docs/own");
+        IAclEntry entryOfB = acls.createAcl(ownerB, "/docs/other").createAclEntry(ownerB, reader, "read", false);
+        assertFalse("an entry of another ACL was removed", a.removeAclEntry(ownerA, entryOfB));
     }
 }

@@ -265,7 +265,7 @@ public class JDBCAcl implements IAcl
 			{
 				// second: complex owner check: caller member of owner or owner
 				// set?
-				if (containsPrincipal(listOwner, principal))
+				if (containsPrincipal(listOwner, principal, false))
 				{
 					trace
 							.debugT(mn,
@@ -613,6 +613,12 @@ public class JDBCAcl implements IAcl
 			NotAuthorizedException nae = new NotAuthorizedException();
 			trace.infoT(mn, getAclId(), nae); // !!! TRACE
 			throw nae;
+		}
+
+		if (!belongsToThisAcl((JDBCAclEntry) aclEntry))
+		{
+			trace.debugT(mn, "ACL Entry could not be removed"); // !!! TRACE
+			return false;
 		}
 
 		// The entry's IDs are cleared only after the database removal succeeded, so a failed
@@ -1102,7 +1108,7 @@ public class JDBCAcl implements IAcl
 			// positive one for the same principal denies, and a positive one first grants.
 			// Membership is tested before the permission, so a principal set is queried even for
 			// entries carrying other permissions.
-			if (containsPrincipal(listPrincipal, caller)
+			if (containsPrincipal(listPrincipal, caller, listEntry.isNegative())
 					&& listEntry.checkPermission(permission))
 			{
 				// Permission found, check whether it is a negative IAclEntry.
@@ -1185,11 +1191,13 @@ public class JDBCAcl implements IAcl
 	 *            IPrincipal the caller should be checked for
 	 * @param caller
 	 *            IPrincipal that should be checked
+	 * @param onFailure
+	 *            result if resolving the membership fails
 	 * 
 	 * @return boolean true if caller is member of the given principal<br>
 	 * false else.
 	 */
-	private boolean containsPrincipal(IPrincipal principal, IPrincipal caller)
+	private boolean containsPrincipal(IPrincipal principal, IPrincipal caller, boolean onFailure)
 	{
 		final String mn = "containsPrincipal(IPrincipal, IPrincipal)";
 
@@ -1232,19 +1240,37 @@ public class JDBCAcl implements IAcl
 			}
 			catch (Exception exc)
 			{
-				// A failure while resolving membership is logged and treated as not a member, so a
-				// backend error narrows access rather than aborting the check.
+				// A failure while resolving membership is logged and gives onFailure: not a member
+				// for owners and positive entries, a member for negative ones, so a backend error
+				// narrows access rather than aborting the check.
 				trace.warningT(mn, "Exception occurred at checking membership",
 						exc);
+				return onFailure;
 			}
 			if (trace.beDebug())
 				trace.debugT(mn, new StringBuffer().append("Caller ").append(
 						caller.getUniqueID()).append(
 						" is not member of principal ").append(
 						principal.getUniqueID()).toString()); // !!!TRACE
-			// Reached both when the caller is not a member and when the membership test threw.
 			return false;
 		}
+	}
+
+	/** Checks whether the given entry is one of the entries of this ACL.
+	 */
+	private boolean belongsToThisAcl(JDBCAclEntry aclEntry)
+	{
+		if (m_entries == null)
+			return false;
+		IAclEntryListIterator it = m_entries.iterator();
+		while (it.hasNext())
+		{
+			JDBCAclEntry entry = (JDBCAclEntry) it.next();
+			if (entry.getID() != null && entry.getID().equals(aclEntry.getID())
+					&& entry.equals(aclEntry))
+				return true;
+		}
+		return false;
 	}
 
 	/** Sets the ACl in all JDBCAclEntry of m_entries
