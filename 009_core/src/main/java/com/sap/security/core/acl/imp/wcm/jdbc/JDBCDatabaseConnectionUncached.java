@@ -3270,20 +3270,21 @@ public final class JDBCDatabaseConnectionUncached {
 		// RIDSTART holds at most 255 characters. A longer pattern is cut to 255 and compared with
 		// "=" instead of LIKE, because the trailing '%' has been cut off. For example, a
 		// 300-character root plus '%' gives 301 characters, and only the first 255 are used.
-		if(srh.length() > 255) {
+		boolean exact = srh.length() > 255;
+		if(exact) {
 			srh = srh.substring(0, 255);
-			query.append("=?");
+			query.append("=? AND \"RIDSTARTH\"=?");
 		} else
 			query.append(" LIKE ?");
-		query.append(" AND \"RIDSTARTH\"=?");
 
 		if(trace.beInfo())
 			trace.infoT(mn, query.toString());
 		PreparedStatement st = connection.prepareStatement(query.toString());
 		st.setString(2, srh);
-		// The hash is taken from the same possibly truncated string that is bound to RIDSTART, so
-		// both conditions describe the same prefix.
-		st.setLong(3, Util.getHash(srh));
+		// For the exact comparison, the hash is taken from the same truncated string that is bound
+		// to RIDSTART, so both conditions describe the same prefix.
+		if(exact)
+			st.setLong(3, Util.getHash(srh));
 		SqlResult sqlRes = query(connection, st);
 		if(sqlRes != null) {
 			try {
@@ -4432,7 +4433,7 @@ public final class JDBCDatabaseConnectionUncached {
     query.append(Util.getHash(t));
     query.append(",'");
     query.append(Escape.escapeSqlString(objectType.getName(), 127));
-    query.append(new StringBuffer().append("','").append((Object) null).append("',0)").toString());
+    query.append("','',0)");
 
     if (trace.beInfo()) {
       trace.infoT(mn, query.toString());
