@@ -16,6 +16,7 @@ import com.sap.security.api.IUserAccount;
 import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.logon.LogonTest;
+import com.sap.security.core.logon.imp.AbstractSecurityPolicy;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -128,6 +129,12 @@ public class LdapUserStoreTest {
             // a password set through the user management is the directory's: the bind takes it
             LogonTest.createUser("ldapcarl", "Newpass12");
             assertTrue(UMFactory.getUserAccountFactory().getUserAccountByLogonId("ldapcarl").checkPassword("Newpass12"));
+            // failed logons lock the password of a directory user too: the right one is then refused
+            assertTrue(LogonTest.logsOnBasic("ldapcarl", "Newpass12"));
+            for (int i = 0; i < ((AbstractSecurityPolicy) UMFactory.getSecurityPolicy()).getLockAfterInvalidAttempts(); i++) {
+                assertFalse(LogonTest.logsOnBasic("ldapcarl", "Wrong123"));
+            }
+            assertFalse("a locked password logged on", LogonTest.logsOnBasic("ldapcarl", "Newpass12"));
         } finally {
             ldap.shutDown(true);
         }

@@ -7,6 +7,7 @@ import com.sap.security.api.IUser;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.InvalidPasswordException;
 import com.sap.security.api.NoSuchUserAccountException;
+import com.sap.security.api.PrincipalNotAccessibleException;
 import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
 import com.sap.security.api.UMRuntimeException;
@@ -114,6 +115,7 @@ public abstract class AbstractUserAccount extends AbstractPrincipal implements I
         newPrincipal.setAttributeValues(NS, "PRINCIPAL_TYPE_ATTRIBUTE", convertToVector("UACC"));
         mPrincipalDatabag = newPrincipal;
         mPrepared = true;
+        mCommitAllowed = false;
     }
 
     public AbstractUserAccount(X509Certificate certificate) throws UMException, TicketException {
@@ -331,6 +333,17 @@ public abstract class AbstractUserAccount extends AbstractPrincipal implements I
      */
     public int checkPasswordExtended(String pass) throws UMException {
         String hash = getHashedPassword();
+        try {
+            if (isPasswordDisabled() || isPasswordLocked()) {
+                return PASSWORD_DISABLED_OR_LOCKED;
+            }
+        } catch (PrincipalNotAccessibleException e) {
+            // no data source keeps the flags of a directory or ABAP account the user management
+            // never wrote: its data source alone checks the password
+            if (hash != null || getUniqueID() == null) {
+                throw e;
+            }
+        }
         if (hash == null && getUniqueID() != null) {
             // no local hash: the account's data source checks the password (LDAP bind, ABAP logon)
             IPrincipalDatabagFactory factory = PrincipalDatabagFactory.getInstance();
@@ -343,9 +356,6 @@ public abstract class AbstractUserAccount extends AbstractPrincipal implements I
                 credentials.put("dataSourceIDs", new String[] {home.getDataSourceID()});
                 return factory.checkCredentials(mPrincipalDatabag, credentials) == 1 ? PASSWORD_OK : PASSWORD_WRONG;
             }
-        }
-        if (isPasswordDisabled() || isPasswordLocked()) {
-            return PASSWORD_DISABLED_OR_LOCKED;
         }
         if (hash == null || pass == null) {
             return PASSWORD_WRONG;
