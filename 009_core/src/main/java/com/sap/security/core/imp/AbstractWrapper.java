@@ -259,7 +259,9 @@ public abstract class AbstractWrapper implements Serializable
 	if ( mTransientPrincipalDatabag == null )
 	    return EmptyIterator.getInstance();
 
-	// The namespace is passed through as given; null is not mapped to the placeholder here.
+	// A null namespace is mapped to the placeholder, the same as when setting.
+	if ( namespace == null )
+	    namespace = NULL_NAMESPACE;
 	return mTransientPrincipalDatabag.getAllAttributes( namespace ).iterator();
     }
 
