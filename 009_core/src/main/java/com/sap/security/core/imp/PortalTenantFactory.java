@@ -373,7 +373,7 @@ public class PortalTenantFactory {
 				throw new DuplicateKeyException("User with logonid \"" + parts[1] + "\" is not unique.");
 			}
 			else {
-				return UMFactory.getUserFactory().getUser(parts[1], attrlist);
+				return UMFactory.getUserFactory().getUser(UMFactory.getUserAccountFactory().getUserAccount((String)result.iterator().next()).getAssignedUserID(), attrlist);
 			}
 		}
 		else {	// We need to check for the tenant
