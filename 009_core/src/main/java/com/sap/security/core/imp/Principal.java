@@ -417,7 +417,7 @@ public class Principal extends AbstractPrincipal implements IPrincipal, IPrincip
     	PrincipalIteratorImpl result = null;
 
     	if (checkExistence) {	
-    		result = new PrincipalIteratorImpl(getMembersInternal(getChildMembers, alreadyProcessedPrincipals),
+    		result = new PrincipalIteratorImpl((IPersistenceCollection)getMembersInternal(getChildMembers, alreadyProcessedPrincipals).clone(),
     				PrincipalIteratorImpl.TYPE_UNIQUEIDS_CHECKED);
     	} else {
     		result = new PrincipalIteratorImpl(getMembersInternal(getChildMembers, alreadyProcessedPrincipals),
