@@ -819,7 +819,7 @@ public class PrincipalFactory implements IPrincipalFactory {
 					c.remove("j_user");
 				}
 				if(c.contains("logonalias")) {
-					uasf = new SearchCriteria(true, "UACC");
+					if(uasf == null) uasf = new SearchCriteria(true, "UACC");
 					uasf.addSearchElement("com.sap.security.core.usermanagement", "logonalias", searchCriteria, mode, caseSensitive);
 					c.remove("logonalias");
 				}
@@ -1028,13 +1028,13 @@ public class PrincipalFactory implements IPrincipalFactory {
 				rsr = realResult;
 			}
 			
-			// Post-filtering for OR searches. For a non-company attribute, each hit is loaded and
-			// kept if the first value matches the company or the tenant, ignoring case. Account
-			// hits are checked on their assigned user. For company, the result is intersected with
-			// an AND search for users of that company, which is a user search even when the
-			// principal type is group or account.
+			// Post-filtering for OR searches. For a non-company attribute, or for groups and
+			// accounts, each hit is loaded and kept if the first value matches the company or the
+			// tenant, ignoring case. Account hits are checked on their assigned user. For company
+			// on a user search, the result is intersected with an AND search for users of that
+			// company.
 			if(checkAttributeAfterSearch != null) {
-				if(!checkAttributeAfterSearch.equals("company")) {
+				if(!checkAttributeAfterSearch.equals("company") || !("IUser".equals(principalType) || "USER".equals(principalType))) {
 					IPersistenceCollection realResult = new PersistenceCollection(rsr.size());
 					for(Iterator iter = rsr.iterator(); iter.hasNext(); ) {
 						String id = (String) iter.next();
