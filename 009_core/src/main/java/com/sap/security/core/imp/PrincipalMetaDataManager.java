@@ -25,7 +25,7 @@ public class PrincipalMetaDataManager {
 
 	private static boolean mAllowNestedGroups = UMFactory.getProperties().getBoolean(ALLOW_NESTED_GROUPS, true);
 
-	private static PrincipalMetaDataManager mInstance;
+	private static volatile PrincipalMetaDataManager mInstance;
 
 	private IPersistenceMap mTable;
 	private IPersistenceMap mDirectParents;
@@ -33,7 +33,7 @@ public class PrincipalMetaDataManager {
 	private IPersistenceCollection mUmeMetaData = new PersistenceCollection();
 	private IPersistenceMap mAllPossibleParentTypes;
 
-	private boolean mIsInitializing = true;
+	private volatile boolean mIsInitializing = true;
 
 	private PrincipalMetaDataManager(){
 	}
@@ -368,8 +368,8 @@ public class PrincipalMetaDataManager {
 	 */
 	public String[] getParentTypesRecursive(String type, String[] typesOfInterest) {
 
-		// mInstance becomes visible before init finishes, so other threads may call in during
-		// initialisation and get an empty result.
+		// mInstance becomes visible before init finishes, so calls made during initialisation
+		// get an empty result.
 		if(mIsInitializing)
 			return new String[0];
 
@@ -448,7 +448,7 @@ public class PrincipalMetaDataManager {
 	}
 
 	public IPersistenceCollection getDirectParentTypes(String type){
-		if(mIsInitializing)
+		if(mIsInitializing || mDirectParents == null)
 			return EmptyPersistenceCollection.getInstance();
 
 		// Returns the collection held in mDirectParents itself, so callers must not modify it.
@@ -461,7 +461,7 @@ public class PrincipalMetaDataManager {
 	}
 
 	public IPersistenceCollection getAllPossibleParentTypes(String type){
-		if (mIsInitializing) {
+		if (mIsInitializing || mAllPossibleParentTypes == null) {
 			return EmptyPersistenceCollection.getInstance();
 		}
 		IPersistenceCollection result = (IPersistenceCollection) mAllPossibleParentTypes.get(type);
@@ -609,8 +609,9 @@ public class PrincipalMetaDataManager {
 	 * once.
 	 */
 	public static PrincipalMetaDataManager getInstance(){
-		if(mInstance != null){
-			return mInstance;
+		PrincipalMetaDataManager instance = mInstance;
+		if(instance != null && !instance.mIsInitializing){
+			return instance;
 		}
 
 		return getInstanceInternal();
