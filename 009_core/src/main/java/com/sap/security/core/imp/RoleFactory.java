@@ -311,9 +311,8 @@ public class RoleFactory implements IRoleFactory, IConfigurable {
 	                _role = null;	            
 	        }
 	        
-	        // The tenant check runs only for cached hits under an existence check. Without that
-	        // check, a cached role from another tenant is returned unchecked.
-	        if (_role!=null && checkExistence)
+	        // The tenant check runs for every cached hit, with or without an existence check.
+	        if (_role!=null)
 	            try {
 	                //the role found may belong to the wrong tenant
 	                PrincipalDatabagFactory.getInstance().checkAccessByTenant(((AbstractPrincipal) _role).getPrincipalDatabag(), null);
