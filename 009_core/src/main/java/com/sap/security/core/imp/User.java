@@ -269,6 +269,7 @@ public class User extends com.sap.security.core.imp.Principal implements com.sap
    */
   synchronized public void refresh() throws UMException {
     super.refresh();
+    this.mLocale = null;
     this._permissionsCache = null;
     this._permissionsData = null;
   }
