@@ -717,8 +717,8 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void addToGroup(String id) throws UMException {
     	// Changing group membership is checked against the same relation attribute as reading
-    	// parents, with read set to true.
-    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
+    	// parents, with read set to false.
+    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", false);
     	p.addToGroup(id);
     }
 
@@ -731,7 +731,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void removeFromGroup(String id) throws UMException{
     	// Removal uses the same relation attribute and access flag as addToGroup.
-    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
+    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", false);
     	p.removeFromGroup(id);
     }
 
@@ -743,7 +743,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void addToRole(String id) throws UMException{
     	// Role assignment follows the same relation check as group assignment.
-    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
+    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", false);
     	p.addToRole(id);
         
     }
@@ -757,7 +757,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void removeFromRole(String id) throws UMException{
     	// Same relation attribute and flag as addToRole.
-    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true);
+    	IUserAccount p = getCachedUserAccount("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", false);
     	p.removeFromRole(id);
     }
     
