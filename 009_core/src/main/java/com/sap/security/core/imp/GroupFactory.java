@@ -487,6 +487,7 @@ public class GroupFactory implements IGroupFactory {
             principalSets = mFactory.getDirectParents(uniqueID, (String[]) c.toArray(new String[c.size()]));
             
             
+            if (mTxSupport) InternalUMFactory.setHookInRunningTransaction (mTxSupport);
             distTrans = mFactory.createDistributedTransaction();
             IPrincipalDatabagMaint pdbMaint = null;
             if (principalSets != null) {

@@ -638,6 +638,9 @@ public class RoleFactory implements IRoleFactory, IConfigurable {
 			IPrincipalDatabagMaint pdbMaint = null;
 			try {
 				IPrincipalDatabagFactory mFactory = PrincipalDatabagFactory.getInstance();
+				if(mTxSupport){
+					InternalUMFactory.setHookInRunningTransaction(mTxSupport);
+				}
 				distTrans = mFactory.createDistributedTransaction();  
 				IPersistenceCollection principalSets = null;
 				IPersistenceCollection c = PrincipalMetaDataManager.getInstance().getDirectParentTypes("ROLE");

@@ -751,6 +751,9 @@ public class UserFactory
          //------------------------------------------
          // modification of user data inside this transaction
          //------------------------------------------
+         if(mTxSupport){
+            InternalUMFactory.setHookInRunningTransaction(mTxSupport );
+         }
          dTrans = mFactory.createDistributedTransaction();
 
 
@@ -1721,6 +1724,7 @@ public class UserFactory
           if (uniqueID == null) {
 
               // we have not found an uniqueID in the cache
+              String searchName = uniqueName;
               SearchCriteria sc = new SearchCriteria("USER");
               // Outside global repository mode, a client-qualified name selects its data source,
               // and only the name part is searched. This happens only when the caller gave no data
@@ -1731,10 +1735,10 @@ public class UserFactory
                  if (datasources == null && parts[0] != null) {
                      // data source and name parts available
                      datasources = new String[] {parts[0]};
-                     uniqueName = parts[1];
+                     searchName = parts[1];
                  }
               }
-              sc.addEqualsElement("com.sap.security.core.usermanagement", "uniquename", uniqueName, false);
+              sc.addEqualsElement("com.sap.security.core.usermanagement", "uniquename", searchName, false);
               sc.setDataSourcesToSearch(datasources);
               IPersistenceCollection results = PrincipalDatabagFactory.getInstance().searchPrincipalDatabags(sc);
               // Exactly one match is required: none gives NoSuchUserException, more than one gives
