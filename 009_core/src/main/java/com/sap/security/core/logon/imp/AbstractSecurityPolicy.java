@@ -986,11 +986,10 @@ abstract public class AbstractSecurityPolicy implements ISecurityPolicy {
           mTrace.errorT(mn, "The maximum length of the logon id is too short (must be at least "+allowedminLength+"). Using default value "+defaultLogonIDMaxLength+".");
           setIntegerValue("ume.logon.security_policy.useridmaxlength", defaultLogonIDMaxLength);
         }
-        // The value written here is the default maximum, not the minimum named in the trace text.
-        // So with min 25 the stored max becomes 20, which is still smaller.
+        // The minimum is written as the new maximum. So with min 25 the stored max becomes 25.
         if( getLogonIdMaxLength() < getLogonIdMinLength() ){
-          mTrace.errorT(mn, "The minimum length of logon id is greater than the maximum length. Using minimum length as maximum ("+getLogonIdMaxLength()+").");
-          setIntegerValue("ume.logon.security_policy.useridmaxlength", defaultLogonIDMaxLength);
+          mTrace.errorT(mn, "The minimum length of logon id is greater than the maximum length. Using minimum length as maximum ("+getLogonIdMinLength()+").");
+          setIntegerValue("ume.logon.security_policy.useridmaxlength", getLogonIdMinLength());
         }
 
         if( (getLogonIdLowerCaseRequired()+getLogonIdNumericDigitsRequired()+getLogonIdSpecialCharRequired())
