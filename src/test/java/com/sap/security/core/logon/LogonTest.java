@@ -281,6 +281,23 @@ public class LogonTest {
             .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
     }
 
+    /** Logs on through the modules of the stacks first and second, refused by second; returns the subject. */
+    private static Subject refusedLogon(String first, String second, String user) throws Exception {
+        final AppConfigurationEntry[] stack = {Configuration.getConfiguration().getAppConfigurationEntry(first)[0],
+            Configuration.getConfiguration().getAppConfigurationEntry(second)[0]};
+        Subject subject = new Subject();
+        try {
+            new LoginContext(first, subject, new SAPJ2EECallbackHandler(logonRequest(user, null), response()), new Configuration() {
+                public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                    return stack;
+                }
+            }).login();
+            fail("a logon refused by " + second + " succeeded");
+        } catch (LoginException expected) {
+        }
+        return subject;
+    }
+
     @Test
     public void logsOnGuest() throws Exception {
         IUser guest = createUser("Guest", "Secret12");
@@ -292,6 +309,7 @@ public class LogonTest {
             fail("a user who is no guest was logged on as guest");
         } catch (LoginException expected) {
         }
+        assertTrue("the guest stayed in the subject of a refused logon", refusedLogon("guest", "remote", null).getPrincipals().isEmpty());
     }
 
     @Test

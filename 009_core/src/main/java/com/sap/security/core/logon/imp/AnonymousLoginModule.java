@@ -62,6 +62,7 @@ public class AnonymousLoginModule implements LoginModule{
     else {
       logout();
     }
+    subject.getPrincipals().remove(user);
     return true;
   }
 
@@ -162,8 +163,8 @@ public class AnonymousLoginModule implements LoginModule{
         succeeded = false;
         userAccount = UMFactory.getUserAccountFactory().getUserAccountByLogonId(userID);
         user = userAccount.getAssignedUser();
-        // The user itself goes into the subject already during login, before commit; abort and
-        // logout remove only the commit principal.
+        // The user itself goes into the subject already during login, before commit; abort
+        // removes it again, while logout removes only the commit principal.
         subject.getPrincipals().add(user);
         succeeded = true;
       }
