@@ -127,6 +127,9 @@ public class AuthSchemeFactory {
      * Refreshes the authscheme definitions.
      */
     public void refresh() {
+        if (xmlFileName != null) {
+            configFileName = openXMLFile(xmlFileName);
+        }
         authSchemeByAuthTemplate = new HashMap();
         authSchemes = new HashMap();
         loadAuthSchemes();
@@ -191,9 +194,15 @@ public class AuthSchemeFactory {
             trace.entering(methodName);
         }
 
-        // If parsing fails, document is null and the getDocumentElement call below throws
-        // NullPointerException.
+        // If parsing fails, document is null and no definitions are loaded.
         Document document = XMLUtil.loadXMLFile(configFileName);
+        if (document == null) {
+            trace.errorT(methodName, "The authscheme configuration could not be parsed.");
+            if ( trace.bePath() ) {
+                trace.exiting(methodName);
+            }
+            return;
+        }
 
         // check all authschemes
         Element eAuthSchemes = XMLUtil.getElementChildByName(document.getDocumentElement(), AUTHSCHEMES);
