@@ -323,5 +323,6 @@ public class LogonTest {
             fail("an unknown remote user was logged on");
         } catch (LoginException expected) {
         }
+        assertTrue("the remote user stayed in the subject of a refused logon", refusedLogon("remote", "guest", "remote1").getPrincipals().isEmpty());
     }
 }

@@ -55,6 +55,7 @@ public class RemoteUserLoginModule implements LoginModule {
             return false;
         } else if (succeeded == true && commitSucceeded == false) {
             // login succeeded but overall authentication failed
+            subject.getPrincipals().remove(user);
             succeeded = false;
             userID = null;
             userPrincipal = null;
@@ -142,6 +143,7 @@ public class RemoteUserLoginModule implements LoginModule {
     
     public boolean logout() throws LoginException {
         subject.getPrincipals().remove(userPrincipal);
+        subject.getPrincipals().remove(user);
         succeeded = false;
         succeeded = commitSucceeded;
         userID = null;
