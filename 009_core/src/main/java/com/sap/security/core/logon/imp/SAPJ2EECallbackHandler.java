@@ -249,6 +249,7 @@ public class SAPJ2EECallbackHandler extends WebLoginCallbackHandler {
 				StringBuffer sb = new StringBuffer("MYSAPSSO2=");
 				String cookieValue = (String)mysapsso2Cookie.get(MYSAPSSO2_NAME);
 				sb.append(cookieValue);
+				sb.append(";path=/");
 				resp.addHeader("Set-Cookie", sb.toString());
 				trace.debugT("MYSAPSSO2 cookie added to the response.");
 			}
