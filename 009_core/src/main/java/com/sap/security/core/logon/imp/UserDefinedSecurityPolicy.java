@@ -253,7 +253,7 @@ public class UserDefinedSecurityPolicy extends AbstractSecurityPolicy
     String methodName = "setDateValue";
     try
     {
-      getMutablePrincipal().setAttribute("com.sap.security.core.usermanagement", "ume.logon.security_policy.password_successful_check_date_default", new String[] { AbstractSecurityPolicy.df.format(value) });
+      getMutablePrincipal().setAttribute("com.sap.security.core.usermanagement", spProperty, new String[] { AbstractSecurityPolicy.df.format(value) });
     }
     catch (UMException umex)
     {
