@@ -88,7 +88,8 @@ public class WebLoginCallbackHandler implements CallbackHandler {
 
         //check if the expected parameter is non-empty
         //the other two being only read if non-empty
-        if (oldPassword != null && !oldPassword.equals("") && newPasswordString != null && confirmNewPasswordString != null) {
+        if (oldPassword != null && !oldPassword.equals("") && newPasswordString != null && confirmNewPasswordString != null
+                && !(UMFactory.getProperties().getBoolean("ume.logon.post_parameters_only", false) && !"POST".equals(req.getMethod()))) {
             pwd = oldPassword.toCharArray();
             newPassword = newPasswordString.toCharArray();
             confirmNewPassword = confirmNewPasswordString.toCharArray();
