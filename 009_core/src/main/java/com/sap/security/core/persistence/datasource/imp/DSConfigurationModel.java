@@ -809,9 +809,9 @@ public class DSConfigurationModel implements Serializable {
                      throw new PersistenceException(errorMessage);
                   }
                   else {
-                     // File("").toString() is empty, so "conf/x" becomes File.separator +
-                     // "conf/x". The result is not prefixed with the working directory.
-                     value = mRootDir + File.separator + value;
+                     // The absolute path of File("") is the working directory, so "conf/x" is
+                     // prefixed with the working directory and File.separator.
+                     value = mRootDir.getAbsolutePath() + File.separator + value;
                   }
                }
                return value;
