@@ -44,6 +44,7 @@ public class DSNameSpaceModel implements Serializable {
      */
     public DSNameSpaceModel()
     {
+        mAttributes = new Hashtable();
     }
 
     /**
@@ -54,8 +55,7 @@ public class DSNameSpaceModel implements Serializable {
     public DSNameSpaceModel(String name) throws PersistenceException {
 
         // The null check keeps equals, hashCode and toString from failing on a null name, but the
-        // no-argument bean constructor leaves both the name and the attribute table null until
-        // they are set.
+        // no-argument bean constructor leaves the name null until it is set.
         if (name == null) {
             String errorMessage = "Name of namespace must not be null!";
             throw new PersistenceException(errorMessage);
