@@ -428,8 +428,7 @@ public class DSPrincipalModel {
      */
     public String getTypeForXML() {
 
-         // UACC and COMP map to "team" here but to "account" and "company" in toXML, so the two
-         // mappings differ for those types; unknown types are returned unencoded.
+         // Known types map as in toXML; unknown types are returned unencoded.
          if (mType.equals("USER")) {
              return "user";
          } else if (mType.equals("GRUP")) {
@@ -439,9 +438,9 @@ public class DSPrincipalModel {
          } else if (mType.equals("TEAM")) {
              return "team";
          } else if (mType.equals("UACC")) {
-             return "team";
+             return "account";
          } else if (mType.equals("COMP")) {
-             return "team";
+             return "company";
          }
 
          return mType;
