@@ -193,6 +193,7 @@ public class DataBaseConnectionPool implements IConnectionPool {
       return;
     }
     boolean keep = !force;
+    Exception failure = null;
     try {
       boolean enlisted = false;
       try {
@@ -207,6 +208,7 @@ public class DataBaseConnectionPool implements IConnectionPool {
       }
     } catch (Exception sqlex) {
       keep = false;
+      failure = sqlex;
       if (mTrace.beInfo()) {
         mTrace.infoT("releaseConnection", sqlex);
       }
@@ -222,6 +224,9 @@ public class DataBaseConnectionPool implements IConnectionPool {
         close(conn);
       }
       notifyAll();
+    }
+    if (failure != null) {
+      throw new UMRuntimeException(failure);
     }
   }
 

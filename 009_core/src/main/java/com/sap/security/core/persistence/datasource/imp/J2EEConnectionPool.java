@@ -298,6 +298,7 @@ public class J2EEConnectionPool implements IConnectionPool {
    *          the connection that will be released
    */
   public void releaseConnection(Connection context) {
+    SQLException failure = null;
     if (context == null) {
       return;
     }
@@ -324,7 +325,12 @@ public class J2EEConnectionPool implements IConnectionPool {
       // outer transaction.
       if (!jcbcConnectionMeanwhileEnlistedInJTATransaction
           && !InternalUMFactory.useTxManager() && context.getAutoCommit() == false) {
-        context.commit();
+        try {
+          context.commit();
+        }
+        catch (SQLException sqlex) {
+          failure = sqlex;
+        }
       }
     }
     catch (Exception sqlex) {
@@ -334,7 +340,7 @@ public class J2EEConnectionPool implements IConnectionPool {
     }
     finally {
       // Close runs even when the commit fails, so the connection always goes back to the pool;
-      // errors in either step are only traced.
+      // a failed commit is thrown after it, other errors are only traced.
       try {
         context.close();
       }
@@ -343,6 +349,9 @@ public class J2EEConnectionPool implements IConnectionPool {
           mTrace.infoT("releaseConnection", e);
         }
       }
+    }
+    if (failure != null) {
+      throw new UMRuntimeException(failure);
     }
   }
 
