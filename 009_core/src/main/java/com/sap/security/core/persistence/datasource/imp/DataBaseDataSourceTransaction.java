@@ -118,6 +118,19 @@ public class DataBaseDataSourceTransaction implements IDataSourceTransaction
     {
       // Any failure, including a missing connection or ticket, reaches the caller as
       // PersistenceException.
+      if(mTransactionTicket!=null && mIsOwnTicket)
+      {
+        try
+        {
+          TxManager.leaveLevel(mTransactionTicket);
+          mTransactionTicket = null;
+        }
+        catch(Exception e)
+        {
+          if(mTrace.beInfo())
+            mTrace.infoT("DataBaseDataSourceTransaction", e);
+        }
+      }
       throw new PersistenceException(ex);
     }
   }
