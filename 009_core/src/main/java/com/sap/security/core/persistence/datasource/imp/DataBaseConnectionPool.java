@@ -52,6 +52,8 @@ public class DataBaseConnectionPool implements IConnectionPool {
   private final LinkedList mIdle = new LinkedList();
   /** connections handed out -> Long time of hand-out */
   private final Map mInUse = new HashMap();
+  /** isolation level each changed connection had before, restored in releaseConnection */
+  private final Map mOriginalIsolations = new Hashtable();
 
   public DataBaseConnectionPool(String name, int minSize, int maxSize, int maxIdleConnections,
       int maxIdleTime, int maxWaitTime, Hashtable connectionParameters, int connectRetrials,
@@ -172,8 +174,10 @@ public class DataBaseConnectionPool implements IConnectionPool {
     Connection con = getConnection(description);
     if (transactionIsolation != DEFAULT_TRANSACTION_ISOLATION) {
       try {
-        if (con.getTransactionIsolation() != transactionIsolation) {
+        int original = con.getTransactionIsolation();
+        if (original != transactionIsolation) {
           con.setTransactionIsolation(transactionIsolation);
+          mOriginalIsolations.put(con, new Integer(original));
         }
       } catch (SQLException sqlex) {
         if (mTrace.beInfo()) {
@@ -211,6 +215,14 @@ public class DataBaseConnectionPool implements IConnectionPool {
       failure = sqlex;
       if (mTrace.beInfo()) {
         mTrace.infoT("releaseConnection", sqlex);
+      }
+    }
+    Integer original = (Integer) mOriginalIsolations.remove(conn);
+    if (original != null) {
+      try {
+        conn.setTransactionIsolation(original.intValue());
+      } catch (SQLException sqlex) {
+        keep = false;
       }
     }
     synchronized (this) {
@@ -267,6 +279,11 @@ public class DataBaseConnectionPool implements IConnectionPool {
       } catch (ConnectionTimeoutException ctoutex) {
         if (mTrace.beError()) {
           mTrace.errorT("getDatabaseVendor", "ConnectionTimeoutException: " + ctoutex.getMessage(), ctoutex);
+        }
+        mDatabaseVendor = "Not accessible";
+      } catch (UMRuntimeException umrex) {
+        if (mTrace.beError()) {
+          mTrace.errorT("getDatabaseVendor", "UMRuntimeException: " + umrex.getMessage(), umrex);
         }
         mDatabaseVendor = "Not accessible";
       }

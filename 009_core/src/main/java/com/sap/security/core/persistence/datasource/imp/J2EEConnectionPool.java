@@ -45,6 +45,8 @@ public class J2EEConnectionPool implements IConnectionPool {
    * getConnection(String, int).
    */
   private int mOriginalTransactionIsolation;
+  /** Isolation level each changed connection had before, restored in releaseConnection */
+  private Hashtable mOriginalIsolations = new Hashtable();
   private static Hashtable mDBDatasources = new Hashtable();
   private String mDatasourceName;
 
@@ -153,6 +155,12 @@ public class J2EEConnectionPool implements IConnectionPool {
         }
         mDatabaseVendor = "Not accessible";
       }
+      catch (UMRuntimeException umrex) {
+        if (mTrace.beError()) {
+          mTrace.errorT("getDatabaseVendor", "UMRuntimeException: " + umrex.getMessage(), umrex);
+        }
+        mDatabaseVendor = "Not accessible";
+      }
     }
     return mDatabaseVendor;
   }
@@ -218,10 +226,10 @@ public class J2EEConnectionPool implements IConnectionPool {
     try {
       int transIsolation = con.getTransactionIsolation();
       if (transactionIsolation != transIsolation) {
-        // Only the last changed level is remembered; a later call on another connection overwrites
-        // it, and it is never restored within this class.
+        // The previous level is remembered per connection and restored in releaseConnection.
         mOriginalTransactionIsolation = transIsolation;
         con.setTransactionIsolation(transactionIsolation);
+        mOriginalIsolations.put(con, new Integer(transIsolation));
       }
     }
     catch (SQLException sqlex) {
@@ -302,6 +310,7 @@ public class J2EEConnectionPool implements IConnectionPool {
     if (context == null) {
       return;
     }
+    Integer originalIsolation = (Integer) mOriginalIsolations.remove(context);
     try {
       /*
        * only do commit when not enlisted in a JTA transaction and only do
@@ -331,6 +340,9 @@ public class J2EEConnectionPool implements IConnectionPool {
         catch (SQLException sqlex) {
           failure = sqlex;
         }
+      }
+      if (originalIsolation != null) {
+        context.setTransactionIsolation(originalIsolation.intValue());
       }
     }
     catch (Exception sqlex) {
