@@ -539,11 +539,15 @@ public class JNDIUtils {
         if (url == null || url.length() == 0) {
             return url;
         }
-        // If "//" is missing, indexOf returns -1 and start becomes 1, so the test below always
-        // holds and the host is read from index 1 instead.
-        int start = url.indexOf("//") + 2;
+        // If "//" is missing, the host is read from the start of the url.
+        int slashes = url.indexOf("//");
+        int start = slashes > -1 ? slashes + 2 : 0;
         if (start > -1) {
             int end = url.indexOf(":", start);
+            int slash = url.indexOf("/", start);
+            if (end < 0 || (slash > -1 && slash < end)) {
+                end = slash > -1 ? slash : url.length();
+            }
             if (end > -1 && end >= start) {
                 return url.substring(start, end);
             }
@@ -558,9 +562,15 @@ public class JNDIUtils {
         if (url == null || url.length() == 0) {
             return url;
         }
-        int start = url.indexOf(":", url.indexOf("//")) + 1;
-        if (start > -1) {
-            int end = url.indexOf("/", start);
+        int slashes = url.indexOf("//");
+        int hostStart = slashes > -1 ? slashes + 2 : 0;
+        int hostEnd = url.indexOf("/", hostStart);
+        if (hostEnd < 0) {
+            hostEnd = url.length();
+        }
+        int start = url.indexOf(":", hostStart) + 1;
+        if (start > 0 && start <= hostEnd) {
+            int end = hostEnd;
             if (end > -1 && end >= start) {
                 return url.substring(start, end);
             }
