@@ -1546,6 +1546,8 @@ public class R3RoleDataSource extends R3PersistenceBase {
 				} else {
 					roleTab.deleteRow();
 					deletionDone = true;
+					--j;
+					--n;
 				}
 			}
 		}
