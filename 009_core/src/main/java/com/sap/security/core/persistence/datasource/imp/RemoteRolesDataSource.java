@@ -179,8 +179,8 @@ public class RemoteRolesDataSource extends DataSourceBaseImplementation {
 
           // An attribute in the aclprincipal namespace carries a user id as its name. That user's
           // account is then used for the permission check on the producer.
-          checkPermissionsOnProducer = "com.sap.security.pcd.aclprincipal".equals(ns);
-          if (checkPermissionsOnProducer) {
+          if ("com.sap.security.pcd.aclprincipal".equals(ns)) {
+            checkPermissionsOnProducer = true;
             userid = attr;
           }
 
@@ -268,9 +268,9 @@ public class RemoteRolesDataSource extends DataSourceBaseImplementation {
             int idx = 0;
             String pcdRoleID;
             for (int i = 0; i < databags.length; i++) {
-              if (databags[i] != null) {
-                // A null entry in the response is skipped, so its consumer databag keeps whatever
-                // exists flag it had before.
+              if ((databags[i] != null) || (userID != null)) {
+                // Without a permission check, a null entry in the response is skipped, so its
+                // consumer databag keeps whatever exists flag it had before.
                 pcdRoleID = (String)ids.get(i);
                 if (databags[i] != null) {
                   ((IInternalPrincipalDatabag)databags[i]).setUniqueID(pcdRoleID);
@@ -415,8 +415,8 @@ public class RemoteRolesDataSource extends DataSourceBaseImplementation {
           String attr = attributes.getAttributeNameOfAttributeAt(i);
           String ns = attributes.getNameSpaceOfAttributeAt(i);
 
-          checkPermissionsOnProducer = "com.sap.security.pcd.aclprincipal".equals(ns);
-          if (checkPermissionsOnProducer) {
+          if ("com.sap.security.pcd.aclprincipal".equals(ns)) {
+            checkPermissionsOnProducer = true;
             userid = attr;
           }
           if (("isremotepcdrole".equals(attr) && "com.sap.security.core.usermanagement".equals(ns))
