@@ -1061,6 +1061,7 @@ public class SP0_TO_SP1 {
             Driver dr = (Driver)Class.forName(driver).newInstance();
             DriverManager.registerDriver(dr);
             Connection con = DriverManager.getConnection(url, user, pass);
+            con.setAutoCommit(false);
             boolean errorOccured = false;
             // The schema is changed first, because convertData writes to hash columns that only
             // exist after this step.
