@@ -13,6 +13,7 @@ import com.sap.security.core.persistence.datasource.IDataSourceTransaction;
 import com.sap.security.core.persistence.datasource.PersistenceException;
 import com.sap.security.core.persistence.imp.PersistenceCollection;
 import com.sap.security.core.util.imp.Util;
+import java.util.regex.Pattern;
 
 /**
  * Data source of the emergency user SAP*: one user (USER.SUPERUSER_DATASOURCE.SAPASTERISK) with
@@ -190,7 +191,7 @@ public class SuperUser extends VirtualDataSourceBaseImplementation implements ID
 		}
 		String v = (String) value;
 		if (se.getOperator() == 1) {
-			String regex = v.replace("\\", "\\\\").replace(".", "\\.").replace("$", "\\$").replace("*", ".*");
+			String regex = Pattern.quote(v).replace("*", "\\E.*\\Q");
 			return se.isCaseSensitive() ? own.matches(regex) : own.toUpperCase().matches(regex.toUpperCase());
 		}
 		return se.getOperator() == 0 && (se.isCaseSensitive() ? own.equals(v) : own.equalsIgnoreCase(v));
