@@ -201,9 +201,11 @@ public class UMEClientDataSource extends DataSourceBaseImplementation implements
 					new Object[] { transaction });
 			IResponse response = this.mCommInterface.send(request,
 					this.mTimeout);
-			// The Boolean reply is cast but not evaluated. Only a failed send or a reply of the
-			// wrong type makes the commit fail.
+			// The Boolean reply is cast and evaluated. A failed send, a reply of the wrong type or
+			// a false reply makes the commit fail.
 			Boolean result = (Boolean) response.getResult();
+			if (Boolean.FALSE.equals(result))
+				throw new PersistenceException("Commit of distributed transaction failed");
 		} catch (Exception e) {
 			throw new PersistenceException(e);
 		}
