@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -153,6 +155,14 @@ public class UserStoreTest {
             + "ume.db.jdbc_user=sa\n"
             + "ume.db.jdbc_password=\n");
         userAndGroupLifecycle(DS_DB, "dbann");
+        // the parts of a like pattern are matched in their order: "*y*e*" finds Everyone
+        IGroupSearchFilter everyone = UMFactory.getGroupFactory().getGroupSearchFilter();
+        everyone.setUniqueName("*y*e*", ISearchAttribute.LIKE_OPERATOR, false);
+        Set<String> names = new HashSet<>();
+        for (ISearchResult found = UMFactory.getGroupFactory().searchGroups(everyone); found.hasNext();) {
+            names.add(UMFactory.getGroupFactory().getGroup((String) found.next()).getUniqueName());
+        }
+        assertTrue(names.toString(), names.contains("Everyone"));
         // a service user is committed together with its account
         ((ServiceUserFactory) UMFactory.getServiceUserFactory()).createServiceUser("dbservice");
         assertEquals("dbservice", UMFactory.getUserFactory().getUserByUniqueName("dbservice").getUserAccounts()[0].getLogonUid());

@@ -185,11 +185,11 @@ public abstract class VirtualDataSourceBaseImplementation extends DataSourceBase
                             String currentToken = strt.nextToken();
                             int currentIndex;
                             if (caseSensitive) {
-                                currentIndex = value.indexOf(currentToken);
+                                currentIndex = value.indexOf(currentToken, lastIndex + 1);
                             } else {
                                 // Only the value is upper-cased here because the tokens were
                                 // already upper-cased when the tokenizer was built.
-                                currentIndex = value.toUpperCase().indexOf(currentToken);
+                                currentIndex = value.toUpperCase().indexOf(currentToken, lastIndex + 1);
                             }
                             // For a pattern with no "*", such as "ab", the single token takes only
                             // this prefix check, so "abc" also matches.
@@ -201,18 +201,19 @@ public abstract class VirtualDataSourceBaseImplementation extends DataSourceBase
                                 }
                             } else if (!strt.hasMoreTokens() && endsWith) {
                                 if (caseSensitive) {
-                                    found = value.endsWith(currentToken);
+                                    found = value.endsWith(currentToken)
+                                            && value.length() - currentToken.length() > lastIndex;
                                 } else {
-                                    found = value.toUpperCase().endsWith(currentToken);
+                                    found = value.toUpperCase().endsWith(currentToken)
+                                            && value.toUpperCase().length() - currentToken.length() > lastIndex;
                                 }
                             } else {
-                                // indexOf returns the first occurrence, so "*b*a*" fails on "bab":
-                                // "a" is found at 1 and "b" only at 0, though the value does
-                                // contain "b" followed by "a".
+                                // Each token is searched after the end of the previous one, so
+                                // tokens keep their order and do not overlap.
                                 found = currentIndex > lastIndex;
                             }
-                            // remember the position for the next token
-                            lastIndex = currentIndex;
+                            // remember where this token ends for the next token
+                            lastIndex = currentIndex + currentToken.length() - 1;
                             isFirstElement = false;
                         }
                         break;
