@@ -49,8 +49,8 @@ public class LDAPCallbackIterator implements Iterator, IPersistenceIterator {
                         // Fetches the next page; the current id is kept as element 0 and the
                         // counter reset, so next() still returns it.
                         Vector _newIds = _callback.doSearchPrincipalDatabags(_criteria, true, (LDAPCallBackUtil) _col.elementAt(_counter + 1));
-                        // An empty or null page ends the iteration, and the pending current id is
-                        // then not reported.
+                        // An empty or null page drops the paging marker, so the pending current id
+                        // is still reported as the last one.
                         if (_newIds != null && _newIds.size() != 0) {
                             String _tempID = (String) _col.elementAt(_counter);
                             _col = new Vector();
@@ -59,7 +59,8 @@ public class LDAPCallbackIterator implements Iterator, IPersistenceIterator {
                             _counter = 0;
                             return true;
                         } else {
-                            return false;
+                            _col.remove(_counter + 1);
+                            return true;
                         }
                     } catch (Exception e) {
                         // A failing page fetch ends the iteration instead of passing the error to
