@@ -84,15 +84,17 @@ public class R3ConnectionSAP {
 
 		boolean isMasterStorage  = false;
 		String umMaster = mySAPProperties.get("UM_MASTER_STORAGE");
+		if ( umMaster == null )
+			return isMasterStorage;
 		umMaster = umMaster.toUpperCase();
 		int i = umMaster.indexOf("ADAPTERID");
 		
 		if ( i < 0 ) 
 			i = umMaster.indexOf("SYSID");
 		
-		// Uses > 0, not >= 0, so a value that begins with the keyword, e.g. "ADAPTERID=SYS1", is
-		// never treated as master.
-		if ( i > 0 ) {
+		// Uses >= 0, so a value that begins with the keyword, e.g. "ADAPTERID=SYS1", is
+		// also accepted.
+		if ( i >= 0 ) {
 			i = umMaster.indexOf("=", i);
 			String sysName = umMaster.substring(i+1).trim();
 
