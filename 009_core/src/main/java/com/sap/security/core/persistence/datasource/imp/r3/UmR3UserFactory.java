@@ -321,9 +321,10 @@ public class UmR3UserFactory
             }
         }
         catch (Exception e) {
-            // Exceptions are traced and swallowed. An empty return string therefore means either
-            // no non-success messages or a failure before any were read.
+            // Exceptions are traced and their message is appended, so a failed call never returns
+            // an empty string.
             trace.errorT(methodname, e.getMessage(), new Object[] {e});
+            errmsg = errmsg + "/" + e.getMessage();
         }
         finally {
             sapBasis.releaseClient(client);
