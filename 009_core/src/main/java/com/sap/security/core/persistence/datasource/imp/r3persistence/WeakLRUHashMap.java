@@ -45,7 +45,9 @@ public class WeakLRUHashMap {
   public WeakLRUHashMap (int maxSize, int secondsToLive) {
     _map = new LRUHashMap (maxSize);
     _secondsToLive = secondsToLive;
-    _instances.add (this);
+    synchronized (_instances) {
+      _instances.add (this);
+    }
   }
 
 
@@ -82,12 +84,14 @@ public class WeakLRUHashMap {
 
   /**
    * Removes the key from every instance ever created. Each remove locks only its own map, and the
-   * shared list itself is read without any lock.
+   * shared list itself is read while holding the list's lock.
    */
   public static void clearAllInstances (Object key) {
-    Iterator iterator = _instances.iterator ();
-    while (iterator.hasNext ()) {
-      ((WeakLRUHashMap) iterator.next ()).remove (key);
+    synchronized (_instances) {
+      Iterator iterator = _instances.iterator ();
+      while (iterator.hasNext ()) {
+        ((WeakLRUHashMap) iterator.next ()).remove (key);
+      }
     }
   }
 
