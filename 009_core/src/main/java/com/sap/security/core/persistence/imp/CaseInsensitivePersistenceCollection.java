@@ -1,6 +1,5 @@
 package com.sap.security.core.persistence.imp;
 
-import com.sap.security.core.persistence.IPersistenceCollection;
 import com.sap.security.core.persistence.IPersistenceMap;
 
 import java.util.Collection;
@@ -85,7 +84,18 @@ public class CaseInsensitivePersistenceCollection extends PersistenceCollection
     // A case variant such as "ADMIN" is turned into the stored spelling "Admin" before the lookup.
     String realName = getRealCase(element);
     if(realName != null) {
-      return super.contains(realName);
+      if(super.contains(realName)) {
+        return true;
+      }
+      String key = realName.toLowerCase();
+      Iterator iter = iterator();
+      while(iter.hasNext()) {
+        Object stored = iter.next();
+        if(stored instanceof String && ((String)stored).toLowerCase().equals(key)) {
+          return true;
+        }
+      }
+      return false;
     } else {
       return super.contains(element);
     }
@@ -95,21 +105,14 @@ public class CaseInsensitivePersistenceCollection extends PersistenceCollection
   {
     if (collection != null)
     {
-      int size = collection.size();
-      // Each element is swapped for its stored spelling so the superclass check works
-      // case-insensitively.
-      IPersistenceCollection realNames = new PersistenceCollection(size);
+      // Each element is looked up through contains, so the check works case-insensitively.
       Iterator iter = collection.iterator();
       while(iter.hasNext()) {
-        Object element = iter.next();
-        String realName = getRealCase(element);
-        if(realName != null) {
-          realNames.add(realName);
-        } else {
-          realNames.add(element);
+        if(!contains(iter.next())) {
+          return false;
         }
       }
-      return super.containsAll(realNames);
+      return true;
     } // end if
     // A null collection answers false rather than throwing.
     return false;
