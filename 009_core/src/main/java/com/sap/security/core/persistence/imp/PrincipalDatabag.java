@@ -385,10 +385,13 @@ public class PrincipalDatabag implements IPrincipalDatabag,
         }
       
         IPersistenceCollection values = principal.getValues(nameSpace, attributeName);
-        // If the incoming values are null while this bag already holds values, the later branches
-        // dereference values and throw NullPointerException.
+        // If the incoming values are null while this bag already holds values, the values of this
+        // bag are kept.
         if (values==null && getValuesInternal(nameSpace, attributeName) == null ) {
           setAttributeValues(nameSpace, attributeName, new PersistenceCollection());
+        }
+        else if (values == null) {
+          // keep the values already held by this bag
         }
         else if (getValuesInternal(nameSpace, attributeName) != null && getValuesInternal(nameSpace, attributeName).size() != 0) {
           Iterator iter = values.iterator();
