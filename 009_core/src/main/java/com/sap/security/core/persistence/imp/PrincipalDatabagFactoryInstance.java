@@ -2100,10 +2100,10 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 								if (scAllDS.getElementSize()>1) {
 									resultsOfAllOtherDS=searchPrincipalDatabagsInternal(scAllDS);
 									criteria.errorOccurred(scAllDS.getSearchStatus());
-									// If the current source threw, resultsOfCurrentDS is null and
-									// buildIntersection returns the other-source hits alone. A
-									// failed source therefore doesn't narrow the result.
-									searchResults[i]=buildIntersection(new Vector[] {resultsOfCurrentDS, resultsOfAllOtherDS});
+									// If the current source threw or returned no list, it counts
+									// as having no hits, so the intersection for this source is
+									// empty.
+									searchResults[i]=buildIntersection(new Vector[] {resultsOfCurrentDS == null ? new Vector() : resultsOfCurrentDS, resultsOfAllOtherDS});
 								} else {
 									searchResults[i]=resultsOfCurrentDS;
 								}
