@@ -135,7 +135,7 @@ public class PrincipalDatabagMaint extends PrincipalDatabag implements IPrincipa
         }
 
         // deleteData and the per-namespace collection are created lazily; a repeated delete of the
-        // same attribute adds the name again to that collection.
+        // same attribute keeps the name once, as that collection holds each element once.
         IPersistenceCollection deleteAttributes = null;
 
         if(deleteData == null) {
@@ -686,7 +686,7 @@ public class PrincipalDatabagMaint extends PrincipalDatabag implements IPrincipa
 
         // If values were set, they replace the loaded result.
         if(setValues != null) {
-          values = setValues;
+          values = (IPersistenceCollection) setValues.clone();
         }
       }
 
