@@ -126,6 +126,7 @@ public class SearchCriteria implements ISearchCriteria {
 		result.mPrincipalType = this.mPrincipalType;
 		result.mSearchStatus = this.mSearchStatus;
 		result.mSearchSizeLimit = this.mSearchSizeLimit;
+		result.mExtendedSearch = this.mExtendedSearch;
 		if (this.mDataSourcesToSearch != null) {
 			result.mDataSourcesToSearch =
 				new String[this.mDataSourcesToSearch.length];
