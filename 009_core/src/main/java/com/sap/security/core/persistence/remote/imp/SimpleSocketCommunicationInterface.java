@@ -57,6 +57,7 @@ public class SimpleSocketCommunicationInterface implements ICommunicationInterfa
 			try {
 				while (!mStopped) {
 					s = mSS.accept();
+					try {
 
 					ois =
 						new ObjectInputStream(s.getInputStream());
@@ -84,6 +85,23 @@ public class SimpleSocketCommunicationInterface implements ICommunicationInterfa
 					oos = null;
 					s.close();
 					s = null;
+					}
+					catch (Exception e) {
+						if (mTrace.beWarning()) {
+		                    mTrace.warningT("run", "Error during request handling.", e);
+						}
+						ois = null;
+						oos = null;
+						try {
+							s.close();
+						}
+						catch (Exception ex) {
+							if (mTrace.beDebug()) {
+	                            mTrace.debugT("run", ex);
+	                        }
+						}
+						s = null;
+					}
 				}
 			}
 			catch (Exception e) {
