@@ -47,7 +47,7 @@ public class UMEPersistenceEventHandler implements ICommunicationEventHandler {
 		
 		
 		if(loggedInUser != null){
-			if(requestType == 2000 ){
+			if(requestType == 2000 || requestType == 2001 || requestType == 2002 || requestType == 3002){
 				if(!loggedInUser.hasPermission(WRITE_PERMISSION))
 					return new Response(requestType, new AccessControlException("User \""+((IPrincipal)loggedInUser).getUniqueID()+"\" has no write permission on producer system. Assign a role that contains action \"Remote_Producer_Write_Access\" to this user on the producer system to grant write access."));
 			}else if(!loggedInUser.hasPermission(READ_PERMISSION)){
