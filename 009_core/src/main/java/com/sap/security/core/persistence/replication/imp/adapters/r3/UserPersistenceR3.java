@@ -147,9 +147,8 @@ trace = InternalUMFactory.getTrace(
         String methodname = "createUsers";
         trace.entering(methodname);
         PersistenceResult[] pr = replicateUser(CREATE_ACTION, users);
-        // Throws NullPointerException when replicateUser returns null, which happens for an empty
-        // users array.
-        trace.exiting(methodname, pr.toString());
+        // replicateUser returns null for an empty users array.
+        trace.exiting(methodname, String.valueOf(pr));
         return pr;
     }
 
@@ -165,7 +164,7 @@ trace = InternalUMFactory.getTrace(
         String methodname = "updateUsers";
         trace.entering(methodname);
         PersistenceResult[] pr = replicateUser(UPDATE_ACTION, users);
-        trace.exiting(methodname, pr.toString());
+        trace.exiting(methodname, String.valueOf(pr));
         return pr;
     }
 
@@ -272,7 +271,7 @@ trace = InternalUMFactory.getTrace(
                 }
                 catch (Exception ex)
                 {
-                    errmsg = ex.getMessage();
+                    errmsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
                     trace.debugT(methodname, "Replication Error: "+errmsg);
                 }
                 

@@ -238,7 +238,7 @@ public class UserPersistenceXML implements ISecondaryStorage {
                             syncR3 = new UmSyncR3( _r3_id );
                         } catch (Exception ex ){
                             connectionError = true;
-                            errmsg = ex.getMessage();
+                            errmsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
                             trace.debugT( methodname, "R/3 Error: "+ errmsg );
                         }
                         if (!connectionError ) {
@@ -266,7 +266,7 @@ public class UserPersistenceXML implements ISecondaryStorage {
                     }
                 }
                 catch ( Exception ex ) {
-                    errmsg = ex.getMessage();
+                    errmsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
                     trace.debugT (methodname,"Sync Error: "+errmsg );
                 }
 
