@@ -8,17 +8,21 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
 import com.sap.mw.jco.AbapSystem;
 import com.sap.mw.jco.UserModules;
+import com.sap.security.api.IUser;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.IUserFactory;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.persistence.UserStoreTest;
 import com.sap.security.core.persistence.datasource.imp.r3.R3ConnectionSAP;
+import com.sap.security.core.persistence.replication.imp.usersync.SyncService;
 
 /**
  * J20: with replication on, users created, changed and deleted in the user management (text files)
@@ -75,9 +79,31 @@ public class AbapReplicationTest {
             users.deleteUser(user.getUniqueID());
             assertNull(abap.getUser("100", "REPANN"));
             assertEquals("DELETE SUCCESS", syncState(url, "REPANN"));
+
+            // users deleted in one sync call are all deleted in the ABAP system
+            IUser[] three = {replicatedUser("REPBOB"), replicatedUser("REPCAT"), replicatedUser("REPDAN")};
+            assertNotNull(abap.getUser("100", "REPDAN"));
+            SyncService.syncUsers(three, "DELETE", new ArrayList(List.of(adapter() + "?name=RPL")));
+            for (String name : new String[] {"REPBOB", "REPCAT", "REPDAN"}) {
+                assertNull(name, abap.getUser("100", name));
+                assertEquals("DELETE SUCCESS", syncState(url, name));
+            }
         } finally {
             abap.unregister();
         }
+    }
+
+    /** A new user with its logon account (which starts its replication). */
+    private static IUser replicatedUser(String name) throws Exception {
+        IUserMaint user = UMFactory.getUserFactory().newUser(name);
+        user.setLastName(name);
+        user.save();
+        user.commit();
+        IUserAccount account = UMFactory.getUserAccountFactory().newUserAccount(name, user.getUniqueID());
+        account.setPassword("Abcd1234");
+        account.save();
+        account.commit();
+        return UMFactory.getUserFactory().getUser(user.getUniqueID());
     }
 
     private static String syncState(String url, String user) throws Exception {

@@ -227,7 +227,8 @@ trace = InternalUMFactory.getTrace(
         Vector v = new Vector();
         try
         {
-            for (int i=0; i<users.length; i++)
+            // A delete gets pairs of logon id and R3 id; the user is deleted by its logon id.
+            for (int i=0; i<users.length; i += (opType == DELETE_ACTION) ? 2 : 1)
             {
                 String errmsg=null;
                 if (opType == DELETE_ACTION) {

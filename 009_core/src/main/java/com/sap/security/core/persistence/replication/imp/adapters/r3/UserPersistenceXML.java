@@ -190,7 +190,7 @@ public class UserPersistenceXML implements ISecondaryStorage {
         try {
             for (int i=0, k=0; i<length; i++) {
                 if ("DELETE".equalsIgnoreCase(oper)) {
-                        trace.infoT(methodname, "Start Users syncDocs on "+ _r3_id + " for id: "+uniquenames[i] );
+                        trace.infoT(methodname, "Start Users syncDocs on "+ _r3_id + " for id: "+uniquenames[2*i] );
                 }
                 else {
                     trace.infoT(methodname, "Start Users syncDocs on "+ _r3_id + " for id: "+((IPrincipal)users[i]).getDisplayName() );
@@ -208,7 +208,7 @@ public class UserPersistenceXML implements ISecondaryStorage {
                 }
                 else if ("DELETE".equalsIgnoreCase(oper)) {
                     iBytes = doc.getDeleteSyncDoc(uniquenames[k], uniquenames[k+1]);
-                    k++;
+                    k += 2;
                 }
                 else {  // invalid operation - should never happen
                     trace.errorT(methodname, "Invalid operations requested: "+oper);
@@ -217,6 +217,7 @@ public class UserPersistenceXML implements ISecondaryStorage {
 
                 errDoc  = null;
                 errmsg  = null;
+                connectionError = false;
 
                 // A null or empty document is skipped, and no result is recorded for that entry.
                 if (iBytes == null || iBytes.length==0){
@@ -252,7 +253,7 @@ public class UserPersistenceXML implements ISecondaryStorage {
                             if (!syncR3.getUseJCoServer()) {
                                 String name = null;
                                 if ( user == null ) {
-                                    name = uniquenames[i];
+                                    name = uniquenames[2*i];
                                 }
                                 else {
                                     name = user.getUniqueName();
@@ -270,13 +271,11 @@ public class UserPersistenceXML implements ISecondaryStorage {
                     trace.debugT (methodname,"Sync Error: "+errmsg );
                 }
 
-                // A connection or sync failure is reported with the same message for every user in
-                // the array, not just the current one.
+                // A connection or sync failure is reported for the current entry only.
                 if (errmsg != null) {
                     trace.warningT( methodname, "Error", new Object[] {errmsg} );
-                    for ( int n = 0; n < users.length; n++ ) {
-                        v.add(new PersistenceResult(((IPrincipal)users[n]).getDisplayName(),new PersistenceException(errmsg,errDoc)));
-                    }
+                    String failedName = (users != null) ? ((IPrincipal)users[i]).getDisplayName() : uniquenames[2*i];
+                    v.add(new PersistenceResult(failedName,new PersistenceException(errmsg,errDoc)));
                 }
                 else {
                     for (int n = 0; n < nErrDocs; n++) {
