@@ -264,8 +264,12 @@ public class SyncService {
             trace.errorT("resend", ex.getMessage(), ex); //$NON-NLS-1$
             return USERACCOUNT_NOLONGER_EXIST_IN_UM;
         }
+        if (null == ua) {
+            trace.errorT("resend", "resend failed, no user account found for this logon id"); //$NON-NLS-1$ //$NON-NLS-2$
+            return USERACCOUNT_NOLONGER_EXIST_IN_UM;
+        }
         try {
-            // If no account exists for the logon id, ua may be null here.
+            // An account exists for the logon id at this point.
             users[0] = ua.getAssignedUser();
         } catch (UMException ex){
             trace.errorT("resend", ex.getMessage(), ex); //$NON-NLS-1$            
@@ -273,7 +277,8 @@ public class SyncService {
         }
 
         // This changes the id of the shared configured adapter instance itself, not of a copy.
-        // Later syncs through that same instance see the new id.
+        // The configured id is restored once this resend is finished.
+        String configuredId = up.getId();
         up.setId(adapterId);
 
         ArrayList adapter = new ArrayList(1);
@@ -284,6 +289,8 @@ public class SyncService {
         } catch(UMException ex) {
             trace.errorT("resend", ex.getMessage(), ex); //$NON-NLS-1$
             return SYNC_FAILED;
+        } finally {
+            up.setId(configuredId);
         }
         return SYNC_SUCCESSFUL;
     }
@@ -755,10 +762,13 @@ public class SyncService {
                  retval2 = Boolean.FALSE;                 
              } else {
                  // tp is always null at this point, so the lookup always runs. If the company is
-                 // not found, the display name call fails because there is no null check on this
-                 // path, unlike the scope branch.
+                 // not found, the user is treated as not matching any listed company.
                  if (tp == null) {
                      tp = getCompany(compid);
+                     if (tp == null) {
+                         trace.errorT("checkScope", "Could not retrieve TP object from TPD API. Company id=" + compid); //$NON-NLS-1$ //$NON-NLS-2$
+                         return false;
+                     }
                      boolean bVal = false;
                      for (int c=0;c<companies.length;c++) {
                          bVal = bVal || (tp.getDisplayName().equalsIgnoreCase(companies[c]));
