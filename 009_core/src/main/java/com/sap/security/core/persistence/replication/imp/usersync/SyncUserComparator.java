@@ -41,9 +41,8 @@ public class SyncUserComparator implements Comparator {
 				}
 					
 				else {
-					// Equal keys return 1 rather than 0, so two equal users never compare as
-					// equal.
-					return 1;
+					// Equal keys return 0, so two equal users compare as equal.
+					return 0;
 				}
             }else if("adapterid".equalsIgnoreCase(field)){
             	String dn1 = user1.getAdapterId();
@@ -54,13 +53,13 @@ public class SyncUserComparator implements Comparator {
 					return checkCondition(i, desc);
 				}
 				else {
-					return 1;
+					return 0;
 				}
             }else if("date".equalsIgnoreCase(field)){
             	Date dt1 = user1.getTime();
             	Date dt2 = user2.getTime();
-            	// Equal or later times both give 1; only a strictly earlier first time gives -1.
-            	i = 1;
+            	// Earlier, equal and later first times give -1, 0 and 1.
+            	i = dt1.compareTo(dt2);
             	if(dt1.before(dt2)) {
             		i = -1;
             	}
@@ -69,14 +68,14 @@ public class SyncUserComparator implements Comparator {
 					return checkCondition(i, desc);
 				}
 				else {
-					return 1;
+					return 0;
 				}
             }   
  				
 			
 			// An unknown or empty field name leaves the order unchanged relative to the input,
-			// always reporting the first greater.
-			return 1;
+			// reporting all users as equal.
+			return 0;
 		}	
 		
 		private boolean isDesc(String field) {
