@@ -101,7 +101,8 @@ public class SyncUserDB {
             // so the SUCCESS state is not overwritten by a later create result.
             if ((SyncUserDB.CREATED
                  == SyncUserDB.getSyncUserStatus(syncedUser))
-                && "SUCCESS".equalsIgnoreCase(syncedUser.getError())) {
+                && "SUCCESS".equalsIgnoreCase(syncedUser.getError())
+                && "CREATE".equalsIgnoreCase(user.getOperation())) {
                 String errorMsg =
                     "no save in sync table, because current operation is create, but the user has been successfully created";
                 trace.warningT(
