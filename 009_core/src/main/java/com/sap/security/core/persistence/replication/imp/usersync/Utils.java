@@ -130,12 +130,14 @@ public class Utils
                 //win the adapter has been loaded successfully, add it to the array list
                 if (up != null)
                 {
-                    // If the entry has no "?name=id" part, sysid is null here, and getScope and
-                    // getCompanies call toLowerCase on it, so such an entry throws a
-                    // NullPointerException before the next adapter is reached.
+                    // If the entry has no "?name=id" part, sysid is null here, and no scope or
+                    // companies are set for that adapter.
                     up.setId(sysid);
+                    if (sysid != null)
+                    {
                     up.setScope(getScope(sysid));
                     up.setCompanies(getCompanies(sysid));
+                    }
                     trace.debugT("getSecondaryStorages", 
                                  sadp+" being loaded as secondary adapter");
                     adapters.add(up);
