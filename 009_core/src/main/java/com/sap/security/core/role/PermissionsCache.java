@@ -10,20 +10,20 @@ import java.util.HashMap;
  */
 public class PermissionsCache  {
     /**
-     * Null name or value maps to this marker, so a literal "*NULL*" argument shares a cache key
-     * with null.
+     * Null name or value maps to this marker; the key also records a length of -1 for null, so a
+     * literal "*NULL*" argument gets a different cache key.
      */
     private final String NULL_REPLACEMENT  = "*NULL*";
     /**
-     * Parts are joined with "*" without escaping, so ("a*b","c") and ("a","b*c") collide; for
-     * example both give "X*a*b*c" for class X.
+     * Parts are joined with "*" without escaping; the lengths of name and value are appended, so
+     * ("a*b","c") and ("a","b*c") give different keys.
      */
     private final String KEY_DELIMITER = "*";
 
     private static PermissionsCache mInstance = new PermissionsCache();
 
     /**
-     * Keys are class loaders; each maps to a HashMap from "class*name*value" strings to Permission
+     * Keys are class loaders; each maps to a HashMap from "class*name*value*lengths" strings to Permission
      * objects.
      */
     private WeakLRUHashMap cache; // size is 100
@@ -46,10 +46,9 @@ public class PermissionsCache  {
 
 
     /**
-     * Reads are unsynchronized while putPermission mutates the inner HashMap under the instance
-     * lock.
+     * Reads take the instance lock, as putPermission does when it mutates the inner HashMap.
      */
-    public Permission getPermission(String clazz, String name, String value, ClassLoader cl) {
+    public synchronized Permission getPermission(String clazz, String name, String value, ClassLoader cl) {
 
         HashMap permissions = (HashMap)cache.get(cl);
         if (permissions != null) {
@@ -77,6 +76,8 @@ public class PermissionsCache  {
     }
 
     private String calculateCacheKey(String clazz, String name, String value) {
+        int nameLen = (name == null) ? -1 : name.length();
+        int valueLen = (value == null) ? -1 : value.length();
         if (name == null) {
             name = NULL_REPLACEMENT;
         }
@@ -85,6 +86,7 @@ public class PermissionsCache  {
         }
         StringBuffer cacheKey = new StringBuffer();
         cacheKey.append(clazz).append(KEY_DELIMITER).append(name).append(KEY_DELIMITER).append(value);
+        cacheKey.append(KEY_DELIMITER).append(nameLen).append(KEY_DELIMITER).append(valueLen);
 
         return cacheKey.toString();
     }
