@@ -65,6 +65,19 @@ public class ActionFactory implements IActionFactory {
         return parts;
     }
 
+    private String[] withoutModule(String[] ids, String module) throws ActionException {
+        if (module != null) return ids;
+        List kept = new ArrayList();
+        for (int i = 0; i < ids.length; i++) {
+            try {
+                if (getAction(ids[i]).getModuleName() == null) kept.add(ids[i]);
+            } catch (NoSuchActionException e) {
+                continue;
+            }
+        }
+        return (String[]) kept.toArray(new String[kept.size()]);
+    }
+
     private static IPrincipalFactory pf() {
         return UMFactory.getPrincipalFactory();
     }
@@ -77,7 +90,7 @@ public class ActionFactory implements IActionFactory {
     public IAction newAction(String contextID, char actionType, String externalName) throws ActionException {
         if (externalName == null) throw new ActionException("Action name missing");
         String[] parts = splitContextID(contextID);
-        if (search(parts[0], parts[1], parts[2], actionType, externalName, false).length > 0) {
+        if (withoutModule(search(parts[0], parts[1], parts[2], actionType, externalName, false), parts[2]).length > 0) {
             throw new ActionException("Action " + externalName + " of type " + actionType + " exists already in context " + contextID);
         }
         try {
@@ -155,7 +168,7 @@ public class ActionFactory implements IActionFactory {
      */
     public IAction getAction(String contextID, char type, String name) throws NoSuchActionException, ActionException {
         String[] parts = splitContextID(contextID);
-        String[] ids = search(parts[0], parts[1], parts[2], type, name, false);
+        String[] ids = withoutModule(search(parts[0], parts[1], parts[2], type, name, false), parts[2]);
         if (ids.length == 0) throw new NoSuchActionException(contextID + "/" + name);
         if (ids.length > 1) trace.warningT("getAction(String,char,String)", "More than one action " + name + " in context " + contextID + "; taking " + ids[0]);
         return getAction(ids[0]);
