@@ -204,9 +204,8 @@ public class PermissionRoles {
     }
 
     /**
-     * Returns false without writing when the ID is absent. Every matching slot is set to null in
-     * place instead of being removed, so the array written back keeps its length and holds null
-     * entries.
+     * Returns false without writing when the ID is absent. Every matching ID is left out of the
+     * array written back, so that array is shorter than the stored one.
      */
     public static boolean removeAction(final IRole role, final IAction action) {
         if (trace.bePath()) {
@@ -215,16 +214,18 @@ public class PermissionRoles {
         String[] actions = ((IPrincipal) role).getAttribute(ROLE_NAMESPACE, ACTIONS);
         int nrOfActions = actions != null ? actions.length : 0;
         boolean found = false;
+        List remaining = new ArrayList(nrOfActions);
 
         for (int i = 0; i < nrOfActions; i++) {
             if (actions[i].equals(action.getUniqueID())) {
-                actions[i] = null;
                 found = true;
+            } else {
+                remaining.add(actions[i]);
             }
         }
 
         if (found) {
-            return ((IPrincipalMaint) role).setAttribute(ROLE_NAMESPACE, ACTIONS, actions);
+            return ((IPrincipalMaint) role).setAttribute(ROLE_NAMESPACE, ACTIONS, (String[]) remaining.toArray(new String[remaining.size()]));
         } else {
             return false;
         }
