@@ -25,8 +25,8 @@ public abstract class ServiceRepository implements IServiceRepository {
      * The three maps are built lazily on first use without synchronization, so concurrent first
      * calls can build them more than once.
      */
-    private Map scopeDefinitionMap;
-    private Map groupDefinitionMap;
+    private volatile Map scopeDefinitionMap;
+    private volatile Map groupDefinitionMap;
     
     private Map companyIdGroupDefinitionMap;
     
@@ -110,15 +110,16 @@ public abstract class ServiceRepository implements IServiceRepository {
         // overwrites an earlier one.
         if (null == this.groupDefinitionMap) {
             trace.debugT("getGroupDefinitionByName(String)", "Initialzing map");
-            this.groupDefinitionMap = new HashMap();
+            Map map = new HashMap();
             for (Iterator serviceIter = getAllServices(); serviceIter.hasNext();) {
                 IService service = (IService) serviceIter.next();
                 for (Iterator groupIter = service.getGroupDefinitions(); 
                 		groupIter.hasNext(); ) {
                     IGroupDefinition group = (IGroupDefinition) groupIter.next();
-                    this.groupDefinitionMap.put(group.getName().toLowerCase(), group);
+                    map.put(group.getName().toLowerCase(), group);
                 }
             }
+            this.groupDefinitionMap = map;
         }
         return (IGroupDefinition) this.groupDefinitionMap.get(name.toLowerCase());
     }
@@ -131,19 +132,20 @@ public abstract class ServiceRepository implements IServiceRepository {
         
         if (null == this.scopeDefinitionMap) {
             trace.debugT("getScopeDefinitionByName(String)", "Initialzing map");
-            this.scopeDefinitionMap = new HashMap();
+            Map map = new HashMap();
             for (Iterator serviceIter = this.getAllServices(); serviceIter.hasNext();) {
                 IService service = (IService) serviceIter.next();
                 for (Iterator scopeIter = service.getScopeDefinitions();
                 		scopeIter.hasNext(); ) {
                     IScopeDefinition scope = (IScopeDefinition) scopeIter.next();
-                    this.scopeDefinitionMap.put(scope.getName().toLowerCase(), scope);
+                    map.put(scope.getName().toLowerCase(), scope);
                 }
             }
             // Added after the service scopes, so AllScope replaces any service scope of the same
             // lower-cased name.
-            this.scopeDefinitionMap.put(
+            map.put(
                 AllScope.getInstance().getName().toLowerCase(), AllScope.getInstance());
+            this.scopeDefinitionMap = map;
         }
         return (IScopeDefinition) this.scopeDefinitionMap.get(name.toLowerCase());
     }
@@ -237,8 +239,8 @@ public abstract class ServiceRepository implements IServiceRepository {
             trace.warningT(
                 "hasAccess(IGroupDefinition,IServiceAction)",
                 "Unknown scope " + accessScope + " defined by service action " + action);
-            // allow access if action declares an unknown scope
-            return true;
+            // deny access if action declares an unknown scope
+            return false;
         }
         
         return scope.impliesGroup(group);
