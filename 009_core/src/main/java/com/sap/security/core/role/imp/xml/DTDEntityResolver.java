@@ -32,6 +32,6 @@ public class DTDEntityResolver implements EntityResolver {
 			}
 			return new InputSource("file:" + dtd_path + dtdname);
 		}
-		return new InputSource(publicId);
+		return new InputSource(systemId);
 	}
 }
