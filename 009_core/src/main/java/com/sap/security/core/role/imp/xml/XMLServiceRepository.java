@@ -314,30 +314,33 @@ public class XMLServiceRepository extends ServiceRepository {
 			      Iterator groupDefinitionIter = service.getGroupDefinitions();
                while( groupDefinitionIter.hasNext() ) {
                   IGroupDefinition groupDef = (IGroupDefinition) groupDefinitionIter.next();
-                  // Put into map
-                  IGroupDefinition oldGroupDef = (IGroupDefinition)initGroupDefinitionMap.put(groupDef.getName().toLowerCase(), groupDef);
+                  IGroupDefinition oldGroupDef = (IGroupDefinition)initGroupDefinitionMap.get(groupDef.getName().toLowerCase());
 
                   // Look for existing duplicate group definition name
                   if ( null != oldGroupDef )
                      throw new UMException("Group definition with name \"" + groupDef.getName() + "\" already exists!");
+                  // Put into map
+                  initGroupDefinitionMap.put(groupDef.getName().toLowerCase(), groupDef);
                }
 
                // Put the scope definitions into a separate sub-map (global)
                Iterator scopeDefinitionIter = service.getScopeDefinitions();
                while( scopeDefinitionIter.hasNext() ) {
                   IScopeDefinition scopeDef = (IScopeDefinition)scopeDefinitionIter.next();
-                  IScopeDefinition oldScopeDef = (IScopeDefinition)initScopeDefinitionMap.put(scopeDef.getName().toLowerCase(), scopeDef);
+                  IScopeDefinition oldScopeDef = (IScopeDefinition)initScopeDefinitionMap.get(scopeDef.getName().toLowerCase());
                   if( null != oldScopeDef )
                      throw new UMException("Scope definition with name \"" + scopeDef.getName() + "\" already exists!");
+                  initScopeDefinitionMap.put(scopeDef.getName().toLowerCase(), scopeDef);
                }
 
                // Put the actions into a separate sub-map (global)
                Iterator actionIter = service.getServiceActions();
                while( actionIter.hasNext() ) {
                   IAction action = (IAction)actionIter.next();
-                  IAction oldAction = (IAction)initServiceActionMap.put(action.getUniqueID(), action);
+                  IAction oldAction = (IAction)initServiceActionMap.get(action.getUniqueID());
                   if( null != oldAction)
                      throw new UMException("Service action with id \"" + action.getUniqueID() + "\" already exists!");
+                  initServiceActionMap.put(action.getUniqueID(), action);
                }
             }
             else {
@@ -480,7 +483,7 @@ public class XMLServiceRepository extends ServiceRepository {
       return success;
    }
 
-   private static boolean loadXMLFiles(boolean initialLoading)  {
+   private static synchronized boolean loadXMLFiles(boolean initialLoading)  {
       final String methodName = "loadXMLFiles(boolean)";
       if( trace.bePath() )
          trace.entering( methodName, new Object [] { new Boolean(initialLoading) } );
