@@ -331,8 +331,8 @@ public class ImprSSOSession implements ISSOSession {
         final Iterator it = _attrs.keySet().iterator();
         // The user id and auth scheme are copied now and returned after all map keys. Values set
         // later are not reflected in the enumeration.
-        final String user = new String(_userid);
-        final String authsc = new String(_authscheme);
+        final String user = _userid;
+        final String authsc = _authscheme;
 
 
         // The enumeration yields the map keys first, then the user id value, then the auth scheme
