@@ -97,6 +97,8 @@ public class TicketTest {
         String value = sent.get(0).getValue().replace("; HttpOnly", "");
         SSOSession next = new SSOSession(request(new Cookie[] {new Cookie("MYSAPSSO2", value)}), response);
         assertEquals("jdoe", next.getAttribute("com.sap.security.user_id"));
+        next.removeAttribute("com.sap.security.user_id");
+        assertEquals(null, next.getAttribute("com.sap.security.user_id"));
 
         SSOSession forged = new SSOSession(request(new Cookie[] {new Cookie("MYSAPSSO2", value.replace('A', 'B'))}), response);
         assertEquals(null, forged.getAttribute("com.sap.security.user_id"));

@@ -301,6 +301,8 @@ public class SSOSession
         // Removing the user clears the SSO cookie in the response.
         if ("com.sap.security.user_id".equals(name))
         {
+            ticketString = "";
+            ticket = null;
             deleteCookie();
         }
         attributes.remove(name);
