@@ -38,7 +38,7 @@ class TicketCache
   private static final String WEIGHT_ATTR = "weight";
 
   /**
-   * Lazily created under getInstance's lock; it is never reset.
+   * Lazily created under getInstance's lock; it is created again while its cache is missing.
    */
   static TicketCache _s_instance = null;
 
@@ -57,7 +57,7 @@ class TicketCache
     p.setProperty(MAXWEIGHT_ATTR, "" + maxweight);
     try
     {
-      // If this fails, _cache stays null and every later cache call throws NullPointerException.
+      // If this fails, _cache stays null and getInstance creates a new instance on its next call.
       CacheAccess.defineRegion(TICKET_CACHE_ID, new Attributes(p));
       _cache = CacheAccess.getAccess(TICKET_CACHE_ID);
     }
@@ -66,6 +66,17 @@ class TicketCache
       if (_trace.beError())
       {
       _trace.traceThrowableT(500, "<init>", "bad cache initialization", e);
+      }
+      try
+      {
+        _cache = CacheAccess.getAccess(TICKET_CACHE_ID);
+      }
+      catch (CacheException e2)
+      {
+        if (_trace.beError())
+        {
+        _trace.traceThrowableT(500, "<init>", "Cannot get cache object", e2);
+        }
       }
     }
     catch (CacheNotAvailableException e)
@@ -103,7 +114,7 @@ class TicketCache
 
   static synchronized TicketCache getInstance()
   {
-    if (_s_instance == null)
+    if (_s_instance == null || _s_instance._cache == null)
     {
       _s_instance = new TicketCache();
     }
@@ -219,7 +230,7 @@ class TicketCache
     }
     if (_trace.beInfo())
     {
-      _trace.infoT("getTicket", "lookup for item "  + (new String(key)) + " is " + ict);
+      _trace.infoT("getTicket", "lookup for item found: " + (ict != null));
     }
 
     // check own expiry time:
