@@ -195,7 +195,7 @@ public class BufferingTicket extends Ticket {
       }
       if( keyStore.isKeyEntry(alias) ) {
         Certificate[] certs__ = keyStore.getCertificateChain(alias);
-        for( int i = 0; i < certs__.length; ++i ) {
+        for( int i = 0; certs__ != null && i < certs__.length; ++i ) {
           certs.add(certs__[i]);
         }
       }
