@@ -188,7 +188,7 @@ public class Ticket extends com.sap.security.api.ticket.TicketVerifier {
         codepageEncoding.put("1800", "ISO8859_8");
         codepageEncoding.put("1900", "ISO8859_4");
         codepageEncoding.put("8200", "ISO2022JP");
-        codepageEncoding.put("8700", "ISO8859_4");
+        codepageEncoding.put("8700", "ISO8859_6");
         codepageEncoding.put("0120", "Cp500");
         codepageEncoding.put("1103", "Cp850");
         codepageEncoding.put("1404", "Cp1250");
