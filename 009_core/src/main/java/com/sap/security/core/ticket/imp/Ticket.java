@@ -235,7 +235,6 @@ public class Ticket extends com.sap.security.api.ticket.TicketVerifier {
 						bNoNativeSigner = true;
 					}
 				}
-				nativeSigner = null;
 			}
 		}
 	}
@@ -1423,7 +1422,12 @@ public class Ticket extends com.sap.security.api.ticket.TicketVerifier {
 							"This is not an allowed keystore: " + keystoreType);
 					}
 				}
-				keystore.load(new FileInputStream(keystoreIS), keystorePass);
+				FileInputStream ksIn = new FileInputStream(keystoreIS);
+				try {
+					keystore.load(ksIn, keystorePass);
+				} finally {
+					ksIn.close();
+				}
 				cert = (java.security.cert.X509Certificate) keystore.getCertificate(keypairAlias);
 				if (keystoreType == 0) {
 					mCert = (X509Certificate)cert;
@@ -1482,7 +1486,7 @@ public class Ticket extends com.sap.security.api.ticket.TicketVerifier {
 			secondDigest = DerCoder.encode(ASN.createSetOf((ASN1Type[]) authAttribs));
 			md.reset();
 			md.update(secondDigest);
-			if (!useNative) {
+			if (!useNative || nativeSigner == null) {
 				dsa = Signature.getInstance("RawDSA");
 			}
 			try {
