@@ -392,6 +392,9 @@ public class ConsistencyCheckHelper {
 
 		private boolean mInterrupted = false;
 		private Exception mError = null;
+		// IO helper of the check this runnable belongs to; it hides the static one, so a late
+		// worker never interrupts, logs to or finishes a newer check
+		private final ConsistencyCheckIOHelper mIoHelper = ConsistencyCheckHelper.mIoHelper;
 
 		public DBCheckRunnable() {
 		}
@@ -520,7 +523,11 @@ public class ConsistencyCheckHelper {
 					// no matter what happens, we need to indicate the check has finished
 					// so subsequent checks / repairs can be started
 					mIoHelper.checkFinished();
-					mCurrentCheckThread = null;
+					synchronized (ConsistencyCheckHelper.this) {
+						if (mCurrentCheckThread == Thread.currentThread()) {
+							mCurrentCheckThread = null;
+						}
+					}
 				}
 		    } catch (Exception exe) {
 		        // Catches failures from the finally block or the error logging itself and keeps
