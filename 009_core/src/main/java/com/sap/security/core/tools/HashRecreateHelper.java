@@ -182,9 +182,14 @@ public class HashRecreateHelper {
                 obj = (String)value;
             }
             else {
-                // For byte[] values toString() yields the array identity, not its content, so the
-                // GUID then depends on the array instance.
-                obj = value.toString();
+                // For byte[] values the content is encoded, so the GUID depends on the bytes and
+                // not on the array instance.
+                if (value instanceof byte[]) {
+                    obj = Base64.encode((byte[])value);
+                }
+                else {
+                    obj = value.toString();
+                }
             }
             StringBuffer strBuff = new StringBuffer(principalID.length() + nameSpace.length() + attribute.length() + obj.length());
             strBuff.append(principalID);
