@@ -100,8 +100,8 @@ public class PerformanceTracer {
             result.append(" [");
             for(int i = 0; i < objArray.length; i++) {
                 result.append("\"");
-                // A null element throws NullPointerException here.
-                result.append(objArray[i].toString());
+                // A null element is shown as null.
+                result.append(String.valueOf(objArray[i]));
                 result.append("\"");
                 if(i < objArray.length-1) {
                     result.append(",");
