@@ -66,8 +66,8 @@ public class ConsistencyCheckPluginIRole extends ConsistencyCheckBasePlugin
 				}
 				catch(PrincipalNotAccessibleException pnaex)
 				{
-	                // This response is built and marked to abort further checks, but nothing
-	                // returns it: control falls through to return null.
+	                // This response is built, marked to abort further checks and
+	                // returned.
 	                IConsistencyCheckResponse resp = request.createResponse("Role \"" + uniqueID + "\" is not accessible.", this.getClass().getName());
 	                resp.setErrorType(ERROR_TYPE);
 	                resp.setDetail(ConsistencyCheckBasePlugin.ERROR_DETAILS, pnaex);
@@ -76,6 +76,7 @@ public class ConsistencyCheckPluginIRole extends ConsistencyCheckBasePlugin
 	                c.add(uniqueID);
 	                resp.setSolutionDeletePrincipals(c);
 	                resp.abortFurtherChecks();
+	                return resp;
 				}
 			}
 		}
