@@ -105,9 +105,20 @@ public class ConsistencyCheckPluginIUserAccount extends ConsistencyCheckBasePlug
 					resp.setSolutionDeletePrincipals(c);
 					return resp;
 				}
-				else	
-					//throws if the assigned user does not exist
-					UMFactory.getUserFactory().getUser(user);
+				else {
+					try{
+						//throws if the assigned user does not exist
+						UMFactory.getUserFactory().getUser(user);
+					} catch (Exception exc){
+						IConsistencyCheckResponse resp = request.createResponse("Account \"" + uniqueID + "\" has no user assigned.", getClass().getName());
+						resp.setErrorType(ERROR_TYPE);
+						resp.setDetail("ERROR_DETAILS", exc);
+						IPersistenceCollection c = new PersistenceCollection();
+						c.add(uniqueID);
+						resp.setSolutionDeletePrincipals(c);
+						return resp;
+					}
+				}
 				//check lastSuccessfulPasswordCheck attribute
 				String[] lPwdCheck = principal.getAttribute("com.sap.security.core.usermanagement", "lastsuccessfulpasswordcheck");
 				if (lPwdCheck != null && lPwdCheck.length > 0){
@@ -128,13 +139,7 @@ public class ConsistencyCheckPluginIUserAccount extends ConsistencyCheckBasePlug
 				}
 			}
 		} catch (Exception ex){
-			IConsistencyCheckResponse resp = request.createResponse("Account \"" + uniqueID + "\" has no user assigned.", getClass().getName());
-			resp.setErrorType(ERROR_TYPE);
-			resp.setDetail("ERROR_DETAILS", ex);
-			IPersistenceCollection c = new PersistenceCollection();
-			c.add(uniqueID);
-			resp.setSolutionDeletePrincipals(c);
-			return resp;
+			request.addLogMessage(ConsistencyCheckPluginsManager.LOG_SEVERITY_WARNING, "An error occurred while checking IUserAccount \"" + uniqueID + "\".", ex);
 		}
 		return null;
 	}
