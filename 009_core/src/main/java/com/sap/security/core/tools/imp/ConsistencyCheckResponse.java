@@ -294,7 +294,7 @@ public class ConsistencyCheckResponse implements IConsistencyCheckResponse {
     
     // File name: principal type identifier and error type.
     StringBuffer filename = new StringBuffer(50);
-    filename.append(mUniqueID.substring(0, 4));
+    filename.append(mUniqueID.substring(0, Math.min(4, mUniqueID.length())));
     filename.append("_");
     filename.append(mErrorType);
     String name = filename.toString();
@@ -313,7 +313,7 @@ public class ConsistencyCheckResponse implements IConsistencyCheckResponse {
     }
     
     // PIDs are mandatory - NAMESPACE or VALUES can be null
-    Object pids = mSolutionData.get(SOLUTION_DATA_PIDS);
+    Object pids = (mSolutionData != null) ? mSolutionData.get(SOLUTION_DATA_PIDS) : null;
     if(pids != null && pids instanceof Collection) {
       Iterator it = ((Collection)pids).iterator();
       while(it.hasNext()) {
