@@ -715,6 +715,7 @@ public class UserMappingDataImp implements IUserMappingData
 
           if (previousPassword != null) {
             logonDataToSave.put("mappedpassword", previousPassword);
+            newLogonData.put("mappedpassword", previousPassword);
           }
         }
 
@@ -1069,6 +1070,7 @@ public class UserMappingDataImp implements IUserMappingData
                   new Object[] {UserMappingUtils.getLoggingStringForPrincipal(_principal),
                       UserMappingUtils.getLoggingStringForSystem(_system)},
                   exc);
+              throw new GeneralSecurityException("A cryptographic operation on user mapping data failed.");
 
             }
           }
