@@ -88,7 +88,13 @@ public class WeakToStrongConverter implements IUserMappingConverter {
       }
       // Status 10 is set before the background thread starts. This lets resetStatus() already
       // treat the conversion as running.
-      _status = 10;
+      synchronized (_conversionRunningLock) {
+         if (_status == 10 || _status == 20 || _status == 30) {
+            _loc.warningT(method, "Received request to start conversion of user mapping data although a conversion is still running. Ignored the request.");
+            return;
+         }
+         _status = 10;
+      }
       _startTime = (new Date()).getTime();
       _finishTime = 0L;
       _entriesTotal = 0;
@@ -306,55 +312,57 @@ public class WeakToStrongConverter implements IUserMappingConverter {
             // start request that arrives while this one runs is therefore turned away.
             UserMapping.setCryptoMode(20);
             List allSystems = new ArrayList();
-            // Only the first registered landscape is searched. Its systems are the only ones whose
-            // mapping data is queued.
-            ISystemLandscapeWrapper currentLandscape = (ISystemLandscapeWrapper) landscapes.get(0);
-            Enumeration currentSystemAliases = null;
-            try {
-               currentSystemAliases = currentLandscape.getAllAliases();
-            } catch (ExceptionInImplementationException e) {
-               WeakToStrongConverter._loc.traceThrowableT(500, "run()", "An error occurred while retrieving system aliases from system landscape \"{0}\".", new Object[] {
-                     currentLandscape.getClass().getName()
-                  }, e);
-               WeakToStrongConverter._status = 99;
-               UserMapping.setCryptoMode(10);
-               return;
-            }
-            List currentLandscapeSystems = new ArrayList();
-            while (currentSystemAliases.hasMoreElements()) {
-               String currentSystemAlias = (String) currentSystemAliases.nextElement();
-               ISystemLandscapeObject currentSystem = null;
+            // Every registered landscape is searched. The systems of all landscapes are the ones
+            // whose mapping data is queued.
+            for (int landscapeIndex = 0; landscapeIndex < landscapes.size(); landscapeIndex++) {
+               ISystemLandscapeWrapper currentLandscape = (ISystemLandscapeWrapper) landscapes.get(landscapeIndex);
+               Enumeration currentSystemAliases = null;
                try {
-                  currentSystem = currentLandscape.getSystemByAlias(currentSystemAlias);
+                  currentSystemAliases = currentLandscape.getAllAliases();
                } catch (ExceptionInImplementationException e) {
-                  WeakToStrongConverter._loc.traceThrowableT(500, "run()", e);
-               }
-               // A system that cannot be resolved, whether through an exception or a null result,
-               // is skipped. The rest of the landscape is still converted.
-               if (currentSystem == null) {
-                  InternalUMFactory.CATEGORY.warningT(WeakToStrongConverter._loc, "run()", "Could not resolve system object for alias \"{0}\" in system landscape \"{1}\". Cannot convert user mapping data for that system. Skipping it and going on with the next system.", new Object[] {
-                        currentSystemAlias,
+                  WeakToStrongConverter._loc.traceThrowableT(500, "run()", "An error occurred while retrieving system aliases from system landscape \"{0}\".", new Object[] {
                         currentLandscape.getClass().getName()
+                     }, e);
+                  WeakToStrongConverter._status = 99;
+                  UserMapping.setCryptoMode(10);
+                  return;
+               }
+               List currentLandscapeSystems = new ArrayList();
+               while (currentSystemAliases.hasMoreElements()) {
+                  String currentSystemAlias = (String) currentSystemAliases.nextElement();
+                  ISystemLandscapeObject currentSystem = null;
+                  try {
+                     currentSystem = currentLandscape.getSystemByAlias(currentSystemAlias);
+                  } catch (ExceptionInImplementationException e) {
+                     WeakToStrongConverter._loc.traceThrowableT(500, "run()", e);
+                  }
+                  // A system that cannot be resolved, whether through an exception or a null result,
+                  // is skipped. The rest of the landscape is still converted.
+                  if (currentSystem == null) {
+                     InternalUMFactory.CATEGORY.warningT(WeakToStrongConverter._loc, "run()", "Could not resolve system object for alias \"{0}\" in system landscape \"{1}\". Cannot convert user mapping data for that system. Skipping it and going on with the next system.", new Object[] {
+                           currentSystemAlias,
+                           currentLandscape.getClass().getName()
+                        });
+                     WeakToStrongConverter._loc.infoT("run()", "getSystemByAlias() returned null.");
+                     continue;
+                  }
+                  currentLandscapeSystems.add(currentSystem);
+               }
+               if (((LogController) WeakToStrongConverter._loc).beInfo()) {
+                  StringBuffer aliasesList = new StringBuffer();
+                  for (int i = 0; i < currentLandscapeSystems.size(); i++) {
+                     ISystemLandscapeObject currentSystem = (ISystemLandscapeObject) currentLandscapeSystems.get(i);
+                     aliasesList.append(currentSystem.getAlias());
+                     if (i < currentLandscapeSystems.size() - 1)
+                        aliasesList.append(", ");
+                  }
+                  WeakToStrongConverter._loc.infoT("run()", "Found the following system aliases in system landscape \"{0}\": {1}", new Object[] {
+                        currentLandscape.getClass().getName(),
+                        aliasesList.toString()
                      });
-                  WeakToStrongConverter._loc.infoT("run()", "getSystemByAlias() returned null.");
-                  continue;
                }
-               currentLandscapeSystems.add(currentSystem);
+               allSystems.addAll(currentLandscapeSystems);
             }
-            if (((LogController) WeakToStrongConverter._loc).beInfo()) {
-               StringBuffer aliasesList = new StringBuffer();
-               for (int i = 0; i < currentLandscapeSystems.size(); i++) {
-                  ISystemLandscapeObject currentSystem = (ISystemLandscapeObject) currentLandscapeSystems.get(i);
-                  aliasesList.append(currentSystem.getAlias());
-                  if (i < currentLandscapeSystems.size() - 1)
-                     aliasesList.append(", ");
-               }
-               WeakToStrongConverter._loc.infoT("run()", "Found the following system aliases in system landscape \"{0}\": {1}", new Object[] {
-                     currentLandscape.getClass().getName(),
-                     aliasesList.toString()
-                  });
-            }
-            allSystems.addAll(currentLandscapeSystems);
             Connection conn = null;
             IConnectionPool pool = InternalUMFactory.getJdbcConnectionPool();
             try {
