@@ -360,7 +360,7 @@ public class ResourceBean implements Serializable {
 				if (i + 1 == newPattern.length()) {
 					segments.append(ch).append(ch);
 				} else if (newPattern.charAt(i + 1) == '\'') {
-					segments.append(ch);
+					segments.append(ch).append(ch);
 					i++;
 				} else {
 					segments.append(ch).append(ch);
