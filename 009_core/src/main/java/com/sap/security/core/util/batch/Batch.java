@@ -2286,7 +2286,7 @@ public class Batch {
                 writeln("time_zone", value, inPortal);
         }
 
-        if (tp != null) {
+        if (tp != null && tp.getDisplayName() != null) {
             writeln("org_id", tp.getDisplayName(), inPortal);
         }
 
