@@ -40,6 +40,14 @@ public class CacheRegion {
     return mGroup;
   }
 
+  public RegionConfigurationInfo getRegionConfigurationInfo() {
+    return new RegionConfigurationInfo() {
+      public int getCountQuota(byte level) {
+        return mCountLimit;
+      }
+    };
+  }
+
   private static final class Entry {
     final Object object;
     final Map attributes;

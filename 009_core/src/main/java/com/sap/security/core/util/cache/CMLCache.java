@@ -178,7 +178,7 @@ public class CMLCache implements ICache {
    * @see com.sap.security.core.util.cache.ICache#getMaxSize()
    */
   public int getMaxSize() {
-    // The maximum size comes from mConfiguration, which initialize never assigns in this class.
+    // The maximum size comes from mConfiguration, which initialize assigns from the region.
     return mConfiguration.getCountQuota((byte)1);
   }
 
@@ -462,6 +462,7 @@ public long getMissCount() {
         // configuration wins and initialSize, maxLifeTimeInSeconds and useNotification have no
         // effect.
         mCacheAccess = CacheRegionFactory.getInstance().getCacheRegion(mCacheID).getCacheFacade();   
+        mConfiguration = CacheRegionFactory.getInstance().getCacheRegion(mCacheID).getRegionConfigurationInfo();
         if (mPerfTracer.isCacheAccessActive()) {
             mPerfTracer.log("initialize(int,int,String,boolean) called. Region \"{0}\" was already defined, therefore initialization parameters are omitted (for details see cache-configuration.xml).", new Object[]{mCacheID});
         }                              
@@ -509,6 +510,7 @@ public long getMissCount() {
             
             CacheRegionFactory.getInstance().defineRegion(mCacheID, "HashMapStorage", "SimpleLRU", regionConfig);
             mCacheAccess = CacheRegionFactory.getInstance().getCacheRegion(mCacheID).getCacheFacade();   
+            mConfiguration = CacheRegionFactory.getInstance().getCacheRegion(mCacheID).getRegionConfigurationInfo();
             if (mPerfTracer.isCacheAccessActive()) {
                 mPerfTracer.log("initialize(int,int,String,boolean) called. Region \"{0}\" defined dynamically (initialSize=\"{1}\",maxLifeTimeInSeconds=\"{2}\",owner=\"{3}\",useNotification=\"{4}\"", new Object[]{mCacheID, new Integer(initialSize), new Integer(maxLifeTimeInSeconds), owner, new Boolean(useNotification)});
             }
