@@ -201,9 +201,11 @@ public class MostRecentlyUsedCache
         record.Value = entry;
         // The lifetime is multiplied as an int, so very large values overflow before the addition;
         // for example 3,000,000 seconds times 1000 exceeds the int range. A record without an
-        // expiry keeps DateOfExpiration at 0, which get treats as already expired.
+        // expiry gets DateOfExpiration -1, which get treats as never expiring.
         if(secondsToLive != -1)
             record.DateOfExpiration = System.currentTimeMillis() + secondsToLive * 1000;
+        else
+            record.DateOfExpiration = -1L;
         // Replacing a key drops its old access number so no stale entry is left in the order
         // index; only a new key can trigger eviction.
         if(mIndexByCacheKey.containsKey(key))
@@ -227,7 +229,7 @@ public class MostRecentlyUsedCache
      * Replaces both indexes and resets the counter and statistics together, so the two indexes
      * stay consistent.
      */
-    public boolean invalidate()
+    public synchronized boolean invalidate()
     {
         mTime = 0;
         mIndexByCacheKey = new Hashtable();
@@ -246,7 +248,7 @@ public class MostRecentlyUsedCache
 		return invalidate();
 	}
 
-	public boolean invalidate(Object key)
+	public synchronized boolean invalidate(Object key)
     {
         if(!mInitialized)
         {
