@@ -340,12 +340,12 @@ public class SoftCache
                 try
                 {
                     long removeCounter = 0L;
-                    // The list is created empty with only a capacity, so its size is always 0 here
-                    // and this branch is skipped.
+                    // The list is created empty with only a capacity and is filled from the
+                    // cache in the loop below.
                     ArrayList arl = new ArrayList(cache.values().size());
-                    if(arl.size() > 0)
+                    if(cache.values().size() > 0)
                     {
-                        for(Iterator en = cache.keySet().iterator(); en.hasNext();)
+                        for(Iterator en = new ArrayList(cache.keySet()).iterator(); en.hasNext();)
                         {
                             String k = (String)en.next();
                             SoftReference sr = (SoftReference)cache.get(k);
@@ -373,8 +373,8 @@ public class SoftCache
                         // of entry 25; every entry read that often or less is removed, so ties can
                         // remove more than a quarter. A ratio of 1.0 or above indexes past the
                         // end.
-                        long accesslimit = ew[Math.round((float)ew.length * mClearRatio)].mAccessCounter;
-                        for(Iterator en = cache.keySet().iterator(); en.hasNext();)
+                        long accesslimit = ew.length > 0 ? ew[Math.round((float)ew.length * mClearRatio)].mAccessCounter : -1L;
+                        for(Iterator en = new ArrayList(cache.keySet()).iterator(); en.hasNext();)
                         {
                             String k = (String)en.next();
                             SoftReference sr = (SoftReference)cache.get(k);
@@ -432,14 +432,17 @@ public class SoftCache
 	}
 
     /**
-     * Only the current client's map is replaced, and it is stored under the client name even in
-     * single-client mode, where lookups use the flat map itself.
+     * Only the current client's map is replaced; in single-client mode the flat map itself is
+     * replaced.
      */
     public synchronized boolean invalidate()
     {
         try
         {
-            mCache.put(InternalUMFactory.getClient(), new PersistenceMap(mInitialSize));
+            if(mSingleClientCache)
+                mCache = new PersistenceMap(mInitialSize);
+            else
+                mCache.put(InternalUMFactory.getClient(), new PersistenceMap(mInitialSize));
             mHitCount = 0L;
             mMissCount = 0L;
             mWriteCount = 0L;
