@@ -589,7 +589,7 @@ public abstract class UMConfigurationBase implements IUMConfigFull {
             UMConfigurationUtils.evaluateChanges(oldSecureCache, newSecureCache, addedSecure, changedSecure, removedSecure, StringComparator.getInstance());
             // An unchanged refresh returns before listeners are called and before the caches are
             // swapped, so the old cache objects stay in use.
-            if (addedNonsecure.size() == 0 && addedSecure.size() == 0
+            if (oldNonsecureCache != null && addedNonsecure.size() == 0 && addedSecure.size() == 0
                     && changedNonsecure.size() == 0 && changedSecure.size() == 0
                     && removedNonsecure.size() == 0 && removedSecure.size() == 0)
             {
@@ -701,7 +701,7 @@ public abstract class UMConfigurationBase implements IUMConfigFull {
             Set removedFiles    = new HashSet();
             
             UMConfigurationUtils.evaluateChanges(oldCache, newCache, addedFiles, changedFiles, removedFiles, ByteArrayComparator.getInstance());
-            if (addedFiles.size() == 0 && changedFiles.size() == 0
+            if (oldCache != null && addedFiles.size() == 0 && changedFiles.size() == 0
                     && removedFiles.size() == 0)
             {
                 _loc.infoT(METHOD,
