@@ -580,10 +580,21 @@ public class UMParameters implements IUMParameters {
             }
             privateProps.put( name, value );
             if( publicProps != privateProps ) {
-                if( publicProps.containsKey( name ) ) {
-                    publicProps.remove( name );
+                boolean readOnly = publicProps instanceof UMParameters.ReadOnlyProperties;
+                if( readOnly ) {
+                    ( ( UMParameters.ReadOnlyProperties )publicProps )._initializing = true;
                 }
-                publicProps.put( name, value );
+                try {
+                    if( publicProps.containsKey( name ) ) {
+                        publicProps.remove( name );
+                    }
+                    publicProps.put( name, value );
+                }
+                finally {
+                    if( readOnly ) {
+                        ( ( UMParameters.ReadOnlyProperties )publicProps ).lock();
+                    }
+                }
             }
         }
         return;
@@ -883,7 +894,7 @@ public class UMParameters implements IUMParameters {
             } catch (Exception e) {
                 System.out.println(e);
             }
-            return s;
+            throw new IllegalStateException("Password could not be encoded.");
         }
 
 
