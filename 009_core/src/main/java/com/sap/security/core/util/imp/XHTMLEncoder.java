@@ -64,8 +64,7 @@ public abstract class XHTMLEncoder
       }
       else
       {
-        // Only "&#" starts a reference. A lone '&' is copied as is, and the '#' is collected as
-        // part of the number.
+        // Only "&#" starts a reference. A lone '&' is copied as is, and the '#' is skipped.
         isEscapeChar = (current == '&') && (i+1 < length) && (input.charAt(i+1) == '#');
         if (!isEscapeChar)
         {
@@ -74,6 +73,7 @@ public abstract class XHTMLEncoder
         else
         {
           number = new StringBuffer(3);
+          i++;
         }
       }
     }
