@@ -208,6 +208,7 @@ public class DefaultPlatformTools implements IPlatformTools {
         InternalUMFactory.getConfigAdmin().setSecureProperty("com.sap.security.core.umap.key", (char[]) umapKey.clone());
       } catch (Exception e) {
         _loc.traceThrowableT(500, "initializeUserMapping()", "The main key of user mapping cannot be made.", e);
+        umapKey = null;
       }
     }
     UserMapping.initialize(umapKey);
