@@ -51,12 +51,14 @@ public class PortalSecureStorage extends SecureFileStorage {
                 t = e2;
             }
 
-            // The exception is raised only when the debug property is set; otherwise a failed key
-            // write is silently ignored.
-            if (t != null && _isVerbose) {
-                t.printStackTrace();
-                System.out.println("FATAL ERROR: Init of portal secstore failed.");
-                System.out.println("             Exiting with IllegalStateException!");
+            // Diagnostic output is printed only when the debug property is set; a failed key
+            // write always raises the exception.
+            if (t != null) {
+                if (_isVerbose) {
+                    t.printStackTrace();
+                    System.out.println("FATAL ERROR: Init of portal secstore failed.");
+                    System.out.println("             Exiting with IllegalStateException!");
+                }
                 throw new IllegalStateException ("Init of portal secstore failed");
             }
         }
