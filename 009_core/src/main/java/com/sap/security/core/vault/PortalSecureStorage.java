@@ -133,12 +133,10 @@ public class PortalSecureStorage extends SecureFileStorage {
              }
              os.flush();
              try {
-                 // A stored object that is not a Hashtable leaves m_entries null, so a later store
-                 // fails with NullPointerException.
                  m_entries = (Hashtable) super.deserialize(os.toByteArray());
              } catch (ClassCastException cce) {             
                  cce.printStackTrace();
-                 m_entries = null;
+                 throw new IOException(cce.toString());
              }
         } catch (IOException ioe) {
              ioe.printStackTrace();

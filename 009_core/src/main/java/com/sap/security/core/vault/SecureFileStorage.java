@@ -24,7 +24,7 @@ public class SecureFileStorage extends SecureStorageImpl {
 
     public static String KEY = "file_storage";
     /**
-     * Entries map key to encrypted bytes; load may replace this table or set it to null.
+     * Entries map key to encrypted bytes; load may replace this table.
      */
     protected Hashtable m_entries = new Hashtable(20);
 
@@ -49,7 +49,12 @@ public class SecureFileStorage extends SecureStorageImpl {
 		encrypter= this.getEncrypter();
 
         if (m_file.exists()) {
-             load();
+             try {
+                 load();
+             } catch (IOException e) {
+                 m_file = null; // finalize's commit must not overwrite the file that could not be read
+                 throw e;
+             }
         }
     }    
 
@@ -116,12 +121,16 @@ public class SecureFileStorage extends SecureStorageImpl {
     	FileInputStream is = new FileInputStream(m_file);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-        int d = is.read();
+        try {
+            int d = is.read();
 
-        while (d!=-1)  {
-             os.write(d);
-             d = is.read();
-         }
+            while (d!=-1)  {
+                 os.write(d);
+                 d = is.read();
+             }
+        } finally {
+            is.close();
+        }
 
         os.flush();
 
@@ -129,7 +138,7 @@ public class SecureFileStorage extends SecureStorageImpl {
         	m_entries = (Hashtable)super.deserialize(os.toByteArray());
         } catch (ClassCastException e) {
 			e.printStackTrace();
-			m_entries = null;
+			throw new IOException(e.toString());
         }
     }
 
