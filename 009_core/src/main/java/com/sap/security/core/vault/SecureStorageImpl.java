@@ -116,8 +116,8 @@ abstract class SecureStorageImpl extends SecureStorage {
 	}
 
 	/**
-	 * Returns null on read or class-resolution failure, so callers see null rather than an
-	 * exception.
+	 * Throws an IOException on read or class-resolution failure, so callers see an exception
+	 * rather than null.
 	 */
 	static Object deserialize(byte[] bs) throws java.io.IOException {
 
@@ -130,11 +130,11 @@ abstract class SecureStorageImpl extends SecureStorage {
 			return (o);
 		} catch (IOException e) { 
 			e.printStackTrace(); 
+			throw e;
 		} catch (ClassNotFoundException ee) { 
 			ee.printStackTrace(); 
+			throw new IOException("Unable to resolve stored class: "+ee.toString());
 		}
-		
-		return (null);
 	}
 
 	
