@@ -106,8 +106,11 @@ public class AllExpression extends BaseExpression {
           String xml = "<xml>";
           AllExpressionMessage.ID0104_EXPRESSION.create(baseExpression.getType(), baseExpression.getID(), xml).log(200, PolicyConstants.BUSINESS_CATEGORY, LOCATION, processingID);
         }        
-        // The boolean result is ignored; only an exception counts as failure.
-        baseExpression.verify(param, processingID);
+        // A false result or an exception counts as failure.
+        if (!baseExpression.verify(param, processingID)) {
+          LOCATION.exiting();
+          return false;
+        }
         AllExpressionMessage.ID0102_VERIFY_EXPRESSION_SUCCEEDED.create(baseExpression.getType(), baseExpression.getID()).log(200, PolicyConstants.BUSINESS_CATEGORY, LOCATION, processingID);
       } catch (VerifyException e) {
         AllExpressionMessage.ID0103_VERIFY_EXPRESSION_FAILED.create(baseExpression.getType(), baseExpression.getID(), e.getLocalizedMessage()).log(200, PolicyConstants.BUSINESS_CATEGORY, LOCATION, processingID);
