@@ -68,6 +68,7 @@ public class SecurityProtocolFrame implements ApplicationServiceFrame, Container
 			} 
 			catch (Throwable ex) {			
 				LOCATION.catching(ex);				
+				throw ex;
 			}
 			finally {				
 				if (lockingEnabled) {
@@ -82,6 +83,7 @@ public class SecurityProtocolFrame implements ApplicationServiceFrame, Container
 			
 		} catch (Throwable e) {
 			LOCATION.catching(e);
+			throw new ServiceException(e);
 		}
 	}
 
