@@ -406,6 +406,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 							SecurityProtocolMessage.ID0430_ERROR_DEPLOYING_APPLICATION.create(configurationName, ex
 									.getClass().getName(), ex.getMessage()).log(500, category, location,
 									method);
+							continue;
 						}
 					} else {
 						// create empty configuration
