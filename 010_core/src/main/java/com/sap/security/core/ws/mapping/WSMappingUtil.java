@@ -133,9 +133,12 @@ public class WSMappingUtil {
 
     public Object unmarshall(InputStream is, ClassLoader classLoader) throws ParserConfigurationException, SAXException,
 	    IOException, XMLBindException {
-	// This shares the instance's single DocumentBuilder, so calls on one instance must not overlap
+	// This shares the instance's single DocumentBuilder, so parsing on one instance is serialized
 	// across threads.
-	Document document = documentBuilder.parse(is);
+	Document document;
+	synchronized (documentBuilder) {
+	    document = documentBuilder.parse(is);
+	}
 	XMLUnmarshaller unmarshaller = new XMLUnmarshaller(mapping, classLoader, null);
 	return unmarshaller.unmarshal(document.getDocumentElement());
     }
