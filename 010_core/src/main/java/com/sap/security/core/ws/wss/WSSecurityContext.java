@@ -11,11 +11,13 @@ public class WSSecurityContext {
     static int id = 0;
 
     /**
-     * The counter is static, but this lock is taken on the instance, so contexts created at the
-     * same moment in different threads can get the same ID.
+     * The counter is static, so it is guarded by a lock on the class, and contexts created at the
+     * same moment in different threads get distinct IDs.
      */
     private synchronized String getID() {
-	return new StringBuffer().append("WS_SEC_").append(id++).toString();
+	synchronized (WSSecurityContext.class) {
+	    return new StringBuffer().append("WS_SEC_").append(id++).toString();
+	}
     }
 
     private ApplicationServiceContext applicationServiceContext = null;
