@@ -97,11 +97,11 @@ public class WSSecurityImpl implements WSSecurity {
 	    WSMappingUtil util = SecurityPolicyConstants.getMappingUtilByNamespace(sctx.getConstants().WSSE_URI);
 
 	    NodeList headerNL = soapDocument.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Header");
-	    // When more than one Header is present, the method returns at once, skipping header
+	    // When more than one Header is present, the method fails at once, skipping header
 	    // marshalling and every processor.
 	    if (headerNL.getLength() > 1) {
 		System.err.println("More than one header element found");
-		return wsDocument;
+		throw new IllegalStateException("More than one header element found");
 	    }
 
 	    Element headerElement = null;
