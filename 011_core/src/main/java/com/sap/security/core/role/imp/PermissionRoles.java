@@ -499,9 +499,9 @@ public class PermissionRoles {
                             // created, even if no action was added.
                             manualCreatedRoles.remove(role.getUniqueID());
                             // An action that was not newly added was already present, so it is
-                            // kept. An added action was never in the snapshot, so nothing needs
-                            // striking.
-                            if (!actionAdded) {
+                            // kept. A JACC add also reports true for an action already held, so
+                            // JACC actions are always struck from the snapshot.
+                            if (!actionAdded || (action instanceof JACCAction)) {
                                 Set<IAction> roleActions = actionsToRemove.get(role.getUniqueID());
                                 if (null != roleActions) {
                                     roleActions.remove(action);
