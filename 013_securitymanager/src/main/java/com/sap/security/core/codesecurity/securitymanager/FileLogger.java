@@ -58,8 +58,8 @@ public class FileLogger implements IAccessLogger {
             System.err.println( FileLogger.class.getName() + " could not open outputstream at " + file + "!" );
             e.printStackTrace();
         }
-        // When the file could not be opened, out stays null and a later log() call throws a
-        // NullPointerException.
+        // When the file could not be opened, out stays null and a later log() call writes
+        // nothing.
         if ( fos != null ) {
             out = new PrintStream( fos );
             out.println( "starting at " + Calendar.getInstance().getTime().toString() );
@@ -68,9 +68,12 @@ public class FileLogger implements IAccessLogger {
     }
     
     /**
-     * Requires a successfully opened file; a null callStack logs only the permission line.
+     * Writes nothing when the file could not be opened; a null callStack logs only the permission line.
      */
     public void log( java.security.Permission p, Class[] callStack ) {
+        if ( out == null ) {
+            return;
+        }
         out.println( "permission: " + p.toString() );
         
         if ( callStack != null ) {
