@@ -52,10 +52,10 @@ public abstract class FilterConfiguration {
     }
     
     /**
-     * Caches one instance; reload=true drops it and builds a fresh one. Unsynchronized, so
-     * concurrent first calls may each build their own.
+     * Caches one instance; reload=true drops it and builds a fresh one. Synchronized, so
+     * concurrent first calls share one instance.
      */
-    public static FilterConfiguration getFilterConfiguration( boolean reload ) throws FilterConfigurationException {
+    public static synchronized FilterConfiguration getFilterConfiguration( boolean reload ) throws FilterConfigurationException {
         if ( reload ) { filterConfig = null; }
         if ( filterConfig != null ) return filterConfig;
         
@@ -67,16 +67,18 @@ public abstract class FilterConfiguration {
         // FilterConfigurationException.
         String fromwhere = getPropertyPrivileged("com.sap.security.codesecurity.filteradapter",FILTERFROMFILE );
         
+        FilterConfiguration config = null;
         if ( fromwhere.equalsIgnoreCase( FILTERFROMFILE ) ) {
-            filterConfig = new FilterConfigurationFile( replaceprops );
+            config = new FilterConfigurationFile( replaceprops );
         } else if ( fromwhere.equalsIgnoreCase( FILTERFROMDB ) ) {
-            filterConfig = new FilterConfigurationDB( replaceprops );
+            config = new FilterConfigurationDB( replaceprops );
         } // else implement other adapters here...
         
-        if ( filterConfig != null ) {
-            // The instance is cached before it is initialized, so if initialization throws, the
-            // next call without reload returns it uninitialized.
-            filterConfig.initConfigurationImpl();
+        if ( config != null ) {
+            // The instance is cached only after it is initialized, so if initialization throws,
+            // the next call builds a fresh one.
+            config.initConfigurationImpl();
+            filterConfig = config;
             return filterConfig;
         } else {
             throw new FilterConfigurationException( "requested configuration null or not known" );
