@@ -40,6 +40,7 @@ public class FilterConfigurationDB extends FilterConfiguration {
         final String myClassName = getClass().getName();
 
         try {
+            con.setAutoCommit( false );
             // clear the previous policy first
             PreparedStatement deleteStmt = con.prepareStatement( "DELETE FROM PORTALPERMISSIONFILTER WHERE POLICYNAME = ?" );
             deleteStmt.setString( 1, policyName );
@@ -53,11 +54,13 @@ public class FilterConfigurationDB extends FilterConfiguration {
             insertEntries( insertStmt, permsToCheck.elements(), "check" );
             insertEntries( insertStmt, permsToLog.elements(),   "log" );
             
-            // commit() is meaningful only if the driver starts connections with auto-commit off;
-            // with auto-commit on each statement is already saved.
+            // Auto-commit is off, so the delete and all inserts are saved together here.
             con.commit();
         } catch ( SQLException sqle ) {
+            try { con.rollback(); } catch ( SQLException ignore ) { }
             throw new FilterConfigurationException( "could not upload filter: " + sqle.getMessage() );
+        } finally {
+            try { con.close(); } catch ( SQLException ignore ) { }
         }
     }
 
@@ -177,6 +180,8 @@ public class FilterConfigurationDB extends FilterConfiguration {
             permsToLog.add( ap );
             println( myClassName + ": adding " + ap.toString() + " for check" );
             permsToCheck.add( ap );
+        } finally {
+            try { con.close(); } catch ( SQLException ignore ) { }
         }
     }
 }
