@@ -566,7 +566,9 @@ public final class URLChecker {
      */
     public String[] getProtocols()
     {
-        return (String[])(_allowedProtocols.toArray(new String[0]));
+        ArrayList protocols = _allowedProtocols;
+        if (protocols == null) return null;
+        return (String[])(protocols.toArray(new String[0]));
     }
 
     /**
@@ -577,7 +579,7 @@ public final class URLChecker {
     {
         synchronized (_threadLock)
         {
-            if (!(_allowedProtocols.contains(proc)))
+            if (_allowedProtocols != null && !(_allowedProtocols.contains(proc)))
                 _allowedProtocols.add(proc);
         }
     }
@@ -912,9 +914,8 @@ public final class URLChecker {
         {
             synchronized (_threadLock)
             {
-                // The URL is built from the URI object stored by the String constructor, not from
-                // the argument that was just validated.
-                return (_uriObject.toURL());
+                // The URL is built from the argument that was just validated.
+                return (_createURI(uri, defaultEncoding, _bRestrictEnc, _bIgnoreIEx).toURL());
             }
         }
         return null;
