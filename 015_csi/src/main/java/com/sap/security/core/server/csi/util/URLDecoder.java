@@ -81,7 +81,7 @@ public final class URLDecoder
 				// Uses the fixed utf-8 default, not a caller encoding.
 				s1 = decode(s2);
 				fDepth++;
-			} while (!s2.equalsIgnoreCase(s1) && fDepth<maxDepth+1);
+			} while (!s2.equalsIgnoreCase(s1) && fDepth<=maxDepth);
 		// Counts passes that changed the string; "%2541" gives 2, plain text gives 0.
 		return fDepth-1;
 		} catch (Exception e) {
