@@ -489,11 +489,11 @@ public class DestinationManagerPanel extends javax.swing.JPanel {
          }
 
          try {
-             // Takes the name from the editor, not from the tree node. The editor was filled from
-             // the service when the node was selected.
+             // Takes the name from the selected tree node, not from the editor, because the
+             // editor may still hold another destination or an edited name.
              DestinationEditorInterface destinationEditor = (DestinationEditorInterface)getCurrentDestinationEditorConfiguration().panel;
              Destination destination = destinationEditor.getDestination();
-             this.destinationService.removeDestination(this.currentDestinationType, destination.getName());
+             this.destinationService.removeDestination(this.currentDestinationType, this.currentDestinationName);
              TreePath treePath =  null;
 
              // The type node is kept before the name node is detached, so the code still has the
