@@ -103,13 +103,15 @@ public class HTTPDestinationPanel extends JPanel implements
 
 		try {
 			// If this call throws, the stack trace is printed and keystoreViewHashtable keeps its
-			// previous value. The loop below needs a non-null table.
+			// previous value. An empty table is used below when no table is available.
 			keystoreViewHashtable = (Hashtable) destinationService.getUIMetaData("HTTP", "keystore");
 		} catch (DestinationException e1) {
 			e1.printStackTrace();
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
 		}
+		if (keystoreViewHashtable == null)
+			keystoreViewHashtable = new Hashtable();
 
 		DefaultComboBoxModel keystoreViewModel1 = new DefaultComboBoxModel();
 		DefaultComboBoxModel keystoreViewModel2 = new DefaultComboBoxModel();
@@ -136,26 +138,29 @@ public class HTTPDestinationPanel extends JPanel implements
 		sidField.setDocument(new CharacterNumberDocument(this, 3, true));
 		languageField.setDocument(new CharacterDocument(this, 2, true));
 		urlCombo.addItemListener(listener);
-		// Every edit of the URL text updates the stored custom URL. It also re-evaluates whether
-		// the server certificate controls apply.
+		// Every edit of the editable (custom) URL text updates the stored custom URL. It also
+		// re-evaluates whether the server certificate controls apply.
 		urlField.getDocument().addDocumentListener(new DocumentListener() {
 
 			public void changedUpdate(DocumentEvent e) {
 				updateServerCertificatesJComponents(urlField.getText());
-				customUrl = urlField.getText();
-				urlField.setToolTipText(customUrl);
+				if (urlField.isEditable())
+					customUrl = urlField.getText();
+				urlField.setToolTipText(urlField.getText());
 			}
 
 			public void insertUpdate(DocumentEvent e) {
 				updateServerCertificatesJComponents(urlField.getText());
-				customUrl = urlField.getText();
-				urlField.setToolTipText(customUrl);
+				if (urlField.isEditable())
+					customUrl = urlField.getText();
+				urlField.setToolTipText(urlField.getText());
 			}
 
 			public void removeUpdate(DocumentEvent e) {
 				updateServerCertificatesJComponents(urlField.getText());
-				customUrl = urlField.getText();
-				urlField.setToolTipText(customUrl);
+				if (urlField.isEditable())
+					customUrl = urlField.getText();
+				urlField.setToolTipText(urlField.getText());
 			}
 			
 		});
@@ -410,7 +415,8 @@ public class HTTPDestinationPanel extends JPanel implements
 
 		String sslServerCertificatePolicy = httpDestination
 				.getSslServerCertificateView();
-		if ("IGNORE".equals(sslServerCertificatePolicy)) {
+		if ("IGNORE".equals(sslServerCertificatePolicy)
+				|| sslServerCertificatePolicy == null) {
 			ignoreServerCertificateRadioButton.setSelected(true);
 		} else {
 			String sslCertificateView = httpDestination
