@@ -358,13 +358,16 @@ public class EncryptedStorage implements StorageInterface, ConfigurationChangedL
 
     LOCATION.exiting((Object)null);
 
-    // A null result means the action finished without an exception. Other non-IO exceptions
-    // returned by the action are dropped silently here.
+    // A null result means the action finished without an exception. Runtime exceptions
+    // returned by the action are rethrown as they are.
     if (result == null) {
         return;
     }
     else if (result instanceof IOException) {
         throw (IOException)result;
+    }
+    else if (result instanceof RuntimeException) {
+        throw (RuntimeException)result;
     }
   }
 
@@ -531,6 +534,9 @@ public class EncryptedStorage implements StorageInterface, ConfigurationChangedL
       else if (result instanceof IOException) {
         throw (IOException)result;
       }
+      else if (result instanceof RuntimeException) {
+        throw (RuntimeException)result;
+      }
   }
 
   /**
@@ -601,7 +607,7 @@ public class EncryptedStorage implements StorageInterface, ConfigurationChangedL
           boolean result = getRemoteSecureStorage().isSecure(destinationName);
 
           LOCATION.exiting(new Boolean(result));
-          return false;
+          return result;
       }
       catch (Exception ex) {
           LOCATION.exiting(ex);
