@@ -344,15 +344,19 @@ public final class HTTPDestinationImpl implements HTTPDestination, TicketDestina
             } else {
                 tempURL = new URL(url);
             }
+            int port = tempURL.getPort();
+            if (port == -1) {
+                port = url.toLowerCase().startsWith("https") ? 443 : tempURL.getDefaultPort();
+            }
 
             Socket s = null;
 
             if ("X.509 Client Certificate".equals(authenticationType)) {
-                s = this.getSecureConnectionFactory().createSocket(tempURL.getHost(), tempURL.getPort(), new String[] {certificateAlias});
+                s = this.getSecureConnectionFactory().createSocket(tempURL.getHost(), port, new String[] {certificateAlias});
             } else if (url.toLowerCase().startsWith("https")) {
-                s = this.getSecureConnectionFactory().createSocket(tempURL.getHost(), tempURL.getPort());
+                s = this.getSecureConnectionFactory().createSocket(tempURL.getHost(), port);
             } else {
-                s = new Socket(tempURL.getHost(), tempURL.getPort());
+                s = new Socket(tempURL.getHost(), port);
             }
             getLocation().exiting();
             return s;
