@@ -52,10 +52,10 @@ public class SAPAssertionTicketAuthenticator implements IAuthenticator {
     
     
     /**
-     * originalHost is never assigned in this class, so this call throws NullPointerException.
+     * originalHost is never assigned in this class, so this call returns null.
      */
     public String getOriginalDomain() {
-        return originalHost.getDomain();
+        return originalHost != null ? originalHost.getDomain() : null;
     }
     
     
