@@ -179,11 +179,15 @@ public class DestinationServiceConnector {
 		} catch (NameNotFoundException e) {
 			root = handler.createRootConfiguration(ROOT);
 		}
-		if (!root.existsSubConfiguration(context)) {
-			root.createSubConfiguration(context);
-			handler.commit();
+		try {
+			if (!root.existsSubConfiguration(context)) {
+				root.createSubConfiguration(context);
+				handler.commit();
+			}
+		} finally {
+			handler.closeConfiguration(root);
 		}
-		return root.getSubConfiguration(context);
+		return handler.openConfiguration(path, Configuration.WRITE_ACCESS);
 	}
 
 	private void write(Configuration dst, Properties p) throws ConfigurationException {
