@@ -581,7 +581,7 @@ public class SecureConnectionFactory implements SocketFactory {
 		try {
 			if ( useProxyForSockets && !Utils.isNonProxyHost( host ) ){
 				java.net.Socket psocket = Utils.getProxySocket(host, port);
-				return createSocket(host, port, psocket);
+				return createSocket(host, port, psocket, aliases);
 			}
 			else{
 				SSLContext cont = getSSLClientContext(aliases);
