@@ -354,8 +354,8 @@ public class VirtualGroupsTransaction implements IDataSourceTransaction
         // find all users that are in this groups
         // create the search criteria
         SearchCriteria sc = new SearchCriteria(true/*AND*/, "USER");
-        // All group names are added to one search with AND, so the search returns users whose
-        // attribute matches every listed group, not users of any one of them.
+        // The first argument true is the OR mode, whatever its label says: the search returns
+        // users whose attribute matches any one of the listed groups.
         Iterator      it = mDeleteAllUsers.iterator();
         while (it.hasNext())
         {
