@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
@@ -64,7 +65,7 @@ public class PolicyInfoManagerImpl implements PolicyInfoManagerInterface, Config
 
 	boolean cachingEnabled = false;
 
-	HashMap cacheHashmap = null;
+	Map cacheHashmap = null;
 
 	/**
 	 * Names longer than MAX_LENGTH are shortened to CUT_LENGTH characters plus a unique suffix.
@@ -150,23 +151,7 @@ public class PolicyInfoManagerImpl implements PolicyInfoManagerInterface, Config
 			// Any change below "webservices" calls configurationChanged, which empties the whole
 			// cache.
 			configurationHandler.addConfigurationChangedListener(this, "webservices");
-			cacheHashmap = new HashMap() {
-				public synchronized Object get(Object key) {
-					return super.get(key);
-				}
-
-				public synchronized Object put(Object key, Object value) {
-					return super.put(key, value);
-				}
-
-				public synchronized boolean containsKey(Object key) {
-					return super.containsKey(key);
-				}
-
-				public synchronized void clear() {
-					super.clear();
-				}
-			};
+			cacheHashmap = Collections.synchronizedMap(new HashMap());
 		}
 		else {
 			configurationHandler.removeConfigurationChangedListener(this, "webservices");

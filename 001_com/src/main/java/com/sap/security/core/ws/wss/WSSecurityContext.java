@@ -33,10 +33,8 @@ public class WSSecurityContext {
 	 */
 	private SecurityPolicyConstants constants = SecurityPolicyConstants.getInstance("WS Security SAP NW 04 Stack 02"); //$NON-NLS-1$
 	
-	private synchronized String getID(){		
-		synchronized (WSSecurityContext.class) {
-			return "WS_SEC_"+(id++); //$NON-NLS-1$
-		}
+	private static synchronized String getID(){		
+		return "WS_SEC_"+(id++); //$NON-NLS-1$
 	}
 	
 	public WSSecurityContext(){

@@ -14,10 +14,8 @@ public class WSSecurityContext {
      * The counter is static, so it is guarded by a lock on the class, and contexts created at the
      * same moment in different threads get distinct IDs.
      */
-    private synchronized String getID() {
-	synchronized (WSSecurityContext.class) {
-	    return new StringBuffer().append("WS_SEC_").append(id++).toString();
-	}
+    private static synchronized String getID() {
+	return new StringBuffer().append("WS_SEC_").append(id++).toString();
     }
 
     private ApplicationServiceContext applicationServiceContext = null;
