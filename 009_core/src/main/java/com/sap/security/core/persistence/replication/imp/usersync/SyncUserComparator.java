@@ -60,9 +60,6 @@ public class SyncUserComparator implements Comparator {
             	Date dt2 = user2.getTime();
             	// Earlier, equal and later first times give -1, 0 and 1.
             	i = dt1.compareTo(dt2);
-            	if(dt1.before(dt2)) {
-            		i = -1;
-            	}
             	
             	if (i != 0) {
 					return checkCondition(i, desc);
