@@ -20,6 +20,7 @@ import com.sap.security.api.IUserAccount;
 import com.sap.security.api.IUserFactory;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
+import com.sap.security.core.logon.LogonTest;
 import com.sap.security.core.persistence.UserStoreTest;
 import com.sap.security.core.persistence.datasource.imp.r3.R3ConnectionSAP;
 import com.sap.security.core.persistence.replication.imp.usersync.SyncService;
@@ -81,7 +82,8 @@ public class AbapReplicationTest {
             assertEquals("DELETE SUCCESS", syncState(url, "REPANN"));
 
             // users deleted in one sync call are all deleted in the ABAP system
-            IUser[] three = {replicatedUser("REPBOB"), replicatedUser("REPCAT"), replicatedUser("REPDAN")};
+            IUser[] three = {LogonTest.createUser("REPBOB", "Abcd1234"), LogonTest.createUser("REPCAT", "Abcd1234"),
+                LogonTest.createUser("REPDAN", "Abcd1234")};
             assertNotNull(abap.getUser("100", "REPDAN"));
             SyncService.syncUsers(three, "DELETE", new ArrayList(List.of(adapter() + "?name=RPL")));
             for (String name : new String[] {"REPBOB", "REPCAT", "REPDAN"}) {
@@ -91,19 +93,6 @@ public class AbapReplicationTest {
         } finally {
             abap.unregister();
         }
-    }
-
-    /** A new user with its logon account (which starts its replication). */
-    private static IUser replicatedUser(String name) throws Exception {
-        IUserMaint user = UMFactory.getUserFactory().newUser(name);
-        user.setLastName(name);
-        user.save();
-        user.commit();
-        IUserAccount account = UMFactory.getUserAccountFactory().newUserAccount(name, user.getUniqueID());
-        account.setPassword("Abcd1234");
-        account.save();
-        account.commit();
-        return UMFactory.getUserFactory().getUser(user.getUniqueID());
     }
 
     private static String syncState(String url, String user) throws Exception {
