@@ -240,6 +240,7 @@ protected static Socket getProxySocket(String host, int port, String authenticat
          // second try with auth mechanism failed.
          // Possibly the supplied user and password is wrong.
          LOCATION.debugT("Proxy authentication failed. Wrong user or password.");
+         proxySocket.close();
          throw new IOException("Proxy authentication failed. Wrong user or password.");
         } else {
           /*
@@ -247,6 +248,7 @@ protected static Socket getProxySocket(String host, int port, String authenticat
            * answered 407: try again with the requested auth mechanism
            */
           LOCATION.debugT("trying proxy connection again with authentication");
+          proxySocket.close();
           return getProxySocket(host, port, reqAuthMechanism, proxyServer, proxyPort, proxyusr, proxypwd );
         }
       } else if (requestLine.substring("HTTP/1.x ".length()).trim().startsWith(
@@ -256,10 +258,12 @@ protected static Socket getProxySocket(String host, int port, String authenticat
         return proxySocket;
       } else {
     	LOCATION.debugT("Proxy responded: " + requestLine);
+        proxySocket.close();
         throw new IOException("Proxy responded: " + requestLine);
       }
     } else {
     	LOCATION.debugT("Invalid response from proxy: " + requestLine);
+      proxySocket.close();
       throw new IOException("Invalid response from proxy: " + requestLine);
     }
 
