@@ -14,9 +14,6 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
-/**
- * This class is NOT thread safe.
- */
 public class LogonTicketRevocationUtils {
 
     private static final String TABLE_NAME = "SEC_LOGON_TICKET";
@@ -117,7 +114,7 @@ public class LogonTicketRevocationUtils {
             TRACE.traceThrowableT(Severity.ERROR, "Can't use encoding \"" + ENCODING + "\"", e);
             throw e;
         }
-        byte[] resultBytes = digest.digest(bytes);
+        byte[] resultBytes = MessageDigest.getInstance(ALGORITHM_SHA1).digest(bytes);
         String result = byteArrayToHexString(resultBytes);
         TRACE.debugT("Calculated hash value: " + result);
         return result;
