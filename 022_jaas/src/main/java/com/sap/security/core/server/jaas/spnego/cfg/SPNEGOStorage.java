@@ -25,11 +25,6 @@ public class SPNEGOStorage {
 	private static SPNEGOStorage storage = new SPNEGOStorage();
 
 	/**
-	 * Singleton instance of the configuration handler.
-	 */
-	private static ConfigurationHandler configHandler = null;
-
-	/**
 	 * Cache for the loaded configuration.
 	 */
 	private Map configuration;
@@ -147,7 +142,7 @@ public class SPNEGOStorage {
 	}
 
 	/**
-	 * Gets the {@link ConfigurationHandler}, obtaining it once from the service context.
+	 * Gets a new {@link ConfigurationHandler} from the service context.
 	 * <p>
 	 * 
 	 * @return {@link ConfigurationHandler} - the configuration handler
@@ -155,13 +150,10 @@ public class SPNEGOStorage {
 	 *             if the configuration handler cannot be obtained.
 	 */
 	private static ConfigurationHandler getRealConfigurationHandler() throws ConfigurationException {
-		// The handler is cached in a static field after the first lookup, so every instance and
-		// every later call reuses it. The check-then-assign is not synchronized, so concurrent
-		// first calls may each fetch a handler, and the last assignment wins.
-		if (configHandler != null) return configHandler;
-		configHandler = ((ServiceContext) SecurityServerFrame.getServiceContext())
+		// Each call obtains its own handler, so concurrent callers never close or commit a
+		// handler that another caller is still using.
+		return ((ServiceContext) SecurityServerFrame.getServiceContext())
 				.getCoreContext().getConfigurationHandlerFactory().getConfigurationHandler();
-		return configHandler;
 	}
 
 }
