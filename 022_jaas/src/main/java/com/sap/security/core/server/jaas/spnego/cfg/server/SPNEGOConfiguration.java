@@ -116,9 +116,10 @@ public class SPNEGOConfiguration {
 		// walked.
 		String[] keys = (String[])options.keySet().toArray(new String[options.size()]);
 		for(int j=0; j<keys.length; j++){
-			// This is a plain prefix match, so removing realm "A" also removes every option of
-			// realm "AB".
-			if(keys[j].startsWith(realm)){
+			// Only the enabled, user mapping and key options of exactly this realm are removed.
+			if(keys[j].equals(getEnabledOptionName(realm))
+					|| keys[j].equals(getUserMappingOptionName(realm))
+					|| keys[j].startsWith(realm + LM_OPTION_KEY_ETYPE)){
 				options.remove(keys[j]);
 			}
 		}
