@@ -94,8 +94,7 @@ public abstract class KrbEncryptedData {
     buf.append("    kvno: ").append(kvno).append('\n');
     buf.append("    cipher: 0x").append(new BigInteger(1, encBytes).toString(16)).append('\n');
     if (decrypted) {
-      buf.append("    decrypted: [key: 0x").append(new BigInteger(1, decKey).toString(16)).append(", ");
-      buf.append("data: 0x").append(new BigInteger(1, decBytes).toString(16)).append("]\n");
+      buf.append("    decrypted: [data length: ").append(decBytes.length).append("]\n");
     }
    
     buf.append("]");
