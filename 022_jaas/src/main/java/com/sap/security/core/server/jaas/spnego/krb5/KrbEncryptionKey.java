@@ -3,7 +3,6 @@ package com.sap.security.core.server.jaas.spnego.krb5;
 import com.sap.security.core.server.jaas.spnego.asn1.AsnInputStream;
 
 import java.io.IOException;
-import java.math.BigInteger;
 
 /**
  * Class representing an Encryption Key as referenced in (RFC 4120)
@@ -30,7 +29,7 @@ public class KrbEncryptionKey {
   public String toString() {
     StringBuffer buf = new StringBuffer();
     buf.append("[type: ").append(keytype).append(" (").append(KrbEncType.getEncTypeString(keytype)).append(")").append(", ");
-    buf.append("value: 0x").append(new BigInteger(1, keyvalue).toString(16)).append("]");
+    buf.append("value: <hidden>").append("]");
     
     return buf.toString();
   }
