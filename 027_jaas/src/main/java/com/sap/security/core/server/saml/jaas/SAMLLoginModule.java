@@ -22,6 +22,7 @@ import com.sap.tc.logging.Location;
 import com.sap.tc.logging.Severity;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -134,6 +135,11 @@ public class SAMLLoginModule extends AbstractLoginModule {
 	 */
 	private static final String SESSION_ATTRIBUTE_NAME = "SAMLLoginModuleDataBuffer";
 
+	/**
+	 * The session attribute name under which the artifacts belonging to the buffered resolution data are stored.
+	 */
+	private static final String SESSION_ARTIFACTS_ATTRIBUTE_NAME = "SAMLLoginModuleArtifactBuffer";
+
 	private Subject _subject;
 	private CallbackHandler _callbackHandler;
 	private Map  _sharedState;
@@ -234,6 +240,7 @@ public class SAMLLoginModule extends AbstractLoginModule {
 			Callback[] tb = new Callback[] {
 				new HttpGetterCallback(),
 				new HttpGetterCallback(),
+				new HttpGetterCallback(),
 				new HttpGetterCallback()
 			};
 			// request parameter carrying the artifact(s)
@@ -244,6 +251,9 @@ public class SAMLLoginModule extends AbstractLoginModule {
 			// resolver result buffered in the session by a previous call
 			((HttpGetterCallback) tb[2]).setType((byte) 10);
 			((HttpGetterCallback) tb[2]).setName(SESSION_ATTRIBUTE_NAME);
+			// artifacts belonging to the buffered resolver result
+			((HttpGetterCallback) tb[3]).setType((byte) 10);
+			((HttpGetterCallback) tb[3]).setName(SESSION_ARTIFACTS_ATTRIBUTE_NAME);
 			_callbackHandler.handle(tb);
 			if (LOCATION.beDebug()) {
 				LOCATION.debugT("login()", 
@@ -264,6 +274,9 @@ public class SAMLLoginModule extends AbstractLoginModule {
 			}
 			boolean secure = ((Boolean) ((HttpGetterCallback) tb[1]).getValue()).booleanValue();
 			Object resolverResult = ((HttpGetterCallback) tb[2]).getValue();
+			if (resolverResult != null && !Arrays.equals(artifacts, (Object[]) ((HttpGetterCallback) tb[3]).getValue())) {
+				resolverResult = null;
+			}
 			if (resolverResult == null) {
 				try {
 					resolverResult = samlService.getClass().getMethod("resolveArtifacts", new Class[] {String[].class, boolean.class}).invoke(samlService, new Object[] {artifacts, new Boolean(secure)});
@@ -271,12 +284,18 @@ public class SAMLLoginModule extends AbstractLoginModule {
 				catch(InvocationTargetException x) {
 					throw x.getTargetException();
 				}
-				HttpSetterCallback scb = new HttpSetterCallback();
-				scb.setType((byte) 10);
-				scb.setName(SESSION_ATTRIBUTE_NAME);
-				scb.setValue(resolverResult);
-				_callbackHandler.handle(new Callback[] {scb});
-				LOCATION.debugT("login()", "Resolved artifacts and storing them as session attribute \"{0}\"", new Object[] {SESSION_ATTRIBUTE_NAME});
+				if (isCacheable(resolverResult)) {
+					HttpSetterCallback scb = new HttpSetterCallback();
+					scb.setType((byte) 10);
+					scb.setName(SESSION_ATTRIBUTE_NAME);
+					scb.setValue(resolverResult);
+					HttpSetterCallback acb = new HttpSetterCallback();
+					acb.setType((byte) 10);
+					acb.setName(SESSION_ARTIFACTS_ATTRIBUTE_NAME);
+					acb.setValue(artifacts);
+					_callbackHandler.handle(new Callback[] {scb, acb});
+					LOCATION.debugT("login()", "Resolved artifacts and storing them as session attribute \"{0}\"", new Object[] {SESSION_ATTRIBUTE_NAME});
+				}
 			}
 			else {
 				LOCATION.debugT("login()", "Found resolver result in session attribute \"{0}\"from previous call", new Object[] {SESSION_ATTRIBUTE_NAME});
@@ -487,6 +506,22 @@ public class SAMLLoginModule extends AbstractLoginModule {
 			throw new LoginException(((IDException)e).logIDException(Severity.WARNING, CATEGORY, LOCATION, METHOD));
 		}
 		_subject.getPrincipals().remove(_preparedPrincipal);
+		return true;
+	}
+
+	private static boolean isCacheable(Object resolverResult) throws Exception {
+		Assertion[] assertions = (Assertion[]) resolverResult.getClass().getField("assertions").get(resolverResult);
+		for (int k = 0; k < assertions.length; k++) {
+			Conditions conditions = assertions[k].getConditions();
+			if (conditions == null) {
+				continue;
+			}
+			for (Iterator i = conditions.getConditionIterator(); i.hasNext();) {
+				if (i.next() instanceof DoNotCacheCondition) {
+					return false;
+				}
+			}
+		}
 		return true;
 	}
 
