@@ -857,6 +857,7 @@ public abstract class ConfigurationProxy {
 										// An object that is to be inserted
 										// cannot be persisted yet; the write
 										// update will add it later...
+										newItems.add(arrayItem);
 										continue;
 									}
 								} else {
