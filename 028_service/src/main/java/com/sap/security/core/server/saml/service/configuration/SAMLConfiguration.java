@@ -66,8 +66,8 @@ public class SAMLConfiguration  extends ConfigurationProxy {
 	 * @see ConfigurationProxy#reset()
 	 */
 	public void reset() {
-		// reset and the setters replace the partner arrays, but only reset clears the lookup
-		// buffers; results cached before a setter call stay in use.
+		// reset and the partner setters replace the partner arrays and clear the lookup
+		// buffers, so results cached before such a call are not used afterwards.
 		synchronized (_lock) {
 			// create empty configuration
 			_settings = new SAMLSettings();
@@ -196,8 +196,8 @@ public class SAMLConfiguration  extends ConfigurationProxy {
 					}
 
 					// A null result is cached too, so a URL with no partner is not searched again
-					// until reset clears the buffer. Errors are not cached and are raised again on
-					// every call.
+					// until reset or setPartnersOutbound clears the buffer. Errors are not cached
+					// and are raised again on every call.
 					_URLToPartnerLoopup.put(testURLString, result);
 				}
 			}
@@ -259,7 +259,7 @@ public class SAMLConfiguration  extends ConfigurationProxy {
 						}
 					}
 					result = foundPartner;
-					// Like the URL lookup, a miss is stored as null until reset.
+					// Like the URL lookup, a miss is stored as null until reset or setPartnersInbound.
 					_sourceIDToPartnerLookup.put(sourceIDHex, result);
 				}
 			}
@@ -325,14 +325,14 @@ public class SAMLConfiguration  extends ConfigurationProxy {
 			for (int i = 0; i < _partnersInbound.length; i++) {
 				String partnerKey = _partnersInbound[i].getKey();
 				String sourceIDRaw = _partnersInbound[i].getSourceID();
-				// A source ID with neither prefix or a parse error leaves this null; such partners
+				// A missing source ID, one with neither prefix or a parse error leaves this null; such partners
 				// are all grouped under the null key, so two of them are also reported as
 				// duplicates here besides their own format messages.
 				String sourceIDHex = null;
 				try {
-					if (sourceIDRaw.startsWith("Hex:")) {
+					if (sourceIDRaw != null && sourceIDRaw.startsWith("Hex:")) {
 						sourceIDHex = HexConvert.encode(HexConvert.decode(sourceIDRaw.substring(4)));
-					} else if (sourceIDRaw.startsWith("B64:")) {
+					} else if (sourceIDRaw != null && sourceIDRaw.startsWith("B64:")) {
 						sourceIDHex = HexConvert.encode(Base64.decode(sourceIDRaw.substring(4)));
 					}
 				} catch (ParseException pe) {
@@ -572,6 +572,7 @@ public class SAMLConfiguration  extends ConfigurationProxy {
 	public void setPartnersInbound(SAMLPartnerInbound[] partnersInbound) {
 		synchronized (_lock) {
 			_partnersInbound = partnersInbound;
+			_sourceIDToPartnerLookup.clear();
 		}
 	}
 
@@ -581,6 +582,8 @@ public class SAMLConfiguration  extends ConfigurationProxy {
 	public void setPartnersOutbound(SAMLPartnerOutbound[] partnersOutbound) {
 		synchronized (_lock) {
 			_partnersOutbound = partnersOutbound;
+			_URLToPartnerLoopup.clear();
+			_keyToOutboudPartner.clear();
 		}
 	}
 
