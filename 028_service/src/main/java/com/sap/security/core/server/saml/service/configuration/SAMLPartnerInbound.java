@@ -50,9 +50,11 @@ public class SAMLPartnerInbound extends ConfigurationProxy
     // Null is passed as the fourth argument because the inbound side has no issuer name, unlike
     // the outbound check, which passes its issuer name.
     messages.addAll(SAMLConfiguration.checkSourceID(_sourceID, SOURCEID, getPath(), null));
-    // The destination name defaults to an empty string, so a freshly constructed proxy does not
-    // pass this check until a name is set.
-    messages.addAll(SAMLConfiguration.checkStringFilled(_destinationName, DESTINATION_NAME, getPath()));
+    // The destination name is optional and defaults to an empty string; only a null value, stored
+    // through the setter, is reported.
+    if (_destinationName == null) {
+      messages.addAll(SAMLConfiguration.checkStringFilled(_destinationName, DESTINATION_NAME, getPath()));
+    }
     return messages;
   }
   //-------------------------------------------------------------------------
