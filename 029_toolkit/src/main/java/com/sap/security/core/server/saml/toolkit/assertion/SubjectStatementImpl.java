@@ -26,11 +26,12 @@ public abstract class SubjectStatementImpl extends StatementImpl implements Subj
     }
     
     /**
-     * Checks only that a subject was set; the subject's own structure is not validated here.
+     * Checks that a subject was set and validates the subject's own structure.
      */
     public void validate() throws SAMLToolkitValidationException {
         super.validate();
         if (_subject == null)
             throw new SAMLToolkitValidationException(SAMLToolkitMessage.ID0017_MISSING_FIELD.create("SubjectStatement", "Subject"), null);
+        ((SubjectImpl) _subject).validate();
     }
 }
