@@ -38,7 +38,10 @@ public class QNameStringHandler implements ExternalStringHandler {
     if (qualifiedName.getNamespaceURI().length()==0) {
       lexicalFormOfQualifiedName = qualifiedName.getLocalName();
     } else if (qualifiedName.getNamespaceURI().equals(contextElement.getNamespaceURI())) {
-      StringBuffer fullQualifiedName = new StringBuffer().append(contextElement.getPrefix()).append(":");
+      StringBuffer fullQualifiedName = new StringBuffer();
+      if (contextElement.getPrefix() != null && contextElement.getPrefix().length() > 0) {
+        fullQualifiedName.append(contextElement.getPrefix()).append(":");
+      }
       fullQualifiedName.append(qualifiedName.getLocalName());
       lexicalFormOfQualifiedName = fullQualifiedName.toString();
     } else {
