@@ -524,7 +524,7 @@ public class SecureStorageClientContextImpl implements RemoteSecureStorageClient
     {
         try
         {
-            Configuration objects = openObjects();
+            Configuration objects = handler.openConfiguration( objectsPath, Configuration.READ_ACCESS );
             try
             {
                 return objects.existsConfigEntry( id );
@@ -533,6 +533,11 @@ public class SecureStorageClientContextImpl implements RemoteSecureStorageClient
             {
                 handler.closeConfiguration( objects );
             }
+        }
+        catch( NameNotFoundException e )
+        {
+            // a client that never stored an object has none
+            return false;
         }
         catch( ConfigurationException e )
         {
