@@ -126,8 +126,7 @@ public class VsiTestScan extends HttpServlet {
         request.getInputStream();
 
         RequestDispatcher rd = request.getRequestDispatcher("Provider.jsp");
-        rd.forward(request, response);
         request.setAttribute("error", "no");
-        super.doPost(request, response);
+        rd.forward(request, response);
     }
 }
