@@ -134,8 +134,5 @@ public class VsiTestServlet extends HttpServlet {
         request.setAttribute("error", "no");
         RequestDispatcher rd = request.getRequestDispatcher("Provider.jsp");
         rd.forward(request, response);
-        response.sendRedirect("Provider.jsp");
-
-        super.doPost(request, response);
     }
 }
