@@ -81,7 +81,7 @@ public class LRUHashMap extends HashMap
          * This raises its priority.
          *
          */
-        public Object get(Object key)
+        public synchronized Object get(Object key)
                 {
                     // Verweis das die LRU Liste beeinflusst
                     LRUMapEntry mapEntry = (LRUMapEntry)super.get(key);
@@ -92,8 +92,8 @@ public class LRUHashMap extends HashMap
 
                     // Wert gefunden. Eintrag in der LRU-Liste nach vorne verschieben.
                     synchronized(this) {   // <------- Begin Synchronisation
-                        // Only the list update is synchronized; the hashmap lookup above runs
-                        // outside the lock.
+                        // The whole method is synchronized, so the hashmap lookup above also
+                        // runs under the lock.
                         _LRUList.moveToFront(mapEntry.LRUEntry);
                     }   // <------- End Synchronisation
 
@@ -160,7 +160,7 @@ public class LRUHashMap extends HashMap
          * Removes an object identified by key.
          *
          */
-        public Object remove(Object key)
+        public synchronized Object remove(Object key)
                 {
                     // Hole MapEntry für den gegebenen Schlüssel
                     if (super.containsKey(key))
