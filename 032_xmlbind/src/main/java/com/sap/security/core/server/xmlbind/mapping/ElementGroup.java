@@ -142,7 +142,10 @@ public class ElementGroup {
                                                         ClassLoader classLoader)
         throws XMLBindConfigException {
         // return the cached result, if this class name was looked up before
-        FieldDescriptor result = (FieldDescriptor)_fieldLookupForClass.get(className);
+        FieldDescriptor result;
+        synchronized(this) {
+            result = (FieldDescriptor)_fieldLookupForClass.get(className);
+        }
         
         // A cached null result is the same as a miss, so classes that match nothing are searched
         // again on every call.
@@ -169,6 +172,7 @@ public class ElementGroup {
         // of each of those elements and then to check whether the
         // class of the searched element fits.
         Iterator childIterator = _elements.iterator();
+        Class resultClass = null;
         // Every element class is loaded on each cache miss; one class that cannot be loaded makes
         // the whole lookup fail.
         while (childIterator.hasNext()) {
@@ -189,13 +193,16 @@ public class ElementGroup {
 
             // test, whether the element's class is a superclass of the searched class
             
-            if (testClass.isAssignableFrom(searchClass))
+            if (testClass.isAssignableFrom(searchClass)
+                && (resultClass == null || resultClass.isAssignableFrom(testClass))) {
                 result = testDescriptor;
+                resultClass = testClass;
+            }
         }
         
         // put the new element into the hash map for faster searches in the future
         synchronized(this) {
-            // Only the write is synchronized; the cache read above is not, and concurrent misses
+            // Both the cache read above and this write are synchronized; concurrent misses
             // just compute the same result twice.
             _fieldLookupForClass.put(className, result);
         }
