@@ -105,7 +105,7 @@ public class Mapping   {
     }
        
         
-    public void addElementDescriptor(ElementDescriptor elementDescriptor) throws XMLBindConfigException {
+    public synchronized void addElementDescriptor(ElementDescriptor elementDescriptor) throws XMLBindConfigException {
     	
         String namespaceURI = elementDescriptor.getNamespaceURI();
         String localName = elementDescriptor.getLocalName();
@@ -474,10 +474,12 @@ public class Mapping   {
 
     public ElementDescriptor findBestMatchingForClassName (String className, ClassLoader classLoader) throws XMLBindConfigException {
 
-        // Fast path outside the lock. A cached null, meaning no match, is told apart from "not yet
+        // Fast path, a short lock on the cache only. A cached null, meaning no match, is told apart from "not yet
         // computed" by containsKey rather than by get.
-        if (_elementLookupByClassName.containsKey(className)) {
-            return (ElementDescriptor) _elementLookupByClassName.get(className);
+        synchronized (this) {
+            if (_elementLookupByClassName.containsKey(className)) {
+                return (ElementDescriptor) _elementLookupByClassName.get(className);
+            }
         }
 
         ElementDescriptor result;
@@ -495,7 +497,7 @@ public class Mapping   {
 
             // Checked before the pruning loop, which cannot handle an empty set. A class with no
             // mapped supertype caches null, so later calls return null straight from the
-            // unsynchronized lookup without loading the class again.
+            // cached lookup without loading the class again.
             if (_foundMatchingClasses.isEmpty()) {
                 _elementLookupByClassName.put(className, null);
                 return null;
