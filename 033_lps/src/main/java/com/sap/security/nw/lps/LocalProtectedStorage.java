@@ -92,7 +92,7 @@ public class LocalProtectedStorage {
             // java.library.path.
             InputStream in = LocalProtectedStorage.class.getClass().getResourceAsStream("/jni/" + LPSSUBDIR + "/" + System.getProperty("os.arch") + "/" + LPSLIBRARY);
             if (in==null){
-                in = ClassLoader.getSystemResourceAsStream("/jni/" + LPSSUBDIR + "/" + System.getProperty("os.arch") + "/" + LPSLIBRARY);
+                in = LocalProtectedStorage.class.getResourceAsStream("/jni/" + LPSSUBDIR + "/" + System.getProperty("os.arch") + "/" + LPSLIBRARY);
             }
             if (in!=null && in.available()>0){
                 // The library is copied to a temporary file because System.load needs a real file
