@@ -276,8 +276,8 @@ public final class SAML2GlobalConfigImpl extends SAML2CfgObject implements SAML2
 	 * Replaces the whole stored configuration with the file content. Listeners are dropped first
 	 * so that the node deletions below are not echoed back through storageChanged. Cluster
 	 * notification is optional: if it cannot be created, the import still runs and only the other
-	 * nodes are left out. If importConfiguration throws, the method leaves before
-	 * initGlobalConfiguration and before finishedMassConfiguration are called.
+	 * nodes are left out. If importConfiguration throws, initGlobalConfiguration and
+	 * finishedMassConfiguration are still called before the exception leaves the method.
 	 */
 	public synchronized void importSAML2Configuration(String sourceFilePath) throws SAML2ConfigurationException {
 		SAML2CfgSecurityManager.getInstance().checkWritePermission();
@@ -325,14 +325,16 @@ public final class SAML2GlobalConfigImpl extends SAML2CfgObject implements SAML2
 		} catch (Exception e) {
 			throw new SAML2ConfigurationException("Could not import SAML2 configuration from file: "
 					+ sourceFilePath, e);
-		}
-
-		// Rebuilds the in-memory objects and re-registers the listener from the freshly imported
-		// data.
-		initGlobalConfiguration();
-
-		if (clusterNotificator != null) {
-			clusterNotificator.finishedMassConfiguration();
+		} finally {
+			try {
+				// Rebuilds the in-memory objects and re-registers the listener from the stored
+				// data.
+				initGlobalConfiguration();
+			} finally {
+				if (clusterNotificator != null) {
+					clusterNotificator.finishedMassConfiguration();
+				}
+			}
 		}
 
 	}
