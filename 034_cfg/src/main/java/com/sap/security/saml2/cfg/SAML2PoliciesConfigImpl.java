@@ -189,7 +189,7 @@ public class SAML2PoliciesConfigImpl extends SAML2CfgObject
     logger.info("ASJ.saml20_cfg.001016#SAML2 Policy with name: [{}] was deleted.", name);
   }
 
-  private void removePolicyFromCache(String name, SAML2Policy policy, String cfgPath) {
+  private synchronized void removePolicyFromCache(String name, SAML2Policy policy, String cfgPath) {
     updateablePolicies.remove(cfgPath);
     policiesByName.remove(name);
     policyNamesByPath.remove(cfgPath);
