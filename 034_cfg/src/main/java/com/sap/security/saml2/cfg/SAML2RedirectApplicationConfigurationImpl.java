@@ -97,8 +97,8 @@ public class SAML2RedirectApplicationConfigurationImpl extends SAML2SubCfgObject
 	}
 
 	private SAML2RedirectApplicationConfigurationImpl(HashMap<String, String> urls) {
-		// Keeps the given map as is, so the copy and its source share the same entries.
-		redirectURLs = urls;
+		// Copies the given map, so the copy and its source do not share the same entries.
+		redirectURLs = new HashMap<String, String>(urls);
 		defaultSiteCfg = new SAML2DefaultRedirectSite();
 	}
 
@@ -158,8 +158,8 @@ public class SAML2RedirectApplicationConfigurationImpl extends SAML2SubCfgObject
 
 	@Override
 	public SAML2RedirectApplicationConfigurationSetter getModifiableSAML2RedirectApplicationConfiguration() {
-		// setRedirectURL on the returned setter also changes this object's map. The default site,
-		// though, goes into a separate sub-object.
+		// setRedirectURL on the returned setter changes only its own copy of the map. The default
+		// site goes into a separate sub-object.
 		SAML2RedirectApplicationConfigurationImpl ret = new SAML2RedirectApplicationConfigurationImpl(redirectURLs);
 		ret.setDefaultRedirectURL(getDefaultRedirectSite());
 		return ret;
