@@ -18,6 +18,7 @@ import com.sap.security.saml2.cfg.util.CfgUtils;
 import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.common.SAML2Utils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -172,12 +173,12 @@ public final class SAML2TrustedIdPsConfigImpl extends SAML2TrustedProvidersConfi
 	}
 	
 	@Override
-	public SAML2TrustedIdP getTrustedIdP(String name) {
+	public synchronized SAML2TrustedIdP getTrustedIdP(String name) {
 		return trustedIdPsByName.get(name);
 	}
 
 	@Override
-	public SAML2TrustedIdP getTrustedIdPByID(byte[] id) {
+	public synchronized SAML2TrustedIdP getTrustedIdPByID(byte[] id) {
 		String key = SAML2Utils.byteArrayToHEXString(id);
 		return trustedIdPsByID.get(key);
 	}
@@ -326,18 +327,18 @@ public final class SAML2TrustedIdPsConfigImpl extends SAML2TrustedProvidersConfi
 	}
 
 	@Override
-	public Collection<SAML2TrustedIdP> getAllTrustedIdPs() {
-		// Returns live views of the map, not copies. Later creates and deletes show through them.
-		return trustedIdPsByName.values();
+	public synchronized Collection<SAML2TrustedIdP> getAllTrustedIdPs() {
+		// Returns copies of the map contents, not live views. Later creates and deletes do not show through them.
+		return new ArrayList<SAML2TrustedIdP>(trustedIdPsByName.values());
 	}
 	
 	@Override
-	public Collection<String> getAllTrustedIdPNames() {
-		return trustedIdPsByName.keySet();
+	public synchronized Collection<String> getAllTrustedIdPNames() {
+		return new ArrayList<String>(trustedIdPsByName.keySet());
 	}
 
 	@Override
-	public SAML2TrustedIdP getDefaultTrustedIdP() {
+	public synchronized SAML2TrustedIdP getDefaultTrustedIdP() {
 		String defaultIdPName = getDefaultTrustedIdPName();
 		SAML2TrustedIdP result = this.trustedIdPsByName.get(defaultIdPName);
 		return result;
