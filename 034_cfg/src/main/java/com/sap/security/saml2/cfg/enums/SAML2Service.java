@@ -106,4 +106,9 @@ public class SAML2Service implements Serializable {
 		return indexedServices.contains(this);
 	}
 
+	private Object readResolve() {
+		final SAML2Service resolved = stringServiceMapping.get(name);
+		return resolved != null ? resolved : this;
+	}
+
 }
