@@ -395,9 +395,10 @@ public class SAML2MetadataGenerator
 			LocalizedNameType organizationDisplayName = metadataFactory.createLocalizedNameType();
 			organizationDisplayName.setValue(displayName);
 			organizationDisplayName.setLang(language);
-			// The URL entry carries no language, unlike the name and display name entries.
+			// The URL entry carries the same language as the name and display name entries.
 			LocalizedURIType organizationURI = metadataFactory.createLocalizedURIType();
 			organizationURI.setValue(url);
+			organizationURI.setLang(language);
 			organization.getOrganizationName().add(organizationName);
 			organization.getOrganizationDisplayName().add(organizationDisplayName);
 			organization.getOrganizationURL().add(organizationURI);
