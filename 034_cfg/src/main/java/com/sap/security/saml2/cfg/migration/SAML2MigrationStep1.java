@@ -286,7 +286,8 @@ public class SAML2MigrationStep1 implements SAML2MigrationStep {
                 .getIdentityFederation(identityFederationTrustedIdP.getNameIdFormat());
 
         final Collection<SAML2DefaultAttributeTrustedIdPSetter> updatedDefaultAttributes = new ArrayList<SAML2DefaultAttributeTrustedIdPSetter>();
-        for (final SAML2DefaultAttributeTrustedIdP defaultAttribute : defaultAttributes) {
+        for (final SAML2DefaultAttributeTrustedIdP defaultAttribute : defaultAttributes != null ? defaultAttributes
+                : new ArrayList<SAML2DefaultAttributeTrustedIdP>()) {
             final SAML2DefaultAttributeTrustedIdPSetter updatedAttribute = SAML2CfgSetterFactory.getInstance()
                     .createSAML2DefaultAttributeTrustedIdP();
             // The default value is copied as is. Only the UME attribute reference changes form.
@@ -318,7 +319,8 @@ public class SAML2MigrationStep1 implements SAML2MigrationStep {
         identityFederationSetter.setDefaultAttributes(updatedDefaultAttributes);
 
         final Collection<SAML2ProfileAttributeTrustedIdPSetter> updatedAssertionBasedAttributes = new ArrayList<SAML2ProfileAttributeTrustedIdPSetter>();
-        for (final SAML2ProfileAttributeTrustedIdP assertionBasedAttribute : assertionBasedAttributes) {
+        for (final SAML2ProfileAttributeTrustedIdP assertionBasedAttribute : assertionBasedAttributes != null
+                ? assertionBasedAttributes : new ArrayList<SAML2ProfileAttributeTrustedIdP>()) {
             final SAML2ProfileAttributeTrustedIdPSetter updatedAttribute = SAML2CfgSetterFactory.getInstance()
                     .createSAML2ProfileAttributeTrustedIdP();
             // The mandatory flag and SAML2 attribute name are carried over, and only the UME side
