@@ -60,6 +60,11 @@ public class SAML2NameIdFormatPersistentTrustedIdPImpl extends SAML2NameIdFormat
   private String defaultTemplateUser;
   @SuppressWarnings("rawtypes")
   private List templateUsers = new ArrayList<String>();
+  /**
+   * Set when the stored template users could not be listed; the stored ones are then kept on
+   * write unless setTemplateUsers supplies a new list.
+   */
+  private boolean templateUsersUnread = false;
   private SPProvidedIDTrustedIdPOption spProvidedIdSource;
   private String spProvidedIdUMEAttributeName;
   private String spProvidedIdUMEAttributeNamespace;
@@ -163,11 +168,12 @@ public class SAML2NameIdFormatPersistentTrustedIdPImpl extends SAML2NameIdFormat
 
     String[] templateUserSheets = null;
     // A storage failure only logs and leaves the template user list empty, so the rest of the
-    // configuration still loads.
+    // configuration still loads; a later save then keeps the stored template users.
     try {
       templateUserSheets = getSubCfgPropertySheetNames(CFG_SUB_PATH_TEMPLATE_USERS);
     } catch (CfgStorageException e) {
       logger.error("Could not load template users for user mappings in trusted IdP persistent nameId-format", e);
+      templateUsersUnread = true;
     }
     if (templateUserSheets != null) {
       for (String templateUserSheet : templateUserSheets) {
@@ -223,8 +229,10 @@ public class SAML2NameIdFormatPersistentTrustedIdPImpl extends SAML2NameIdFormat
 
     // Existing template user sheets are removed first, so the stored set always matches the
     // current list and deleted users do not remain.
-    deleteSubConfiguration(CFG_SUB_PATH_TEMPLATE_USERS);
-    if (templateUsers != null) {
+    if (!templateUsersUnread) {
+      deleteSubConfiguration(CFG_SUB_PATH_TEMPLATE_USERS);
+    }
+    if (templateUsers != null && !templateUsersUnread) {
       for (Object obj : templateUsers) {
         // Null entries in the list are skipped rather than written.
         if (obj != null) {
@@ -395,6 +403,7 @@ public class SAML2NameIdFormatPersistentTrustedIdPImpl extends SAML2NameIdFormat
     // Stores the caller's list without copying; every element must be a SAML2TemplateUserImpl for
     // createAndWriteConfiguration to succeed.
     this.templateUsers = (List) templateUsers;
+    this.templateUsersUnread = false;
   }
 
   @Override
