@@ -54,6 +54,11 @@ public class SAML2NameIdFormatTransientTrustedIdPImpl extends SAML2NameIdFormatC
      * setTemplateUsers receives; writing casts each non-null element to SAML2TemplateUserImpl.
      */
     private List templateUsers = new ArrayList();
+    /**
+     * Set when the stored template users could not be listed; the stored ones are then kept on
+     * write unless setTemplateUsers supplies a new list.
+     */
+    private boolean templateUsersUnread = false;
     private List<String> defaultGroups = new ArrayList<String>();
     private List<String> defaultRoles = new ArrayList<String>();
 
@@ -99,6 +104,7 @@ public class SAML2NameIdFormatTransientTrustedIdPImpl extends SAML2NameIdFormatC
             templateUserSheets = getSubCfgPropertySheetNames(CFG_SUB_PATH_TEMPLATE_USERS);
         } catch (CfgStorageException e) {
             logger.error("Could not load template users for user mappings in trusted IdP transient nameId-format", e);
+            templateUsersUnread = true;
         }
         if (templateUserSheets != null) {
             for (String templateUserSheet : templateUserSheets) {
@@ -135,8 +141,10 @@ public class SAML2NameIdFormatTransientTrustedIdPImpl extends SAML2NameIdFormatC
         setProperty(KEY_DEFAULT_TEMPLATE_USER, defaultTemplateUser);
 
         // store template users
-        deleteSubConfiguration(CFG_SUB_PATH_TEMPLATE_USERS);
-        if (templateUsers != null) {
+        if (!templateUsersUnread) {
+            deleteSubConfiguration(CFG_SUB_PATH_TEMPLATE_USERS);
+        }
+        if (templateUsers != null && !templateUsersUnread) {
             for (Object obj : templateUsers) {
                 if (obj != null) {
                     SAML2TemplateUserImpl templateUser = (SAML2TemplateUserImpl) obj;
@@ -214,6 +222,7 @@ public class SAML2NameIdFormatTransientTrustedIdPImpl extends SAML2NameIdFormatC
     @Override
     public void setTemplateUsers(List<SAML2TemplateUserSetter> templateUsers) {
         this.templateUsers = templateUsers;
+        this.templateUsersUnread = false;
     }
 
     @Override
