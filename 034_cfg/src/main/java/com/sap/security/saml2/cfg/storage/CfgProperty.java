@@ -99,9 +99,8 @@ public class CfgProperty implements Serializable {
     public boolean equals(Object obj) {
         if (obj instanceof CfgProperty) {
             CfgProperty prop = (CfgProperty) obj;
-            // Comparison ignores case, but hashCode does not, so names differing only in case can
-            // break hash lookups.
-            return this.getFullName().equalsIgnoreCase(prop.getFullName());
+            // Comparison is case-sensitive, as are hashCode and the stored property names.
+            return this.getFullName().equals(prop.getFullName());
         }
         return false;
     }
