@@ -44,6 +44,8 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2ResponseBase;
 import com.sap.tc.logging.Location;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.security.AccessControlException;
 import java.util.Collection;
@@ -1032,6 +1034,19 @@ public class SSOEndPoint extends AbstractEndPoint implements ISAML2MessageProces
     return idpURL;
   }
 
+  private static boolean isLocalRelayState(String relayState, HttpServletRequest httpRequest) {
+    try {
+      URI uri = new URI(relayState);
+      if (uri.getScheme() == null) {
+        return uri.getRawAuthority() == null;
+      }
+      return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+        && uri.getHost() != null && uri.getHost().equalsIgnoreCase(httpRequest.getServerName());
+    } catch (URISyntaxException e) {
+      return false;
+    }
+  }
+
   /**
    * 
    * @param config
@@ -1221,6 +1236,10 @@ public class SSOEndPoint extends AbstractEndPoint implements ISAML2MessageProces
       }
 
       if (relayState == null || relayState.length() == 0) {
+        throw new IdPFatalExceptionImpl(LOC, "ASJ.saml20_idp.000013");
+      }// if
+
+      if (!isLocalRelayState(relayState, httpRequest)) {
         throw new IdPFatalExceptionImpl(LOC, "ASJ.saml20_idp.000013");
       }// if
 
