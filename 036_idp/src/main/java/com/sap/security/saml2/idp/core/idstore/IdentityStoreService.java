@@ -446,10 +446,11 @@ public class IdentityStoreService implements IIdentityStoreService {
 				}
 				namespace = IPrincipal.DEFAULT_NAMESPACE;
 			}
-			// Values are read as String for now. A binary value would be decoded as UTF-8.
-			String type = "String"; // default for now
 			if (attribute != null) {
 				IUser u = getUser(subject.getID());
+				// The stored type decides: a String value (as the ManageNameID service writes it) is
+				// read as such, a binary one (as setSPProvidedID writes it) is decoded as UTF-8.
+				String type = u.getAttributeType(namespace, attribute);
 				if (type == null || "String".equalsIgnoreCase(type)) {
 					String[] values = u.getAttribute(namespace, attribute);
 					if (values != null && values.length > 0) {
@@ -1438,9 +1439,9 @@ public class IdentityStoreService implements IIdentityStoreService {
 				throw new IdPErrorResponseExceptionImpl(LOC, "urn:oasis:names:tc:SAML:2.0:status:Requester", "urn:oasis:names:tc:SAML:2.0:status:InvalidNameIDPolicy",
 						"ASJ.saml20_idp.000056", new Object[] { nameIDFormat, spConfig.getName() }, null);
 			}
-			// A configured SP-provided ID is attached to the name ID whichever format was chosen.
+			// A configured SP-provided ID is attached to the name ID whenever one was created.
 			String spProvidedID = getSPProvidedID(authenticatedSubject, spConfig);
-			if (spProvidedID != null) {
+			if (spProvidedID != null && nameID != null) {
 				nameID.setSPProvidedID(spProvidedID);
 			}
 			authenticatedSubject.setAuthenticatedSubjectNameID(nameID);
@@ -2353,7 +2354,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 
 		// A ProxyCount of 0 forbids any further proxying. The request is rejected with
 		// ProxyCountExceeded instead of being forwarded.
-		SAML2Scoping scoping = authnRequest.getScoping();
+		SAML2Scoping scoping = authnRequest != null ? authnRequest.getScoping() : null;
 		if (scoping != null) {
 			//check if the ProxyCount parameter is set to zero
 			Integer proxyCount = scoping.getProxyCount();
