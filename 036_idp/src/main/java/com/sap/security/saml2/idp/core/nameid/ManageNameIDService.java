@@ -82,8 +82,8 @@ public class ManageNameIDService implements IManageNameIDService
                     "urn:oasis:names:tc:SAML:2.0:status:UnknownPrincipal", msgKey);
         }
 
-        // a persistent name ID requires the persistent format to be supported for the SP
-        if (SAML2NameIdFormat.PERSISTENT == nameIdFormat && !spConfig.getNameIdFormatPersistent().isSupported()) {
+        // only a persistent name ID is accepted, and the persistent format must be supported for the SP
+        if (SAML2NameIdFormat.PERSISTENT != nameIdFormat || !spConfig.getNameIdFormatPersistent().isSupported()) {
             String message = "The name ID format {0} is not supported for ManageNameIDRequest. The only one supported is: {1}";
             throw new IdPErrorResponseExceptionImpl(LOC, "urn:oasis:names:tc:SAML:2.0:status:Responder",
                     "urn:oasis:names:tc:SAML:2.0:status:UnknownPrincipal", message, new Object[] { nameIdFormat.getName(),
