@@ -857,9 +857,10 @@ public class MutableIdPSession extends AbstractIdPSession implements IMutableIdP
 			//
 
 			if(_attrsModified) {
-				// A null last assertion date is written when no update was requested, which
-				// overwrites any earlier value in the UPDATE path.
-				Timestamp lastAssertionDateSQL = _updateLastAssertionDateOnCommit ? currentDateSQL : null;
+				// The stored last assertion date is written again when no update was requested,
+				// so the UPDATE path keeps any earlier value.
+				Timestamp lastAssertionDateSQL = _updateLastAssertionDateOnCommit ? currentDateSQL
+					: (_lastAssertionDate != null ? new Timestamp(_lastAssertionDate.getTime()) : null);
 
 				// _existsInDB decides between INSERT and UPDATE; it is only set to true after
 				// every statement succeeds, so a failed first commit inserts again on retry.
@@ -1241,11 +1242,16 @@ public class MutableIdPSession extends AbstractIdPSession implements IMutableIdP
 		_updateLastAssertionDateOnCommit = false;
 		_attrsModified = false;
 		_authnCtxClassRefsAdded = null;
+		if(_authnCtxClassRefsUpdated != null) {
+			_authnCtxClassRefsPersistent.putAll(_authnCtxClassRefsUpdated);
+		}
 		_authnCtxClassRefsUpdated = null;
 
-		// Only read-only originals are restored; SP sessions that were already mutable when
-		// fetched are dropped from memory until the next reload, since they were removed from the
-		// persistent map.
+		// SP sessions that were already mutable when fetched are put back into the persistent
+		// map; read-only originals then replace their mutable copies.
+		if(_spSessionsPotentiallyModified != null) {
+			_spSessionsPersistent.putAll(_spSessionsPotentiallyModified);
+		}
 		if(_spSessionsPersistentForRollback != null) {
 			for(Iterator iterator = _spSessionsPersistentForRollback.iterator(); iterator.hasNext();) {
 				AbstractSPSession spSession = (AbstractSPSession) iterator.next();
