@@ -43,7 +43,8 @@ public class MutableSPSession extends AbstractSPSession implements IMutableSPSes
                      String spName, 
                      SAML2NameID subjectNameIDForSP) {
 
-        // SP session was created (not modified yet one could argue, at least not in the database)
+        // SP session was created: it is not in the database yet, so it counts as modified
+        _modified = true;
         init(
         	idpService, 
         	config,
