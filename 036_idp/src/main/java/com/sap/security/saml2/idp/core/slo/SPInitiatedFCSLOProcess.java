@@ -178,7 +178,7 @@ public class SPInitiatedFCSLOProcess extends FrontChannelSLOProcess {
 			
 			SAML2LogoutResponse logoutResponse;
 			if(SAML2Binding.HTTP_POST_BINDING.equals(responseBinding)) {
-				logoutResponse = createLogoutResponse(destinationURL, signResponseOrPayload, _initialRequestIssuerConfig);
+				logoutResponse = createLogoutResponse(destinationURL, signResponseOrPayload, requestingSPConfig);
 				HTTPPostBinding.sendSAML2Response(httpRequest, httpResponse, logoutResponse, _initialRelayStateOrRedirectURL);
 				
 				auditData.setSaml2ResponseBase(logoutResponse);
@@ -187,7 +187,7 @@ public class SPInitiatedFCSLOProcess extends FrontChannelSLOProcess {
 			else if(SAML2Binding.HTTP_REDIRECT_BINDING.equals(responseBinding)) {
 				// The response is built unsigned because on this binding the signature goes over
 				// the deflated query payload, not into the XML message.
-				logoutResponse = createLogoutResponse(destinationURL, false, _initialRequestIssuerConfig); // make sure the payload is used for signing
+				logoutResponse = createLogoutResponse(destinationURL, false, requestingSPConfig); // make sure the payload is used for signing
 				RedirectPayloadDeflate payload =
 					_dataFactory.createRedirectPayloadDeflate(logoutResponse, _initialRelayStateOrRedirectURL);
 				
@@ -205,7 +205,7 @@ public class SPInitiatedFCSLOProcess extends FrontChannelSLOProcess {
 				auditData.setSignedOnBindingLevel(signResponseOrPayload);
 			} 
 			else if(SAML2Binding.HTTP_ARTIFACT_BINDING.equals(responseBinding)) {
-				logoutResponse = createLogoutResponse(destinationURL, signResponseOrPayload, _initialRequestIssuerConfig);
+				logoutResponse = createLogoutResponse(destinationURL, signResponseOrPayload, requestingSPConfig);
 				// The response is stored with the artifact service, and only the artifact travels
 				// in the redirect. The SP then resolves the artifact to fetch the signed response.
 				SAML2Artifact artifact = _artifactService.createArtifact(_config, _initialRequestIssuerName, logoutResponse);
