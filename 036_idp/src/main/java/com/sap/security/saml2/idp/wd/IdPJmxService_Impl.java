@@ -360,7 +360,9 @@ public class IdPJmxService_Impl {
 				 
 				// fill collection for passing it to the single interface
 				Collection<IIdPSession> sessions = new ArrayList<IIdPSession>(1);
-				sessions.add(session);
+				if (session != null) {
+					sessions.add(session);
+				}
 				
 				closingSessions(sessions);
 			}
@@ -504,7 +506,7 @@ public class IdPJmxService_Impl {
 	
 	public SAP_ITSAM_IDPSessionList getAllSessions(String userid) {
 		if (LOC.beInfo()) LOC.infoT("Calling method to get all sessions of all users.");
-		return gettingSessions(userid);
+		return gettingSessions(null);
 	}
 	
 	/**
@@ -748,10 +750,11 @@ public class IdPJmxService_Impl {
 											.getDefaultIdPConfiguration(), SessionID);
 			if (LOC.beInfo()) LOC.infoT("Generated an ISession object from a session ID.");
 						
-			// A session that is not found makes getSession's result dereferenced here. If it is
-			// null, the resulting runtime exception is not caught by the clauses below.
-			String subjectID = session.getSubjectID();
-			subjectObject.setID(subjectID);
+			// A session that is not found leaves the subject ID unset.
+			if (session != null) {
+				String subjectID = session.getSubjectID();
+				subjectObject.setID(subjectID);
+			}
 			if (LOC.beInfo()) LOC.infoT("Subject from session retrieved.");
 			
 		} catch (IdPSessionMgmtException e) {
