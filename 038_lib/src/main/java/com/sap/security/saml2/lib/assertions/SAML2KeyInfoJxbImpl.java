@@ -96,8 +96,8 @@ public class SAML2KeyInfoJxbImpl implements SAML2KeyInfo {
 	 * {@inheridoc}
 	 */
 	public void setKeyName(String name) {
-		// The clear does not run init, so a later init can still append parsed names after this
-		// one.
+		// init runs before the clear, so parsed names are replaced by this one.
+		init();
 		keyNames.clear();
 		keyNames.add(name);
 	}
@@ -106,8 +106,18 @@ public class SAML2KeyInfoJxbImpl implements SAML2KeyInfo {
 	 * {@inheridoc}
 	 */
 	public void setX509Certificate(X509Certificate cert) {
+		init();
 		certificates.clear();
 		certificates.add(cert);
+		certificatesBase64.clear();
+		if (cert != null) {
+			try {
+				certificatesBase64.add(SAML2Utils.encodeBase64(cert.getEncoded()));
+			} catch (Exception e) {
+				LOCATION.traceThrowableT(400,
+						"Could not Base64 encode the certificate", e);
+			}
+		}
 	}
 
 	/**
@@ -117,8 +127,8 @@ public class SAML2KeyInfoJxbImpl implements SAML2KeyInfo {
 		// load the wrapped key info before it is replaced
 		init();
 		ObjectFactory factory = new ObjectFactory();
-		// The wrapped JAXB object is replaced by one rebuilt from the lists, so parsed and set
-		// values are both written.
+		// The wrapped JAXB object is replaced by one rebuilt from the lists, so the current
+		// values are written.
 		jaxbKeyInfo = factory.createKeyInfoType();
 
 		if (keyNames != null) {
@@ -129,9 +139,8 @@ public class SAML2KeyInfoJxbImpl implements SAML2KeyInfo {
 			}
 		}
 
-		// The certificates list is never null, so an X509Data element is added even when it holds
-		// no certificates.
-		if (certificates != null) {
+		// An X509Data element is added only when the certificates list holds certificates.
+		if (certificates != null && !certificates.isEmpty()) {
 			// X509Data element
 
 			X509DataType x509Data = factory.createX509DataType();
