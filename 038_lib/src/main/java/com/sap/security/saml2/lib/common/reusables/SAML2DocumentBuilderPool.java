@@ -22,7 +22,7 @@ public class SAML2DocumentBuilderPool extends SAML2ReusablePool<DocumentBuilder>
 	 * SAML2Configuration once, when this class is first loaded.
 	 */
 	private static final SAML2DocumentBuilderPool instance = new SAML2DocumentBuilderPool();
-	private static DocumentBuilderFactory documentBuilderFactory;
+	private static volatile DocumentBuilderFactory documentBuilderFactory;
 	
 	private SAML2DocumentBuilderPool()
 	{
@@ -95,25 +95,25 @@ public class SAML2DocumentBuilderPool extends SAML2ReusablePool<DocumentBuilder>
 	private DocumentBuilderFactory getDocumentBuilderFactory()
 	{
 		// Double-checked lazy creation; the first check skips the lock once the factory exists.
-		// The field is not volatile, so the nested second check under the lock keeps two threads
-		// from both building a factory.
+		// The field is volatile and assigned only once fully configured; the nested second check
+		// under the lock keeps two threads from both building a factory.
 		if (documentBuilderFactory == null)
 		{
 			synchronized (this)
 			{
 				if (documentBuilderFactory == null)
 				{
-					documentBuilderFactory = DocumentBuilderFactory.newInstance();
+					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					// Namespace awareness is set on the factory, so every builder it creates,
 					// pooled or new, parses with namespaces.
-					documentBuilderFactory.setNamespaceAware(true);
+					factory.setNamespaceAware(true);
 					// Reject DTDs so that external entities cannot be resolved
 					try
 					{
 						// If the parser does not support this feature, the failure is only traced
 						// at debug level and the factory is still used with DOCTYPE declarations
 						// allowed.
-						documentBuilderFactory.setFeature(
+						factory.setFeature(
 								"http://apache.org/xml/features/disallow-doctype-decl", true);
 					}
 					catch (ParserConfigurationException e)
@@ -125,6 +125,7 @@ public class SAML2DocumentBuilderPool extends SAML2ReusablePool<DocumentBuilder>
 									e);
 						}
 					}
+					documentBuilderFactory = factory;
 				}
 			}
 		}
