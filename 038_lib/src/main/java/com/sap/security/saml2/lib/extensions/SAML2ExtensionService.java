@@ -5,6 +5,7 @@ import com.sap.security.saml2.lib.interfaces.extensions.SAML2ExternalAttributesS
 import com.sap.security.saml2.lib.interfaces.extensions.read.SAML2ExtensionSupplierDescriptor;
 import com.sap.tc.logging.Location;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -74,10 +75,10 @@ public class SAML2ExtensionService {
 	 *  
 	 * @return the collection of external attribute suppliers.
 	 */
-	public Collection<SAML2ExternalAttributesSupplier> getAllAttributeSuppliers() {
-		// Returns the live values view of the map without locking; it reflects later
-		// registrations, and iterating it while another thread registers or unregisters can fail.
-		return registeredAttributeSuppliers.values();
+	public synchronized Collection<SAML2ExternalAttributesSupplier> getAllAttributeSuppliers() {
+		// Returns a copy of the map values taken under the lock; it does not reflect later
+		// registrations.
+		return new ArrayList<SAML2ExternalAttributesSupplier>(registeredAttributeSuppliers.values());
 	}
 	
 	/**
@@ -158,7 +159,7 @@ public class SAML2ExtensionService {
 	 * Returns descriptors of all registered supplier modules.
 	 * @return all suppliers descriptors.
 	 */
-	public Set<SAML2ExtensionSupplierDescriptor> getAllSuppliers()
+	public synchronized Set<SAML2ExtensionSupplierDescriptor> getAllSuppliers()
 	{
 		// Builds a new snapshot set of name and type pairs rather than exposing the registry maps.
 		// Empty inner maps left behind by unregistration contribute nothing.
