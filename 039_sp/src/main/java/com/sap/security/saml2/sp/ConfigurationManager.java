@@ -699,7 +699,9 @@ public class ConfigurationManager
 
     try
     {
-      paramNameIdFormat = SAML2LoginModuleUtil.getRequestParameterAsString(callbackHandler, "saml2nameidformat");
+      if (this.providerExecutionMode == 1) {
+        paramNameIdFormat = SAML2LoginModuleUtil.getRequestParameterAsString(callbackHandler, "saml2nameidformat");
+      }
     } catch (Exception e) {
       LOCATION.traceThrowableT(500, "Could not get Name ID Format request parameter.", e);
       return null;
