@@ -12,6 +12,7 @@ import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.SimpleLogger;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -211,8 +212,8 @@ public class ProviderSelectionService {
          }
       }
 
-      // Entries come out ordered by display value. IdPs whose display values coincide are reduced
-      // to one, as sortByValue notes.
+      // Entries come out ordered by display value. IdPs whose display values coincide are all kept,
+      // as sortByValue notes.
       return this.sortByValue(idpList);
    }
 
@@ -304,21 +305,27 @@ public class ProviderSelectionService {
       return null;
    }
 
-   // Returns a copy ordered by value; entries sharing a value keep only the last key.
+   // Returns a copy ordered by value; entries sharing a value are all kept, in key order.
    private <K, V> Map<K, V> sortByValue(Map<K, V> in) {
-      // Values become keys here, so two entries with the same value collapse to the last key seen.
-      // Two IdPs sharing a description, or one's description equal to another's name, leave only
-      // one of them in the result.
-      Map<V, K> swapped = new TreeMap<>();
+      // Values become keys here, each mapped to the list of keys that share it, so two IdPs
+      // sharing a description, or one's description equal to another's name, both stay in the result.
+      Map<V, List<K>> swapped = new TreeMap<>();
 
       for (Map.Entry<K, V> entry : in.entrySet()) {
-         swapped.put(entry.getValue(), entry.getKey());
+         List<K> keys = swapped.get(entry.getValue());
+         if (keys == null) {
+            keys = new ArrayList<>();
+            swapped.put(entry.getValue(), keys);
+         }
+         keys.add(entry.getKey());
       }
 
       LinkedHashMap<K, V> result = new LinkedHashMap<>();
 
-      for (Map.Entry<V, K> entry : swapped.entrySet()) {
-         result.put(entry.getValue(), entry.getKey());
+      for (Map.Entry<V, List<K>> entry : swapped.entrySet()) {
+         for (K key : entry.getValue()) {
+            result.put(key, entry.getKey());
+         }
       }
 
       return result;
