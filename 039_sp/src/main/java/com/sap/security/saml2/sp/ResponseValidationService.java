@@ -468,8 +468,10 @@ public class ResponseValidationService {
 			}
 		}
 		
-		// Plain assertions are still tried when every encrypted one failed.
-		if(plainAssertions != null && !plainAssertions.isEmpty()){
+		// Plain assertions are still tried when every encrypted one failed, unless the whole
+		// assertion is required to be encrypted.
+		if(plainAssertions != null && !plainAssertions.isEmpty()
+				&& trustedIdP.getRequiredEncryptedAuthnResponseElements() != EncryptionOption.WHOLE_ASSERTION){
 			for(SAML2Assertion assertion : plainAssertions){
 				try{
 					return avs.validateAssertion(assertion);
