@@ -759,7 +759,7 @@ public class UserMaintenanceService {
 	}	
 
 	/**
-	 * Rebuilds the saved attributes and compares them to the new ones with AttributeValues.equals.
+	 * Rebuilds the saved attributes and compares their names and values to the new ones.
 	 * A saved attribute with null values compares as an empty list.
 	 */
 	static boolean equalsAuthorizationAttributes(IUser user, AttributeValues authAttributes) throws Exception {
@@ -775,7 +775,25 @@ public class UserMaintenanceService {
 			savedAttributes.put(pair);
 		}
 		
-		boolean equals = savedAttributes.equals(authAttributes);
+		// Attributes without valid values are never saved, so they are left out of the comparison too.
+		AttributeValues comparedAttributes = authAttributes;
+		if (authAttributes != null) {
+			comparedAttributes = new AttributeValues();
+			for (String attributeName : authAttributes.keySet()) {
+				AttributeValuePair pair = authAttributes.get(attributeName);
+				List<String> values = pair.getValuesAsStrings();
+				if (values != null && !values.isEmpty() && hasValidElement(values)) {
+					comparedAttributes.put(pair);
+				}
+			}
+		}
+		
+		// AttributeValues has no equals of its own, so names and values are compared here.
+		boolean equals = comparedAttributes != null && savedAttributes.keySet().equals(comparedAttributes.keySet());
+		for (String attributeName : savedAttributes.keySet()) {
+			equals = equals && savedAttributes.get(attributeName).getValuesAsStrings()
+					.equals(comparedAttributes.get(attributeName).getValuesAsStrings());
+		}
 		
 		if (LOCATION.beDebug()) {
 			LOCATION.debugT("New authorization attributes are compared to saved authorization attributes.\nNew attributes: {0}\nSaved attributes: {1}\nEquals: {2}", 
