@@ -99,10 +99,10 @@ public class UserMappingService{
 
 				String attributeName = profileAttribute.getSAML2AttributeName();
 				if (attributeName != null) {
-					AttributeValuePair assertionProfileAttribute = loginResult.getAssertionAttributes().get(attributeName);
+					AttributeValuePair assertionProfileAttribute = getAttributeValues(attributeName);
 
-					// Unlike mapProfileAttributes, this check reads the assertion directly, so the
-					// "$SubjectNameId" pseudo attributes do not satisfy a mandatory attribute
+					// Like mapProfileAttributes, this check reads through getAttributeValues, so the
+					// "$SubjectNameId" pseudo attributes also satisfy a mandatory attribute
 					// here.
 					if (profileAttribute.isMandatory() && hasMissingAttributeOrValue(assertionProfileAttribute)) {
 						SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000096",
