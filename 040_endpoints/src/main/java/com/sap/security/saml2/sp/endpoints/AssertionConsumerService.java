@@ -35,7 +35,7 @@ public class AssertionConsumerService extends HttpServlet {
         String applicationUrl;
         boolean proxying = false;
         try {
-            if (relayState != null && relayState.startsWith("/") && !relayState.startsWith("//")) {
+            if (relayState != null && relayState.startsWith("/") && !relayState.startsWith("//") && !relayState.startsWith("/\\")) {
                 applicationUrl = relayState;
             } else {
                 OriginalUrlCookie cookie = EndpointsUtil.getOriginalUrlCookie(request, response, relayState, ENDPOINT_SHORT_NAME);
