@@ -699,6 +699,22 @@ public class SingleLogoutService extends HttpServlet {
         SAML2TrustedIdP idpConfig = EndpointsUtil.getTrustedIdPConfiguration(saml2Config, idpName, logoutResponse.getID());
         
         if (checkSignature) {
+            if (logoutResponse.isSigned()) {
+                try {
+                    SAML2CommonServicesManager.getInstance().getSignatureValidator().validateSignature(
+                            logoutResponse, saml2Config.getLocalProvidersConfiguration().getLocalSP(), idpConfig);
+                    LOCATION.debugT("LogoutResponse signature successfully validated.");
+                } catch (SAML2ConfigurationException e) {
+                    LOCATION.traceThrowableT(500, "Service Provider cannot read trusted Identity Provider ["
+                            + idpConfig.getName() + "] certificate for signature from configuration.", e);
+                    throw new SAML2EndpointException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+                            "Service Provider configuration error occurred.");
+                } catch (SAML2Exception e) {
+                    LOCATION.traceThrowableT(400, "LogoutResponse signature is invalid.", e);
+                    throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST,
+                            "LogoutResponse signature is invalid.");
+                }
+            }
             SignatureOption shouldBeSigned = idpConfig.isToRequireSignedSingleLogoutMessages();
             // Both ALWAYS and FRONT_CHANNEL_ONLY require a signature here, because every caller of
             // this check is a front-channel binding.
@@ -1941,10 +1957,6 @@ public class SingleLogoutService extends HttpServlet {
         }
         
         if (saml2Message != null) {
-        	// The artifact might resolve to a response, yet the IdP-initiated check is applied
-        	// before resolution for every artifact.
-        	EndpointsUtil.checkIdPInitiatedSLOEnabled(spConfig);
-        	
             SAML2Binding binding = SAML2Binding.HTTP_ARTIFACT_BINDING;
             checkSupportedBinding(spConfig, binding);
             
@@ -1974,6 +1986,9 @@ public class SingleLogoutService extends HttpServlet {
             SAML2ProtocolToken protocolToken = resolveIdPIssuedArtifact(saml2Config, samlArtefact);
             
             if (protocolToken instanceof SAML2LogoutRequest) {
+            	// Only a resolved LogoutRequest is IdP-initiated and subject to this check.
+            	EndpointsUtil.checkIdPInitiatedSLOEnabled(spConfig);
+            	
                 SAML2LogoutRequest logoutRequest = (SAML2LogoutRequest) protocolToken;
                 
                 AuditUtil.getAuditData(request).setLogoutRequest(logoutRequest);
