@@ -101,6 +101,11 @@ public class SAML2IdentityFederationTrustedIdPImpl
     private Collection assertionBasedAuthorizations = new ArrayList();
     private String defaultTemplateUser;
     private List templateUsers = new ArrayList();
+    /**
+     * Set when the stored template users could not be listed; the stored ones are then kept on
+     * write unless setTemplateUsers supplies a new list.
+     */
+    private boolean templateUsersUnread = false;
 
     public SAML2IdentityFederationTrustedIdPImpl()
     {
@@ -575,6 +580,7 @@ public class SAML2IdentityFederationTrustedIdPImpl
     {
         // The list is kept by reference. A null argument means no template users are written.
         this.templateUsers = templateUsers;
+        this.templateUsersUnread = false;
     }
 
     /**
@@ -799,6 +805,7 @@ public class SAML2IdentityFederationTrustedIdPImpl
         catch (CfgStorageException e)
         {
             logger.error("Could not load template users for user mappings in trusted IdP persistent nameId-format", e);
+            templateUsersUnread = true;
         }
         if (templateUserSheets != null)
         {
@@ -820,8 +827,9 @@ public class SAML2IdentityFederationTrustedIdPImpl
         // The whole template user subtree is deleted before it is written again, so entries
         // removed from the list do not survive in storage. If a later write fails, the subtree is
         // left partly written or empty.
-        deleteSubConfiguration(CFG_SUB_PATH_TEMPLATE_USERS);
-        if (templateUsers != null)
+        if (!templateUsersUnread)
+            deleteSubConfiguration(CFG_SUB_PATH_TEMPLATE_USERS);
+        if (templateUsers != null && !templateUsersUnread)
         {
             for (Object obj : templateUsers)
             {
