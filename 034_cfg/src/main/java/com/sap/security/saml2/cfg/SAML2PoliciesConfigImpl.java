@@ -11,6 +11,7 @@ import com.sap.security.saml2.cfg.storage.CfgStorageException;
 import com.sap.security.saml2.cfg.storage.StorageChangedListener;
 import com.sap.security.saml2.cfg.util.CfgUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -196,19 +197,18 @@ public class SAML2PoliciesConfigImpl extends SAML2CfgObject
   }
 
   @Override
-  public Collection<SAML2Policy> getAllPolicies() {
-    // These are live views of an unsynchronized HashMap. Callers see later changes, and iterating
-    // while an event modifies the map can fail.
-    return policiesByName.values();
+  public synchronized Collection<SAML2Policy> getAllPolicies() {
+    // These are copies taken under the lock, so later changes do not show through them.
+    return new ArrayList<SAML2Policy>(policiesByName.values());
   }
 
   @Override
-  public Collection<String> getAllPolicyNames() {
-    return policiesByName.keySet();
+  public synchronized Collection<String> getAllPolicyNames() {
+    return new ArrayList<String>(policiesByName.keySet());
   }
 
   @Override
-  public SAML2Policy getPolicy(String policyName) {
+  public synchronized SAML2Policy getPolicy(String policyName) {
     return policiesByName.get(policyName);
   }
 

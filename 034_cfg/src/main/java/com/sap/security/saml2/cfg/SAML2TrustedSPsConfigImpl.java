@@ -15,6 +15,7 @@ import com.sap.security.saml2.cfg.util.CfgUtils;
 import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.common.SAML2Utils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -210,14 +211,14 @@ public final class SAML2TrustedSPsConfigImpl extends SAML2TrustedProvidersConfig
 
 
     @Override
-    public SAML2TrustedSP getTrustedSP(String name)
+    public synchronized SAML2TrustedSP getTrustedSP(String name)
     {
        return this.trustedSPsByName.get(name);
     }
 
 
     @Override
-    public SAML2TrustedSP getTrustedSPByID(byte[] id)
+    public synchronized SAML2TrustedSP getTrustedSPByID(byte[] id)
     {
        // The lookup key must be built exactly the same way as in addTrustedSP, or no entry will
        // match.
@@ -439,18 +440,18 @@ public final class SAML2TrustedSPsConfigImpl extends SAML2TrustedProvidersConfig
 
 
     @Override
-    public Collection<SAML2TrustedSP> getAllTrustedSPs()
+    public synchronized Collection<SAML2TrustedSP> getAllTrustedSPs()
     {
-        // These are live views of the name index, not copies, so they change as providers are
-        // added or removed.
-        return this.trustedSPsByName.values();
+        // These are copies of the name index, not live views, so they do not change as providers
+        // are added or removed.
+        return new ArrayList<SAML2TrustedSP>(this.trustedSPsByName.values());
     }
 
 
     @Override
-    public Collection<String> getAllTrustedSPNames()
+    public synchronized Collection<String> getAllTrustedSPNames()
     {
-       return this.trustedSPsByName.keySet();
+       return new ArrayList<String>(this.trustedSPsByName.keySet());
     }
 
 
