@@ -137,6 +137,11 @@ public class ComparisonMethod implements Serializable {
         return comparisonMethodsByAlias.get(alias);
     }
 
+    private Object readResolve() {
+        ComparisonMethod resolved = getComparisonMethod(name);
+        return resolved != null ? resolved : this;
+    }
+
     @Override
     public String toString() {
         // Returns the lower-case name, for example "minimum", not the alias "Minimum".

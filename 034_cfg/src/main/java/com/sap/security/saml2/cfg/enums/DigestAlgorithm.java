@@ -52,6 +52,11 @@ public class DigestAlgorithm implements Serializable {
         return digestAlgorithm;
     }
     
+    private Object readResolve() {
+        DigestAlgorithm resolved = getDigestAlgorithm(name);
+        return resolved != null ? resolved : this;
+    }
+
     @Override
     public String toString() {
         // Returns the URI, for example one ending in "#sha256"; getText gives "SHA256".

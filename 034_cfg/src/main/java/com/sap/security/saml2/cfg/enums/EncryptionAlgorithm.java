@@ -56,6 +56,11 @@ public class EncryptionAlgorithm implements Serializable {
         return encryptionAlgorithm;
     }
 
+    private Object readResolve() {
+        EncryptionAlgorithm resolved = getEncryptionAlgorithm(name);
+        return resolved != null ? resolved : this;
+    }
+
     @Override
     public String toString() {
         // Returns the URI, for example one ending in "#aes256-cbc", not the display text.

@@ -131,6 +131,11 @@ public class SAML2AttributeFormat implements Serializable {
         return attributeFormatsByAlias.get(alias);
     }
 
+    private Object readResolve() {
+        SAML2AttributeFormat resolved = getAttributeFormat(name);
+        return resolved != null ? resolved : this;
+    }
+
     @Override
     public String toString() {
         // Returns the full URN, not the alias, so the printed form differs from the configured

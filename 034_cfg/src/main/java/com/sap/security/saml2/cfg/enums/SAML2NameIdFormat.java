@@ -166,6 +166,11 @@ public class SAML2NameIdFormat implements Serializable {
 	/**
 	 * Returns the name of this NameIdFormat.
 	 */
+	private Object readResolve() {
+		SAML2NameIdFormat resolved = getNameIdFormatByName(name);
+		return resolved != null ? resolved : this;
+	}
+
 	@Override
 	public String toString() {
 		return getName();
