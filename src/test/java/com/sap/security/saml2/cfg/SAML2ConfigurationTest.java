@@ -11,6 +11,7 @@ import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
 import com.sap.security.saml2.cfg.interfaces.SAML2GlobalConfig;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2LocalProvider;
+import com.sap.security.saml2.cfg.interfaces.read.SAML2RedirectApplicationConfiguration;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2TrustedSP;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalProvider;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiablePolicy;
@@ -87,5 +88,15 @@ public class SAML2ConfigurationTest {
         SAML2CfgMigrationControler.getInstance().migrateConfiguration();
         assertEquals(1, global.getGlobalSettings().getVersion());
         assertNotNull(global.getDefaultSAML2Configuration().getTrustedSPsConfiguration().getTrustedSP("sp.test"));
+    }
+
+    @Test
+    public void unsavedRedirectURLIsNotSeenByReaders() throws Exception {
+        SAML2TestStorage.root();
+        SAML2RedirectApplicationConfiguration redirects = SAML2CfgFactory.getSAML2GlobalConfig()
+            .getDefaultSAML2Configuration().getLocalProvidersConfiguration().getLocalProvider()
+            .getRedirectApplicationConfiguration();
+        redirects.getModifiableSAML2RedirectApplicationConfiguration().setRedirectURL("portal", "https://sp.test/portal");
+        assertNull(redirects.getRedirectURL("portal"));
     }
 }
