@@ -411,15 +411,15 @@ public class ManageNameIDService implements IManageNameIDService
     {
         IUser user = null;
 
-        // Only the persistent format resolves a user. For any other format the method returns null
-        // and the callers go on with a null user.
+        // Only the persistent format resolves a user. For any other format no user is found, which
+        // is reported like an unknown persistent name ID.
         if (SAML2NameIdFormat.PERSISTENT.getName().equals(nameId.getFormat())) {
             user = resolveUserByPersistentNameId(spConfig, nameId.getName());
+        }
 
-            if (user == null) {
-                throw new IdPErrorResponseExceptionImpl(LOC, "urn:oasis:names:tc:SAML:2.0:status:Responder",
-                        "ASJ.saml20_idp.000098", new Object[] { nameId.getName() });
-            }
+        if (user == null) {
+            throw new IdPErrorResponseExceptionImpl(LOC, "urn:oasis:names:tc:SAML:2.0:status:Responder",
+                    "ASJ.saml20_idp.000098", new Object[] { nameId.getName() });
         }
 
         return user;
