@@ -3,24 +3,30 @@ package com.sap.security.saml2.idp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sap.engine.boot.Server;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalProvider;
 import com.sap.security.saml2.idp.api.IdPServiceAccessor;
+import com.sap.security.saml2.idp.api.session.IMutableIdPSession;
 import com.sap.security.saml2.idp.core.session.SessionManagementCleanupProcess;
+import com.sap.security.saml2.lib.common.SAML2DataFactory;
+import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
 import com.sap.security.saml2.sp.SAML2TestServer;
 
 import java.lang.reflect.Field;
 import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
@@ -104,6 +110,33 @@ public class IdPServiceTest {
       javax.management.openmbean.CompositeData[] list = (javax.management.openmbean.CompositeData[])
           ((javax.management.openmbean.CompositeData) sessions).get("IDPSessions");
       assertEquals("alice", list[0].get("SubjectName"));
+      // asked by an administrator with a user ID, the list still holds all users' sessions
+      sessions = mbeans.invoke(names.iterator().next(), "getAllSessions", new Object[] {"admin"},
+          new String[] {String.class.getName()});
+      list = (CompositeData[]) ((CompositeData) sessions).get("IDPSessions");
+      assertEquals("alice", list[0].get("SubjectName"));
+
+      // a commit of the modification date only keeps the last assertion date
+      SAML2Config idpConfig = IdPServiceAccessor.getIdPService().getDefaultIdPConfiguration();
+      IMutableIdPSession session = IdPServiceAccessor.getIdPService().getSessionManagement()
+          .getSession(idpConfig, "session-1").getMutableInstance();
+      session.updateModificationDate();
+      session.commit();
+      try (Connection connection = dataSource.getConnection();
+          PreparedStatement select = connection.prepareStatement("SELECT LAST_ASSERTION FROM IDP_SESSIONS WHERE SESSION_ID = ?")) {
+        select.setString(1, "session-1");
+        ResultSet row = select.executeQuery();
+        assertTrue(row.next());
+        assertEquals(now, row.getTimestamp(1));
+      }
+      // a committed SP session, taken for a change that is rolled back, stays in the session
+      SAML2NameID nameID = SAML2DataFactory.getInstance().createSAML2NameID("alice-at-sp-1");
+      nameID.setFormat("urn:oasis:names:tc:SAML:2.0:nameid-format:transient");
+      session.addSPSession("sp-1", nameID);
+      session.commit();
+      session.getMutableSPSession("sp-1");
+      session.rollback();
+      assertNotNull(session.getSPSession("sp-1"));
     } finally {
       server.stop();
     }
