@@ -115,8 +115,15 @@ public class SAML2SSOTest {
     try {
       SAML2TestServer.trustByLogonId(idp, "j50idp", sp, "j50sp", port, key);
 
-      HttpResponse<String> page = browser.get(base + "/saml2/sp/app");
-      page = browser.pickIdP(browser.follow(page), "j50idp");
+      // another trusted IdP whose description is the first one's name is offered as well
+      SAML2ModifiableTrustedIdP namesake = sp.getTrustedIdPsConfiguration().createTrustedIdP("j50bis");
+      namesake.setDescription("j50idp");
+      namesake.setEnabled(true);
+      namesake.writeProvider();
+      HttpResponse<String> page = browser.follow(browser.get(base + "/saml2/sp/app"));
+      assertTrue(page.body(), page.body().contains("name=\"j_saml2idp\" value=\"j50bis\""));
+      sp.getTrustedIdPsConfiguration().deleteTrustedIdP("j50bis");
+      page = browser.pickIdP(page, "j50idp");
       // the SP posted its AuthnRequest to the IdP, which asks for the user's logon
       assertTrue(page.uri() + ": " + page.body(), page.uri().getPath().equals("/saml2/idp/sso/j50idp"));
       // the IdP's runtime login found no credentials: the browser is challenged for them
