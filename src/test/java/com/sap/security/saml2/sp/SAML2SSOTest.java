@@ -115,17 +115,20 @@ public class SAML2SSOTest {
     try {
       SAML2TestServer.trustByLogonId(idp, "j50idp", sp, "j50sp", port, key);
 
-      // another trusted IdP whose description is the first one's name is offered as well
+      // another trusted IdP whose description is the first one's name is offered as well; in the
+      // default execution mode the SP asks for its configured name ID format, not the request's
       SAML2ModifiableTrustedIdP namesake = sp.getTrustedIdPsConfiguration().createTrustedIdP("j50bis");
       namesake.setDescription("j50idp");
       namesake.setEnabled(true);
       namesake.writeProvider();
-      HttpResponse<String> page = browser.follow(browser.get(base + "/saml2/sp/app"));
+      HttpResponse<String> page = browser.follow(browser.get(base + "/saml2/sp/app?saml2nameidformat=Email"));
       assertTrue(page.body(), page.body().contains("name=\"j_saml2idp\" value=\"j50bis\""));
       sp.getTrustedIdPsConfiguration().deleteTrustedIdP("j50bis");
       page = browser.pickIdP(page, "j50idp");
       // the SP posted its AuthnRequest to the IdP, which asks for the user's logon
       assertTrue(page.uri() + ": " + page.body(), page.uri().getPath().equals("/saml2/idp/sso/j50idp"));
+      String authnRequest = new String(Base64.getDecoder().decode(browser.lastForm.get("SAMLRequest")), StandardCharsets.UTF_8);
+      assertTrue(authnRequest, !authnRequest.contains("emailAddress"));
       // the IdP's runtime login found no credentials: the browser is challenged for them
       assertEquals(401, page.statusCode());
       assertTrue(page.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic "));
