@@ -10,6 +10,10 @@ import com.sap.security.core.server.jaas.spnego.cfg.exception.SPNEGOConfiguratio
 import com.sap.security.core.server.jaas.spnego.cfg.server.SPNEGOServerConfiguration;
 
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.security.auth.login.Configuration;
 
 import org.junit.Test;
@@ -64,5 +68,22 @@ public class SPNEGOConfigurationTest {
     assertEquals("true", Configuration.getConfiguration().getAppConfigurationEntry("SPNEGO")[0].getOptions()
         .get("com.sap.security.spnego.legacy"));
     SPNEGOConfiguration.setLegacyCaseManual(false);
+  }
+
+  /** Removing a realm keeps the realms whose names start with its name. */
+  @Test
+  public void removedRealmIsPrefixOfAnother() throws Exception {
+    SpnegoServer.start();
+    SPNEGOConfiguration cfg = new SPNEGOConfiguration();
+    cfg.addRealm("PREFIX", "short name");
+    cfg.addRealm("PREFIX.TEST", "long name");
+    cfg.removeRealm("PREFIX");
+    assertTrue(new SPNEGOConfiguration().existsRealm("PREFIX.TEST"));
+
+    Map<String, String> options = new HashMap<String, String>();
+    options.put("A.key.etype17", "00112233445566778899aabbccddeeff");
+    options.put("AB.key.etype17", "ffeeddccbbaa99887766554433221100");
+    new com.sap.security.core.server.jaas.spnego.cfg.server.SPNEGOConfiguration(options).removeRealm("A");
+    assertEquals(Collections.singleton("AB.key.etype17"), options.keySet());
   }
 }

@@ -197,9 +197,10 @@ public class SPNEGOUtil {
     Map.Entry entry;
     for (Iterator it = configuration.entrySet().iterator(); it.hasNext() ; ) {
       entry = (Map.Entry)it.next();
-      // Matching uses the prefix "name." so realm "A" does not remove keys of realm "AB". Removal
-      // goes through the iterator, which avoids a ConcurrentModificationException.
-      if (((String)entry.getKey()).startsWith(realmPrefix)) {
+      // Only the realm's own keys are removed, so realm "A" keeps the keys of realms "AB" and
+      // "A.B". Removal goes through the iterator, which avoids a ConcurrentModificationException.
+      String suffix = ((String)entry.getKey()).startsWith(realmPrefix) ? ((String)entry.getKey()).substring(realmPrefix.length()) : "";
+      if (suffix.equals("enabled") || suffix.equals("description") || suffix.equals("user.mapping") || suffix.startsWith("key.etype")) {
         it.remove();
       }
     }
