@@ -1,6 +1,7 @@
 package com.sap.security.core.server.jaas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.engine.interfaces.security.auth.WebCallbackHandler;
@@ -9,11 +10,14 @@ import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
 import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.UmeStartTest;
+import com.sap.security.core.server.jaas.spnego.SPNEGOToken;
 import com.sap.security.core.server.jaas.spnego.SpnegoServer;
+import com.sap.security.core.server.jaas.spnego.asn1.AsnInputStream;
 import com.sap.security.core.server.jaas.spnego.cfg.SPNEGOConfiguration;
 import com.sap.security.core.server.jaas.spnego.cfg.SPNEGOKey;
 import com.sap.security.core.server.jaas.spnego.cfg.SPNEGORealm;
 import com.sap.security.core.server.jaas.spnego.cfg.SPNEGOUserMapping;
+import com.sap.security.core.server.jaas.spnego.krb5.KrbApReq;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,6 +150,14 @@ public class SPNegoLoginModuleTest {
       HttpURLConnection shown = get(page, "Negotiate " + Base64.getEncoder().encodeToString(clientToken(clientKeytab)));
       assertEquals(200, shown.getResponseCode());
       assertTrue(read(shown.getInputStream()).contains("spnego page"));
+
+      // the trace of a decrypted token shows neither the service's key nor the session key
+      SPNEGOToken parsed = new SPNEGOToken(new AsnInputStream(clientToken(clientKeytab)));
+      KrbApReq request = parsed.getMechToken().getKrbApReq();
+      request.decrypt(realm.getKeyBytes(17));
+      String trace = parsed.toString();
+      assertFalse(trace, trace.contains(new BigInteger(key, 16).toString(16)));
+      assertFalse(trace, trace.contains(new BigInteger(1, request.getTicket().getTicketEncryptedData().getKey().getKeyValue()).toString(16)));
     } finally {
       if (web != null) {
         web.stop();
