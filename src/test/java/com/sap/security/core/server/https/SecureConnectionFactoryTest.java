@@ -23,6 +23,7 @@ import java.io.Writer;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -33,6 +34,8 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.naming.InitialContext;
 
@@ -227,6 +230,28 @@ public class SecureConnectionFactoryTest {
     Server engine = new Server(settings);
     engine.start();
     return engine;
+  }
+
+  /** A proxy that refuses the CONNECT sees its connection closed. */
+  @Test
+  public void refusedProxyConnectionIsClosed() throws Exception {
+    try (ServerSocket proxy = new ServerSocket(0)) {
+      FutureTask<Socket> connect = new FutureTask<Socket>(() -> Utils.getProxySocket("localhost", 443, null, "localhost", proxy.getLocalPort(), null, null));
+      new Thread(connect).start();
+      try (Socket s = proxy.accept()) {
+        s.setSoTimeout(5000);
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+        while (!in.readLine().isEmpty()) {
+        }
+        s.getOutputStream().write("HTTP/1.0 502 Bad Gateway\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(-1, in.read());
+      }
+      try {
+        connect.get();
+        fail("refused CONNECT");
+      } catch (ExecutionException expected) {
+      }
+    }
   }
 
   private static void expectFailure(SecureConnectionFactory f, String url) throws Exception {
