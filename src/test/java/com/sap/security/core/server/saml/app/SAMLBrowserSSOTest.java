@@ -98,6 +98,23 @@ public class SAMLBrowserSSOTest {
     return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
   }
 
+  private static String artifactUrl(String nameIdentifier) throws Exception {
+    String source = root + "/samlssodemo_source/source?go=1&NameIdentifier=" + nameIdentifier
+        + "&AuthenticationMethod=Password&DestinationURL=" + URLEncoder.encode(root + "/samlssodemo_dest/destination", "UTF-8");
+    return get(get(source, "SOURCEUSER:Source12").getHeaderField("Location"), null).getHeaderField("Location");
+  }
+
+  /** A new artifact in the session of a failed one logs on with the new artifact's name. */
+  @Test
+  public void newArtifactInSameSession() throws Exception {
+    HttpURLConnection refused = get(artifactUrl("NOBODY"), null);
+    assertEquals(401, refused.getResponseCode());
+    String cookie = refused.getHeaderField("Set-Cookie");
+    HttpURLConnection site = get(artifactUrl("SAML_DEST"), null);
+    site.setRequestProperty("Cookie", cookie.substring(0, cookie.indexOf(';')));
+    assertTrue(cookie, body(site).contains("<b>User name:</b> DESTUSER"));
+  }
+
   @Test
   public void sourceSiteUserReachesDestinationSiteByArtifact() throws Exception {
     assertTrue(setup, setup.contains("SAML SSO demo configured.") && !setup.contains("ERROR"));
