@@ -7,8 +7,8 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 
 /**
- * The server start with the security service, once per test JVM for the SPNEGO tests: the SPNEGO
- * storage keeps the configuration handler of the first start. It serves the web app /spnego
+ * The server start with the security service, once per test JVM for the SPNEGO tests. It serves
+ * the web app /spnego
  * (src/test/resources/spnego), whose page logs on through the server's login stack "SPNEGO".
  */
 public class SpnegoServer {
