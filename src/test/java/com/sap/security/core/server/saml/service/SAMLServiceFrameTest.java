@@ -2,11 +2,13 @@ package com.sap.security.core.server.saml.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sap.engine.boot.Server;
 import com.sap.engine.core.configuration.impl.ConfigurationStore;
+import com.sap.engine.frame.core.configuration.ConfigurationHandler;
 import com.sap.engine.interfaces.security.SecurityContext;
 import com.sap.security.api.IUserAccount;
 import com.sap.security.api.IUserMaint;
@@ -212,5 +214,41 @@ public class SAMLServiceFrameTest {
     assertEquals("http://b", saml.readUserValue("Form", "alice", "DestinationURL"));
     assertEquals("http://anonymous", saml.readUserValue("Form", "", "DestinationURL"));
     assertNull(saml.readUserValue("Form", "bob", "DestinationURL"));
+  }
+
+  @Test
+  public void partnerAddedToStoredConfigurationIsStored() throws Exception {
+    ConfigurationHandler handler = new ConfigurationStore(tmp.newFolder()).getConfigurationHandler();
+    SAMLConfiguration config = new SAMLConfiguration();
+    config.setPartnersOutbound(new SAMLPartnerOutbound[] {outbound("A", "http://a.example.com/*", "RESPONDER")});
+    config.bind(handler, "saml/Configuration", false);
+    config = new SAMLConfiguration();
+    config.setPartnersOutbound(new SAMLPartnerOutbound[] {outbound("A", "http://a.example.com/*", "RESPONDER"),
+        outbound("B", "http://b.example.com/*", "RESPONDER")});
+    config.bind(handler, "saml/Configuration", false);
+    SAMLConfiguration read = new SAMLConfiguration();
+    read.bind(handler, "saml/Configuration", false);
+    assertEquals(2, read.getPartnersOutbound().length);
+  }
+
+  @Test
+  public void checkAcceptsInboundPartnerWithoutDestinationNameAndReportsMissingSourceID() {
+    SAMLConfiguration config = new SAMLConfiguration();
+    SAMLPartnerInbound partner = new SAMLPartnerInbound();
+    partner.setKey("NODEST");
+    partner.setSourceID(SOURCE_ID);
+    config.setPartnersInbound(new SAMLPartnerInbound[] {partner});
+    assertTrue(config.check().isEmpty());
+    partner.setSourceID(null);
+    assertTrue(config.check().hasError());
+  }
+
+  @Test
+  public void lookupsSeePartnersSetAfterACachedMiss() throws Exception {
+    SAMLConfiguration config = new SAMLConfiguration();
+    assertNull(config.findPartnerForKey("DEST"));
+    SAMLPartnerOutbound dest = outbound("DEST", "http://dest.example.com/*", "RESPONDER");
+    config.setPartnersOutbound(new SAMLPartnerOutbound[] {dest});
+    assertSame(dest, config.findPartnerForKey("DEST"));
   }
 }
