@@ -199,6 +199,16 @@ public class SAMLToolkitTest {
     } catch (SAMLToolkitException e) {
       assertSame(SAMLToolkitMessage.ID0018_DECISION_VALUE, messageOf(e));
     }
+
+    // a statement's subject has a name identifier, a subject confirmation or both
+    Assertion unnamed = newSSOAssertion(null);
+    unnamed.addStatement(factory.newAuthenticationStatement(factory.newSubject(null, null), new AnyURI("urn:oasis:names:tc:SAML:1.0:am:password"), new Date(), null));
+    try {
+      unnamed.validate();
+      fail();
+    } catch (SAMLToolkitException e) {
+      assertSame(SAMLToolkitMessage.ID0020_SUBJECT_STRUCTURE, messageOf(e));
+    }
   }
 
   private void assertValidationFails(Request request, IDMessage.BaseMsg expected) {
