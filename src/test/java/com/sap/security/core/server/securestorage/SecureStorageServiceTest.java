@@ -59,6 +59,7 @@ public class SecureStorageServiceTest {
     destination.setProperty("password", "s3cret");
 
     Server server = start();
+    assertFalse(client().exist("dest1"));
     client().storeObject(destination, "dest1");
     server.stop();
 
