@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sap.security.core.server.xmlbind.exception.XMLBindConfigException;
+import com.sap.security.core.server.xmlbind.mapping.ElementDescriptor;
+import com.sap.security.core.server.xmlbind.mapping.ElementGroup;
+import com.sap.security.core.server.xmlbind.mapping.FieldDescriptor;
 import com.sap.security.core.server.xmlbind.mapping.Mapping;
 
 import java.io.ByteArrayInputStream;
@@ -110,6 +113,23 @@ public class XMLBindingTest {
             assertEquals("Unable to find setter method setTown(java.lang.String) in class "
                     + Address.class.getName() + ".", e.getMessage());
         }
+    }
+
+    /**
+     * An element group picks the most specific field for a class, also when its superclass's
+     * field was added after it.
+     */
+    @Test
+    public void elementGroupPicksMostSpecificField() throws Exception {
+        ElementDescriptor parent = new Mapping().newElementDescriptor();
+        ElementGroup group = new ElementGroup();
+        FieldDescriptor address = parent.newFieldDescriptor();
+        address.setClassName(Address.class.getName());
+        group.addElement(address);
+        FieldDescriptor object = parent.newFieldDescriptor();
+        object.setClassName("java.lang.Object");
+        group.addElement(object);
+        assertSame(address, group.findBestMatchingForClassName(Address.class.getName(), getClass().getClassLoader()));
     }
 
     public static class Person {
