@@ -143,11 +143,11 @@ public class SAML2ExtensionService {
 	 * @return the supplier registered with given name for the given message
 	 *         type.
 	 */
-	public SAML2ExtensionSupplier getRegisteredSupplier(String supplierName,
+	public synchronized SAML2ExtensionSupplier getRegisteredSupplier(String supplierName,
 			SAML2MessageType type)
 	{
-		// Not synchronized, unlike register and unregister, so lookups read the maps without the
-		// lock.
+		// Synchronized like register and unregister, so lookups never read the maps while they
+		// change.
 		Map<String, SAML2ExtensionSupplier> suppliersForType = registeredSuppliers.get(type);
 		if (suppliersForType == null) {
 			return null;
