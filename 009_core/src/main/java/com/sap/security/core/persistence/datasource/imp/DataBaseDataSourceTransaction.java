@@ -118,19 +118,7 @@ public class DataBaseDataSourceTransaction implements IDataSourceTransaction
     {
       // Any failure, including a missing connection or ticket, reaches the caller as
       // PersistenceException.
-      if(mTransactionTicket!=null && mIsOwnTicket)
-      {
-        try
-        {
-          TxManager.leaveLevel(mTransactionTicket);
-          mTransactionTicket = null;
-        }
-        catch(Exception e)
-        {
-          if(mTrace.beInfo())
-            mTrace.infoT("DataBaseDataSourceTransaction", e);
-        }
-      }
+      leaveOwnLevel("DataBaseDataSourceTransaction");
       throw new PersistenceException(ex);
     }
   }
@@ -212,21 +200,9 @@ public class DataBaseDataSourceTransaction implements IDataSourceTransaction
     }
     finally
     {
-      if(mTransactionTicket!=null && mIsOwnTicket)
-      {
-        try
-        {
-          // The level is left even when commitLevel throws, so a failed commit does not keep the
-          // level open; a failure to leave is only traced.
-          TxManager.leaveLevel(mTransactionTicket);
-          mTransactionTicket = null;
-        }
-        catch(Exception ex)
-        {
-          if(mTrace.beInfo())
-            mTrace.infoT("commit",ex);
-        }
-      }
+      // The level is left even when commitLevel throws, so a failed commit does not keep the
+      // level open.
+      leaveOwnLevel("commit");
     }
   }
 
@@ -252,18 +228,26 @@ public class DataBaseDataSourceTransaction implements IDataSourceTransaction
     }
     finally
     {
-      if(mTransactionTicket!=null && mIsOwnTicket)
+      leaveOwnLevel("commit");
+    }
+  }
+
+  /**
+   * Leaves the transaction level of an own ticket; a failure to leave is only traced.
+   */
+  private void leaveOwnLevel(String method)
+  {
+    if(mTransactionTicket!=null && mIsOwnTicket)
+    {
+      try
       {
-        try
-        {
-          TxManager.leaveLevel(mTransactionTicket);
-          mTransactionTicket = null;
-        }
-        catch(Exception ex)
-        {
-          if(mTrace.beInfo())
-            mTrace.infoT("commit",ex);
-        }
+        TxManager.leaveLevel(mTransactionTicket);
+        mTransactionTicket = null;
+      }
+      catch(Exception ex)
+      {
+        if(mTrace.beInfo())
+          mTrace.infoT(method,ex);
       }
     }
   }
