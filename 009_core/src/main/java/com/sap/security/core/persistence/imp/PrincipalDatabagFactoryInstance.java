@@ -852,10 +852,10 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 		if(!((newDataSource instanceof com.sap.security.core.persistence.datasource.imp.OutOfOrderSubstituteDataSource) || newDataSource.getClass().getName().equals(((DSConfigurationModel) dsConf.elementAt(0)).getClassName())))
 			throw new PersistenceException("The given datasource doesn't match the given datasource configuration (wrong class name)!");
 		((DSConfigurationModel) dsConf.elementAt(0)).setNotificationListener(mPersistenceNotificationListener);
-		((IDataSource)newDataSource).init((DSConfigurationModel) dsConf.elementAt(0));
+		newDataSource.init((DSConfigurationModel) dsConf.elementAt(0));
 		
 		//and now really add the data source
-		addDataSource((IDataSource)newDataSource);
+		addDataSource(newDataSource);
 		if (mTrace.bePath()) {
 			mTrace.exiting("addDataSource");
 		}
@@ -872,7 +872,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 		boolean isUsedForCheckingCredentials = false;
 		com.sap.security.core.persistence.datasource.imp.DSConfigurationModel dsConf=null;
 		try {
-			dsConf=(com.sap.security.core.persistence.datasource.imp.DSConfigurationModel)((DataSourceBaseImplementation) dataSource).mConfigurationModel;
+			dsConf=((DataSourceBaseImplementation) dataSource).mConfigurationModel;
 		} catch (ClassCastException ccex) {
 			throw new PersistenceException(ccex);
 		}
@@ -1175,7 +1175,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			if (mDataSource[i].isPrimary()) {
 				com.sap.security.core.persistence.datasource.imp.DSConfigurationModel dsConf=null;
 				try {
-					dsConf=(com.sap.security.core.persistence.datasource.imp.DSConfigurationModel)((com.sap.security.core.persistence.datasource.imp.DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel;
+					dsConf=((com.sap.security.core.persistence.datasource.imp.DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel;
 				} catch (ClassCastException ccex) {
 					throw new PersistenceException(ccex);
 				}
@@ -1217,7 +1217,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			if (mDataSource[i].isPrimary()) {
 				com.sap.security.core.persistence.datasource.imp.DSConfigurationModel dsConf=null;
 				try {
-					dsConf=(com.sap.security.core.persistence.datasource.imp.DSConfigurationModel)((com.sap.security.core.persistence.datasource.imp.DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel;
+					dsConf=((com.sap.security.core.persistence.datasource.imp.DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel;
 				} catch (ClassCastException ccex) {
 					throw new PersistenceException(ccex);
 				}
@@ -1255,7 +1255,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 			if (mDataSource[i].isPrimary()) {
 				com.sap.security.core.persistence.datasource.imp.DSConfigurationModel dsConf=null;
 				try {
-					dsConf=(com.sap.security.core.persistence.datasource.imp.DSConfigurationModel) ((com.sap.security.core.persistence.datasource.imp.DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel;
+					dsConf=((com.sap.security.core.persistence.datasource.imp.DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel;
 				} catch (ClassCastException ccex) {
 					throw new PersistenceException(ccex);
 				}
@@ -1305,7 +1305,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 				if (mDataSource[i].isPrimary() && !mDataSource[i].isReadonly()) {
 					com.sap.security.core.persistence.datasource.imp.DSConfigurationModel dsConf=null;
 					try {
-						dsConf=(com.sap.security.core.persistence.datasource.imp.DSConfigurationModel) ((com.sap.security.core.persistence.datasource.imp.DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel;
+						dsConf=((com.sap.security.core.persistence.datasource.imp.DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel;
 					} catch (ClassCastException ccex) {
 						throw new PersistenceException(ccex);
 					}
@@ -1676,7 +1676,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 		Vector intersection;
 		for (int i=0; i<length && (objectsInAllResults == null || objectsInAllResults.size() != 0); i++) {
 			if (sets[i] != null) {
-				currentRes = (Vector) sets[i];
+				currentRes = sets[i];
 			} else {
 				currentRes = null;
 			}
@@ -1734,7 +1734,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 		int counter = 0;
 		for (int i=0; i<length&&!sizeLimitReached; i++) {
 			if (sets[i] != null) {
-				currentRes = (Vector) sets[i];
+				currentRes = sets[i];
 				if (currentRes != null) {
 					if (objectsInAllResults == null) {
 						objectsInAllResults = new java.util.Vector();
@@ -1982,7 +1982,7 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 						if (mDataSource[i].isPrimary()) {
 							dsConf=null;
 							try {
-								dsConf = (DSConfigurationModel) ((DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel;
+								dsConf = ((DataSourceBaseImplementation) mDataSource[i]).mConfigurationModel;
 							} catch (ClassCastException ccex) {
 								throw new PersistenceException(ccex);
 							}

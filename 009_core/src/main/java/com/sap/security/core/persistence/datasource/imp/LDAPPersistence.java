@@ -2617,7 +2617,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                             trace.warningT(mn, "Creation date or modification date can not be set, attributes are managed by directory server");
                         } else {
                             for (int i=0;i<attributeValues.size();i++) {
-                                Object _val = (Object)attributeValues.elementAt(i);
+                                Object _val = attributeValues.elementAt(i);
                                 if (_val instanceof String) {
                                     String _value = (String) _val;
                                     // empty strings are skipped
@@ -6503,7 +6503,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
         } else {
             StringTokenizer strt = new StringTokenizer(objectClassesAndAttributeNames, ",", false);
             while (strt.hasMoreTokens()) {
-                classesAndAttributes.add(((String) strt.nextToken()).trim());
+                classesAndAttributes.add(strt.nextToken().trim());
             }
         }
 
@@ -8469,7 +8469,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
             try {
                 // Parsing and printing the DN puts it in the parser's normal form, so it can match
                 // the stored member attribute values.
-                Name _principalID = (Name)_centralNameParser.parse(orgid);
+                Name _principalID = _centralNameParser.parse(orgid);
                 principalID = _principalID.toString();
             } catch (NamingException e) {
                 if (trace.beWarning()) {
@@ -8677,7 +8677,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
             }
             if (id != null) {
                 try {
-                    _principalID = (Name)_centralNameParser.parse(id);
+                    _principalID = _centralNameParser.parse(id);
                 } catch (NamingException ne) {
                     if (trace.beWarning()) {
                         StringBuffer sb = new StringBuffer();
@@ -10243,7 +10243,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                                     trace.infoT(mn,new StringBuffer().append("this user account is not on datasouce ").append(getId()).append(" or the id is not lower case ").append(uniqueName).toString());                        
                                 }
                                 // for nested groups in ldap get the indirect members, if hierarchies are enabled
-                            } else if (aName.equals("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE") && type.equals("GRUP") && mm_flatUserGroupHierachy != 0 && op==0 && (caseSensitive || (splitPrincipalDatabagID((String)value)[2].equals(splitPrincipalDatabagID((String)value)[2].toLowerCase())))) {
+                            } else if (aName.equals("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE") && type.equals("GRUP") && mm_flatUserGroupHierachy != 0 && op==0 && (caseSensitive || (splitPrincipalDatabagID(value)[2].equals(splitPrincipalDatabagID(value)[2].toLowerCase())))) {
                                 
                                 // check which parents the given id has to know which groups are searched
                                     if (foundParentIDs == null) {
@@ -10252,7 +10252,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                                         // member's DN instead of by a filter.
                                         foundParentIDs = new Vector();
                                     }
-                                    String _value = (String)value;                                    
+                                    String _value = value;                                    
                                     String _internalDN = splitPrincipalDatabagID(_value)[2];
                                     String _datasourceID = splitPrincipalDatabagID(_value)[1];
                                     String _type = splitPrincipalDatabagID(_value)[0]; 
@@ -10309,7 +10309,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                                 if (dnBridgeSearchIDs == null) {
                                     dnBridgeSearchIDs = new Vector();
                                 }
-                                String _value = (String)value;
+                                String _value = value;
                                 //check if it is local or not
                                 if(checkGroupLocal(_value)){
                                     
@@ -12056,7 +12056,7 @@ if (_objectclass == null) {
                         // we have a parameterized search
                         Object[] bObjects = new Object[bArrays.size()];
                         for (int i = 0; i < bArrays.size(); i++) {
-                            bObjects[i] = (Object) bArrays.elementAt(i);
+                            bObjects[i] = bArrays.elementAt(i);
                         }
                         sResults = ldapctx.search(base, searchFilter.toString(), bObjects, sc);
                     } else {
@@ -12197,7 +12197,7 @@ if (_objectclass == null) {
                         if (b != null) {
                             PagedResultsResponseControl respCont = new PagedResultsResponseControl("1.2.840.113556.1.4.319", true, b);
                             // reset cookie to return cookie
-                            b = (byte[]) respCont.getCookie();
+                            b = respCont.getCookie();
 
                             // A null cookie means the server has no more pages.
                             if (b != null) {

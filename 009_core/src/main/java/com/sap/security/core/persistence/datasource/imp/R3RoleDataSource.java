@@ -128,7 +128,7 @@ public class R3RoleDataSource extends R3PersistenceBase {
 		String METHOD = "localInitialization()";
 
 		// User datasource ID: Required
-		String v = (String) config.getPrivateAttribute(USER_DATASOURCE_ID);
+		String v = config.getPrivateAttribute(USER_DATASOURCE_ID);
 		if (v != null) {
 			_userDatasourceID = v;
 			LOG.debugT(METHOD, "User Data Source ID: "+_userDatasourceID);
@@ -165,7 +165,7 @@ public class R3RoleDataSource extends R3PersistenceBase {
 									   PRINCIPAL_TYPE, "USER");
 
 		// Refresh interval: Optional, numeric
-		v = (String) config.getPrivateAttribute(REFRESH_INTERVAL_MINS);
+		v = config.getPrivateAttribute(REFRESH_INTERVAL_MINS);
 		if (v != null) {
 			try {
 				_bufferRefreshIntervalMinutes = Integer.parseInt(v);
@@ -182,7 +182,7 @@ public class R3RoleDataSource extends R3PersistenceBase {
 		}
 		LOG.debugT(METHOD, "Refreshing cache every "+_bufferRefreshIntervalMinutes+" minutes");
 
-		v = (String) config.getPrivateAttribute(NO_DERIVED);
+		v = config.getPrivateAttribute(NO_DERIVED);
 		if (v!= null) {
 			_noDerivedRoles = "true".equalsIgnoreCase(v);
 		}
@@ -192,7 +192,7 @@ public class R3RoleDataSource extends R3PersistenceBase {
 		// The == comparison works because PRINCIPAL_TYPE is only ever assigned the literal "GRUP"
 		// or "ROLE", and string literals are interned.
 		if (PRINCIPAL_TYPE == "GRUP") {
-			v = (String) config.getPrivateAttribute(COLLECTIVE_GROUPS_AS_PARENTS);
+			v = config.getPrivateAttribute(COLLECTIVE_GROUPS_AS_PARENTS);
 			if (v != null) {
 				_collectiveGroupsAsParents = "true".equalsIgnoreCase(v);
 			}

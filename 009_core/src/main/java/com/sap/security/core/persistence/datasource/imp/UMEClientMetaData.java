@@ -295,7 +295,7 @@ public class UMEClientMetaData implements IDataSourceMetaData
 				{
 					IRequest request = new Request( 3001, new Object[]{ mDataSourceID, key } ); 
 					IResponse response = mCommInterface.send( request, mTimeout );
-					Object result = (Object) response.getResult();
+					Object result = response.getResult();
 					return result;
 				}
 				catch(Exception e) 

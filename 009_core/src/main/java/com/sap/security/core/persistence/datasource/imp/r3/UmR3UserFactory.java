@@ -358,7 +358,7 @@ public class UmR3UserFactory
 
             client.execute(function);
 
-            JCO.Structure address = (JCO.Structure) ((JCO.Record) function.getExportParameterList()).getStructure("ADDRESSES");
+            JCO.Structure address = ((JCO.Record) function.getExportParameterList()).getStructure("ADDRESSES");
             if (((JCO.Record)address).getString("CITY") != null) {
                 try {
                     user.setCity(((JCO.Record)address).getString("CITY"));
@@ -547,7 +547,7 @@ public class UmR3UserFactory
             ((JCO.Record)function.getImportParameterList()).setValue(uid, "UNAME");
             client.execute(function);
 
-            JCO.Structure address = (JCO.Structure) ((JCO.Record)function.getExportParameterList()).getStructure("ADDRESSES");
+            JCO.Structure address = ((JCO.Record)function.getExportParameterList()).getStructure("ADDRESSES");
             if (((JCO.Record)address).getString("CITY") != null)
                 addPrincipalValue(nameSpace, "city", ((JCO.Record)address).getString("CITY"), principal);
             if (((JCO.Record)address).getString("COUNTRYISO") != null)
@@ -656,16 +656,16 @@ public class UmR3UserFactory
                client = sapBasis.getClient();
                function = sapBasis.getRepository().getFunctionTemplate(rfcName).getFunction();
 
-               JCO.Structure i_export = (JCO.Structure) ((JCO.Record)function.getImportParameterList()).getStructure("IS_PRTGLREQ");
-               JCO.Structure i_body = (JCO.Structure) ((JCO.Record)i_export).getStructure("BODY");
-               JCO.Structure partner_selection = (JCO.Structure) ((JCO.Record)i_body).getStructure("PARTNER_SELECTION");
+               JCO.Structure i_export = ((JCO.Record)function.getImportParameterList()).getStructure("IS_PRTGLREQ");
+               JCO.Structure i_body = ((JCO.Record)i_export).getStructure("BODY");
+               JCO.Structure partner_selection = ((JCO.Record)i_body).getStructure("PARTNER_SELECTION");
                ((JCO.Record)partner_selection).setValue("Requestor", "PARTNER_TYPE");
-               JCO.Structure partner_identifier = (JCO.Structure) ((JCO.Record)partner_selection).getStructure("PARTNER_IDENTIFIER");
+               JCO.Structure partner_identifier = ((JCO.Record)partner_selection).getStructure("PARTNER_IDENTIFIER");
                ((JCO.Record)partner_identifier).setValue(uid, "USER_ID");
 
                client.execute(function);
-               JCO.Structure o_import = (JCO.Structure) ((JCO.Record)function.getExportParameterList()).getStructure("ETS_PRTGL_RSP");
-               JCO.Structure o_body = (JCO.Structure) ((JCO.Record)o_import).getStructure("BODY");
+               JCO.Structure o_import = ((JCO.Record)function.getExportParameterList()).getStructure("ETS_PRTGL_RSP");
+               JCO.Structure o_body = ((JCO.Record)o_import).getStructure("BODY");
                JCO.Table partner_list_item = ((JCO.Record)o_body).getTable("PARTNER_LIST_ITEM");
                JCO.Structure company_identifier = null;
 
@@ -673,7 +673,7 @@ public class UmR3UserFactory
                // row's COMPANY_ID is the one used.
                for (int i=0; i<partner_list_item.getNumRows(); i++) {
                    partner_list_item.setRow(i);
-                   company_identifier = (JCO.Structure) ((JCO.Record)partner_list_item).getStructure("COMPANY_IDENTIFIER");
+                   company_identifier = ((JCO.Record)partner_list_item).getStructure("COMPANY_IDENTIFIER");
                    companyId = ((JCO.Record)company_identifier).getString("COMPANY_ID");
                }
 
@@ -683,21 +683,21 @@ public class UmR3UserFactory
                if (companyId == null) {
                    function = sapBasis.getRepository().getFunctionTemplate(rfcName).getFunction();
 
-                   i_export = (JCO.Structure) ((JCO.Record)function.getImportParameterList()).getStructure("IS_PRTGLREQ");
-                   i_body = (JCO.Structure) ((JCO.Record)i_export).getStructure("BODY");
-                   partner_selection = (JCO.Structure) ((JCO.Record)i_body).getStructure("PARTNER_SELECTION");
+                   i_export = ((JCO.Record)function.getImportParameterList()).getStructure("IS_PRTGLREQ");
+                   i_body = ((JCO.Record)i_export).getStructure("BODY");
+                   partner_selection = ((JCO.Record)i_body).getStructure("PARTNER_SELECTION");
                    ((JCO.Record)partner_selection).setValue("ContactPerson", "PARTNER_TYPE");
-                   partner_identifier = (JCO.Structure) ((JCO.Record)partner_selection).getStructure("PARTNER_IDENTIFIER");
+                   partner_identifier = ((JCO.Record)partner_selection).getStructure("PARTNER_IDENTIFIER");
                    ((JCO.Record)partner_identifier).setValue(uid, "USER_ID");
 
                    client.execute(function);
-                   o_import = (JCO.Structure) ((JCO.Record)function.getExportParameterList()).getStructure("ETS_PRTGL_RSP");
-                   o_body = (JCO.Structure) ((JCO.Record)o_import).getStructure("BODY");
+                   o_import = ((JCO.Record)function.getExportParameterList()).getStructure("ETS_PRTGL_RSP");
+                   o_body = ((JCO.Record)o_import).getStructure("BODY");
                    partner_list_item = ((JCO.Record)o_body).getTable("PARTNER_LIST_ITEM");
 
                    for (int i=0; i<partner_list_item.getNumRows(); i++) {
                        partner_list_item.setRow(i);
-                       company_identifier = (JCO.Structure) ((JCO.Record)partner_list_item).getStructure("COMPANY_IDENTIFIER");
+                       company_identifier = ((JCO.Record)partner_list_item).getStructure("COMPANY_IDENTIFIER");
                        companyId = ((JCO.Record)company_identifier).getString("COMPANY_ID");
                    }
                }
@@ -711,15 +711,15 @@ public class UmR3UserFactory
                    // data already added is kept.
                    rfcName = "BBP_OM_DETERMINE_COMPANY_EXT";
                    function = sapBasis.getRepository().getFunctionTemplate(rfcName).getFunction();
-                   JCO.Structure is_compdetreq = (JCO.Structure) ((JCO.Record)function.getImportParameterList()).getStructure("IS_COMPDETREQ");
-                   JCO.Structure i_body = (JCO.Structure) ((JCO.Record)is_compdetreq).getStructure("BODY");
-                   JCO.Structure user_identifier = (JCO.Structure) ((JCO.Record)i_body).getStructure("USER_IDENTIFIER");
+                   JCO.Structure is_compdetreq = ((JCO.Record)function.getImportParameterList()).getStructure("IS_COMPDETREQ");
+                   JCO.Structure i_body = ((JCO.Record)is_compdetreq).getStructure("BODY");
+                   JCO.Structure user_identifier = ((JCO.Record)i_body).getStructure("USER_IDENTIFIER");
                    ((JCO.Record)user_identifier).setValue(uid.toUpperCase(), "USER_ID");
  
                    client.execute(function);
-                   JCO.Structure es_compdetrsp = (JCO.Structure) ((JCO.Record)function.getExportParameterList()).getStructure("ES_COMPDETRSP");
-                   JCO.Structure o_body = (JCO.Structure) ((JCO.Record)es_compdetrsp).getStructure("BODY");
-                   JCO.Structure company_identifier = (JCO.Structure) ((JCO.Record)o_body).getStructure("COMPANY_IDENTIFIER");
+                   JCO.Structure es_compdetrsp = ((JCO.Record)function.getExportParameterList()).getStructure("ES_COMPDETRSP");
+                   JCO.Structure o_body = ((JCO.Record)es_compdetrsp).getStructure("BODY");
+                   JCO.Structure company_identifier = ((JCO.Record)o_body).getStructure("COMPANY_IDENTIFIER");
                    companyId = ((JCO.Record)company_identifier).getString("PARTNER_ID");
 
                } catch (Exception e) {
@@ -798,7 +798,7 @@ public class UmR3UserFactory
             client.execute(function);
             JCO.ParameterList exportParameter = function.getExportParameterList();
 
-            JCO.Structure iuser_data = (JCO.Structure) ((JCO.Record)exportParameter).getStructure("IUSER_DATA");
+            JCO.Structure iuser_data = ((JCO.Record)exportParameter).getStructure("IUSER_DATA");
 
             if (((JCO.Record)iuser_data).getString("LASTNAME") != null)
                 user.setLastName(((JCO.Record)iuser_data).getString("LASTNAME"));
@@ -945,7 +945,7 @@ public class UmR3UserFactory
             client.execute(function);
             JCO.ParameterList exportParameter = function.getExportParameterList();
 
-            JCO.Structure iuser_data = (JCO.Structure) ((JCO.Record)exportParameter).getStructure("IUSER_DATA");
+            JCO.Structure iuser_data = ((JCO.Record)exportParameter).getStructure("IUSER_DATA");
 
             if (((JCO.Record)iuser_data).getString("LASTNAME") != null)
                 addPrincipalValue(nameSpace, "lastname", ((JCO.Record)iuser_data).getString("LASTNAME"), principal);
@@ -1034,7 +1034,7 @@ public class UmR3UserFactory
 
                 rfcName = "CRM_ISA_SEARCH_IUSERS";
                 JCO.Function function = sapBasis.getRepository().getFunctionTemplate(rfcName).getFunction();
-                JCO.Structure iuser_search = (JCO.Structure) ((JCO.Record)function.getImportParameterList()).getStructure("IUSER_SEARCH");
+                JCO.Structure iuser_search = ((JCO.Record)function.getImportParameterList()).getStructure("IUSER_SEARCH");
 
                 ((JCO.Record)iuser_search).setValue(uid, "USERNAME");
                 client.execute(function);
@@ -1100,10 +1100,10 @@ public class UmR3UserFactory
             // In the usual BAPI convention, the LOGONDATAX flags mark which LOGONDATA fields are
             // changed. BCODE is flagged but left unset in LOGONDATA, so the stored password hash
             // is cleared along with the CODVN change.
-            JCO.Structure logondata = (JCO.Structure) ((JCO.Record)inputparm).getStructure("LOGONDATA");
+            JCO.Structure logondata = ((JCO.Record)inputparm).getStructure("LOGONDATA");
             ((JCO.Record)logondata).setValue("X", "CODVN");
 
-            JCO.Structure logondatax = (JCO.Structure) ((JCO.Record)inputparm).getStructure("LOGONDATAX");
+            JCO.Structure logondatax = ((JCO.Record)inputparm).getStructure("LOGONDATAX");
             ((JCO.Record)logondatax).setValue("X", "BCODE");
             ((JCO.Record)logondatax).setValue("X", "CODVN");
 
@@ -1158,7 +1158,7 @@ public class UmR3UserFactory
             principal.addAttributeValue(nameSpace, name, value);
 
             // add attribute to principal NAMES attribute
-            Vector allNames = (Vector) principal.getAttributeValues("ALL", "NAMES");
+            Vector allNames = principal.getAttributeValues("ALL", "NAMES");
             if (allNames == null)
                 allNames = new Vector ();
             allNames.add(nameSpace+"."+name);
