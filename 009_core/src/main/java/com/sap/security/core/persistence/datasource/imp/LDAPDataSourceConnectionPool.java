@@ -7,6 +7,7 @@ import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.persistence.datasource.PersistenceException;
 import com.sap.security.core.util.IUMTrace;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -147,7 +148,7 @@ public class LDAPDataSourceConnectionPool {
 				        .get("com.sun.jndi.ldap.connect.timeout"));
 			}
 		} catch (Exception e) {
-			myLoc.traceThrowableT(300, "Can not read connect timeout from connection environment", e);
+			myLoc.traceThrowableT(Severity.INFO, "Can not read connect timeout from connection environment", e);
 		}
 
 		connectorEnabled = getConfigurationBooleanValue(mModel,
@@ -644,7 +645,7 @@ public class LDAPDataSourceConnectionPool {
 					        + z + "/" + mConnectionRetrial);
 					if (z == mConnectionRetrial) {
 						myLoc
-						    .traceThrowableT(500, mn,
+						    .traceThrowableT(Severity.ERROR, mn,
 						        "no connection to the ldap server", e);
 						if (e.getMessage() != null) {
 							throw new ServerNotAvailableException(

@@ -19,6 +19,7 @@ import com.sap.security.core.persistence.imp.SearchCriteria;
 import com.sap.security.core.util.IUMTrace;
 import com.sap.security.core.util.cache.ICache;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -608,7 +609,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
       if (!mm_sslEnabled) {
         trace.logFatalT("DataSource {0}:Initialisation of connection manager failed because: {1}",new Object[] { getId(), e.getMessage()});
         lazyInitialisation = false;
-        myLoc.traceThrowableT(500, "Initialisation of connection manager failed", e);
+        myLoc.traceThrowableT(Severity.ERROR, "Initialisation of connection manager failed", e);
         throw new PersistenceException(e);
       } else {//if ssl is used, use lazy initialisation 
         trace.errorT(mn, "Initialisation of connection manager failed, due to SSL configuration lazy initialisation is enabled",e);
