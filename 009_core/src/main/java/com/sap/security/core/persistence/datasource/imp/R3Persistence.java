@@ -3641,7 +3641,7 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
 			{
 				firstException = new NoSuchPrincipalException(message.toString());
 			}
-			else if (null == firstException && (600 == severity || 500 == severity))
+			else if (null == firstException && (Severity.FATAL == severity || Severity.ERROR == severity))
 			{
 				firstException = new PersistenceException(message.toString());
 			}
@@ -3690,7 +3690,7 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
             throw new NoSuchPrincipalException(message.toString());
 		}
     	// all other errors
-		else if (600 == severity || 500 == severity)
+		else if (Severity.FATAL == severity || Severity.ERROR == severity)
 		{
 			throw new PersistenceException(message.toString());
 		}
@@ -4727,22 +4727,22 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
         static int getMessageSeverity(String msgType) {
             // Unknown or multi-character types are logged and default to 300, the same as 'I' and
             // 'S'.
-            int severity = 300;
+            int severity = Severity.INFO;
             if (1 == msgType.length()) {
                 switch (msgType.charAt(0)) {
                     case 'A' :
                     case 'X' :
-                        severity = 600;
+                        severity = Severity.FATAL;
                         break;
                     case 'E' :
-                        severity = 500;
+                        severity = Severity.ERROR;
                         break;
                     case 'W' :
-                        severity = 400;
+                        severity = Severity.WARNING;
                         break;
                     case 'I' :
                     case 'S' :
-                        severity = 300;
+                        severity = Severity.INFO;
                         break;
                     default :
                         TRC.warningT("Unknown message type: " + msgType);

@@ -3,6 +3,7 @@ package com.sap.security.core.persistence.datasource.imp.r3persistence;
 import com.sap.security.core.util.IUMTrace;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -263,23 +264,23 @@ public class LogUtil
             // Maps 0 to 600, 1 to 500, 2 to 400, 3 to 300; any other value becomes 500.
             switch (severity) {
                 case 0:
-                    severityAPI = 600;
+                    severityAPI = Severity.FATAL;
                     break;
 
                 case 1:
-                    severityAPI = 500;
+                    severityAPI = Severity.ERROR;
                     break;
 
                 case 2:
-                    severityAPI = 400;
+                    severityAPI = Severity.WARNING;
                     break;
 
 				case 3:
-					severityAPI = 300;
+					severityAPI = Severity.INFO;
 					break;
 
                 default:
-                    severityAPI = 500;
+                    severityAPI = Severity.ERROR;
                     break;
             }
 
