@@ -219,7 +219,7 @@ public class J2EEConnectionPool implements IConnectionPool {
 
     // The value -1 means leave the isolation level unchanged, the same marker the constructor uses
     // for mOriginalTransactionIsolation.
-    if (transactionIsolation == -1) {
+    if (transactionIsolation == DEFAULT_TRANSACTION_ISOLATION) {
       return con;
     }
     // set transaction level
