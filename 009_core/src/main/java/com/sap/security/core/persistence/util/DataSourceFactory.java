@@ -184,20 +184,20 @@ public class DataSourceFactory {
 
 			DSNameSpaceModel modelUser 
 				= new DSNameSpaceModel ("com.sap.security.core.usermanagement");
-			DSAttributeModel modelUserAttribute1 = new DSAttributeModel ("uniquename", 1, readonly);
-			DSAttributeModel modelUserAttribute2 = new DSAttributeModel ("firstname", 1, readonly);
-			DSAttributeModel modelUserAttribute3 = new DSAttributeModel ("lastname", 1, readonly);
-			DSAttributeModel modelUserAttribute4 = new DSAttributeModel ("salutation", 1, readonly);
-			DSAttributeModel modelUserAttribute5 = new DSAttributeModel ("title", 1, readonly);
-			DSAttributeModel modelUserAttribute6 = new DSAttributeModel ("jobtitle", 1, readonly);
-			DSAttributeModel modelUserAttribute7 = new DSAttributeModel ("department", 1, readonly);
-			DSAttributeModel modelUserAttribute8 = new DSAttributeModel ("email", 1, readonly);
-			DSAttributeModel modelUserAttribute9 = new DSAttributeModel ("telephone", 1, readonly);
-			DSAttributeModel modelUserAttribute10 = new DSAttributeModel ("mobile", 1, readonly);
-			DSAttributeModel modelUserAttribute11 = new DSAttributeModel ("fax", 1, readonly);
-			DSAttributeModel modelUserAttribute12 = new DSAttributeModel ("locale", 1, readonly);
-			DSAttributeModel modelUserAttribute13 = new DSAttributeModel ("timezone", 1, readonly);
-            DSAttributeModel modelUserAttribute14 = new DSAttributeModel ("referenceuser", 1, readonly);
+			DSAttributeModel modelUserAttribute1 = new DSAttributeModel ("uniquename", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelUserAttribute2 = new DSAttributeModel ("firstname", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelUserAttribute3 = new DSAttributeModel ("lastname", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelUserAttribute4 = new DSAttributeModel ("salutation", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelUserAttribute5 = new DSAttributeModel ("title", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelUserAttribute6 = new DSAttributeModel ("jobtitle", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelUserAttribute7 = new DSAttributeModel ("department", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelUserAttribute8 = new DSAttributeModel ("email", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelUserAttribute9 = new DSAttributeModel ("telephone", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelUserAttribute10 = new DSAttributeModel ("mobile", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelUserAttribute11 = new DSAttributeModel ("fax", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelUserAttribute12 = new DSAttributeModel ("locale", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelUserAttribute13 = new DSAttributeModel ("timezone", DSAttributeModel.TYPE_STRING, readonly);
+            DSAttributeModel modelUserAttribute14 = new DSAttributeModel ("referenceuser", DSAttributeModel.TYPE_STRING, readonly);
 
 			modelUser.setAttribute(modelUserAttribute1);
 			modelUser.setAttribute(modelUserAttribute2);
@@ -216,18 +216,18 @@ public class DataSourceFactory {
 
 			DSNameSpaceModel modelAccount 
 				= new DSNameSpaceModel ("com.sap.security.core.usermanagement");
-			DSAttributeModel modelAccountAttribute1 = new DSAttributeModel ("j_user", 1, readonly);
+			DSAttributeModel modelAccountAttribute1 = new DSAttributeModel ("j_user", DSAttributeModel.TYPE_STRING, readonly);
 			// j_password, passwordchangerequired and ispassworddisabled stay writable even for a
 			// read-only tenant, so password handling works on every tenant.
-			DSAttributeModel modelAccountAttribute2 = new DSAttributeModel ("j_password",1, false);
-			DSAttributeModel modelAccountAttribute3 = new DSAttributeModel ("validfrom", 1, readonly);
-			DSAttributeModel modelAccountAttribute4 = new DSAttributeModel ("validto", 1, readonly);
-			DSAttributeModel modelAccountAttribute5 = new DSAttributeModel ("islocked", 1, readonly);
-			DSAttributeModel modelAccountAttribute6 = new DSAttributeModel ("lockreason", 1, readonly);
-			DSAttributeModel modelAccountAttribute7 = new DSAttributeModel ("passwordchangerequired", 1, false);
-			DSAttributeModel modelAccountAttribute8 = new DSAttributeModel ("userid", 1, readonly);
-			DSAttributeModel modelAccountAttribute9 = new DSAttributeModel ("ispassworddisabled", 1, false);
-			DSAttributeModel modelAccountAttribute10 = new DSAttributeModel ("logonalias", 1, readonly);
+			DSAttributeModel modelAccountAttribute2 = new DSAttributeModel ("j_password",DSAttributeModel.TYPE_STRING, false);
+			DSAttributeModel modelAccountAttribute3 = new DSAttributeModel ("validfrom", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelAccountAttribute4 = new DSAttributeModel ("validto", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelAccountAttribute5 = new DSAttributeModel ("islocked", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelAccountAttribute6 = new DSAttributeModel ("lockreason", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelAccountAttribute7 = new DSAttributeModel ("passwordchangerequired", DSAttributeModel.TYPE_STRING, false);
+			DSAttributeModel modelAccountAttribute8 = new DSAttributeModel ("userid", DSAttributeModel.TYPE_STRING, readonly);
+			DSAttributeModel modelAccountAttribute9 = new DSAttributeModel ("ispassworddisabled", DSAttributeModel.TYPE_STRING, false);
+			DSAttributeModel modelAccountAttribute10 = new DSAttributeModel ("logonalias", DSAttributeModel.TYPE_STRING, readonly);
 
 
 			modelAccount.setAttribute(modelAccountAttribute1);

@@ -498,26 +498,26 @@ public class CompanyGroups extends VirtualDataSourceBaseImplementation implement
         newConfig = new DSConfigurationModel(mID, IMPLEMENTATION_CLASS, false, true, mDisplayName, true, false);
         DSPrincipalModel principalModel = new DSPrincipalModel("GRUP");
         DSNameSpaceModel namespaceModel = new DSNameSpaceModel("com.sap.security.core.usermanagement");
-        DSAttributeModel attributeModel = new DSAttributeModel("uniquename", 1, true);
+        DSAttributeModel attributeModel = new DSAttributeModel("uniquename", DSAttributeModel.TYPE_STRING, true);
         namespaceModel.setAttribute(attributeModel);
-        attributeModel = new DSAttributeModel("description", 1, true);
+        attributeModel = new DSAttributeModel("description", DSAttributeModel.TYPE_STRING, true);
         namespaceModel.setAttribute(attributeModel);
-        attributeModel = new DSAttributeModel("displayname", 1, true);
+        attributeModel = new DSAttributeModel("displayname", DSAttributeModel.TYPE_STRING, true);
         namespaceModel.setAttribute(attributeModel);
-        attributeModel = new DSAttributeModel(COMPANY_ATTRIBUTE, 1, true);
+        attributeModel = new DSAttributeModel(COMPANY_ATTRIBUTE, DSAttributeModel.TYPE_STRING, true);
         namespaceModel.setAttribute(attributeModel);
-        attributeModel = new DSAttributeModel("PRINCIPAL_CREATION_DATE", 1, true);
+        attributeModel = new DSAttributeModel("PRINCIPAL_CREATION_DATE", DSAttributeModel.TYPE_STRING, true);
         namespaceModel.setAttribute(attributeModel);
-        attributeModel = new DSAttributeModel("PRINCIPAL_MODIFY_DATE", 1, true);
+        attributeModel = new DSAttributeModel("PRINCIPAL_MODIFY_DATE", DSAttributeModel.TYPE_STRING, true);
         namespaceModel.setAttribute(attributeModel);
-        attributeModel = new DSAttributeModel("LAST_MODIFIED_BY", 1, true);
+        attributeModel = new DSAttributeModel("LAST_MODIFIED_BY", DSAttributeModel.TYPE_STRING, true);
         namespaceModel.setAttribute(attributeModel);
 
         // additional namespace for membership handling
         DSNameSpaceModel relationNamespaceModel = new DSNameSpaceModel("com.sap.security.core.usermanagement.relation");
         // The member attribute is registered as the only relation attribute. The last constructor
         // argument is false here, unlike the true used for the main attributes.
-        DSAttributeModel relationAttributeModel = new DSAttributeModel("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", 1, false);
+        DSAttributeModel relationAttributeModel = new DSAttributeModel("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", DSAttributeModel.TYPE_STRING, false);
         relationNamespaceModel.setAttribute(relationAttributeModel);
         principalModel.setNameSpace(namespaceModel);
         principalModel.setNameSpace(relationNamespaceModel);

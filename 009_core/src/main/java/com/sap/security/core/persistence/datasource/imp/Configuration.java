@@ -885,7 +885,7 @@ public class Configuration implements Serializable {
 			}
 
 			// Mapped attributes always use the normal type (0) and are never read-only.
-			DSAttributeModel attrib = new DSAttributeModel(logicalAttributeName, 0, false);
+			DSAttributeModel attrib = new DSAttributeModel(logicalAttributeName, DSAttributeModel.TYPE_UNKNOWN, false);
 			attrib.setPhysicalName(name);
 			dsConf.setAttribute(attrib);
 		}
@@ -1074,13 +1074,13 @@ public class Configuration implements Serializable {
 			throw new PersistenceException(errorMessage);
 		}
 		// 0 = normal, 1 = string, 2 = blob
-		int attrType = 0;
+		int attrType = DSAttributeModel.TYPE_UNKNOWN;
 		final String type = attribute.getAttribute(ATTRIBUTE_TYPE);
 		if (type != null) {
 			if (type.equalsIgnoreCase(ATTRIBUTE_STRING_TYPE)) {
-				attrType = 1;
+				attrType = DSAttributeModel.TYPE_STRING;
 			} else if (type.equalsIgnoreCase(ATTRIBUTE_BLOB_TYPE)) {
-				attrType = 2;
+				attrType = DSAttributeModel.TYPE_BLOB;
 			}
 		}
 		boolean readonlyFlag = false;
@@ -1319,7 +1319,7 @@ public class Configuration implements Serializable {
 		}
 		// Home-for attributes always use the normal type and are not read-only; their values come
 		// from value children.
-		DSAttributeModel attrib = new DSAttributeModel(name, 0, false);
+		DSAttributeModel attrib = new DSAttributeModel(name, DSAttributeModel.TYPE_UNKNOWN, false);
 		while (value != null) {
 			if (!value.getNodeName().equalsIgnoreCase(VALUE)) {
 				String errorMessage = "Children of <" + ATTRIBUTE + "> and <" + VALUES + "> have to be <" + VALUE

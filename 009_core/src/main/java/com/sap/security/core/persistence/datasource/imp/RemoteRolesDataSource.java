@@ -126,12 +126,12 @@ public class RemoteRolesDataSource extends DataSourceBaseImplementation {
 
     DSNameSpaceModel m1 = new DSNameSpaceModel("$usermapping$");
     DSNameSpaceModel m2 = new DSNameSpaceModel("com.sap.security.core.usermanagement");
-    DSAttributeModel amr1 = new DSAttributeModel("PRINCIPAL_MODIFY_DATE", 1, true);
-    DSAttributeModel amr2 = new DSAttributeModel("lastChangeOfUserAssignmentTimestamp", 1, true);
+    DSAttributeModel amr1 = new DSAttributeModel("PRINCIPAL_MODIFY_DATE", DSAttributeModel.TYPE_STRING, true);
+    DSAttributeModel amr2 = new DSAttributeModel("lastChangeOfUserAssignmentTimestamp", DSAttributeModel.TYPE_STRING, true);
     m2.setAttribute(amr1);
     m2.setAttribute(amr2);
     DSNameSpaceModel m3 = new DSNameSpaceModel("com.sap.security.core.usermanagement.relation");
-    DSAttributeModel amr3 = new DSAttributeModel("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", 1, true);
+    DSAttributeModel amr3 = new DSAttributeModel("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", DSAttributeModel.TYPE_STRING, true);
     m3.setAttribute(amr3);
 
     pm2.setNameSpace(m1);

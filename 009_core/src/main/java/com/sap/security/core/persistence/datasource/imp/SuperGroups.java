@@ -164,10 +164,10 @@ public class SuperGroups extends VirtualDataSourceBaseImplementation implements 
 		DSPrincipalModel principalModel = new DSPrincipalModel("GRUP");
 		DSNameSpaceModel nsModel1 = new DSNameSpaceModel("com.sap.security.core.usermanagement");
 		DSNameSpaceModel nsModel2 = new DSNameSpaceModel("com.sap.security.core.usermanagement.relation");
-		DSAttributeModel attrModel1 = new DSAttributeModel("displayname", 1, true);
-		DSAttributeModel attrModel2 = new DSAttributeModel("description", 1, true);
-		DSAttributeModel attrModel3 = new DSAttributeModel("uniquename", 1, true);
-		DSAttributeModel attrModel4 = new DSAttributeModel("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", 1, true);
+		DSAttributeModel attrModel1 = new DSAttributeModel("displayname", DSAttributeModel.TYPE_STRING, true);
+		DSAttributeModel attrModel2 = new DSAttributeModel("description", DSAttributeModel.TYPE_STRING, true);
+		DSAttributeModel attrModel3 = new DSAttributeModel("uniquename", DSAttributeModel.TYPE_STRING, true);
+		DSAttributeModel attrModel4 = new DSAttributeModel("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", DSAttributeModel.TYPE_STRING, true);
 		nsModel1.setAttribute(attrModel1);
 		nsModel1.setAttribute(attrModel2);
 		nsModel1.setAttribute(attrModel3);

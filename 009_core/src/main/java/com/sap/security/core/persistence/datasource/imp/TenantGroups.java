@@ -99,19 +99,19 @@ public class TenantGroups extends VirtualDataSourceBaseImplementation implements
         DSNameSpaceModel namespaceModel1 =
             new DSNameSpaceModel("com.sap.security.core.usermanagement");
         DSAttributeModel attributeModel1 =
-            new DSAttributeModel("uniquename", 1,
+            new DSAttributeModel("uniquename", DSAttributeModel.TYPE_STRING,
                                  true);
         DSAttributeModel attributeModel2 =
-            new DSAttributeModel("description", 1,
+            new DSAttributeModel("description", DSAttributeModel.TYPE_STRING,
                                  true);
         DSAttributeModel attributeModel3 =
-            new DSAttributeModel("displayname", 1,
+            new DSAttributeModel("displayname", DSAttributeModel.TYPE_STRING,
                                  true);
         DSAttributeModel attributeModel4 =
             new DSAttributeModel("PRINCIPAL_CREATION_DATE",
-                                 1, true);
+                                 DSAttributeModel.TYPE_STRING, true);
         DSAttributeModel attributeModel5 =
-            new DSAttributeModel("company", 1, true);
+            new DSAttributeModel("company", DSAttributeModel.TYPE_STRING, true);
         namespaceModel1.setAttribute(attributeModel1);
         namespaceModel1.setAttribute(attributeModel2);
         namespaceModel1.setAttribute(attributeModel3);
@@ -121,7 +121,7 @@ public class TenantGroups extends VirtualDataSourceBaseImplementation implements
         DSNameSpaceModel namespaceModel2 =
             new DSNameSpaceModel("com.sap.security.core.usermanagement.relation");
         DSAttributeModel attributeModel7 =
-            new DSAttributeModel("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", 1, true);
+            new DSAttributeModel("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", DSAttributeModel.TYPE_STRING, true);
         namespaceModel2.setAttribute(attributeModel7);
 
 

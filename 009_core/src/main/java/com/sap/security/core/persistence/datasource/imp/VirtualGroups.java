@@ -172,12 +172,12 @@ public class VirtualGroups extends VirtualDataSourceBaseImplementation implement
     // the namespace
     DSNameSpaceModel namespaceModel1 = new DSNameSpaceModel("com.sap.security.core.usermanagement"); //$NON-NLS-1$
     // and the attributes
-    DSAttributeModel attributeModel1 = new DSAttributeModel("uniquename", 1, true); //$NON-NLS-1$
-    DSAttributeModel attributeModel2 = new DSAttributeModel("description", 1, true); //$NON-NLS-1$
-    DSAttributeModel attributeModel3 = new DSAttributeModel("displayname", 1, true); //$NON-NLS-1$
-    DSAttributeModel attributeModel4 = new DSAttributeModel(mUserAttribute, 1, true);
-    DSAttributeModel attributeModel5 = new DSAttributeModel("PRINCIPAL_CREATION_DATE", 1, true); //$NON-NLS-1$
-    DSAttributeModel attributeModel6 = new DSAttributeModel("PRINCIPAL_MODIFY_DATE", 1, false); //$NON-NLS-1$
+    DSAttributeModel attributeModel1 = new DSAttributeModel("uniquename", DSAttributeModel.TYPE_STRING, true); //$NON-NLS-1$
+    DSAttributeModel attributeModel2 = new DSAttributeModel("description", DSAttributeModel.TYPE_STRING, true); //$NON-NLS-1$
+    DSAttributeModel attributeModel3 = new DSAttributeModel("displayname", DSAttributeModel.TYPE_STRING, true); //$NON-NLS-1$
+    DSAttributeModel attributeModel4 = new DSAttributeModel(mUserAttribute, DSAttributeModel.TYPE_STRING, true);
+    DSAttributeModel attributeModel5 = new DSAttributeModel("PRINCIPAL_CREATION_DATE", DSAttributeModel.TYPE_STRING, true); //$NON-NLS-1$
+    DSAttributeModel attributeModel6 = new DSAttributeModel("PRINCIPAL_MODIFY_DATE", DSAttributeModel.TYPE_STRING, false); //$NON-NLS-1$
 
     namespaceModel1.setAttribute(attributeModel1);
     namespaceModel1.setAttribute(attributeModel2);
@@ -194,7 +194,7 @@ public class VirtualGroups extends VirtualDataSourceBaseImplementation implement
     namespaceModel1.setAttribute(attributeModel6);
 
     DSNameSpaceModel namespaceModel2 = new DSNameSpaceModel("com.sap.security.core.usermanagement.relation"); //$NON-NLS-1$
-    DSAttributeModel attributeModel7 = new DSAttributeModel("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", 1, false); //$NON-NLS-1$
+    DSAttributeModel attributeModel7 = new DSAttributeModel("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", DSAttributeModel.TYPE_STRING, false); //$NON-NLS-1$
     namespaceModel2.setAttribute(attributeModel7);
 
     principalModel1.setNameSpace(namespaceModel1);
