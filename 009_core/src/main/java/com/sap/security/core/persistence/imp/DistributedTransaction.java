@@ -56,6 +56,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.transaction.Status;
 import javax.transaction.Synchronization;
 
 /**
@@ -205,10 +206,10 @@ public class DistributedTransaction implements IDistributedTransaction,
                             }
                             if (!jcbcConnectionMeanwhileEnlistedInJTATransaction && !c.getAutoCommit()) {
                                 // 3: committed, 4: rolled back
-                                if (transactionState == 3) {
+                                if (transactionState == Status.STATUS_COMMITTED) {
                                     c.commit();
                                 }
-                                if (transactionState == 4) {
+                                if (transactionState == Status.STATUS_ROLLEDBACK) {
                                     c.rollback();
                                 }
                             }
@@ -217,7 +218,7 @@ public class DistributedTransaction implements IDistributedTransaction,
                         // A failed local commit or rollback switches the state to rolled back, so
                         // the remaining connections in this pass are rolled back rather than
                         // committed.
-                        transactionState = 4;
+                        transactionState = Status.STATUS_ROLLEDBACK;
                         if (mTrace.beInfo()) {
                             mTrace.infoT("cleanupResources",
                                     "Error during cleanup of resource: \"" + key + "\"-->" + resource + "," + factory,
@@ -240,7 +241,7 @@ public class DistributedTransaction implements IDistributedTransaction,
         try {
             releaseLocks();
             cleanupResources(status);
-            if (status == 3) {
+            if (status == Status.STATUS_COMMITTED) {
                 // The modified-object marker is cleared before notification, so that listeners
                 // reading principals see committed data.
                 InternalUMFactory.addModifiedObject(null);
@@ -2767,7 +2768,7 @@ public class DistributedTransaction implements IDistributedTransaction,
                     
                     releaseLocks();
                 } finally {
-                    cleanupResources(4);
+                    cleanupResources(Status.STATUS_ROLLEDBACK);
                 }
             } 
         } finally {
@@ -2803,7 +2804,7 @@ public class DistributedTransaction implements IDistributedTransaction,
      */
     public void commit() throws PersistenceException {
         // 4: rolled back, 3: committed
-        int status = 4;
+        int status = Status.STATUS_ROLLEDBACK;
     	try {
     		// Binding must come before the commit, because doCommit() relies on isBound and
     		// getHomeDSNumber for every ADD action.
@@ -2817,7 +2818,7 @@ public class DistributedTransaction implements IDistributedTransaction,
     				throw new PersistenceException(mError);
     			}
     			mCommitCalled = true;
-    			status = 3;
+    			status = Status.STATUS_COMMITTED;
     		} else {
     			try {
     				if (TxManager.isTxMarkedRollback() || mError != null) {
