@@ -1787,16 +1787,16 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 					int op = dummy.getOperator();
 					boolean cs = dummy.isCaseSensitive();
 					switch (op) {
-						case 0 :
+						case ISearchAttribute.EQUALS_OPERATOR :
 								notNullSearch.addEqualsElement(nameSpace, attribute, value, cs);
 								break;
-						case 1 :
+						case ISearchAttribute.LIKE_OPERATOR :
 								notNullSearch.addLikeElement(nameSpace, attribute, value, cs);
 								break;
-						case 2 :
+						case ISearchAttribute.GREATER_THAN_OPERATOR :
 								notNullSearch.addGreaterThanElement(nameSpace, attribute, value, cs);
 								break;
-						case 3 :
+						case ISearchAttribute.LESS_THAN_OPERATOR :
 								notNullSearch.addLessThanElement(nameSpace, attribute, value, cs);
 								break;
 						default:
@@ -2010,16 +2010,16 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 									caseSensitive=element.isCaseSensitive();
 									if (dsConf.feelsResponsible(type, namespace, attribute)) {
 										switch (operatore) {
-											case 0 :
+											case ISearchAttribute.EQUALS_OPERATOR :
 												scCurrent.addEqualsElement(namespace, attribute, element.getAttributeValue(), caseSensitive);
 												break;
-											case 1 :
+											case ISearchAttribute.LIKE_OPERATOR :
 												scCurrent.addLikeElement(namespace, attribute, element.getAttributeValue(), caseSensitive);
 												break;
-											case 2 :
+											case ISearchAttribute.GREATER_THAN_OPERATOR :
 												scCurrent.addGreaterThanElement(namespace, attribute, element.getAttributeValue(), caseSensitive);
 												break;
-											case 3 :
+											case ISearchAttribute.LESS_THAN_OPERATOR :
 												scCurrent.addLessThanElement(namespace, attribute, element.getAttributeValue(), caseSensitive);
 												break;
 											default:
@@ -2028,16 +2028,16 @@ public class PrincipalDatabagFactoryInstance implements IPrincipalDatabagFactory
 										}
 									} else {
 										switch (operatore) {
-											case 0 :
+											case ISearchAttribute.EQUALS_OPERATOR :
 												scAllDS.addEqualsElement(namespace, attribute, element.getAttributeValue(), caseSensitive);
 												break;
-											case 1 :
+											case ISearchAttribute.LIKE_OPERATOR :
 												scAllDS.addLikeElement(namespace, attribute, element.getAttributeValue(), caseSensitive);
 												break;
-											case 2 :
+											case ISearchAttribute.GREATER_THAN_OPERATOR :
 												scAllDS.addGreaterThanElement(namespace, attribute, element.getAttributeValue(), caseSensitive);
 												break;
-											case 3 :
+											case ISearchAttribute.LESS_THAN_OPERATOR :
 												scAllDS.addLessThanElement(namespace, attribute, element.getAttributeValue(), caseSensitive);
 												break;
 											default:

@@ -221,7 +221,7 @@ public class SearchCriteria implements ISearchCriteria {
 					nameSpace,
 					attributeName,
 					attributeValue,
-					2,
+					ISearchAttribute.GREATER_THAN_OPERATOR,
 					caseSensitive));
 		}
 	}
@@ -242,7 +242,7 @@ public class SearchCriteria implements ISearchCriteria {
 					nameSpace,
 					attributeName,
 					attributeValue,
-					3,
+					ISearchAttribute.LESS_THAN_OPERATOR,
 					caseSensitive));
 		}
 	}
@@ -263,7 +263,7 @@ public class SearchCriteria implements ISearchCriteria {
 					nameSpace,
 					attributeName,
 					attributeValue,
-					0,
+					ISearchAttribute.EQUALS_OPERATOR,
 					caseSensitive));
 		}
 	}
@@ -306,7 +306,7 @@ public class SearchCriteria implements ISearchCriteria {
 					nameSpace,
 					attributeName,
 					attributeValue,
-					1,
+					ISearchAttribute.LIKE_OPERATOR,
 					caseSensitive));
 		}
 	}
@@ -491,10 +491,10 @@ public class SearchCriteria implements ISearchCriteria {
 
 			// a like search without wildcards is an equals search
 			if (attributeValue instanceof String
-				&& op == 1) {
+				&& op == ISearchAttribute.LIKE_OPERATOR) {
 				String val = (String) attributeValue;
 				if (val.indexOf('*') == -1 && val.indexOf('?') == -1) {
-										op = 0;
+										op = ISearchAttribute.EQUALS_OPERATOR;
 				}
 			}
 
@@ -518,7 +518,7 @@ public class SearchCriteria implements ISearchCriteria {
 			// Only String against String is compared; any other type, or null, never matches.
 			if (value instanceof String && this.attributeValue instanceof String) {
 				switch (this.op) {
-					case 0 :
+					case ISearchAttribute.EQUALS_OPERATOR :
 						if (!mcaseSensitive) {
 							String thisValue =
 								((String) this.attributeValue).toUpperCase();
@@ -527,7 +527,7 @@ public class SearchCriteria implements ISearchCriteria {
 						} else {
 							return (this.attributeValue.equals(value));
 						}
-					case 1 :
+					case ISearchAttribute.LIKE_OPERATOR :
 						// Every backslash is doubled before pattern matching, so a\*b is passed on
 						// as a\\*b; it grows by one char per backslash, the +5 is only a starting
 						// size.
@@ -554,7 +554,7 @@ public class SearchCriteria implements ISearchCriteria {
 								(String) this.attributeValue,
 								!mcaseSensitive);
 						}
-					case 2 :
+					case ISearchAttribute.GREATER_THAN_OPERATOR :
 						// Compares lexically, so "10" counts as less than "9".
 						if (mcaseSensitive) {
 							return ((String) value).compareTo(
@@ -565,7 +565,7 @@ public class SearchCriteria implements ISearchCriteria {
 								((String) this.attributeValue).toUpperCase())
 								> 0;
 						}
-					case 3 :
+					case ISearchAttribute.LESS_THAN_OPERATOR :
 						if (mcaseSensitive) {
 							return ((String) value).compareTo(
 								(String) this.attributeValue)
@@ -649,16 +649,16 @@ public class SearchCriteria implements ISearchCriteria {
 				res.append(" NOT_SET ");
 			} else {
 				switch (this.op) {
-					case 0 :
+					case ISearchAttribute.EQUALS_OPERATOR :
 						res.append(" EQUALS ");
 						break;
-					case 1 :
+					case ISearchAttribute.LIKE_OPERATOR :
 						res.append(" LIKE ");
 						break;
-					case 2 :
+					case ISearchAttribute.GREATER_THAN_OPERATOR :
 						res.append(" GREATER_THAN ");
 						break;
-					case 3 :
+					case ISearchAttribute.LESS_THAN_OPERATOR :
 						res.append(" LESS_THAN ");
 						break;
 				}

@@ -838,16 +838,16 @@ public class CompanyGroups extends VirtualDataSourceBaseImplementation implement
                     // Operator codes 0 to 3 are equals, like, greater and less. Any other code
                     // fails the whole search.
                     switch(operatore){
-                        case 0: // equals
+                        case ISearchAttribute.EQUALS_OPERATOR: // equals
                             newSc.addEqualsElement(namespace, attribute, se.getAttributeValue(), se.isCaseSensitive());
                             break;
-                        case 1: // like
+                        case ISearchAttribute.LIKE_OPERATOR: // like
                             newSc.addLikeElement(namespace, attribute, se.getAttributeValue(), se.isCaseSensitive());
                             break;
-                        case 2: // greater than
+                        case ISearchAttribute.GREATER_THAN_OPERATOR: // greater than
                             newSc.addGreaterThanElement(namespace, attribute, se.getAttributeValue(), se.isCaseSensitive());
                             break;
-                        case 3: // less than
+                        case ISearchAttribute.LESS_THAN_OPERATOR: // less than
                             newSc.addLessThanElement(namespace, attribute, se.getAttributeValue(), se.isCaseSensitive());
                             break;
                         default:

@@ -4934,9 +4934,9 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
 
 		// Operator 0 escapes wildcards so the DN matches exactly. Operator 1 keeps them. Any other
 		// operator is only logged and behaves like 1.
-		if (operator == 0) {
+		if (operator == ISearchAttribute.EQUALS_OPERATOR) {
 			orgid = escapeWildCards(orgid);
-		} else if (operator != 1) {
+		} else if (operator != ISearchAttribute.LIKE_OPERATOR) {
 			if (trace.beInfo()) {
 				trace.infoT(mn, "unsupported search operator " + operator);
 			}
@@ -5266,13 +5266,13 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                     // Operator codes: 0 equals, 2 greater than, 3 less than. Every other code, 1
                     // included, becomes a like element.
                     switch (sa.getOperator()) {
-                        case 0:
+                        case ISearchAttribute.EQUALS_OPERATOR:
                             crit.addEqualsElement(sa.getAttributeNameSpace(), sa.getAttributeName(), sa.getAttributeValue(), sa.isCaseSensitive());
                             break;
-                        case 2:
+                        case ISearchAttribute.GREATER_THAN_OPERATOR:
                             crit.addGreaterThanElement(sa.getAttributeNameSpace(), sa.getAttributeName(), sa.getAttributeValue(), sa.isCaseSensitive());
                             break;
-                        case 3:
+                        case ISearchAttribute.LESS_THAN_OPERATOR:
                             crit.addLessThanElement(sa.getAttributeNameSpace(), sa.getAttributeName(), sa.getAttributeValue(), sa.isCaseSensitive());
                             break;
                         default:
@@ -5384,7 +5384,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                     // filter and go to the special cases after this switch.
                     if (!physAttribute.equals("*null*"))
                         switch (op) {
-                            case 0:
+                            case ISearchAttribute.EQUALS_OPERATOR:
                                 // IDs from another data source are dropped. So are IDs whose
                                 // unique part has upper case when the source is not case
                                 // sensitive.
@@ -5453,7 +5453,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
 
                             // Like search: escaped, but wildcards in the caller's value pass
                             // through.
-                            case 1:
+                            case ISearchAttribute.LIKE_OPERATOR:
                                 _filter.append("(").append(physAttribute).append("=");
                                 value = JNDIUtils.escapeAttributeValue((String) value);
                                 value = JNDIUtils.escForSearchFilter((String) value);
@@ -5464,7 +5464,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
 
                             // LDAP filters have no strict greater-than, so this matches values
                             // equal to the bound as well.
-                            case 2:
+                            case ISearchAttribute.GREATER_THAN_OPERATOR:
                                 if ((attributeName.equals("PRINCIPAL_CREATION_DATE") || attributeName.equals("PRINCIPAL_MODIFY_DATE")) && namespace.equals("com.sap.security.core.usermanagement"))
                                     value = JNDIUtils.convertMillisToUTC((String) value, mm_serverType);
                                 else {
@@ -5480,7 +5480,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                                 break;
 
                             // Likewise, less than is sent as <=, which includes the bound.
-                            case 3:
+                            case ISearchAttribute.LESS_THAN_OPERATOR:
                                 if ((attributeName.equals("PRINCIPAL_CREATION_DATE") || attributeName.equals("PRINCIPAL_MODIFY_DATE")) && namespace.equals("com.sap.security.core.usermanagement"))
                                     value = JNDIUtils.convertMillisToUTC((String) value, mm_serverType);
                                 else {
@@ -5518,7 +5518,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                         } else if (trace.beInfo()) {
                             trace.infoT(mn, (new StringBuffer()).append("User account ").append(IDParts[2]).append(" is not on data souce ").append(getId()).toString());
                         }
-                    } else if (attributeName.equals("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE") && type.equals("GRUP") && mm_flatUserGroupHierachy != 0 && op == 0 && (caseSensitive || splitPrincipalDatabagID((String) value)[2].equals(splitPrincipalDatabagID((String) value)[2].toLowerCase()))) {
+                    } else if (attributeName.equals("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE") && type.equals("GRUP") && mm_flatUserGroupHierachy != 0 && op == ISearchAttribute.EQUALS_OPERATOR && (caseSensitive || splitPrincipalDatabagID((String) value)[2].equals(splitPrincipalDatabagID((String) value)[2].toLowerCase()))) {
                         String _value = (String) value;
                         String _internalDN = splitPrincipalDatabagID(_value)[2];
                         String _datasourceID = splitPrincipalDatabagID(_value)[1];
@@ -5561,7 +5561,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                                     trace.warningT(mn, (new StringBuffer()).append("Exception when trying to parse dn ").append(DNtoCheck).toString(), e);
                             }
                         }
-                    } else if (attributeName.equals("dn") && namespace.equals("com.sap.security.core.bridge") && op == 0 && type.equals("GRUP")) {
+                    } else if (attributeName.equals("dn") && namespace.equals("com.sap.security.core.bridge") && op == ISearchAttribute.EQUALS_OPERATOR && type.equals("GRUP")) {
                         String _value = (String) value;
                         if (checkGroupLocal(_value)) {
                             String newid = convertDNintoUMEID(_value, type);
@@ -10091,7 +10091,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                         if (physAttribute.equals("*null*") == false) {
                               switch(op){
                                 //equals comparison
-                                case 0:{
+                                case ISearchAttribute.EQUALS_OPERATOR:{
                                  // Member ids are resolved to the member's DN or unique attribute
                                  // value before going into the filter, because the raw id is not
                                  // what the directory stores.
@@ -10160,7 +10160,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                                  break;
                                 }
                                 //contains comparison
-                                case 1:{
+                                case ISearchAttribute.LIKE_OPERATOR:{
                                     // Unlike the equals case, escapeWildCards is not applied to
                                     // the value here.
                                     _filterToAdd.append("(").append(physAttribute).append("=");
@@ -10170,7 +10170,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                                  break;
                                 }
                                 //greater or equal operator
-                                case 2:{
+                                case ISearchAttribute.GREATER_THAN_OPERATOR:{
                                 if ((!aName.equals("PRINCIPAL_CREATION_DATE") && !aName.equals("PRINCIPAL_MODIFY_DATE")) || !namespace.equals("com.sap.security.core.usermanagement")) {
                                     value = JNDIUtils.escapeAttributeValue(value);
                                     value = JNDIUtils.escForSearchFilter(value);
@@ -10182,7 +10182,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                                  break;
                                 }
                                 //less or equal operator
-                                case 3:{
+                                case ISearchAttribute.LESS_THAN_OPERATOR:{
                                  if ((!aName.equals("PRINCIPAL_CREATION_DATE") && !aName.equals("PRINCIPAL_MODIFY_DATE")) || !namespace.equals("com.sap.security.core.usermanagement")) {
                                         value = JNDIUtils.escapeAttributeValue(value);
                                         value = JNDIUtils.escForSearchFilter(value);
@@ -10244,7 +10244,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                                     trace.infoT(mn,new StringBuffer().append("this user account is not on datasouce ").append(getId()).append(" or the id is not lower case ").append(uniqueName).toString());                        
                                 }
                                 // for nested groups in ldap get the indirect members, if hierarchies are enabled
-                            } else if (aName.equals("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE") && type.equals("GRUP") && mm_flatUserGroupHierachy != 0 && op==0 && (caseSensitive || (splitPrincipalDatabagID(value)[2].equals(splitPrincipalDatabagID(value)[2].toLowerCase())))) {
+                            } else if (aName.equals("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE") && type.equals("GRUP") && mm_flatUserGroupHierachy != 0 && op==ISearchAttribute.EQUALS_OPERATOR && (caseSensitive || (splitPrincipalDatabagID(value)[2].equals(splitPrincipalDatabagID(value)[2].toLowerCase())))) {
                                 
                                 // check which parents the given id has to know which groups are searched
                                     if (foundParentIDs == null) {

@@ -1497,13 +1497,13 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
         // Operator codes map to EQ, CP (pattern), GT and LT; any other code aborts the whole
         // search.
         switch (operator) {
-            case 0:
+            case ISearchAttribute.EQUALS_OPERATOR:
                 operatorBackend = "EQ"; break;
-            case 1:
+            case ISearchAttribute.LIKE_OPERATOR:
                 operatorBackend = "CP"; break;
-            case 2:
+            case ISearchAttribute.GREATER_THAN_OPERATOR:
                 operatorBackend = "GT"; break;
-            case 3:
+            case ISearchAttribute.LESS_THAN_OPERATOR:
                 operatorBackend = "LT"; break;
             default:
                 throw new PersistenceException ("Search operator "
@@ -1631,13 +1631,13 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
                     table.appendRow ();
                     table.setValue ("I", "SIGN");
                     switch (attr.getOperator ()) {
-                        case 0:
+                        case ISearchAttribute.EQUALS_OPERATOR:
                             table.setValue ("EQ", "OPTION"); break;
-                        case 1:
+                        case ISearchAttribute.LIKE_OPERATOR:
                             table.setValue ("CP", "OPTION"); break;
-                        case 2:
+                        case ISearchAttribute.GREATER_THAN_OPERATOR:
                             table.setValue ("GT", "OPTION"); break;
-                        case 3:
+                        case ISearchAttribute.LESS_THAN_OPERATOR:
                             table.setValue ("LT", "OPTION"); break;
                         default:
                             throw new PersistenceException ("Unsupported operator "
@@ -4217,7 +4217,7 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
 			// This holds only for operator 0 on userid of a "UACC" principal in the usermanagement
 			// namespace.
 			boolean isComputableSearch =
-				   0 == searchAttribute.getOperator()
+				   ISearchAttribute.EQUALS_OPERATOR == searchAttribute.getOperator()
 				&& "com.sap.security.core.usermanagement".equals(searchAttribute.getAttributeNameSpace())
 				&& "UACC".equals(principalType)
 				&& "userid".equals(searchAttribute.getAttributeName());
@@ -4243,7 +4243,7 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
 			// uniquename for "USER", the same attributes that identify a single principal in
 			// isComputablePopulation.
 			boolean isExistenceCheck = 
-					0 == searchAttribute.getOperator()
+					ISearchAttribute.EQUALS_OPERATOR == searchAttribute.getOperator()
 			     && "com.sap.security.core.usermanagement".equals(searchAttribute.getAttributeNameSpace()) 
 			     && ( ( "UACC".equals(principalType) 
 			     		&& "j_user".equals(attribute))

@@ -594,16 +594,16 @@ public class R3PersistenceXML extends DataSourceBaseImplementation implements ID
 
                     // transform to correct search structure
                     switch (op) {
-                        case 0:
+                        case ISearchAttribute.EQUALS_OPERATOR:
                             dsCriteria.addEqualsElement(nameSpace, attribute, value, cs);
                             break;
-                        case 1:
+                        case ISearchAttribute.LIKE_OPERATOR:
                             dsCriteria.addLikeElement(nameSpace, attribute, value, cs);
                             break;
-                        case 2:
+                        case ISearchAttribute.GREATER_THAN_OPERATOR:
                             dsCriteria.addGreaterThanElement(nameSpace, attribute, value, cs);
                             break;
-                        case 3:
+                        case ISearchAttribute.LESS_THAN_OPERATOR:
                             dsCriteria.addLessThanElement(nameSpace, attribute, value, cs);
                             break;
                         default:
@@ -760,7 +760,7 @@ public class R3PersistenceXML extends DataSourceBaseImplementation implements ID
 
                 // like search needs a trailing wildcard
                 switch (se.getOperator()) {
-                    case 1:
+                    case ISearchAttribute.LIKE_OPERATOR:
                         // A LIKE value gets a trailing "*" if it has none, for example "SM"
                         // becomes "SM*".
                         if (!attrValue.endsWith("*")) attrValue = attrValue + "*";

@@ -829,7 +829,7 @@ public class R3RoleDataSource extends R3PersistenceBase {
 
 			// Operator 0 is an exact key lookup, 1 is a pattern match, and 2 and 3 are lexical
 			// greater-than and less-than comparisons on the stored role names.
-			if (operator != 0) {
+			if (operator != ISearchAttribute.EQUALS_OPERATOR) {
 				PatternMatcher pm = new PatternMatcher(searchName, false, caseSensitive);
 
 				for (Iterator ir = currentBuffer.roles.keySet().iterator();
@@ -838,19 +838,19 @@ public class R3RoleDataSource extends R3PersistenceBase {
 					String uname = (String)ir.next();
 					switch (operator) {
 						
-					case 1: {
+					case ISearchAttribute.LIKE_OPERATOR: {
 						if (pm.matches(uname)) {
 							result.add(_nameCreator.getExternalRoleName(uname));
 						}
 						break;
 					}
-					case 2: {
+					case ISearchAttribute.GREATER_THAN_OPERATOR: {
 						if (uname.compareTo(searchName) > 0) {
 							result.add(_nameCreator.getExternalRoleName(uname));
 						}
 						break;
 					}
-					case 3: {
+					case ISearchAttribute.LESS_THAN_OPERATOR: {
 						if (uname.compareTo(searchName) < 0) {
 							result.add(_nameCreator.getExternalRoleName(uname));
 						}
@@ -907,25 +907,25 @@ public class R3RoleDataSource extends R3PersistenceBase {
 				String description = (caseSensitive ? rd.description : Util.charWiseUpperCase(rd.description));
 				switch (operator) {
 					
-				case 0: {
+				case ISearchAttribute.EQUALS_OPERATOR: {
 					if (description.equals(searchDescription)) {
 						result.add(_nameCreator.getExternalRoleName(uname));
 					}
 					break;
 				}
-				case 1: {
+				case ISearchAttribute.LIKE_OPERATOR: {
 					if (pm.matches(description)) {
 						result.add(_nameCreator.getExternalRoleName(uname));
 					}
 					break;
 				}
-				case 2: {
+				case ISearchAttribute.GREATER_THAN_OPERATOR: {
 					if (description.compareTo(searchDescription) > 0) {
 						result.add(_nameCreator.getExternalRoleName(uname));
 					}
 					break;
 				}
-				case 3: {
+				case ISearchAttribute.LESS_THAN_OPERATOR: {
 					if (description.compareTo(searchDescription) < 0) {
 						result.add(_nameCreator.getExternalRoleName(uname));
 					}

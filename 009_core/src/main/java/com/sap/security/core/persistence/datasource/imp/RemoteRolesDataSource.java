@@ -670,16 +670,16 @@ public class RemoteRolesDataSource extends DataSourceBaseImplementation {
           boolean cs = se.isCaseSensitive();
 
           switch (op) {
-          case 0:
+          case ISearchAttribute.EQUALS_OPERATOR:
             dsCriteria.addEqualsElement(ns, at, value, cs);
             break;
-          case 1:
+          case ISearchAttribute.LIKE_OPERATOR:
             dsCriteria.addLikeElement(ns, at, value, cs);
             break;
-          case 2:
+          case ISearchAttribute.GREATER_THAN_OPERATOR:
             dsCriteria.addGreaterThanElement(ns, at, value, cs);
             break;
-          case 3:
+          case ISearchAttribute.LESS_THAN_OPERATOR:
             dsCriteria.addLessThanElement(ns, at, value, cs);
             break;
           } // switch

@@ -358,16 +358,16 @@ public class SuperGroups extends VirtualDataSourceBaseImplementation implements 
 					// Operators 0 to 3 map to equals, like, greater than and less than; any other
 					// value throws.
 					switch (operatore) {
-					case 0:
+					case ISearchAttribute.EQUALS_OPERATOR:
 						newSc.addEqualsElement(namespace, attribute, se.getAttributeValue(), se.isCaseSensitive());
 						break;
-					case 1:
+					case ISearchAttribute.LIKE_OPERATOR:
 						newSc.addLikeElement(namespace, attribute, se.getAttributeValue(), se.isCaseSensitive());
 						break;
-					case 2:
+					case ISearchAttribute.GREATER_THAN_OPERATOR:
 						newSc.addGreaterThanElement(namespace, attribute, se.getAttributeValue(), se.isCaseSensitive());
 						break;
-					case 3:
+					case ISearchAttribute.LESS_THAN_OPERATOR:
 						newSc.addLessThanElement(namespace, attribute, se.getAttributeValue(), se.isCaseSensitive());
 						break;
 					default:

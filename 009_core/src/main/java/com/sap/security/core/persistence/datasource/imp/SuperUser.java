@@ -190,11 +190,11 @@ public class SuperUser extends VirtualDataSourceBaseImplementation implements ID
 			return false;
 		}
 		String v = (String) value;
-		if (se.getOperator() == 1) {
+		if (se.getOperator() == ISearchAttribute.LIKE_OPERATOR) {
 			String regex = Pattern.quote(v).replace("*", "\\E.*\\Q");
 			return se.isCaseSensitive() ? own.matches(regex) : own.toUpperCase().matches(regex.toUpperCase());
 		}
-		return se.getOperator() == 0 && (se.isCaseSensitive() ? own.equals(v) : own.equalsIgnoreCase(v));
+		return se.getOperator() == ISearchAttribute.EQUALS_OPERATOR && (se.isCaseSensitive() ? own.equals(v) : own.equalsIgnoreCase(v));
 	}
 
 	public IPersistenceCollection getAllNamespaces(IPrincipalDatabag principal) throws PersistenceException {

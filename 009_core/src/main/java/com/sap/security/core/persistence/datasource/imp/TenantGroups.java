@@ -506,19 +506,19 @@ public class TenantGroups extends VirtualDataSourceBaseImplementation implements
                         // The operator codes map 0 to equals, 1 to like, 2 to greater than and 3
                         // to less than. Any other code aborts the whole search.
                         switch (operatore) {
-                        case 0:
+                        case ISearchAttribute.EQUALS_OPERATOR:
                             newSc.addEqualsElement(namespace, attribute, se.getAttributeValue(),
                                                    se.isCaseSensitive());
                             break;
-                        case 1:
+                        case ISearchAttribute.LIKE_OPERATOR:
                             newSc.addLikeElement(namespace, attribute, se.getAttributeValue(),
                                                  se.isCaseSensitive());
                             break;
-                        case 2:
+                        case ISearchAttribute.GREATER_THAN_OPERATOR:
                             newSc.addGreaterThanElement(namespace, attribute, se.getAttributeValue(),
                                                         se.isCaseSensitive());
                             break;
-                        case 3:
+                        case ISearchAttribute.LESS_THAN_OPERATOR:
                             newSc.addLessThanElement(namespace, attribute, se.getAttributeValue(),
                                                      se.isCaseSensitive());
                             break;

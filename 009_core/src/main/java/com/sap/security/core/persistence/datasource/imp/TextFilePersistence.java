@@ -972,16 +972,16 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
                     switch (op) {
                     // Operators 0 to 3 are equals, like, greater than and less than, the same
                     // codes that objectMatchesSearchElement switches on.
-                    case 0:
+                    case ISearchAttribute.EQUALS_OPERATOR:
                         dsCriteria.addEqualsElement(nameSpace, attribute, value, cs);
                         break;
-                    case 1:
+                    case ISearchAttribute.LIKE_OPERATOR:
                         dsCriteria.addLikeElement(nameSpace, attribute, value, cs);
                         break;
-                    case 2:
+                    case ISearchAttribute.GREATER_THAN_OPERATOR:
                         dsCriteria.addGreaterThanElement(nameSpace, attribute, value, cs);
                         break;
-                    case 3:
+                    case ISearchAttribute.LESS_THAN_OPERATOR:
                         dsCriteria.addLessThanElement(nameSpace, attribute, value, cs);
                         break;
                     default:
@@ -1281,7 +1281,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
                             this.humanReadableStorage);
 
                     switch (se.getOperator()) {
-                    case 0:
+                    case ISearchAttribute.EQUALS_OPERATOR:
                         if (caseSensitive) {
                             found = value.equals((String) o);
                         } else {
@@ -1289,7 +1289,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
                         }
                         break;
 
-                    case 1:
+                    case ISearchAttribute.LIKE_OPERATOR:
                         // A lone "*" matches any stored value, but only when the attribute has a
                         // line at all.
                         if (o.equals("*")) {
@@ -1356,7 +1356,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
                         }
 
                         break;
-                    case 2:
+                    case ISearchAttribute.GREATER_THAN_OPERATOR:
                         if (caseSensitive) {
                             // Greater and less compare lexicographically as strings, so "10" is
                             // less than "9".
@@ -1366,7 +1366,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
                                     ((String) o).toLowerCase()) > 0;
                         }
                         break;
-                    case 3:
+                    case ISearchAttribute.LESS_THAN_OPERATOR:
                         if (caseSensitive) {
                             found = value.compareTo((String) o) < 0;
                         } else {
@@ -1385,17 +1385,17 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
                     blob = Util.decodeToByteArray(splitValues[counter]);
 
                     switch (se.getOperator()) {
-                    case 0:
+                    case ISearchAttribute.EQUALS_OPERATOR:
                         // Blobs only support equals; the other operators throw, whatever the data.
                         found = Arrays.equals(blob, (byte[]) o);
                         break;
-                    case 1:
+                    case ISearchAttribute.LIKE_OPERATOR:
                         errorMessage = "Unsupported search element operator found: like cannot be used for blobs!";
                         throw new PersistenceException(errorMessage);
-                    case 2:
+                    case ISearchAttribute.GREATER_THAN_OPERATOR:
                         errorMessage = "Unsupported search element operator found: greater than cannot be used for blobs!";
                         throw new PersistenceException(errorMessage);
-                    case 3:
+                    case ISearchAttribute.LESS_THAN_OPERATOR:
                         errorMessage = "Unsupported search element operator found: less than cannot be used for blobs!";
                         throw new PersistenceException(errorMessage);
                     default:

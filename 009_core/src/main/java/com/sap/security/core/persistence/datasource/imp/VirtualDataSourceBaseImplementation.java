@@ -150,14 +150,14 @@ public abstract class VirtualDataSourceBaseImplementation extends DataSourceBase
             if (o instanceof String) {
                 String value = splitValues[index];
                 switch (se.getOperator()) {
-                    case 0: // equals
+                    case ISearchAttribute.EQUALS_OPERATOR: // equals
                         if (caseSensitive) {
                             found = value.equals((String) o);
                         } else {
                             found = value.equalsIgnoreCase((String) o);
                         }
                         break;
-                    case 1: // like
+                    case ISearchAttribute.LIKE_OPERATOR: // like
                         // A bare "*" matches any value, including an empty string, without
                         // tokenizing.
                         if (o.equals("*")) {
@@ -217,7 +217,7 @@ public abstract class VirtualDataSourceBaseImplementation extends DataSourceBase
                             isFirstElement = false;
                         }
                         break;
-                    case 2: // greater than
+                    case ISearchAttribute.GREATER_THAN_OPERATOR: // greater than
                         if (caseSensitive) {
                             found = value.compareTo((String) o) > 0;
                         } else {
@@ -226,7 +226,7 @@ public abstract class VirtualDataSourceBaseImplementation extends DataSourceBase
                             found = value.toLowerCase().compareTo(((String) o).toLowerCase()) > 0;
                         }
                         break;
-                    case 3: // less than
+                    case ISearchAttribute.LESS_THAN_OPERATOR: // less than
                         if (caseSensitive) {
                             found = value.compareTo((String) o) < 0;
                         } else {
@@ -243,16 +243,16 @@ public abstract class VirtualDataSourceBaseImplementation extends DataSourceBase
                 byte[] blob = Util.decodeToByteArray(splitValues[index]);
                 String errorMessage;
                 switch (se.getOperator()) {
-                    case 0: // equals
+                    case ISearchAttribute.EQUALS_OPERATOR: // equals
                         found = Arrays.equals(blob, (byte[]) o);
                         break;
-                    case 1: // like
+                    case ISearchAttribute.LIKE_OPERATOR: // like
                         errorMessage = "Unsupported search element operator found: like cannot be used for blobs!";
                         throw new PersistenceException(errorMessage);
-                    case 2: // greater than
+                    case ISearchAttribute.GREATER_THAN_OPERATOR: // greater than
                         errorMessage = "Unsupported search element operator found: greater than cannot be used for blobs!";
                         throw new PersistenceException(errorMessage);
-                    case 3: // less than
+                    case ISearchAttribute.LESS_THAN_OPERATOR: // less than
                         errorMessage = "Unsupported search element operator found: less than cannot be used for blobs!";
                         throw new PersistenceException(errorMessage);
                     default:

@@ -986,16 +986,16 @@ public class VirtualGroups extends VirtualDataSourceBaseImplementation implement
           // Operator codes: 0 equals, 1 like, 2 greater than, 3 less than. Any other code aborts
           // the search with an exception.
           switch (operatore) {
-          case 0:
+          case ISearchAttribute.EQUALS_OPERATOR:
             newSc.addEqualsElement(namespace, attribute, se.getAttributeValue(), se.isCaseSensitive());
             break;
-          case 1:
+          case ISearchAttribute.LIKE_OPERATOR:
             newSc.addLikeElement(namespace, attribute, se.getAttributeValue(), se.isCaseSensitive());
             break;
-          case 2:
+          case ISearchAttribute.GREATER_THAN_OPERATOR:
             newSc.addGreaterThanElement(namespace, attribute, se.getAttributeValue(), se.isCaseSensitive());
             break;
-          case 3:
+          case ISearchAttribute.LESS_THAN_OPERATOR:
             newSc.addLessThanElement(namespace, attribute, se.getAttributeValue(), se.isCaseSensitive());
             break;
           default:
