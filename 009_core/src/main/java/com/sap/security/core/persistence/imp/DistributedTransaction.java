@@ -679,7 +679,7 @@ public class DistributedTransaction implements IDistributedTransaction,
                 // Invalidate the users newly set on the account.
                 vals = ((IInternalPrincipalDatabagMaint) principal).getValues(
                         "com.sap.security.core.usermanagement", "userid",
-                        2);
+                        IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA);
                 if (vals != null) {
                     Iterator iter = vals.iterator();
                     while (iter.hasNext()) {
@@ -694,7 +694,7 @@ public class DistributedTransaction implements IDistributedTransaction,
 
             vals = ((IInternalPrincipalDatabagMaint) principal).getValues(
                     "com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE",
-                    0);
+                    IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA);
             if (vals != null) {
                 Iterator iter = vals.iterator();
                 while (iter.hasNext()) {
@@ -709,7 +709,7 @@ public class DistributedTransaction implements IDistributedTransaction,
 
             vals = ((IInternalPrincipalDatabagMaint) principal).getValues(
                     "com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE",
-                    2);
+                    IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA);
             if (vals != null) {
                 Iterator iter = vals.iterator();
                 while (iter.hasNext()) {
@@ -724,7 +724,7 @@ public class DistributedTransaction implements IDistributedTransaction,
 
             vals = ((IInternalPrincipalDatabagMaint) principal).getValues(
                     "com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE",
-                    1);
+                    IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA);
             if (vals != null) {
                 Iterator iter = vals.iterator();
                 while (iter.hasNext()) {
@@ -1181,15 +1181,15 @@ public class DistributedTransaction implements IDistributedTransaction,
                         memberAttributeModified =
                                 (((IInternalPrincipalDatabagMaint) principalDatabag).getValues(
                                         "com.sap.security.core.usermanagement.relation",
-                                        "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", 0) != null
+                                        "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA) != null
                                         || ((IInternalPrincipalDatabagMaint) principalDatabag).getValues(
                                                 "com.sap.security.core.usermanagement.relation",
-                                                "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", 1) != null
+                                                "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA) != null
                                         || ((IInternalPrincipalDatabagMaint) principalDatabag).getValues(
                                                 "com.sap.security.core.usermanagement.relation",
-                                                "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", 2) != null || ((IInternalPrincipalDatabagMaint) principalDatabag)
+                                                "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA) != null || ((IInternalPrincipalDatabagMaint) principalDatabag)
                                         .getAllAttributes("com.sap.security.core.usermanagement.relation",
-                                                3).contains(
+                                                IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA).contains(
                                                 "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE"));
                         // Every maintained ROLE databag is queued, whether or not its member
                         // attribute changed.
@@ -1818,10 +1818,10 @@ public class DistributedTransaction implements IDistributedTransaction,
                             // Traversing all the data in all four groups checks the
                             // modification rights of every touched attribute.
                             for (Iterator en = princMaint
-                                    .getAllNameSpaces(2).iterator(); en.hasNext();) {
+                                    .getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA).iterator(); en.hasNext();) {
                                 String nameSp = (String) en.next();
                                 for (Iterator innerEn = princMaint
-                                        .getAllAttributes(nameSp, 2).iterator(); innerEn
+                                        .getAllAttributes(nameSp, IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA).iterator(); innerEn
                                         .hasNext();) {
                                     String attributeN = (String) innerEn.next();
                                     if (!(((attributeN.equals("PRINCIPAL_TYPE_ATTRIBUTE") || attributeN
@@ -1855,18 +1855,18 @@ public class DistributedTransaction implements IDistributedTransaction,
                                                 // do not separate the attribute into added and
                                                 // deleted values
                                                 p[l].setAttributeMaintValues(nameSp, attributeN, princMaint
-                                                        .getValues(nameSp, attributeN, 2));
+                                                        .getValues(nameSp, attributeN, IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA));
                                             }
                                         }
                                     }
                                 }
                             }
                             // deleted attributes
-                            for (Iterator en = princMaint.getAllNameSpaces(3)
+                            for (Iterator en = princMaint.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA)
                                     .iterator(); en.hasNext();) {
                                 String nameSp = (String) en.next();
                                 for (Iterator innerEn = princMaint
-                                        .getAllAttributes(nameSp, 3).iterator(); innerEn
+                                        .getAllAttributes(nameSp, IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA).iterator(); innerEn
                                         .hasNext();) {
                                     String attributeN = (String) innerEn.next();
                                     if (!(((attributeN.equals("PRINCIPAL_TYPE_ATTRIBUTE") || attributeN
@@ -1903,11 +1903,11 @@ public class DistributedTransaction implements IDistributedTransaction,
                                 }
                             }
                             // added values
-                            for (Iterator en = princMaint.getAllNameSpaces(0)
+                            for (Iterator en = princMaint.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA)
                                     .iterator(); en.hasNext();) {
                                 String nameSp = (String) en.next();
                                 for (Iterator innerEn = princMaint
-                                        .getAllAttributes(nameSp, 0).iterator(); innerEn
+                                        .getAllAttributes(nameSp, IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA).iterator(); innerEn
                                         .hasNext();) {
                                     String attributeN = (String) innerEn.next();
                                     if (!(((attributeN.equals("PRINCIPAL_TYPE_ATTRIBUTE") || attributeN
@@ -1937,7 +1937,7 @@ public class DistributedTransaction implements IDistributedTransaction,
                                                     && ((DataSourceBaseImplementation) mDataSources[l])
                                                             .feelsResponsible(uniqueId, nameSp, attributeN)) {
                                                 addValues =
-                                                        princMaint.getValues(nameSp, attributeN, 0);
+                                                        princMaint.getValues(nameSp, attributeN, IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA);
                                                 if (addValues != null) {
                                                     for (Iterator iter = addValues.iterator(); iter.hasNext();) {
                                                         if (p[l] == null) {
@@ -1955,11 +1955,11 @@ public class DistributedTransaction implements IDistributedTransaction,
                                 }
                             }
                             // removed values
-                            for (Iterator en = princMaint.getAllNameSpaces(1)
+                            for (Iterator en = princMaint.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA)
                                     .iterator(); en.hasNext();) {
                                 String nameSp = (String) en.next();
                                 for (Iterator innerEn = princMaint
-                                        .getAllAttributes(nameSp, 1).iterator(); innerEn
+                                        .getAllAttributes(nameSp, IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA).iterator(); innerEn
                                         .hasNext();) {
                                     String attributeN = (String) innerEn.next();
                                     if (!(((attributeN.equals("PRINCIPAL_TYPE_ATTRIBUTE") || attributeN
@@ -1980,7 +1980,7 @@ public class DistributedTransaction implements IDistributedTransaction,
                                         somethingForHomeDSFound = true;
                                     } else {
                                         removeValues =
-                                                princMaint.getValues(nameSp, attributeN, 1);
+                                                princMaint.getValues(nameSp, attributeN, IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA);
                                         if (removeValues != null) {
                                             for (int l = 0; l < mDataSourceTransactions.length; l++) {
                                                 // no need to bother readonly datasources
@@ -2368,7 +2368,7 @@ public class DistributedTransaction implements IDistributedTransaction,
                 if (actionType == DistributedTransaction.UPDATE_ACTION) {
                     if (SecurityAudit.isLogged("PRINCIPAL.MODIFY", dummyDatabag.getUniqueID())) {
                         logDetails = new PersistenceMap();
-                        int dataType = 0;
+                        int dataType = IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA;
                         logAction = "ADD_VALUES";
                         boolean allDataTypesProcessed = false;
                         // The data types are walked in the order 0 (ADD_VALUES), 1
@@ -2386,7 +2386,7 @@ public class DistributedTransaction implements IDistributedTransaction,
                                     attributeName = (String) en2.next();
 
                                     // get new values
-                                    if (dataType != 3) {
+                                    if (dataType != IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA) {
                                         values =
                                                 ((IInternalPrincipalDatabagMaint) dummyDatabag).getValues(
                                                         namespaceName, attributeName, dataType);
@@ -2456,16 +2456,16 @@ public class DistributedTransaction implements IDistributedTransaction,
                                     }
                                 }
                             }
-                            if (dataType == 0) {
-                                dataType = 1;
+                            if (dataType == IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA) {
+                                dataType = IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA;
                                 logAction = "REMOVE_VALUES";
-                            } else if (dataType == 1) {
-                                dataType = 2;
+                            } else if (dataType == IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA) {
+                                dataType = IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA;
                                 logAction = "SET_ATTRIBUTE";
-                            } else if (dataType == 2) {
-                                dataType = 3;
+                            } else if (dataType == IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA) {
+                                dataType = IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA;
                                 logAction = "DELETE_ATTRIBUTE";
-                            } else if (dataType == 3) {
+                            } else if (dataType == IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA) {
                                 allDataTypesProcessed = true;
                                 logAction = "NOT_AVAILABLE";
                             }
@@ -2611,11 +2611,11 @@ public class DistributedTransaction implements IDistributedTransaction,
         if (princ instanceof IPrincipalDatabagMaint) {
             IInternalPrincipalDatabagMaint princMaint = (IInternalPrincipalDatabagMaint)princ;
             // set attributes
-            for (Iterator en1 = princMaint.getAllNameSpaces(2).iterator(); en1.hasNext();) {
+            for (Iterator en1 = princMaint.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA).iterator(); en1.hasNext();) {
                 String nameSpace = (String) en1.next();
-                for (Iterator en2 = princMaint.getAllAttributes(nameSpace,2).iterator(); en2.hasNext();) {
+                for (Iterator en2 = princMaint.getAllAttributes(nameSpace,IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA).iterator(); en2.hasNext();) {
                     String attributeName = (String) en2.next();
-                    IPersistenceCollection values = princMaint.getValues(nameSpace,attributeName,2);
+                    IPersistenceCollection values = princMaint.getValues(nameSpace,attributeName,IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA);
                     if (values != null) {
                         IPersistenceCollection tempValues = null;
                         for (Iterator iter3 = values.iterator(); iter3.hasNext();) {
@@ -2643,9 +2643,9 @@ public class DistributedTransaction implements IDistributedTransaction,
             }
 
             // deleted attributes
-            for (Iterator en1 = princMaint.getAllNameSpaces(3).iterator(); en1.hasNext();) {
+            for (Iterator en1 = princMaint.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA).iterator(); en1.hasNext();) {
                 String nameSpace = (String) en1.next();
-                for (Iterator en2 = princMaint.getAllAttributes(nameSpace,3).iterator(); en2.hasNext();) {
+                for (Iterator en2 = princMaint.getAllAttributes(nameSpace,IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA).iterator(); en2.hasNext();) {
                     String attributeName = (String) en2.next();
                     if (pm == null) {
                         pm = new PrincipalDatabagMaint(principalID);
@@ -2656,11 +2656,11 @@ public class DistributedTransaction implements IDistributedTransaction,
             }
 
             // added values
-            for (Iterator en1 = princMaint.getAllNameSpaces(0).iterator(); en1.hasNext();) {
+            for (Iterator en1 = princMaint.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA).iterator(); en1.hasNext();) {
                 String nameSpace = (String) en1.next();
-                for (Iterator en2 = princMaint.getAllAttributes(nameSpace,0).iterator(); en2.hasNext();) {
+                for (Iterator en2 = princMaint.getAllAttributes(nameSpace,IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA).iterator(); en2.hasNext();) {
                     String attributeName = (String) en2.next();
-                    IPersistenceCollection values = princMaint.getValues(nameSpace,attributeName,0);
+                    IPersistenceCollection values = princMaint.getValues(nameSpace,attributeName,IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA);
                     if (values != null) {
                         for (Iterator iter3 = values.iterator(); iter3.hasNext();) {
                             Object value = iter3.next();
@@ -2678,11 +2678,11 @@ public class DistributedTransaction implements IDistributedTransaction,
             }
 
             // removed values
-            for (Iterator en1 = princMaint.getAllNameSpaces(1).iterator(); en1.hasNext();) {
+            for (Iterator en1 = princMaint.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA).iterator(); en1.hasNext();) {
                 String nameSpace = (String) en1.next();
-                for (Iterator en2 = princMaint.getAllAttributes(nameSpace,1).iterator(); en2.hasNext();) {
+                for (Iterator en2 = princMaint.getAllAttributes(nameSpace,IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA).iterator(); en2.hasNext();) {
                     String attributeName = (String) en2.next();
-                    IPersistenceCollection values = princMaint.getValues(nameSpace,attributeName,1);
+                    IPersistenceCollection values = princMaint.getValues(nameSpace,attributeName,IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA);
                     if (values != null) {
                         for (Iterator iter3 = values.iterator(); iter3.hasNext();) {
                             Object value = iter3.next();

@@ -520,14 +520,14 @@ public class PrincipalDatabag implements IPrincipalDatabag,
 
       //go through attributes erased by maintenance datasource
       Iterator en1 = ( (IInternalPrincipalDatabagMaint) principal).
-          getAllNameSpaces(2).
+          getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA).
           iterator();
 
       while (en1.hasNext()) {
         String nameSpace = (String) en1.next();
 
         Iterator en2 = ( (IInternalPrincipalDatabagMaint) principal).
-            getAllAttributes(nameSpace, 2).iterator();
+            getAllAttributes(nameSpace, IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA).iterator();
 
         while (en2.hasNext()) {
 
@@ -535,7 +535,7 @@ public class PrincipalDatabag implements IPrincipalDatabag,
 
           IPersistenceCollection values = ( (IInternalPrincipalDatabagMaint)
                                            principal).
-              getValues(nameSpace, attributeName, 2);
+              getValues(nameSpace, attributeName, IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA);
 
           if (values != null) {
             this.setAttributeValues(nameSpace, attributeName, values);
@@ -547,14 +547,14 @@ public class PrincipalDatabag implements IPrincipalDatabag,
       //go through attributes which are marked as not available
 
       Iterator en11 = ( (IInternalPrincipalDatabagMaint) principal).
-          getAllNameSpaces(3).
+          getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA).
           iterator();
 
       while (en11.hasNext()) {
         String nameSpace = (String) en11.next();
 
         Iterator en2 = ( (IInternalPrincipalDatabagMaint) principal).
-            getAllAttributes(nameSpace, 3).iterator();
+            getAllAttributes(nameSpace, IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA).iterator();
 
         while (en2.hasNext()) {
 
@@ -570,14 +570,14 @@ public class PrincipalDatabag implements IPrincipalDatabag,
       // and where all values should be returned
 
       Iterator en12 = ( (IInternalPrincipalDatabagMaint) principal).
-          getAllNameSpaces(0).
+          getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA).
           iterator();
 
       while (en12.hasNext()) {
         String nameSpace = (String) en12.next();
 
         Iterator en2 = ( (IInternalPrincipalDatabagMaint) principal).
-            getAllAttributes(nameSpace, 0).
+            getAllAttributes(nameSpace, IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA).
             iterator();
 
         while (en2.hasNext()) {
@@ -588,7 +588,7 @@ public class PrincipalDatabag implements IPrincipalDatabag,
                                            principal).
               getValues(nameSpace,
                         attributeName,
-                        0);
+                        IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA);
 
           IPersistenceCollection alreadySetValues = getValuesInternal(
               nameSpace, attributeName);
@@ -616,14 +616,14 @@ public class PrincipalDatabag implements IPrincipalDatabag,
 
       //go through attributes which should be removed from the cached datasource
       Iterator en13 = ( (IInternalPrincipalDatabagMaint) principal).
-          getAllNameSpaces(1).
+          getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA).
           iterator();
 
       while (en13.hasNext()) {
         String nameSpace = (String) en13.next();
 
         Iterator en2 = ( (IInternalPrincipalDatabagMaint) principal).
-            getAllAttributes(nameSpace, 1).iterator();
+            getAllAttributes(nameSpace, IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA).iterator();
 
         while (en2.hasNext()) {
 
@@ -631,7 +631,7 @@ public class PrincipalDatabag implements IPrincipalDatabag,
 
           IPersistenceCollection values = ( (IInternalPrincipalDatabagMaint)
                                            principal).
-              getValues(nameSpace, attributeName, 1);
+              getValues(nameSpace, attributeName, IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA);
 
           IPersistenceCollection alreadySetValues = getValuesInternal(
               nameSpace, attributeName);

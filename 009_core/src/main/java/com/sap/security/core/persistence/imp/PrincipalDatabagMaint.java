@@ -160,7 +160,7 @@ public class PrincipalDatabagMaint extends PrincipalDatabag implements IPrincipa
     public boolean containsIllegalData() {
         // Each of the four passes walks one kind of maintained data by its data type number; read
         // data loaded from storage is not checked here.
-        Iterator setNameSpaces = getAllNameSpaces(2).iterator();
+        Iterator setNameSpaces = getAllNameSpaces(PERSISTENCE_SET_DATA).iterator();
         String namespace;
         String attribute;
         IPersistenceCollection values;
@@ -173,7 +173,7 @@ public class PrincipalDatabagMaint extends PrincipalDatabag implements IPrincipa
             if(isIllegalString(namespace)) {
                 return true;
             }
-            Iterator setAttributes = getAllAttributes(namespace, 2).iterator();
+            Iterator setAttributes = getAllAttributes(namespace, PERSISTENCE_SET_DATA).iterator();
             setAttrLoop:
             while(setAttributes.hasNext()) {
                 attribute = (String) setAttributes.next();
@@ -188,7 +188,7 @@ public class PrincipalDatabagMaint extends PrincipalDatabag implements IPrincipa
                     continue;
                 }
 
-                values = getValues(namespace, attribute, 2);
+                values = getValues(namespace, attribute, PERSISTENCE_SET_DATA);
                 size = values.size();
                 Iterator iter = values.iterator();
                 while(iter.hasNext()) {
@@ -204,7 +204,7 @@ public class PrincipalDatabagMaint extends PrincipalDatabag implements IPrincipa
         }
 
 
-        Iterator addNameSpaces = getAllNameSpaces(0).iterator();
+        Iterator addNameSpaces = getAllNameSpaces(PERSISTENCE_ADD_DATA).iterator();
 
         addNameSpaceLoop:
         while(addNameSpaces.hasNext()) {
@@ -212,7 +212,7 @@ public class PrincipalDatabagMaint extends PrincipalDatabag implements IPrincipa
             if(isIllegalString(namespace)) {
                 return true;
             }
-            Iterator addAttributes = getAllAttributes(namespace, 0).iterator();
+            Iterator addAttributes = getAllAttributes(namespace, PERSISTENCE_ADD_DATA).iterator();
             addAttrLoop:
             while(addAttributes.hasNext()) {
                 attribute = (String) addAttributes.next();
@@ -224,7 +224,7 @@ public class PrincipalDatabagMaint extends PrincipalDatabag implements IPrincipa
                     continue;
                 }
 
-                values = getValues(namespace, attribute, 0);
+                values = getValues(namespace, attribute, PERSISTENCE_ADD_DATA);
                 size = values.size();
                 Iterator iter = values.iterator();
                 while(iter.hasNext()) {
@@ -239,14 +239,14 @@ public class PrincipalDatabagMaint extends PrincipalDatabag implements IPrincipa
             }
         }
 
-        Iterator removeNameSpaces = getAllNameSpaces(1).iterator();
+        Iterator removeNameSpaces = getAllNameSpaces(PERSISTENCE_REMOVE_DATA).iterator();
         removeNameSpaceLoop:
         while(removeNameSpaces.hasNext()) {
             namespace = (String) removeNameSpaces.next();
             if(isIllegalString(namespace)) {
                 return true;
             }
-            Iterator removeAttributes = getAllAttributes(namespace, 1).iterator();
+            Iterator removeAttributes = getAllAttributes(namespace, PERSISTENCE_REMOVE_DATA).iterator();
             removeAttrLoop:
             while(removeAttributes.hasNext()) {
                 attribute = (String) removeAttributes.next();
@@ -258,7 +258,7 @@ public class PrincipalDatabagMaint extends PrincipalDatabag implements IPrincipa
                     continue;
                 }
 
-                values = getValues(namespace, attribute, 1);
+                values = getValues(namespace, attribute, PERSISTENCE_REMOVE_DATA);
                 size = values.size();
                 Iterator iter = values.iterator();
                 while(iter.hasNext()) {
@@ -275,7 +275,7 @@ public class PrincipalDatabagMaint extends PrincipalDatabag implements IPrincipa
 
         // Deleted attributes carry no values, so only the namespace and attribute names are
         // checked in this pass.
-        Iterator deleteNameSpaces = getAllNameSpaces(3).iterator();
+        Iterator deleteNameSpaces = getAllNameSpaces(PERSISTENCE_DELETE_DATA).iterator();
         deleteNameSpaceLoop:
         while(deleteNameSpaces.hasNext()) {
             namespace = (String) deleteNameSpaces.next();
@@ -283,7 +283,7 @@ public class PrincipalDatabagMaint extends PrincipalDatabag implements IPrincipa
                 return true;
         }
 
-            Iterator deleteAttributes = getAllAttributes(namespace, 3).iterator();
+            Iterator deleteAttributes = getAllAttributes(namespace, PERSISTENCE_DELETE_DATA).iterator();
             deleteAttrLoop:
             while(deleteAttributes.hasNext()) {
                 attribute = (String) deleteAttributes.next();

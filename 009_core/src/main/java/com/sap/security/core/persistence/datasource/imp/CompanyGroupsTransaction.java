@@ -119,7 +119,7 @@ public class CompanyGroupsTransaction implements IDataSourceTransaction{
     String companyID = idParts[2];
 
     // 1. member attribute in value set 2: mark company for reset and collect users to add
-    Iterator en = principalMaint.getAllNameSpaces(2).iterator();
+    Iterator en = principalMaint.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA).iterator();
     String namespace = "";
     String attribute = "";
     IPersistenceCollection values = null;
@@ -127,13 +127,13 @@ public class CompanyGroupsTransaction implements IDataSourceTransaction{
 
     while (en.hasNext()) {
       namespace = (String)en.next();
-      Iterator en2 = principalMaint.getAllAttributes(namespace,2).iterator();
+      Iterator en2 = principalMaint.getAllAttributes(namespace,IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA).iterator();
       while (en2.hasNext()) {
         attribute = (String)en2.next();
         // get values of group member attribute
         if (namespace.equals("com.sap.security.core.usermanagement.relation") &&
             attribute.equals("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE") ){
-          values = principalMaint.getValues(namespace,attribute,2);
+          values = principalMaint.getValues(namespace,attribute,IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA);
           // Any member change through set 2 or 3 marks the whole company so commit first empties
           // the company attribute of all its current users.
           if (!mDeleteAllUsers.contains(companyID)){
@@ -169,10 +169,10 @@ public class CompanyGroupsTransaction implements IDataSourceTransaction{
     }
 
     // 2. member attribute in value set 3: reset users to add and clear for this company
-    en = principalMaint.getAllNameSpaces(3).iterator();
+    en = principalMaint.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA).iterator();
     while (en.hasNext()) {
       namespace = (String)en.next();
-      Iterator en2 = principalMaint.getAllAttributes(namespace,3).iterator();
+      Iterator en2 = principalMaint.getAllAttributes(namespace,IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA).iterator();
       while (en2.hasNext()) {
         attribute = (String)en2.next();
         // get values of group member attribute
@@ -190,16 +190,16 @@ public class CompanyGroupsTransaction implements IDataSourceTransaction{
     }
 
     // 3. member attribute in value set 0: collect users to add
-    en = principalMaint.getAllNameSpaces(0).iterator();
+    en = principalMaint.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA).iterator();
     while (en.hasNext()) {
       namespace = (String)en.next();
-      Iterator en2 = principalMaint.getAllAttributes(namespace,0).iterator();
+      Iterator en2 = principalMaint.getAllAttributes(namespace,IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA).iterator();
       while (en2.hasNext()) {
         attribute = (String)en2.next();
         // get values of group member attribute
         if (namespace.equals("com.sap.security.core.usermanagement.relation") &&
             attribute.equals("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE") ){
-          values = principalMaint.getValues(namespace,attribute,0);
+          values = principalMaint.getValues(namespace,attribute,IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA);
           if (values != null){
             //read where new users are added
             IPersistenceCollection dummy = (IPersistenceCollection)mUsersToAdd.get(companyID);
@@ -227,16 +227,16 @@ public class CompanyGroupsTransaction implements IDataSourceTransaction{
     }
 
     // 4. member attribute in value set 1: collect users to clear
-    en = principalMaint.getAllNameSpaces(1).iterator();
+    en = principalMaint.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA).iterator();
     while (en.hasNext()) {
       namespace = (String)en.next();
-      Iterator en2 = principalMaint.getAllAttributes(namespace,1).iterator();
+      Iterator en2 = principalMaint.getAllAttributes(namespace,IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA).iterator();
       while (en2.hasNext()) {
         attribute = (String)en2.next();
         // get values of group member attribute
         if (namespace.equals("com.sap.security.core.usermanagement.relation") &&
             attribute.equals("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE") ){
-          values = principalMaint.getValues(namespace,attribute,1);
+          values = principalMaint.getValues(namespace,attribute,IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA);
           if (values != null){
             //read where users were removed
             IPersistenceCollection dummy = (PersistenceCollection)mUsersToClear.get(companyID);

@@ -3783,8 +3783,8 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
 
 				
 				// Only the first value of each password attribute is used.
-				Vector newPwds = principal.getAttributeValues("com.sap.security.core.usermanagement","j_password", 2);
-				Vector oldPwds = principal.getAttributeValues("com.sap.security.core.usermanagement","oldpassword", 2);
+				Vector newPwds = principal.getAttributeValues("com.sap.security.core.usermanagement","j_password", IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA);
+				Vector oldPwds = principal.getAttributeValues("com.sap.security.core.usermanagement","oldpassword", IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA);
 				
 				if (newPwds != null) {
 					newPassword = (String) newPwds.firstElement();
@@ -3819,10 +3819,10 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
 		// The codes map onto the modify operations below: 2 replaces, 3 removes a whole attribute,
 		// 0 adds values, 1 removes values. The sets are built once, outside the loop, so every
 		// retry sends the same changes.
-		Attributes setAttributes = getUpDateAttributes(principal,2,orgid,false);
-		Attributes delAttributes = getUpDateAttributes(principal,3,orgid,false);
-		Attributes addAttributes = getUpDateAttributes(principal,0,orgid,false);
-		Attributes remAttributes = getUpDateAttributes(principal,1,orgid,false);
+		Attributes setAttributes = getUpDateAttributes(principal,IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA,orgid,false);
+		Attributes delAttributes = getUpDateAttributes(principal,IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA,orgid,false);
+		Attributes addAttributes = getUpDateAttributes(principal,IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA,orgid,false);
+		Attributes remAttributes = getUpDateAttributes(principal,IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA,orgid,false);
 
 		boolean success = false;
 
@@ -4194,10 +4194,10 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
 			// four change sets are requested again with the last argument true; the copies sent to
 			// the server were built with false before the loop.
 			if (success && !mm_serverType.equalsIgnoreCase("MSADS")) {
-				getUpDateAttributes(principal,2,orgid,true);
-				getUpDateAttributes(principal,3,orgid,true);
-				getUpDateAttributes(principal,0,orgid,true);
-				getUpDateAttributes(principal,1,orgid,true);
+				getUpDateAttributes(principal,IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA,orgid,true);
+				getUpDateAttributes(principal,IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA,orgid,true);
+				getUpDateAttributes(principal,IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA,orgid,true);
+				getUpDateAttributes(principal,IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA,orgid,true);
 			}
 		}
 	}
@@ -4243,7 +4243,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
 
 					// In mode 3 the attribute is put with no values, so only its name is sent for
 					// the entry.
-					if(mode == 3){
+					if(mode == IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA){
 						Attribute atr = new BasicAttribute(physName);
 						updateAttributes.put(atr);
 					}else{

@@ -1822,17 +1822,17 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
       
       // Attributes whose values are set...
       Map readValues = new HashMap();
-      for (Enumeration ens = principal.getNameSpaces(2); 
+      for (Enumeration ens = principal.getNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA); 
                                                      ens.hasMoreElements();) {
         String ns = (String)ens.nextElement();
         
         for (Enumeration eattrs=principal.getAttributesOnNamespace(ns, 
-          2); eattrs.hasMoreElements();) {
+          IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA); eattrs.hasMoreElements();) {
           String attr = (String)eattrs.nextElement();
           
           if (false == feelsResponsible(type, ns, attr)) { continue; }
           
-          Vector values = principal.getAttributeValues(ns, attr, 2);
+          Vector values = principal.getAttributeValues(ns, attr, IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA);
           // Both a null vector and an empty vector store an explicit null, so the attribute is
           // written as cleared and not left unchanged.
           switch(null==values?0:values.size()) {
@@ -1857,7 +1857,7 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
       // Checking consistency of old password after adding to updateValues !
       if (updateValues.containsKey("j_password")) {
         Vector values = principal.getAttributeValues("com.sap.security.core.usermanagement", 
-          "oldpassword", 2);
+          "oldpassword", IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA);
         // A null vector for oldpassword is skipped silently, but an empty one is logged as a
         // warning. In both cases, j_password goes on without oldpassword, and the UACC write then
         // takes the BAPI path.
@@ -1881,12 +1881,12 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
       }
     
       // Attributes whose values are cleared...
-      for (Enumeration ens = principal.getNameSpaces(3); 
+      for (Enumeration ens = principal.getNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA); 
                                                      ens.hasMoreElements();) {
         String ns = (String)ens.nextElement();
         
         for (Enumeration eattrs=principal.getAttributesOnNamespace(ns, 
-          3); eattrs.hasMoreElements();) {
+          IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA); eattrs.hasMoreElements();) {
           String attr = (String)eattrs.nextElement();
 
           if (false == feelsResponsible(type, ns, attr)) { continue; }
@@ -1898,17 +1898,17 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
       }
       
       // Addition of attributes...
-      for (Enumeration ens = principal.getNameSpaces(0); 
+      for (Enumeration ens = principal.getNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA); 
                                                      ens.hasMoreElements();) {
         String ns = (String)ens.nextElement();
         
         for (Enumeration eattrs=principal.getAttributesOnNamespace(ns, 
-          0); eattrs.hasMoreElements();) {
+          IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA); eattrs.hasMoreElements();) {
           String attr = (String)eattrs.nextElement();
 
           if (false == feelsResponsible(type, ns, attr)) { continue; }
           
-          Vector values = principal.getAttributeValues(ns, attr, 0);
+          Vector values = principal.getAttributeValues(ns, attr, IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA);
           if (null == values) {
             TRC.warningT(METHOD, "Ignoring write request for "
               + ns + "|->" + attr + ". Reason: Values to be ADDED are NULL. "
@@ -1974,17 +1974,17 @@ public class R3Persistence extends DataSourceBaseImplementation implements IData
       }
       
       // Removal of attribute values...
-      for (Enumeration ens = principal.getNameSpaces(1); 
+      for (Enumeration ens = principal.getNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA); 
                                                      ens.hasMoreElements();) {
         String ns = (String)ens.nextElement();
         
         for (Enumeration eattrs=principal.getAttributesOnNamespace(ns, 
-          1); eattrs.hasMoreElements();) {
+          IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA); eattrs.hasMoreElements();) {
           String attr = (String)eattrs.nextElement();
 
           if (false == feelsResponsible(type, ns, attr)) { continue; }
 
-          Vector values = principal.getAttributeValues(ns, attr, 1);
+          Vector values = principal.getAttributeValues(ns, attr, IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA);
           if (null == values) {
             TRC.warningT(METHOD, "Ignoring write request for "
               + ns + "|->" + attr + ". Reason: Values to be REMOVED are NULL. "

@@ -1604,17 +1604,17 @@ public class R3RoleDataSource extends R3PersistenceBase {
 	private static String getUpdateDump(IInternalPrincipalDatabagMaint p) {
 		StringBuffer sb = new StringBuffer();
 
-		IPersistenceCollection toSet = p.getValues(MEMBER_NS, MEMBER_ATT, 2);
+		IPersistenceCollection toSet = p.getValues(MEMBER_NS, MEMBER_ATT, IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA);
 		sb.append("SET values: "+(toSet != null ? toSet.toString() : "<null>")+"\n");
 
-		IPersistenceCollection toEmpty = p.getAllAttributes(MEMBER_NS, 3);
+		IPersistenceCollection toEmpty = p.getAllAttributes(MEMBER_NS, IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA);
 		sb.append("DELETE values: "+
 				  ((toEmpty != null) && (toEmpty.contains(MEMBER_ATT)) ? "Yes" : "No") +"\n");
 
-		toSet = p.getValues(MEMBER_NS, MEMBER_ATT, 0);
+		toSet = p.getValues(MEMBER_NS, MEMBER_ATT, IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA);
 		sb.append("ADD values: "+(toSet != null ? toSet.toString() : "<null>")+"\n");
 
-		toSet = p.getValues(MEMBER_NS, MEMBER_ATT, 1);
+		toSet = p.getValues(MEMBER_NS, MEMBER_ATT, IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA);
 		sb.append("REMOVE values: "+(toSet != null ? toSet.toString() : "<null>")+"\n");
 
 		return sb.toString();

@@ -2450,7 +2450,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
 
         // first: replace all attributes
         for (final Iterator replaceNameSpaces = principalMaint.getAllNameSpaces(
-                2)
+                IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA)
                 .iterator(); replaceNameSpaces.hasNext();) {
             nameSpace = (String) replaceNameSpaces.next();
 
@@ -2458,7 +2458,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
             // and they are responsible - if so copy the values
             innerEn = principalMaint
                     .getAllAttributes(nameSpace,
-                            2)
+                            IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA)
                     .iterator();
             while (innerEn.hasNext()) {
                 attributeName = (String) innerEn.next();
@@ -2475,7 +2475,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
                 if (this.feelsResponsible(type, nameSpace, attributeName)) {
                     p.setAttributeValues(nameSpace, attributeName,
                             principalMaint.getValues(nameSpace, attributeName,
-                                    2));
+                                    IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA));
                 }
             }
         }
@@ -2483,7 +2483,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
         // second: delete all attributes
         for (final Iterator deleteNameSpaces = principalMaint
                 .getAllNameSpaces(
-                        3)
+                        IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA)
                 .iterator(); deleteNameSpaces.hasNext();) {
             nameSpace = (String) deleteNameSpaces.next();
 
@@ -2491,7 +2491,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
             // values of those the DS is responsible for
             innerEn = principalMaint
                     .getAllAttributes(nameSpace,
-                            3)
+                            IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA)
                     .iterator();
 
             while (innerEn.hasNext()) {
@@ -2514,7 +2514,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
         // third: add all attributes
         for (final Iterator addNameSpaces = principalMaint
                 .getAllNameSpaces(
-                        0)
+                        IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA)
                 .iterator(); addNameSpaces.hasNext();) {
             nameSpace = (String) addNameSpaces.next();
 
@@ -2522,7 +2522,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
             // responsible, if so copy the values
             innerEn = principalMaint
                     .getAllAttributes(nameSpace,
-                            0)
+                            IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA)
                     .iterator();
             while (innerEn.hasNext()) {
                 attributeName = (String) innerEn.next();
@@ -2540,7 +2540,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
                     // fetch values from the new maint object
                     addValues = principalMaint.getValues(nameSpace,
                             attributeName,
-                            0);
+                            IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA);
 
                     if (addValues != null) {
                         for (final Iterator iter = addValues.iterator(); iter
@@ -2556,7 +2556,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
         // fourth: remove all attributes
         for (final Iterator removeNameSpaces = principalMaint
                 .getAllNameSpaces(
-                        1)
+                        IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA)
                 .iterator(); removeNameSpaces.hasNext();) {
             nameSpace = (String) removeNameSpaces.next();
 
@@ -2564,7 +2564,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
             // responsible, if so remove the values
             innerEn = principalMaint
                     .getAllAttributes(nameSpace,
-                            1)
+                            IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA)
                     .iterator();
             while (innerEn.hasNext()) {
                 attributeName = (String) innerEn.next();
@@ -2581,7 +2581,7 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
                     // fetch values from the new maint object
                     removeValues = principalMaint.getValues(nameSpace,
                             attributeName,
-                            1);
+                            IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA);
 
                     if (removeValues != null) {
                         for (final Iterator iter = removeValues.iterator(); iter

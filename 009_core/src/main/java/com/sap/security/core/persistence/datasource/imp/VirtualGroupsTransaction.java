@@ -117,14 +117,14 @@ public class VirtualGroupsTransaction implements IDataSourceTransaction
                     // The attributes are scanned in four passes by change kind, in a fixed order.
                     // The third pass can reset what the first one collected, so this order decides
                     // the result when several kinds are present.
-                    Iterator namespaces = principal.getAllNameSpaces(2).iterator();
+                    Iterator namespaces = principal.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA).iterator();
                     String namespace;
                     String attribute;
                     IPersistenceCollection values;
                     while (namespaces.hasNext())
                     {
                         namespace = (String) namespaces.next();
-                        Iterator attributes = principal.getAllAttributes(namespace, 2).iterator();
+                        Iterator attributes = principal.getAllAttributes(namespace, IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA).iterator();
                         while (attributes.hasNext())
                         {
                             attribute = (String) attributes.next();
@@ -135,7 +135,7 @@ public class VirtualGroupsTransaction implements IDataSourceTransaction
                                 if (attribute.equals("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE"))
                                 {
                                     // they want to replace all
-                                    values = principal.getValues(namespace, attribute, 2);
+                                    values = principal.getValues(namespace, attribute, IInternalPrincipalDatabagMaint.PERSISTENCE_SET_DATA);
                                     // The group is marked for wholesale removal of its current
                                     // members. The users collected below are queued as the
                                     // replacement set.
@@ -193,11 +193,11 @@ public class VirtualGroupsTransaction implements IDataSourceTransaction
                             }
                         }
                     }
-                    namespaces = principal.getAllNameSpaces(3).iterator();
+                    namespaces = principal.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA).iterator();
                     while (namespaces.hasNext())
                     {
                         namespace = (String) namespaces.next();
-                        Iterator attributes = principal.getAllAttributes(namespace, 3).iterator();
+                        Iterator attributes = principal.getAllAttributes(namespace, IInternalPrincipalDatabagMaint.PERSISTENCE_DELETE_DATA).iterator();
                         while (attributes.hasNext())
                         {
                             attribute = (String) attributes.next();
@@ -229,11 +229,11 @@ public class VirtualGroupsTransaction implements IDataSourceTransaction
                             }
                         }
                     }
-                    namespaces = principal.getAllNameSpaces(0).iterator();
+                    namespaces = principal.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA).iterator();
                     while (namespaces.hasNext())
                     {
                         namespace = (String) namespaces.next();
-                        Iterator attributes = principal.getAllAttributes(namespace, 0).iterator();
+                        Iterator attributes = principal.getAllAttributes(namespace, IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA).iterator();
                         while (attributes.hasNext())
                         {
                             attribute = (String) attributes.next();
@@ -242,7 +242,7 @@ public class VirtualGroupsTransaction implements IDataSourceTransaction
                                 if (attribute.equals("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE"))
                                 {
                                     // append users
-                                    values = principal.getValues(namespace, attribute, 0);
+                                    values = principal.getValues(namespace, attribute, IInternalPrincipalDatabagMaint.PERSISTENCE_ADD_DATA);
                                     if (values != null)
                                     {
                                         Vector dummy = (Vector) mUsersToAdd.get(groupName);
@@ -284,11 +284,11 @@ public class VirtualGroupsTransaction implements IDataSourceTransaction
                             }
                         }
                     }
-                    namespaces = principal.getAllNameSpaces(1).iterator();
+                    namespaces = principal.getAllNameSpaces(IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA).iterator();
                     while (namespaces.hasNext())
                     {
                         namespace = (String) namespaces.next();
-                        Iterator attributes = principal.getAllAttributes(namespace, 1).iterator();
+                        Iterator attributes = principal.getAllAttributes(namespace, IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA).iterator();
                         while (attributes.hasNext())
                         {
                             attribute = (String) attributes.next();
@@ -297,7 +297,7 @@ public class VirtualGroupsTransaction implements IDataSourceTransaction
                                 if (attribute.equals("PRINCIPAL_RELATION_MEMBER_ATTRIBUTE"))
                                 {
                                     // remove users
-                                    values = principal.getValues(namespace, attribute, 1);
+                                    values = principal.getValues(namespace, attribute, IInternalPrincipalDatabagMaint.PERSISTENCE_REMOVE_DATA);
                                     if (values != null)
                                     {
                                         Vector dummy = (Vector) mUsersToClear.get(groupName);
