@@ -863,7 +863,7 @@ public class LDAPDataSourceConnectionPool {
 					Thread.currentThread().setContextClassLoader(
 					    this.getClass().getClassLoader());
 					tmpResult = (InitialDirContext) AccessController
-					    .doPrivileged(new LDAPDataSourceConnectionPoolClosure3(this));
+					    .doPrivileged(new OpenInitialDirContextAction(this));
 				} finally {
 					Thread.currentThread().setContextClassLoader(cl);
 				}

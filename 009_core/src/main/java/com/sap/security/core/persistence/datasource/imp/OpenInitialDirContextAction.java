@@ -8,11 +8,11 @@ import javax.naming.directory.InitialDirContext;
  * Opens the connection of a connector with the connector's environment, as a privileged
  * action.
  */
-class LDAPDataSourceConnectionPoolClosure3 implements PrivilegedExceptionAction {
+class OpenInitialDirContextAction implements PrivilegedExceptionAction {
 
 	private final LDAPDataSourceConnectionPool.Connector connector;
 
-	LDAPDataSourceConnectionPoolClosure3(LDAPDataSourceConnectionPool.Connector connector) {
+	OpenInitialDirContextAction(LDAPDataSourceConnectionPool.Connector connector) {
 		this.connector = connector;
 	}
 
