@@ -10511,7 +10511,7 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
       sc.setReturningAttributes(returningAttributes);
       // Scope 2 is SearchControls.SUBTREE_SCOPE, so the base entry and everything below it are
       // searched.
-      sc.setSearchScope(2);
+      sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
       sc.setDerefLinkFlag(false);
       int criteriaSize = criteria.getSearchSizeLimit();
       // The caller's limit is used only when it is positive and tighter than the configured one.
