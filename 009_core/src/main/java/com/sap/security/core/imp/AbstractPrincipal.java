@@ -1068,7 +1068,7 @@ public abstract class AbstractPrincipal implements IPrincipal, IPrincipalMaint
     int k = 0;
     for (k = 0; k < principalTypeIdentifiers.length; k++)
     {
-      String currentPTID = (String) principalTypeIdentifiers[k];
+      String currentPTID = principalTypeIdentifiers[k];
 
       IPersistenceCollection si =
         mPrincipalDatabag.getDirectParents(currentPTID);
@@ -1360,7 +1360,7 @@ public abstract class AbstractPrincipal implements IPrincipal, IPrincipalMaint
               {
                 principals[i] =
                   ((PrincipalFactory) UMFactory.getPrincipalFactory()).getReadonlyPrincipal(
-                    (String) uniqueIds[i]);
+                    uniqueIds[i]);
               } catch (Exception ex2)
               {
                 // Not yet accessible, no populate
@@ -2018,7 +2018,7 @@ public abstract class AbstractPrincipal implements IPrincipal, IPrincipalMaint
    */
   public boolean setAttribute(String namespace, String name, String[] values)
   {
-    setAttributeValues(namespace, name, (String[]) values);
+    setAttributeValues(namespace, name, values);
 
     // The cached name must be dropped whenever the uniquename attribute changes, or getUniqueName
     // keeps returning the old name.

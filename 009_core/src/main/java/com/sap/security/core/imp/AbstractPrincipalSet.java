@@ -663,7 +663,7 @@ public abstract class AbstractPrincipalSet extends Principal {
 		// attribute, which must then hold exactly one value.
 		if (uniqueID != null) {
 			String[] thisIdParts = mPrincipalDatabag.getIDParts();
-			thisType = (String)thisIdParts[0];	
+			thisType = thisIdParts[0];	
 		} else {
 			// not yet persisted: take the type from the principal type attribute
 			IPersistenceCollection type = mPrincipalDatabag.getValues("com.sap.security.core.usermanagement", "PRINCIPAL_TYPE_ATTRIBUTE");

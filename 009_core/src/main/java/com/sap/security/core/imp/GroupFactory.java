@@ -744,7 +744,7 @@ public class GroupFactory implements IGroupFactory {
         	Iterator iter = results.iterator();
 
         	while ( iter.hasNext() ) {
-        		IGroup g = (IGroup)getReadonlyGroup( (String) iter.next(), Group.GROUP_DEFAULT_ATTRIBUTES );
+        		IGroup g = getReadonlyGroup( (String) iter.next(), Group.GROUP_DEFAULT_ATTRIBUTES );
 
         		String[] companies = ((IPrincipal)g).getAttribute("com.sap.security.core.usermanagement", "company");
 

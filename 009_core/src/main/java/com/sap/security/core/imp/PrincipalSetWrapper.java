@@ -247,22 +247,22 @@ public class PrincipalSetWrapper extends AbstractWrapper implements IPrincipalSe
   {
     // Adding or removing members needs write access to the member relation attribute; getMembers
     // and isMember need only read access.
-    return ((IPrincipalSet)getCachedPrincipalSet("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", false)).addMember(newMember);
+    return getCachedPrincipalSet("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", false).addMember(newMember);
   }
 
   public java.util.Iterator getMembers( boolean getChildMembers )
   {
-    return ((IPrincipalSet)getCachedPrincipalSet("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", true)).getMembers(getChildMembers);
+    return getCachedPrincipalSet("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", true).getMembers(getChildMembers);
   }
 
   public boolean isMember( String member, boolean recursive )
   {
-    return ((IPrincipalSet)getCachedPrincipalSet("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", true)).isMember(member, recursive);
+    return getCachedPrincipalSet("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", true).isMember(member, recursive);
   }
 
   public boolean removeMember( String oldMember ) throws UMException
   {
-    return ((IPrincipalSet)getCachedPrincipalSet("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", false)).removeMember(oldMember);
+    return getCachedPrincipalSet("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_MEMBER_ATTRIBUTE", false).removeMember(oldMember);
   }
 
 }

@@ -30,7 +30,7 @@ public class PrincipalWrapper extends AbstractWrapper implements IPrincipal
   // Implementation of com.sap.security.api.IPrincipal
   public java.util.Iterator getParents( String[] principalTypeIdentifiers, boolean recursive)
   {
-    return ((IPrincipal)this.getCachedPrincipal("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true)).getParents(principalTypeIdentifiers, recursive);
+    return this.getCachedPrincipal("com.sap.security.core.usermanagement.relation", "PRINCIPAL_RELATION_PARENT_ATTRIBUTE", true).getParents(principalTypeIdentifiers, recursive);
   }
 
   /**
@@ -70,7 +70,7 @@ public class PrincipalWrapper extends AbstractWrapper implements IPrincipal
     if (localPrincipal!=null)
       res.append(localPrincipal.toString());
     else {
-      IPrincipal principalFromCache = (IPrincipal)((PrincipalFactory)UMFactory.getPrincipalFactory()).getReadonlyPrincipalFromCache(super.mUniqueID);
+      IPrincipal principalFromCache = ((PrincipalFactory)UMFactory.getPrincipalFactory()).getReadonlyPrincipalFromCache(super.mUniqueID);
       if (principalFromCache !=null)
           res.append(principalFromCache.toString());
       else {

@@ -1086,7 +1086,7 @@ public Iterator getUserAccountUniqueIDs() throws UMException {
     Permissions permissions = new Permissions();
 
     for (int i = 0; i < permissionsData.length; i++) {
-      PermissionData permData = (PermissionData) permissionsData[i];
+      PermissionData permData = permissionsData[i];
       Permission perm = permData.get(loader);
       // A permission that the loader cannot resolve is skipped, so it is denied for callers from
       // that loader and not treated as an error.

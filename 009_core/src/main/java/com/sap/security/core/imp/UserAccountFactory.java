@@ -1807,7 +1807,7 @@ public class UserAccountFactory extends PrincipalFactory implements IUserAccount
 		        // disturbing the iteration. Only accounts that are actually locked remain.
 		        PrincipalIteratorImpl pi = new PrincipalIteratorImpl((IPersistenceCollection)results.clone(), 2);
 	    	    while (pi.hasNext()) {
-    	    	    Object p = (Object)pi.next();
+    	    	    Object p = pi.next();
         		    if (p instanceof IUserAccount && !((IUserAccount)p).isUserAccountLocked()) {
 						results.remove( ((IUserAccount)p).getUniqueID());
                     }
@@ -1820,7 +1820,7 @@ public class UserAccountFactory extends PrincipalFactory implements IUserAccount
 
 		        PrincipalIteratorImpl pi = new PrincipalIteratorImpl((IPersistenceCollection)results.clone(), 2);
 	    	    while (pi.hasNext()) {
-    	    	    Object p = (Object)pi.next();
+    	    	    Object p = pi.next();
         		    if (p instanceof IUserAccount && !((IUserAccount)p).isPasswordLocked()) {
 						results.remove( ((IUserAccount)p).getUniqueID());
                     }

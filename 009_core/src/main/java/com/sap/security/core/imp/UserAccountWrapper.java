@@ -165,7 +165,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public String getLogonUid() {
         // The logon ID is guarded by a read check on j_user.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "j_user", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "j_user", true);
         return uacc.getLogonUid();
     }
 
@@ -178,7 +178,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public Date getValidFromDate() {
         // Read check on validfrom before the date is returned.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "validfrom", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "validfrom", true);
         return uacc.getValidFromDate();
     }
 
@@ -191,7 +191,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
     public IUserAccount getWrappedPrincipal() {
         // Returns the underlying account itself. Calls made on it afterwards no longer pass
         // through this wrapper's attribute checks.
-        IUserAccount pr = (IUserAccount)getCachedUserAccount(null, null, true);
+        IUserAccount pr = getCachedUserAccount(null, null, true);
         return pr;
     }
 
@@ -210,7 +210,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
     public void setValidFromDate(java.util.Date date) {
         // Write check on validfrom. Range checks against the valid-to date are left to the
         // account.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "validfrom", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "validfrom", false);
         uacc.setValidFromDate(date);
     }
 
@@ -225,7 +225,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public Date getValidToDate(){
         // Read check on validto.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "validto", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "validto", true);
         return uacc.getValidToDate();
     }
 
@@ -237,7 +237,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public IUser getAssignedUser() throws UMException {
         // The assigned user is guarded by a read check on userid.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "userid", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "userid", true);
         return uacc.getAssignedUser();
     }
     
@@ -250,7 +250,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void setValidToDate(Date date){
         // Write check on validto. A null date is passed through unchanged.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "validto", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "validto", false);
         uacc.setValidToDate(date);
     }
 
@@ -262,7 +262,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public boolean isLocked() {
         // The overall lock flag needs read access on islocked.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "islocked", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "islocked", true);
         return uacc.isLocked();
     }
 
@@ -273,7 +273,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public boolean isPasswordLocked() {
         // The password-lock state is checked against its own attribute, separate from islocked.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "ispasswordlocked", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "ispasswordlocked", true);
         return uacc.isPasswordLocked();
     }
 
@@ -286,7 +286,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public boolean isUserAccountLocked() {
         // The administrator lock is checked against isaccountlocked.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "isaccountlocked", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "isaccountlocked", true);
         return uacc.isUserAccountLocked();
     }
 
@@ -298,7 +298,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
     public void setLocked(boolean lock, int reason) {
         // Locking and unlocking need write access on islocked. The lock reason is passed on
         // unchanged.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "islocked", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "islocked", false);
         uacc.setLocked(lock,reason);
     }
 
@@ -316,7 +316,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public String getAssignedUserID(){
         // Uses the same userid read check as getAssignedUser.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "userid", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "userid", true);
         return uacc.getAssignedUserID();
     }
 
@@ -328,7 +328,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public int getLockReason() {
         // The lock reason has its own read-checked attribute.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "lockreason", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "lockreason", true);
         return uacc.getLockReason();
     }
 
@@ -341,7 +341,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public Date getLastFailedLogonDate() {
         // Read check on lastfailedlogon.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "lastfailedlogon", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "lastfailedlogon", true);
         return uacc.getLastFailedLogonDate();
     }
 
@@ -352,7 +352,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void setLastFailedLogonDate(Date timeStamp) {
         // Write check on lastfailedlogon.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "lastfailedlogon", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "lastfailedlogon", false);
         uacc.setLastFailedLogonDate(timeStamp);
     }
 
@@ -363,7 +363,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public int getFailedLogonAttempts() {
         // Read check on failedlogonattempts.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "failedlogonattempts", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "failedlogonattempts", true);
         return uacc.getFailedLogonAttempts();
     }
 
@@ -375,7 +375,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
     public void setFailedLogonAttempts(int attempts) {
         // Setting, incrementing and resetting the failed-logon counter all need write access on
         // failedlogonattempts.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "failedlogonattempts", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "failedlogonattempts", false);
         uacc.setFailedLogonAttempts(attempts);
     }
 
@@ -384,7 +384,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void incrementFailedLogonAttempts() {
         // Incrementing needs write access on failedlogonattempts, the same as setting the counter.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "failedlogonattempts", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "failedlogonattempts", false);
         uacc.incrementFailedLogonAttempts();
     }
 
@@ -393,7 +393,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void resetFailedLogonAttempts() {
         // Resetting needs write access on failedlogonattempts, the same as setting the counter.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "failedlogonattempts", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "failedlogonattempts", false);
         uacc.resetFailedLogonAttempts();
     }
 
@@ -404,7 +404,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public Date getLastSuccessfulLogonDate() {
         // Read check on lastsuccessfullogon.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "lastsuccessfullogon", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "lastsuccessfullogon", true);
         return uacc.getLastSuccessfulLogonDate();
     }
 
@@ -415,7 +415,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void setLastSuccessfulLogonDate(Date timeStamp) {
         // Write check on lastsuccessfullogon.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "lastsuccessfullogon", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "lastsuccessfullogon", false);
         uacc.setLastSuccessfulLogonDate(timeStamp);
     }
 
@@ -426,7 +426,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public int getSuccessfulLogonCounts() {
         // Read check on successfullogoncount.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "successfullogoncount", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "successfullogoncount", true);
         return uacc.getSuccessfulLogonCounts();
     }
 
@@ -435,7 +435,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void incrementSuccessfulLogonCounts() {
         // Increment and set both need write access on successfullogoncount.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "successfullogoncount", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "successfullogoncount", false);
         uacc.incrementSuccessfulLogonCounts();
     }
 
@@ -443,7 +443,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      * Set/reset the value of successful logon counter
      */
     public void setSuccessfulLogonCounts(int counts) {
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "successfullogoncount", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "successfullogoncount", false);
         uacc.setSuccessfulLogonCounts(counts);
     }
 
@@ -454,7 +454,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public boolean isPasswordChangeRequired() {
         // Read check on passwordchangerequired.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "passwordchangerequired", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "passwordchangerequired", true);
         return uacc.isPasswordChangeRequired();
     }
 
@@ -466,7 +466,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
     public Date getLastPasswordChangedDate() {
         // Read check on lastpasswordchange. The account returns null when the password was never
         // changed.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "lastpasswordchange", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "lastpasswordchange", true);
         return uacc.getLastPasswordChangedDate();
     }
 
@@ -475,7 +475,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public boolean isPasswordDisabled() {
         // Read check on ispassworddisabled.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "ispassworddisabled", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "ispassworddisabled", true);
         return uacc.isPasswordDisabled();
     }
 
@@ -484,7 +484,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void setPasswordDisabled() {
         // Disabling the password needs write access on ispassworddisabled.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "ispassworddisabled", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "ispassworddisabled", false);
         uacc.setPasswordDisabled();
     }
 
@@ -495,7 +495,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void setPasswordChangeRequired(boolean chng) {
         // Write check on passwordchangerequired.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "passwordchangerequired", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "passwordchangerequired", false);
         uacc.setPasswordChangeRequired(chng);
     }
 
@@ -509,7 +509,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void setPassword(java.lang.String pass) throws InvalidPasswordException {
         // Write check on j_password before the password is set without the old one.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "j_password", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "j_password", false);
         uacc.setPassword(pass);
     }
 
@@ -523,7 +523,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public void setPassword(String oldpass, String newpass) throws InvalidPasswordException {
         // Uses the same j_password write check as the single-argument variant.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "j_password", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "j_password", false);
         uacc.setPassword(oldpass,newpass);
     }
 
@@ -535,26 +535,26 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
     public void save() throws UMException{
         // No attribute check is made. The account must implement IPrincipalMaint, otherwise the
         // cast below throws ClassCastException.
-        IUserAccount uacc = (IUserAccount)  getCachedUserAccount(null, null, true);
+        IUserAccount uacc = getCachedUserAccount(null, null, true);
         ((IPrincipalMaint) uacc).save();
     }
 
     public java.security.cert.X509Certificate[] getCertificates() throws java.security.cert.CertificateException, UMException {
         // The certificate attribute uses the servlet request attribute key as its name. Getting,
         // setting and deleting all check that one attribute.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "javax.servlet.request.X509Certificate", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "javax.servlet.request.X509Certificate", true);
         return uacc.getCertificates();
     }
 
     public void setCertificates(java.security.cert.X509Certificate[] certificate) throws java.security.cert.CertificateException, UMException {
         // Write check on the certificate attribute before replacing the certificates.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "javax.servlet.request.X509Certificate", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "javax.servlet.request.X509Certificate", false);
         uacc.setCertificates(certificate);
     }
 
     public void deleteCertificates(X509Certificate[] certificate) throws java.security.cert.CertificateException, UMException {
         // Deleting certificates needs the same write access as setting them.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "javax.servlet.request.X509Certificate", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "javax.servlet.request.X509Certificate", false);
         uacc.deleteCertificates(certificate);
     }
 
@@ -568,7 +568,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public boolean checkPassword(java.lang.String pass) {
         // No attribute check is made. The password is passed straight to the account.
-        IUserAccount uacc = (IUserAccount)  getCachedUserAccount(null, null, true);
+        IUserAccount uacc = getCachedUserAccount(null, null, true);
         return uacc.checkPassword(pass);
     }
 
@@ -592,7 +592,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
 
     public java.util.Date created(){
         // The creation date is guarded by a read check on PRINCIPAL_CREATION_DATE.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "PRINCIPAL_CREATION_DATE", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "PRINCIPAL_CREATION_DATE", true);
         return uacc.created();
     }
 
@@ -603,7 +603,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public java.util.Date lastModified(){
         // Read check on PRINCIPAL_MODIFY_DATE.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "PRINCIPAL_MODIFY_DATE", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "PRINCIPAL_MODIFY_DATE", true);
         return uacc.lastModified();
     }
 
@@ -611,7 +611,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      * The lock date is read-checked on lockdate.
      */
     public java.util.Date lockDate(){
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "lockdate", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "lockdate", true);
         return uacc.lockDate();
     }
 
@@ -620,7 +620,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      * setters need write access to.
      */
     public String getHashedPassword() throws UMException {
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "j_password", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "j_password", true);
         return uacc.getHashedPassword();
     }
     
@@ -628,7 +628,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      * Write check on lastlogout.
      */
     public void setLastLogoutDate(java.util.Date timeStamp) {
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "lastlogout", false);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "lastlogout", false);
         uacc.setLastLogoutDate(timeStamp);
     }
     
@@ -636,7 +636,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      * The previous successful logon is checked separately from the last one.
      */
     public java.util.Date getPreviousSuccessfulLogonDate() {
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount("com.sap.security.core.usermanagement", "previoussuccessfullogon", true);
+        IUserAccount uacc = getCachedUserAccount("com.sap.security.core.usermanagement", "previoussuccessfullogon", true);
         return uacc.getPreviousSuccessfulLogonDate();
     }   
     
@@ -768,7 +768,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      * No attribute check is made, as in checkPassword.
      */
     public int checkPasswordExtended(String pass) throws UMException {
-        IUserAccount uacc = (IUserAccount)  getCachedUserAccount(null, null, true);
+        IUserAccount uacc = getCachedUserAccount(null, null, true);
         return uacc.checkPasswordExtended(pass);
     }
     
@@ -1025,9 +1025,9 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
                 // With an attribute list, the factory is asked for the account with those
                 // attributes. Without one, it falls back to the plain lookup by unique ID.
                 if (mAttributeList == null)
-                    uacc = (IUserAccount) ((UserAccountFactory)UMFactory.getUserAccountFactory()).getReadonlyUserAccount(mUniqueID);
+                    uacc = ((UserAccountFactory)UMFactory.getUserAccountFactory()).getReadonlyUserAccount(mUniqueID);
                 else
-                    uacc = (IUserAccount) ((UserAccountFactory)UMFactory.getUserAccountFactory()).getReadonlyUserAccount(mUniqueID, mAttributeList);
+                    uacc = ((UserAccountFactory)UMFactory.getUserAccountFactory()).getReadonlyUserAccount(mUniqueID, mAttributeList);
                 // The reloaded account is again held only weakly, so the next call may need to
                 // load it once more. Callers must not expect the same instance across calls.
                 mReadonlyPrincipal = new WeakReference(uacc);
@@ -1090,7 +1090,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      */
     public String getSecurityPolicy(){
         // No attribute check is made. The policy name comes straight from the account.
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount(null,null,true);
+        IUserAccount uacc = getCachedUserAccount(null,null,true);
         return uacc.getSecurityPolicy();
     }
     
@@ -1104,7 +1104,7 @@ public class UserAccountWrapper extends AbstractWrapper implements IUserAccount 
      * @see #getSecurityPolicy()
      */
     public void setSecurityPolicy(String uniquename) throws UMException{
-        IUserAccount uacc = (IUserAccount) getCachedUserAccount(null,null,true);
+        IUserAccount uacc = getCachedUserAccount(null,null,true);
         uacc.setSecurityPolicy(uniquename);
     }
 }

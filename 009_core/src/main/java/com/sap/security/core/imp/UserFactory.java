@@ -269,7 +269,7 @@ public class UserFactory
        if(mTxSupport){
           InternalUMFactory.setHookInRunningTransaction(mTxSupport );
        }
-       IUser u = (IUser)getUser(uniqueID, User.USER_DEFAULT_ATTRIBUTES);
+       IUser u = getUser(uniqueID, User.USER_DEFAULT_ATTRIBUTES);
        return u;
      }
      finally
@@ -332,7 +332,7 @@ public class UserFactory
        if(mTxSupport){
           InternalUMFactory.setHookInRunningTransaction(mTxSupport );
        }
-       IUser u = (IUser)getReadonlyUser(uniqueID, User.USER_DEFAULT_ATTRIBUTES);
+       IUser u = getReadonlyUser(uniqueID, User.USER_DEFAULT_ATTRIBUTES);
        return u;
       }
       finally
@@ -414,7 +414,7 @@ public class UserFactory
                throw new NoSuchUserException(umrex);
             }
             mCache.put(uniqueID,user);
-            return (IUser)user;
+            return user;
          }
          // Only the attributes the cached user does not yet hold are read. If nothing is missing,
          // the cached user is returned unchanged.
@@ -435,7 +435,7 @@ public class UserFactory
          }
        }
 
-       return (IUser)user;
+       return user;
       }
       finally
       {

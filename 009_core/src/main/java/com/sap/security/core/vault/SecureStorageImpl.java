@@ -60,7 +60,7 @@ abstract class SecureStorageImpl extends SecureStorage {
 		try { 
 			byte[] c = this.getEncrypter().decryptRaw(b);
 			//TODO: check signature!
-			ASN1Object ao = (ASN1Object)DerCoder.decode(c);
+			ASN1Object ao = DerCoder.decode(c);
 			SecureStorageItem sitem = new SecureStorageItem();
 			sitem.decode(ao);
 			sitem.validateFormat();

@@ -16,7 +16,7 @@ class DefaultPrincipal implements Principal, Serializable {
     public DefaultPrincipal(IUserAccount userAccount) {
         if (null == userAccount)
             throw new NullPointerException("cant create DefaultPrincipal with null input");
-        this.userAccount = (IUserAccount) userAccount;
+        this.userAccount = userAccount;
     }
     
     public IUserAccount getUserAccount() {

@@ -115,7 +115,7 @@ public class DefaultSecurityPolicy extends AbstractSecurityPolicy implements ISe
     	try {
 			String dateValue = mConfiguration.getStringDynamic(spProperty, defaultValue);
 
-			return (Date)df.parse(dateValue);
+			return df.parse(dateValue);
 		}
 		catch (Exception ex) {
     		if (mTrace.beError())

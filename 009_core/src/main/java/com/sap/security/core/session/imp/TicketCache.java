@@ -256,7 +256,7 @@ class TicketCache
    */
   ICachedTicket putTicket(String ticket_string)
   {
-    Ticket ticket = (Ticket) new Ticket();
+    Ticket ticket = new Ticket();
     ((TicketVerifier) ticket).setEnforceVerify(false);
     try
     {

@@ -379,7 +379,7 @@ public class Ticket extends com.sap.security.api.ticket.TicketVerifier {
     	ByteArrayOutputStream out = new ByteArrayOutputStream();
     	infoUnits.clear();
     	try {
-	        version = (int)in.read();											// read version
+	        version = in.read();											// read version
 	        out.write(version);													// and save it for later signature verification
 	        byte[] rawCodePage = InfoUnit.readRaw(in,4);
 	        codepage = InfoUnit.bytesToString(rawCodePage, null);
@@ -996,7 +996,7 @@ public class Ticket extends com.sap.security.api.ticket.TicketVerifier {
 			throw new SignatureException("SignedData expected as signature (got " + id + ")");
 		}
 		try {
-			((SignedData) signedData).decode(ci.getContentInputStream());
+			signedData.decode(ci.getContentInputStream());
 		} catch (IOException ex) {
 			// ignored
 		}

@@ -2067,7 +2067,7 @@ public class UserMappingDataImp implements IUserMappingData
     Enumeration attributeNamesEnum = _system.getAttributeNames();
     while (attributeNamesEnum.hasMoreElements()) {
       String key = (String) attributeNamesEnum.nextElement();
-      String value = (String) _system.getAttribute(key);
+      String value = _system.getAttribute(key);
 
       if (key == null || value == null) {
         if (_loc.beDebug())

@@ -634,7 +634,7 @@ public class UserMappingUtils {
 
 			if (system != null) {
 
-				systemType = (String) system
+				systemType = system
 						.getAttribute("SystemType");
 			}
 

@@ -797,7 +797,7 @@ public class Util {
         // Shifts the signed byte from -128..127 into 0..255 before splitting it into two hex
         // digits. This is not plain hex: byte 0 becomes "80", byte -1 (127 after the shift)
         // becomes "7F", and byte 127 becomes "FF". Only decodeToByteArray reverses it.
-        int digit = (int)((bytes[i] + 128) % 16);
+        int digit = (bytes[i] + 128) % 16;
         encodedString[i * 2]     = hexcode[(bytes[i] + 128 - digit) / 16];
         encodedString[i * 2 + 1] = hexcode[digit];
       }

@@ -205,7 +205,7 @@ public class DefaultPlatformTools implements IPlatformTools {
       try {
         SecretKey key = SecretKeyGenerator.createRandom(System.getProperty("ume.umap.encryption.keytype", "DESede"));
         umapKey = Base64.encode(key.getEncoded()).toCharArray();
-        InternalUMFactory.getConfigAdmin().setSecureProperty("com.sap.security.core.umap.key", (char[]) umapKey.clone());
+        InternalUMFactory.getConfigAdmin().setSecureProperty("com.sap.security.core.umap.key", umapKey.clone());
       } catch (Exception e) {
         _loc.traceThrowableT(500, "initializeUserMapping()", "The main key of user mapping cannot be made.", e);
         umapKey = null;

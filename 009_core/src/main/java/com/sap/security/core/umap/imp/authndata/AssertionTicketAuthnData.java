@@ -51,8 +51,8 @@ public class AssertionTicketAuthnData extends AbstractAuthnData {
 		
 		try {			
 			String authScheme = "default";
-			String recipientSID = (String) system.getAttribute("r3name");
-			String recipientClient = (String) system.getAttribute("client");
+			String recipientSID = system.getAttribute("r3name");
+			String recipientClient = system.getAttribute("client");
 
 			// Run the ticket creation with no protection domains of its own, keeping the caller's domain combiner
 			AccessControlContext acc = new AccessControlContext(

@@ -49,7 +49,7 @@ public class AuthnDataFactory {
 		if (logonMethod.equals("SAPLOGONTICKET")) {
 			/* assertion ticket vs. logon ticket */
 			String ticketType =
-				(system != null) ? (String) system.getAttribute("AuthenticationTicketType") : null;
+				(system != null) ? system.getAttribute("AuthenticationTicketType") : null;
 			// Missing ticket type defaults to the user's existing logon ticket rather than
 			// creating an assertion ticket.
 			if (ticketType == null) {
