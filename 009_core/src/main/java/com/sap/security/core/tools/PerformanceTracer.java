@@ -1,6 +1,7 @@
 package com.sap.security.core.tools;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 /**
  * Helper class for performance tracing.
@@ -141,17 +142,17 @@ public class PerformanceTracer {
             if(thr != null) {
                 // Severity 100 is used here for debug and 300 below for info, matching the two
                 // branches.
-                mLocation.traceThrowableT(100, "performanceTrace", message, args, thr);
+                mLocation.traceThrowableT(Severity.DEBUG, "performanceTrace", message, args, thr);
             }
             else {
                 mLocation.debugT("performanceTrace", message, args);
             }
-            mLocation.traceThrowableT(100, "performanceTrace", "NO ERROR: CALLER TRACE EXCEPTION", EMPTY_OBJECT_ARRAY, traceException);
+            mLocation.traceThrowableT(Severity.DEBUG, "performanceTrace", "NO ERROR: CALLER TRACE EXCEPTION", EMPTY_OBJECT_ARRAY, traceException);
         }
         else if(mLocation.beInfo()) {
             // no caller path at info level
             if(thr != null) {
-                mLocation.traceThrowableT(300, "performanceTrace", message, args, thr);
+                mLocation.traceThrowableT(Severity.INFO, "performanceTrace", message, args, thr);
             }
             else {
                 mLocation.infoT("performanceTrace", message, args);

@@ -11,6 +11,7 @@ import com.sap.security.api.imp.AbstractPrincialFactory;
 import com.sap.security.core.admin.UserAdminHelper;
 import com.sap.security.core.imp.TenantFactory;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 /**
  * Wrapper class to handle both, BPO and company concept transparently.<br>
@@ -69,7 +70,7 @@ public class CompanyWrapper extends AbstractPrincialFactory {
 				isCompanyConceptEnabled = true; 
 			} 
 		} catch(com.sap.security.api.UMException ume){
-			myLoc.traceThrowableT(500, mn, "Error retreiving company concept", ume);
+			myLoc.traceThrowableT(Severity.ERROR, mn, "Error retreiving company concept", ume);
 		}
 		if (myLoc.beDebug()){
 			myLoc.debugT(mn, "Active company concept is {0}", new Object[]{ACTIVE_COMPANY_ATRRIBUTE_NAME});
@@ -139,7 +140,7 @@ public class CompanyWrapper extends AbstractPrincialFactory {
 				break;
 			}
 			catch(ClassCastException cce){
-				myLoc.traceThrowableT(300, mn, "An error occured while accessing a principal", cce);
+				myLoc.traceThrowableT(Severity.INFO, mn, "An error occured while accessing a principal", cce);
 			}
 
 		

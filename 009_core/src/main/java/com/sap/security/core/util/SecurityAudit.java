@@ -10,6 +10,7 @@ import com.sap.security.core.util.imp.UMParameters;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.LogController;
+import com.sap.tc.logging.Severity;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -226,7 +227,7 @@ public class SecurityAudit {
 	 */		
 	public static boolean logOldAttributeValues() {
 		// only when the effective severity lets everything through
-		return effectiveSeverity == 0;
+		return effectiveSeverity == Severity.ALL;
 	}
 	
 	/**

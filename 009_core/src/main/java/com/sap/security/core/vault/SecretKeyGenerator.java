@@ -3,6 +3,7 @@ package com.sap.security.core.vault;
 import com.sap.security.api.UMFactory;
 import com.sap.security.api.UMRuntimeException;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -41,7 +42,7 @@ public class SecretKeyGenerator {
                 random = SecureRandom.getInstance(randomAlgorithm);
             } catch (NoSuchAlgorithmException e) {
                 _location.traceThrowableT(
-                    500,
+                    Severity.ERROR,
                     method,
                     "Secure pseudo random number generator \"{0}\" is not available. Every code trying to use this class to generate random numbers will fail.",
                     new Object[] {

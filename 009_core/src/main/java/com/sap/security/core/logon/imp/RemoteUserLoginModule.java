@@ -8,6 +8,7 @@ import com.sap.security.api.UMFactory;
 import com.sap.security.api.logon.WebCallback;
 import com.sap.security.api.UserLockedException;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.util.Map;
@@ -107,10 +108,10 @@ public class RemoteUserLoginModule implements LoginModule {
             callbackHandler.handle(callbacks);
             userID = ((WebCallback)callbacks[0]).getRequest().getRemoteUser();
         } catch (IOException ioe) {
-            trace.traceThrowableT(100, ioe.getMessage(), ioe);
+            trace.traceThrowableT(Severity.DEBUG, ioe.getMessage(), ioe);
             throw new LoginException(ioe.toString());
         } catch (UnsupportedCallbackException uce) {
-            trace.traceThrowableT(100, uce.getMessage(), uce);
+            trace.traceThrowableT(Severity.DEBUG, uce.getMessage(), uce);
             throw new LoginException("Error: " + uce.getCallback().toString() + " not available to garner " + "authentication information " + "from the user");
         }
         if (userID == null || userID.trim().equals("")) {
@@ -125,11 +126,11 @@ public class RemoteUserLoginModule implements LoginModule {
                 succeeded = true;
                 trace.infoT("DefaultLoginModule", "user entered userID: " + userID);
             } catch (AuthenticationFailedException afex) {
-                trace.traceThrowableT(500, "HeaderVariableLoginModule", "Authentication error: credentials could not be verified.", afex);
+                trace.traceThrowableT(Severity.ERROR, "HeaderVariableLoginModule", "Authentication error: credentials could not be verified.", afex);
             } catch (UserLockedException ulex) {
-                trace.traceThrowableT(500, "HeaderVariableLoginModule", "Authentication error: user is locked.", ulex);
+                trace.traceThrowableT(Severity.ERROR, "HeaderVariableLoginModule", "Authentication error: user is locked.", ulex);
             } catch (UMException umex) {
-                trace.traceThrowableT(500, "HeaderVariableLoginModule", "Authentication error.", umex);
+                trace.traceThrowableT(Severity.ERROR, "HeaderVariableLoginModule", "Authentication error.", umex);
             }
         }
         if (succeeded == false) {

@@ -4,6 +4,7 @@ import com.sap.engine.interfaces.security.auth.AuthStateCallback;
 import com.sap.engine.lib.security.http.HttpGetterCallback;
 import com.sap.engine.lib.security.http.HttpSetterCallback;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -172,7 +173,7 @@ public class SAPJ2EECallbackHandler extends WebLoginCallbackHandler {
                 break;
                 
 			case 17:
-				trace.traceThrowableT(500, "Logon ticket cannot be obtained using callback type LOGON_TICKET. "+
+				trace.traceThrowableT(Severity.ERROR, "Logon ticket cannot be obtained using callback type LOGON_TICKET. "+
 						"This type is used for setting logon tickets only.",
 						new Exception());
 				break;

@@ -6,6 +6,7 @@ import com.sap.security.api.logon.WebCallback;
 import com.sap.security.core.util.Base64;
 import com.sap.security.core.util.imp.LogonUtils;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -340,7 +341,7 @@ public class WebLoginCallbackHandler implements CallbackHandler {
             String digestedStr = LogonUtils.generateXSRFSalt(LogonUtils.getEnhancedURLDecryptedFromCookie(req));
             digested = digestedStr.getBytes();
         } catch (Exception e) {
-            trace.traceThrowableT(500, METHOD_NAME, "Error generating xsrf salt for comparison based on the OUC cookie.", e);
+            trace.traceThrowableT(Severity.ERROR, METHOD_NAME, "Error generating xsrf salt for comparison based on the OUC cookie.", e);
             req.setAttribute("com.sap.engine.security.authentication.salt_check", Boolean.FALSE);
             if (trace.bePath()) {
                 trace.exiting(METHOD_NAME, "false");

@@ -12,6 +12,7 @@ import com.sap.security.core.ticket.imp.Ticket;
 import com.sap.security.core.util.imp.SSOUtils;
 import com.sap.security.core.util.imp.Util;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -119,7 +120,7 @@ public class ImprSSOSession implements ISSOSession {
                     // Error condition; ticket not in correct format or not authenticated.
                     // We ignore this error condition and continue with a  _ticket_string
                     // == null. Set all invalid values back to null
-                    _s_trace.traceThrowableT(500, "init", "Ticket decoding/verification failed.", e);
+                    _s_trace.traceThrowableT(Severity.ERROR, "init", "Ticket decoding/verification failed.", e);
                     // Any failure while parsing, verifying or mapping leaves the session without a
                     // ticket instead of throwing from the constructor.
                     _ticket = null;
@@ -185,11 +186,11 @@ public class ImprSSOSession implements ISSOSession {
             // Takes the logon id from the first user account only.
             user = iuser.getUserAccounts()[0].getLogonUid();
         } catch (NoLogonDataAvailableException e) {
-            _s_trace.traceThrowableT(500, "readReverseMapping", "Error during computation of inverse mapping. R3User is " + r3user + ", Ticket is: " + this._ticket_string.substring(0, 45), e);
+            _s_trace.traceThrowableT(Severity.ERROR, "readReverseMapping", "Error during computation of inverse mapping. R3User is " + r3user + ", Ticket is: " + this._ticket_string.substring(0, 45), e);
         } catch (TicketException e) {
-            _s_trace.traceThrowableT(500, "readReverseMapping", "Error during computation of inverse mapping. R3User is " + r3user + ", Ticket is: " + this._ticket_string.substring(0, 45), e);
+            _s_trace.traceThrowableT(Severity.ERROR, "readReverseMapping", "Error during computation of inverse mapping. R3User is " + r3user + ", Ticket is: " + this._ticket_string.substring(0, 45), e);
         } catch (UMException e) {
-            _s_trace.traceThrowableT(500, "readReverseMapping", "Error during computation of inverse mapping. R3User is " + r3user + ", Ticket is: " + this._ticket_string.substring(0, 45), e);
+            _s_trace.traceThrowableT(Severity.ERROR, "readReverseMapping", "Error during computation of inverse mapping. R3User is " + r3user + ", Ticket is: " + this._ticket_string.substring(0, 45), e);
         }
         // The scheme is forced to "default" even when the mapping failed. In that case user is
         // still the value reached before the exception, possibly null, and a null user makes this
@@ -222,7 +223,7 @@ public class ImprSSOSession implements ISSOSession {
                 ee = e;
             }
             if (ee != null) {
-                _s_trace.traceThrowableT(500, "setAttribute", "Ticket creation failed...", ee);
+                _s_trace.traceThrowableT(Severity.ERROR, "setAttribute", "Ticket creation failed...", ee);
                 // Ticket failures surface unchecked, and the original cause is kept only in the
                 // trace.
                 throw new RuntimeException("Unexpected exception: Ticket creation failed");
@@ -256,7 +257,7 @@ public class ImprSSOSession implements ISSOSession {
                 ee = e;
             }
             if (ee != null) {
-                _s_trace.traceThrowableT(500, "setAttribute", "Ticket creation failed...", ee);
+                _s_trace.traceThrowableT(Severity.ERROR, "setAttribute", "Ticket creation failed...", ee);
                 throw new RuntimeException("Unexpected exception: Ticket creation failed");
             }
         }
@@ -276,7 +277,7 @@ public class ImprSSOSession implements ISSOSession {
                 return Util.createMD5HashValue(_ticket.getTicket());
             }
         } catch (TicketException e) {
-            _s_trace.traceThrowableT(400, "getId()", "Unexpected exception occured.", e);
+            _s_trace.traceThrowableT(Severity.WARNING, "getId()", "Unexpected exception occured.", e);
             return null;
         }
 
@@ -408,7 +409,7 @@ public class ImprSSOSession implements ISSOSession {
             // carrying just the portal user id unit.
             userR3 = UMFactory.getUserMapping().getR3UserName(user, null, null, false);
         } catch (UMException e) {
-            _s_trace.traceThrowableT(500, "generateTicket", "Couldn't get R/3 user name", e);
+            _s_trace.traceThrowableT(Severity.ERROR, "generateTicket", "Couldn't get R/3 user name", e);
         }
         if (userR3 != null) {
             _ticket.setUser(userR3);

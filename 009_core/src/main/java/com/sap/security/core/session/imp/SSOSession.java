@@ -13,6 +13,7 @@ import com.sap.security.core.ticket.imp.Ticket;
 import com.sap.security.core.util.imp.SSOUtils;
 import com.sap.security.core.util.imp.Util;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -250,7 +251,7 @@ public class SSOSession
         }
         catch (UMException umex)
         {
-            trace.traceThrowableT(400, "setAttributes" , "", umex);
+            trace.traceThrowableT(Severity.WARNING, "setAttributes" , "", umex);
         }
         // Always rewrites the cookie; if the map has no user ID, setSSOCookie deletes the cookie
         // instead.
@@ -446,7 +447,7 @@ public class SSOSession
             }
             catch (Exception te)
             {
-                trace.traceThrowableT(500, "getVerifiedBufferingTicket", "Ticket authentication failed.", te);
+                trace.traceThrowableT(Severity.ERROR, "getVerifiedBufferingTicket", "Ticket authentication failed.", te);
                 // After a failed check the ticket stays null, so it is verified again on the next
                 // call.
                 ticket = null;
@@ -603,15 +604,15 @@ public class SSOSession
         }
         catch (TicketException te)
         {
-            trace.traceThrowableT(500, "setSSOCookie", "Ticket creation failed for the following reason: ", te);
+            trace.traceThrowableT(Severity.ERROR, "setSSOCookie", "Ticket creation failed for the following reason: ", te);
         }
         catch (UnsupportedEncodingException uee)
         {
-            trace.traceThrowableT(500, "setSSOCookie", "Ticket creation failed for the following reason: ", uee);
+            trace.traceThrowableT(Severity.ERROR, "setSSOCookie", "Ticket creation failed for the following reason: ", uee);
         }
         catch (IOException ie)
         {
-            trace.traceThrowableT(500, "setSSOCookie", "Ticket creation failed for the following reason: ", ie);
+            trace.traceThrowableT(Severity.ERROR, "setSSOCookie", "Ticket creation failed for the following reason: ", ie);
         }
     }
 
@@ -628,7 +629,7 @@ public class SSOSession
         }
         catch (Exception e)
         {
-            trace.traceThrowableT(500, "getThisTicketAsVerifiedTicket",
+            trace.traceThrowableT(Severity.ERROR, "getThisTicketAsVerifiedTicket",
                     "Ticket creation failed for the following reason: ", e);
         }
         ((TicketVerifier) t).setEnforceVerify(false);
@@ -662,7 +663,7 @@ public class SSOSession
             }
             catch (Exception te)
             {
-                trace.traceThrowableT(500, function_name, "Ticket authentication failed.", te);
+                trace.traceThrowableT(Severity.ERROR, function_name, "Ticket authentication failed.", te);
                 userID = null;
             }
         }
@@ -699,7 +700,7 @@ public class SSOSession
         }
         catch (Exception te)
         {
-            trace.traceThrowableT(500, "Ticket authentication failed.", te);
+            trace.traceThrowableT(Severity.ERROR, "Ticket authentication failed.", te);
             trace.errorT(function_name, "Ticket authentication failed. Error " + te + "reported.");
         }
         return authscheme;

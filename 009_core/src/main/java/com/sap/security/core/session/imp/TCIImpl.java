@@ -2,6 +2,7 @@ package com.sap.security.core.session.imp;
 
 import com.sap.ip.basecomps.cache.CacheException;
 import com.sap.security.api.session.ITicketCacheInfo;
+import com.sap.tc.logging.Severity;
 
 /**
  * Exposes the statistics of the ticket cache region and a way to clear it.
@@ -79,7 +80,7 @@ class TCIImpl implements ITicketCacheInfo
     }
     catch (CacheException e)
     {
-      TicketCache._trace.traceThrowableT(500, "TCIImpl.clear", "Ticket cache invalidation failed.", e);
+      TicketCache._trace.traceThrowableT(Severity.ERROR, "TCIImpl.clear", "Ticket cache invalidation failed.", e);
     }
   }
 

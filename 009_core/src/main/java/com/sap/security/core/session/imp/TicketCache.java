@@ -14,6 +14,7 @@ import com.sap.security.core.ticket.imp.Ticket;
 import com.sap.security.core.util.imp.Util;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.LogController;
+import com.sap.tc.logging.Severity;
 
 import java.util.Calendar;
 import java.util.Properties;
@@ -65,7 +66,7 @@ class TicketCache
     {
       if (_trace.beError())
       {
-      _trace.traceThrowableT(500, "<init>", "bad cache initialization", e);
+      _trace.traceThrowableT(Severity.ERROR, "<init>", "bad cache initialization", e);
       }
       try
       {
@@ -75,7 +76,7 @@ class TicketCache
       {
         if (_trace.beError())
         {
-        _trace.traceThrowableT(500, "<init>", "Cannot get cache object", e2);
+        _trace.traceThrowableT(Severity.ERROR, "<init>", "Cannot get cache object", e2);
         }
       }
     }
@@ -83,14 +84,14 @@ class TicketCache
     {
       if (_trace.beError())
       {
-      _trace.traceThrowableT(500, "<init>", "cache implementation not available", e);
+      _trace.traceThrowableT(Severity.ERROR, "<init>", "cache implementation not available", e);
       }
     }
     catch (CacheException e)
     {
       if (_trace.beError())
       {
-      _trace.traceThrowableT(500, "<init>", "Cannot get cache object", e);
+      _trace.traceThrowableT(Severity.ERROR, "<init>", "Cannot get cache object", e);
       }
     }
   }
@@ -179,7 +180,7 @@ class TicketCache
     }
     catch (CacheException e3)
     {
-      _trace.traceThrowableT(400, "putTicket(Ticket)", "Unexpected error while adding ticket to cache",e3);
+      _trace.traceThrowableT(Severity.WARNING, "putTicket(Ticket)", "Unexpected error while adding ticket to cache",e3);
       return null;
     }
   }
@@ -200,7 +201,7 @@ class TicketCache
     {
       if (_trace.beError())
       {
-        _trace.traceThrowableT(500, "removeTicket", "Unexpected cache exception", e3);
+        _trace.traceThrowableT(Severity.ERROR, "removeTicket", "Unexpected cache exception", e3);
       }
     }
   }
@@ -226,7 +227,7 @@ class TicketCache
     }
     catch (Exception e)
     {
-      _trace.traceThrowableT(500, "getTicket", "Unexpected exception caught", e);
+      _trace.traceThrowableT(Severity.ERROR, "getTicket", "Unexpected exception caught", e);
     }
     if (_trace.beInfo())
     {
@@ -264,7 +265,7 @@ class TicketCache
     }
     catch (TicketException e)
     {
-      _trace.traceThrowableT(400, "putTicket", "Ticket incorrect. putTicket returns.", e);
+      _trace.traceThrowableT(Severity.WARNING, "putTicket", "Ticket incorrect. putTicket returns.", e);
       return null;
     }
     return putTicket(ticket);

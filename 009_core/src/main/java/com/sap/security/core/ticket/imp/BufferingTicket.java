@@ -8,6 +8,7 @@ import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.codesecurity.permission.ProtectedCallPermission;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import iaik.x509.X509Certificate;
 
@@ -67,7 +68,7 @@ public class BufferingTicket extends Ticket {
         " This is probably a program error. Please open a trouble ticket.");
       String msg = "BufferingTicket has already been initialized!";
       UMRuntimeException e = new UMRuntimeException(msg);
-      _s_myLoc.traceThrowableT(500, M_INIT, msg, e);
+      _s_myLoc.traceThrowableT(Severity.ERROR, M_INIT, msg, e);
       throw e;
     }
 
@@ -111,7 +112,7 @@ public class BufferingTicket extends Ticket {
           ticketLifetime, "login.ticket_lifetime"
         );
         _s_myCat.warningT(_s_myLoc, msg);
-        _s_myLoc.traceThrowableT(500, M_INIT, msg, e);
+        _s_myLoc.traceThrowableT(Severity.ERROR, M_INIT, msg, e);
         iValid = 60;
         iValidMin = 0;
       }
@@ -157,7 +158,7 @@ public class BufferingTicket extends Ticket {
         "\nAlias of own key/certificate in the keystore: ''{0}''",
         keyalias
       );
-      _s_myLoc.traceThrowableT(500, M_INIT, msg, e);
+      _s_myLoc.traceThrowableT(Severity.ERROR, M_INIT, msg, e);
       throw new UMRuntimeException(e, msg );
     }
 
@@ -170,7 +171,7 @@ public class BufferingTicket extends Ticket {
         "Cannot read trusted certificates from keystore."+
         " Only SAP logon tickets issued by this system itself can be verified successfully.";
       _s_myCat.warningT(_s_myLoc, msg);
-      _s_myLoc.traceThrowableT(500, M_INIT, msg, e);
+      _s_myLoc.traceThrowableT(Severity.ERROR, M_INIT, msg, e);
     }
 
     // Set last, so any exception thrown above leaves the class uninitialized and initialize may be
@@ -218,7 +219,7 @@ public class BufferingTicket extends Ticket {
       try {
         _s_trustedCerts[i] = new X509Certificate(certs[i].getEncoded());
       } catch( GeneralSecurityException gse ) {
-        _s_myLoc.traceThrowableT(500, "init",
+        _s_myLoc.traceThrowableT(Severity.ERROR, "init",
           "Certificate {0} couldn't be encoded", new Object[]{certs[i].toString()}, gse
         );
       }
@@ -249,7 +250,7 @@ public class BufferingTicket extends Ticket {
     }
     catch(Exception e)
     {
-      _s_myLoc.traceThrowableT(500,
+      _s_myLoc.traceThrowableT(Severity.ERROR,
         "Initialization of BufferingTicket failed",e);
       _s_myCat.fatalT(_s_myLoc,"Initialization of Buffering Ticket failed");
     }

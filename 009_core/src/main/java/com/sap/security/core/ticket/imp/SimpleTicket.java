@@ -4,6 +4,7 @@ import com.sap.security.api.ticket.InfoUnit;
 import com.sap.security.api.ticket.TicketException;
 import com.sap.security.api.ticket.WrongTicketModeException;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -146,7 +147,7 @@ public class SimpleTicket
       mMode = MODE_VERIFY;
     }
     catch(UnsupportedEncodingException e) {
-      _loc.traceThrowableT(500, "setTicket(String)", e);
+      _loc.traceThrowableT(Severity.ERROR, "setTicket(String)", e);
       throw new TicketException(e.getMessage());
     }
   }
@@ -211,7 +212,7 @@ public class SimpleTicket
       tbsData = out.toByteArray();
     }
     catch( Exception e ) {
-      _loc.traceThrowableT(500, "setTicket(InputStream)", e);
+      _loc.traceThrowableT(Severity.ERROR, "setTicket(InputStream)", e);
       throw new TicketException(e.getMessage());
     }
     // Parsing writes fields as it goes, so a failure part way through leaves earlier values set

@@ -2,6 +2,7 @@ package com.sap.security.core.umap.imp;
 
 import com.sap.security.core.util.Base64;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -139,7 +140,7 @@ public class Base64EncodedFieldBlob extends AbstractEncryptedFieldBlob {
 
       _encryptedData = Base64.encode(umapData).getBytes(CHARACTER_ENCODING); 
     } catch ( IOException e ) {
-	    LOCATION.traceThrowableT(500, method, "An error occured while serializing user mapping data.", e );
+	    LOCATION.traceThrowableT(Severity.ERROR, method, "An error occured while serializing user mapping data.", e );
     	throw new GeneralSecurityException("Could not serialize user mapping data." + e);
     } 
     return _encryptedData;
@@ -188,7 +189,7 @@ public class Base64EncodedFieldBlob extends AbstractEncryptedFieldBlob {
       String plausiValueRead = new String(plausibilityValueBytes, CHARACTER_ENCODING);
       checkPlausibilityValue(plausiValueRead);
     } catch ( IOException e ) {
-    	LOCATION.traceThrowableT(500, method, "An error occured while deserializing user mapping data.", e );
+    	LOCATION.traceThrowableT(Severity.ERROR, method, "An error occured while deserializing user mapping data.", e );
     	throw new GeneralSecurityException("Could not deserialize usermapping data." + e);
     }
   }

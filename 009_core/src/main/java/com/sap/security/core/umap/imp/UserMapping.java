@@ -24,6 +24,7 @@ import com.sap.security.core.util.SecurityAudit;
 import com.sap.security.core.util.imp.SSOUtils;
 import com.sap.security.core.util.imp.Util;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.security.AccessControlException;
 import java.text.MessageFormat;
@@ -143,7 +144,7 @@ public class UserMapping implements IUserMapping {
             systemObject = UserMappingUtils.getSystemFromDefaultLandscape(systemAlias);
         }
         catch (UMException umEx) {
-        	_loc.traceThrowableT(500, method, "Cannot check crypto configuration for system with alias " +
+        	_loc.traceThrowableT(Severity.ERROR, method, "Cannot check crypto configuration for system with alias " +
         			"\"{0}\" because the system cannot be retrieved from the default system landscape.", 
         			new Object[] {systemAlias}, umEx);
         	
@@ -216,7 +217,7 @@ public class UserMapping implements IUserMapping {
         	return true;
         }
         catch (InvalidCryptoModeException icmEx) {
-        	_loc.traceThrowableT(500, method, "User mapping found an invalid setting for its encryption mode " +
+        	_loc.traceThrowableT(Severity.ERROR, method, "User mapping found an invalid setting for its encryption mode " +
         			"in UME configuration. Cryptographic functions of User mapping will not work until the encryption " + 
         			"mode setting has been fixed.", icmEx);
             
@@ -242,7 +243,7 @@ public class UserMapping implements IUserMapping {
     	if (_isInitialized) {
     		String msg = "Rejected attempt to initialize user mapping because it has already been initialized.";
     		UMRuntimeException ex = new UMRuntimeException(msg);
-    		_loc.traceThrowableT(500, method, msg, ex);
+    		_loc.traceThrowableT(Severity.ERROR, method, msg, ex);
     		throw ex;
     	}
 
@@ -283,7 +284,7 @@ public class UserMapping implements IUserMapping {
     	catch (InvalidCryptoModeException umEx) {
     		// The flag and _key stay untouched here, so getKey keeps throwing until a later
     		// initialize call succeeds.
-    		_loc.traceThrowableT(500, method, "User mapping cannot be initialized because " + 
+    		_loc.traceThrowableT(Severity.ERROR, method, "User mapping cannot be initialized because " + 
     				"the encryption mode setting is invalid.", umEx);
     	}
     }		
@@ -342,7 +343,7 @@ public class UserMapping implements IUserMapping {
     				"(i.e. told about a potentially existing cryptographic master key), but user mapping " + 
     				"initialization has not been performed yet.";
     		UserMappingNotAvailableException ex = new UserMappingNotAvailableException(msg); 
-    		_loc.traceThrowableT(500, method, msg, ex);
+    		_loc.traceThrowableT(Severity.ERROR, method, msg, ex);
     		throw ex;
     	}
     }
@@ -390,7 +391,7 @@ public class UserMapping implements IUserMapping {
             	systemObject = UserMappingUtils.getMasterSystem();
             }
             catch (UMException umEx) {
-                _loc.traceThrowableT(300, method, "Could not get ABAP master system.", umEx);
+                _loc.traceThrowableT(Severity.INFO, method, "Could not get ABAP master system.", umEx);
                 // Checked lookup failures are rethrown unchecked, because this interface method
                 // declares no UMException.
                 throw new UMRuntimeException(umEx, "Could not get ABAP master system.");
@@ -443,7 +444,7 @@ public class UserMapping implements IUserMapping {
     				systemObject = UserMappingUtils.getMasterSystem();
     			} 
     			catch (UMException umEx) {
-    				_loc.traceThrowableT(300, method, "Could not get ABAP master system.", umEx);
+    				_loc.traceThrowableT(Severity.INFO, method, "Could not get ABAP master system.", umEx);
     				throw new UMRuntimeException(umEx, "Could not get ABAP master system.");
     			}
     		}
@@ -453,7 +454,7 @@ public class UserMapping implements IUserMapping {
     			systemObject = UserMappingUtils.getSystemFromDefaultLandscape(systemAlias);
     		}
     		catch (UMException umEx) {
-                _loc.traceThrowableT(500, method, "Cannot provide user mapping data for system with " + 
+                _loc.traceThrowableT(Severity.ERROR, method, "Cannot provide user mapping data for system with " + 
                 		"alias \"{0}\" because the system cannot be found in the default system landscape..", 
                 		new Object[] { systemAlias }, umEx);
                 throw new UMRuntimeException(umEx, "Could not retrieve system for specified alias.");
@@ -666,7 +667,7 @@ public class UserMapping implements IUserMapping {
     				system = systemLandscape.getSystemByAlias(systemAlias);  
     			}    
     			catch (ExceptionInImplementationException e) {
-    				_loc.traceThrowableT(500, method, e);
+    				_loc.traceThrowableT(Severity.ERROR, method, e);
     				exOnError = e;
     			}
 
@@ -688,7 +689,7 @@ public class UserMapping implements IUserMapping {
     	else { 
     		IllegalArgumentException typeEx = 
     			new IllegalArgumentException("Unsupported system type: " + systemType);
-    		_loc.traceThrowableT(500, method, typeEx);
+    		_loc.traceThrowableT(Severity.ERROR, method, typeEx);
     		throw typeEx;
     	}
     	
@@ -1008,7 +1009,7 @@ public class UserMapping implements IUserMapping {
                         // The logon data of the found user could not be read.
 
                     	if (_loc.beError()) {
-                    		_loc.traceThrowableT(500, method, "Could not extract the mapped backend " +
+                    		_loc.traceThrowableT(Severity.ERROR, method, "Could not extract the mapped backend " +
                     				"user for local user {0} in system {1} from user mapping logon data because " +
                     				"of an error while reading the logon data. Most likely the reason is some " +
                     				"problem related to encryption of user mapping data.\n" +
@@ -1021,7 +1022,7 @@ public class UserMapping implements IUserMapping {
                         // The user data could not be accessed.
                         
                     	if (_loc.beError()) {
-                    		_loc.traceThrowableT(500, method, "Could not extract the mapped backend " +
+                    		_loc.traceThrowableT(Severity.ERROR, method, "Could not extract the mapped backend " +
                     				"user for local user {0} in system {1} from user mapping logon data because " +
                     				"of an unexpected error while accessing user data.\n" +
                     				"Please check the exception for details about the reason.", 
@@ -1106,7 +1107,7 @@ public class UserMapping implements IUserMapping {
 	                   }
 	                    catch (UMException umEx) {
 	                    	if (_loc.beError()) {
-	                    		_loc.traceThrowableT(500, method, "Found an implicit user mapping " +
+	                    		_loc.traceThrowableT(Severity.ERROR, method, "Found an implicit user mapping " +
 	                    				"from local user \"{0}\" to the backend user in system {1} which has the " +
 	                    				"same logon ID, but retrieving details for the local user failed unexpectedly " +
 	                    				"for some reason.\nPlease check the exception for details about the reason.", 
@@ -1266,7 +1267,7 @@ public class UserMapping implements IUserMapping {
         	systemAliases = landScapeWrapper.getAllAliases();
         }
         catch (ExceptionInImplementationException swEx) {
-            _loc.traceThrowableT(500, method, "Cannot determine the systems for which principal " +
+            _loc.traceThrowableT(Severity.ERROR, method, "Cannot determine the systems for which principal " +
             		"{0} has user mapping data because an error occurred while retrieving all known system " +
             		"aliases from the system landscape.", 
                     new Object[] { UserMappingUtils.getLoggingStringForPrincipal(p) }, swEx);
@@ -1285,7 +1286,7 @@ public class UserMapping implements IUserMapping {
             catch (ExceptionInImplementationException innerEx) {
                 // A failed lookup leaves system null. The alias is logged below and skipped, and
                 // the remaining aliases are still checked.
-                _loc.traceThrowableT(500, method, "Error during system lookup.", innerEx);
+                _loc.traceThrowableT(Severity.ERROR, method, "Error during system lookup.", innerEx);
             }
             
             if (system == null) {
@@ -1493,7 +1494,7 @@ public class UserMapping implements IUserMapping {
                       catch (UMException umEx) {
                           // There is no local user equal to the remote ID, so resultID stays null.
                           
-                    	  _loc.traceThrowableT(300, method, "There is no local user with unique name " +
+                    	  _loc.traceThrowableT(Severity.INFO, method, "There is no local user with unique name " +
                     			  "= remote logon ID.", umEx);
                       }                  
                   }
@@ -1788,11 +1789,11 @@ public class UserMapping implements IUserMapping {
 		}
 		catch (CryptoModeNotInitializedException cmniEx) {
 			previousMode = 0;
-			_loc.traceThrowableT(100, method, cmniEx);
+			_loc.traceThrowableT(Severity.DEBUG, method, cmniEx);
 		}
 		catch (InvalidCryptoModeException icmEx) {
 			previousMode = -1;
-			_loc.traceThrowableT(100, method, icmEx);
+			_loc.traceThrowableT(Severity.DEBUG, method, icmEx);
 		}
 
 		
@@ -1838,11 +1839,11 @@ public class UserMapping implements IUserMapping {
 				}
 				catch (CryptoModeNotInitializedException cmniEx) {
 					modes[1] = 0;
-					_loc.traceThrowableT(100, method, cmniEx);
+					_loc.traceThrowableT(Severity.DEBUG, method, cmniEx);
 				}
 				catch (InvalidCryptoModeException icmEx) {
 					modes[1] = -1;
-					_loc.traceThrowableT(100, method, icmEx);
+					_loc.traceThrowableT(Severity.DEBUG, method, icmEx);
 				}
 				
 				String[] modesStr = new String[modes.length];
@@ -1886,7 +1887,7 @@ public class UserMapping implements IUserMapping {
 		
 		if (exc != null) {
 			if (_loc.beError()) {
-				_loc.traceThrowableT(500, method, 
+				_loc.traceThrowableT(Severity.ERROR, method, 
 						"Could not save new user mapping encryption mode in " +
 		    			"property \"{0}\".", new Object[] { "ume.usermapping.unsecure" }, exc);
 			}
@@ -2026,7 +2027,7 @@ public class UserMapping implements IUserMapping {
 	  if (_loc.beDebug()) {
 		  Exception e = new UMException("This is not an error. The following stacktrace illustrates the " + 
 				  "stack of components involved in a user mapping call:");
-		  _loc.traceThrowableT(100, method, e);
+		  _loc.traceThrowableT(Severity.DEBUG, method, e);
 	  }
   }
   

@@ -15,6 +15,7 @@ import com.sap.security.core.persistence.datasource.IConnectionPool;
 import com.sap.security.core.util.imp.Util;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.LogController;
+import com.sap.tc.logging.Severity;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -64,7 +65,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
          if (UserMapping.getCryptoMode() == 10 && UserMapping.isEncryptionKeyAvailable())
             return true;
       } catch (UserMapping.InvalidCryptoModeException e) {
-         _loc.traceThrowableT(500, method, "Conversion of user mapping data from weak to strong encryption is not possible because the current encryption mode setting is invalid.", e);
+         _loc.traceThrowableT(Severity.ERROR, method, "Conversion of user mapping data from weak to strong encryption is not possible because the current encryption mode setting is invalid.", e);
       }
       return false;
    }
@@ -244,7 +245,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
                lastElementSucceeded = true;
             } catch (UMException e) {
                lastElementSucceeded = false;
-               WeakToStrongConverter._loc.traceThrowableT(500, "WorkerThread.run()", e);
+               WeakToStrongConverter._loc.traceThrowableT(Severity.ERROR, "WorkerThread.run()", e);
                InternalUMFactory.CATEGORY.errorT(WeakToStrongConverter._loc, "WorkerThread.run()", "Converting user mapping data for principal {0} and system {1} from weak encryption to strong encryption failed.\nAfter the conversion process has finished, the affected user mapping will not be usable, however it will still be there and can be used again after correcting the conversion problem.\nPlease check the log for related errors and try to correct the reasons. If this is not possible, contact SAP support.", new Object[] {
                      UserMappingUtils.getLoggingStringForPrincipal(principal),
                      UserMappingUtils.getLoggingStringForSystem(system)
@@ -271,7 +272,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
          try {
             cryptoMode = UserMapping.getCryptoMode();
          } catch (UserMapping.InvalidCryptoModeException e) {
-            WeakToStrongConverter._loc.traceThrowableT(500, "run()", "Invalid user mapping encryption mode detected. Conversion of user mapping data aborted.", e);
+            WeakToStrongConverter._loc.traceThrowableT(Severity.ERROR, "run()", "Invalid user mapping encryption mode detected. Conversion of user mapping data aborted.", e);
             WeakToStrongConverter._status = 99;
             return;
          }
@@ -320,7 +321,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
                try {
                   currentSystemAliases = currentLandscape.getAllAliases();
                } catch (ExceptionInImplementationException e) {
-                  WeakToStrongConverter._loc.traceThrowableT(500, "run()", "An error occurred while retrieving system aliases from system landscape \"{0}\".", new Object[] {
+                  WeakToStrongConverter._loc.traceThrowableT(Severity.ERROR, "run()", "An error occurred while retrieving system aliases from system landscape \"{0}\".", new Object[] {
                         currentLandscape.getClass().getName()
                      }, e);
                   WeakToStrongConverter._status = 99;
@@ -334,7 +335,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
                   try {
                      currentSystem = currentLandscape.getSystemByAlias(currentSystemAlias);
                   } catch (ExceptionInImplementationException e) {
-                     WeakToStrongConverter._loc.traceThrowableT(500, "run()", e);
+                     WeakToStrongConverter._loc.traceThrowableT(Severity.ERROR, "run()", e);
                   }
                   // A system that cannot be resolved, whether through an exception or a null result,
                   // is skipped. The rest of the landscape is still converted.
@@ -369,7 +370,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
                if (pool != null)
                   conn = pool.getConnection("run()");
             } catch (ConnectionTimeoutException e) {
-               WeakToStrongConverter._loc.traceThrowableT(500, "run()", "JDBC connection timed out before searching for user mapping data to convert.", e);
+               WeakToStrongConverter._loc.traceThrowableT(Severity.ERROR, "run()", "JDBC connection timed out before searching for user mapping data to convert.", e);
             }
             // A missing pool and a timeout both end here. In either case the crypto mode is reset
             // to 10 so that a later start is possible again.
@@ -413,7 +414,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
                      }
                   }
                } catch (SQLException e) {
-                  WeakToStrongConverter._loc.traceThrowableT(500, "run()", "A JDBC error occurred.", e);
+                  WeakToStrongConverter._loc.traceThrowableT(Severity.ERROR, "run()", "A JDBC error occurred.", e);
                   WeakToStrongConverter._status = 99;
                   UserMapping.setCryptoMode(10);
                   return;
@@ -425,7 +426,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
                   try {
                      results.close();
                   } catch (SQLException e) {
-                     WeakToStrongConverter._loc.traceThrowableT(500, "run()", "An SQL error occurred while closing JDBC connection.", e);
+                     WeakToStrongConverter._loc.traceThrowableT(Severity.ERROR, "run()", "An SQL error occurred while closing JDBC connection.", e);
                   }
                if (conn != null)
                   pool.releaseConnection(conn);
@@ -461,7 +462,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
                }
                WeakToStrongConverter._loc.infoT("run()", "Conversion: Worker threads have finished. Main thread will complete conversion now.");
             } catch (InterruptedException e) {
-               WeakToStrongConverter._loc.traceThrowableT(500, "run()", e);
+               WeakToStrongConverter._loc.traceThrowableT(Severity.ERROR, "run()", e);
                InternalUMFactory.CATEGORY.errorT(WeakToStrongConverter._loc, "run()", "Conversion of user mapping data from weak to strong encryption has been interrupted unexpectedly.\nPlease open a trouble ticket for SAP support.\nResults of conversion until it was interrupted:\nTotal number of items to be processed: {0}\nNumber of items actually processed   : {1}\nNumber of items not processed        : {2}\nNumber of items failed               : {3}\nTime used for conversion             : {4} ms", new Object[] {
                      Integer.toString(WeakToStrongConverter._entriesTotal),
                      Integer.toString(WeakToStrongConverter._entriesTotal - WeakToStrongConverter._openQueue.size()),

@@ -2,6 +2,7 @@ package com.sap.security.core.util.config;
 
 import com.sap.security.core.InternalUMFactory;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -32,7 +33,7 @@ public class UMConfigurationUtils {
         // default.
         return Integer.valueOf(stringValue);
     } catch( NumberFormatException e ) {
-        _loc.traceThrowableT(100, method, e);
+        _loc.traceThrowableT(Severity.DEBUG, method, e);
         InternalUMFactory.CATEGORY.warning(_loc, method, "UME configuration property \"{0}\" is supposed to contain an integer value, but the value \"{1}\" is not an integer. Using internal default value \"{2}\".\nYou should enter a correct integer value for the property.", new Object[] {infoPropertyName, stringValue, Integer.toString(defaultValue)} );
     }
     return defaultValue;
@@ -64,7 +65,7 @@ public class UMConfigurationUtils {
         if( number > 0 ) return true;
         return false;
     } catch( NumberFormatException e ){
-      _loc.traceThrowableT(100, method, e);
+      _loc.traceThrowableT(Severity.DEBUG, method, e);
 // The warning shows the trimmed value that was rejected.
 InternalUMFactory.CATEGORY.warning(_loc, method, "UME configuration property \"{0}\" is supposed to contain a boolean value, which means:\n" +
                                                  "either \"true\"  (or an integer >  0)\n" +

@@ -12,6 +12,7 @@ import com.sap.security.core.util.IPlatformTools;
 import com.sap.security.core.util.config.IUMConfigFull;
 import com.sap.security.core.util.config.UMConfigurationException;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,7 +132,7 @@ public class DefaultPlatformTools implements IPlatformTools {
     UnsupportedOperationException ex = new UnsupportedOperationException(msg);
     // The exception is traced before it is thrown, so the misuse still shows up in the trace if a
     // caller swallows it.
-    _loc.traceThrowableT(500, method, msg, ex);
+    _loc.traceThrowableT(Severity.ERROR, method, msg, ex);
     throw ex;
   }
 
@@ -166,7 +167,7 @@ public class DefaultPlatformTools implements IPlatformTools {
     }
     catch (Exception ex) {
       String excMsg = "An error occurred while initializing SAP logon ticket functionality of UME.";
-      _loc.traceThrowableT(500, method, excMsg, ex);
+      _loc.traceThrowableT(Severity.ERROR, method, excMsg, ex);
       // Every failure, checked or not, is rethrown as a runtime exception, so callers don't have
       // to declare it but startup stops.
       throw new UMRuntimeException(ex, excMsg);
@@ -179,7 +180,7 @@ public class DefaultPlatformTools implements IPlatformTools {
           keystoreStream.close();
         }
         catch (IOException ioex) {
-          _loc.traceThrowableT(100, method, "Closing the ticket keystore InputStream failed.", ioex);
+          _loc.traceThrowableT(Severity.DEBUG, method, "Closing the ticket keystore InputStream failed.", ioex);
         }
       }
     }
@@ -207,7 +208,7 @@ public class DefaultPlatformTools implements IPlatformTools {
         umapKey = Base64.encode(key.getEncoded()).toCharArray();
         InternalUMFactory.getConfigAdmin().setSecureProperty("com.sap.security.core.umap.key", umapKey.clone());
       } catch (Exception e) {
-        _loc.traceThrowableT(500, "initializeUserMapping()", "The main key of user mapping cannot be made.", e);
+        _loc.traceThrowableT(Severity.ERROR, "initializeUserMapping()", "The main key of user mapping cannot be made.", e);
         umapKey = null;
       }
     }

@@ -7,6 +7,7 @@ import com.sap.security.core.util.config.UMConfigurationException;
 import com.sap.security.core.util.imp.Util;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,7 +95,7 @@ public class FileSystemConfiguration extends UMConfigurationBase {
         catch (IOException ioex) {
           //well, not debug, not info... something is really wrong in this case.
           //this may well make the application fail what should not happen silently.
-          _loc.traceThrowableT(500, "readConfigFilesFromStorage(String[])", "An error occured while reading UME configuration file \"{0}\".", new Object[]{currentFileName}, ioex);
+          _loc.traceThrowableT(Severity.ERROR, "readConfigFilesFromStorage(String[])", "An error occured while reading UME configuration file \"{0}\".", new Object[]{currentFileName}, ioex);
           // A single unreadable file aborts the whole read, so callers never get a partial map.
           throw new UMConfigurationException("Cannot read configuration file: " + currentFileName, ioex);
         }
@@ -131,14 +132,14 @@ public class FileSystemConfiguration extends UMConfigurationBase {
         return new InternalSaveResult(true, false);
       }
       catch (IOException ioex) {
-        _loc.traceThrowableT(500, method, "Saving UME configuration properties failed.", ioex);
+        _loc.traceThrowableT(Severity.ERROR, method, "Saving UME configuration properties failed.", ioex);
         throw new UMConfigurationException("Saving properties failed", ioex);            
       } finally {
         if (propStream != null) {
           try {
             propStream.close();
           } catch (IOException e) {
-            _loc.traceThrowableT(100, method, "This exception can be ignored.", e);            
+            _loc.traceThrowableT(Severity.DEBUG, method, "This exception can be ignored.", e);            
           }
         }
       }
@@ -176,14 +177,14 @@ public class FileSystemConfiguration extends UMConfigurationBase {
           fileOutputStream.write(data);
           return true;          
         } catch (IOException ioex) {
-          _loc.traceThrowableT(500, method, "Saving UME configuration file \"{0}\" failed.", new Object[]{fileName}, ioex);
+          _loc.traceThrowableT(Severity.ERROR, method, "Saving UME configuration file \"{0}\" failed.", new Object[]{fileName}, ioex);
           throw new UMConfigurationException("Saving configuration file failed.", ioex);            
         } finally {
           if (fileOutputStream != null) {
             try {
               fileOutputStream.close();
             } catch (IOException e) {
-              _loc.traceThrowableT(100, method, "This exception can be ignored.", e);            
+              _loc.traceThrowableT(Severity.DEBUG, method, "This exception can be ignored.", e);            
             }
           }
         }
@@ -271,14 +272,14 @@ public class FileSystemConfiguration extends UMConfigurationBase {
       return properties;
     }
     catch (IOException ioex) {
-      _loc.traceThrowableT(500, method, "Reading UME configuration properties failed.", ioex);
+      _loc.traceThrowableT(Severity.ERROR, method, "Reading UME configuration properties failed.", ioex);
       throw new UMConfigurationException("Reading configuration properties failed", ioex);
     } finally {
       if (in != null) {
         try {
           in.close();
         } catch (IOException e) {
-          _loc.traceThrowableT(100, method, "This exception can be ignored.", e);          
+          _loc.traceThrowableT(Severity.DEBUG, method, "This exception can be ignored.", e);          
         }
       }
     }

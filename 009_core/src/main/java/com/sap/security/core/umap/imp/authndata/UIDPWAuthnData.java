@@ -6,6 +6,7 @@ import com.sap.security.core.umap.imp.UserMappingDataImp;
 import com.sap.security.core.umap.imp.UserMappingUtils;
 import com.sap.security.core.util.Base64;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -116,7 +117,7 @@ public class UIDPWAuthnData extends AbstractAuthnData
         catch ( UnsupportedEncodingException e ) { // Should never happen
         	// Every Java platform must support ISO-8859-1, so this path should not be reached; it
         	// is still mapped to the declared exception with code 0.
-        	LOC.traceThrowableT( 100, "Failed to Base64 encode the UIDPW authentication data for basic authentication HTTP header.", e );
+        	LOC.traceThrowableT( Severity.DEBUG, "Failed to Base64 encode the UIDPW authentication data for basic authentication HTTP header.", e );
             throw new NoLogonDataAvailableException( e.getMessage(), 0 );
         }
     }

@@ -9,6 +9,7 @@ import com.sap.security.core.umap.imp.UserMappingDataImp;
 import com.sap.security.core.umap.imp.UserMappingUtils;
 import com.sap.security.core.util.Base64;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.net.HttpURLConnection;
 import java.security.cert.CertificateEncodingException;
@@ -45,7 +46,7 @@ public class X509CertAuthnData extends AbstractAuthnData
         catch ( UMException e ) { // User account is mandatory; a missing one is an inconsistency
         	if ( LOC.beError() ) {
                 LOC.traceThrowableT(
-                		500,
+                		Severity.ERROR,
 						"There is no user account for user {0} (inconsistency!). Cannot provide the persistent X.509 " +
 						"certificate because it is an attribute of the user account (not of the user itself)..",
 						new Object[]{
@@ -80,7 +81,7 @@ public class X509CertAuthnData extends AbstractAuthnData
             catch ( CertificateException e ) {
             	if ( LOC.beError() ) {
                     LOC.traceThrowableT(
-                    		500,
+                    		Severity.ERROR,
 							"Cannot provide X.509 certificate of user {0} because of an unexpected security problem.",
 							new Object[]{
 								UserMappingUtils.getLoggingStringForPrincipal( user )
@@ -97,7 +98,7 @@ public class X509CertAuthnData extends AbstractAuthnData
             													  // -> try to get a certificate from the transient attributes
                 if ( LOC.beDebug() ) {
                     LOC.traceThrowableT(
-                    		100,
+                    		Severity.DEBUG,
 							"User {0} does not have a persistent X.509 certificate.",
 							new Object[]{
 								UserMappingUtils.getLoggingStringForPrincipal( user )
@@ -163,7 +164,7 @@ public class X509CertAuthnData extends AbstractAuthnData
         catch ( CertificateEncodingException e ) {
         	if ( LOC.beError() ) {
                 LOC.traceThrowableT(
-						500,
+						Severity.ERROR,
 						"Cannot provide X.509 certificate of user {0} because of an unexpected problem.",
 						new Object[]{
 							UserMappingUtils.getLoggingStringForPrincipal( _user )
