@@ -1,6 +1,7 @@
 package com.sap.security.core.logon.imp;
 
 import com.sap.engine.interfaces.security.auth.AuthStateCallback;
+import com.sap.engine.lib.security.http.HttpCallback;
 import com.sap.engine.lib.security.http.HttpGetterCallback;
 import com.sap.engine.lib.security.http.HttpSetterCallback;
 import com.sap.tc.logging.Location;
@@ -79,7 +80,7 @@ public class SAPJ2EECallbackHandler extends WebLoginCallbackHandler {
     	
         String name;
         switch (hgc.getType()) {
-            case 1:
+            case HttpCallback.HEADER:
                 name=hgc.getName();
                 
                 if ("host".equalsIgnoreCase(name)) {
@@ -89,7 +90,7 @@ public class SAPJ2EECallbackHandler extends WebLoginCallbackHandler {
                 }
                 
                 break;
-            case 2:
+            case HttpCallback.COOKIE:
                 name=hgc.getName();
                 if(_cookies.get(name) != null) {
                 	Cookie cookie = (Cookie)_cookies.get(name);
@@ -99,30 +100,30 @@ public class SAPJ2EECallbackHandler extends WebLoginCallbackHandler {
                 }
                 break;
                 
-            case 3:
+            case HttpCallback.REQUEST_PARAMETER:
                 String[] names=req.getParameterValues(hgc.getName());
                 hgc.setValue(names);
                 break;
-            case 4:
+            case HttpCallback.CERTIFICATE:
                 Object cert=req.getAttribute("javax.servlet.request.X509Certificate");
                 if (cert == null) {
                     trace.warningT("handleGetterCb", "No certificate received");
                 }
                 hgc.setValue(cert);
                 break;
-            case 5:
+            case HttpCallback.CLIENT_IP:
                 hgc.setValue(req.getRemoteAddr());
                 break;
                 
-            case 6:
+            case HttpCallback.METHOD_TYPE:
                 hgc.setValue(req.getMethod());
                 break;
                 
-            case 7:
+            case HttpCallback.IS_SECURE:
                 hgc.setValue(Boolean.valueOf(req.isSecure()));
                 break;
                 
-            case 9:
+            case HttpCallback.BODY:
                 try {
                 	hgc.setValue(req.getInputStream());
                 } catch(IllegalStateException e) {
@@ -132,7 +133,7 @@ public class SAPJ2EECallbackHandler extends WebLoginCallbackHandler {
                 }
                 break;
                 
-            case 10:
+            case HttpCallback.SESSION_ATTRIBUTE:
                 String attributeName = hgc.getName();
                 if (attributeName != null) {
                     Object attribute = req.getSession(true).getAttribute(attributeName);
@@ -142,7 +143,7 @@ public class SAPJ2EECallbackHandler extends WebLoginCallbackHandler {
                 }
                 break;
                 
-            case 11:
+            case HttpCallback.SESSION_ATTRIBUTE_NAMES:
             	Vector v = new Vector(15);
                 Enumeration e = req.getSession(true).getAttributeNames();
                 while (e != null && e.hasMoreElements()) {
@@ -151,7 +152,7 @@ public class SAPJ2EECallbackHandler extends WebLoginCallbackHandler {
                 hgc.setValue(v.toArray(new String[0]));
                 break;
                 
-            case 13:
+            case HttpCallback.REQUEST_ATTRIBUTE:
                 attributeName = hgc.getName();
                 if (attributeName != null) {
                     Object attribute = ((ServletRequest)req).getAttribute(attributeName);
@@ -161,7 +162,7 @@ public class SAPJ2EECallbackHandler extends WebLoginCallbackHandler {
                 }
                 break;
                 
-            case 16:
+            case HttpCallback.BODY_READER:
                 try {                	
                     hgc.setValue(req.getReader());
                 } catch(IllegalStateException e1) {
@@ -172,7 +173,7 @@ public class SAPJ2EECallbackHandler extends WebLoginCallbackHandler {
                 }
                 break;
                 
-			case 17:
+			case HttpCallback.LOGON_TICKET:
 				trace.traceThrowableT(Severity.ERROR, "Logon ticket cannot be obtained using callback type LOGON_TICKET. "+
 						"This type is used for setting logon tickets only.",
 						new Exception());
@@ -193,44 +194,44 @@ public class SAPJ2EECallbackHandler extends WebLoginCallbackHandler {
     	String attrName;
     	Object attrValue;
         switch (hsc.getType()) {
-            case 1:
+            case HttpCallback.HEADER:
             	headerName = hsc.getName();
             	headerValue = (String)hsc.getValue();
                 resp.addHeader(headerName, headerValue);
                 break;
-            case 2:
+            case HttpCallback.COOKIE:
             	Cookie cookie = new Cookie((hsc.getName()), (String)hsc.getValue());
                 cookie.setPath("/");
                 resp.addCookie(cookie);
                 break;
-            case 8:
+            case HttpCallback.RESPONSE_CODE:
                 resp.setStatus(Integer.parseInt(((String)hsc.getValue())));
                 break;
-            case 10:
+            case HttpCallback.SESSION_ATTRIBUTE:
                 attrName = hsc.getName();
                 attrValue = hsc.getValue();
                 req.getSession(true).setAttribute(attrName, attrValue);
                 break;
-            case 12:
+            case HttpCallback.REMOVE_SESSION_ATTRIBUTE:
                 attrName = hsc.getName();
                 req.getSession(true).removeAttribute(attrName);
                 break;
-            case 13:
+            case HttpCallback.REQUEST_ATTRIBUTE:
                 attrName = hsc.getName();
                 attrValue = hsc.getValue();
                 ((ServletRequest)req).setAttribute(attrName, attrValue);
                 break;
-            case 14:
+            case HttpCallback.SET_HEADER:
             	headerName = hsc.getName();
                 headerValue = (String)hsc.getValue();
                 resp.setHeader(headerName, headerValue);
                 break;
-            case 15:
+            case HttpCallback.REMOVE_HEADER:
             	trace.infoT("handleSetterCb", 
             		"Removing header from the request is not supported because " +
             		"we can't access the request that way.");
             	break;
-			case 17:
+			case HttpCallback.LOGON_TICKET:
 	            mysapsso2Cookie.put(MYSAPSSO2_NAME, hsc.getValue());
 	            trace.debugT("MYSAPSSO2 cookie added to the cache.");
 	            break;
