@@ -148,16 +148,16 @@ public abstract class AbstractPrincipalSearchFilter implements IPrincipalSearchF
         // Operator codes: 0 EQUALS, 1 LIKE, 2 GREATER_THAN, 3 LESS_THAN. Any other code prints no
         // operator text.
         switch (op) {
-          case 0:
+          case ISearchAttribute.EQUALS_OPERATOR:
             res.append(" EQUALS ");
           break;
-          case 1:
+          case ISearchAttribute.LIKE_OPERATOR:
             res.append(" LIKE ");
           break;
-          case 2:
+          case ISearchAttribute.GREATER_THAN_OPERATOR:
             res.append(" GREATER_THAN ");
           break;
-          case 3:
+          case ISearchAttribute.LESS_THAN_OPERATOR:
             res.append(" LESS_THAN ");
           break;
           default:
@@ -318,7 +318,7 @@ public abstract class AbstractPrincipalSearchFilter implements IPrincipalSearchF
 
       // The nested call runs the initialSet reset and the result-limit check. If it throws,
       // mSearchForPasswordLocked stays false.
-      setSearchAttribute("com.sap.security.core.usermanagement", "islocked", "true", 0, false);
+      setSearchAttribute("com.sap.security.core.usermanagement", "islocked", "true", ISearchAttribute.EQUALS_OPERATOR, false);
       mSearchForPasswordLocked = true;
       return;
     }
@@ -326,7 +326,7 @@ public abstract class AbstractPrincipalSearchFilter implements IPrincipalSearchF
       if (!((value instanceof String) && "true".equalsIgnoreCase((String) value) && getSearchMethod() == 0))
         throw new UMRuntimeException("Search for value \"false\" and OR mode is not allowed for attribute IS_ACCOUNT_LOCKED.");
 
-      setSearchAttribute("com.sap.security.core.usermanagement", "islocked", "true", 0, false);
+      setSearchAttribute("com.sap.security.core.usermanagement", "islocked", "true", ISearchAttribute.EQUALS_OPERATOR, false);
       mSearchForAccountLocked = true;
       return;
     }
@@ -467,9 +467,9 @@ public abstract class AbstractPrincipalSearchFilter implements IPrincipalSearchF
     // Only principal type "UACC" uses j_user as the wildcard placeholder. All other principal
     // types use uniquename. Both placeholders use mode 1, which prints as LIKE in toString.
     if(_searchPrincipal.equals("UACC")) {
-      setSearchAttribute("com.sap.security.core.usermanagement", "j_user", "*", 1, false);
+      setSearchAttribute("com.sap.security.core.usermanagement", "j_user", "*", ISearchAttribute.LIKE_OPERATOR, false);
     } else {
-      setSearchAttribute("com.sap.security.core.usermanagement", "uniquename", "*", 1, false);
+      setSearchAttribute("com.sap.security.core.usermanagement", "uniquename", "*", ISearchAttribute.LIKE_OPERATOR, false);
     }
     
     // This is set after the placeholder is added, so the placeholder stays in place until the next
@@ -603,19 +603,19 @@ public abstract class AbstractPrincipalSearchFilter implements IPrincipalSearchF
 	    // Operators 0 to 3 follow the toString mapping (EQUALS, LIKE, GREATER_THAN, LESS_THAN).
 	    // Any other operator adds no element, and the criteria go out with only the adapter list.
 	    switch (operatore) {
-	    case 0:
+	    case ISearchAttribute.EQUALS_OPERATOR:
 	    	sc.addEqualsElement("com.sap.security.core.usermanagement", "uniquename", value, caseSensitive);
 	    	sc.addEqualsElement("com.sap.security.core.usermanagement", "displayname", value, caseSensitive);
 	    	break;
-	    case 1:
+	    case ISearchAttribute.LIKE_OPERATOR:
 	    	sc.addLikeElement("com.sap.security.core.usermanagement", "uniquename", value, caseSensitive);
 	    	sc.addLikeElement("com.sap.security.core.usermanagement", "displayname", value, caseSensitive);
 	    	break;
-	    case 2:
+	    case ISearchAttribute.GREATER_THAN_OPERATOR:
 	    	sc.addGreaterThanElement("com.sap.security.core.usermanagement", "uniquename", value, caseSensitive);
 	    	sc.addGreaterThanElement("com.sap.security.core.usermanagement", "displayname", value, caseSensitive);
 	    	break;
-	    case 3:
+	    case ISearchAttribute.LESS_THAN_OPERATOR:
 	    	sc.addLessThanElement("com.sap.security.core.usermanagement", "uniquename", value, caseSensitive);
 	    	sc.addLessThanElement("com.sap.security.core.usermanagement", "displayname", value, caseSensitive);
 	    	break;

@@ -688,16 +688,16 @@ public class GroupFactory implements IGroupFactory {
 		            // Operator codes are 0 equals, 1 like, 2 greater than and 3 less than. Any
 		            // other code is treated as equals.
 		            switch (sElement.getOperator()) {
-		                case 0: // equals
+		                case ISearchAttribute.EQUALS_OPERATOR: // equals
 		                    sc.addEqualsElement(_namespace, _name, _value, sElement.isCaseSensitive());
 		                    break;
-		                case 1: // like
+		                case ISearchAttribute.LIKE_OPERATOR: // like
 		                    sc.addLikeElement(_namespace, _name, _value, sElement.isCaseSensitive());
 		                    break;
-		                case 2: // greater than
+		                case ISearchAttribute.GREATER_THAN_OPERATOR: // greater than
 		                    sc.addGreaterThanElement(_namespace, _name, _value, sElement.isCaseSensitive());
 		                    break;
-		                case 3: // less than
+		                case ISearchAttribute.LESS_THAN_OPERATOR: // less than
 		                    sc.addLessThanElement(_namespace, _name, _value, sElement.isCaseSensitive());
 		                    break;
 		                default:

@@ -1,6 +1,7 @@
 package com.sap.security.core.imp;
 
 import com.sap.security.api.IGroupSearchFilter;
+import com.sap.security.api.ISearchAttribute;
 
 /**
  * Class GroupSearchFilter implements the IGroupSearchFilter interface. This class extends PrincipalSearchFilter
@@ -20,7 +21,7 @@ public class GroupSearchFilter extends PrincipalSearchFilter implements IGroupSe
 
         // The wildcard "*" makes an unrestricted filter match every group by unique name.
         // initialSet marks that the filter still holds only this default.
-        setUniqueName("*", 1, false);
+        setUniqueName("*", ISearchAttribute.LIKE_OPERATOR, false);
         initialSet = true;
     }
 

@@ -2215,16 +2215,16 @@ public class PrincipalFactory implements IPrincipalFactory {
 						se = ((AbstractPrincipalSearchFilter)filter).getSearchElementAt(i);
 						
 						switch(se.getOperator()) {
-							case 0:
+							case ISearchAttribute.EQUALS_OPERATOR:
 									sc.addEqualsElement(se.getAttributeNameSpace(), se.getAttributeName(), se.getAttributeValue(), se.isCaseSensitive());
 								break;
-							case 1:
+							case ISearchAttribute.LIKE_OPERATOR:
 									sc.addLikeElement(se.getAttributeNameSpace(), se.getAttributeName(), se.getAttributeValue(), se.isCaseSensitive());
 								break;
-							case 2:
+							case ISearchAttribute.GREATER_THAN_OPERATOR:
 									sc.addGreaterThanElement(se.getAttributeNameSpace(), se.getAttributeName(), se.getAttributeValue(), se.isCaseSensitive());
 								break;
-							case 3:
+							case ISearchAttribute.LESS_THAN_OPERATOR:
 									sc.addLessThanElement(se.getAttributeNameSpace(), se.getAttributeName(), se.getAttributeValue(), se.isCaseSensitive());
 								break;
 							default:

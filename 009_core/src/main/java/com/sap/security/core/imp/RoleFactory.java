@@ -847,16 +847,16 @@ public class RoleFactory implements IRoleFactory, IConfigurable {
                                             sc.addEqualsElement("com.sap.security.core.usermanagement","namespace_name",tenant, true);
                                         }
                                         switch (sElement.getOperator()){
-                                            case 0:
+                                            case ISearchAttribute.EQUALS_OPERATOR:
                                                 sc2.addEqualsElement("com.sap.security.core.usermanagement", "uniquename", splitValue[1], sElement.isCaseSensitive());
                                                 break;
-                                            case 1:
+                                            case ISearchAttribute.LIKE_OPERATOR:
                                                 sc2.addLikeElement("com.sap.security.core.usermanagement", "uniquename", splitValue[1], sElement.isCaseSensitive());
                                                 break;
-                                            case 2:
+                                            case ISearchAttribute.GREATER_THAN_OPERATOR:
                                                 sc2.addGreaterThanElement("com.sap.security.core.usermanagement", "uniquename", splitValue[1], sElement.isCaseSensitive());
                                                 break;
-                                            case 3:
+                                            case ISearchAttribute.LESS_THAN_OPERATOR:
                                                 sc2.addLessThanElement("com.sap.security.core.usermanagement", "uniquename", splitValue[1], sElement.isCaseSensitive());
                                                 break;
                                             default:
@@ -870,16 +870,16 @@ public class RoleFactory implements IRoleFactory, IConfigurable {
 					    } else {
 					        //search for other attributes than the unique name is also added to the second search
 					        switch (sElement.getOperator()){
-	                            case 0:
+	                            case ISearchAttribute.EQUALS_OPERATOR:
 	                                sc2.addEqualsElement(_nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive());
 	                                break;
-	                            case 1:
+	                            case ISearchAttribute.LIKE_OPERATOR:
 	                                sc2.addLikeElement(_nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive());
 	                                break;
-	                            case 2:
+	                            case ISearchAttribute.GREATER_THAN_OPERATOR:
 	                                sc2.addGreaterThanElement(_nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive());
 	                                break;
-	                            case 3:
+	                            case ISearchAttribute.LESS_THAN_OPERATOR:
 	                                sc2.addLessThanElement(_nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive());
 	                                break;
 	                            default:
@@ -891,16 +891,16 @@ public class RoleFactory implements IRoleFactory, IConfigurable {
 					// Operator codes 0 to 3 map to equals, like, greater-than and less-than. Any
 					// other code falls back to equals.
 					switch (sElement.getOperator()){
-						case 0:
+						case ISearchAttribute.EQUALS_OPERATOR:
 							sc.addEqualsElement(_nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive());
 							break;
-						case 1:
+						case ISearchAttribute.LIKE_OPERATOR:
 							sc.addLikeElement(_nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive());
 							break;
-						case 2:
+						case ISearchAttribute.GREATER_THAN_OPERATOR:
 							sc.addGreaterThanElement(_nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive());
 							break;
-						case 3:
+						case ISearchAttribute.LESS_THAN_OPERATOR:
 							sc.addLessThanElement(_nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive());
 							break;
 						default:

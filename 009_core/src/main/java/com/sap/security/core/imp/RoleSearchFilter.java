@@ -1,6 +1,7 @@
 package com.sap.security.core.imp;
 
 import com.sap.security.api.IRoleSearchFilter;
+import com.sap.security.api.ISearchAttribute;
 import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.persistence.datasource.imp.RemoteRolesDataSource;
 import com.sap.security.core.persistence.remote.fpn.IRemoteProducerAccess;
@@ -26,7 +27,7 @@ public class RoleSearchFilter extends PrincipalSearchFilter implements
 	 */
 	public RoleSearchFilter() {
 		super("ROLE");
-		setUniqueName("*", 1, false);
+		setUniqueName("*", ISearchAttribute.LIKE_OPERATOR, false);
 		initialSet = true;
 	}
 

@@ -1739,16 +1739,16 @@ public class UserAccountFactory extends PrincipalFactory implements IUserAccount
 			       // operators: 0 equals, 1 like, 2 greater than, 3 less than
 			       switch( sElement.getOperator() ){
 
-					case 0 :  sc.addEqualsElement( _nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive());
+					case ISearchAttribute.EQUALS_OPERATOR :  sc.addEqualsElement( _nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive());
 					          break;
 
-					case 1 :  sc.addLikeElement( _nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive());
+					case ISearchAttribute.LIKE_OPERATOR :  sc.addLikeElement( _nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive());
 							  break;
 
-					case 2 :  sc.addGreaterThanElement( _nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive() );
+					case ISearchAttribute.GREATER_THAN_OPERATOR :  sc.addGreaterThanElement( _nameSpace,_attributeName, _attributeValue, sElement.isCaseSensitive() );
 					          break;
 
-					case 3 :  sc.addLessThanElement( _nameSpace, _attributeName, _attributeValue, sElement.isCaseSensitive() );
+					case ISearchAttribute.LESS_THAN_OPERATOR :  sc.addLessThanElement( _nameSpace, _attributeName, _attributeValue, sElement.isCaseSensitive() );
 			  		          break;
 			    }
 			}

@@ -1,5 +1,6 @@
 package com.sap.security.core.imp;
 
+import com.sap.security.api.ISearchAttribute;
 import com.sap.security.api.IUserAccountSearchFilter;
 
 /**
@@ -13,7 +14,7 @@ public class UserAccountSearchFilter extends PrincipalSearchFilter implements IU
 
         // The wildcard "*" makes an unrestricted filter match every account by logon ID;
         // initialSet marks that the filter still holds only this default.
-        setLogonUid("*", 1, false);
+        setLogonUid("*", ISearchAttribute.LIKE_OPERATOR, false);
         initialSet = true;
     }
 

@@ -1034,13 +1034,13 @@ public class UserFactory
                  }
               }
               switch (sElement.getOperator()){
-                  case 0: sc.addEqualsElement(_namespace,_name,_value,sElement.isCaseSensitive());
+                  case ISearchAttribute.EQUALS_OPERATOR: sc.addEqualsElement(_namespace,_name,_value,sElement.isCaseSensitive());
                                                               break;
-                  case 1:  sc.addLikeElement(_namespace,_name,_value,sElement.isCaseSensitive());
+                  case ISearchAttribute.LIKE_OPERATOR:  sc.addLikeElement(_namespace,_name,_value,sElement.isCaseSensitive());
                                                               break;
-                  case 2: sc.addGreaterThanElement(_namespace,_name,_value,sElement.isCaseSensitive());
+                  case ISearchAttribute.GREATER_THAN_OPERATOR: sc.addGreaterThanElement(_namespace,_name,_value,sElement.isCaseSensitive());
                                                               break;
-                  case 3:  sc.addLessThanElement(_namespace,_name,_value, sElement.isCaseSensitive());
+                  case ISearchAttribute.LESS_THAN_OPERATOR:  sc.addLessThanElement(_namespace,_name,_value, sElement.isCaseSensitive());
                                                               break;
                   default: sc.addEqualsElement(_namespace,_name,_value, sElement.isCaseSensitive());
               }
@@ -1076,33 +1076,33 @@ public class UserFactory
            Vector templateAttributes = getDisplayNameTemplateAttributes();
            int size = templateAttributes.size();
            switch (operatore) {
-              case 0:  sc.addEqualsElement("com.sap.security.core.usermanagement", "uniquename", value, caseSensitive);
+              case ISearchAttribute.EQUALS_OPERATOR:  sc.addEqualsElement("com.sap.security.core.usermanagement", "uniquename", value, caseSensitive);
                                                          for (int i = 0; i < size; i++) {
                                                             sc.addEqualsElement("com.sap.security.core.usermanagement", (String)templateAttributes.elementAt(i), value, caseSensitive);
                                                          }
                                                          sc.addEqualsElement("com.sap.security.core.usermanagement", "displayname", value, caseSensitive);
-                                                         uaccFilter.setLogonUid((String)value, 0, caseSensitive);
+                                                         uaccFilter.setLogonUid((String)value, ISearchAttribute.EQUALS_OPERATOR, caseSensitive);
                                                          break;
-              case 1:  sc.addLikeElement("com.sap.security.core.usermanagement", "uniquename", value, caseSensitive);
+              case ISearchAttribute.LIKE_OPERATOR:  sc.addLikeElement("com.sap.security.core.usermanagement", "uniquename", value, caseSensitive);
                                                          for (int i = 0; i < size; i++) {
                                                             sc.addLikeElement("com.sap.security.core.usermanagement", (String)templateAttributes.elementAt(i), value, caseSensitive);
                                                          }
                                                          sc.addLikeElement("com.sap.security.core.usermanagement", "displayname", value, caseSensitive);
-                                                         uaccFilter.setLogonUid((String)value, 1, caseSensitive);
+                                                         uaccFilter.setLogonUid((String)value, ISearchAttribute.LIKE_OPERATOR, caseSensitive);
                                                          break;
-              case 2:  sc.addGreaterThanElement("com.sap.security.core.usermanagement", "uniquename", value, caseSensitive);
+              case ISearchAttribute.GREATER_THAN_OPERATOR:  sc.addGreaterThanElement("com.sap.security.core.usermanagement", "uniquename", value, caseSensitive);
                                                                 for (int i = 0; i < size; i++) {
                                                                   sc.addGreaterThanElement("com.sap.security.core.usermanagement", (String)templateAttributes.elementAt(i), value, caseSensitive);
                                                                 }
                                                                 sc.addGreaterThanElement("com.sap.security.core.usermanagement", "displayname", value, caseSensitive);
-                                                                uaccFilter.setLogonUid((String)value, 2, caseSensitive);
+                                                                uaccFilter.setLogonUid((String)value, ISearchAttribute.GREATER_THAN_OPERATOR, caseSensitive);
                                                                 break;
-              case 3: sc.addLessThanElement("com.sap.security.core.usermanagement", "uniquename", value, caseSensitive);
+              case ISearchAttribute.LESS_THAN_OPERATOR: sc.addLessThanElement("com.sap.security.core.usermanagement", "uniquename", value, caseSensitive);
                                                             for (int i = 0; i < size; i++) {
                                                                sc.addLessThanElement("com.sap.security.core.usermanagement", (String)templateAttributes.elementAt(i), value, caseSensitive);
                                                             }
                                                             sc.addLessThanElement("com.sap.security.core.usermanagement", "displayname", value, caseSensitive);
-                                                            uaccFilter.setLogonUid((String)value, 3, caseSensitive);
+                                                            uaccFilter.setLogonUid((String)value, ISearchAttribute.LESS_THAN_OPERATOR, caseSensitive);
                                                             break;
 
            }

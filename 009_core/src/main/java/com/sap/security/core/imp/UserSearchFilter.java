@@ -1,5 +1,6 @@
 package com.sap.security.core.imp;
 
+import com.sap.security.api.ISearchAttribute;
 import com.sap.security.api.IUserSearchFilter;
 
 /**
@@ -13,7 +14,7 @@ public class UserSearchFilter extends PrincipalSearchFilter implements IUserSear
 
         // The wildcard "*" makes an unrestricted filter match every user by unique name;
         // initialSet marks that the filter still holds only this default.
-        setUniqueName("*", 1, false);
+        setUniqueName("*", ISearchAttribute.LIKE_OPERATOR, false);
         initialSet = true;
     }
 

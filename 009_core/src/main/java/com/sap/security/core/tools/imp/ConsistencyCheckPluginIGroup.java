@@ -3,6 +3,7 @@ package com.sap.security.core.tools.imp;
 import com.sap.security.api.IGroup;
 import com.sap.security.api.IGroupSearchFilter;
 import com.sap.security.api.IPrincipal;
+import com.sap.security.api.ISearchAttribute;
 import com.sap.security.api.ISearchResult;
 import com.sap.security.api.PrincipalIterator;
 import com.sap.security.api.UMFactory;
@@ -56,7 +57,7 @@ public class ConsistencyCheckPluginIGroup extends ConsistencyCheckBasePlugin
 				//search for other groups with the same unique name
 				IGroupSearchFilter gsf = UMFactory.getGroupFactory().getGroupSearchFilter();
 				// Duplicates only lead to a warning in the log, not to a response.
-				gsf.setUniqueName(uniqueNames[0], 0, false);
+				gsf.setUniqueName(uniqueNames[0], ISearchAttribute.EQUALS_OPERATOR, false);
 				ISearchResult sr = UMFactory.getGroupFactory().searchGroups(gsf);
 				if(sr.size() > 1)
 				{

@@ -3,6 +3,7 @@ package com.sap.security.core.tools.imp;
 import com.sap.security.api.IPrincipal;
 import com.sap.security.api.IRole;
 import com.sap.security.api.IRoleSearchFilter;
+import com.sap.security.api.ISearchAttribute;
 import com.sap.security.api.ISearchResult;
 import com.sap.security.api.PrincipalIterator;
 import com.sap.security.api.PrincipalNotAccessibleException;
@@ -54,7 +55,7 @@ public class ConsistencyCheckPluginIRole extends ConsistencyCheckBasePlugin
 					//search for other roles with the same unique name
 					IRoleSearchFilter rsf = UMFactory.getRoleFactory().getRoleSearchFilter();
 					// Roles that share a unique name are only logged as a warning.
-					rsf.setUniqueName(uniqueNames[0], 0, false);
+					rsf.setUniqueName(uniqueNames[0], ISearchAttribute.EQUALS_OPERATOR, false);
 					ISearchResult sr = UMFactory.getRoleFactory().searchRoles(rsf);
 					if(sr.size() > 1)
 					{

@@ -1,6 +1,7 @@
 package com.sap.security.core.tools.imp;
 
 import com.sap.security.api.IPrincipal;
+import com.sap.security.api.ISearchAttribute;
 import com.sap.security.api.ISearchResult;
 import com.sap.security.api.IUser;
 import com.sap.security.api.IUserAccount;
@@ -52,7 +53,7 @@ public class ConsistencyCheckPluginIUser extends ConsistencyCheckBasePlugin{
 				//create the IUserSearchFilter object
 				IUserSearchFilter usf = UMFactory.getUserFactory().getUserSearchFilter();
 				//set unique name
-				usf.setUniqueName(uniqueNames[0], 0, false);
+				usf.setUniqueName(uniqueNames[0], ISearchAttribute.EQUALS_OPERATOR, false);
 				//get the search result
 				ISearchResult sr = UMFactory.getUserFactory().searchUsers(usf);
 				//if more than one user has this unique name log a warning

@@ -1,6 +1,7 @@
 package com.sap.security.core.tools.imp;
 
 import com.sap.security.api.IPrincipal;
+import com.sap.security.api.ISearchAttribute;
 import com.sap.security.api.ISearchResult;
 import com.sap.security.api.ISecurityPolicy;
 import com.sap.security.api.IUserAccount;
@@ -51,7 +52,7 @@ public class ConsistencyCheckPluginIUserAccount extends ConsistencyCheckBasePlug
 				IUserAccountSearchFilter uasf = UMFactory.getUserAccountFactory().getUserAccountSearchFilter();
 				// A result with more than one account only logs a warning and does not fail the
 				// check.
-				uasf.setLogonUid(logonids[0], 0, false);
+				uasf.setLogonUid(logonids[0], ISearchAttribute.EQUALS_OPERATOR, false);
 				ISearchResult sr = UMFactory.getUserAccountFactory().search(uasf);
 				if (sr.size() > 1){
 					PrincipalIterator pi = new PrincipalIterator(sr, 1);

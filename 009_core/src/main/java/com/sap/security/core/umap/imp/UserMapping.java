@@ -2,6 +2,7 @@ package com.sap.security.core.umap.imp;
 
 import com.sap.security.api.AttributeList;
 import com.sap.security.api.IPrincipal;
+import com.sap.security.api.ISearchAttribute;
 import com.sap.security.api.ISearchResult;
 import com.sap.security.api.IUser;
 import com.sap.security.api.IUserFactory;
@@ -949,7 +950,7 @@ public class UserMapping implements IUserMapping {
                 iusf.setSearchMethod(1);
                 // The provided remote user IDs are trimmed for the search:
                 for (int i = 0; i < remoteIDs.length; i++) {
-                	iusf.setSearchAttribute(searchNamespace, searchAttribute, remoteIDs[i].trim(), 0, 
+                	iusf.setSearchAttribute(searchNamespace, searchAttribute, remoteIDs[i].trim(), ISearchAttribute.EQUALS_OPERATOR, 
                     false);
                 }
 

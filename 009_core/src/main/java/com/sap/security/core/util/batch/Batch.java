@@ -11,6 +11,7 @@ import com.sap.security.api.IPrincipalMaint;
 import com.sap.security.api.IPrincipalSet;
 import com.sap.security.api.IRole;
 import com.sap.security.api.IRoleFactory;
+import com.sap.security.api.ISearchAttribute;
 import com.sap.security.api.ISearchResult;
 import com.sap.security.api.IUser;
 import com.sap.security.api.IUserAccount;
@@ -1018,7 +1019,7 @@ public class Batch {
         String uniqueIDOfUser = null;
         try {
             IUserSearchFilter usf = userFactory().getUserSearchFilter();
-            usf.setUniqueName(dispName, 0, false);
+            usf.setUniqueName(dispName, ISearchAttribute.EQUALS_OPERATOR, false);
             ISearchResult sr = userFactory().searchUsers(usf);
             // A user counts as existing only when the unique-name search returns exactly one hit.
             // Zero hits, or more than one, lead to creation attempts.
@@ -2474,7 +2475,7 @@ public class Batch {
 
         if (tp != null) {
             IUserSearchFilter filter = userFactory().getUserSearchFilter();
-            filter.setCompany(tp.getPartnerID().toString(), 0, true);
+            filter.setCompany(tp.getPartnerID().toString(), ISearchAttribute.EQUALS_OPERATOR, true);
             ISearchResult users = userFactory().searchUsers(filter);
 
             if (users == null) {
@@ -2500,7 +2501,7 @@ public class Batch {
             // tp == null exports users whose company is empty, and downloadUser then writes no
             // org_id.
             UserSearchFilter su = new UserSearchFilter();
-            su.setCompany(EMPTY_STRING, 0, true);
+            su.setCompany(EMPTY_STRING, ISearchAttribute.EQUALS_OPERATOR, true);
 
             ISearchResult result = UMFactory.getUserFactory().searchUsers(su);
 
