@@ -1916,7 +1916,7 @@ public class UserMappingDataImp implements IUserMappingData
       // write the weak-crypto flag.
       int cryptoMode = UserMapping.getCryptoMode();
 
-      if (cryptoMode == 10) {
+      if (cryptoMode == UserMapping.CRYPTO_MODE_WEAK) {
         _usesStrongEncryption = false;
         return new Base64EncodedFieldBlob(data, plausiValue, true);
       }
@@ -1932,7 +1932,7 @@ public class UserMappingDataImp implements IUserMappingData
     if (data.length >= BASE64_ID.length && startsByteArrayWith(data, BASE64_ID)) {
       // When the crypto mode is 30, reading a weakly encoded entry is refused, and the reason is
       // kept so the caller can report it.
-      if (UserMapping.getCryptoMode() == 30) {
+      if (UserMapping.getCryptoMode() == UserMapping.CRYPTO_MODE_STRONG) {
         _emptyReasonCode = 2;
         _emptyReasonText =
             MessageFormat.format("Strong cryptography for user mapping entries has been enabled, but there is a "

@@ -62,7 +62,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
       try {
          // Mode 10 is the only mode run() accepts for conversion. A master key is also required,
          // because startConversion refuses to run without one.
-         if (UserMapping.getCryptoMode() == 10 && UserMapping.isEncryptionKeyAvailable())
+         if (UserMapping.getCryptoMode() == UserMapping.CRYPTO_MODE_WEAK && UserMapping.isEncryptionKeyAvailable())
             return true;
       } catch (UserMapping.InvalidCryptoModeException e) {
          _loc.traceThrowableT(Severity.ERROR, method, "Conversion of user mapping data from weak to strong encryption is not possible because the current encryption mode setting is invalid.", e);
@@ -279,15 +279,15 @@ public class WeakToStrongConverter implements IUserMappingConverter {
          // Only mode 10, weak encryption, starts a conversion. Mode 30 is already strong and mode
          // 20 means a conversion is running. Anything else ends with status 99.
          switch (cryptoMode) {
-            case 30:
+            case UserMapping.CRYPTO_MODE_STRONG:
                WeakToStrongConverter._loc.warningT("run()", "Attempt to start conversion from \"weak encryption\" user mapping data to \"strong encryption\" although user mapping data is already strongly encrypted. No need to convert. Aborting.");
                WeakToStrongConverter._status = 99;
                return;
-            case 20:
+            case UserMapping.CRYPTO_MODE_CONVERT:
                WeakToStrongConverter._loc.warningT("run()", "Attempt to start conversion from \"weak encryption\" user mapping data to \"strong encryption\" although conversion is already in progress. Running conversion goes on, this new request for conversion is aborted.");
                WeakToStrongConverter._status = 99;
                return;
-            case 10:
+            case UserMapping.CRYPTO_MODE_WEAK:
                break;
             default:
                WeakToStrongConverter._loc.warningT("run()", "Invalid crypto mode \"{0}\" found. Cannot convert.", new Object[] {
@@ -311,7 +311,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
             WeakToStrongConverter._loc.infoT("run()", "Starting conversion process for existing mapping data.");
             // Mode 20 is the value that run() treats as "conversion already in progress". A second
             // start request that arrives while this one runs is therefore turned away.
-            UserMapping.setCryptoMode(20);
+            UserMapping.setCryptoMode(UserMapping.CRYPTO_MODE_CONVERT);
             List allSystems = new ArrayList();
             // Every registered landscape is searched. The systems of all landscapes are the ones
             // whose mapping data is queued.
@@ -325,7 +325,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
                         currentLandscape.getClass().getName()
                      }, e);
                   WeakToStrongConverter._status = 99;
-                  UserMapping.setCryptoMode(10);
+                  UserMapping.setCryptoMode(UserMapping.CRYPTO_MODE_WEAK);
                   return;
                }
                List currentLandscapeSystems = new ArrayList();
@@ -377,7 +377,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
             if (conn == null) {
                WeakToStrongConverter._loc.errorT("run()", "Could not get a JDBC connection to query UME tables.");
                WeakToStrongConverter._status = 99;
-               UserMapping.setCryptoMode(10);
+               UserMapping.setCryptoMode(UserMapping.CRYPTO_MODE_WEAK);
                return;
             }
             // The lookup uses hashes of the namespace, the attribute and the value rather than
@@ -416,7 +416,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
                } catch (SQLException e) {
                   WeakToStrongConverter._loc.traceThrowableT(Severity.ERROR, "run()", "A JDBC error occurred.", e);
                   WeakToStrongConverter._status = 99;
-                  UserMapping.setCryptoMode(10);
+                  UserMapping.setCryptoMode(UserMapping.CRYPTO_MODE_WEAK);
                   return;
                }
             } finally {
@@ -475,7 +475,7 @@ public class WeakToStrongConverter implements IUserMappingConverter {
          }
          // Failed items do not stop the switch to strong mode. They stay in the failed list and
          // are only reported in the log.
-         UserMapping.setCryptoMode(30);
+         UserMapping.setCryptoMode(UserMapping.CRYPTO_MODE_STRONG);
          WeakToStrongConverter._finishTime = (new Date()).getTime();
          WeakToStrongConverter._status = 40;
          if (conversionRequired) {
