@@ -3,6 +3,7 @@ package com.sap.security.core.util.imp;
 import com.sap.security.core.util.IUMTrace;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.FileLog;
+import com.sap.tc.logging.Severity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -659,22 +660,22 @@ public class UMTrace implements IUMTrace {
 
         String msg = null;
         switch (level) {
-            case 5 :
+            case IUMTrace.DEBUG :
                 msg = "DEBUG";
                 break;
-            case 4 :
+            case IUMTrace.PATH :
                 msg = "PATH";
                 break;
-            case 3 :
+            case IUMTrace.INFO :
                 msg = "INFO";
                 break;
-            case 2 :
+            case IUMTrace.WARNING :
                 msg = "WARNING";
                 break;
-            case 1 :
+            case IUMTrace.ERROR :
                 msg = "ERROR";
                 break;
-            case 0 :
+            case IUMTrace.FATAL :
                 msg = "FATAL";
                 break;
             default :
@@ -689,20 +690,20 @@ public class UMTrace implements IUMTrace {
         // Trace levels 5 to 0 map to severities 100 to 600 in steps of 100; any other level maps
         // to 500, the same as error.
         switch (level) {
-            case 5 :
-                return 100;
-            case 4 :
-                return 200;
-            case 3 :
-                return 300;
-            case 2 :
-                return 400;
-            case 1 :
-                return 500;
-            case 0 :
-                return 600;
+            case IUMTrace.DEBUG :
+                return Severity.DEBUG;
+            case IUMTrace.PATH :
+                return Severity.PATH;
+            case IUMTrace.INFO :
+                return Severity.INFO;
+            case IUMTrace.WARNING :
+                return Severity.WARNING;
+            case IUMTrace.ERROR :
+                return Severity.ERROR;
+            case IUMTrace.FATAL :
+                return Severity.FATAL;
             default :
-                return 500;
+                return Severity.ERROR;
         }
     }
 

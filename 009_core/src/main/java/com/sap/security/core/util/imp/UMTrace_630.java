@@ -501,17 +501,17 @@ public class UMTrace_630 implements IUMTrace {
 		// Maps IUMTrace levels 0 to 5 to FATAL, ERROR, WARNING, INFO, PATH and DEBUG. Any other
 		// value, including a negative one, becomes ERROR.
 		switch (traceLevel) {
-        case 0:
+        case IUMTrace.FATAL:
             return Severity.FATAL;
-        case 1:
+        case IUMTrace.ERROR:
             return Severity.ERROR;
-        case 2:
+        case IUMTrace.WARNING:
             return Severity.WARNING;
-        case 3:
+        case IUMTrace.INFO:
             return Severity.INFO;
-        case 4:
+        case IUMTrace.PATH:
             return Severity.PATH;
-        case 5:
+        case IUMTrace.DEBUG:
             return Severity.DEBUG;
         default:
             return Severity.ERROR;

@@ -866,17 +866,17 @@ public class UMTrace_EX implements IUMTrace {
         int severity = Severity.ERROR;
 
         switch (debuglevel) {
-        case 0:
+        case IUMTrace.FATAL:
             return Severity.FATAL;
-        case 1:
+        case IUMTrace.ERROR:
             return Severity.ERROR;
-        case 2:
+        case IUMTrace.WARNING:
             return Severity.WARNING;
-        case 3:
+        case IUMTrace.INFO:
             return Severity.INFO;
-        case 4:
+        case IUMTrace.PATH:
             return Severity.PATH;
-        case 5:
+        case IUMTrace.DEBUG:
             return Severity.DEBUG;
 
         }
