@@ -293,7 +293,7 @@ public class BaseExceptionInfo implements Serializable {
            this.causeStackTrace=sb.toString();
         } else {
            StringWriter w = new StringWriter();
-           ((Throwable)getCause()).printStackTrace(new PrintWriter(w));
+           getCause().printStackTrace(new PrintWriter(w));
            this.causeStackTrace = w.toString();
         }
      }
@@ -719,7 +719,7 @@ public class BaseExceptionInfo implements Serializable {
          String cause="";
          StringWriter w = new StringWriter();
          if (getCause() != null) {
-           ((Throwable)getCause()).printStackTrace(new PrintWriter(w));
+           getCause().printStackTrace(new PrintWriter(w));
            //If we are running in JDK Version higher than 1.3 then we already have
            //a "Caused by:" so we do not need to substitute it by "-------- caused by --------"
            if (!isJDKHigherThan1_3()) {

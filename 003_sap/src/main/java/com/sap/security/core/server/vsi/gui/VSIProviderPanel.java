@@ -1180,8 +1180,8 @@ public class VSIProviderPanel extends JPanel {
           else {
             param = new VSIParameter();
           }
-          param.setKey((String)(vsiParameterNameC.getSelectedItem()).toString());
-          param.setType((String)(vsiParameterTypeC.getSelectedItem()).toString());
+          param.setKey(vsiParameterNameC.getSelectedItem().toString());
+          param.setType(vsiParameterTypeC.getSelectedItem().toString());
           param.setValue(vsiParameterValueT.getText());
           // The parameter is checked before it reaches the service, so an invalid one throws here
           // and is only shown through handleException.

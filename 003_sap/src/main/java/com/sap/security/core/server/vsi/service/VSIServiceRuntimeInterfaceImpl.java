@@ -1407,7 +1407,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 						}
 					}
 					// The order follows the destination service list.
-					return (String[]) shortList.toArray(new String[] {  });
+					return shortList.toArray(new String[] {  });
 				}
 			}
 		} catch (Exception ex) {

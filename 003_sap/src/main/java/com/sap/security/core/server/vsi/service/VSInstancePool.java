@@ -142,12 +142,12 @@ public abstract class VSInstancePool
 
     protected synchronized void setPoolTimeOut(long tout)
     {
-        expirationTime = 1000 * (long)tout;
+        expirationTime = 1000 * tout;
     }
 
     protected synchronized void setPoolMaxInstances(long max)
     {
-        maxInstances = (long)max;
+        maxInstances = max;
     }
 
 }

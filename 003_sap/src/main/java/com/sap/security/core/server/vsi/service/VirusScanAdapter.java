@@ -489,7 +489,7 @@ public final class VirusScanAdapter implements Adapter, Provider {
             // A temporary instance is borrowed for the native call and always handed back in
             // finally, even when that call throws.
             anInstance = (AdapterInstance) getInstance();
-            return VirusScanInterface.getEngine((AdapterInstance) anInstance);
+            return VirusScanInterface.getEngine(anInstance);
 
         } finally {
             if (anInstance != null) {
@@ -520,7 +520,7 @@ public final class VirusScanAdapter implements Adapter, Provider {
             anInstance = (AdapterInstance) getInstance();
             // The size is only a capacity hint; the native call fills the list.
             ArrayList al1 = new ArrayList(m_NumberOfParameters);
-            m_rc = VirusScanInterface.getDrivers((AdapterInstance) anInstance, al1);
+            m_rc = VirusScanInterface.getDrivers(anInstance, al1);
 
             if (m_rc == 0) {
                 return (Driver[]) al1.toArray(new Driver[0]);

@@ -89,7 +89,7 @@ public final class VirusScanProfile implements Profile {
         // The vector grows to hold the index, and keeps its size when the index already fits.
         // Example: with size 3, index 1 keeps size 3, and index 5 gives size 6. Slots that are
         // skipped stay null.
-        m_ProfileSteps.setSize((int)(index < size ? size : index + 1));
+        m_ProfileSteps.setSize(index < size ? size : index + 1);
         m_ProfileSteps.set(index, itm);
     }
 

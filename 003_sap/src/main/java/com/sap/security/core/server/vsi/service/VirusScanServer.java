@@ -230,7 +230,7 @@ implements Server, Adapter, Provider {
                     }
                     // The host counts as local only when its IP address matches RFCIPADDR exactly,
                     // ignoring case.
-                    this.m_isLocalHost = InetAddress.getLocalHost().getHostAddress().equalsIgnoreCase(((JCO.Structure)exportParametersList.getStructure(0)).getString("RFCIPADDR"));
+                    this.m_isLocalHost = InetAddress.getLocalHost().getHostAddress().equalsIgnoreCase(exportParametersList.getStructure(0).getString("RFCIPADDR"));
                     boolean bl = true;
                     return bl;
                 }

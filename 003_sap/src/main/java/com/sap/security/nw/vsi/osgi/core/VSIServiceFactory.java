@@ -599,7 +599,7 @@ public final class VSIServiceFactory
           return adapter;
         }
 
-        if (prov.equalsIgnoreCase( ((VSIAdapter)adapters[i]).getKey().substring(4)))
+        if (prov.equalsIgnoreCase( adapters[i].getKey().substring(4)))
         {
           adapter = adapters[i];
           return adapter;
