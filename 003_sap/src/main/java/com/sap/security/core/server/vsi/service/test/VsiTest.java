@@ -734,7 +734,7 @@ public class VsiTest
     frame.setIconImage(icon.getImage() );
     // Closing the window exits the VM; the listener added next is also registered on the frame.
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-    frame.addWindowListener(new VsiTestClosure2(this));
+    frame.addWindowListener(new VsiFrameListener(this));
     frame.getContentPane().add(vsiTestTabPane);
     frame.setSize(800, 700);
     frame.setLocation(100, 100);
@@ -1709,7 +1709,7 @@ public class VsiTest
     vsiRadioBtn3.setMaximumSize(new java.awt.Dimension(280, 23));
     vsiRadioBtn3.setMinimumSize(new java.awt.Dimension(280, 23));
     vsiRadioBtn3.setPreferredSize(new java.awt.Dimension(280, 23));
-    vsiRadioBtn3.addActionListener(new VsiTestClosure3(this));
+    vsiRadioBtn3.addActionListener(new VsiRadioBtn3Listener(this));
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -1722,7 +1722,7 @@ public class VsiTest
     vsiRadioBtn2.setMaximumSize(new java.awt.Dimension(280, 23));
     vsiRadioBtn2.setMinimumSize(new java.awt.Dimension(280, 23));
     vsiRadioBtn2.setPreferredSize(new java.awt.Dimension(280, 23));
-    vsiRadioBtn2.addActionListener(new VsiTestClosure4(this));
+    vsiRadioBtn2.addActionListener(new VsiRadioBtn2Listener(this));
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -1735,7 +1735,7 @@ public class VsiTest
     vsiRadioBtn1.setMaximumSize(new java.awt.Dimension(280, 23));
     vsiRadioBtn1.setMinimumSize(new java.awt.Dimension(280, 23));
     vsiRadioBtn1.setPreferredSize(new java.awt.Dimension(280, 23));
-    vsiRadioBtn1.addActionListener(new VsiTestClosure5(this));
+    vsiRadioBtn1.addActionListener(new VsiRadioBtn1Listener(this));
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -1747,7 +1747,7 @@ public class VsiTest
     vsiFileChoser.setMaximumSize(new java.awt.Dimension(30, 25));
     vsiFileChoser.setMinimumSize(new java.awt.Dimension(30, 25));
     vsiFileChoser.setPreferredSize(new java.awt.Dimension(30, 25));
-    vsiFileChoser.addActionListener(new VsiTestClosure6(this));
+    vsiFileChoser.addActionListener(new VsiFileChoserListener(this));
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 2;
@@ -1781,7 +1781,7 @@ public class VsiTest
     vsiRadioS1.setMaximumSize(new java.awt.Dimension(280, 23));
     vsiRadioS1.setMinimumSize(new java.awt.Dimension(280, 23));
     vsiRadioS1.setPreferredSize(new java.awt.Dimension(280, 23));
-    vsiRadioS1.addActionListener(new VsiTestClosure7(this));
+    vsiRadioS1.addActionListener(new VsiRadioS1Listener(this));
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -1794,7 +1794,7 @@ public class VsiTest
     vsiRadioS2.setMaximumSize(new java.awt.Dimension(280, 23));
     vsiRadioS2.setMinimumSize(new java.awt.Dimension(280, 23));
     vsiRadioS2.setPreferredSize(new java.awt.Dimension(280, 23));
-    vsiRadioS2.addActionListener(new VsiTestClosure8(this));
+    vsiRadioS2.addActionListener(new VsiRadioS2Listener(this));
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -1807,7 +1807,7 @@ public class VsiTest
     vsiRadioS3.setMaximumSize(new java.awt.Dimension(280, 23));
     vsiRadioS3.setMinimumSize(new java.awt.Dimension(280, 23));
     vsiRadioS3.setPreferredSize(new java.awt.Dimension(280, 23));
-    vsiRadioS3.addActionListener(new VsiTestClosure9(this));
+    vsiRadioS3.addActionListener(new VsiRadioS3Listener(this));
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -1818,7 +1818,7 @@ public class VsiTest
     vsiComboS1.setMinimumSize(new java.awt.Dimension(210, 21));
     vsiComboS1.setOpaque(false);
     vsiComboS1.setPreferredSize(new java.awt.Dimension(210, 21));
-    vsiComboS1.addActionListener(new VsiTestClosure10(this));
+    vsiComboS1.addActionListener(new VsiComboS1Listener(this));
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -1894,7 +1894,7 @@ public class VsiTest
     jvsiTestPanel.add(vsiResultText, gridBagConstraints);
 
     vsiSubmitBtn.setText("Execute the Test");
-    vsiSubmitBtn.addActionListener(new VsiTestClosure11(this));
+    vsiSubmitBtn.addActionListener(new VsiSubmitBtnListener(this));
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -1934,7 +1934,7 @@ public class VsiTest
 
     vsiDurationAction.setMinimumSize(new java.awt.Dimension(130, 21));
     vsiDurationAction.setPreferredSize(new java.awt.Dimension(130, 21));
-    vsiDurationAction.addActionListener(new VsiTestClosure12(this));
+    vsiDurationAction.addActionListener(new VsiDurationActionListener(this));
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -1954,7 +1954,7 @@ public class VsiTest
 
     vsiThreadAction.setMinimumSize(new java.awt.Dimension(130, 21));
     vsiThreadAction.setPreferredSize(new java.awt.Dimension(50, 21));
-    vsiThreadAction.addActionListener(new VsiTestClosure13(this));
+    vsiThreadAction.addActionListener(new VsiThreadActionListener(this));
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 1;
@@ -2017,7 +2017,7 @@ public class VsiTest
 
     vsiInfoProvider.setMinimumSize(new java.awt.Dimension(210, 21));
     vsiInfoProvider.setPreferredSize(new java.awt.Dimension(210, 21));
-    vsiInfoProvider.addActionListener(new VsiTestClosure14(this));
+    vsiInfoProvider.addActionListener(new VsiInfoProviderListener(this));
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 4;
@@ -2039,7 +2039,7 @@ public class VsiTest
     jScrollPane1.setPreferredSize(new java.awt.Dimension(500, 69));
     // The engine, server and adapter tables use fixed row labels in column 0 and values in column
     // 1, which the info handler fills.
-    vsiEngineTable.setModel(new VsiTestClosure15(this,
+    vsiEngineTable.setModel(new VsiEngineTableModel(this,
       new Object [][] {
         {"Version", null},
         {"Version Text", null},
@@ -2084,7 +2084,7 @@ public class VsiTest
     jScrollPane2.setAutoscrolls(true);
     jScrollPane2.setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
     jScrollPane2.setPreferredSize(new java.awt.Dimension(500, 100));
-    vsiDriverTable.setModel(new VsiTestClosure16(this,
+    vsiDriverTable.setModel(new VsiDriverTableModel(this,
       new Object [][] {
 
       },
@@ -2126,7 +2126,7 @@ public class VsiTest
     jScrollPane3.setHorizontalScrollBarPolicy(javax.swing.JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     jScrollPane3.setVerticalScrollBarPolicy(javax.swing.JScrollPane.VERTICAL_SCROLLBAR_NEVER);
     jScrollPane3.setPreferredSize(new java.awt.Dimension(500, 69));
-    vsiServerTable.setModel(new VsiTestClosure17(this,
+    vsiServerTable.setModel(new VsiServerTableModel(this,
       new Object [][] {
         {"Version", null},
         {"Version Text", null},
@@ -2172,7 +2172,7 @@ public class VsiTest
     jScrollPane4.setHorizontalScrollBarPolicy(javax.swing.JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     jScrollPane4.setVerticalScrollBarPolicy(javax.swing.JScrollPane.VERTICAL_SCROLLBAR_NEVER);
     jScrollPane4.setPreferredSize(new java.awt.Dimension(500, 50));
-    vsiAdapterTable.setModel(new VsiTestClosure18(this,
+    vsiAdapterTable.setModel(new VsiAdapterTableModel(this,
       new Object [][] {
         {"Manufacturer", null},
         {"Product Name", null},
@@ -2216,7 +2216,7 @@ public class VsiTest
     jScrollPane5.setAutoscrolls(true);
     jScrollPane5.setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
     jScrollPane5.setPreferredSize(new java.awt.Dimension(500, 100));
-    vsiParamTable.setModel(new VsiTestClosure19(this,
+    vsiParamTable.setModel(new VsiParamTableModel(this,
       new Object [][] {
 
       },

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events from the duration combo box to the test panel (vsiDurationActionActionPerformed).
+ * Passes action events from the profile radio button to the test panel (vsiRadioS1ActionPerformed).
  */
-class VsiTestClosure12 implements ActionListener {
+class VsiRadioS1Listener implements ActionListener {
 	private final VsiTest.VsiTestPanel panel;
 
-	VsiTestClosure12(VsiTest.VsiTestPanel panel) {
+	VsiRadioS1Listener(VsiTest.VsiTestPanel panel) {
 		this.panel = panel;
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		panel.vsiDurationActionActionPerformed(evt);
+		panel.vsiRadioS1ActionPerformed(evt);
 	}
 }

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Passes action events from the provider combo box of the Info tab to the test panel (vsiInfoProviderActionPerformed).
  */
-class VsiTestClosure14 implements ActionListener {
+class VsiInfoProviderListener implements ActionListener {
 	private final VsiTest.VsiTestPanel panel;
 
-	VsiTestClosure14(VsiTest.VsiTestPanel panel) {
+	VsiInfoProviderListener(VsiTest.VsiTestPanel panel) {
 		this.panel = panel;
 	}
 

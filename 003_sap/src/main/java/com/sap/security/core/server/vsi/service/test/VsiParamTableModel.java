@@ -3,13 +3,13 @@ package com.sap.security.core.server.vsi.service.test;
 import javax.swing.table.DefaultTableModel;
 
 /**
- * Table model of the server table on the Info tab. The table only shows what the Info handler
+ * Table model of the parameter table on the Info tab. The table only shows what the Info handler
  * fills in, so no cell is editable.
  */
-class VsiTestClosure17 extends DefaultTableModel {
+class VsiParamTableModel extends DefaultTableModel {
 	static final long serialVersionUID = 1L;
 
-	VsiTestClosure17(VsiTest.VsiTestPanel panel, Object[][] data, Object[] columnNames) {
+	VsiParamTableModel(VsiTest.VsiTestPanel panel, Object[][] data, Object[] columnNames) {
 		super(data, columnNames);
 	}
 

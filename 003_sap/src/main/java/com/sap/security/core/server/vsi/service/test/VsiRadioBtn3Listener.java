@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events from the threads combo box to the test panel (vsiThreadActionActionPerformed).
+ * Passes action events from the URL radio button to the test panel (vsiRadioBtn3ActionPerformed).
  */
-class VsiTestClosure13 implements ActionListener {
+class VsiRadioBtn3Listener implements ActionListener {
 	private final VsiTest.VsiTestPanel panel;
 
-	VsiTestClosure13(VsiTest.VsiTestPanel panel) {
+	VsiRadioBtn3Listener(VsiTest.VsiTestPanel panel) {
 		this.panel = panel;
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		panel.vsiThreadActionActionPerformed(evt);
+		panel.vsiRadioBtn3ActionPerformed(evt);
 	}
 }

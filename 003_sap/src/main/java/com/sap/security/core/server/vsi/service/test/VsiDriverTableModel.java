@@ -3,13 +3,13 @@ package com.sap.security.core.server.vsi.service.test;
 import javax.swing.table.DefaultTableModel;
 
 /**
- * Table model of the parameter table on the Info tab. The table only shows what the Info handler
+ * Table model of the driver table on the Info tab. The table only shows what the Info handler
  * fills in, so no cell is editable.
  */
-class VsiTestClosure19 extends DefaultTableModel {
+class VsiDriverTableModel extends DefaultTableModel {
 	static final long serialVersionUID = 1L;
 
-	VsiTestClosure19(VsiTest.VsiTestPanel panel, Object[][] data, Object[] columnNames) {
+	VsiDriverTableModel(VsiTest.VsiTestPanel panel, Object[][] data, Object[] columnNames) {
 		super(data, columnNames);
 	}
 

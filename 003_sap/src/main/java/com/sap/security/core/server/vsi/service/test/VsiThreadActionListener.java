@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events from the provider radio button to the test panel (vsiRadioS3ActionPerformed).
+ * Passes action events from the threads combo box to the test panel (vsiThreadActionActionPerformed).
  */
-class VsiTestClosure9 implements ActionListener {
+class VsiThreadActionListener implements ActionListener {
 	private final VsiTest.VsiTestPanel panel;
 
-	VsiTestClosure9(VsiTest.VsiTestPanel panel) {
+	VsiThreadActionListener(VsiTest.VsiTestPanel panel) {
 		this.panel = panel;
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		panel.vsiRadioS3ActionPerformed(evt);
+		panel.vsiThreadActionActionPerformed(evt);
 	}
 }

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events from the file chooser button to the test panel (vsiFileChoserActionPerformed).
+ * Passes action events from the test data radio button to the test panel (vsiRadioBtn1ActionPerformed).
  */
-class VsiTestClosure6 implements ActionListener {
+class VsiRadioBtn1Listener implements ActionListener {
 	private final VsiTest.VsiTestPanel panel;
 
-	VsiTestClosure6(VsiTest.VsiTestPanel panel) {
+	VsiRadioBtn1Listener(VsiTest.VsiTestPanel panel) {
 		this.panel = panel;
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		panel.vsiFileChoserActionPerformed(evt);
+		panel.vsiRadioBtn1ActionPerformed(evt);
 	}
 }

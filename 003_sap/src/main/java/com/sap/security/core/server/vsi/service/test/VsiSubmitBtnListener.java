@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events from the test data radio button to the test panel (vsiRadioBtn1ActionPerformed).
+ * Passes action events from the execute button to the test panel (vsiSubmitBtnActionPerformed).
  */
-class VsiTestClosure5 implements ActionListener {
+class VsiSubmitBtnListener implements ActionListener {
 	private final VsiTest.VsiTestPanel panel;
 
-	VsiTestClosure5(VsiTest.VsiTestPanel panel) {
+	VsiSubmitBtnListener(VsiTest.VsiTestPanel panel) {
 		this.panel = panel;
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		panel.vsiRadioBtn1ActionPerformed(evt);
+		panel.vsiSubmitBtnActionPerformed(evt);
 	}
 }

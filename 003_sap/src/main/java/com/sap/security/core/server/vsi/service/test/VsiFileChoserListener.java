@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events from the group radio button to the test panel (vsiRadioS2ActionPerformed).
+ * Passes action events from the file chooser button to the test panel (vsiFileChoserActionPerformed).
  */
-class VsiTestClosure8 implements ActionListener {
+class VsiFileChoserListener implements ActionListener {
 	private final VsiTest.VsiTestPanel panel;
 
-	VsiTestClosure8(VsiTest.VsiTestPanel panel) {
+	VsiFileChoserListener(VsiTest.VsiTestPanel panel) {
 		this.panel = panel;
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		panel.vsiRadioS2ActionPerformed(evt);
+		panel.vsiFileChoserActionPerformed(evt);
 	}
 }

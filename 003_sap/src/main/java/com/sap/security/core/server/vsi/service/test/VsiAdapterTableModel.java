@@ -6,10 +6,10 @@ import javax.swing.table.DefaultTableModel;
  * Table model of the adapter table on the Info tab. The table only shows what the Info handler
  * fills in, so no cell is editable.
  */
-class VsiTestClosure18 extends DefaultTableModel {
+class VsiAdapterTableModel extends DefaultTableModel {
 	static final long serialVersionUID = 1L;
 
-	VsiTestClosure18(VsiTest.VsiTestPanel panel, Object[][] data, Object[] columnNames) {
+	VsiAdapterTableModel(VsiTest.VsiTestPanel panel, Object[][] data, Object[] columnNames) {
 		super(data, columnNames);
 	}
 

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events from the local file radio button to the test panel (vsiRadioBtn2ActionPerformed).
+ * Passes action events from the profile combo box to the test panel (vsiComboS1ActionPerformed).
  */
-class VsiTestClosure4 implements ActionListener {
+class VsiComboS1Listener implements ActionListener {
 	private final VsiTest.VsiTestPanel panel;
 
-	VsiTestClosure4(VsiTest.VsiTestPanel panel) {
+	VsiComboS1Listener(VsiTest.VsiTestPanel panel) {
 		this.panel = panel;
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		panel.vsiRadioBtn2ActionPerformed(evt);
+		panel.vsiComboS1ActionPerformed(evt);
 	}
 }

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events from the URL radio button to the test panel (vsiRadioBtn3ActionPerformed).
+ * Passes action events from the provider radio button to the test panel (vsiRadioS3ActionPerformed).
  */
-class VsiTestClosure3 implements ActionListener {
+class VsiRadioS3Listener implements ActionListener {
 	private final VsiTest.VsiTestPanel panel;
 
-	VsiTestClosure3(VsiTest.VsiTestPanel panel) {
+	VsiRadioS3Listener(VsiTest.VsiTestPanel panel) {
 		this.panel = panel;
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		panel.vsiRadioBtn3ActionPerformed(evt);
+		panel.vsiRadioS3ActionPerformed(evt);
 	}
 }

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events from the profile radio button to the test panel (vsiRadioS1ActionPerformed).
+ * Passes action events from the local file radio button to the test panel (vsiRadioBtn2ActionPerformed).
  */
-class VsiTestClosure7 implements ActionListener {
+class VsiRadioBtn2Listener implements ActionListener {
 	private final VsiTest.VsiTestPanel panel;
 
-	VsiTestClosure7(VsiTest.VsiTestPanel panel) {
+	VsiRadioBtn2Listener(VsiTest.VsiTestPanel panel) {
 		this.panel = panel;
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		panel.vsiRadioS1ActionPerformed(evt);
+		panel.vsiRadioBtn2ActionPerformed(evt);
 	}
 }

@@ -6,10 +6,10 @@ import java.awt.event.WindowEvent;
 /**
  * Stops the service when the test window is closed (VsiTest.processWindowEvent).
  */
-class VsiTestClosure2 extends WindowAdapter {
+class VsiFrameListener extends WindowAdapter {
 	private final VsiTest vsiTest;
 
-	VsiTestClosure2(VsiTest vsiTest) {
+	VsiFrameListener(VsiTest vsiTest) {
 		this.vsiTest = vsiTest;
 	}
 

@@ -3,13 +3,13 @@ package com.sap.security.core.server.vsi.service.test;
 import javax.swing.table.DefaultTableModel;
 
 /**
- * Table model of the driver table on the Info tab. The table only shows what the Info handler
+ * Table model of the server table on the Info tab. The table only shows what the Info handler
  * fills in, so no cell is editable.
  */
-class VsiTestClosure16 extends DefaultTableModel {
+class VsiServerTableModel extends DefaultTableModel {
 	static final long serialVersionUID = 1L;
 
-	VsiTestClosure16(VsiTest.VsiTestPanel panel, Object[][] data, Object[] columnNames) {
+	VsiServerTableModel(VsiTest.VsiTestPanel panel, Object[][] data, Object[] columnNames) {
 		super(data, columnNames);
 	}
 

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events from the profile combo box to the test panel (vsiComboS1ActionPerformed).
+ * Passes action events from the group radio button to the test panel (vsiRadioS2ActionPerformed).
  */
-class VsiTestClosure10 implements ActionListener {
+class VsiRadioS2Listener implements ActionListener {
 	private final VsiTest.VsiTestPanel panel;
 
-	VsiTestClosure10(VsiTest.VsiTestPanel panel) {
+	VsiRadioS2Listener(VsiTest.VsiTestPanel panel) {
 		this.panel = panel;
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		panel.vsiComboS1ActionPerformed(evt);
+		panel.vsiRadioS2ActionPerformed(evt);
 	}
 }

@@ -6,10 +6,10 @@ import javax.swing.table.DefaultTableModel;
  * Table model of the engine table on the Info tab. The table only shows what the Info handler
  * fills in, so no cell is editable.
  */
-class VsiTestClosure15 extends DefaultTableModel {
+class VsiEngineTableModel extends DefaultTableModel {
 	static final long serialVersionUID = 1L;
 
-	VsiTestClosure15(VsiTest.VsiTestPanel panel, Object[][] data, Object[] columnNames) {
+	VsiEngineTableModel(VsiTest.VsiTestPanel panel, Object[][] data, Object[] columnNames) {
 		super(data, columnNames);
 	}
 
