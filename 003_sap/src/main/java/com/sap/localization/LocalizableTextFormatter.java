@@ -1,6 +1,7 @@
 package com.sap.localization;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -731,7 +732,7 @@ public class LocalizableTextFormatter implements LocalizableText{
         try {
             return formatString(resourceAccessor, patternKey, arguments);
         } catch (LocalizationException e) {
-            classLocation.logT(500, " Localization failed because of a LocalizationException.");
+            classLocation.logT(Severity.ERROR, " Localization failed because of a LocalizationException.");
             return null;
         }
     }
@@ -742,7 +743,7 @@ public class LocalizableTextFormatter implements LocalizableText{
             result = format();
         } catch (LocalizationException e) {
             // On failure this returns null instead of throwing.
-            classLocation.logT(500, " Localization failed because of a LocalizationException.");
+            classLocation.logT(Severity.ERROR, " Localization failed because of a LocalizationException.");
         }
         return(result);
     }

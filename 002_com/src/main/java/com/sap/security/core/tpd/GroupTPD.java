@@ -7,6 +7,7 @@ import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.LogController;
+import com.sap.tc.logging.Severity;
 import com.ixnolor.tpd.TradingPartnerDirectoryCommon;
 import com.ixnolor.tpd.master.PartnerID;
 import com.ixnolor.tpd.master.PartnerResultSet;
@@ -61,7 +62,7 @@ public class GroupTPD implements TradingPartnerDirectoryInterface {
         } catch (UMException e) {
             // A lookup failure becomes a TpdException, while a missing principal or a filtered-out
             // principal returns null.
-            myLoc.traceThrowableT(500, "getPartner", e);
+            myLoc.traceThrowableT(Severity.ERROR, "getPartner", e);
             throw new TpdException("TP " + partnerName + " not found");
         }
     }
@@ -97,7 +98,7 @@ public class GroupTPD implements TradingPartnerDirectoryInterface {
             }
             return true;
         } catch (UMException e) {
-            myLoc.traceThrowableT(500, "containsPartner", e);
+            myLoc.traceThrowableT(Severity.ERROR, "containsPartner", e);
             return false;
         }
     }
@@ -135,14 +136,14 @@ public class GroupTPD implements TradingPartnerDirectoryInterface {
                     }
                     result.add(new SimpleTP((SimpleTPID)createPartnerID(tp.getUniqueID()), tp.getDisplayName(), null)); // todo: read ebproles from BU
                 } catch (UMException ex) {
-                    myLoc.traceThrowableT(500, "getPartners", ex);
+                    myLoc.traceThrowableT(Severity.ERROR, "getPartners", ex);
                 }
             }
             return result.elements();
         } catch (UMException ex) {
             // A failed search returns null rather than an empty enumeration, so callers must test
             // for null.
-            myLoc.traceThrowableT(500, "getPartners", ex);
+            myLoc.traceThrowableT(Severity.ERROR, "getPartners", ex);
             return null;
         }
     }
@@ -289,7 +290,7 @@ public class GroupTPD implements TradingPartnerDirectoryInterface {
                         + tp.getDisplayName());
             }
         } catch (Exception ex) {
-            myLoc.traceThrowableT(100, "main", ex);
+            myLoc.traceThrowableT(Severity.DEBUG, "main", ex);
             ex.printStackTrace();
         }
     }

@@ -6,6 +6,7 @@ import com.sap.security.core.server.vsi.service.VSIServiceFrame;
 import com.sap.tc.logging.FileLog;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.Log;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.TraceFormatter;
 
 import com.sap.security.api.IPrincipal;
@@ -144,7 +145,7 @@ public class SecurityAudit {
           // files of 800000 bytes each, and %g in the name is the rotation index.
           _logFile = new FileLog(System.getProperty("vsi.security.log.file","security_%g.log"), 800000, 10, new TraceFormatter());
           // Set the severity on log channel
-          VSILoggingCategories.VSI_VIRUS.setEffectiveSeverity(400);
+          VSILoggingCategories.VSI_VIRUS.setEffectiveSeverity(Severity.WARNING);
           // Add the effective log file
           VSILoggingCategories.VSI_VIRUS.addLog(_logFile);
       }
@@ -175,7 +176,7 @@ public class SecurityAudit {
    
 		  _logFile = new FileLog(logfile, 800000, 10, new TraceFormatter());
           // Set the severity on log channel
-          VSILoggingCategories.VSI_VIRUS.setEffectiveSeverity(400);
+          VSILoggingCategories.VSI_VIRUS.setEffectiveSeverity(Severity.WARNING);
           // Add the effective log file
           VSILoggingCategories.VSI_VIRUS.addLog(_logFile);
 	  }
@@ -238,10 +239,10 @@ public class SecurityAudit {
     // value afterwards, and both checks use the same condition so that the restore matches the
     // change.
     if (choldSeverity == -1 || choldSeverity > 400)
-        pLog.setEffectiveSeverity(701);
+        pLog.setEffectiveSeverity(Severity.NONE);
     // The record is written at severity 400. This matches the effective severity set on VSI_VIRUS
     // when the file log was added.
-    msg.log(400, VSILoggingCategories.VSI_VIRUS, loc, methodName);
+    msg.log(Severity.WARNING, VSILoggingCategories.VSI_VIRUS, loc, methodName);
     if (choldSeverity == -1 || choldSeverity > 400)
         pLog.setEffectiveSeverity(choldSeverity);    
   }

@@ -13,6 +13,7 @@ import com.sap.security.core.server.vsi.service.configuration.VSIProfile;
 import com.sap.security.core.server.vsi.service.configuration.VSIProfileEntry;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.awt.CardLayout;
 import java.rmi.RemoteException;
@@ -146,13 +147,13 @@ public class VSIProfilePanel extends javax.swing.JPanel {
         }
       }
     } catch (VSIServiceException ex) {
-      Category.SYS_SERVER.logThrowableT(400,
+      Category.SYS_SERVER.logThrowableT(Severity.WARNING,
         LOCATION,
         "vsiProfileValueChanged",
         ex);
       handleException(ex);
     } catch (RemoteException ex) {
-      Category.SYS_SERVER.logThrowableT(400,
+      Category.SYS_SERVER.logThrowableT(Severity.WARNING,
         LOCATION,
         "vsiProfileValueChanged",
         ex);
@@ -1015,12 +1016,12 @@ public class VSIProfilePanel extends javax.swing.JPanel {
           }
         }
       } catch (VSIServiceException ex) {
-        Category.SYS_SERVER.logThrowableT(400,
+        Category.SYS_SERVER.logThrowableT(Severity.WARNING,
           LOCATION,
           "vsiDetailProfilTypActionPerformed",
           ex);
       } catch (RemoteException ex) {
-        Category.SYS_SERVER.logThrowableT(400,
+        Category.SYS_SERVER.logThrowableT(Severity.WARNING,
           LOCATION,
           "vsiDetailProfilTypActionPerformed",
           ex);
@@ -1129,12 +1130,12 @@ public class VSIProfilePanel extends javax.swing.JPanel {
         }
         resetRefSelectBoxes();
       } catch (VSIServiceException ex) {
-        Category.SYS_SERVER.logThrowableT(400,
+        Category.SYS_SERVER.logThrowableT(Severity.WARNING,
           LOCATION,
           "vsiDetailRefCKActionPerformed",
           ex);
       } catch (RemoteException ex) {
-        Category.SYS_SERVER.logThrowableT(400,
+        Category.SYS_SERVER.logThrowableT(Severity.WARNING,
           LOCATION,
           "vsiDetailRefCKActionPerformed",
           ex);
@@ -1221,9 +1222,9 @@ public class VSIProfilePanel extends javax.swing.JPanel {
       vsiExceptionText.setText(myProfile.getLastError());
       updateView();
     } catch (VSIServiceException ex) {
-      Category.SYS_SERVER.logThrowableT(400, LOCATION, "setDetails", ex);
+      Category.SYS_SERVER.logThrowableT(Severity.WARNING, LOCATION, "setDetails", ex);
     } catch (RemoteException ex) {
-      Category.SYS_SERVER.logThrowableT(400, LOCATION, "setDetails", ex);
+      Category.SYS_SERVER.logThrowableT(Severity.WARNING, LOCATION, "setDetails", ex);
     } catch (Exception ex) {
       handleException(ex);
     }

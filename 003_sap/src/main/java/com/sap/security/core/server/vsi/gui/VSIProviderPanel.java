@@ -16,6 +16,7 @@ import com.sap.security.core.server.vsi.service.configuration.VSIServer;
 import com.sap.security.core.server.vsi.service.configuration.VSITrace;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -298,7 +299,7 @@ public class VSIProviderPanel extends JPanel {
 			}
 			expandTree(vsiProviderTree);
 		}catch(Exception e){
-		    Category.SYS_SERVER.logThrowableT(400, LOCATION, methodName, e);
+		    Category.SYS_SERVER.logThrowableT(Severity.WARNING, LOCATION, methodName, e);
 			JOptionPane.showMessageDialog(this, "Exception:  "+e.getMessage(), "Warning", JOptionPane.WARNING_MESSAGE);
 		} 
 	}
@@ -1407,9 +1408,9 @@ public class VSIProviderPanel extends JPanel {
 	  					vsiDetailGroupC1.addItem(this.vsiGroupConfig[i].toString());
 	  				}
 				}catch(VSIServiceException e1){
-					Category.SYS_SERVER.logThrowableT(400, LOCATION, "vsiProviderValueChanged", e1);
+					Category.SYS_SERVER.logThrowableT(Severity.WARNING, LOCATION, "vsiProviderValueChanged", e1);
 				}catch(RemoteException e2){
-					Category.SYS_SERVER.logThrowableT(400, LOCATION, "vsiProviderValueChanged", e2);
+					Category.SYS_SERVER.logThrowableT(Severity.WARNING, LOCATION, "vsiProviderValueChanged", e2);
 				}
 			}
 			if (tempS.equals("Virus Scan Adapter")) {

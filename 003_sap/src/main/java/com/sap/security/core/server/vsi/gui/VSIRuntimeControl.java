@@ -11,6 +11,7 @@ import com.sap.security.core.server.vsi.service.VSIServiceRuntimeInterface;
 import com.sap.security.core.server.vsi.service.configuration.VSIParameter;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -67,7 +68,7 @@ public class VSIRuntimeControl implements VisualRuntimeControl {
 			adminPanel= new VSIRuntimePanel(runtimeInterface);
 			resultComponent=adminPanel; 
 		}catch(Exception e){
-			Category.SYS_SERVER.logThrowableT(400, LOCATION, "getRuntimeControlComponent", e);
+			Category.SYS_SERVER.logThrowableT(Severity.WARNING, LOCATION, "getRuntimeControlComponent", e);
 			resultComponent = new JPanel();
 		}
 		

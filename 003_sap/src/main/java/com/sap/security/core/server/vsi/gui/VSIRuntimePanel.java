@@ -7,6 +7,7 @@ import com.sap.security.core.server.vsi.api.exception.VSIServiceException;
 import com.sap.security.core.server.vsi.service.VSIServiceRuntimeInterface;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -76,7 +77,7 @@ public class VSIRuntimePanel extends JPanel{
         	vsiProvider = new VSIProviderPanel(vsiServiceRuntime);
         	vsiProfile = new VSIProfilePanel(vsiServiceRuntime);
         } catch (Exception e){
-        	Category.SYS_SERVER.logThrowableT(400, LOCATION, "initRuntimePanel", e);
+        	Category.SYS_SERVER.logThrowableT(Severity.WARNING, LOCATION, "initRuntimePanel", e);
 			JOptionPane.showMessageDialog(this, new StringBuffer().append("Exception creating a panel: ").append(" ").append(e.getMessage()).toString(), "Warning", JOptionPane.WARNING_MESSAGE);
         }
         

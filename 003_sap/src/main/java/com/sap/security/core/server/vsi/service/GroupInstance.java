@@ -11,6 +11,7 @@ import com.sap.security.core.server.vsi.api.exception.VSIServiceMessage;
 import com.sap.security.core.server.vsi.api.exception.VirusInfectionException;
 import com.sap.security.core.server.vsi.api.exception.VirusScanException;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -271,7 +272,7 @@ public final class GroupInstance implements Instance
             // For an unknown instance type the reference is kept and only a message is logged, so
             // it is not released.
             final VSIServiceMessage create = VSIServiceMessage.ID0114_WRONG_INSTANCE_PASSED.create();
-            create.log(100, VSILoggingCategories.VSI_GROUP, GroupInstance.LOCATION, "releaseInstance");
+            create.log(Severity.DEBUG, VSILoggingCategories.VSI_GROUP, GroupInstance.LOCATION, "releaseInstance");
         }
     }
 

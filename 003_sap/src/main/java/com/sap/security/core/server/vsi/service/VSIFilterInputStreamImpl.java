@@ -4,6 +4,7 @@ import com.sap.security.core.server.vsi.api.VSIFilterInputStream;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceException;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceMessage;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -193,14 +194,14 @@ public class VSIFilterInputStreamImpl extends VSIFilterInputStream
                     return new byte[0];
 
                 VSIServiceMessage m = VSIServiceMessage.ID0002_EXCEPTION.create(se.getMessage());
-                m.log(400, VSILoggingCategories.VSI_SCANERROR, LOCATION, "getStreamAsByteArray");
+                m.log(Severity.WARNING, VSILoggingCategories.VSI_SCANERROR, LOCATION, "getStreamAsByteArray");
                 throw new VSIServiceException(m, se);
 
             }
 
             // Error code 26 goes with the buffer-too-short message.
             VSIServiceMessage m = VSIServiceMessage.ID0526_VSI_E_BUFFER_TOO_SHORT.create();
-            m.log(400, VSILoggingCategories.VSI_SCANERROR, LOCATION, "getStreamAsByteArray");
+            m.log(Severity.WARNING, VSILoggingCategories.VSI_SCANERROR, LOCATION, "getStreamAsByteArray");
             throw new VSIServiceException(m, 26, e);
 
         } // end catch
@@ -242,7 +243,7 @@ public class VSIFilterInputStreamImpl extends VSIFilterInputStream
         	catch (IOException ie)
         	{
 	            VSIServiceMessage m = VSIServiceMessage.ID0526_VSI_E_BUFFER_TOO_SHORT.create();
-	            m.log(400, VSILoggingCategories.VSI_SCANERROR, LOCATION, "getStreamAsByteArray");
+	            m.log(Severity.WARNING, VSILoggingCategories.VSI_SCANERROR, LOCATION, "getStreamAsByteArray");
 	            throw new VSIServiceException(m, 26, ie);
         	}
         } // end catch

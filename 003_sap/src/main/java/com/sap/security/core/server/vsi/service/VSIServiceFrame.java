@@ -15,6 +15,7 @@ import com.sap.tc.logging.Category;
 import com.sap.tc.logging.ConsoleLog;
 import com.sap.tc.logging.FileLog;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.Date;
 import java.util.Enumeration;
@@ -120,7 +121,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
             try {
                 // inform and tell administrators about VSI service starts
                 VSIServiceMessage message = VSIServiceMessage.ID0200_SERVICE_STARTING.create();
-                message.log(100, VSILoggingCategories.VSI, LOCATION,"vsiStartup(intern)");
+                message.log(Severity.DEBUG, VSILoggingCategories.VSI, LOCATION,"vsiStartup(intern)");
                                
                 // load the VSI base configuration
                 _vsiServiceFrame._baseConfiguration = new VSIConfiguration(true); 
@@ -136,7 +137,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
                         _logFile = _vsiServiceFrame._baseConfiguration.loadVSIConfiguration(temp,config_properties);
                     }
                 catch (VSIServiceException e) {
-                    LOCATION.setEffectiveSeverity(500);
+                    LOCATION.setEffectiveSeverity(Severity.ERROR);
                     LOCATION.addLog(new ConsoleLog());
                     LOCATION.errorT(e.getMessage());
                     }
@@ -146,7 +147,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
                 // log an error if the configuration check fails
                 if (_vsiServiceFrame._baseConfiguration.check().hasError()) {
                     message = VSIServiceMessage.ID0206_CONFIG_ERROR.create(VSILoggingCategories.VSI_CONFIGURATION.getName());
-                    message.log(600, VSILoggingCategories.VSI, LOCATION, "vsiStartup(intern)");
+                    message.log(Severity.FATAL, VSILoggingCategories.VSI, LOCATION, "vsiStartup(intern)");
                     }
       
                 // The service object is assigned before the timer is created, so if a later step
@@ -159,15 +160,15 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
                 // a daemon timer, so it does not keep the JVM alive.
                 _vsiServiceFrame._timer.scheduleAtFixedRate(new VSIProviderAdmin(_vsiServiceFrame), 15*60*1000, 15*60*1000); // every 15 minutes
                 /* reset the logging severity in case some by-stander changed it */
-                VSILoggingCategories.VSI.setEffectiveSeverity(300);
+                VSILoggingCategories.VSI.setEffectiveSeverity(Severity.INFO);
                 /* inform the administrator about success */
                 message = VSIServiceMessage.ID0201_SERVICE_STARTED.create();
-                message.log(300,VSILoggingCategories.VSI, LOCATION, "vsiStartup(intern)");
+                message.log(Severity.INFO,VSILoggingCategories.VSI, LOCATION, "vsiStartup(intern)");
                 return _vsiServiceObject;
             } catch (Exception e) {
                 VSIServiceMessage message = VSIServiceMessage.ID0204_START_EXCEPTION.create();
                 VSIServiceException exception = new VSIServiceException(message,e);
-                message.log(600,VSILoggingCategories.VSI, LOCATION, "vsiStartup(intern)");
+                message.log(Severity.FATAL,VSILoggingCategories.VSI, LOCATION, "vsiStartup(intern)");
                 // Errors from the cleanup are only logged, so the caller gets the original start
                 // exception, wrapped twice.
                 try {
@@ -175,7 +176,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
                     shutdown();
                 }
                 catch (Throwable t) {
-                    Category.SYS_SERVER.logThrowableT(400,LOCATION,"vsiStartup(intern)","Exception audit: Exception during stop() of VSIService at startup abortion",t);
+                    Category.SYS_SERVER.logThrowableT(Severity.WARNING,LOCATION,"vsiStartup(intern)","Exception audit: Exception during stop() of VSIService at startup abortion",t);
                 }
                 exception = new VSIServiceException(exception);
                 LOCATION.throwing("vsiStartup(intern)",exception);
@@ -207,7 +208,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
         	// if we are not already stopped we stop all our providers
         	if (serviceRuntimeImpl != null) {
         		VSIServiceMessage message = VSIServiceMessage.ID0202_SERVICE_STOPPING.create();
-        		message.log(100, VSILoggingCategories.VSI, LOCATION, "vsiShutdown()");
+        		message.log(Severity.DEBUG, VSILoggingCategories.VSI, LOCATION, "vsiShutdown()");
         		serviceRuntimeImpl.stopRuntime();
         	}
         	
@@ -226,9 +227,9 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
             _vsiServiceFrame._baseConfiguration.registerUsrObject(null);
              
             if(_vsiServiceFrame._timer != null) _vsiServiceFrame._timer.cancel(); // stop the core scheduler     
-        	VSILoggingCategories.VSI.setEffectiveSeverity(300);        
+        	VSILoggingCategories.VSI.setEffectiveSeverity(Severity.INFO);        
         	VSIServiceMessage message = VSIServiceMessage.ID0203_SERVICE_STOPPED.create();
-        	message.log(300,VSILoggingCategories.VSI, LOCATION, "vsiShutdown()");
+        	message.log(Severity.INFO,VSILoggingCategories.VSI, LOCATION, "vsiShutdown()");
             // finalize() is called directly here; the runtime and static fields are not reset,
             // except the service object in the finally block.
             _vsiServiceFrame.finalize();
@@ -237,7 +238,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
         {
 	        VSIServiceMessage message = VSIServiceMessage.ID0205_STOP_EXCEPTION.create();
 	        VSIServiceException exception = new VSIServiceException(message,t);
-	        message.log(400,VSILoggingCategories.VSI, LOCATION, "vsiShutdown()");
+	        message.log(Severity.WARNING,VSILoggingCategories.VSI, LOCATION, "vsiShutdown()");
 	        exception = new VSIServiceException(message,exception);
 	        LOCATION.throwing("vsiShutdown()",exception);
 	        throw exception;
@@ -265,7 +266,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
             ApplicationServiceContext ctx = getServiceContext();
             // inform and tell administrators about VSI service starts
             VSIServiceMessage message = VSIServiceMessage.ID0200_SERVICE_STARTING.create();
-            message.log(100, VSILoggingCategories.VSI, LOCATION, "start()");
+            message.log(Severity.DEBUG, VSILoggingCategories.VSI, LOCATION, "start()");
                           
             // load the VSI base configuration 
             ConfigurationHandler ch = ctx.getCoreContext().getConfigurationHandlerFactory().getConfigurationHandler();
@@ -282,7 +283,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
             // log an error if the configuration check fails
             if (_baseConfiguration.check().hasError()) {
                 message = VSIServiceMessage.ID0206_CONFIG_ERROR.create(VSILoggingCategories.VSI_CONFIGURATION.getName());
-                message.log(600, VSILoggingCategories.VSI, LOCATION, "start()");
+                message.log(Severity.FATAL, VSILoggingCategories.VSI, LOCATION, "start()");
             }
             
             VSIServiceImpl serviceObject = new VSIServiceImpl(_baseConfiguration,ctx,serviceRuntimeImpl);
@@ -301,11 +302,11 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
             
             /* inform the administrator about success */
             message = VSIServiceMessage.ID0201_SERVICE_STARTED.create();
-            message.log(100,VSILoggingCategories.VSI, LOCATION, "start()");
+            message.log(Severity.DEBUG,VSILoggingCategories.VSI, LOCATION, "start()");
         } catch (Exception e) {
             VSIServiceMessage message = VSIServiceMessage.ID0204_START_EXCEPTION.create();
             VSIServiceException exception = new VSIServiceException(message,e);
-            message.log(400,VSILoggingCategories.VSI, LOCATION, "start()");
+            message.log(Severity.WARNING,VSILoggingCategories.VSI, LOCATION, "start()");
             // Cleanup runs stop(), which may meet fields that were never set; its exceptions are
             // logged, not thrown.
             try {
@@ -313,7 +314,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
                 stop();
             }
             catch (Exception t) {
-                Category.SYS_SERVER.logThrowableT(400,LOCATION,"start()","Exception audit: Exception during stop() of VSIService at startup abortion",t);
+                Category.SYS_SERVER.logThrowableT(Severity.WARNING,LOCATION,"start()","Exception audit: Exception during stop() of VSIService at startup abortion",t);
             }
             ServiceException serviceException = new ServiceException(exception);
             LOCATION.throwing("start()",serviceException);
@@ -334,7 +335,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
       // we have to stop our runtime provider
       if (serviceRuntimeImpl != null) {
           VSIServiceMessage message = VSIServiceMessage.ID0202_SERVICE_STOPPING.create();
-          message.log(100, VSILoggingCategories.VSI, LOCATION, "stop()");
+          message.log(Severity.DEBUG, VSILoggingCategories.VSI, LOCATION, "stop()");
           serviceRuntimeImpl.stopRuntime();
       }
       // unbind the configuration
@@ -350,11 +351,11 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
       if(_timer != null) _timer.cancel(); // stop the core scheduler
       /* inform the administrator about success */
       VSIServiceMessage message = VSIServiceMessage.ID0203_SERVICE_STOPPED.create();
-      message.log(300,VSILoggingCategories.VSI, LOCATION, "stop()");
+      message.log(Severity.INFO,VSILoggingCategories.VSI, LOCATION, "stop()");
     } catch (Exception e) {
         VSIServiceMessage message = VSIServiceMessage.ID0205_STOP_EXCEPTION.create();
         VSIServiceException exception = new VSIServiceException(message,e);
-        message.log(400,VSILoggingCategories.VSI, LOCATION, "stop()");
+        message.log(Severity.WARNING,VSILoggingCategories.VSI, LOCATION, "stop()");
         ServiceRuntimeException serviceException = new ServiceRuntimeException(exception);
         LOCATION.throwing("stop()",serviceException);
         throw serviceException;
@@ -507,7 +508,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
                                 } catch (Exception e) {
                                     VSIServiceMessage message = VSIServiceMessage.ID0323_VSI_PROVIDER_ERROR.create(profileVSAdapters[i].getKey(),e.getLocalizedMessage());
 
-                                    message.log(600,VSILoggingCategories.VSI,  LOCATION,"VSIAdminTask");                                    
+                                    message.log(Severity.FATAL,VSILoggingCategories.VSI,  LOCATION,"VSIAdminTask");                                    
                                 }
                             }
                         }
@@ -516,7 +517,7 @@ public class VSIServiceFrame extends ApplicationFrameAdaptor
             }
             catch (VSIServiceException vse) {
                // only log the exception message
-               vse.getIDMessage().log(400,VSILoggingCategories.VSI,LOCATION,"VSIAdminTask");
+               vse.getIDMessage().log(Severity.WARNING,VSILoggingCategories.VSI,LOCATION,"VSIAdminTask");
             }
          }    
        } 

@@ -16,6 +16,7 @@ import com.sap.security.core.server.vsi.service.configuration.VSIParameter;
 import com.sap.security.core.server.vsi.service.configuration.VSIProfile;
 import com.sap.security.core.server.vsi.service.configuration.VSIRuntimeConfig;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -1100,7 +1101,7 @@ public class VSIServiceImpl implements VSIService, VSIRuntimeConfig
 							// exception is raised.
 							if (!(i instanceof VSIServiceException))
 							{
-								VSIServiceMessage.ID0114_WRONG_INSTANCE_PASSED.create().log(100,
+								VSIServiceMessage.ID0114_WRONG_INSTANCE_PASSED.create().log(Severity.DEBUG,
 										VSILoggingCategories.VSI, LOCATION, "releaseInstance()");
 							}
 						}

@@ -27,6 +27,7 @@ import com.sap.security.core.server.vsi.service.jmx.impl.JMXServer;
 import com.sap.security.core.server.vsi.service.jni.VirusScanInterface;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -161,7 +162,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 			// null.
 			new VSIServiceException(VSIServiceMessage.ID0104_CONFIG_ACCESS_ERROR.create(getClass().getName(),
 																						 "VSIServiceRuntimeInterface() constructor"),
-									exc).logIDException(600,
+									exc).logIDException(Severity.FATAL,
 														VSILoggingCategories.VSI_CONFIGURATION,
 														LOCATION,
 														"VSIServiceRuntimeInterface() constructor");
@@ -180,7 +181,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 		} catch (Exception exc) {
 			new VSIServiceException(VSIServiceMessage.ID0104_CONFIG_ACCESS_ERROR.create(getClass().getName(),
 																						 "VSIServiceRuntimeInterface() constructor"),
-									exc).logIDException(600,
+									exc).logIDException(Severity.FATAL,
 														VSILoggingCategories.VSI_CONFIGURATION,
 														LOCATION,
 														"VSIServiceRuntimeInterface() constructor");
@@ -238,7 +239,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 			try {
 				this.stopAdapter(adapters[i].getKey());
 			} catch (Exception exc) {
-				Category.SYS_SERVER.logThrowableT(400
+				Category.SYS_SERVER.logThrowableT(Severity.WARNING
 												  , LOCATION,
 												  "stopRuntime",
 												  "Exception audit: Error stopping " + adapters[i].getKey()
@@ -251,7 +252,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 			try {
 				this.stopServer(servers[i].getKey());
 			} catch (Exception exc) {
-				Category.SYS_SERVER.logThrowableT(400
+				Category.SYS_SERVER.logThrowableT(Severity.WARNING
 												  , LOCATION,
 												  "stopRuntime",
 												  "Exception audit: Error stopping " + servers[i].getKey()
@@ -581,7 +582,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 																			* exception
 																	 */
 																		   null);
-				vsiException.logIDException(600,
+				vsiException.logIDException(Severity.FATAL,
 											VSILoggingCategories.VSI_PROVIDER,
 											LOCATION,
 											"startAdapter");
@@ -590,7 +591,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 						vsAdapter.terminateAdapter();
 					}
 				} catch (VSIServiceException vsiex) {
-					VSIServiceMessage.getMessage(15).log(600,
+					VSIServiceMessage.getMessage(15).log(Severity.FATAL,
 														 VSILoggingCategories.VSI_PROVIDER,
 														 LOCATION,
 														 "startAdapter");
@@ -620,7 +621,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 						vsAdapter.endAdapter();
 					}
 				} catch (VSIServiceException vsiex) {
-					VSIServiceMessage.getMessage(15).log(600,
+					VSIServiceMessage.getMessage(15).log(Severity.FATAL,
 														 VSILoggingCategories.VSI_PROVIDER,
 														 LOCATION,
 														 "startAdapter");
@@ -666,7 +667,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 																			 * exception
 																											  */
 																		null);
-			vsiException.logIDException(600,
+			vsiException.logIDException(Severity.FATAL,
 										VSILoggingCategories.VSI_PROVIDER,
 										LOCATION,
 										"startAdapter");
@@ -675,7 +676,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 					vsAdapter.terminateAdapter();
 				}
 			} catch (VSIServiceException vsiex) {
-				VSIServiceMessage.getMessage(15).log(600,
+				VSIServiceMessage.getMessage(15).log(Severity.FATAL,
 													 VSILoggingCategories.VSI_PROVIDER,
 													 LOCATION,
 													 "startAdapter");
@@ -742,7 +743,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 					if (((InvocationTargetException) ex).getTargetException() instanceof VSIServiceException) {
 						vsiex = (VSIServiceException) ((InvocationTargetException) ex).getTargetException();
 						vsiParameters[i].setValid(false);
-						vsiex.logIDException(600,
+						vsiex.logIDException(Severity.FATAL,
 											 VSILoggingCategories.VSI_PARAMETER,
 											 LOCATION,
 											 "setParameters()");
@@ -817,7 +818,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 					VSIServiceException vsiException = new VSIServiceException(VSIServiceMessage.ID0305_VSI_JRFC_ERROR.create(((JCO.Exception) ex).getKey(),
 																									   ex.toString()),
 																			   null);
-					vsiException.logIDException(600,
+					vsiException.logIDException(Severity.FATAL,
 												VSILoggingCategories.VSI_PROVIDER,
 												LOCATION,
 												"startServer()");
@@ -833,7 +834,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 				}
 				VSIServiceException vsiException = new VSIServiceException(VSIServiceMessage.ID0300_VSI_SERVER_CONNECT.create(vsiServer.getKey()),
 																		   null);
-				vsiException.logIDException(600,
+				vsiException.logIDException(Severity.FATAL,
 											VSILoggingCategories.VSI_PROVIDER,
 											LOCATION,
 											"startServer()");

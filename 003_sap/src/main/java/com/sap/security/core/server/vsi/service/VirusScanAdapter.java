@@ -11,6 +11,7 @@ import com.sap.security.core.server.vsi.api.exception.VSIServiceException;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceMessage;
 import com.sap.security.core.server.vsi.service.jni.VirusScanInterface;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -432,7 +433,7 @@ public final class VirusScanAdapter implements Adapter, Provider {
         } catch (Exception e) {
             // Every failure here, including a wrong instance type, is traced instead of thrown, so
             // this method never throws to its caller.
-            LOCATION.traceThrowableT(500, _method, e);
+            LOCATION.traceThrowableT(Severity.ERROR, _method, e);
         }
 
     }

@@ -15,6 +15,7 @@ import com.sap.security.core.server.vsi.service.configuration.VSIConfigurationPr
 import com.sap.security.core.server.vsi.service.configuration.VSIServer;
 import com.sap.security.core.util.SecurityAudit;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -378,7 +379,7 @@ public final class VirusScanGroup implements Group {
         throw new VSIServiceException(VSIServiceMessage.ID0114_WRONG_INSTANCE_PASSED.create(),null);
       }
     } catch(Exception e){
-      LOCATION.traceThrowableT(500,"returnInstance()",e);
+      LOCATION.traceThrowableT(Severity.ERROR,"returnInstance()",e);
     }
   }
 
@@ -487,7 +488,7 @@ public final class VirusScanGroup implements Group {
 				eventInfo.put("Detail",message.toString());
 				SecurityAudit.log("NOT_SCANNED", objectType, eventInfo);
 			} else {
-				message.log(300,VSILoggingCategories.VSI_VIRUS,LOCATION,objectName);
+				message.log(Severity.INFO,VSILoggingCategories.VSI_VIRUS,LOCATION,objectName);
 			}
 			return true;
 		} else {

@@ -7,6 +7,7 @@ import com.sap.security.core.server.vsi.api.exception.VSIServiceException;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceMessage;
 import com.sap.security.core.server.vsi.service.configuration.VSIParameter;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -109,7 +110,7 @@ public final class VirusScanProfile implements Profile {
                 // A parameter that is rejected is marked invalid and the loop goes on, so that
                 // every bad parameter is logged. Only the last error is rethrown.
                 vsip[i].setValid(false);
-                ex.logIDException(600, VSILoggingCategories.VSI_PARAMETER, LOCATION, "validateParameters");
+                ex.logIDException(Severity.FATAL, VSILoggingCategories.VSI_PARAMETER, LOCATION, "validateParameters");
                 e = ex;
             }
         }
@@ -539,7 +540,7 @@ public final class VirusScanProfile implements Profile {
 
             ((ProfileInstance)inst).releaseInstance();
         } catch (Exception e) {
-            LOCATION.traceThrowableT(500, "returnInstance()", e);
+            LOCATION.traceThrowableT(Severity.ERROR, "returnInstance()", e);
         }
     }
 

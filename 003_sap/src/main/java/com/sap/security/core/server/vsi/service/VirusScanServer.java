@@ -11,6 +11,7 @@ import com.sap.security.core.server.vsi.api.Server;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceException;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceMessage;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
@@ -96,7 +97,7 @@ implements Server, Adapter, Provider {
             this.m_LastInitialisation = new Date();
         }
         catch (VSIServiceException e) {
-            LOCATION.traceThrowableT(500, "VirusScanServer<init>", e);
+            LOCATION.traceThrowableT(Severity.ERROR, "VirusScanServer<init>", e);
             LOCATION.exiting((Throwable)e);
             throw e;
         }
@@ -120,7 +121,7 @@ implements Server, Adapter, Provider {
             this.m_LastInitialisation = new Date();
         }
         catch (VSIServiceException e) {
-            LOCATION.traceThrowableT(500, "VirusScanServer<init>", e);
+            LOCATION.traceThrowableT(Severity.ERROR, "VirusScanServer<init>", e);
             LOCATION.exiting((Throwable)e);
             throw e;
         }
@@ -139,7 +140,7 @@ implements Server, Adapter, Provider {
             }
         }
         catch (JCO.Exception exception) {
-            LOCATION.traceThrowableT(500, "VirusScanServer<init>", (Throwable)exception);
+            LOCATION.traceThrowableT(Severity.ERROR, "VirusScanServer<init>", (Throwable)exception);
         }
         finally {
             if (null != m_jcoPoolManager && null != jcoClient) {
@@ -172,7 +173,7 @@ implements Server, Adapter, Provider {
         }
         catch (JCO.Exception exception) {
             VSIServiceException vse = new VSIServiceException(VSIServiceMessage.ID0305_VSI_JRFC_ERROR.create(exception.getKey(), "\n" + ((Throwable)exception).getMessage()), (Throwable)exception);
-            LOCATION.traceThrowableT(500, "VirusScanServer<init>", vse);
+            LOCATION.traceThrowableT(Severity.ERROR, "VirusScanServer<init>", vse);
             LOCATION.exiting((Throwable)vse);
             this.PCS = 1;
             String string = "1100";
@@ -180,7 +181,7 @@ implements Server, Adapter, Provider {
         }
         catch (Exception exception) {
             VSIServiceException vse = new VSIServiceException(VSIServiceMessage.ID0300_VSI_SERVER_CONNECT.create(name), (Throwable)exception);
-            LOCATION.traceThrowableT(500, "VirusScanServer<init>", vse);
+            LOCATION.traceThrowableT(Severity.ERROR, "VirusScanServer<init>", vse);
             LOCATION.exiting((Throwable)vse);
             this.PCS = 1;
             String string = "1100";
@@ -245,7 +246,7 @@ implements Server, Adapter, Provider {
             return bl;
         }
         catch (JCO.Exception exception) {
-            LOCATION.traceThrowableT(500, "startPool", (Throwable)exception);
+            LOCATION.traceThrowableT(Severity.ERROR, "startPool", (Throwable)exception);
             this.closeServer();
             LOCATION.exiting((Throwable)exception);
             // Group 102 errors are rethrown here because logAsError is true. Other groups are also
@@ -369,7 +370,7 @@ implements Server, Adapter, Provider {
             return bl;
         }
         catch (InterruptedException ie) {
-            LOCATION.traceThrowableT(500, "checkAvailability()", ie);
+            LOCATION.traceThrowableT(Severity.ERROR, "checkAvailability()", ie);
             boolean bl = false;
             return bl;
         }
@@ -390,13 +391,13 @@ implements Server, Adapter, Provider {
     private void handleJCOException(boolean logAsError, JCO.Exception jcoException) throws VSIServiceException {
         if (jcoException.getGroup() == 102) {
             if (logAsError) {
-                LOCATION.traceThrowableT(500, "handleJCOException", (Throwable)jcoException);
+                LOCATION.traceThrowableT(Severity.ERROR, "handleJCOException", (Throwable)jcoException);
                 LOCATION.exiting((Throwable)jcoException);
                 throw new VSIServiceException(VSIServiceMessage.ID0300_VSI_SERVER_CONNECT.create(this.m_VscanName), (Throwable)jcoException);
             }
-            LOCATION.traceThrowableT(100, "handleJCOException", (Throwable)jcoException);
+            LOCATION.traceThrowableT(Severity.DEBUG, "handleJCOException", (Throwable)jcoException);
         } else {
-            LOCATION.traceThrowableT(500, "handleJCOException", (Throwable)jcoException);
+            LOCATION.traceThrowableT(Severity.ERROR, "handleJCOException", (Throwable)jcoException);
             LOCATION.exiting((Throwable)jcoException);
             throw new VSIServiceException(VSIServiceMessage.ID0305_VSI_JRFC_ERROR.create(jcoException.getKey(), jcoException.getLocalizedMessage()), (Throwable)jcoException);
         }
@@ -506,17 +507,17 @@ implements Server, Adapter, Provider {
             return bl;
         }
         catch (JCO.ConversionException conversionexception) {
-            LOCATION.traceThrowableT(500, "getVsaInfos", (Throwable)conversionexception);
+            LOCATION.traceThrowableT(Severity.ERROR, "getVsaInfos", (Throwable)conversionexception);
             LOCATION.exiting((Throwable)conversionexception);
             throw new VSIServiceException(VSIServiceMessage.ID0308_JRFC_CONVERSION_ERROR.create(conversionexception.getKey(), conversionexception.getLocalizedMessage()), (Throwable)conversionexception);
         }
         catch (JCO.Exception exception) {
-            LOCATION.traceThrowableT(500, "getVsaInfos", (Throwable)exception);
+            LOCATION.traceThrowableT(Severity.ERROR, "getVsaInfos", (Throwable)exception);
             LOCATION.exiting((Throwable)exception);
             throw new VSIServiceException(VSIServiceMessage.ID0305_VSI_JRFC_ERROR.create(exception.getKey(), exception.getLocalizedMessage()), (Throwable)exception);
         }
         catch (Exception exception) {
-            LOCATION.traceThrowableT(500, "getVsaInfos", (Throwable)exception);
+            LOCATION.traceThrowableT(Severity.ERROR, "getVsaInfos", (Throwable)exception);
             LOCATION.exiting((Throwable)exception);
             throw new VSIServiceException(VSIServiceMessage.ID0002_EXCEPTION.create(exception.getLocalizedMessage()), (Throwable)exception);
         }
@@ -788,7 +789,7 @@ implements Server, Adapter, Provider {
         }
         catch (JCO.Exception exception) {
             result = true;
-            LOCATION.traceThrowableT(500, "setTracelevel()", (Throwable)exception);
+            LOCATION.traceThrowableT(Severity.ERROR, "setTracelevel()", (Throwable)exception);
         }
         finally {
             if (this.m_jcoPoolManager != null && jcoClient != null) {
@@ -870,17 +871,17 @@ implements Server, Adapter, Provider {
             return bl;
         }
         catch (JCO.ConversionException conversionexception) {
-            LOCATION.traceThrowableT(500, "getEngineInfos()", (Throwable)conversionexception);
+            LOCATION.traceThrowableT(Severity.ERROR, "getEngineInfos()", (Throwable)conversionexception);
             boolean bl = false;
             return bl;
         }
         catch (JCO.Exception exception) {
-            LOCATION.traceThrowableT(500, "getEngineInfos()", (Throwable)exception);
+            LOCATION.traceThrowableT(Severity.ERROR, "getEngineInfos()", (Throwable)exception);
             boolean bl = false;
             return bl;
         }
         catch (Exception exception) {
-            LOCATION.traceThrowableT(500, "getEngineInfos()", (Throwable)exception);
+            LOCATION.traceThrowableT(Severity.ERROR, "getEngineInfos()", (Throwable)exception);
             boolean bl = false;
             return bl;
         }

@@ -18,6 +18,7 @@ import com.sap.security.core.util.SecurityAudit;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.FileLog;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.TraceFormatter;
 
 import java.io.ByteArrayInputStream;
@@ -433,13 +434,13 @@ implements Serializable {
                         // parent path before the exception is thrown. lastIndexOf(46) looks for
                         // '.', so a path without a dot makes substring throw.
                         if (exc.getMessage().startsWith("com.sap.mw.jco") || exc.getMessage().startsWith("com/sap/mw/jco")) {
-                            msg.log(500, VSILoggingCategories.VSI_CONFIGURATION, LOCATION, "bindExecute()");
-                            VSIServiceMessage.ID0001_GENERIC_EXCEPTION.create(exc.getClass().getName() + ": " + exc.getMessage()).log(500, VSILoggingCategories.VSI_CONFIGURATION, LOCATION, "bindExecute()");
+                            msg.log(Severity.ERROR, VSILoggingCategories.VSI_CONFIGURATION, LOCATION, "bindExecute()");
+                            VSIServiceMessage.ID0001_GENERIC_EXCEPTION.create(exc.getClass().getName() + ": " + exc.getMessage()).log(Severity.ERROR, VSILoggingCategories.VSI_CONFIGURATION, LOCATION, "bindExecute()");
                             this.writeConfiguration(this, path.substring(0, path.lastIndexOf(46)), true, false);
                         }
                         throw new VSIServiceException(msg, exc);
                     }
-                    VSIServiceMessage.ID0001_GENERIC_EXCEPTION.create(exc.getClass().getName() + ": " + exc.getMessage()).log(500, VSILoggingCategories.VSI_CONFIGURATION, LOCATION, "bindExecute()");
+                    VSIServiceMessage.ID0001_GENERIC_EXCEPTION.create(exc.getClass().getName() + ": " + exc.getMessage()).log(Severity.ERROR, VSILoggingCategories.VSI_CONFIGURATION, LOCATION, "bindExecute()");
                     throw new VSIServiceException(VSIServiceMessage.ID0101_CONFIG_REFLECTION_ERROR.create(this.getClass().getName(), key, setter, getter), exc);
                 }
             }
@@ -755,7 +756,7 @@ implements Serializable {
                     configHandler.closeConfiguration(lock);
                 }
             } catch (Exception ex2) {
-                Category.SYS_SERVER.logThrowableT(400, LOCATION, "bind()", "An exception was thrown in the FINALLY clause of the method. The original return value of the method was not changed because this exception did not affect the task of the method itself, but only a cleanup task afterwards. However, any following exceptions might be related to this exception.", ex2);
+                Category.SYS_SERVER.logThrowableT(Severity.WARNING, LOCATION, "bind()", "An exception was thrown in the FINALLY clause of the method. The original return value of the method was not changed because this exception did not affect the task of the method itself, but only a cleanup task afterwards. However, any following exceptions might be related to this exception.", ex2);
             }
             LOCATION.exiting();
         }
@@ -848,7 +849,7 @@ implements Serializable {
                     configHandler.closeConfiguration(lock.getOpenRoot());
                 }
             } catch (Exception ex2) {
-                Category.SYS_SERVER.logThrowableT(400, LOCATION, "createPath()", "An exception was thrown in the FINALLY clause of the method. The original return value of the method was not changed because this exception did not affect the task of the method itself, but only a cleanup task afterwards. However, any following exceptions might be related to this exception.", ex2);
+                Category.SYS_SERVER.logThrowableT(Severity.WARNING, LOCATION, "createPath()", "An exception was thrown in the FINALLY clause of the method. The original return value of the method was not changed because this exception did not affect the task of the method itself, but only a cleanup task afterwards. However, any following exceptions might be related to this exception.", ex2);
             }
             LOCATION.exiting();
         }
@@ -960,7 +961,7 @@ implements Serializable {
                     this._configurationHandler.closeConfiguration(lock);
                 }
             } catch (Exception ex2) {
-                Category.SYS_SERVER.logThrowableT(400, LOCATION, "bind(private)", "An exception was thrown in the FINALLY clause of the method. The original return value of the method was not changed because this exception did not affect the task of the method itself, but only a cleanup task afterwards. However, any following exceptions might be related to this exception.", ex2);
+                Category.SYS_SERVER.logThrowableT(Severity.WARNING, LOCATION, "bind(private)", "An exception was thrown in the FINALLY clause of the method. The original return value of the method was not changed because this exception did not affect the task of the method itself, but only a cleanup task afterwards. However, any following exceptions might be related to this exception.", ex2);
             }
             LOCATION.exiting();
         }
@@ -1015,7 +1016,7 @@ implements Serializable {
                             // configuration, so with a read-only configuration it can raise
                             // NoWriteAccessException.
                             config.deleteConfigEntry(key);
-                            VSIServiceMessage.ID0115_WRONG_FIELD_TYPE.create(key, config.getPath(), existingValue.getClass().getName(), valueClass.getName()).log(400, VSILoggingCategories.VSI_CONFIGURATION, LOCATION, "bindExecute()");
+                            VSIServiceMessage.ID0115_WRONG_FIELD_TYPE.create(key, config.getPath(), existingValue.getClass().getName(), valueClass.getName()).log(Severity.WARNING, VSILoggingCategories.VSI_CONFIGURATION, LOCATION, "bindExecute()");
                             if (value != null) {
                                 config.addConfigEntry(key, value);
                             }
@@ -1256,7 +1257,7 @@ implements Serializable {
                     this.owner.reset();
                     this.owner.bind(this.owner._configurationHandler, this.owner._path, false);
                 } catch (ConfigurationException cex) {
-                    VSIServiceMessage.ID0116_CONFIG_HANDLER_EXC.create(this.owner._path).log(400, VSILoggingCategories.VSI_CONFIGURATION, LOCATION, "run()");
+                    VSIServiceMessage.ID0116_CONFIG_HANDLER_EXC.create(this.owner._path).log(Severity.WARNING, VSILoggingCategories.VSI_CONFIGURATION, LOCATION, "run()");
                 }
                 // The listener is registered again even when the rebind failed and was only
                 // logged, so later changes still trigger a reload.

@@ -8,6 +8,7 @@ import com.sap.security.core.server.vsi.service.VirusScanAdapter;
 import com.sap.security.core.server.vsi.service.configuration.VSIConfiguration;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,7 +171,7 @@ public final class VirusScanInterface {
 	      if (jniTmpFile != null)
 	        jniTmpFile.delete();
 	      Category.SYS_SERVER.errorT (LOCATION, "static", "Error loading JNI: " + t.getMessage());
-	      Category.SYS_SERVER.logThrowable (600, LOCATION, "static", "Could not load dynamic library " + jniLibrary, t);
+	      Category.SYS_SERVER.logThrowable (Severity.FATAL, LOCATION, "static", "Could not load dynamic library " + jniLibrary, t);
 	    }
 	  }
   }
