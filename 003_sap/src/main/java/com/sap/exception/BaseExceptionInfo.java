@@ -680,8 +680,8 @@ public class BaseExceptionInfo implements Serializable {
    /**
     * 701 is the default severity until log settings are given.
     */
-   private transient int severity = 701;
-   private transient int originalSeverity = 701;
+   private transient int severity = Severity.NONE;
+   private transient int originalSeverity = Severity.NONE;
    private transient Location location = null;
    private transient Location originalLocation = null;
 

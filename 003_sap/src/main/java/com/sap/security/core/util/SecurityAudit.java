@@ -53,7 +53,7 @@ public class SecurityAudit {
   private static FileLog _logFile = null;
 
   // effective severity of the security file. By default 300
-  private static int effectiveSeverity = 300;
+  private static int effectiveSeverity = Severity.INFO;
 
   public static final String EVENT_VIRUS_FOUND = "VIRUS_FOUND";
   public static final String EVENT_SCAN_FAILED = "SCAN_FAILED";
@@ -127,19 +127,19 @@ public class SecurityAudit {
   static {
     // The level comes from a system property and defaults to 300. A value that does not parse also
     // falls back to 300. Only levels from 0 to 399 turn on the file log.
-    String vsilevel =  System.getProperty("vsi.security.log.level", "" + 300); 
+    String vsilevel =  System.getProperty("vsi.security.log.level", "" + Severity.INFO); 
     if (vsilevel == null) {
-    	vsilevel = "" + 300;
+    	vsilevel = "" + Severity.INFO;
     }
     try {
       // Read the configured level
       effectiveSeverity = Integer.parseInt(vsilevel);
     } catch(Exception e) { 
       // Set to default severity on error
-      effectiveSeverity = 300;
+      effectiveSeverity = Severity.INFO;
     }
     // If security level configured, activate logging
-    if (effectiveSeverity > -1 && effectiveSeverity < 400) {
+    if (effectiveSeverity > -1 && effectiveSeverity < Severity.WARNING) {
       if (System.getProperty("vsi.security.log.file") != null) {
           // The file log is set up only when vsi.security.log.file is given. It rotates over 10
           // files of 800000 bytes each, and %g in the name is the rotation index.
@@ -168,11 +168,11 @@ public class SecurityAudit {
 	  } 
 	  catch(Exception e) { 
 	   // Set to default severity on error
-		  effectiveSeverity = 300;
+		  effectiveSeverity = Severity.INFO;
 	  }
 
 	  // If security level configured, activate logging
-	  if (effectiveSeverity > -1 && effectiveSeverity < 400) {
+	  if (effectiveSeverity > -1 && effectiveSeverity < Severity.WARNING) {
    
 		  _logFile = new FileLog(logfile, 800000, 10, new TraceFormatter());
           // Set the severity on log channel
@@ -238,12 +238,12 @@ public class SecurityAudit {
     // The service log's severity is changed only around the write. It is restored to the saved
     // value afterwards, and both checks use the same condition so that the restore matches the
     // change.
-    if (choldSeverity == -1 || choldSeverity > 400)
+    if (choldSeverity == -1 || choldSeverity > Severity.WARNING)
         pLog.setEffectiveSeverity(Severity.NONE);
     // The record is written at severity 400. This matches the effective severity set on VSI_VIRUS
     // when the file log was added.
     msg.log(Severity.WARNING, VSILoggingCategories.VSI_VIRUS, loc, methodName);
-    if (choldSeverity == -1 || choldSeverity > 400)
+    if (choldSeverity == -1 || choldSeverity > Severity.WARNING)
         pLog.setEffectiveSeverity(choldSeverity);    
   }
 
@@ -256,7 +256,7 @@ public class SecurityAudit {
     eventSeverity = (Integer) eventSeverityMap.get(eventname);
     if (eventSeverity == null) {
     	// Event names not in the map get severity 500, which is treated as ERROR.
-    	return 500;  // Undefined severity will be treated as ERROR
+    	return Severity.ERROR;  // Undefined severity will be treated as ERROR
     } else {
     	return eventSeverity.intValue();
     }
@@ -268,11 +268,11 @@ public class SecurityAudit {
   private static void createEventSeverityMap() {
     // known events get severity 300; events not included in this list
     // are treated as ERROR
-	eventSeverityMap.put(EVENT_VIRUS_FOUND, new Integer(300));
+	eventSeverityMap.put(EVENT_VIRUS_FOUND, new Integer(Severity.INFO));
 	// All known events share severity 300, so with the default effective severity every one of
 	// them is logged.
-	eventSeverityMap.put(EVENT_SCAN_FAILED, new Integer(300));
-	eventSeverityMap.put(EVENT_NOT_SCANNED, new Integer(300));
+	eventSeverityMap.put(EVENT_SCAN_FAILED, new Integer(Severity.INFO));
+	eventSeverityMap.put(EVENT_NOT_SCANNED, new Integer(Severity.INFO));
   }
 
   /**
@@ -447,7 +447,7 @@ public class SecurityAudit {
 		 */		
 		public static boolean logOldAttributeValues() {
 			// only when the effective severity lets everything through
-			return effectiveSeverity == 0;
+			return effectiveSeverity == Severity.ALL;
 		}
 	
 		/**
@@ -847,7 +847,7 @@ public class SecurityAudit {
 			 	trace.warningT("getSeverityFromEvent(String)", "Couldn't get severity from event; using default value!");
 				// Events that are unmapped, including unmapped renamed PRINCIPAL events, are logged at
 				// 500.
-				return 500;
+				return Severity.ERROR;
 			 }
 			 else
 			 	return eventSeverity.intValue();
@@ -876,46 +876,46 @@ public class SecurityAudit {
 		private static void createEventSeverityMap() {
 
 			// the severity level is the value of each entry
-			eventSeverityMap.put(EVENT_USER_CREATE, new Integer(400) );
+			eventSeverityMap.put(EVENT_USER_CREATE, new Integer(Severity.WARNING) );
 			// The _DETAILS lines are set lower than the 400 of their base events, so they can be
 			// hidden while the base lines still appear.
-			eventSeverityMap.put(EVENT_USER_CREATE_DETAILS, new Integer(300));
-			eventSeverityMap.put(EVENT_USERACCOUNT_CREATE, new Integer(500) );
-			eventSeverityMap.put(EVENT_GROUP_CREATE, new Integer(500) );
-			eventSeverityMap.put(EVENT_ROLE_CREATE, new Integer(500) );
+			eventSeverityMap.put(EVENT_USER_CREATE_DETAILS, new Integer(Severity.INFO));
+			eventSeverityMap.put(EVENT_USERACCOUNT_CREATE, new Integer(Severity.ERROR) );
+			eventSeverityMap.put(EVENT_GROUP_CREATE, new Integer(Severity.ERROR) );
+			eventSeverityMap.put(EVENT_ROLE_CREATE, new Integer(Severity.ERROR) );
 		
-			eventSeverityMap.put(EVENT_USER_MODIFY, new Integer(400) );
-			eventSeverityMap.put(EVENT_USER_MODIFY_DETAILS, new Integer(300) );
-			eventSeverityMap.put(EVENT_USERACCOUNT_MODIFY, new Integer(500) );
-			eventSeverityMap.put(EVENT_GROUP_MODIFY, new Integer(500) );
-			eventSeverityMap.put(EVENT_ROLE_MODIFY, new Integer(500) );
+			eventSeverityMap.put(EVENT_USER_MODIFY, new Integer(Severity.WARNING) );
+			eventSeverityMap.put(EVENT_USER_MODIFY_DETAILS, new Integer(Severity.INFO) );
+			eventSeverityMap.put(EVENT_USERACCOUNT_MODIFY, new Integer(Severity.ERROR) );
+			eventSeverityMap.put(EVENT_GROUP_MODIFY, new Integer(Severity.ERROR) );
+			eventSeverityMap.put(EVENT_ROLE_MODIFY, new Integer(Severity.ERROR) );
 		
-			eventSeverityMap.put(EVENT_USER_DELETE, new Integer(400) );
-			eventSeverityMap.put(EVENT_USERACCOUNT_DELETE, new Integer(500) );
-			eventSeverityMap.put(EVENT_GROUP_DELETE, new Integer(500) );
-			eventSeverityMap.put(EVENT_ROLE_DELETE, new Integer(500) );
+			eventSeverityMap.put(EVENT_USER_DELETE, new Integer(Severity.WARNING) );
+			eventSeverityMap.put(EVENT_USERACCOUNT_DELETE, new Integer(Severity.ERROR) );
+			eventSeverityMap.put(EVENT_GROUP_DELETE, new Integer(Severity.ERROR) );
+			eventSeverityMap.put(EVENT_ROLE_DELETE, new Integer(Severity.ERROR) );
 		
-			eventSeverityMap.put(EVENT_USERMAPPING_CREATE, new Integer(400) );
-			eventSeverityMap.put(EVENT_USERMAPPING_MODIFY, new Integer(400) );
-			eventSeverityMap.put(EVENT_USERMAPPING_DELETE, new Integer(400) );
-			eventSeverityMap.put(EVENT_USERMAPPING_USE, new Integer(400) );
-			eventSeverityMap.put(EVENT_LOGIN_OK, new Integer(400) );
-			eventSeverityMap.put(EVENT_LOGIN_ERROR, new Integer(500) );
-			eventSeverityMap.put(EVENT_LOGOFF, new Integer(400) );
+			eventSeverityMap.put(EVENT_USERMAPPING_CREATE, new Integer(Severity.WARNING) );
+			eventSeverityMap.put(EVENT_USERMAPPING_MODIFY, new Integer(Severity.WARNING) );
+			eventSeverityMap.put(EVENT_USERMAPPING_DELETE, new Integer(Severity.WARNING) );
+			eventSeverityMap.put(EVENT_USERMAPPING_USE, new Integer(Severity.WARNING) );
+			eventSeverityMap.put(EVENT_LOGIN_OK, new Integer(Severity.WARNING) );
+			eventSeverityMap.put(EVENT_LOGIN_ERROR, new Integer(Severity.ERROR) );
+			eventSeverityMap.put(EVENT_LOGOFF, new Integer(Severity.WARNING) );
 		
-			eventSeverityMap.put(EVENT_ACL_CREATE, new Integer(500) );
-			eventSeverityMap.put(EVENT_ACL_MODIFY, new Integer(500) );
-			eventSeverityMap.put(EVENT_ACL_DELETE, new Integer(500) );
+			eventSeverityMap.put(EVENT_ACL_CREATE, new Integer(Severity.ERROR) );
+			eventSeverityMap.put(EVENT_ACL_MODIFY, new Integer(Severity.ERROR) );
+			eventSeverityMap.put(EVENT_ACL_DELETE, new Integer(Severity.ERROR) );
 		
-			eventSeverityMap.put(EVENT_ACCESS_OK, new Integer(300));
-			eventSeverityMap.put(EVENT_ACCESS_ERROR, new Integer(600) );
+			eventSeverityMap.put(EVENT_ACCESS_OK, new Integer(Severity.INFO));
+			eventSeverityMap.put(EVENT_ACCESS_ERROR, new Integer(Severity.FATAL) );
 		
-			eventSeverityMap.put(EVENT_CUSTOMIZE, new Integer(500) );
+			eventSeverityMap.put(EVENT_CUSTOMIZE, new Integer(Severity.ERROR) );
 		
 			// These are reached only when the ID's type is NONE; otherwise the event is renamed first.
-			eventSeverityMap.put(EVENT_PRINCIPAL_CREATE, new Integer(100) );
-			eventSeverityMap.put(EVENT_PRINCIPAL_MODIFY, new Integer(100) );
-			eventSeverityMap.put(EVENT_PRINCIPAL_DELETE, new Integer(100) );
+			eventSeverityMap.put(EVENT_PRINCIPAL_CREATE, new Integer(Severity.DEBUG) );
+			eventSeverityMap.put(EVENT_PRINCIPAL_MODIFY, new Integer(Severity.DEBUG) );
+			eventSeverityMap.put(EVENT_PRINCIPAL_DELETE, new Integer(Severity.DEBUG) );
 		}
 	
 		/**

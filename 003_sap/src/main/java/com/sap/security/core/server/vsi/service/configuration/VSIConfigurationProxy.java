@@ -97,7 +97,7 @@ implements Serializable {
     protected FileLog bind(String filename, byte[] resource, Properties sysProperties) throws VSIServiceException {
         FileLog fileLog = null;
         SortedProperties vsiProperties = null;
-        int defaultLoggingLevel = 500;
+        int defaultLoggingLevel = Severity.ERROR;
         long traceInstruction = 0;
         FileLog fileLog2 = fileLog;
         try {
@@ -177,7 +177,7 @@ implements Serializable {
                 VSILoggingCategories.VSI.addLog(fileLog2);
             } else {
                 this._properties.setProperty("vsi.log.file", System.getProperty("vsi.log.file", "dev_VSI_%g.log"));
-                this._properties.setProperty("vsi.log.level", System.getProperty("vsi.log.level", new Integer(500).toString()));
+                this._properties.setProperty("vsi.log.level", System.getProperty("vsi.log.level", new Integer(Severity.ERROR).toString()));
             }
             // This runs in both branches, so the VSI category severity is set to -1 even when
             // logging is disabled.
