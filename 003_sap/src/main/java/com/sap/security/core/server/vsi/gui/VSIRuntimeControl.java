@@ -142,10 +142,10 @@ public class VSIRuntimeControl implements VisualRuntimeControl {
 		// Both the missing-key check and the missing-type check pass error code 3, though they use
 		// different message texts.
 		if (parameter == null || parameter.getKey() == null || parameter.getKey().length()==0)
-			throw new VSIServiceException(VSIServiceMessage.getMessage(3), 3, null);
+			throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_INVALID_PARAM), VSIConstants.VSI_E_INVALID_PARAM, null);
 		String type = parameter.getType();
 		if(type == null || type.length()==0)
-		   throw new VSIServiceException(VSIServiceMessage.getMessage(2), 3, null);
+		   throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_NULL_PARAM), VSIConstants.VSI_E_INVALID_PARAM, null);
 		
 		String value= parameter.getValue();
 		

@@ -110,7 +110,7 @@ public final class AdapterInstance implements Instance {
 				throw new VSIServiceException(VSIServiceMessage.getMessage(m_rc), m_rc, null);
 			}
 		} else {
-			throw new VSIServiceException(VSIServiceMessage.getMessage(2), 2, new NullPointerException("No Adapter provided"));
+			throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_NULL_PARAM), VSIConstants.VSI_E_NULL_PARAM, new NullPointerException("No Adapter provided"));
 		}
 	}
 	
@@ -220,11 +220,11 @@ public final class AdapterInstance implements Instance {
 				// Native rc 3 and 20 both mean an unknown parameter name, and 19 means an unknown
 				// type. Any other nonzero rc is mapped by its number.
 				switch (m_rc){
-					case 20:
-					case 3:
+					case VSIConstants.VSI_E_PARAM_UNSUPPORTED:
+					case VSIConstants.VSI_E_INVALID_PARAM:
 						throw new VSIServiceException(VSIServiceMessage.ID0455_VSI_PARAMETER_UNKNOWN.create(parameter.getParameterName(), getName()), null);
 					
-					case 19:
+					case VSIConstants.VSI_E_INVALID_PARAM_TYPE:
 						throw new VSIServiceException(VSIServiceMessage.ID0454_VSI_PARAMETERTYPE_UNKNOWN.create(parameter.getParamterType(), parameter.getParameterName()), null);
 					
 					default:
@@ -576,7 +576,7 @@ public final class AdapterInstance implements Instance {
                 	int returnCode = 0;
                 	if(m_rc < 0){
                 		returnCode = m_rc;
-                	} else if(vsiScanResult == 27){
+                	} else if(vsiScanResult == VSIConstants.VSI_E_NO_SCANINFO){
                 		returnCode = m_rc;
                 	} else {
                 		returnCode = vsiScanResult;

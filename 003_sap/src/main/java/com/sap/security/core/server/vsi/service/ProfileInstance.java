@@ -5,6 +5,7 @@ import com.sap.security.core.server.vsi.api.Infection;
 import com.sap.security.core.server.vsi.api.Instance;
 import com.sap.security.core.server.vsi.api.Parameter;
 import com.sap.security.core.server.vsi.api.ScanError;
+import com.sap.security.core.server.vsi.api.VSIConstants;
 import com.sap.security.core.server.vsi.api.VSIFilterInputStream;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceException;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceMessage;
@@ -495,7 +496,7 @@ public final class ProfileInstance implements Instance
                 // If a return length is expected, ensure that the cleanedLength
                 // returned is the same length expected.
         if (setLength == true && m_rc == -1 && m_CleanedLength != m_vsInstances[index].getCleanedLength()) {
-          throw new VSIServiceException(VSIServiceMessage.getMessage(-5), -5, new Exception("Different length returned"));
+          throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_CLEAN_FAILED), VSIConstants.VSI_E_CLEAN_FAILED, new Exception("Different length returned"));
         }
 
       } catch (InvocationTargetException ite) {

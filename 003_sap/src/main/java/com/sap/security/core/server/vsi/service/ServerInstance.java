@@ -479,7 +479,7 @@ public final class ServerInstance implements Instance {
                     // with return code 13 before any RPC is made.
                     if (!m_myServer.isLocalHost()) {
                         VSIServiceMessage errmsg1 = VSIServiceMessage.ID0322_VSI_SERVER_HOST_DIFFERENT.create(getName());
-                        throw new VSIServiceException(errmsg1, 13, null);
+                        throw new VSIServiceException(errmsg1, VSIConstants.VSI_E_SCAN_FAILED, null);
                     }
                     inParms.setValue(objectName, "IF_FILE");
                 }
@@ -488,7 +488,7 @@ public final class ServerInstance implements Instance {
                     inParms = getScanImports(null, 0);
                     if (!m_myServer.isLocalHost()) {
                         VSIServiceMessage errmsg1 = VSIServiceMessage.ID0322_VSI_SERVER_HOST_DIFFERENT.create(getName());
-                        throw new VSIServiceException(errmsg1, 13, null);
+                        throw new VSIServiceException(errmsg1, VSIConstants.VSI_E_SCAN_FAILED, null);
                     }
 
                     inParms.setValue(objectName, "IF_FILE");
@@ -664,7 +664,7 @@ public final class ServerInstance implements Instance {
             // Parameter errors and an unreachable server get their own messages; every other JCO
             // error is reported as a general RFC error.
             if (errkey.equals("PARAMETER_ERROR"))
-                throw new VSIServiceException(VSIServiceMessage.getMessage(3), 3, jcoEx);
+                throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_INVALID_PARAM), VSIConstants.VSI_E_INVALID_PARAM, jcoEx);
             else if (errkey.equals("NOT_AVAILABLE"))
                 throw new VSIServiceException(VSIServiceMessage.ID0300_VSI_SERVER_CONNECT.create(this.getName()), jcoEx);
             else

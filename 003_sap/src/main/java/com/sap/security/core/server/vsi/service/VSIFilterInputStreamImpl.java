@@ -1,5 +1,6 @@
 package com.sap.security.core.server.vsi.service;
 
+import com.sap.security.core.server.vsi.api.VSIConstants;
 import com.sap.security.core.server.vsi.api.VSIFilterInputStream;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceException;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceMessage;
@@ -202,7 +203,7 @@ public class VSIFilterInputStreamImpl extends VSIFilterInputStream
             // Error code 26 goes with the buffer-too-short message.
             VSIServiceMessage m = VSIServiceMessage.ID0526_VSI_E_BUFFER_TOO_SHORT.create();
             m.log(Severity.WARNING, VSILoggingCategories.VSI_SCANERROR, LOCATION, "getStreamAsByteArray");
-            throw new VSIServiceException(m, 26, e);
+            throw new VSIServiceException(m, VSIConstants.VSI_E_BUFFER_TOO_SHORT, e);
 
         } // end catch
         catch (ThreadDeath td)
@@ -244,7 +245,7 @@ public class VSIFilterInputStreamImpl extends VSIFilterInputStream
         	{
 	            VSIServiceMessage m = VSIServiceMessage.ID0526_VSI_E_BUFFER_TOO_SHORT.create();
 	            m.log(Severity.WARNING, VSILoggingCategories.VSI_SCANERROR, LOCATION, "getStreamAsByteArray");
-	            throw new VSIServiceException(m, 26, ie);
+	            throw new VSIServiceException(m, VSIConstants.VSI_E_BUFFER_TOO_SHORT, ie);
         	}
         } // end catch
         catch (VirtualMachineError ve)

@@ -7,6 +7,7 @@ import com.sap.mw.jco.JCO;
 import com.sap.security.core.server.destinations.api.DestinationService;
 import com.sap.security.core.server.vsi.api.Instance;
 import com.sap.security.core.server.vsi.api.Parameter;
+import com.sap.security.core.server.vsi.api.VSIConstants;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceException;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceMessage;
 import com.sap.security.core.server.vsi.service.configuration.VSIAdapter;
@@ -591,7 +592,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 						vsAdapter.terminateAdapter();
 					}
 				} catch (VSIServiceException vsiex) {
-					VSIServiceMessage.getMessage(15).log(Severity.FATAL,
+					VSIServiceMessage.getMessage(VSIConstants.VSI_E_END_FAILED).log(Severity.FATAL,
 														 VSILoggingCategories.VSI_PROVIDER,
 														 LOCATION,
 														 "startAdapter");
@@ -621,7 +622,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 						vsAdapter.endAdapter();
 					}
 				} catch (VSIServiceException vsiex) {
-					VSIServiceMessage.getMessage(15).log(Severity.FATAL,
+					VSIServiceMessage.getMessage(VSIConstants.VSI_E_END_FAILED).log(Severity.FATAL,
 														 VSILoggingCategories.VSI_PROVIDER,
 														 LOCATION,
 														 "startAdapter");
@@ -657,8 +658,8 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 			this.m_VSProviders.put(vsiAdapter.getKey(), vsiex);
 			throw vsiex;
 		} catch (Exception ex) {
-			VSIServiceException vsiException = new VSIServiceException(VSIServiceMessage.getMessage(7),
-																		7,
+			VSIServiceException vsiException = new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_LOAD_FAILED),
+																		VSIConstants.VSI_E_LOAD_FAILED,
 																		/*
 																			 * do
 																			 * not
@@ -676,7 +677,7 @@ public final class VSIServiceRuntimeInterfaceImpl implements
 					vsAdapter.terminateAdapter();
 				}
 			} catch (VSIServiceException vsiex) {
-				VSIServiceMessage.getMessage(15).log(Severity.FATAL,
+				VSIServiceMessage.getMessage(VSIConstants.VSI_E_END_FAILED).log(Severity.FATAL,
 													 VSILoggingCategories.VSI_PROVIDER,
 													 LOCATION,
 													 "startAdapter");

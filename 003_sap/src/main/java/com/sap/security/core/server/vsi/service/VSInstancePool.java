@@ -1,6 +1,7 @@
 package com.sap.security.core.server.vsi.service;
 
 import com.sap.security.core.server.vsi.api.Instance;
+import com.sap.security.core.server.vsi.api.VSIConstants;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceException;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceMessage;
 
@@ -108,7 +109,7 @@ public abstract class VSInstancePool
         
         if(locked.size() > 0)
         {
-            throw new VSIServiceException(VSIServiceMessage.getMessage(16), 16, null);
+            throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_IN_PROGRESS), VSIConstants.VSI_E_IN_PROGRESS, null);
         }
     }
 
@@ -133,8 +134,8 @@ public abstract class VSInstancePool
 
         if(locked.size() > 0 || unlocked.size() > 0)
         {
-            throw new VSIServiceException(VSIServiceMessage.getMessage(16),
-                16,
+            throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_IN_PROGRESS),
+                VSIConstants.VSI_E_IN_PROGRESS,
                 null);
         }
 

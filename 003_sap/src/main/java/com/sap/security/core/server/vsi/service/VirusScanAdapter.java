@@ -7,6 +7,7 @@ import com.sap.security.core.server.vsi.api.Instance;
 import com.sap.security.core.server.vsi.api.Parameter;
 import com.sap.security.core.server.vsi.api.Provider;
 import com.sap.security.core.server.vsi.api.Server;
+import com.sap.security.core.server.vsi.api.VSIConstants;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceException;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceMessage;
 import com.sap.security.core.server.vsi.service.jni.VirusScanInterface;
@@ -481,8 +482,8 @@ public final class VirusScanAdapter implements Adapter, Provider {
         // present.
         if (m_Handle == 0) {
             throw new VSIServiceException(
-                VSIServiceMessage.getMessage(7),
-                7,
+                VSIServiceMessage.getMessage(VSIConstants.VSI_E_LOAD_FAILED),
+                VSIConstants.VSI_E_LOAD_FAILED,
                 new Exception("No adapter available"));
         }
 
@@ -512,8 +513,8 @@ public final class VirusScanAdapter implements Adapter, Provider {
 
         if (m_Handle == 0) {
             throw new VSIServiceException(
-                VSIServiceMessage.getMessage(7),
-                7,
+                VSIServiceMessage.getMessage(VSIConstants.VSI_E_LOAD_FAILED),
+                VSIConstants.VSI_E_LOAD_FAILED,
                 new Exception("No adapter available"));
         }
 
@@ -675,8 +676,8 @@ public final class VirusScanAdapter implements Adapter, Provider {
                 return m_rc;
             } catch (Exception e) {
                 throw new VSIServiceException(
-                    VSIServiceMessage.getMessage(15),
-                    15,
+                    VSIServiceMessage.getMessage(VSIConstants.VSI_E_END_FAILED),
+                    VSIConstants.VSI_E_END_FAILED,
                     e);
             }
         }
@@ -939,7 +940,7 @@ public final class VirusScanAdapter implements Adapter, Provider {
         // Until a reload or loadPool has succeeded, this throws with code 7 instead of returning
         // null.
         if (m_LastInitialisation == null) {
-            throw new VSIServiceException(VSIServiceMessage.getMessage(7), 7, null);
+            throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_LOAD_FAILED), VSIConstants.VSI_E_LOAD_FAILED, null);
         } else {
             return m_LastInitialisation;
         }

@@ -8,6 +8,7 @@ import com.sap.security.core.server.vsi.api.Instance;
 import com.sap.security.core.server.vsi.api.Parameter;
 import com.sap.security.core.server.vsi.api.Provider;
 import com.sap.security.core.server.vsi.api.Server;
+import com.sap.security.core.server.vsi.api.VSIConstants;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceException;
 import com.sap.security.core.server.vsi.api.exception.VSIServiceMessage;
 import com.sap.tc.logging.Location;
@@ -439,7 +440,7 @@ implements Server, Adapter, Provider {
     public Date getLastInitTime() throws VSIServiceException {
         // Message id 7 is reused both as the message and as the code.
         if (this.m_LastInitialisation == null) {
-            throw new VSIServiceException(VSIServiceMessage.getMessage(7), 7, null);
+            throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_LOAD_FAILED), VSIConstants.VSI_E_LOAD_FAILED, null);
         }
         return this.m_LastInitialisation;
     }

@@ -10,6 +10,7 @@ import com.sap.security.core.server.vsi.api.Parameter;
 import com.sap.security.core.server.vsi.api.Profile;
 import com.sap.security.core.server.vsi.api.Provider;
 import com.sap.security.core.server.vsi.api.Server;
+import com.sap.security.core.server.vsi.api.VSIConstants;
 import com.sap.security.core.server.vsi.api.VSIFilterInputStream;
 import com.sap.security.core.server.vsi.api.VSIService;
 import com.sap.security.core.server.vsi.api.Virus;
@@ -571,7 +572,7 @@ public class VsiTest
     VSIService vsi = VSIServiceFactory.getService();
     if( vsi == null)
     {
-      throw new VSIServiceException(VSIServiceMessage.getMessage(2), null);
+      throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_NULL_PARAM), null);
     }
     // instType selects how the instance is found: 0 by profile, 1 by group, 2 by provider. An
     // empty or null name takes the default of that kind, and any other type is rejected.
@@ -604,12 +605,12 @@ public class VsiTest
                           instance = vsi.getInstance(instName);
                         }
                         break;
-    default: throw new VSIServiceException(VSIServiceMessage.getMessage(3), null);
+    default: throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_INVALID_PARAM), null);
     }
     // A lookup that yields no instance is reported with the same message as a missing service.
     if( instance == null)
     {
-      throw new VSIServiceException(VSIServiceMessage.getMessage(2), null);
+      throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_NULL_PARAM), null);
     }
     // The finally block releases the instance on every path, including scan exceptions, so
     // instances are not leaked by failed scans.
@@ -693,7 +694,7 @@ public class VsiTest
                             httpconnection.disconnect();
                           }
                           break;
-      default            :  throw new VSIServiceException(VSIServiceMessage.getMessage(3), null);
+      default            :  throw new VSIServiceException(VSIServiceMessage.getMessage(VSIConstants.VSI_E_INVALID_PARAM), null);
       }
       return instance.getContentInfo();
     }
