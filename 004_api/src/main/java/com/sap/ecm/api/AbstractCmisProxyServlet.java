@@ -104,7 +104,7 @@ public abstract class AbstractCmisProxyServlet extends HttpServlet {
 		
 		if(readOnlyMode() && !method.equals("GET")) {
 			LOG.info("enforcing read-only");
-			response.setStatus(405); // method not allowed
+			response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED); // method not allowed
 			response.setCharacterEncoding("UTF-8");
 			response.setContentType("application/json; charset=utf-8");
 			PrintWriter pw = response.getWriter();

@@ -590,7 +590,7 @@ public class VSIProfilePanel extends javax.swing.JPanel {
 
     vsiDetailProfilScroll.setMinimumSize(new java.awt.Dimension(260, 132));
     // Uses a fixed-width font so the step entries line up in columns.
-    vsiDetailProfilStepList.setFont(new java.awt.Font("Courier New", 0, 11));
+    vsiDetailProfilStepList.setFont(new java.awt.Font("Courier New", java.awt.Font.PLAIN, 11));
     vsiDetailProfilStepList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
     vsiDetailProfilStepList.setMinimumSize(new java.awt.Dimension(255, 0));
     vsiDetailProfilScroll.setViewportView(vsiDetailProfilStepList);

@@ -1882,7 +1882,7 @@ public class VsiTest
     jvsiTestPanel.add(jSeparator1, gridBagConstraints);
 
     vsiResultText.setEditable(false);
-    vsiResultText.setFont(new java.awt.Font("Arial", 1, 14));
+    vsiResultText.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 14));
     vsiResultText.setLineWrap(true);
     vsiResultText.setWrapStyleWord(true);
     vsiResultText.setOpaque(false);
