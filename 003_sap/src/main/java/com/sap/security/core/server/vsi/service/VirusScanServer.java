@@ -169,24 +169,21 @@ implements Server, Adapter, Provider {
             LOCATION.exiting();
             // The codepage returned is the one the partner reported, so the pool is created with
             // the partner's own codepage.
-            String string = jcoClient.getAttributes().getPartnerCodepage();
-            return string;
+            return jcoClient.getAttributes().getPartnerCodepage();
         }
         catch (JCO.Exception exception) {
             VSIServiceException vse = new VSIServiceException(VSIServiceMessage.ID0305_VSI_JRFC_ERROR.create(exception.getKey(), "\n" + ((Throwable)exception).getMessage()), (Throwable)exception);
             LOCATION.traceThrowableT(Severity.ERROR, "VirusScanServer<init>", vse);
             LOCATION.exiting((Throwable)vse);
             this.PCS = 1;
-            String string = "1100";
-            return string;
+            return "1100";
         }
         catch (Exception exception) {
             VSIServiceException vse = new VSIServiceException(VSIServiceMessage.ID0300_VSI_SERVER_CONNECT.create(name), (Throwable)exception);
             LOCATION.traceThrowableT(Severity.ERROR, "VirusScanServer<init>", vse);
             LOCATION.exiting((Throwable)vse);
             this.PCS = 1;
-            String string = "1100";
-            return string;
+            return "1100";
         }
         finally {
             if (null != m_jcoPoolManager && null != jcoClient) {
@@ -233,8 +230,7 @@ implements Server, Adapter, Provider {
                     // The host counts as local only when its IP address matches RFCIPADDR exactly,
                     // ignoring case.
                     this.m_isLocalHost = InetAddress.getLocalHost().getHostAddress().equalsIgnoreCase(exportParametersList.getStructure(0).getString("RFCIPADDR"));
-                    boolean bl = true;
-                    return bl;
+                    return true;
                 }
                 // If the connection is found invalid after the call, the pool is removed before
                 // the exception is thrown, so this object cannot be used afterwards.
@@ -243,8 +239,7 @@ implements Server, Adapter, Provider {
                 throw new VSIServiceException(VSIServiceMessage.ID0300_VSI_SERVER_CONNECT.create(this.m_VscanName), new RuntimeException("Virus Scan Server communication failed!!!"));
             }
             LOCATION.exiting();
-            boolean bl = false;
-            return bl;
+            return false;
         }
         catch (JCO.Exception exception) {
             LOCATION.traceThrowableT(Severity.ERROR, "startPool", (Throwable)exception);
@@ -253,8 +248,7 @@ implements Server, Adapter, Provider {
             // Group 102 errors are rethrown here because logAsError is true. Other groups are also
             // rethrown, so the return value below is reached only if handleJCOException returns.
             this.handleJCOException(true, exception);
-            boolean bl = false;
-            return bl;
+            return false;
         }
         catch (Exception exception) {
             this.closeServer();
@@ -362,18 +356,15 @@ implements Server, Adapter, Provider {
                     available = false;
                 }
                 if (available) {
-                    boolean bl2 = true;
-                    return bl2;
+                    return true;
                 }
                 Thread.sleep(1000L);
             }
-            boolean bl = false;
-            return bl;
+            return false;
         }
         catch (InterruptedException ie) {
             LOCATION.traceThrowableT(Severity.ERROR, "checkAvailability()", ie);
-            boolean bl = false;
-            return bl;
+            return false;
         }
         finally {
             if (this.m_jcoPoolManager != null && jcoClient != null) {
@@ -408,8 +399,7 @@ implements Server, Adapter, Provider {
     public boolean getLoad() throws VSIServiceException {
         LOCATION.entering("getLoad()");
         try {
-            boolean bl = this.isAvailable();
-            return bl;
+            return this.isAvailable();
         }
         finally {
             LOCATION.exiting();
@@ -421,15 +411,12 @@ implements Server, Adapter, Provider {
         LOCATION.entering("getLoad(chached)");
         try {
             if (chached) {
-                int n = this.m_LOAD;
-                return n;
+                return this.m_LOAD;
             }
             if (this.isAvailable()) {
-                int n = this.m_LOAD;
-                return n;
+                return this.m_LOAD;
             }
-            int n = 100;
-            return n;
+            return 100;
         }
         finally {
             LOCATION.exiting();
@@ -504,8 +491,7 @@ implements Server, Adapter, Provider {
                     this.m_DefaultParameters.put(table.getString(0), new Parameter(table.getString(0), table.getString(1), table.getString(2)));
                 }
             }
-            boolean bl = true;
-            return bl;
+            return true;
         }
         catch (JCO.ConversionException conversionexception) {
             LOCATION.traceThrowableT(Severity.ERROR, "getVsaInfos", (Throwable)conversionexception);
@@ -868,23 +854,19 @@ implements Server, Adapter, Provider {
                     this.m_Drivers.add(driver);
                 }
             }
-            boolean bl = false;
-            return bl;
+            return false;
         }
         catch (JCO.ConversionException conversionexception) {
             LOCATION.traceThrowableT(Severity.ERROR, "getEngineInfos()", (Throwable)conversionexception);
-            boolean bl = false;
-            return bl;
+            return false;
         }
         catch (JCO.Exception exception) {
             LOCATION.traceThrowableT(Severity.ERROR, "getEngineInfos()", (Throwable)exception);
-            boolean bl = false;
-            return bl;
+            return false;
         }
         catch (Exception exception) {
             LOCATION.traceThrowableT(Severity.ERROR, "getEngineInfos()", (Throwable)exception);
-            boolean bl = false;
-            return bl;
+            return false;
         }
         finally {
             if (this.m_jcoPoolManager != null && jcoClient != null) {
@@ -962,16 +944,13 @@ implements Server, Adapter, Provider {
             jcoClient.execute(function);
             if (this.checkAvailability(10)) {
                 this.m_LastInitialisation = new Date();
-                boolean bl = true;
-                return bl;
+                return true;
             }
-            boolean bl = false;
-            return bl;
+            return false;
         }
         catch (JCO.Exception exception) {
             this.handleJCOException(false, exception);
-            boolean bl = false;
-            return bl;
+            return false;
         }
         finally {
             if (this.m_jcoPoolManager != null && jcoClient != null) {

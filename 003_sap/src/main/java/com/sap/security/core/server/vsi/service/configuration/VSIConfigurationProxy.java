@@ -293,8 +293,7 @@ implements Serializable {
             os = new ByteArrayOutputStream();
             this._properties.store(os, "Virus Scan Interface");
             os.close();
-            byte[] byArray = ((ByteArrayOutputStream)os).toByteArray();
-            return byArray;
+            return ((ByteArrayOutputStream)os).toByteArray();
         } catch (Exception e) {
             VSIServiceException vspex = new VSIServiceException(e);
             LOCATION.throwing("store", vspex);
