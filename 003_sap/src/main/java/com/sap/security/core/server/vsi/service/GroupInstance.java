@@ -271,8 +271,8 @@ public final class GroupInstance implements Instance
         else {
             // For an unknown instance type the reference is kept and only a message is logged, so
             // it is not released.
-            final VSIServiceMessage create = VSIServiceMessage.ID0114_WRONG_INSTANCE_PASSED.create();
-            create.log(Severity.DEBUG, VSILoggingCategories.VSI_GROUP, GroupInstance.LOCATION, "releaseInstance");
+            final VSIServiceMessage message = VSIServiceMessage.ID0114_WRONG_INSTANCE_PASSED.create();
+            message.log(Severity.DEBUG, VSILoggingCategories.VSI_GROUP, GroupInstance.LOCATION, "releaseInstance");
         }
     }
 

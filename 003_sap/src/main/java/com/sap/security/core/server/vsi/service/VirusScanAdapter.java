@@ -521,11 +521,11 @@ public final class VirusScanAdapter implements Adapter, Provider {
         try {
             anInstance = (AdapterInstance) getInstance();
             // The size is only a capacity hint; the native call fills the list.
-            ArrayList al1 = new ArrayList(m_NumberOfParameters);
-            m_rc = VirusScanInterface.getDrivers(anInstance, al1);
+            ArrayList driverList = new ArrayList(m_NumberOfParameters);
+            m_rc = VirusScanInterface.getDrivers(anInstance, driverList);
 
             if (m_rc == 0) {
-                return (Driver[]) al1.toArray(new Driver[0]);
+                return (Driver[]) driverList.toArray(new Driver[0]);
             }
 
         } finally {
