@@ -201,7 +201,7 @@ public class SAML2AuthnContextLoginModule extends AbstractLoginModule {
 	private SAML2Principal loadSAML2Principal() throws LoginException {
 		
 		try {
-			SAML2Principal saml2Principal = (SAML2Principal)
+			SAML2Principal saml2Principal =
 					SessionManager.getInstance().getPrincipal(SAML2Principal.class);
 			if (saml2Principal != null) {
 				if (LOCATION.beDebug()) {

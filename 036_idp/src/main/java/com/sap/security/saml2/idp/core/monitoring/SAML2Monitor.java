@@ -41,10 +41,10 @@ public class SAML2Monitor implements SAML2MonitorMBean {
      * the last call; returns 0 when no new requests arrived.
      */
     public synchronized long getSSOResponseTimeAverage() {
-        Monitor mon = (Monitor)Monitors.getInstance().getMonitors().get( SSOEndPoint.class.getName() );
+        Monitor mon = Monitors.getInstance().getMonitors().get( SSOEndPoint.class.getName() );
         // Failed calls are tracked by a second monitor named after the endpoint class plus the
         // suffix " ERROR".
-        Monitor errorMon = (Monitor)Monitors.getInstance().getMonitors().get(
+        Monitor errorMon = Monitors.getInstance().getMonitors().get(
             ( SSOEndPoint.class.getName() ).concat( " ERROR" ) );
 
         // Checking to avoid NPE when we have exceptional case where there is no success monitor but
@@ -113,8 +113,8 @@ public class SAML2Monitor implements SAML2MonitorMBean {
      * Same delta-average scheme as the SSO getter, applied to the SLO endpoint monitors.
      */
     public synchronized long getSLOResponseTimeAverage() {
-        Monitor mon = (Monitor)Monitors.getInstance().getMonitors().get( SLOEndPoint.class.getName() );
-        Monitor errorMon = (Monitor)Monitors.getInstance().getMonitors().get(
+        Monitor mon = Monitors.getInstance().getMonitors().get( SLOEndPoint.class.getName() );
+        Monitor errorMon = Monitors.getInstance().getMonitors().get(
             ( SLOEndPoint.class.getName() ).concat( " ERROR" ) );
 
         //Checking to avoid NPE when we have exceptional case where there is no 
@@ -160,7 +160,7 @@ public class SAML2Monitor implements SAML2MonitorMBean {
      * yet, leaving the stored snapshot unchanged.
      */
     public synchronized long getSuccessSSOCalls() {
-        Monitor mon = (Monitor)Monitors.getInstance().getMonitors().get( SSOEndPoint.class.getName() );
+        Monitor mon = Monitors.getInstance().getMonitors().get( SSOEndPoint.class.getName() );
         if( mon != null ) {
             long currentCount = mon.getCount();
             long ret = currentCount - previousSuccessSSOCount;
@@ -176,7 +176,7 @@ public class SAML2Monitor implements SAML2MonitorMBean {
      * Failed SSO calls since the previous call, read from the " ERROR" monitor.
      */
     public synchronized long getFailedSSOCalls() {
-        Monitor mon = (Monitor)Monitors.getInstance().getMonitors().get(
+        Monitor mon = Monitors.getInstance().getMonitors().get(
             ( SSOEndPoint.class.getName() ).concat( " ERROR" ) );
         if( mon != null ) {
             long currentCount = mon.getCount();
@@ -207,8 +207,8 @@ public class SAML2Monitor implements SAML2MonitorMBean {
      * monitor adds the " ERROR" suffix to it.
      */
     public synchronized long getARSResponseTimeAverage() {
-        Monitor mon = (Monitor)Monitors.getInstance().getMonitors().get( "ArtifactResolutionServiceMonitor" );
-        Monitor errorMon = (Monitor)Monitors.getInstance().getMonitors().get(
+        Monitor mon = Monitors.getInstance().getMonitors().get( "ArtifactResolutionServiceMonitor" );
+        Monitor errorMon = Monitors.getInstance().getMonitors().get(
             ( "ArtifactResolutionServiceMonitor" ).concat( " ERROR" ) );
 
         double successTotal = 0;
@@ -249,7 +249,7 @@ public class SAML2Monitor implements SAML2MonitorMBean {
      * Successful ARS calls since the previous call of this method.
      */
     public synchronized long getSuccessARSCalls() {
-        Monitor mon = (Monitor)Monitors.getInstance().getMonitors().get( "ArtifactResolutionServiceMonitor" );
+        Monitor mon = Monitors.getInstance().getMonitors().get( "ArtifactResolutionServiceMonitor" );
         if( mon != null ) {
             long currentCount = mon.getCount();
             long ret = currentCount - previousSuccessARSCount;
@@ -265,7 +265,7 @@ public class SAML2Monitor implements SAML2MonitorMBean {
      * Failed ARS calls since the previous call of this method.
      */
     public synchronized long getFailedARSCalls() {
-        Monitor mon = (Monitor)Monitors.getInstance().getMonitors().get(
+        Monitor mon = Monitors.getInstance().getMonitors().get(
             ( "ArtifactResolutionServiceMonitor" ).concat( " ERROR" ) );
         if( mon != null ) {
             long currentCount = mon.getCount();
@@ -289,7 +289,7 @@ public class SAML2Monitor implements SAML2MonitorMBean {
      * Successful SLO calls since the previous call of this method.
      */
     public synchronized long getSuccessSLOCalls() {
-        Monitor mon = (Monitor)Monitors.getInstance().getMonitors().get( SLOEndPoint.class.getName() );
+        Monitor mon = Monitors.getInstance().getMonitors().get( SLOEndPoint.class.getName() );
         if( mon != null ) {
             long currentCount = mon.getCount();
             long ret = currentCount - previousSuccessSLOCount;
@@ -305,7 +305,7 @@ public class SAML2Monitor implements SAML2MonitorMBean {
      * Failed SLO calls since the previous call of this method.
      */
     public synchronized long getFailedSLOCalls() {
-        Monitor mon = (Monitor)Monitors.getInstance().getMonitors().get(
+        Monitor mon = Monitors.getInstance().getMonitors().get(
             ( SLOEndPoint.class.getName() ).concat( " ERROR" ) );
         if( mon != null ) {
             long currentCount = mon.getCount();

@@ -427,7 +427,7 @@ public abstract class AbstractSLOProcess {
 
 					while( spNameIterator.hasNext() ){
 						String spName = spNameIterator.next();
-						List<String> sessionIDsForCurrentSP = (List<String>)spNameToListOfSessionIDsMap.get( spName );
+						List<String> sessionIDsForCurrentSP = spNameToListOfSessionIDsMap.get( spName );
 
 						if( sessionIDsForCurrentSP == null ){
 							// The map groups IdP session IDs per SP. For example, two IdP sessions
@@ -479,9 +479,9 @@ public abstract class AbstractSLOProcess {
 
 		while( spNameToListOfIdPSessionIDsMappingIterator.hasNext() ){
 			Map.Entry<String, List<String>> spNameToListOfIdPSessionIDsMapping = spNameToListOfIdPSessionIDsMappingIterator.next();
-			String            spName                   = (String)spNameToListOfIdPSessionIDsMapping.getKey();
-			List<String>      sessionIDsForCurrentSP   = (List<String>)spNameToListOfIdPSessionIDsMapping.getValue();
-			SAML2TrustedSP    sp                       = (SAML2TrustedSP)spsConfig.getTrustedSP( spName );
+			String            spName                   = spNameToListOfIdPSessionIDsMapping.getKey();
+			List<String>      sessionIDsForCurrentSP   = spNameToListOfIdPSessionIDsMapping.getValue();
+			SAML2TrustedSP    sp                       = spsConfig.getTrustedSP( spName );
 
 			// sp may be null if spName is not in the trusted-SP configuration. addSLORequest gets
 			// it as is, and the sp.getName() call in the catch below would then throw outside the
@@ -506,7 +506,7 @@ public abstract class AbstractSLOProcess {
 				Iterator<String> sessionIDIterator = sessionIDsForCurrentSP.iterator();
 
 				while( sessionIDIterator.hasNext() ){
-					String session = (String)sessionIDIterator.next();
+					String session = sessionIDIterator.next();
 
 					try{
 						IMutableIdPSession mutableSession = getMutableSession( session );
@@ -554,13 +554,13 @@ public abstract class AbstractSLOProcess {
 		SAML2LocalIdP     idp                      = this._config.getLocalProvidersConfiguration().getLocalIdP();
 
 		while( !queue.isEmpty() ){
-			BackChannelSLORequest sloRequest = (BackChannelSLORequest)queue.poll();
+			BackChannelSLORequest sloRequest = queue.poll();
 
 			Iterator<SAML2Endpoint> endPointIterator = sloRequest.getEndPointIterator();
 			boolean responseReceived = false;
 
 			while( !responseReceived && endPointIterator.hasNext() ){
-				SAML2Endpoint endpoint = (SAML2Endpoint)endPointIterator.next();
+				SAML2Endpoint endpoint = endPointIterator.next();
 
 				SAML2LogoutResponse   logoutResponse;
 				boolean               responseIsValid;
@@ -763,7 +763,7 @@ public abstract class AbstractSLOProcess {
 		Iterator<IMutableSPSession> spSessionIterator   = spSessions.iterator();
 
 		while( spSessionIterator.hasNext() ){
-			IMutableSPSession spSession = (IMutableSPSession)spSessionIterator.next();
+			IMutableSPSession spSession = spSessionIterator.next();
 
 			// The request's NotOnOrAfter is the latest expiry among the related IdP sessions. For
 			// example, with expiries 10:00 and 10:30 it becomes 10:30. If any expiry is null, the
@@ -796,7 +796,7 @@ public abstract class AbstractSLOProcess {
 
 		// Use the subject name ID of the first related SP session.
 
-		SAML2NameID subjectNameIDForSP = ( (IMutableSPSession) spSessions.iterator().next() ).getSubjectNameID();
+		SAML2NameID subjectNameIDForSP = spSessions.iterator().next().getSubjectNameID();
 		auditData.setNameID( subjectNameIDForSP );
 
 		if( LOC.beDebug() ){
@@ -956,7 +956,7 @@ public abstract class AbstractSLOProcess {
 			Iterator<IMutableSPSession> spSessionIterator = spSessions.iterator();
 
 			while( spSessionIterator.hasNext() ){
-				IMutableSPSession spSession = (IMutableSPSession)spSessionIterator.next();
+				IMutableSPSession spSession = spSessionIterator.next();
 
 				spSession.setStatus( newSPSessionStatus );
 			}
@@ -1016,7 +1016,7 @@ public abstract class AbstractSLOProcess {
 		Iterator<String> sessionIDIterator = sessionIDs.iterator();
 
 		while( sessionIDIterator.hasNext() ){
-			String session = (String)sessionIDIterator.next();
+			String session = sessionIDIterator.next();
 
 			try{
 				_sessionMgmt.terminateSession( _config, session, destroyClientContext(),
@@ -1116,7 +1116,7 @@ public abstract class AbstractSLOProcess {
 		Iterator<IMutableIdPSession> sessionIterator = sessions.iterator();
 
 		while (sessionIterator.hasNext()) {
-			IIdPSession session = (IMutableIdPSession)sessionIterator.next();
+			IIdPSession session = sessionIterator.next();
 
 			// The first session's subject is the reference value. An empty collection returns
 			// null, and a null subject in the first session makes the next equals() call throw.
@@ -1149,7 +1149,7 @@ public abstract class AbstractSLOProcess {
 		Iterator<IIdPSession> sessionIterator = sessions.iterator();
 
 		while( sessionIterator.hasNext() ){
-			IIdPSession session = (IIdPSession)sessionIterator.next();
+			IIdPSession session = sessionIterator.next();
 
 			mutableSessions.add( session.getMutableInstance() );
 		}
@@ -1214,7 +1214,7 @@ public abstract class AbstractSLOProcess {
 		Iterator<String>                sessionIDIterator   = relatedSessionsIDs.iterator();
 
 		while( sessionIDIterator.hasNext() ){
-			String                  sessionID       = (String)sessionIDIterator.next();
+			String                  sessionID       = sessionIDIterator.next();
 			IMutableIdPSession      mutableSession  = this.getMutableSession( sessionID );
 
 			// This gets the request's SP session from each referenced IdP session. An IdP session
