@@ -22,6 +22,7 @@ import com.sap.security.saml2.idp.core.security.SAML2IdPSecurityManager;
 import com.sap.security.saml2.lib.common.SAML2DataFactory;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -63,7 +64,7 @@ public class IdPJmxService_Impl {
 		} catch (SAML2ConfigurationException e) {
 			/* Could not access IdP configuration */
 			LOC.traceThrowableT(
-				500, "Could not get SAML2 configuration.", e
+				Severity.ERROR, "Could not get SAML2 configuration.", e
 			);
 			// Configuration or session management failures return null, while no sessions gives an
 			// empty array. Callers must handle both.
@@ -71,7 +72,7 @@ public class IdPJmxService_Impl {
 		} catch (IdPSessionMgmtException e) {
 			/* backend call failed */
 			LOC.traceThrowableT(
-				500, "Could not get all IdP sessions.", e
+				Severity.ERROR, "Could not get all IdP sessions.", e
 			);
 			return null;
 		}
@@ -136,25 +137,25 @@ public class IdPJmxService_Impl {
 			messageKeys.add("IdPConfigException");
 			/* Could not access IdP configuration */
 			LOC.traceThrowableT(
-				500, "Could not get SAML2 configuration.", e
+				Severity.ERROR, "Could not get SAML2 configuration.", e
 			);
 			return null;
 		} catch (IdPSessionMgmtException e) {
 			messageKeys.add("Session Mgmt Exception");
 			LOC.traceThrowableT(
-				500, "Could not get IdP session.", e
+				Severity.ERROR, "Could not get IdP session.", e
 			);
 			return null;
 		} catch (IdPIdentityStoreException e) {
 			messageKeys.add("Identity Store Exception");
 			LOC.traceThrowableT(
-				500, "Could not convert SP session to JMX object.", e
+				Severity.ERROR, "Could not convert SP session to JMX object.", e
 			);
 			return null;
 		} catch (Exception e) {
 			messageKeys.add("IdPException");
 			LOC.traceThrowableT(
-				500, "IdP session ["+idpSessionId+"] not found.", e
+				Severity.ERROR, "IdP session ["+idpSessionId+"] not found.", e
 			);
 			return null;
 		}
@@ -234,22 +235,22 @@ public class IdPJmxService_Impl {
 			messageKeys.add("IdPConfigException");
 			/* Could not access IdP configuration */
 			LOC.traceThrowableT(
-				500, "Could not get SAML2 configuration.", e
+				Severity.ERROR, "Could not get SAML2 configuration.", e
 			);
 			return null;
 		} catch (IdPSessionMgmtException e) {
 			messageKeys.add("Session Mgmt Exception");
 			LOC.traceThrowableT(
-				500, "Could not get IdP sessions.", e
+				Severity.ERROR, "Could not get IdP sessions.", e
 			);
 			return null;
 		} catch (IdPIdentityStoreException e) {
 			messageKeys.add("Identity Store Exception");
-			LOC.traceThrowableT(100, "Error while converting into JMX format.", e);
+			LOC.traceThrowableT(Severity.DEBUG, "Error while converting into JMX format.", e);
 			return null;
 		} catch (IdPErrorResponseException e) {
 			messageKeys.add("Error Response Exception");
-			LOC.traceThrowableT(100, "Error while converting into JMX format.", e);
+			LOC.traceThrowableT(Severity.DEBUG, "Error while converting into JMX format.", e);
 			return null;
 		}
 		
@@ -280,15 +281,15 @@ public class IdPJmxService_Impl {
 			
 		} catch (IdPSessionMgmtException e) {
 			messageKeys.add("Session Mgmt Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while trying to retrieve sessions.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while trying to retrieve sessions.", e);
 			
 		} catch (IdPIdentityStoreException e) {
 			messageKeys.add("Identity Store Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while converting subject Id to an ISubject object.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while converting subject Id to an ISubject object.", e);
 			
 		} catch (SAML2ConfigurationException e) {
 			messageKeys.add("IdPConfigException");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while accessing identity provider configuration.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while accessing identity provider configuration.", e);
 			
 		}
 		
@@ -329,15 +330,15 @@ public class IdPJmxService_Impl {
 			}
 		} catch (IdPSessionMgmtException e) {
 			messageKeys.add("Session Mgmt Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while trying to retrieve sessions.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while trying to retrieve sessions.", e);
 			
 		} catch (IdPIdentityStoreException e) {
 			messageKeys.add("Identity Store Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while converting subject Id to an ISubject object.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while converting subject Id to an ISubject object.", e);
 			
 		} catch (SAML2ConfigurationException e) {
 			messageKeys.add("IdPConfigException");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while accessing identity provider configuration.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while accessing identity provider configuration.", e);
 			
 		}
 		
@@ -373,11 +374,11 @@ public class IdPJmxService_Impl {
 			// "Session Mgmt Exception" as the other methods use. Clients matching on the key see
 			// that text.
 			messageKeys.add("Identity Store Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while trying to retrieve sessions.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while trying to retrieve sessions.", e);
 			
 		} catch (SAML2ConfigurationException e) {
 			messageKeys.add("IdPConfigException");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while accessing identity provider configuration.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while accessing identity provider configuration.", e);
 			
 		}
 		result.setMessageKeys(messageKeys.toArray(new String[messageKeys.size()]));
@@ -403,7 +404,7 @@ public class IdPJmxService_Impl {
 			currentSession = null;
 		} catch (SAML2ConfigurationException e) {
 			if (LOC.beDebug())
-				LOC.traceThrowableT(100, "Exception while trying to get IdP configuration", e);
+				LOC.traceThrowableT(Severity.DEBUG, "Exception while trying to get IdP configuration", e);
 			return;
 		}
 		try {
@@ -427,10 +428,10 @@ public class IdPJmxService_Impl {
 			}
 		} catch (IdPSessionMgmtException e) {
 			if (LOC.beDebug())
-				LOC.traceThrowableT(100, "Exception while trying to get current session", e);
+				LOC.traceThrowableT(Severity.DEBUG, "Exception while trying to get current session", e);
 		} catch (IdPFatalException e) {
 			if (LOC.beDebug())
-				LOC.traceThrowableT(100, "Exception while logging out current session", e);
+				LOC.traceThrowableT(Severity.DEBUG, "Exception while logging out current session", e);
 		}
 		
 		//all sessions except current
@@ -457,7 +458,7 @@ public class IdPJmxService_Impl {
 				sloService.handleLocalLogoutRequest(config, sessionsForLogout, null, true);
 			}
 		} catch (IdPFatalException e) {
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while closing a sessions " + sessionsForLogout,	e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while closing a sessions " + sessionsForLogout,	e);
 		}
 	}
 	
@@ -487,15 +488,15 @@ public class IdPJmxService_Impl {
 			if (LOC.beInfo()) LOC.infoT("Name Ids for given service provider deleted.");
 		} catch (IdPIdentityStoreException e) {
 			messageKeys.add("Identity Store Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while deleting the persistent and SP provided name ID.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while deleting the persistent and SP provided name ID.", e);
 			
 		} catch (IdPErrorResponseException e) {
 			messageKeys.add("Error Response Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while deleting the persistent and SP provided name ID.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while deleting the persistent and SP provided name ID.", e);
 			
 		} catch (SAML2ConfigurationException e) {
 			messageKeys.add("IdPConfigException");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while accessing identity provider configuration.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while accessing identity provider configuration.", e);
 			
 		}
 		
@@ -564,19 +565,19 @@ public class IdPJmxService_Impl {
 			}
 		} catch (IdPIdentityStoreException e) {
 			messageKeys.add("Identity Store Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while converting into JMX format.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while converting into JMX format.", e);
 			
 		} catch (IdPErrorResponseException e) {
 			messageKeys.add("Error Response Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while converting into JMX format.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while converting into JMX format.", e);
 			
 		} catch (IdPSessionMgmtException e) {
 			messageKeys.add("Session Mgmt Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while retrieving all SP sessions.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while retrieving all SP sessions.", e);
 			
 		} catch (SAML2ConfigurationException e) {
 			messageKeys.add("IdPConfigException");
-			if (LOC.beDebug()) LOC.traceThrowableT(100,"Error while accessing identity provider configuration.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG,"Error while accessing identity provider configuration.", e);
 		}
 		sessionList.setMessageKeys(messageKeys
 				.toArray(new String[messageKeys.size()]));
@@ -603,11 +604,11 @@ public class IdPJmxService_Impl {
 			}
 		} catch (IdPSessionMgmtException e) {
 			messageKeys.add("Session Mgmt Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while retrieving current session.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while retrieving current session.", e);
 			
 		} catch (SAML2ConfigurationException e) {
 			messageKeys.add("IdPConfigException");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while accessing identity provider configuration.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while accessing identity provider configuration.", e);
 			
 		}
 		session
@@ -665,15 +666,15 @@ public class IdPJmxService_Impl {
 			nameIdList.setIDPNameIDs(nameIDs.toArray(new SAP_ITSAM_IDPNameID[nameIDs.size()]));
 		} catch (IdPIdentityStoreException e) {
 			messageKeys.add("Identity Store Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while retrieving nameIds for a given subject", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while retrieving nameIds for a given subject", e);
 			
 		} catch (IdPErrorResponseException e) {
 			messageKeys.add("Error Response Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while retrieving nameIds for a given subject", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while retrieving nameIds for a given subject", e);
 			
 		} catch (SAML2ConfigurationException e) {
 			messageKeys.add("IdPConfigException");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while accessing identity provider configuration.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while accessing identity provider configuration.", e);
 			
 		}
 		
@@ -726,7 +727,7 @@ public class IdPJmxService_Impl {
 			spList.setRemoteSPList(rsp.toArray(new SAP_ITSAM_RemServProvider[rsp.size()]));	
 		} catch (SAML2ConfigurationException e) {
 			messageKeys.add("IdPConfigException");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while accessing identity provider configuration.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while accessing identity provider configuration.", e);
 			
 		}
 		spList.setMessageKeys(messageKeys.toArray(new String[messageKeys.size()]));
@@ -759,11 +760,11 @@ public class IdPJmxService_Impl {
 			
 		} catch (IdPSessionMgmtException e) {
 			messageKeys.add("Session Mgmt Exception");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while retrieving a specific session.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while retrieving a specific session.", e);
 			
 		} catch (SAML2ConfigurationException e) {
 			messageKeys.add("IdPConfigException");
-			if (LOC.beDebug()) LOC.traceThrowableT(100, "Error while accessing identity provider configuration.", e);
+			if (LOC.beDebug()) LOC.traceThrowableT(Severity.DEBUG, "Error while accessing identity provider configuration.", e);
 			
 		}
 		subjectObject.setMessageKeys(messageKeys.toArray(new String[messageKeys.size()]));	
@@ -828,7 +829,7 @@ public class IdPJmxService_Impl {
 			providers.setRemoteSPList(serviceProviders.toArray(new SAP_ITSAM_RemServProvider[0]));
 			providers.setMessageKeys(messageList.toArray(new String[0]));
 		} catch (Exception e) {
-			LOC.traceThrowableT(500, "Can not read all endpoints for the default IDP", e);
+			LOC.traceThrowableT(Severity.ERROR, "Can not read all endpoints for the default IDP", e);
 			messageList.add("E__READ_SP_ENDPOINTS");
 			providers.setMessageKeys(messageList.toArray(new String[0]));
 		}
@@ -862,7 +863,7 @@ public class IdPJmxService_Impl {
 			return IdPServiceAccessor.getIdPService().getDefaultIdPConfiguration()
 		    .getLocalProvidersConfiguration().isIdentityProviderEnabled();
 		} catch (Exception e) {
-			LOC.traceThrowableT(500, "No valid and active IDP found on the system", e);
+			LOC.traceThrowableT(Severity.ERROR, "No valid and active IDP found on the system", e);
 			return false;
 		}
 	}
@@ -901,7 +902,7 @@ public class IdPJmxService_Impl {
 			}
 			sp.setResponseData(endpointData.toArray(new SAP_ITSAM_RemServProviderData[0]));
 		}catch (Exception e) {
-			LOC.traceThrowableT(500,"Can not retrieve all endpoints for SP {0}",new Object[] {spName}, e);
+			LOC.traceThrowableT(Severity.ERROR,"Can not retrieve all endpoints for SP {0}",new Object[] {spName}, e);
 			messageKeys.add("ERR_NO_ENDPOINTS");
 		}
 		sp.setMessageKeys(messageKeys.toArray(new String[0]));
@@ -919,7 +920,7 @@ public class IdPJmxService_Impl {
 			// cannot fail.
 			return "/saml2/idp/sso";
 		} catch (Exception e) {
-			LOC.traceThrowableT(300, "Can not read the default SSO endpoint URL", e);
+			LOC.traceThrowableT(Severity.INFO, "Can not read the default SSO endpoint URL", e);
 			return "";
 		}
 		

@@ -49,6 +49,7 @@ import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
 import com.sap.security.saml2.lib.interfaces.extensions.SAML2ExternalAttribute;
 import com.sap.security.saml2.lib.interfaces.extensions.SAML2ExternalAttributesSupplier;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.security.PublicKey;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class AttributeService implements IAttributeService {
 									new Object[] { spConfig.getName(), user.getDisplayName() });
 						} catch (Exception e) {
 							if (LOC.beDebug()) {
-								LOC.traceThrowableT(100, "Failed to retrieve a subject's display name", e);
+								LOC.traceThrowableT(Severity.DEBUG, "Failed to retrieve a subject's display name", e);
 							}
 						}
 					}
@@ -122,7 +123,7 @@ public class AttributeService implements IAttributeService {
 									new Object[] { spConfig.getName(), user.getDisplayName() });
 						} catch (Exception e) {
 							if (LOC.beDebug()) {
-								LOC.traceThrowableT(100, "Failed to retrieve a subject's display name", e);
+								LOC.traceThrowableT(Severity.DEBUG, "Failed to retrieve a subject's display name", e);
 							}
 						}
 					}
@@ -164,14 +165,14 @@ public class AttributeService implements IAttributeService {
 		            	attributeList.addAll(attributes);	
 					} catch (Exception e) {
 						if (LOC.beWarning()) {
-							LOC.traceThrowableT(400, "Could not get SAML2 attributes from external attribute supplier {0}",
+							LOC.traceThrowableT(Severity.WARNING, "Could not get SAML2 attributes from external attribute supplier {0}",
 									new Object[] {attributesSupplier.getName()}, e);
 						}						
 					}
 				}
 			} catch (Exception e) {
 				if (LOC.beWarning()) {
-					LOC.traceThrowableT(400, "Could not invoke external attribute suppliers", e);
+					LOC.traceThrowableT(Severity.WARNING, "Could not invoke external attribute suppliers", e);
 				}
 			}
 		}
@@ -237,7 +238,7 @@ public class AttributeService implements IAttributeService {
 					result.add(newAttStatement);
 				} catch (SAML2Exception e) {
 					if (LOC.beDebug()) {
-						LOC.traceThrowableT(100, "Failed to create attribute statement for service provider {0}",
+						LOC.traceThrowableT(Severity.DEBUG, "Failed to create attribute statement for service provider {0}",
 								new Object[] { spConfig.getName() }, e);
 					}
 				}
@@ -471,7 +472,7 @@ public class AttributeService implements IAttributeService {
 							}
 						} catch (Exception e) {
 							if (LOC.beDebug()) {
-								LOC.traceThrowableT(100, "Failed to retrieve a subject's display name", e);
+								LOC.traceThrowableT(Severity.DEBUG, "Failed to retrieve a subject's display name", e);
 							}
 						}
 					}
@@ -572,7 +573,7 @@ public class AttributeService implements IAttributeService {
 					attributes.add(attribute);
 				} catch (SAML2Exception e) {
 					if (LOC.beWarning()) {
-						LOC.traceThrowableT(400, "Cannot convert SAML2ExternalAttribute with name \"{0}\" to SAML2Attribute", 
+						LOC.traceThrowableT(Severity.WARNING, "Cannot convert SAML2ExternalAttribute with name \"{0}\" to SAML2Attribute", 
 								new Object[] {extAttribute.getName()}, e);
 					}					
 				}

@@ -5,6 +5,7 @@ import com.sap.security.saml2.idp.api.idstore.ISubject;
 import com.sap.security.saml2.idp.config.interfaces.IConditionDescriptor;
 import com.sap.security.saml2.idp.core.util.IdPResourceAccessor;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.List;
 
@@ -58,7 +59,7 @@ class UMERoleCondition extends AbstractSetCondition {
 			try {
 				if (LOC.beDebug()) {
 					LOC.traceThrowableT(
-							100,
+							Severity.DEBUG,
 							"Failed to check membership in group {0} for subject {1}", //$NON-NLS-1$
 							new Object[] { element, subject.getDisplayName() },
 							e);
@@ -66,7 +67,7 @@ class UMERoleCondition extends AbstractSetCondition {
 			} catch (Exception subjEx) {
 				if (LOC.beDebug()) {
 					LOC.traceThrowableT(
-							100,
+							Severity.DEBUG,
 							"Failed to retrieve a subject's display name", //$NON-NLS-1$
 							subjEx);
 				}
@@ -108,13 +109,13 @@ class UMERoleCondition extends AbstractSetCondition {
 				// original role failure.
 				try {
 					LOC.traceThrowableT(
-							100,
+							Severity.DEBUG,
 							"Failed to retrieve role memberships for subject {0}", //$NON-NLS-1$
 							new Object[] { subject.getDisplayName() }, e);
 				} catch (Exception subjEx) {
 					if (LOC.beDebug()) {
 						LOC.traceThrowableT(
-								100,
+								Severity.DEBUG,
 								"Failed to retrieve a subject's display name", //$NON-NLS-1$
 								subjEx);
 					}
@@ -139,7 +140,7 @@ class UMERoleCondition extends AbstractSetCondition {
 			} catch (Exception e) {
 				if (LOC.beDebug()) {
 					LOC.traceThrowableT(
-							100,
+							Severity.DEBUG,
 							"Failed to retrieve a subject's display name", //$NON-NLS-1$
 							e);
 				}

@@ -38,6 +38,7 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2ProtocolToken;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2RequestBase;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ResponseBase;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -134,7 +135,7 @@ public abstract class AbstractEndPoint extends HttpServlet {
         } catch (Exception e) {
         	isError = true;
             if (LOC.beError()) {
-                LOC.traceThrowableT(500, "Fatal error during request processing. No response will be returned to the caller.", e);
+                LOC.traceThrowableT(Severity.ERROR, "Fatal error during request processing. No response will be returned to the caller.", e);
             }
             forwardToErrorPage(httpRequest, httpResponse, e);
         } finally {
@@ -183,7 +184,7 @@ public abstract class AbstractEndPoint extends HttpServlet {
                 doAccessControlCheck(config, httpRequest, httpResponse, isSoapRequest);
             } catch (AccessControlException ace) {
                 if (LOC.beDebug()) {
-                    LOC.traceThrowableT(100, "Access control check for SOAP request failed.", ace);
+                    LOC.traceThrowableT(Severity.DEBUG, "Access control check for SOAP request failed.", ace);
                 }
                 // A 401 is sent only while the response is uncommitted; if the check already wrote
                 // output, the request just ends, and isError stays false so monitoring records no
@@ -273,13 +274,13 @@ public abstract class AbstractEndPoint extends HttpServlet {
                                             auditData.setSaml2ResponseBase(samlResponse);
 
                                             CommonSAML2Utils.getAuthenticationCategory().logT(
-                                                300,
+                                                Severity.INFO,
                                                 LOC, 
                                                 "{0}",
                                                 new Object[] { CommonSAML2Utils.getReceivedLogoutResponseAuditString(auditData)});
                                         }    
                                     } catch (SAML2Exception e) {
-                                        LOC.traceThrowableT(100, "Received SAML2 response which could not be parsed (via HTTP POST binding). " +
+                                        LOC.traceThrowableT(Severity.DEBUG, "Received SAML2 response which could not be parsed (via HTTP POST binding). " +
                                                         "Considering the response as invalid. The actual end point has to decide how to handle this.", e);
                                         // A response that cannot be parsed is still passed on as
                                         // null; processFCResponse then reports it as failing the
@@ -322,7 +323,7 @@ public abstract class AbstractEndPoint extends HttpServlet {
         } catch (Exception e) {
         	isError = true;
             if (LOC.beError()) {
-                LOC.traceThrowableT(500, "Fatal error during request processing. No response will be returned to the caller.", e);
+                LOC.traceThrowableT(Severity.ERROR, "Fatal error during request processing. No response will be returned to the caller.", e);
             }
 
             // A SOAP caller receives a SOAP "Server" fault with no details; every other caller is
@@ -333,7 +334,7 @@ public abstract class AbstractEndPoint extends HttpServlet {
                             "A fatal error occurred in the identity provider while processing the SOAP request.");
                 } catch (SAML2Exception e1) {
                     if (LOC.beDebug()) {
-                        LOC.traceThrowableT(100, "Failed to send SOAP error response to service provider.", e1);
+                        LOC.traceThrowableT(Severity.DEBUG, "Failed to send SOAP error response to service provider.", e1);
                     }
                     // If even the SOAP fault cannot be written, the failure goes to the container
                     // as a ServletException.
@@ -736,7 +737,7 @@ public abstract class AbstractEndPoint extends HttpServlet {
 
         SAML2LocalIdP idp = config.getLocalProvidersConfiguration().getLocalIdP();
         if (LOC.beWarning()) {
-            LOC.traceThrowableT(400,
+            LOC.traceThrowableT(Severity.WARNING,
                     "Processing of SAML2 request with id: [{0}] received over front-channel failed. SAML2 error response will be returned to Service Provider: [{1}].",
                     new Object[] { samlRequest.getID(), spName }, errorResponseException);
         }
@@ -762,13 +763,13 @@ public abstract class AbstractEndPoint extends HttpServlet {
                     requestHasValidSignature = true;
                 } catch (SAML2ConfigurationException e) {
                     requestHasValidSignature = false;
-                    LOC.traceThrowableT(100,
+                    LOC.traceThrowableT(Severity.DEBUG,
                             "SAML request is signed, but its signature cannot be" + "verified because of an exception while retrieving the" +
                                     "issuer's certificate for signature from the configuration." + " Cannot rely on response end point information provided in the request.",
                             e);
                 } catch (SAML2Exception e) {
                     requestHasValidSignature = false;
-                    LOC.traceThrowableT(100,
+                    LOC.traceThrowableT(Severity.DEBUG,
                             "SAML request is signed, but its signature is invalid." + " Cannot rely on response end point information provided in the request.", e);
                 }
             } else if (requestPayload != null && requestPayload.isSigned()) {
@@ -777,13 +778,13 @@ public abstract class AbstractEndPoint extends HttpServlet {
                     requestHasValidSignature = true;
                 } catch (SAML2ConfigurationException e) {
                     requestHasValidSignature = false;
-                    LOC.traceThrowableT(100,
+                    LOC.traceThrowableT(Severity.DEBUG,
                             "SAML redirect payload is signed, but its signature cannot be" + "verified because of an exception while retrieving the" +
                                     "issuer's certificate for signature from the configuration." + " Cannot rely on response end point information provided in the request.",
                             e);
                 } catch (SAML2Exception e) {
                     requestHasValidSignature = false;
-                    LOC.traceThrowableT(100,
+                    LOC.traceThrowableT(Severity.DEBUG,
                             "SAML redirect payload request is signed, but its signature is invalid." +
                                     " Cannot rely on response end point information provided in the request.",
                             e);
@@ -932,7 +933,7 @@ public abstract class AbstractEndPoint extends HttpServlet {
         String spName = spNameID != null ? spNameID.getName() : null;
 
         if (LOC.beWarning()) {
-            LOC.traceThrowableT(400,
+            LOC.traceThrowableT(Severity.WARNING,
                     "Processing of SAML2 request with id: [{0}] received over back-channel failed. SAML2 error response will be returned to Service Provider: [{1}].",
                     new Object[] { samlRequest.getID(), spName },
                     errorResponseException);
@@ -1118,7 +1119,7 @@ public abstract class AbstractEndPoint extends HttpServlet {
             } catch (MalformedURLException e) {
                 // Fails with the same status and message as a mismatch, so the caller cannot tell
                 // a malformed URL from a wrong one.
-                LOC.traceThrowableT(500, "Identity Provider has received SAML2AuthnRequest from Service Provider [{0}] whose destination contains malformed URL.",
+                LOC.traceThrowableT(Severity.ERROR, "Identity Provider has received SAML2AuthnRequest from Service Provider [{0}] whose destination contains malformed URL.",
                         new Object[] { spConfig.getName() },
                         e);
                 throw new IdPErrorResponseExceptionImpl(LOC,
@@ -1161,7 +1162,7 @@ public abstract class AbstractEndPoint extends HttpServlet {
                     auditData.setSignedOnBindingLevel(payload.isSigned());
                     
                     CommonSAML2Utils.getAuthenticationCategory().logT(
-                        300,
+                        Severity.INFO,
                         LOC, 
                         "{0}",
                         new Object[] { CommonSAML2Utils.getReceivedLogoutResponseAuditString(auditData)});
@@ -1319,7 +1320,7 @@ public abstract class AbstractEndPoint extends HttpServlet {
                 responsePassedGeneralChecks = true;
 
             } catch (IdPErrorResponseException e) {
-                LOC.traceThrowableT(100, "The received SAML2 is not valid.", e);
+                LOC.traceThrowableT(Severity.DEBUG, "The received SAML2 is not valid.", e);
                 // Invalid responses are not rejected here; the subclass gets them with the flag
                 // set to false and may still need them, for example to end a logout.
                 responsePassedGeneralChecks = false;
@@ -1390,7 +1391,7 @@ public abstract class AbstractEndPoint extends HttpServlet {
             isWDErrorPageAvailable = true;
         } catch (Exception e) {
             if (LOC.beDebug()) {
-                LOC.traceThrowableT(100, "IdP WebDynpro Java UIs not deployed, forwarding to jsp to display fatal error details.", e);
+                LOC.traceThrowableT(Severity.DEBUG, "IdP WebDynpro Java UIs not deployed, forwarding to jsp to display fatal error details.", e);
             }
         }
 

@@ -25,6 +25,7 @@ import com.sap.security.saml2.lib.interfaces.bindings.RedirectPayloadDeflate;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ProtocolToken;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2RequestBase;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.util.Set;
@@ -176,7 +177,7 @@ public class EndPointUtil {
         catch (Exception e) {
 
             if (LOC.beDebug()) {
-                LOC.traceThrowableT(100, "Session runtime model or attribute \"{0}\" not available.", new Object[] { attributeName }, e);
+                LOC.traceThrowableT(Severity.DEBUG, "Session runtime model or attribute \"{0}\" not available.", new Object[] { attributeName }, e);
             }
 
             return null;
@@ -204,7 +205,7 @@ public class EndPointUtil {
 
             if (LOC.beDebug()) {
                 LOC.traceThrowableT(
-                        100, "Session runtime model or attribute \"{0}\" cannot be set with value {1}", new Object[] { attributeName, attributeValue }, e
+                        Severity.DEBUG, "Session runtime model or attribute \"{0}\" cannot be set with value {1}", new Object[] { attributeName, attributeValue }, e
                 );
             }
         }
@@ -228,7 +229,7 @@ public class EndPointUtil {
         catch (Exception e) {
 
             if (LOC.beDebug()) {
-                LOC.traceThrowableT(100, "Session runtime model or attribute \"{0}\" cannot be removed.", new Object[] { attributeName }, e);
+                LOC.traceThrowableT(Severity.DEBUG, "Session runtime model or attribute \"{0}\" cannot be removed.", new Object[] { attributeName }, e);
             }
         }
     }

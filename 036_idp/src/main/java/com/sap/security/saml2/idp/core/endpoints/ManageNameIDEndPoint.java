@@ -50,6 +50,7 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2ManageNameIDResponse
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2RequestBase;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ResponseBase;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -229,13 +230,13 @@ public class ManageNameIDEndPoint extends AbstractEndPoint implements
             saml2NameID = session.getSPSession(spName).getSubjectNameID();
           }
           catch (IdPIdentityStoreException e) {
-            LOC.traceThrowableT(500,
+            LOC.traceThrowableT(Severity.ERROR,
               "Unable to get subject name ID for the current SP session", e);
             throw new IdPFatalExceptionImpl(LOC,
                 "Unable to get subject name ID for the current SP session", e);
           }
           catch (IdPSessionMgmtException e) {
-            LOC.traceThrowableT(500,
+            LOC.traceThrowableT(Severity.ERROR,
               "Unable to get subject name ID for the current SP session", e);
             throw new IdPFatalExceptionImpl(LOC,
                 "Unable to get subject name ID for the current SP session", e);
@@ -279,7 +280,7 @@ public class ManageNameIDEndPoint extends AbstractEndPoint implements
                 String issuer = (mniResponse.getIssuer() != null) ? mniResponse
                   .getIssuer().getName() : null;
                 LOC
-                  .traceThrowableT(400,
+                  .traceThrowableT(Severity.WARNING,
                     "Received MNI Response with id: [{0}] from: [{1}] is not valid.",
                     new Object[] { mniResponse.getID(), issuer }, e);
               }
@@ -360,7 +361,7 @@ public class ManageNameIDEndPoint extends AbstractEndPoint implements
               .getCurrentSession(config).getAllSPSessions();
           }
           catch (IdPSessionMgmtException e) {
-            LOC.traceThrowableT(500,
+            LOC.traceThrowableT(Severity.ERROR,
               "Unable to obtain active SP sessions", e);
             throw new IdPFatalExceptionImpl(LOC, e);
           }
@@ -385,7 +386,7 @@ public class ManageNameIDEndPoint extends AbstractEndPoint implements
                 if (LOC.beWarning())
                   LOC
                     .traceThrowableT(
-                      400,
+                      Severity.WARNING,
                       "Could not obtain subject nameId of SP session: {0}",
                       new Object[] { ispSession.getSPName() }, e);
                 iterator.remove();
@@ -582,7 +583,7 @@ public class ManageNameIDEndPoint extends AbstractEndPoint implements
       if (LOC.beWarning()) {
         LOC
           .traceThrowableT(
-            400,
+            Severity.WARNING,
             "Could not obtain public key for encryption configured for SP: {0}",
             new Object[] { spConfig.getName() }, e);
       }
@@ -645,12 +646,12 @@ public class ManageNameIDEndPoint extends AbstractEndPoint implements
       }
     }
     catch (SAML2Exception e) {
-      LOC.traceThrowableT(500, "Could not sign MNI request", e);
+      LOC.traceThrowableT(Severity.ERROR, "Could not sign MNI request", e);
       throw new IdPFatalExceptionImpl(LOC, "ASJ.saml20_idp.0000102", e);
 
     }
     catch (SAML2ConfigurationException e) {
-      LOC.traceThrowableT(500,
+      LOC.traceThrowableT(Severity.ERROR,
         "Could not obtain Private key for signature", e);
       throw new IdPFatalExceptionImpl(LOC, "ASJ.saml20_idp.000082", e);
     }
@@ -674,7 +675,7 @@ public class ManageNameIDEndPoint extends AbstractEndPoint implements
           // audit
           auditD.setMNIRequest(mniRequest);
           auditD.setSignedOnBindingLevel(mniRequest.isSignedOnBindingLevel());
-          CommonSAML2Utils.getAuthenticationCategory().logT(300, LOC,
+          CommonSAML2Utils.getAuthenticationCategory().logT(Severity.INFO, LOC,
             "{0}",
             new Object[] { CommonSAML2Utils.getIssuedMNIRequestAuditString(auditD) });
         }
@@ -687,7 +688,7 @@ public class ManageNameIDEndPoint extends AbstractEndPoint implements
             // audit
             AuditData auditData = new AuditData();
             auditData.setSaml2ResponseBase(mniResponse);
-            CommonSAML2Utils.getAuthenticationCategory().logT(300,
+            CommonSAML2Utils.getAuthenticationCategory().logT(Severity.INFO,
               LOC, "{0}",
               new Object[] { CommonSAML2Utils
                 .getReceivedMNIResponseAuditString(auditData) });
@@ -721,7 +722,7 @@ public class ManageNameIDEndPoint extends AbstractEndPoint implements
       if (LOC.beError()) {
         LOC
           .traceThrowableT(
-            500,
+            Severity.ERROR,
             "Back-channel manage nameID with service provider {0} failed.",
             new Object[] { spConfig.getName() }, e);
       }
@@ -942,7 +943,7 @@ public class ManageNameIDEndPoint extends AbstractEndPoint implements
     }
     catch (IdPFatalException e) {
       LOC
-          .traceThrowableT(100,
+          .traceThrowableT(Severity.DEBUG,
               "Failed to determine any information about potential "
                 +
                 "response end points.",
@@ -1292,7 +1293,7 @@ public class ManageNameIDEndPoint extends AbstractEndPoint implements
         // message. At most one of these two flags is true.
         auditData.setSignedOnBindingLevel(signRedirectPayload);
         auditData.setSigned(signRequest);
-        CommonSAML2Utils.getAuthenticationCategory().logT(300, LOC,
+        CommonSAML2Utils.getAuthenticationCategory().logT(Severity.INFO, LOC,
           "{0}",
           new Object[] { CommonSAML2Utils.getIssuedMNIRequestAuditString(auditData) });
         // Reports "signed" if either the message or the redirect payload was signed.

@@ -34,6 +34,7 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutResponse;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2RequestBase;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ResponseBase;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.security.AccessControlException;
@@ -267,7 +268,7 @@ public class SLOEndPoint extends AbstractEndPoint {
 					}
 				} catch (IdPSessionMgmtException smEx) {
 					if (LOC.beWarning()) {
-						LOC.traceThrowableT(400, "Could not obtain IdP session with session clientId: {0}", new Object[] {sessionClientId},
+						LOC.traceThrowableT(Severity.WARNING, "Could not obtain IdP session with session clientId: {0}", new Object[] {sessionClientId},
 								smEx);
 					}
 				}

@@ -42,6 +42,7 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2RequestBase;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ResponseBase;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.net.URI;
@@ -147,7 +148,7 @@ public class SSOEndPoint extends AbstractEndPoint implements ISAML2MessageProces
       auditData.setSaml2AuthnRequest(authRequest);
       auditData.setSignedOnBindingLevel(requestHasValidSignature);
 
-      CommonSAML2Utils.getAuthenticationCategory().logT(300, LOC, "{0}",
+      CommonSAML2Utils.getAuthenticationCategory().logT(Severity.INFO, LOC, "{0}",
         new Object[] { CommonSAML2Utils.getReceivedAuthenticationRequestString(auditData) });
     }
 
@@ -775,7 +776,7 @@ public class SSOEndPoint extends AbstractEndPoint implements ISAML2MessageProces
       if (isConsentPresent) {
         result.setConsent(consent);
         if (LOC.beInfo()) {
-          LOC.logT(300,
+          LOC.logT(Severity.INFO,
             "Consent with value: \"{0}\" is present. It will be included in the authentication response.",
             new Object[] { consent });
         }
@@ -1310,13 +1311,13 @@ public class SSOEndPoint extends AbstractEndPoint implements ISAML2MessageProces
     try {
       return getACSEndpointInfo((SAML2AuthRequest) samlRequest, spConfig, requestHasValidSignature);
     } catch (IdPFatalException e) {
-      LOC.traceThrowableT(100,
+      LOC.traceThrowableT(Severity.DEBUG,
         "Failed to determine any information about potential response end points.",
         e);
 
       return null;
     } catch (IdPErrorResponseException e) {
-      LOC.traceThrowableT(100,
+      LOC.traceThrowableT(Severity.DEBUG,
         "Found inconsistency in information about the desired response end points "
           + "in the authentication request",
         e);

@@ -5,6 +5,7 @@ import com.sap.security.saml2.idp.api.exception.IdPErrorResponseException;
 import com.sap.security.saml2.idp.core.util.IdPResourceAccessor;
 import com.sap.security.saml2.lib.interfaces.assertions.AnyType;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.util.List;
@@ -39,13 +40,13 @@ public class IdPErrorResponseExceptionImpl extends IdPErrorResponseException {
     // Only keys with the "ASJ.saml20_idp." prefix are logged at severity 400. A null key, or a key
     // such as "exc.gen.unexpected_exception", creates the exception without any log entry.
     if (msgKey != null && msgKey.startsWith("ASJ.saml20_idp.") && SimpleLogger.isWritable(
-        400, loc)) {
-      SimpleLogger.log(400, IdPResourceAccessor.CATEGORY, 
+        Severity.WARNING, loc)) {
+      SimpleLogger.log(Severity.WARNING, IdPResourceAccessor.CATEGORY, 
           loc, msgKey, IdPResourceAccessor.getTraceMessage(msgKey), 
           msgArgs);
       // The stack trace is written only when a cause exists, as a second entry after the message.
       if (cause != null) {
-        SimpleLogger.traceThrowable(400, loc, cause, msgKey,
+        SimpleLogger.traceThrowable(Severity.WARNING, loc, cause, msgKey,
             IdPResourceAccessor.getTraceMessage(msgKey), msgArgs);
       }
     }

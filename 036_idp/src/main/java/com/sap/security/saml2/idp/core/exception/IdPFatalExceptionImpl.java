@@ -4,6 +4,7 @@ import com.sap.security.saml2.idp.api.exception.IdPBaseException;
 import com.sap.security.saml2.idp.api.exception.IdPFatalException;
 import com.sap.security.saml2.idp.core.util.IdPResourceAccessor;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 /**
@@ -40,13 +41,13 @@ public class IdPFatalExceptionImpl extends IdPFatalException {
     // written only when a cause is given.
     if ((msgKey != null) && 
         (msgKey.startsWith("ASJ.saml20_idp.")) &&
-        (SimpleLogger.isWritable(500, loc))) {
-      SimpleLogger.log(500, IdPResourceAccessor.CATEGORY, 
+        (SimpleLogger.isWritable(Severity.ERROR, loc))) {
+      SimpleLogger.log(Severity.ERROR, IdPResourceAccessor.CATEGORY, 
           loc, msgKey, IdPResourceAccessor.getTraceMessage(msgKey), 
           msgArgs);
       if (cause != null)
       {
-        SimpleLogger.traceThrowable(500, loc, cause, msgKey, 
+        SimpleLogger.traceThrowable(Severity.ERROR, loc, cause, msgKey, 
             IdPResourceAccessor.getTraceMessage(msgKey), msgArgs);
       }
     }

@@ -63,6 +63,7 @@ import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2Scoping;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2AuthRequest;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.io.UnsupportedEncodingException;
@@ -252,7 +253,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 			}
 		} catch (UMException e) {
 			if (LOC.beWarning()) {
-				LOC.traceThrowableT(400,
+				LOC.traceThrowableT(Severity.WARNING,
 						"Could not obtain accounts associated with user: {0}. Account attributes will not be read",
 						new Object[] { u.getUniqueID() }, e);
 			}
@@ -285,7 +286,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 				} catch (Exception e) {
 					// group not available
 					if (LOC.beDebug()) {
-						LOC.traceThrowableT(100, "Group \"" + groupID + "\" not available.", e);
+						LOC.traceThrowableT(Severity.DEBUG, "Group \"" + groupID + "\" not available.", e);
 					}
 				}
 			}
@@ -338,7 +339,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 				} catch (Exception e) {
 					// role not available
 					if (LOC.beDebug()) {
-						LOC.traceThrowableT(100, "Role \"" + roleID + "\" not available.", e);
+						LOC.traceThrowableT(Severity.DEBUG, "Role \"" + roleID + "\" not available.", e);
 					}
 				}
 			}
@@ -386,7 +387,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 		} catch (Exception e) {
 			// group not available
 			if (LOC.beDebug()) {
-				LOC.traceThrowableT(100, "Group \"" + groupID + "\" not available.", e);
+				LOC.traceThrowableT(Severity.DEBUG, "Group \"" + groupID + "\" not available.", e);
 			}
 		}
 		// A group that cannot be resolved counts as non-membership, not as an error. Indirect
@@ -414,7 +415,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 		} catch (Exception e) {
 			// role not available
 			if (LOC.beDebug()) {
-				LOC.traceThrowableT(100, "Role \"" + roleID + "\" not available.", e);
+				LOC.traceThrowableT(Severity.DEBUG, "Role \"" + roleID + "\" not available.", e);
 			}
 		}
 		// A role that cannot be resolved counts as non-membership. Indirect membership counts.
@@ -904,7 +905,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 			request.setAttribute("SAML2PMonitoring", "skipCurrentRequest");
 			shouldGoToErrorPage(config,request, response, authenticationContexts);
 			if (LOC.beDebug()) {
-				LOC.traceThrowableT(100, "Login of dynamically created login module stack failed.", le);
+				LOC.traceThrowableT(Severity.DEBUG, "Login of dynamically created login module stack failed.", le);
 			}
 			if (LOC.beDebug()) {
 				LOC.debugT("This could be the first request therefore return control to callback handler.");
@@ -1451,7 +1452,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 			request.setAttribute("SAML2PMonitoring", "skipCurrentRequest");
 			shouldGoToErrorPage(config, request, response, classRefs);
 			if (LOC.beDebug()) {
-				LOC.traceThrowableT(100, "Login of dynamically created login module stack failed.", le);
+				LOC.traceThrowableT(Severity.DEBUG, "Login of dynamically created login module stack failed.", le);
 			}
 			if (LOC.beDebug()) {
 				LOC.debugT("This could be the first request therefore return control to callback handler.");
@@ -1486,7 +1487,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 			}
 		} catch (Exception e) {
 			if (LOC.beDebug()) {
-				LOC.traceThrowableT(100, "Forward to errorPage failed.", e);
+				LOC.traceThrowableT(Severity.DEBUG, "Forward to errorPage failed.", e);
 			}
 		}
 	}
@@ -2182,10 +2183,10 @@ public class IdentityStoreService implements IIdentityStoreService {
 				// Cancel leads to an AuthnFailed response naming the cancellation. A plain return,
 				// with saml2_return=yes, leads to AuthnFailed with a separate message.
 				if ("Cancel".equalsIgnoreCase(cancelIdpLogonAction)) {
-					if (SimpleLogger.isWritable(300, LOC) && authnRequest != null && authnRequest.getIssuer() != null) {
+					if (SimpleLogger.isWritable(Severity.INFO, LOC) && authnRequest != null && authnRequest.getIssuer() != null) {
 						String issuerName = authnRequest.getIssuer().getName();
 						String logMessageKey = "ASJ.saml20_idp.000077";
-						SimpleLogger.log(300, IdPResourceAccessor.CATEGORY, LOC, logMessageKey, IdPResourceAccessor.getTraceMessage(logMessageKey),
+						SimpleLogger.log(Severity.INFO, IdPResourceAccessor.CATEGORY, LOC, logMessageKey, IdPResourceAccessor.getTraceMessage(logMessageKey),
 								new Object[] { authnRequest.getID(), issuerName });
 					}
 					throw new IdPErrorResponseExceptionImpl(LOC, "urn:oasis:names:tc:SAML:2.0:status:Responder", "urn:oasis:names:tc:SAML:2.0:status:AuthnFailed",
@@ -2284,7 +2285,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 				} catch (UMException e) {
 					// no user account - do not map the certificate
 					if (LOC.beWarning()) {
-						LOC.traceThrowableT(400, "Failed to map the logged in user to the received client certificates - no user account", e);
+						LOC.traceThrowableT(Severity.WARNING, "Failed to map the logged in user to the received client certificates - no user account", e);
 						LOC.warningT("User        : " + userLogonID);
 					}
 				}
@@ -2300,7 +2301,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 					}
 				} catch (UMException e) {
 					if (LOC.beWarning()) {
-						LOC.traceThrowableT(400, "Failed to map the logged in user to the received client certificates - no mutable user account", e);
+						LOC.traceThrowableT(Severity.WARNING, "Failed to map the logged in user to the received client certificates - no mutable user account", e);
 					}
 				}
 
@@ -2315,7 +2316,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 					}
 				} catch (Exception e) {
 					if (LOC.beWarning()) {
-						LOC.traceThrowableT(400, "Failed to map the logged in user to the received client certificates", e);
+						LOC.traceThrowableT(Severity.WARNING, "Failed to map the logged in user to the received client certificates", e);
 						LOC.warningT("User: " + userLogonID);
 						LOC.warningT("Certificates: " + Arrays.toString(clientCerts));
 					}
@@ -2536,7 +2537,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 			}
 		} catch (NamingException nex) {
 			if (LOC.beDebug()) {
-				LOC.traceThrowableT(400,
+				LOC.traceThrowableT(Severity.WARNING,
 						"Could not take initial context to get properties from policy configuration {0}.Only default properties will be taken.",
 						new Object[] { IDP_POLICY_CONFIGURATION_NAME }, nex);
 			}

@@ -8,6 +8,7 @@ import com.sap.security.saml2.idp.core.endpoints.SLOEndPoint;
 import com.sap.security.saml2.idp.core.endpoints.SSOEndPoint;
 import com.sap.security.saml2.idp.core.session.AbstractIdPSession;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -326,11 +327,11 @@ public class SAML2Monitor implements SAML2MonitorMBean {
             return AbstractIdPSession.getAllActiveSPSessions();
         }
         catch( IdPSessionMgmtException e ) {
-            LOCATION.traceThrowableT( 300, "Cannot get SP Sessions from the database", e );
+            LOCATION.traceThrowableT( Severity.INFO, "Cannot get SP Sessions from the database", e );
             return -1;
         }
         catch( SAML2ConfigurationException e ) {
-            LOCATION.traceThrowableT( 300, "Cannot get idP default configuration", e );
+            LOCATION.traceThrowableT( Severity.INFO, "Cannot get idP default configuration", e );
             return -1;
         }
 
@@ -344,11 +345,11 @@ public class SAML2Monitor implements SAML2MonitorMBean {
             return AbstractIdPSession.getAllActiveDefaultIdPSessions();
         }
         catch( IdPSessionMgmtException e ) {
-            LOCATION.traceThrowableT( 300, "Cannot get IdP Sessions from the database", e );
+            LOCATION.traceThrowableT( Severity.INFO, "Cannot get IdP Sessions from the database", e );
             return -1;
         }
         catch( SAML2ConfigurationException e ) {
-            LOCATION.traceThrowableT( 300, "Cannot get IdP default configuration", e );
+            LOCATION.traceThrowableT( Severity.INFO, "Cannot get IdP default configuration", e );
             return -1;
         }
     }
@@ -376,12 +377,12 @@ public class SAML2Monitor implements SAML2MonitorMBean {
                 mbs.unregisterMBean( name );
             }
             catch( Exception e ) {
-                LOCATION.traceThrowableT( 400, "Unable to unregister SAML2Monitor MBean", e );
+                LOCATION.traceThrowableT( Severity.WARNING, "Unable to unregister SAML2Monitor MBean", e );
             }
             mbs.registerMBean( this, name );
         }
         catch( Exception ex ) {
-            LOCATION.traceThrowableT( 400, "Unable to register SAML2Monitor MBean", ex );
+            LOCATION.traceThrowableT( Severity.WARNING, "Unable to register SAML2Monitor MBean", ex );
         }
 
     }
@@ -402,7 +403,7 @@ public class SAML2Monitor implements SAML2MonitorMBean {
         }
         catch( Exception e ) {
 
-            LOCATION.traceThrowableT( 400, "Unable to unregister SAML2Monitor MBean", e );
+            LOCATION.traceThrowableT( Severity.WARNING, "Unable to unregister SAML2Monitor MBean", e );
 
         }
 

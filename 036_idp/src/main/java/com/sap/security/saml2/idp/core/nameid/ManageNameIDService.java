@@ -40,6 +40,7 @@ import com.sap.security.saml2.lib.interfaces.assertions.SAML2NewID;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ManageNameIDRequest;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ManageNameIDResponse;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.security.PrivateKey;
 import java.util.Collection;
@@ -147,7 +148,7 @@ public class ManageNameIDService implements IManageNameIDService
             auditData.setSignedOnBindingLevel(mniRequest.isSignedOnBindingLevel());
             auditData.setNameID(saml2NameID);
             auditData.setNewNameID(newNameId);
-            CommonSAML2Utils.getAuthenticationCategory().logT(300, LOC, "{0}",
+            CommonSAML2Utils.getAuthenticationCategory().logT(Severity.INFO, LOC, "{0}",
                     new Object[] { CommonSAML2Utils.getReceivedMNIRequestAuditString(auditData) });
         }
 
@@ -171,7 +172,7 @@ public class ManageNameIDService implements IManageNameIDService
                     saml2NameID.getFormat());
         } catch (IdPSessionMgmtException e) {
             if (LOC.beWarning()) {
-                LOC.traceThrowableT(400,
+                LOC.traceThrowableT(Severity.WARNING,
                         "Could not mark the relevant SP session with status MNI terminated. SP name: {0}, nameID: {1}, nameID format: {2}.",
                         new Object[] { spName, saml2NameID.getName(), saml2NameID.getFormat() }, e);
             }
@@ -199,7 +200,7 @@ public class ManageNameIDService implements IManageNameIDService
             } catch (IdPSessionMgmtException e) {
                 if (LOC.beWarning()) {
                     LOC.traceThrowableT(
-                            400,
+                            Severity.WARNING,
                             "Could not mark the relevant SP session with status MNI terminated in IdP session with id: {0}. SP name: {1}, nameID: {2}, nameID format: {3}.",
                             new Object[] { idpSession.getID(), spName, saml2NameID.getName(), saml2NameID.getFormat() },
                             e);
@@ -395,7 +396,7 @@ public class ManageNameIDService implements IManageNameIDService
                         new Object[] { umeAttributeName, umeAttributeNewValue, user.getName() });
             }
         } catch (Exception e) {
-            LOC.traceThrowableT(500, "Could not update attribute [{0}] for user [{1}].", new Object[] {
+            LOC.traceThrowableT(Severity.ERROR, "Could not update attribute [{0}] for user [{1}].", new Object[] {
                     umeAttributeName, user.getName() }, e);
             throw new IdPErrorResponseExceptionImpl(LOC, "urn:oasis:names:tc:SAML:2.0:status:Responder",
                     "Could not update user data", e);
@@ -474,7 +475,7 @@ public class ManageNameIDService implements IManageNameIDService
                         0, false);
                 searchResult = userFactory.searchUsers(searchFilter);
             } catch (Exception e) {
-                LOC.traceThrowableT(500, "Could not search user by ume attributes.", e);
+                LOC.traceThrowableT(Severity.ERROR, "Could not search user by ume attributes.", e);
             }
 
             if (searchResult == null || searchResult.size() < 1) {
@@ -493,7 +494,7 @@ public class ManageNameIDService implements IManageNameIDService
                         IUser user = userFactory.getUser(uniqueid);
                         return user;
                     } catch (Exception e) {
-                        LOC.traceThrowableT(500, "Could not obtain user by uniqueId: " + uniqueid, e);
+                        LOC.traceThrowableT(Severity.ERROR, "Could not obtain user by uniqueId: " + uniqueid, e);
                     }
 
                 }

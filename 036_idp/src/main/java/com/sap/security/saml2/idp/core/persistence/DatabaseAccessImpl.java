@@ -7,6 +7,7 @@ import com.sap.security.saml2.idp.api.persistence.IDatabaseAccess;
 import com.sap.security.saml2.idp.api.persistence.IDatabaseContext;
 import com.sap.security.saml2.idp.api.persistence.IdPPersistenceException;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.transaction.TransactionTicket;
 import com.sap.transaction.TxManager;
 
@@ -76,7 +77,7 @@ public class DatabaseAccessImpl implements IDatabaseAccess {
             		.getIdPService().getHttpServletRequest());
         } catch (Exception e) {
             if (LOC.beDebug())
-                LOC.traceThrowableT(100, "Exception while starting transaction.", e);
+                LOC.traceThrowableT(Severity.DEBUG, "Exception while starting transaction.", e);
             
             throw new IdPPersistenceExceptionImpl(LOC, e);
         }
@@ -121,7 +122,7 @@ public class DatabaseAccessImpl implements IDatabaseAccess {
             }
         } catch (Exception e) {
             if (LOC.beError()) {
-                LOC.traceThrowableT(500, "Exception caught while committing transaction.", e);
+                LOC.traceThrowableT(Severity.ERROR, "Exception caught while committing transaction.", e);
             }
 
             throw new IdPPersistenceExceptionImpl(LOC, e);
@@ -174,7 +175,7 @@ public class DatabaseAccessImpl implements IDatabaseAccess {
             }
         } catch (Exception e) {
             if (LOC.beError()) {
-                LOC.traceThrowableT(500, "Exception caught while rollback transaction.", e);
+                LOC.traceThrowableT(Severity.ERROR, "Exception caught while rollback transaction.", e);
             }
 
             throw new IdPPersistenceExceptionImpl(LOC, e);

@@ -37,6 +37,7 @@ import com.sap.security.saml2.idp.core.util.IDGenerator;
 import com.sap.security.saml2.idp.core.util.IdPResourceAccessor;
 import com.sap.security.saml2.idp.core.util.Util;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -425,7 +426,7 @@ public class SessionManagement implements
 					new IdPSessionCallback(idpName, newSession.getID()));
 		} catch(final Exception e) {
 			LOC.traceThrowableT(
-					100,
+					Severity.DEBUG,
 					"Failed to register new IdP session {0} in Common Session Management for "
 					+ "notification when the associated client context is destroyed. The IdP will "
 					+ "not be notified when this happens, so the data of the IdP session will stay "
@@ -729,7 +730,7 @@ public class SessionManagement implements
 		} catch (final IdPPersistenceException e) {
 			if (LOC.beWarning()) {
 				LOC.traceThrowableT(
-						400,
+						Severity.WARNING,
 						"Could not check modification date of session with id: {0}",
 						new Object[] { sessionID },
 						e);
@@ -737,7 +738,7 @@ public class SessionManagement implements
 		} catch (IdPLockingException e) {
 			if (LOC.beWarning()) {
 				LOC.traceThrowableT(
-						400,
+						Severity.WARNING,
 						"Could not check modification date of session with id: {0}",
 						new Object[] { sessionID },
 						e);
@@ -745,7 +746,7 @@ public class SessionManagement implements
 		} catch (SQLException e) {
 			if (LOC.beWarning()) {
 				LOC.traceThrowableT(
-						400,
+						Severity.WARNING,
 						"Could not check modification date of session with id: {0}",
 						new Object[] { sessionID },
 						e);
@@ -758,7 +759,7 @@ public class SessionManagement implements
 			} catch (IdPLockingException e) {
 				if (LOC.beWarning()) {
 					LOC.traceThrowableT(
-							400,
+							Severity.WARNING,
 							"Could not release the read lock for session id: {0}",
 							new Object[] { sessionID },
 							e);
@@ -771,7 +772,7 @@ public class SessionManagement implements
 				} catch (SQLException e) {
 					if(LOC.beWarning()) {
 						LOC.traceThrowableT(
-								400,
+								Severity.WARNING,
 								IdPResourceAccessor.getTraceMessage(
 										"exc.gen.persistence.error_in_close"),
 								e);
@@ -784,7 +785,7 @@ public class SessionManagement implements
 					} catch (SQLException e) {
 						if(LOC.beWarning()) {
 							LOC.traceThrowableT(
-									400,
+									Severity.WARNING,
 									IdPResourceAccessor.getTraceMessage(
 											"exc.gen.persistence.error_in_close"),
 									e);
@@ -1428,7 +1429,7 @@ public class SessionManagement implements
 			_dbAccess.commitTransaction(dbContext);
 			return sessions;
 		} catch (NoSuchUserException e) {
-			LOC.traceThrowableT(100, "No users found using the search criteria: " + user, e);
+			LOC.traceThrowableT(Severity.DEBUG, "No users found using the search criteria: " + user, e);
 			// return empty collection
 			return sessions;
 		} catch (final IdPPersistenceException e) {
@@ -1537,7 +1538,7 @@ public class SessionManagement implements
 				}
 			} catch (final Exception e) {
 				LOC.traceThrowableT(
-						100,
+						Severity.DEBUG,
 						"Failed to logout client context for IdP session {0}. Maybe the client "
 						+ "context just has already been logged out before or expiration is "
 						+ "shorter than IdP session expiration.",
@@ -1816,7 +1817,7 @@ public class SessionManagement implements
 				terminateSessionInternal(config, sessionID, false, null, null);
 			} catch (SAML2ConfigurationException e) {
 				LOC.traceThrowableT(
-						100,
+						Severity.DEBUG,
 						"Failed to retrieve the configuration of IdP {0}. Cannot delete data of IdP "
 						+ "session {0}, so it will stay in the database until the regularly running "
 						+ "clean-up process will detect and remove it.",
@@ -1826,7 +1827,7 @@ public class SessionManagement implements
 				throw(new CallbackException(e));
 			} catch(IdPSessionMgmtException e) {
 				LOC.traceThrowableT(
-						100,
+						Severity.DEBUG,
 						"Deletion of data of IdP session {0} (IdP: {1}) failed. It will stay in the "
 						+ "system until the regularly running clean-up process will detect and remove "
 						+ "it.",

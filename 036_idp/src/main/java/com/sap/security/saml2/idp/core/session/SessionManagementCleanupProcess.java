@@ -16,6 +16,7 @@ import com.sap.security.saml2.idp.api.timeout.ITimeoutListener;
 import com.sap.security.saml2.idp.api.timeout.ITimeoutManager;
 import com.sap.security.saml2.idp.core.util.IdPResourceAccessor;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class SessionManagementCleanupProcess implements ITimeoutListener {
                // If another process holds the lock, this run returns at once and skips cleanup.
                _locking.lock((byte)1, "SEC/SAML2/IDP/Session_Cleanup", "InProcess", 'U', 1);
             } catch (IdPLockingException e) {
-               LOC.traceThrowableT(100, "Did not get lock for clean-up of expired IdP sessions, probably because another clean-up process is already running. No need to continue here.", e);
+               LOC.traceThrowableT(Severity.DEBUG, "Did not get lock for clean-up of expired IdP sessions, probably because another clean-up process is already running. No need to continue here.", e);
                // The finally block still rolls back the transaction opened above.
                return;
             }
@@ -179,7 +180,7 @@ public class SessionManagementCleanupProcess implements ITimeoutListener {
                                     sessionIDs.add(session.getID());
                                  }
 
-                                 LOC.traceThrowableT(100, "Logout of the following expired local IdP sessions failed: {0}.", new Object[]{sessionIDs}, e);
+                                 LOC.traceThrowableT(Severity.DEBUG, "Logout of the following expired local IdP sessions failed: {0}.", new Object[]{sessionIDs}, e);
                               }
                            }
                         }
@@ -201,9 +202,9 @@ public class SessionManagementCleanupProcess implements ITimeoutListener {
             dbAccess.rollbackTransaction(dbContext);
          }
       } catch (Exception e) {
-         if (SimpleLogger.isWritable(400, LOC)) {
-            SimpleLogger.log(400, IdPResourceAccessor.CATEGORY, LOC, "ASJ.saml20_idp.000062", IdPResourceAccessor.getTraceMessage("ASJ.saml20_idp.000062"), new Object[0]);
-            SimpleLogger.traceThrowable(400, LOC, e, "ASJ.saml20_idp.000062", IdPResourceAccessor.getTraceMessage("ASJ.saml20_idp.000062"), new Object[0]);
+         if (SimpleLogger.isWritable(Severity.WARNING, LOC)) {
+            SimpleLogger.log(Severity.WARNING, IdPResourceAccessor.CATEGORY, LOC, "ASJ.saml20_idp.000062", IdPResourceAccessor.getTraceMessage("ASJ.saml20_idp.000062"), new Object[0]);
+            SimpleLogger.traceThrowable(Severity.WARNING, LOC, e, "ASJ.saml20_idp.000062", IdPResourceAccessor.getTraceMessage("ASJ.saml20_idp.000062"), new Object[0]);
          }
       }
 

@@ -10,6 +10,7 @@ import com.sap.security.saml2.idp.api.persistence.IdPPersistenceException;
 import com.sap.security.saml2.idp.core.util.IdPResourceAccessor;
 import com.sap.security.saml2.idp.core.util.Util;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;
@@ -100,7 +101,7 @@ public class SessionTerminationService {
         } catch (Exception e) {
             // Any lookup failure is only traced, so class initialization never fails because of
             // it.
-            LOCATION.traceThrowableT(100, "Method isClientContextExists is not available in the security service.", e);
+            LOCATION.traceThrowableT(Severity.DEBUG, "Method isClientContextExists is not available in the security service.", e);
         }
     }
 
@@ -170,9 +171,9 @@ public class SessionTerminationService {
         } catch (IdPPersistenceException e) {
             // Failures end the whole clean-up for this cycle; batches already committed stay
             // deleted.
-            LOCATION.traceThrowableT(400, "Could not clean up all expired IdP sessions.", e);
+            LOCATION.traceThrowableT(Severity.WARNING, "Could not clean up all expired IdP sessions.", e);
         } catch (SQLException e) {
-            LOCATION.traceThrowableT(400, "Could not clean up all expired IdP sessions.", e);
+            LOCATION.traceThrowableT(Severity.WARNING, "Could not clean up all expired IdP sessions.", e);
         } finally {
             cleanUpSearchTransaction(dbContext, resultSet, searchStatement);
         }
@@ -238,7 +239,7 @@ public class SessionTerminationService {
                     LOCATION.debugT("All batches are successfully executed.");
                 } catch (IdPLockingException e) {
                     LOCATION.traceThrowableT(
-                                             100,
+                                             Severity.DEBUG,
                                              "Did not get write lock for expired IdP sessions. Cannot remove any expired session now, waiting for the next clean up cycle.",
                                              e);
                 }
@@ -275,7 +276,7 @@ public class SessionTerminationService {
                 // count as expired and be terminated.
                 result = (Boolean)isClientContextExistsMethod.invoke(SessionManager.getInstance(), new Object[] { sessionId });
             } catch (Exception e){
-                LOCATION.traceThrowableT(100,
+                LOCATION.traceThrowableT(Severity.DEBUG,
                                          "Could not check whether ClientContext is still alive. Treat it as expired.", e);
             }
         }
@@ -405,7 +406,7 @@ public class SessionTerminationService {
             SessionManager.getInstance().logoutSession(sessionID);
         } catch (Exception e) {
             if (LOCATION.beDebug()) {
-                LOCATION.traceThrowableT(100, "Could not destroy client context associated with expired session {0}. This is probably OK because the client context might have already been destroyed by the central session management. Continuing clean-up of the session.", new Object[] { sessionID }, e);
+                LOCATION.traceThrowableT(Severity.DEBUG, "Could not destroy client context associated with expired session {0}. This is probably OK because the client context might have already been destroyed by the central session management. Continuing clean-up of the session.", new Object[] { sessionID }, e);
             }
         }
 
@@ -420,7 +421,7 @@ public class SessionTerminationService {
             dbContext.putCacheEntry("SEC-SAML2-IdP-SLO-Processes", sessionID, null);
         } catch (IdPBaseException e) {
             if (LOCATION.beDebug()) {
-                LOCATION.traceThrowableT(100, "Could not remove expired session {0} from caches. Continuing clean-up of the session.", new Object[] { sessionID }, e);
+                LOCATION.traceThrowableT(Severity.DEBUG, "Could not remove expired session {0} from caches. Continuing clean-up of the session.", new Object[] { sessionID }, e);
             }
         }
 
@@ -460,7 +461,7 @@ public class SessionTerminationService {
             statIdPSessions.addBatch();
         } catch (SQLException e) {
             if (LOCATION.beDebug()) {
-                LOCATION.traceThrowableT(100,
+                LOCATION.traceThrowableT(Severity.DEBUG,
                                          "Error while preparing batch items for SQL statement "
                                                  + "deleting authentication context class references and SP sessions of "
                                                  + "expired IdP session {0}",
@@ -547,7 +548,7 @@ public class SessionTerminationService {
                     resultSet = null;
                 } catch (SQLException e) {
                     LOCATION.traceThrowableT(
-                                             100,
+                                             Severity.DEBUG,
                                              IdPResourceAccessor.getTraceMessage("exc.gen.persistence.error_in_close"),
                                              e);
                 }
@@ -558,7 +559,7 @@ public class SessionTerminationService {
                     statement = null;
                 } catch (SQLException e) {
                     LOCATION.traceThrowableT(
-                                             100,
+                                             Severity.DEBUG,
                                              IdPResourceAccessor.getTraceMessage("exc.gen.persistence.error_in_close"),
                                              e);
                 }
@@ -569,7 +570,7 @@ public class SessionTerminationService {
                 this.dbAccess.rollbackTransaction(dbContext);
             } catch (IdPPersistenceException e) {
                 LOCATION.traceThrowableT(
-                                         100,
+                                         Severity.DEBUG,
                                          IdPResourceAccessor.getTraceMessage("exc.gen.persistence.error_in_rollback"),
                                          e);
             }
@@ -599,7 +600,7 @@ public class SessionTerminationService {
                     statAuthnContexts = null;
                 } catch (SQLException e) {
                     LOCATION.traceThrowableT(
-                                             100,
+                                             Severity.DEBUG,
                                              IdPResourceAccessor.getTraceMessage("exc.gen.persistence.error_in_close"),
                                              e);
                 }
@@ -610,7 +611,7 @@ public class SessionTerminationService {
                     statSPSessions = null;
                 } catch (SQLException e) {
                     LOCATION.traceThrowableT(
-                                             100,
+                                             Severity.DEBUG,
                                              IdPResourceAccessor.getTraceMessage("exc.gen.persistence.error_in_close"),
                                              e);
                 }
@@ -621,7 +622,7 @@ public class SessionTerminationService {
                     statIdPSessions = null;
                 } catch (SQLException e) {
                     LOCATION.traceThrowableT(
-                                             100,
+                                             Severity.DEBUG,
                                              IdPResourceAccessor.getTraceMessage("exc.gen.persistence.error_in_close"),
                                              e);
                 }
@@ -632,7 +633,7 @@ public class SessionTerminationService {
                 this.dbAccess.rollbackTransaction(dbContext);
             } catch (IdPPersistenceException e) {
                 LOCATION.traceThrowableT(
-                                         100,
+                                         Severity.DEBUG,
                                          IdPResourceAccessor.getTraceMessage("exc.gen.persistence.error_in_rollback"),
                                          e);
             }

@@ -36,6 +36,7 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutRequest;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutResponse;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2ResponseBase;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -136,7 +137,7 @@ public abstract class AbstractSLOProcess {
 		}
 
 		CommonSAML2Utils.getAuthenticationCategory().logT(
-			300, LOC, "{0}", new Object[]{CommonSAML2Utils
+			Severity.INFO, LOC, "{0}", new Object[]{CommonSAML2Utils
 				.getAcceptedLogoutRequestAuditString( auditData, userName )} );
 
 		List<String> sessionIndices = logoutRequest.getSessionIndex();
@@ -168,7 +169,7 @@ public abstract class AbstractSLOProcess {
 				currentSession = _sessionMgmt.getSession( _config, spName, currentSpSessionIndex );
 			} catch( IdPSessionMgmtException sessionMgmtException ){
 			  if (LOC.beDebug()) {
-				LOC.traceThrowableT( 100, "Failed to get IdP session based on SP session index {0} and SP name {1} from logout request.", new Object[] { currentSpSessionIndex, spName }, sessionMgmtException );
+				LOC.traceThrowableT( Severity.DEBUG, "Failed to get IdP session based on SP session index {0} and SP name {1} from logout request.", new Object[] { currentSpSessionIndex, spName }, sessionMgmtException );
 			  }
 				invalidSessionIndexes ++;
 				continue;
@@ -195,7 +196,7 @@ public abstract class AbstractSLOProcess {
 			} catch( IdPSessionMgmtException sessionMgmtException ){
 			  if (LOC.beDebug()) {
 				LOC.traceThrowableT(
-										   100, "Failed to get SP session for SP {0} from IdP session {1}. "
+										   Severity.DEBUG, "Failed to get SP session for SP {0} from IdP session {1}. "
 										   +"This IdP session will not be terminated during Single Logout.",
 										   new Object[] { spName, currentSession.getID() }, sessionMgmtException
 									   );
@@ -223,7 +224,7 @@ public abstract class AbstractSLOProcess {
 			} catch( IdPIdentityStoreException idStoreException ){
 			  if (LOC.beDebug()) {
 				LOC.traceThrowableT(
-										   100, "Did not get subject name ID for SP session {0} "
+										   Severity.DEBUG, "Did not get subject name ID for SP session {0} "
 										   +"with SP {1} in IdP session {2} "
 										   +"(although the IdP session has been found by the SP "
 										   +"session''s SessionIndex and SP name). "
@@ -355,7 +356,7 @@ public abstract class AbstractSLOProcess {
 				} catch( IdPSessionMgmtException sessionMgmtException ){
 				  if (LOC.beDebug()) {
 					LOC.traceThrowableT(
-											   100,
+											   Severity.DEBUG,
 											   "Failed to set the status of SP session with SP {0} to \"in termination\". "
 											   +"Continuing the logout process anyway because this is not critical.",
 											   new Object[] { spName }, sessionMgmtException
@@ -409,7 +410,7 @@ public abstract class AbstractSLOProcess {
 			} catch( IdPSessionMgmtException sessionMgmtException2 ){
 			  if (LOC.beDebug()) {
 				LOC.traceThrowableT(
-										   100,
+										   Severity.DEBUG,
 										   "Failed to set status of session {0} to \"in termination\". "
 										   +"Continuing the logout process anyway because this is not critical.",
 										   new Object[] { session.getID() }, sessionMgmtException2
@@ -443,7 +444,7 @@ public abstract class AbstractSLOProcess {
 			} catch( IdPSessionMgmtException sessionMgmtException ){
 			  if (LOC.beDebug()) {
 				LOC.traceThrowableT(
-										   100,
+										   Severity.DEBUG,
 										   "Failed to retrieve all SPs which have active sessions associated "
 										   +"with IdP session {0}. If there are any such SP sessions, they "
 										   +"will not be terminated. Continuing the logout process anyway "
@@ -518,7 +519,7 @@ public abstract class AbstractSLOProcess {
 					} catch( IdPSessionMgmtException sessionMgmtException ){
 					  if (LOC.beDebug()) {
 						LOC.traceThrowableT(
-												   100,
+												   Severity.DEBUG,
 												   "Failed to set status of SP session with SP {0} to \"termination failed\".",
 												   new Object[] { sp.getName() }, sessionMgmtException
 											   );
@@ -610,7 +611,7 @@ public abstract class AbstractSLOProcess {
 								AuditData auditData = new AuditData();
 								auditData.setSaml2ResponseBase( logoutResponse );
 								CommonSAML2Utils.getAuthenticationCategory().logT(
-									300, LOC, "{0}", new Object[]{CommonSAML2Utils
+									Severity.INFO, LOC, "{0}", new Object[]{CommonSAML2Utils
 										.getReceivedLogoutResponseAuditString( auditData )} );
 								LOC.infoT(
 									IdPResourceAccessor.getTraceMessage( "ASJ.saml20_idp.000006" ),
@@ -653,7 +654,7 @@ public abstract class AbstractSLOProcess {
 					}
 				} catch( Exception e ){
 					if( LOC.beError() ){
-						LOC.traceThrowableT( 400, "Back-channel logout failed for subject {0} with service provider {1}", new Object[] { _subjectID, sloRequest.getSPName() }, e );
+						LOC.traceThrowableT( Severity.WARNING, "Back-channel logout failed for subject {0} with service provider {1}", new Object[] { _subjectID, sloRequest.getSPName() }, e );
 					}
 					logoutResponse  = null;
 					responseIsValid = false;
@@ -851,7 +852,7 @@ public abstract class AbstractSLOProcess {
 		auditData.setLogoutRequest( logoutRequest );
 
 		CommonSAML2Utils.getAuthenticationCategory().logT(
-			300, LOC, "{0}", new Object[]{CommonSAML2Utils
+			Severity.INFO, LOC, "{0}", new Object[]{CommonSAML2Utils
 				.getIssuedLogoutRequestAuditString( auditData, userName )} );
 		return logoutRequest;
 	}
@@ -947,7 +948,7 @@ public abstract class AbstractSLOProcess {
 			spSessions = this.getMutableSPSessions( sloRequest );
 		} catch( IdPSessionMgmtException sessionMgmtException ){
 		  if (LOC.beDebug()) {
-			LOC.traceThrowableT( 100, "Failed to get mutable SP sessions for logout request {0}. Cannot update the SP sessions' status.", new Object[] { sloRequest.getID() }, sessionMgmtException );
+			LOC.traceThrowableT( Severity.DEBUG, "Failed to get mutable SP sessions for logout request {0}. Cannot update the SP sessions' status.", new Object[] { sloRequest.getID() }, sessionMgmtException );
 		  }
 			spSessions = null;
 		}
@@ -1023,7 +1024,7 @@ public abstract class AbstractSLOProcess {
 						httpRequest, httpResponse );
 			} catch( IdPSessionMgmtException sessionMgmtException ){
 				if( LOC.beDebug() ){
-					LOC.traceThrowableT( 100, "Termination of local IdP session \"{0}\" failed.", new Object[] { session }, sessionMgmtException );
+					LOC.traceThrowableT( Severity.DEBUG, "Termination of local IdP session \"{0}\" failed.", new Object[] { session }, sessionMgmtException );
 				}
 
 				_allLocalSessionsTerminated = false;

@@ -25,6 +25,7 @@ import com.sap.security.saml2.lib.interfaces.bindings.RedirectPayloadDeflate;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutRequest;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutResponse;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -559,7 +560,7 @@ public abstract class FrontChannelSLOProcess extends AbstractSLOProcess {
       }
 
       if (exception != null && LOC.beDebug()) {
-        LOC.traceThrowableT(100, "Failed to send Logout Request to SP {0}.", new Object[] {nextLogoutRequest.getSPName()},
+        LOC.traceThrowableT(Severity.DEBUG, "Failed to send Logout Request to SP {0}.", new Object[] {nextLogoutRequest.getSPName()},
           exception);
       }
 
@@ -583,7 +584,7 @@ public abstract class FrontChannelSLOProcess extends AbstractSLOProcess {
         // The process cannot be continued later on, so it is treated as finished and
         // the local session is terminated at least.
         if (LOC.beDebug()) {
-          LOC.traceThrowableT(100, "Failed to persist recent information about the current logout process for subject {0}. As it would not be possible to continue its processing when the next logout response arrives through the front channel, ignoring still active SP sessions and terminating the local session at least.",
+          LOC.traceThrowableT(Severity.DEBUG, "Failed to persist recent information about the current logout process for subject {0}. As it would not be possible to continue its processing when the next logout response arrives through the front channel, ignoring still active SP sessions and terminating the local session at least.",
             new Object[] {_subjectID}, persistEx);
         }
         // If persisting fails, the process returns true, so the caller finishes logout even though
@@ -738,7 +739,7 @@ public abstract class FrontChannelSLOProcess extends AbstractSLOProcess {
       }
       catch (SLOPersistenceException persistEx) {
         if (LOC.beDebug()) {
-          LOC.traceThrowableT(100, "Failed to delete single logout process {0} from the database after having completed its processing.",
+          LOC.traceThrowableT(Severity.DEBUG, "Failed to delete single logout process {0} from the database after having completed its processing.",
             new Object[] {_id}, persistEx);
         }
       }

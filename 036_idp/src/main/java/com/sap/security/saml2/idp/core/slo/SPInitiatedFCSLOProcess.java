@@ -26,6 +26,7 @@ import com.sap.security.saml2.lib.interfaces.bindings.RedirectPayloadDeflate;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutRequest;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutResponse;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -225,7 +226,7 @@ public class SPInitiatedFCSLOProcess extends FrontChannelSLOProcess {
 			// Audit and trace output is written only when info level is on, and only after the
 			// response has been sent.
 			if(LOC.beInfo()) {
-				CommonSAML2Utils.getAuthenticationCategory().logT(300, LOC, "{0}", 
+				CommonSAML2Utils.getAuthenticationCategory().logT(Severity.INFO, LOC, "{0}", 
 						new Object[]{CommonSAML2Utils.getIssuedLogoutResponseAuditString(auditData)});
 				LOC.infoT(IdPResourceAccessor.getTraceMessage("trc.slo.sp_init.send_response_fc"), 
 									new Object[]{logoutResponse.getTopLevelStatusCode(), logoutResponse.getSecondLevelStatusCode(),

@@ -52,6 +52,7 @@ import com.sap.security.saml2.lib.interfaces.assertions.SAML2SubjectConfirmation
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2AuthRequest;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.security.PublicKey;
 import java.util.ArrayList;
@@ -1489,7 +1490,7 @@ public class SSOService implements ISSOService {
       remoteAddr = servletRequest.getRemoteAddr();
     }
     // The audit log gets the plain assertion data, even when what is sent out is encrypted.
-    CommonSAML2Utils.getAuthenticationCategory().logT(300, LOC, "Issued {0} \n The user client IP is: {1} \n", 
+    CommonSAML2Utils.getAuthenticationCategory().logT(Severity.INFO, LOC, "Issued {0} \n The user client IP is: {1} \n", 
         new Object[] {CommonSAML2Utils.toAuditString(auditData), remoteAddr} );
     
     String responseID = IDGenerator.generateSSOResponseID();
@@ -1554,7 +1555,7 @@ public class SSOService implements ISSOService {
       return authnResponse;
         } catch (IdPErrorResponseException e) {
       if (LOC.beDebug())
-        LOC.traceThrowableT(500, "An error occured when creating an unsolicited response", e);
+        LOC.traceThrowableT(Severity.ERROR, "An error occured when creating an unsolicited response", e);
       
       throw new IdPSSOServiceExceptionImpl(LOC, e);
     } 
