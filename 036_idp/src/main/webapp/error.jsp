@@ -7,7 +7,7 @@
   Throwable t = (Throwable) request.getAttribute("throwable");
   String message = (t == null) ? "" : String.valueOf(t.getMessage() != null ? t.getMessage() : t);
   message = message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-  response.setStatus(500);
+  response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 %>
 <html><head><title>SAML 2 Identity Provider error</title></head>
 <body><h3>SAML 2 Identity Provider error</h3><p><%= message %></p></body></html>

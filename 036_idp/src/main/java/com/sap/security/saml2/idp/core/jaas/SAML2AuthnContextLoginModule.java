@@ -1,6 +1,7 @@
 package com.sap.security.saml2.idp.core.jaas;
 
 import com.sap.engine.interfaces.security.auth.AbstractLoginModule;
+import com.sap.engine.lib.security.http.HttpCallback;
 import com.sap.engine.lib.security.http.HttpSetterCallback;
 import com.sap.engine.services.security.login.SessionManager;
 import com.sap.engine.services.security.login.SharedState;
@@ -360,7 +361,7 @@ public class SAML2AuthnContextLoginModule extends AbstractLoginModule {
     		HttpSetterCallback sgc = new HttpSetterCallback();
     		// Type 13 is passed to HttpSetterCallback as given. Errors are only traced, so callers
     		// get no signal of failure.
-    		sgc.setType((byte)13);
+    		sgc.setType(HttpCallback.REQUEST_ATTRIBUTE);
     		sgc.setName(attributeName);
     		sgc.setValue(attributeValue);
     		callbackHandler.handle(new Callback[] {sgc});
