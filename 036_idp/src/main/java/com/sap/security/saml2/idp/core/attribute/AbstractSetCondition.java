@@ -9,7 +9,7 @@ import java.util.List;
 
 abstract class AbstractSetCondition extends AbstractCondition implements ISetCondition {
 
-	protected static int ACTIVE_SET_IDENTIFIER_TYPE = 0;
+	protected static int ACTIVE_SET_IDENTIFIER_TYPE = IIdentityStoreService.IDENTIFIER_TYPE_UNIQUE_ID;
 
 	AbstractSetCondition(IConditionDescriptor descriptor, IIdentityStoreService identityStoreService) {
 

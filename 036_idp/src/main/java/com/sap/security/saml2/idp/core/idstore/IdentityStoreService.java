@@ -276,7 +276,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 				try {
 					// identifierType 1 means the filter holds unique names; any other value means
 					// unique IDs. Filter entries that cannot be resolved are traced and skipped.
-					if (1 == identifierType) {
+					if (IDENTIFIER_TYPE_UNIQUE_NAME == identifierType) {
 						IGroup g = UMFactory.getGroupFactory().getGroupByUniqueName(groupID);
 						groupIDs.put(g.getUniqueID(), g.getUniqueName());
 					} else {
@@ -296,7 +296,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 		// all groups are indirect for the time being
 		Iterator<String> iter = u.getParentGroups(true);
 		if (groupIDs != null) {
-			PrincipalIterator pi = new PrincipalIterator(iter, 1);
+			PrincipalIterator pi = new PrincipalIterator(iter, PrincipalIterator.ITERATOR_TYPE_UNIQUEIDS_NOT_CHECKED);
 			while (pi.hasNext()) {
 				String groupName = groupIDs.get(pi.next());
 				if (groupName != null) {
@@ -307,7 +307,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 				}
 			}
 		} else {
-			PrincipalIterator pi = new PrincipalIterator(iter, 2);
+			PrincipalIterator pi = new PrincipalIterator(iter, PrincipalIterator.ITERATOR_TYPE_PRINCIPALS);
 			while (pi.hasNext()) {
 				if (result == null) {
 					result = new ArrayList<Object>();
@@ -329,7 +329,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 				try {
 					// identifierType 1 means the filter holds unique names; any other value means
 					// unique IDs. Unresolvable roles are skipped.
-					if (1 == identifierType) {
+					if (IDENTIFIER_TYPE_UNIQUE_NAME == identifierType) {
 						IRole r = UMFactory.getRoleFactory().getRoleByUniqueName(roleID);
 						roleIDs.put(r.getUniqueID(), r.getUniqueName());
 					} else {
@@ -349,7 +349,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 		// all roles are indirect for the time being
 		Iterator<String> iter = u.getRoles(true);
 		if (roleIDs != null) {
-			PrincipalIterator pi = new PrincipalIterator(iter, 1);
+			PrincipalIterator pi = new PrincipalIterator(iter, PrincipalIterator.ITERATOR_TYPE_UNIQUEIDS_NOT_CHECKED);
 			while (pi.hasNext()) {
 				String roleName = roleIDs.get(pi.next());
 				if (roleName != null) {
@@ -360,7 +360,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 				}
 			}
 		} else {
-			PrincipalIterator pi = new PrincipalIterator(iter, 2);
+			PrincipalIterator pi = new PrincipalIterator(iter, PrincipalIterator.ITERATOR_TYPE_PRINCIPALS);
 			while (pi.hasNext()) {
 				if (result == null) {
 					result = new ArrayList<Object>();
@@ -379,7 +379,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 	public boolean isMemberOfGroup(ISubject subject, String groupID, int identifierType) throws IdPIdentityStoreException {
 		IGroup g = null;
 		try {
-			if (1 == identifierType) {
+			if (IDENTIFIER_TYPE_UNIQUE_NAME == identifierType) {
 				g = UMFactory.getGroupFactory().getGroupByUniqueName(groupID);
 			} else {
 				g = UMFactory.getGroupFactory().getGroup(groupID);
@@ -407,7 +407,7 @@ public class IdentityStoreService implements IIdentityStoreService {
 	public boolean isMemberOfRole(ISubject subject, String roleID, int identifierType) throws IdPIdentityStoreException {
 		IRole r = null;
 		try {
-			if (1 == identifierType) {
+			if (IDENTIFIER_TYPE_UNIQUE_NAME == identifierType) {
 				r = UMFactory.getRoleFactory().getRoleByUniqueName(roleID);
 			} else {
 				r = UMFactory.getRoleFactory().getRole(roleID);
