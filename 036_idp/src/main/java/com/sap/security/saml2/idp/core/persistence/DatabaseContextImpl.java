@@ -1,5 +1,6 @@
 package com.sap.security.saml2.idp.core.persistence;
 
+import com.sap.engine.services.applocking.LogicalLocking;
 import com.sap.security.saml2.idp.api.cache.IApplicationSessionCache;
 import com.sap.security.saml2.idp.api.cache.ICacheAccess;
 import com.sap.security.saml2.idp.api.locking.ILocking;
@@ -305,7 +306,7 @@ public class DatabaseContextImpl implements IDatabaseContext {
             throws IdPLockingException {
         
         // Shared mode. getWriteLock takes the same name in exclusive mode.
-        mLocking.lock((byte) 1, "SEC/SAML2/IDP/PERSISTENCE/DB", aString, 'S', -1);
+        mLocking.lock(LogicalLocking.LIFETIME_TRANSACTION, "SEC/SAML2/IDP/PERSISTENCE/DB", aString, 'S', -1);
     }
 
     public void getReadLocks(String[] aStringArray) throws IdPLockingException {
@@ -320,12 +321,12 @@ public class DatabaseContextImpl implements IDatabaseContext {
             lockmode[i] = 'S';
         }
         
-        mLocking.lock((byte) 1, locknamespace, aStringArray, lockmode, -1);
+        mLocking.lock(LogicalLocking.LIFETIME_TRANSACTION, locknamespace, aStringArray, lockmode, -1);
     }
 
     public void getWriteLock(String aString) throws IdPLockingException {
         
-        mLocking.lock((byte) 1, "SEC/SAML2/IDP/PERSISTENCE/DB", aString, 'E', -1);
+        mLocking.lock(LogicalLocking.LIFETIME_TRANSACTION, "SEC/SAML2/IDP/PERSISTENCE/DB", aString, 'E', -1);
     }
 
     /**
@@ -341,12 +342,12 @@ public class DatabaseContextImpl implements IDatabaseContext {
             lockmode[i] = 'E';
         }
         
-        mLocking.lock((byte) 1, locknamespace, aStringArray, lockmode, -1);
+        mLocking.lock(LogicalLocking.LIFETIME_TRANSACTION, locknamespace, aStringArray, lockmode, -1);
     }
 
     public void releaseReadLock(String aString) throws IdPLockingException {
         
-        mLocking.unlock((byte) 1, "SEC/SAML2/IDP/PERSISTENCE/DB", aString, 'S', false);
+        mLocking.unlock(LogicalLocking.LIFETIME_TRANSACTION, "SEC/SAML2/IDP/PERSISTENCE/DB", aString, 'S', false);
     }
 
     /**
@@ -364,12 +365,12 @@ public class DatabaseContextImpl implements IDatabaseContext {
             lockmode[i] = 'S';
         }
         
-        mLocking.unlock((byte) 1, locknamespace, aStringArray, lockmode, false);
+        mLocking.unlock(LogicalLocking.LIFETIME_TRANSACTION, locknamespace, aStringArray, lockmode, false);
     }
 
     public void releaseWriteLock(String aString) throws IdPLockingException {
       
-        mLocking.unlock((byte) 1, "SEC/SAML2/IDP/PERSISTENCE/DB", aString, 'E', false);
+        mLocking.unlock(LogicalLocking.LIFETIME_TRANSACTION, "SEC/SAML2/IDP/PERSISTENCE/DB", aString, 'E', false);
     }
 
     public void releaseWriteLocks(String[] aStringArray)
@@ -383,7 +384,7 @@ public class DatabaseContextImpl implements IDatabaseContext {
             lockmode[i] = 'E';
         }
         
-        mLocking.unlock((byte) 1, locknamespace, aStringArray, lockmode, false);
+        mLocking.unlock(LogicalLocking.LIFETIME_TRANSACTION, locknamespace, aStringArray, lockmode, false);
     }
 
     /**
@@ -391,12 +392,12 @@ public class DatabaseContextImpl implements IDatabaseContext {
      */
     public void unlockAll() throws IdPLockingException {
        
-        mLocking.unlockAll((byte) 1, false);
+        mLocking.unlockAll(LogicalLocking.LIFETIME_TRANSACTION, false);
     }
     
     public String getCurrentOwner() throws IdPLockingException {
         
-        return mLocking.getCurrentOwner((byte) 1);
+        return mLocking.getCurrentOwner(LogicalLocking.LIFETIME_TRANSACTION);
     }
 
     public long getUniqueIncreasingNumber() throws IdPLockingException {

@@ -1,5 +1,6 @@
 package com.sap.security.saml2.idp.core.session;
 
+import com.sap.engine.services.applocking.LogicalLocking;
 import com.sap.security.saml2.cfg.SAML2CfgFactory;
 import com.sap.security.saml2.cfg.exceptions.SAML2ConfigurationException;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
@@ -112,7 +113,7 @@ public class SessionManagementCleanupProcess implements ITimeoutListener {
             // Only one cleanup process may run at a time
             try {
                // If another process holds the lock, this run returns at once and skips cleanup.
-               _locking.lock((byte)1, "SEC/SAML2/IDP/Session_Cleanup", "InProcess", 'U', 1);
+               _locking.lock(LogicalLocking.LIFETIME_TRANSACTION, "SEC/SAML2/IDP/Session_Cleanup", "InProcess", 'U', 1);
             } catch (IdPLockingException e) {
                LOC.traceThrowableT(Severity.DEBUG, "Did not get lock for clean-up of expired IdP sessions, probably because another clean-up process is already running. No need to continue here.", e);
                // The finally block still rolls back the transaction opened above.
