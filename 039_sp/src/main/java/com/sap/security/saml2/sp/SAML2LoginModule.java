@@ -1827,7 +1827,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 
 	private void loadSAML2Principal() {
 		try {
-			saml2Principal = (SAML2Principal) sessionManager
+			saml2Principal = sessionManager
 					.getPrincipal(SAML2Principal.class);
 		} catch (UserContextException e) {
 			LOCATION.traceThrowableT(500,

@@ -553,7 +553,7 @@ public class UserMaintenanceService {
 		// Profile attributes are written at creation, which is why updateUserAttributes below
 		// receives null for the profile.
 		for (ProfileAttribute attr : profile) {
-			um.setAttribute(attr.getNamespace(), attr.getName(), (String[]) attr.getValues().toArray(new String[attr.getValues().size()]));
+			um.setAttribute(attr.getNamespace(), attr.getName(), attr.getValues().toArray(new String[attr.getValues().size()]));
 		}
 		
 		if (SAML2UserIDMappingMode.USER_ATTRIBUTE.equals(persistentConfig.getUserIDMappingMode()) ||

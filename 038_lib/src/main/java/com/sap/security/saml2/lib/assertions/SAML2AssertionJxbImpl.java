@@ -413,7 +413,7 @@ public class SAML2AssertionJxbImpl implements SAML2Assertion {
                     conditions.getConditionOrAudienceRestrictionOrOneTimeUse().add(audience);
                 }
                 if (this.conditionsProxyRestriction != null) {
-                    final ProxyRestrictionType proxyRestriction = (ProxyRestrictionType) this.conditionsProxyRestriction
+                    final ProxyRestrictionType proxyRestriction = this.conditionsProxyRestriction
                             .convertToSAMLGenerator();
                     conditions.getConditionOrAudienceRestrictionOrOneTimeUse().add(proxyRestriction);
                 }

@@ -48,7 +48,7 @@ public class SAML2EncryptedAssertionJxbImpl implements SAML2EncryptedAssertion {
 		ObjectFactory factory = new ObjectFactory(); 
 		
 		// Get JAXB EncryptedAssertion
-		JAXBElement<EncryptedElementType> encryptedAssertion = factory.createEncryptedAssertion((EncryptedElementType)this.encryptedElement);
+		JAXBElement<EncryptedElementType> encryptedAssertion = factory.createEncryptedAssertion(this.encryptedElement);
 		Document doc = SAML2JAXBUtils.marshalAssertionTokenToDOM(encryptedAssertion);
 		Element encryptedDOM = doc.getDocumentElement();
 		

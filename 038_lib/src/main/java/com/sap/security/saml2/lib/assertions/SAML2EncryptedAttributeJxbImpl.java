@@ -37,7 +37,7 @@ public class SAML2EncryptedAttributeJxbImpl implements SAML2EncryptedAttribute {
 		ObjectFactory factory = new ObjectFactory(); 
 		
 		// Wrap the encrypted element into a JAXB element
-		JAXBElement<EncryptedElementType> encryptedAttribute = factory.createEncryptedAssertion((EncryptedElementType)this.encryptedElement);
+		JAXBElement<EncryptedElementType> encryptedAttribute = factory.createEncryptedAssertion(this.encryptedElement);
 		Document doc = SAML2JAXBUtils.marshalAssertionTokenToDOM(encryptedAttribute);		
 		Element encryptedDOM = doc.getDocumentElement();
 		

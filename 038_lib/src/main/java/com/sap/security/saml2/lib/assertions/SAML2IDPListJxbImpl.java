@@ -89,7 +89,7 @@ public class SAML2IDPListJxbImpl implements SAML2IDPList {
 					// The cast assumes every entry converts to an IDPEntryType; null entries are
 					// skipped.
 					result.getIDPEntry().add(
-							(IDPEntryType) idpEntry.convertToSAMLGenerator());
+							idpEntry.convertToSAMLGenerator());
 				}
 			}
 		}

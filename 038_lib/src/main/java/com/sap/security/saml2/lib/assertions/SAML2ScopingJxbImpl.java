@@ -71,7 +71,7 @@ public class SAML2ScopingJxbImpl implements SAML2Scoping {
     
     if (this.idpList != null) {
       // The cast requires the IDP list's converter to return an IDPListType.
-      result.setIDPList((IDPListType)this.idpList.convertToSAMLGenerator());
+      result.setIDPList(this.idpList.convertToSAMLGenerator());
     }
 
     // A negative proxy count is left out of the output, while 0 is written.

@@ -61,7 +61,7 @@ public class SAML2LogoutRequestJxbImpl extends SAML2RequestBaseJxbImpl implement
     if (encryptedNameID == null) {
       throw new SAML2Exception("encryptedNameID cannot be null");
     }
-    getJaxbLogoutRequest().setEncryptedID((EncryptedElementType) encryptedNameID.convertToSAMLGenerator());
+    getJaxbLogoutRequest().setEncryptedID(encryptedNameID.convertToSAMLGenerator());
   }
 
   @Override

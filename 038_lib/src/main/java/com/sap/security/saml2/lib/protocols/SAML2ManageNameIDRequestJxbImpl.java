@@ -86,7 +86,7 @@ public class SAML2ManageNameIDRequestJxbImpl extends SAML2RequestBaseJxbImpl imp
     }
     // The cast requires the generator form of a SAML2NameID to be a NameIDType; any other
     // implementation fails here with ClassCastException.
-    getJaxbMNIRequest().setNameID((NameIDType)nameID.convertToSAMLGenerator());
+    getJaxbMNIRequest().setNameID(nameID.convertToSAMLGenerator());
   }
 
   /**
@@ -106,7 +106,7 @@ public class SAML2ManageNameIDRequestJxbImpl extends SAML2RequestBaseJxbImpl imp
     }
     // Sets the EncryptedID element in place of NameID; this constructor never fills NameID.
     getJaxbMNIRequest().setEncryptedID(
-      (EncryptedElementType)encryptedNameID.convertToSAMLGenerator());
+      encryptedNameID.convertToSAMLGenerator());
   }
 
   /**
@@ -215,7 +215,7 @@ public class SAML2ManageNameIDRequestJxbImpl extends SAML2RequestBaseJxbImpl imp
   public void setEncryptedNewID(SAML2EncryptedNewID newID) {
     if (newID != null) {
       getJaxbMNIRequest().setNewEncryptedID(
-        (EncryptedElementType)newID.convertToSAMLGenerator());
+        newID.convertToSAMLGenerator());
       getJaxbMNIRequest().setNewID(null);
       getJaxbMNIRequest().setTerminate(null);
     } else {
@@ -229,7 +229,7 @@ public class SAML2ManageNameIDRequestJxbImpl extends SAML2RequestBaseJxbImpl imp
    */
   public void setNewID(SAML2NewID newID) {
     if (newID != null) {
-      getJaxbMNIRequest().setNewID((String)newID.convertToSAMLGenerator());
+      getJaxbMNIRequest().setNewID(newID.convertToSAMLGenerator());
       getJaxbMNIRequest().setNewEncryptedID(null);
       getJaxbMNIRequest().setTerminate(null);
     } else {

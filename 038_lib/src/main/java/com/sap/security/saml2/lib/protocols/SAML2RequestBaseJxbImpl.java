@@ -274,7 +274,7 @@ public abstract class SAML2RequestBaseJxbImpl extends SAML2ProtocolTokenBase imp
 
   public void setIssuer(SAML2NameID issuer) {
     if (issuer != null) {
-      NameIDType iss = (NameIDType)issuer.convertToSAMLGenerator();
+      NameIDType iss = issuer.convertToSAMLGenerator();
       jaxbRequest.setIssuer(iss);
 
     }

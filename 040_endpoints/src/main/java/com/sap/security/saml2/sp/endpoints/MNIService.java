@@ -1004,7 +1004,7 @@ public class MNIService extends HttpServlet {
                 }
                 // Only the first SAML2Principal of the subject is replaced. Principal sets have no
                 // defined order, so a subject is expected to hold a single SAML2Principal.
-                SAML2Principal saml2Principal = (SAML2Principal) principals.iterator().next();
+                SAML2Principal saml2Principal = principals.iterator().next();
                 if (LOCATION.beDebug()) {
                     LOCATION.debugT("Current SAML2Principal found to be updated: {0}", new Object[]{saml2Principal});
                 }
