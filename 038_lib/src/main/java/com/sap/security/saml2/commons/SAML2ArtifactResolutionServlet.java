@@ -16,6 +16,7 @@ import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2RequestBase;
 import com.sap.security.saml2.lib.protocols.SAML2ArtifactResolveJxbImpl;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 /**
  * The artifact resolution endpoint of the local providers ({@code /saml2/ars}, the location of
@@ -59,7 +60,7 @@ public class SAML2ArtifactResolutionServlet extends HttpServlet {
 				SAML2CommonServicesManager.getInstance().getEndpointSecurityManagerInstance().checkPermission(request,
 						response, local.getBackChannelSecurityPolicy(), "ARS", requester);
 			} catch (AccessControlException e) {
-				LOCATION.traceThrowableT(500, "Artifact resolution refused to " + requester.getName() + ".", e);
+				LOCATION.traceThrowableT(Severity.ERROR, "Artifact resolution refused to " + requester.getName() + ".", e);
 				response.sendError(HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
 				return;
 			}
@@ -74,7 +75,7 @@ public class SAML2ArtifactResolutionServlet extends HttpServlet {
 					.answerArtifactResolve(local, requester, resolve).generate();
 			SOAPHTTPBinding.writeSuccessfulSOAPResponse(response, answer);
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500, "Artifact resolution failed.", e);
+			LOCATION.traceThrowableT(Severity.ERROR, "Artifact resolution failed.", e);
 			try {
 				SOAPHTTPBinding.writeFaultSOAPResponse(response, SOAPHTTPBinding.SOAP_FAULT_CODE_SERVER,
 						"The artifact could not be resolved.");

@@ -38,6 +38,7 @@ import com.sap.security.saml2.sp.exception.BadCredentialsException;
 import com.sap.security.saml2.sp.exception.LoginFailedException;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.security.MessageDigest;
@@ -107,17 +108,17 @@ public class ConfigurationManager
     try {
       SAML2GlobalConfig globalConfig = SAML2CfgFactory.getSAML2GlobalConfig();
       if (globalConfig == null) {
-        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000124", "Service Provider cannot load global SAML2 configuration.");
+        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000124", "Service Provider cannot load global SAML2 configuration.");
         throw new SecurityException("Service Provider cannot load global SAML2 configuration.");
       }
       saml2Config = globalConfig.getSAML2Configuration(providerName);
       if (saml2Config == null) {
-        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000125", "Service Provider cannot load SAML2 configuration: [{0}].", new Object[] { providerName });
+        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000125", "Service Provider cannot load SAML2 configuration: [{0}].", new Object[] { providerName });
         throw new SecurityException("Cannot load SAML2 configuration: " + providerName);
       }
     }
     catch (SAML2ConfigurationException e) {
-      SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000125", "Service Provider cannot load SAML2 configuration: [{0}].", new Object[] { providerName });
+      SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000125", "Service Provider cannot load SAML2 configuration: [{0}].", new Object[] { providerName });
       throw new SecurityException("Cannot load SAML2 configuration: " + providerName, e);
     }
 
@@ -140,17 +141,17 @@ public class ConfigurationManager
     try {
       SAML2GlobalConfig globalConfig = SAML2CfgFactory.getSAML2GlobalConfig();
       if (globalConfig == null) {
-        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000124", "Service Provider cannot load global SAML2 configuration.");
+        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000124", "Service Provider cannot load global SAML2 configuration.");
         throw new SecurityException("Service Provider cannot load global SAML2 configuration.");
       }
       saml2Config = globalConfig.getDefaultSAML2Configuration();
       if (saml2Config == null) {
-        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000126", "Service Provider cannot load default SAML2 configuration.");
+        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000126", "Service Provider cannot load default SAML2 configuration.");
         throw new SecurityException("Cannot load default SAML2 configuration.");
       }
     }
     catch (SAML2ConfigurationException e) {
-      SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000126", "Service Provider cannot load default SAML2 configuration.");
+      SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000126", "Service Provider cannot load default SAML2 configuration.");
       throw new SecurityException("Cannot load default SAML2 configuration.", e);
     }
 
@@ -272,7 +273,7 @@ public class ConfigurationManager
           if (!idpSelected) {
             localIdPConfig = configs.getLocalIdP();
             if (localIdPConfig == null) {
-              SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000128", "Local Identity Provider configuration could not be loaded.");
+              SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000128", "Local Identity Provider configuration could not be loaded.");
               loginResult.throwLoginFailedException("Local Identity Provider configuration cannot be loaded.");
             } else {
               LOCATION.infoT("Service Provider selects local Identity Provider.");
@@ -286,7 +287,7 @@ public class ConfigurationManager
         // IdP-only mode: the local IdP is mandatory and no trusted IdP is consulted.
         localIdPConfig = configs.getLocalIdP();
         if (localIdPConfig == null) {
-          SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000128", "Local Identity Provider configuration could not be loaded.");
+          SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000128", "Local Identity Provider configuration could not be loaded.");
           loginResult.throwLoginFailedException("Local Identity Provider configuration cannot be loaded.");
         }
 
@@ -338,13 +339,13 @@ public class ConfigurationManager
     // throwLoginFailedException is expected to throw, so the dereferences after each null check
     // are reached only with non-null values.
     if (configs == null) {
-      SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000129", "Local providers configuration could not be loaded.");
+      SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000129", "Local providers configuration could not be loaded.");
       loginResult.throwLoginFailedException("Local providers configuration cannot be loaded.");
     }
 
     localSPConfig = configs.getLocalSP();
     if (localSPConfig == null) {
-      SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000121", "Service Provider configuration could not be loaded.");
+      SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000121", "Service Provider configuration could not be loaded.");
       loginResult.throwLoginFailedException("Service Provider configuration cannot be loaded.");
     }
     LOCATION.infoT("Service Provider configuration: {0}", new Object[] { localSPConfig });
@@ -364,20 +365,20 @@ public class ConfigurationManager
   {
     SAML2LocalProvidersConfig configs = saml2Config.getLocalProvidersConfiguration();
     if (configs == null) {
-      SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000129", "Local providers configuration could not be loaded.");
+      SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000129", "Local providers configuration could not be loaded.");
       loginResult.throwLoginFailedException("Local providers configuration cannot be loaded.");
     }
 
     this.localIdPConfig = configs.getLocalIdP();
     if (this.localIdPConfig == null) {
-      SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000128", "Local Identity Provider configuration could not be loaded.");
+      SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000128", "Local Identity Provider configuration could not be loaded.");
       loginResult.throwLoginFailedException("Local Identity Provider configuration could not be loaded.");
     }
     LOCATION.infoT("Local Identity Provider configuration: {0}", new Object[] { this.localIdPConfig });
 
     this.localSPConfig = configs.getLocalSP();
     if (this.localSPConfig == null) {
-      SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000121", "Service Provider configuration could not be loaded.");
+      SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000121", "Service Provider configuration could not be loaded.");
       loginResult.throwLoginFailedException("Service Provider configuration cannot be loaded.");
     }
     LOCATION.infoT("Local Service Provider configuration: {0}", new Object[] { this.localSPConfig });
@@ -399,7 +400,7 @@ public class ConfigurationManager
       // trusted IdP.
       try {
         isLocal = principal.isLocalProvider(getLocalProvider().getName()); } catch (Exception e) {
-        LOCATION.traceThrowableT(500, "Failed to check Local Provider in SAML2Principal.", e);
+        LOCATION.traceThrowableT(Severity.ERROR, "Failed to check Local Provider in SAML2Principal.", e);
       }
       if (isLocal) {
         localIdPConfig = saml2Config.getLocalProvidersConfiguration().getLocalIdP();
@@ -431,12 +432,12 @@ public class ConfigurationManager
       // fail the login before any redirect is attempted.
       if (!hasTrustedIdPConfigured())
       {
-        SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000123", "Service Provider does not have any configured trusted Identity Providers.");
+        SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000123", "Service Provider does not have any configured trusted Identity Providers.");
         loginResult.throwLoginFailedException("Service Provider does not have any trusted Identity Providers configured.");
       }
 
       if (!localSPConfig.isSPInitiatedSSOEnabled()) {
-        SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000136", "Service Provider could not initiate authentication because SP-Initiated SSO has been disabled in the configuration.");
+        SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000136", "Service Provider could not initiate authentication because SP-Initiated SSO has been disabled in the configuration.");
         loginResult.throwLoginFailedException("Service Provider could not initiate authentication because SP-Initiated SSO has been disabled in the configuration.");
       }
 
@@ -451,7 +452,7 @@ public class ConfigurationManager
           try {
             o = SAML2LoginModuleUtil.getRequestAttribute(this.callbackHandler, "com.sap.engine.security.authentication.salt_check");
           } catch (Exception e) {
-            LOCATION.traceThrowableT(100, "Unable to obtain salt check result (attribute com.sap.engine.security.authentication.salt_check , args, exc)", e);
+            LOCATION.traceThrowableT(Severity.DEBUG, "Unable to obtain salt check result (attribute com.sap.engine.security.authentication.salt_check , args, exc)", e);
           }
           // A missing or non-Boolean attribute counts as a passed check, so only an explicit false
           // blocks the manual choice.
@@ -565,7 +566,7 @@ public class ConfigurationManager
     LOCATION.debugT("Loading IdP configuration based on SAML2 response received.");
     SAML2NameID issuerNameId = response.getIssuer();
     if ((issuerNameId == null) || (issuerNameId.getName() == null)) {
-      SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000018", "Service Provider received SAML2Response that does not specify an issuer.");
+      SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000018", "Service Provider received SAML2Response that does not specify an issuer.");
       loginResult.throwBadCredentialException("SAML2Response does not specify an issuer.");
     }
     trustedIdPConfig = getTrustedIdP(issuerNameId.getName());
@@ -586,7 +587,7 @@ public class ConfigurationManager
     try {
       messageDigest = MessageDigest.getInstance("SHA-1");
     } catch (NoSuchAlgorithmException e) {
-      LOCATION.traceThrowableT(500, "Failed to create instance of MessageDigest: SHA-1", e);
+      LOCATION.traceThrowableT(Severity.ERROR, "Failed to create instance of MessageDigest: SHA-1", e);
       loginResult.throwLoginFailedException("Failed to create instance of MessageDigest: SHA-1", e);
     }
     byte[] sourceID = artifact.getSourceID();
@@ -604,7 +605,7 @@ public class ConfigurationManager
       }
     }
     // No name hashed to the SourceID, so the artifact issuer is not trusted.
-    SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000127", "Service Provider could not select trusted Identity Provider based on SAML2Artifact received because the issuer is not among the list of its trusted providers.");
+    SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000127", "Service Provider could not select trusted Identity Provider based on SAML2Artifact received because the issuer is not among the list of its trusted providers.");
     loginResult.throwBadCredentialException("No trusted Identity Provider matches the source id of the artifact.");
     // Reached only if the throw helper returns; the value is whatever trustedIdPConfig already
     // held.
@@ -617,7 +618,7 @@ public class ConfigurationManager
     LOCATION.debugT("Loading IdP configuration based on SAML2Assertion received.");
     SAML2NameID issuerNameId = assertion.getIssuer();
     if ((issuerNameId == null) || (issuerNameId.getName() == null)) {
-      SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000091", "Service Provider received SAML2Assertion that does not specify an issuer. ");
+      SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000091", "Service Provider received SAML2Assertion that does not specify an issuer. ");
       loginResult.throwBadCredentialException("SAML2Assertion does not specify an issuer.");
     }
     trustedIdPConfig = getTrustedIdP(issuerNameId.getName());
@@ -670,16 +671,16 @@ public class ConfigurationManager
   {
     if (trustedIdPConfig == null) {
       if (isDefault) {
-        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000119", "Service Provider could not load default trusted Identity Provider configuration.");
+        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000119", "Service Provider could not load default trusted Identity Provider configuration.");
         loginResult.throwLoginFailedException("Default trusted IdP configuration cannot be loaded.");
       }
       else {
-        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000118", "Service Provider could not load trusted Identity Provider configuration [{0}] based on {1}.", new Object[] { idpName, cause });
+        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000118", "Service Provider could not load trusted Identity Provider configuration [{0}] based on {1}.", new Object[] { idpName, cause });
         loginResult.throwLoginFailedException("Trusted IdP configuration cannot be loaded: " + idpName);
       }
     }
     if (!trustedIdPConfig.isEnabled()) {
-      SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000120", "Service Provider could not use trusted Identity Provider [{0}] because it is disabled.", new Object[] { trustedIdPConfig.getName() });
+      SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000120", "Service Provider could not use trusted Identity Provider [{0}] because it is disabled.", new Object[] { trustedIdPConfig.getName() });
       if (LOCATION.beInfo()) {
         LOCATION.infoT("Trusted Identity Provider configuration: {0}", new Object[] { trustedIdPConfig });
       }
@@ -703,7 +704,7 @@ public class ConfigurationManager
         paramNameIdFormat = SAML2LoginModuleUtil.getRequestParameterAsString(callbackHandler, "saml2nameidformat");
       }
     } catch (Exception e) {
-      LOCATION.traceThrowableT(500, "Could not get Name ID Format request parameter.", e);
+      LOCATION.traceThrowableT(Severity.ERROR, "Could not get Name ID Format request parameter.", e);
       return null;
     }
 
@@ -1212,7 +1213,7 @@ public class ConfigurationManager
         String bindingAlias = SAML2LoginModuleUtil.getRequestParameterAsString(this.callbackHandler, "saml2responsebinding");
         responseBinding = CommonSAML2Utils.getBindingFromAlias(bindingAlias);
       } catch (Exception e) {
-        LOCATION.traceThrowableT(500, "Could not get binding as request parameter.", e);
+        LOCATION.traceThrowableT(Severity.ERROR, "Could not get binding as request parameter.", e);
       }
     }
 
@@ -1240,12 +1241,12 @@ public class ConfigurationManager
     try {
       certificate = localSPConfig.getCertificateForSignature();
       if (certificate == null) {
-        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000115", "Service Provider cannot read its certificate for signature from configuration.");
+        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000115", "Service Provider cannot read its certificate for signature from configuration.");
         loginResult.throwLoginFailedException("Could not read Service Provider certificate for signature.");
       }
     } catch (SAML2ConfigurationException e) {
-      LOCATION.traceThrowableT(500, "Could not read Service Provider certificate for signature.", e);
-      SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000115", "Service Provider cannot read its certificate for signature from configuration.");
+      LOCATION.traceThrowableT(Severity.ERROR, "Could not read Service Provider certificate for signature.", e);
+      SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000115", "Service Provider cannot read its certificate for signature from configuration.");
       loginResult.throwLoginFailedException("Could not read Service Provider certificate for signature.", e);
     }
     return certificate;
@@ -1258,12 +1259,12 @@ public class ConfigurationManager
     try {
       certificate = trustedIdPConfig.getCertificateForSignature();
       if (certificate == null) {
-        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000113", "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature from configuration.", new Object[] { trustedIdPConfig.getName() });
+        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000113", "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature from configuration.", new Object[] { trustedIdPConfig.getName() });
         loginResult.throwLoginFailedException("Could not read trusted Identity Provider certificate for signature.");
       }
     } catch (SAML2ConfigurationException e) {
-      LOCATION.traceThrowableT(500, "Could not read trusted Identity Provider certificate for signature.", e);
-      SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000113", "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature from configuration.", new Object[] { trustedIdPConfig.getName() });
+      LOCATION.traceThrowableT(Severity.ERROR, "Could not read trusted Identity Provider certificate for signature.", e);
+      SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000113", "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature from configuration.", new Object[] { trustedIdPConfig.getName() });
       loginResult.throwLoginFailedException("Could not read trusted Identity Provider certificate for signature.", e);
     }
     return certificate;
@@ -1276,12 +1277,12 @@ public class ConfigurationManager
     try {
       publicKey = trustedIdPConfig.getPublicKeyForEncryption();
       if (publicKey == null) {
-        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000114", "Service Provider cannot read trusted Identity Provider [{0}] public key for encryption from configuration.", new Object[] { trustedIdPConfig.getName() });
+        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000114", "Service Provider cannot read trusted Identity Provider [{0}] public key for encryption from configuration.", new Object[] { trustedIdPConfig.getName() });
         loginResult.throwLoginFailedException("Could not read trusted Identity Provider public key for encryption.");
       }
     } catch (SAML2ConfigurationException e) {
-      LOCATION.traceThrowableT(500, "Could not read trusted Identity Provider public key for encryption.", e);
-      SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000114", "Service Provider cannot read trusted Identity Provider [{0}] public key for encryption from configuration.", new Object[] { trustedIdPConfig.getName() });
+      LOCATION.traceThrowableT(Severity.ERROR, "Could not read trusted Identity Provider public key for encryption.", e);
+      SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000114", "Service Provider cannot read trusted Identity Provider [{0}] public key for encryption from configuration.", new Object[] { trustedIdPConfig.getName() });
       loginResult.throwLoginFailedException("Could not read trusted Identity Provider public key for encryption.", e);
     }
     return publicKey;
@@ -1294,12 +1295,12 @@ public class ConfigurationManager
     try {
       privateKey = localSPConfig.getPrivateKeyForEncryption();
       if (privateKey == null) {
-        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000109", "Service Provider cannot read its private key for encryption from configuration.");
+        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000109", "Service Provider cannot read its private key for encryption from configuration.");
         loginResult.throwLoginFailedException("Service Provider cannot read its private key for encryption from configuration.");
       }
     } catch (SAML2ConfigurationException e) {
-      LOCATION.traceThrowableT(500, "Service Provider cannot read its private key for encryption from configuration.", e);
-      SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000109", "Service Provider cannot read its private key for encryption from configuration.");
+      LOCATION.traceThrowableT(Severity.ERROR, "Service Provider cannot read its private key for encryption from configuration.", e);
+      SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000109", "Service Provider cannot read its private key for encryption from configuration.");
       loginResult.throwLoginFailedException("Service Provider cannot read its private key for encryption from configuration.", e);
     }
     return privateKey;
@@ -1312,12 +1313,12 @@ public class ConfigurationManager
     try {
       privateKey = localSPConfig.getPrivateKeyForSignature();
       if (privateKey == null) {
-        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000108", "Service Provider cannot read its private key for signature from configuration.");
+        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000108", "Service Provider cannot read its private key for signature from configuration.");
         loginResult.throwLoginFailedException("Service Provider cannot read its private key for signature from configuration.");
       }
     } catch (SAML2ConfigurationException e) {
-      LOCATION.traceThrowableT(500, "Service Provider cannot read its private key for signature from configuration.", e);
-      SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000108", "Service Provider cannot read its private key for signature from configuration.");
+      LOCATION.traceThrowableT(Severity.ERROR, "Service Provider cannot read its private key for signature from configuration.", e);
+      SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000108", "Service Provider cannot read its private key for signature from configuration.");
       loginResult.throwLoginFailedException("Service Provider cannot read its private key for signature from configuration.", e);
     }
     return privateKey;
@@ -1338,7 +1339,7 @@ public class ConfigurationManager
         LOCATION.debugT("SSO Binding specified by URL parameter: [{0}]", new Object[] { binding.getName() });
       List<SAML2Endpoint> endpoints = trustedIdPConfig.getSingleSignOnEndpoints(binding);
       if ((endpoints == null) || (endpoints.size() == 0)) {
-        SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000130", "Service Provider has no SSO endpoints configured by binding [{0}] for trusted Identity Provider [{1}].", new Object[] { binding.getName(), trustedIdPConfig.getName() });
+        SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000130", "Service Provider has no SSO endpoints configured by binding [{0}] for trusted Identity Provider [{1}].", new Object[] { binding.getName(), trustedIdPConfig.getName() });
         loginResult.throwLoginFailedException("Service Provider has no SSO endpoints configured by binding [" + binding.getName() + "] for trusted Identity Provider [" + trustedIdPConfig.getName() + "].");
       } else {
         endpoint = endpoints.get(0);
@@ -1347,7 +1348,7 @@ public class ConfigurationManager
     else {
       endpoint = trustedIdPConfig.getDefaultSingleSignOnEndpoint();
       if (endpoint == null) {
-        SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000117", "Service Provider cannot read default Signle Sign-On endpoint for trusted Identity Provider [{0}] from configuration.", new Object[] { trustedIdPConfig.getName() });
+        SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000117", "Service Provider cannot read default Signle Sign-On endpoint for trusted Identity Provider [{0}] from configuration.", new Object[] { trustedIdPConfig.getName() });
         loginResult.throwLoginFailedException("Default SSO endpoint is not configured for trusted IdP: " + trustedIdPConfig.getName());
       }
     }
@@ -1371,7 +1372,7 @@ public class ConfigurationManager
         LOCATION.debugT("SLO Binding specified by URL parameter: [{0}]", new Object[] { binding.getName() });
       List<SAML2Endpoint> endpoints = trustedIdPConfig.getSingleLogoutEndpoints(binding);
       if ((endpoints == null) || (endpoints.size() == 0)) {
-        SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000131", "Service Provider has no SLO endpoints configured by binding [{0}] for trusted Identity Provider [{1}] and only local session will be logged out.", new Object[] { binding.getName(), trustedIdPConfig.getName() });
+        SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000131", "Service Provider has no SLO endpoints configured by binding [{0}] for trusted Identity Provider [{1}] and only local session will be logged out.", new Object[] { binding.getName(), trustedIdPConfig.getName() });
         return null;
       }
       endpoint = endpoints.get(0);
@@ -1379,7 +1380,7 @@ public class ConfigurationManager
     else {
       endpoint = trustedIdPConfig.getDefaultSingleLogoutEndpoint();
       if (endpoint == null) {
-        SimpleLogger.log(300, CATEGORY, LOCATION, "ASJ.saml20_sp.000003", "Service Provider has no default SLO endpoint configured for trusted Identity Provider [{0}] and only local session will be logged out.", new Object[] { trustedIdPConfig.getName() });
+        SimpleLogger.log(Severity.INFO, CATEGORY, LOCATION, "ASJ.saml20_sp.000003", "Service Provider has no default SLO endpoint configured for trusted Identity Provider [{0}] and only local session will be logged out.", new Object[] { trustedIdPConfig.getName() });
         return null;
       }
     }
@@ -1401,7 +1402,7 @@ public class ConfigurationManager
         String bindingAlias = SAML2LoginModuleUtil.getRequestParameterAsString(callbackHandler, "saml2binding");
         binding = CommonSAML2Utils.getBindingFromAlias(bindingAlias);
       } catch (Exception e) {
-        LOCATION.traceThrowableT(500, "Could not get binding as request parameter.", e);
+        LOCATION.traceThrowableT(Severity.ERROR, "Could not get binding as request parameter.", e);
       }
     }
     return binding;
@@ -1440,7 +1441,7 @@ public class ConfigurationManager
       }
       return idpList;
     } catch (Exception e) {
-      LOCATION.traceThrowableT(500, "Could not get IdP list as a URL parameter.", e);
+      LOCATION.traceThrowableT(Severity.ERROR, "Could not get IdP list as a URL parameter.", e);
     }
     return null;
   }
@@ -1468,7 +1469,7 @@ public class ConfigurationManager
             LOCATION.debugT("Trusted IdP [{0}] selected from the IdP list [{1}].", new Object[] { idp, idpListString });
           return idp;
         }
-        SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000133", "Service Provider has received IdP list [{0}] as {1} that contains trusted IdP [{2}] which is not enabled.", new Object[] { idpListString, receivedFrom, idp });
+        SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000133", "Service Provider has received IdP list [{0}] as {1} that contains trusted IdP [{2}] which is not enabled.", new Object[] { idpListString, receivedFrom, idp });
 
       }
       else {
@@ -1478,11 +1479,11 @@ public class ConfigurationManager
           return idp;
         }
 
-        SimpleLogger.log(300, CATEGORY, LOCATION, "ASJ.saml20_sp.000132", "Service Provider has received IdP list [{0}] as {1} that contains IdP [{2}] which is not trusted.", new Object[] { idpListString, receivedFrom, idp });
+        SimpleLogger.log(Severity.INFO, CATEGORY, LOCATION, "ASJ.saml20_sp.000132", "Service Provider has received IdP list [{0}] as {1} that contains IdP [{2}] which is not trusted.", new Object[] { idpListString, receivedFrom, idp });
       }
     }
 
-    SimpleLogger.log(300, CATEGORY, LOCATION, "ASJ.saml20_sp.000134", "Service Provider has received IdP list [{0}] as {1} but none of the IdPs contained is trusted and enabled.", new Object[] { idpListString, receivedFrom });
+    SimpleLogger.log(Severity.INFO, CATEGORY, LOCATION, "ASJ.saml20_sp.000134", "Service Provider has received IdP list [{0}] as {1} but none of the IdPs contained is trusted and enabled.", new Object[] { idpListString, receivedFrom });
     return null;
   }
 

@@ -10,6 +10,7 @@ import com.sap.security.saml2.commons.SAML2Principal;
 import com.sap.security.saml2.commons.idpaccess.IdPAccessor;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.io.UnsupportedEncodingException;
@@ -168,7 +169,7 @@ public class LocalAuthenticationService {
                 // challenged, so it cannot be reused across providers.
                 if (saml2Principal.getIdPName().equalsIgnoreCase(localProvider.getName()) == false) {
                     SimpleLogger
-                            .log(400,
+                            .log(Severity.WARNING,
                                     CATEGORY,
                                     LOCATION,
                                     "ASJ.saml20_sp.000008",

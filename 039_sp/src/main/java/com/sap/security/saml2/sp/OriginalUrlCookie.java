@@ -7,6 +7,7 @@ import com.sap.security.saml2.commons.CommonSAML2Utils;
 import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.common.SAML2Utils;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.net.URLDecoder;
 import java.security.NoSuchAlgorithmException;
@@ -195,7 +196,7 @@ public class OriginalUrlCookie {
 						LOCATION.debugT("Application URL cookie [{0}] successfully removed.", new Object[]{name});
 					}
 				} catch (Exception e) {
-					LOCATION.traceThrowableT(500, "Could not remove original application URL cookie from HTTP request.", e);
+					LOCATION.traceThrowableT(Severity.ERROR, "Could not remove original application URL cookie from HTTP request.", e);
 				}
 			}
 		} else {
@@ -292,7 +293,7 @@ public class OriginalUrlCookie {
 				Object value = getCookieCb.getValue();
 				return value;
 			} catch (Exception e) {
-				LOCATION.traceThrowableT(500, "Could not get original application URL cookie from HTTP request.",
+				LOCATION.traceThrowableT(Severity.ERROR, "Could not get original application URL cookie from HTTP request.",
 						e);
 			}
 		} else {
@@ -344,11 +345,11 @@ public class OriginalUrlCookie {
 			LOCATION.debugT("Original application URL successfully encrypted.");
 			return encryptedUrl;
 		} catch (IllegalArgumentException e) {
-			LOCATION.traceThrowableT(100,
+			LOCATION.traceThrowableT(Severity.DEBUG,
 					"WebCallbackHanlder version does not support encryption callback types.", e);
 			return SAML2Utils.encodeBase64AsString(plainString);
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500, "Could not encrypt original application URL.", e);
+			LOCATION.traceThrowableT(Severity.ERROR, "Could not encrypt original application URL.", e);
 			throw new SAML2Exception("Could not encrypt original application URL.", e);
 		}
 	}
@@ -366,11 +367,11 @@ public class OriginalUrlCookie {
 			LOCATION.debugT("Original application URL successfully decrypted.");
 			return url;
 		} catch (IllegalArgumentException e) {
-			LOCATION.traceThrowableT(100,
+			LOCATION.traceThrowableT(Severity.DEBUG,
 					"WebCallbackHanlder version does not support decryption callback types.", e);
 			return SAML2Utils.decodeBase64AsString(encryptedString);
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500, "Could not decrypt original application URL.", e);
+			LOCATION.traceThrowableT(Severity.ERROR, "Could not decrypt original application URL.", e);
 			throw new SAML2Exception("Could not decrypt original application URL.", e);
 		}
 	}

@@ -10,6 +10,7 @@ import com.sap.security.saml2.cfg.interfaces.read.SAML2TrustedIdP;
 import com.sap.security.saml2.lib.common.SAML2ServicesManager;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class ProviderSelectionService {
                   }
                }
             } catch (Exception e) {
-               LOCATION.traceThrowableT(500, "Error setting request attribute for IdP Discovery.", e);
+               LOCATION.traceThrowableT(Severity.ERROR, "Error setting request attribute for IdP Discovery.", e);
             }
 
             return true;
@@ -174,7 +175,7 @@ public class ProviderSelectionService {
          // equalsIgnoreCase is called on the literal.
          return "logonapp".equalsIgnoreCase(selected);
       } catch (Exception e) {
-         LOCATION.traceThrowableT(500, "Could not obtain HTTP request parameter: saml2idpselected", e);
+         LOCATION.traceThrowableT(Severity.ERROR, "Could not obtain HTTP request parameter: saml2idpselected", e);
          return false;
       }
    }
@@ -184,7 +185,7 @@ public class ProviderSelectionService {
          String selected = SAML2LoginModuleUtil.getRequestParameterAsString(this.callbackHandler, "saml2idpselected");
          return "cdc".equalsIgnoreCase(selected);
       } catch (Exception e) {
-         LOCATION.traceThrowableT(500, "Could not obtain HTTP request parameter: saml2idpselected", e);
+         LOCATION.traceThrowableT(Severity.ERROR, "Could not obtain HTTP request parameter: saml2idpselected", e);
          return false;
       }
    }
@@ -255,7 +256,7 @@ public class ProviderSelectionService {
                // the visited list or be preselected.
                if (trustedIdP == null) {
                   SimpleLogger.log(
-                     300,
+                     Severity.INFO,
                      CATEGORY,
                      LOCATION,
                      "ASJ.saml20_sp.000132",
@@ -264,7 +265,7 @@ public class ProviderSelectionService {
                   );
                } else if (!trustedIdP.isEnabled()) {
                   SimpleLogger.log(
-                     400,
+                     Severity.WARNING,
                      CATEGORY,
                      LOCATION,
                      "ASJ.saml20_sp.000133",

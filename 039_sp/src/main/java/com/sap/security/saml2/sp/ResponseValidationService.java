@@ -13,6 +13,7 @@ import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2Response;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.net.URI;
@@ -107,7 +108,7 @@ public class ResponseValidationService {
 			//If the login is SP-initaited
 			
 			if(!localSP.isSPInitiatedSSOEnabled()){
-				SimpleLogger.log(400, CATEGORY, LOCATION,
+				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION,
 						"ASJ.saml20_sp.000137",
 						"Service Provider could not perform authentication because SP-Initiated SSO has been disabled in the configuration.");
 				loginResult.throwLoginFailedException("Service Provider could not perform authentication because SP-Initiated SSO has been disabled in the configuration.");
@@ -127,9 +128,9 @@ public class ResponseValidationService {
 					try {
 						cookie.parseCookie(this.relayState);
 					} catch (Exception e) {
-						LOCATION.traceThrowableT(500,
+						LOCATION.traceThrowableT(Severity.ERROR,
 								"Parsing the Original URL cookie failed.", e);
-						SimpleLogger.log(400, CATEGORY,
+						SimpleLogger.log(Severity.WARNING, CATEGORY,
 								LOCATION, "ASJ.saml20_sp.000087",
 								"Service Provider has received SAML2Response from Identity Provider [{0}] whose Original URL cookie parsing failed. Reason: {1}",
 								new Object[] { trustedIdP.getName(), e.getMessage() });
@@ -146,7 +147,7 @@ public class ResponseValidationService {
 				checkOriginalUrl(this.loginResult.getOriginalUrlCookieData().getOriginalUrl());
 				
 			}else{
-				SimpleLogger.log(400, CATEGORY, 
+				SimpleLogger.log(Severity.WARNING, CATEGORY, 
 						LOCATION, "ASJ.saml20_sp.000089",
 						"Service Provider has received solicited SAML2Response from Identity Provider [{0}] whose RelayState does not contain the Original URL cookie name.",
 						new Object[]{trustedIdP.getName()});
@@ -155,7 +156,7 @@ public class ResponseValidationService {
 		}else{
 			//If the login is IdP-initiated
 			if(!localSP.isIdPInitiatedSSOEnabled()){
-				SimpleLogger.log(400, CATEGORY, LOCATION,				
+				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION,				
 						"ASJ.saml20_sp.000138",
 						"Service Provider could not perform authentication because IdP-Initiated SSO has been disabled in the configuration.");
 				loginResult.throwLoginFailedException("Service Provider could not perform authentication because IdP-Initiated SSO has been disabled in the configuration.");
@@ -173,7 +174,7 @@ public class ResponseValidationService {
 
     	// Compared ignoring case; a null status code never matches and is rejected.
     	if (!"urn:oasis:names:tc:SAML:2.0:status:Success".equalsIgnoreCase(topLevelCode)) {
-            SimpleLogger.log(400, CATEGORY,
+            SimpleLogger.log(Severity.WARNING, CATEGORY,
                              LOCATION, "ASJ.saml20_sp.000025",
             	"Service Provider has received SAML2Response from Identity Provider [{0}] that contains an error status code [{1}]. Status message: [{2}]",
             		new Object[] {trustedIdP.getName(), topLevelCode, saml2Response.getStatusMessage()});
@@ -194,13 +195,13 @@ public class ResponseValidationService {
         // comparison with the trusted IdP.
         if (issuerNameId == null || issuerNameId.getName() == null || 
                 issuerNameId.getName().length() == 0) {
-            SimpleLogger.log(400, CATEGORY, LOCATION,
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION,
                              "ASJ.saml20_sp.000018",
     		"Service Provider received SAML2Response that does not specify an issuer.");
             loginResult.throwBadCredentialException("SAML2Response received that does not specify an issuer.");
     	} else if (!trustedIdP.getName().equalsIgnoreCase(issuerNameId.getName())) {
             // Check issuer.
-            SimpleLogger.log(400, CATEGORY,
+            SimpleLogger.log(Severity.WARNING, CATEGORY,
                              LOCATION, "ASJ.saml20_sp.000020",
             		"Service Provider has received SAML2Response from Identity Provider [{0}] but the current SAML2 context is for Identity Provider [{1}].",
             		new Object[] {issuerNameId.getName(), trustedIdP.getName()});
@@ -221,8 +222,8 @@ public class ResponseValidationService {
             Date issueInstant = saml2Response.getIssueInstant();
             CommonSAML2Utils.checkIssueInstant(issueInstant, localSP);
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "SAML2Response issue instant is not valid.", e);
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000023",
+            LOCATION.traceThrowableT(Severity.ERROR, "SAML2Response issue instant is not valid.", e);
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000023",
             	"Service Provider has received SAML2Response from Identity Provider [{0}] whose issue instant [{1}] is not valid. Detailed message: {2}",
             	new Object[] {trustedIdP.getName(), 
             				saml2Response.getIssueInstant(),
@@ -261,8 +262,8 @@ public class ResponseValidationService {
 									new Object[] {inResponseTo});
 			}
 		} catch (SAML2Exception e) {
-			LOCATION.traceThrowableT(500, "SAML2Response InResponseTo validation failed.", e);
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000082",
+			LOCATION.traceThrowableT(Severity.ERROR, "SAML2Response InResponseTo validation failed.", e);
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000082",
 				"Service Provider has received SAML2Response from Identity Provider [{0}] whose InResponseTo check failed. Reason: {1}",
 				new Object[] {trustedIdP.getName(), e.getMessage()});
 			loginResult.throwBadCredentialException(e.getMessage(), e);
@@ -304,8 +305,8 @@ public class ResponseValidationService {
 				LOCATION.debugT("The requested application corresponds to the original URL from the cookie [{0}].",
 								new Object[] {originalUrl});
     	} catch (Exception e) {
-    		LOCATION.traceThrowableT(500, "Original URL validation failed.", e);
-    		SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000086",
+    		LOCATION.traceThrowableT(Severity.ERROR, "Original URL validation failed.", e);
+    		SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000086",
 					"Service Provider has received SAML2Response from Identity Provider [{0}] whose Original URL check failed. Reason: {1}",
 					new Object[] {trustedIdP.getName(), e.getMessage()});
     		loginResult.throwBadCredentialException(e.getMessage(), e);
@@ -321,7 +322,7 @@ public class ResponseValidationService {
 
     	// Compared ignoring case; a null version fails.
     	if (!"2.0".equalsIgnoreCase(saml2Response.getVersion())) {
-            SimpleLogger.log(400, CATEGORY,
+            SimpleLogger.log(Severity.WARNING, CATEGORY,
                              LOCATION, "ASJ.saml20_sp.000022",
             		"Service Provider has received SAML2Response from Identity Provider [{0}] that has incorrect version: received version = [{1}], expected version = [{2}]",
             		new Object[] {trustedIdP.getName(), 
@@ -351,9 +352,9 @@ public class ResponseValidationService {
 				try {
 					requestUrl = SAML2LoginModuleUtil.getRequestUrl(callbackHandler);
 				} catch (Exception e) {
-					LOCATION.traceThrowableT(500, "Could not get request URL.", e);
+					LOCATION.traceThrowableT(Severity.ERROR, "Could not get request URL.", e);
 				}
-	            SimpleLogger.log(400, CATEGORY,
+	            SimpleLogger.log(Severity.WARNING, CATEGORY,
 	                             LOCATION, "ASJ.saml20_sp.000021",
 	            		"Service Provider has received SAML2Response from Identity Provider [{0}] whose destination [{1}] does not match requested URL [{2}].",
 	            		new Object[] {trustedIdP.getName(), recipientUrl, requestUrl});
@@ -366,8 +367,8 @@ public class ResponseValidationService {
 						.validateSignature(saml2Response, localSP, trustedIdP);
 	            LOCATION.debugT("SAML2Response signature validated successfully.");
 			} catch(Exception e){
-	            LOCATION.traceThrowableT(500, "SAML2Response signature verification failed.", e);
-				SimpleLogger.log(400, CATEGORY,
+	            LOCATION.traceThrowableT(Severity.ERROR, "SAML2Response signature verification failed.", e);
+				SimpleLogger.log(Severity.WARNING, CATEGORY,
 		                         LOCATION, "ASJ.saml20_sp.000016",
 		                         "Service Provider has received SAML2Response from Identity Provider [{0}] that has invalid signature.",
 		    		              new Object[] {trustedIdP.getName()});
@@ -389,7 +390,7 @@ public class ResponseValidationService {
     			LOCATION.debugT("Service Provider has received SAML2Response from Identity Provider [{0}] that is not signed but the ArtifactResponse has valid signature and the SAML2Response inherits its signature.",
 								new Object[] {trustedIdP.getName()});
     			else{
-    				SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000015",
+    				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000015",
     					"Service Provider received SAML2Response that is not signed from Identity Provider [{0}].",
     					new Object[] {trustedIdP.getName()});
     				loginResult.throwBadCredentialException("Received SAML2Response is not signed but it is required to be signed.");
@@ -428,7 +429,7 @@ public class ResponseValidationService {
 		// Rejects the case where both lists are null or empty.
 		if ((encAssertions == null || encAssertions.isEmpty()) && (plainAssertions == null || plainAssertions.isEmpty())){
             		
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000024",
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000024",
             			"Service Provider has received SAML2Response from Identity Provider [{0}] that contains no SAML2Assertions.",
             			new Object[] {trustedIdP.getName()});
             loginResult.throwBadCredentialException("SAML2Response contains no assertions.");			
@@ -454,14 +455,14 @@ public class ResponseValidationService {
 					return avs.validateAssertion(encAssertion);
 				}catch(LoginException e){
 					loginException = e;
-					LOCATION.traceThrowableT(400, "SAML2Assertion validation failed.", e);
+					LOCATION.traceThrowableT(Severity.WARNING, "SAML2Assertion validation failed.", e);
 				}
 			}
 		} else { 
 			// Applies only when there are no encrypted assertions, so plain assertions are never
 			// considered under WHOLE_ASSERTION.
 			if(trustedIdP.getRequiredEncryptedAuthnResponseElements() == EncryptionOption.WHOLE_ASSERTION) {
-	            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000040",
+	            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000040",
 	            			"Service Provider has received SAML2Assertion from Identity Provider [{0}] that is not encrypted.",
 	            			new Object[] {trustedIdP.getName()});
 	            loginResult.throwBadCredentialException("Received SAML2Assertion is not encrypted but it is required to be encrypted.");				
@@ -477,7 +478,7 @@ public class ResponseValidationService {
 					return avs.validateAssertion(assertion);
 				}catch(LoginException e){
 					loginException = e;
-					LOCATION.traceThrowableT(400, "SAML2Assertion validation failed.", e);
+					LOCATION.traceThrowableT(Severity.WARNING, "SAML2Assertion validation failed.", e);
 				}
 			}
 

@@ -66,6 +66,7 @@ import com.sap.security.saml2.lib.protocols.SAML2AuthnRequestJxbImpl;
 import com.sap.security.saml2.sp.exception.LoginFailedException;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.io.IOException;
@@ -157,7 +158,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 			}
 		} catch (Exception e) {
 			LOCATION.traceThrowableT(
-					100,
+					Severity.DEBUG,
 					"Method setSecurityAttributeToClientContext is not available in the security service.",
 					e);
 		}
@@ -250,7 +251,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 				SAML2LoginModuleUtil.redirectToIdPDiscoveryService(
 						callbackHandler, configManager.getLocalSP());
 			} catch (Exception e) {
-				LOCATION.traceThrowableT(500,
+				LOCATION.traceThrowableT(Severity.ERROR,
 						"Could not redirect to IdP Discovery Service.", e);
 				LoginException le = new LoginException(
 						"Could not redirect to IdP Discovery Service.");
@@ -328,7 +329,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 			SAML2LoginModuleUtil.setSessionAttribute(callbackHandler,
 					"com.sap.security.saml2.sp.LoginResult", null);
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500,
+			LOCATION.traceThrowableT(Severity.ERROR,
 					"Error removing LoginResult from HTTP session.", e);
 		}
 
@@ -405,7 +406,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 								"Anchor found in cookie. Will redirect to {0} ",
 								new Object[] { url });
 					} catch (UnsupportedEncodingException e) {
-						LOCATION.traceThrowableT(400,
+						LOCATION.traceThrowableT(Severity.WARNING,
 								"Unsupported encoding UTF-8", e);
 					}
 
@@ -427,7 +428,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 
 		if (isLocalAccess && tokenInRequest != null) {
 			SimpleLogger.log(
-					400,
+					Severity.WARNING,
 					CATEGORY,
 					LOCATION,
 					"ASJ.saml20_sp.000083",
@@ -465,7 +466,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 				}
 			}
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(100,
+			LOCATION.traceThrowableT(Severity.DEBUG,
 					"Unable to set custom logon page alias", e);
 			LOCATION.debugT("Unable to set custom logon page alias for SP");
 		}
@@ -522,7 +523,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 				isLocal = saml2Principal.isLocalProvider(localProvider
 						.getName());
 			} catch (Exception e) {
-				LOCATION.traceThrowableT(500,
+				LOCATION.traceThrowableT(Severity.ERROR,
 						"Failed to check Local Provider in SAML2Principal.", e);
 			}
 
@@ -577,7 +578,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 				currentRelativeURL = url.getPath();
 			} catch (Exception e) {
 				if (LOCATION.beWarning()) {
-					LOCATION.traceThrowableT(400,
+					LOCATION.traceThrowableT(Severity.WARNING,
 							"Could not obtain the current relative URL", e);
 				}
 			}
@@ -698,10 +699,10 @@ public class SAML2LoginModule extends AbstractLoginModule {
 				}
 			}
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500,
+			LOCATION.traceThrowableT(Severity.ERROR,
 					"Could not extract SAML2 message from request.", e);
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000010",
@@ -721,10 +722,10 @@ public class SAML2LoginModule extends AbstractLoginModule {
 					.getSessionAttribute(callbackHandler,
 							"com.sap.security.saml2.sp.LoginResult");
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500,
+			LOCATION.traceThrowableT(Severity.ERROR,
 					"Could not get LoginResult from application session.", e);
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000011",
@@ -865,7 +866,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 				}
 			} catch (Exception e) {
 				LOCATION.traceThrowableT(
-						500,
+						Severity.ERROR,
 						"Could not get request parameter for automatic account creation.",
 						e);
 			}
@@ -964,7 +965,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 									+ " not sufficient against configured authentication contexts for the application.");
 				} else {
 					SimpleLogger
-							.log(500,
+							.log(Severity.ERROR,
 									CATEGORY,
 									LOCATION,
 									"ASJ.saml20_sp.000002",
@@ -1000,7 +1001,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 							loginResult.getSubjectConfirmationNotOnOrAfter());
 		} catch (SAML2AlreadyConsumedException e) {
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000028",
@@ -1013,7 +1014,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 							e);
 		} catch (SAML2Exception e) {
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000029",
@@ -1042,7 +1043,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 					.throwCredentialNotFoundException("Authentication Challenge due to missing credentials.");
 		} else {
 			SimpleLogger
-					.log(400,
+					.log(Severity.WARNING,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000136",
@@ -1076,7 +1077,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 			try {
 				sessionManager.setAttribute("sap.com/idp_session_expiration", null);
 			} catch (Exception ex) {
-				LOCATION.traceThrowableT(500,
+				LOCATION.traceThrowableT(Severity.ERROR,
 						"Error clearing session prolongation attribute from client context.", ex);
 			}
 			loginResult.throwLoginFailedException("Session Prolongation Authentication has failed.", e);
@@ -1086,7 +1087,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 				SAML2LoginModuleUtil.setRequestAttribute(callbackHandler,
 						"sap.com/session_prolongation", null);
 			} catch (Exception e) {
-				LOCATION.traceThrowableT(500,
+				LOCATION.traceThrowableT(Severity.ERROR,
 						"Error clearing session prolongation required attribute from HTTP request.", e);
 			}
 		}
@@ -1105,7 +1106,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 		if (!loginResult.getPrincipalNameId().equals(saml2Principal.getNameId())) {
 			String issuerIdP = saml2Response.getIssuer().getName();
 			SimpleLogger
-					.log(400,
+					.log(Severity.WARNING,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000026",
@@ -1130,7 +1131,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 		if (!loginResultNameIdFormat.equals(principalNameIdFormat)) {
 			String issuerIdP = saml2Response.getIssuer().getName();
 			SimpleLogger
-					.log(400,
+					.log(Severity.WARNING,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000027",
@@ -1263,10 +1264,10 @@ public class SAML2LoginModule extends AbstractLoginModule {
 			setAuthRequestResponseBindings(samlRequest);
 
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500,
+			LOCATION.traceThrowableT(Severity.ERROR,
 					"Could not create authentication request.", e);
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000008",
@@ -1414,7 +1415,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 						suppliedElements = supplier
 								.getCustomExtensions(messageDescriptor);
 					} catch (Exception e) {
-						LOCATION.traceThrowableT(500, "Supplier "
+						LOCATION.traceThrowableT(Severity.ERROR, "Supplier "
 								+ supplier.getName() + " throws an exception:",
 								e);
 						continue;
@@ -1435,7 +1436,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 								}
 							} catch (SAML2Exception e) {
 								LOCATION.traceThrowableT(
-										500,
+										Severity.ERROR,
 										"Supplier "
 												+ supplier.getName()
 												+ " returned an element which can't be inserted in the request: "
@@ -1453,7 +1454,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 			}
 		} catch (SAML2Exception e) {
 			// There is no need to throw an exception when failed to add
-			LOCATION.traceThrowableT(400,
+			LOCATION.traceThrowableT(Severity.WARNING,
 					"Failed to add custom message extensions: ", e);
 		}
 
@@ -1518,10 +1519,10 @@ public class SAML2LoginModule extends AbstractLoginModule {
 								authnRequest.getXMLRepresentation() });
 			}
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500,
+			LOCATION.traceThrowableT(Severity.ERROR,
 					"Could not send AuthnRequest.", e);
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000007",
@@ -1683,7 +1684,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 		HTTPDestination destination = endpoint.getDestination();
 		if (destination == null) {
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000084",
@@ -1712,10 +1713,10 @@ public class SAML2LoginModule extends AbstractLoginModule {
 						.validateSignature(response, spConfig, idpConfig);
 				LOCATION.debugT("Logout response signature validated successfully.");
 			} catch (Exception e) {
-				LOCATION.traceThrowableT(500,
+				LOCATION.traceThrowableT(Severity.ERROR,
 						"Signature verification failed for LogoutResponse.", e);
 				SimpleLogger.log(
-						400,
+						Severity.WARNING,
 						CATEGORY,
 						LOCATION,
 						"ASJ.saml20_sp.000014",
@@ -1724,7 +1725,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 			}
 		} else if (idpConfig.isToRequireSignedSingleLogoutMessages() == SignatureOption.ALWAYS) {
 			SimpleLogger
-					.log(400,
+					.log(Severity.WARNING,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000004",
@@ -1830,10 +1831,10 @@ public class SAML2LoginModule extends AbstractLoginModule {
 			saml2Principal = sessionManager
 					.getPrincipal(SAML2Principal.class);
 		} catch (UserContextException e) {
-			LOCATION.traceThrowableT(500,
+			LOCATION.traceThrowableT(Severity.ERROR,
 					"Service Provider could not load SAML2Principal from current client context.", e);
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000001",
@@ -1869,7 +1870,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 
 		if (!localSP.isSPInitiatedSLOEnabled()) {
 			SimpleLogger
-					.log(400,
+					.log(Severity.WARNING,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000135",
@@ -1880,7 +1881,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 
 		if (saml2Principal.isMNITerminated()) {
 			SimpleLogger
-					.log(400,
+					.log(Severity.WARNING,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000097",
@@ -1952,10 +1953,10 @@ public class SAML2LoginModule extends AbstractLoginModule {
 			loginResult.getAuditData().setLogoutRequest(logoutRequest);
 			SAML2LoginModuleUtil.logLogoutInfo(loginResult.getAuditData(), saml2Principal.getName(), sharedState);
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500,
+			LOCATION.traceThrowableT(Severity.ERROR,
 					"LogoutRequest could not be sent.", e);
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000006",
@@ -1999,7 +2000,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 						.getEncryptionAlgorithm();
 				if (encryptAlgorithm == null) {
 					SimpleLogger
-							.log(500,
+							.log(Severity.ERROR,
 									CATEGORY,
 									LOCATION,
 									"ASJ.saml20_sp.000116",
@@ -2046,10 +2047,10 @@ public class SAML2LoginModule extends AbstractLoginModule {
 			return logoutRequest;
 
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500,
+			LOCATION.traceThrowableT(Severity.ERROR,
 					"LogoutRequest could not be created.", e);
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000005",
@@ -2090,7 +2091,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 
 		if (localUsername == null) {
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000060",
@@ -2326,7 +2327,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 				loginResult.getAuditData().setSaml2ResponseBase(saml2Response);
 			} else {
 				SimpleLogger
-						.log(500,
+						.log(Severity.ERROR,
 								CATEGORY,
 								LOCATION,
 								"ASJ.saml20_sp.000019",
@@ -2344,10 +2345,10 @@ public class SAML2LoginModule extends AbstractLoginModule {
 								saml2Response });
 			}
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500,
+			LOCATION.traceThrowableT(Severity.ERROR,
 					"Service Provider could not resolve SAML2Artifact.", e);
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000013",
@@ -2406,7 +2407,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 						trustedIdP, persistentNameIdFormat, loginResult);
 			}
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500,
+			LOCATION.traceThrowableT(Severity.ERROR,
 					"Could not set request attributes required for federation.",
 					e);
 		}
@@ -2436,11 +2437,11 @@ public class SAML2LoginModule extends AbstractLoginModule {
 						new Object[] { loginResult });
 			}
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(500,
+			LOCATION.traceThrowableT(Severity.ERROR,
 					"Could not set LoginResult as application session attribute.",
 					e);
 			SimpleLogger
-					.log(500,
+					.log(Severity.ERROR,
 							CATEGORY,
 							LOCATION,
 							"ASJ.saml20_sp.000012",
@@ -2465,7 +2466,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 								callbackHandler,
 								"federationRequired");
 			} catch (Exception e) {
-				LOCATION.traceThrowableT(500,
+				LOCATION.traceThrowableT(Severity.ERROR,
 						"Could not get request attribute for federation.", e);
 			}
 
@@ -2477,10 +2478,10 @@ public class SAML2LoginModule extends AbstractLoginModule {
 					try {
 						federateLocalUserAccount();
 					} catch (Exception e) {
-						LOCATION.traceThrowableT(500,
+						LOCATION.traceThrowableT(Severity.ERROR,
 								"Error federating local user account.", e);
 						SimpleLogger
-								.log(500,
+								.log(Severity.ERROR,
 										CATEGORY,
 										LOCATION,
 										"ASJ.saml20_sp.000080",
@@ -2589,7 +2590,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 				}
 			} catch (Exception e) {
 				LOCATION.traceThrowableT(
-						400,
+						Severity.WARNING,
 						"Could not set ClusterWideClientID as attribute in the current client context. This could cause not working IdP"
 								+ " initiated logout for this session", e);
 			}
@@ -2684,7 +2685,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 
 			if (!supportedBindings.contains(saml2Binding)) {
 				SimpleLogger
-						.log(400,
+						.log(Severity.WARNING,
 								CATEGORY,
 								LOCATION,
 								"ASJ.saml20_sp.000009",
@@ -2771,7 +2772,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 								new Object[] { nameIdHash });
 					}
 				} catch (Exception e) {
-					LOCATION.traceThrowableT(500,
+					LOCATION.traceThrowableT(Severity.ERROR,
 							"Session nameId attribute cannot be set to the client context.",
 							e);
 					loginResult

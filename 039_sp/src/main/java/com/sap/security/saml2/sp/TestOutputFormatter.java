@@ -10,6 +10,7 @@ import com.sap.engine.lib.security.http.HttpCallback;
 import com.sap.engine.lib.security.http.HttpSetterCallback;
 import com.sap.security.saml2.cfg.interfaces.SAML2Config;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 /**
  * Collects, in test mode (execution mode 1), what the login module received and decided, and
@@ -63,7 +64,7 @@ public class TestOutputFormatter {
 		try {
 			callbackHandler.handle(new Callback[] { callback });
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(400, "The test output could not be kept in the HTTP session.", e);
+			LOCATION.traceThrowableT(Severity.WARNING, "The test output could not be kept in the HTTP session.", e);
 		}
 	}
 }

@@ -32,6 +32,7 @@ import com.sap.security.saml2.sp.exception.NameIdMappingFailedException;
 import com.sap.security.saml2.sp.exception.NameIdMappingNoSuchUserException;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class UserMappingService{
 					// "$SubjectNameId" pseudo attributes also satisfy a mandatory attribute
 					// here.
 					if (profileAttribute.isMandatory() && hasMissingAttributeOrValue(assertionProfileAttribute)) {
-						SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000096",
+						SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000096",
 								"Service Provider could not trigger interactive linking of accounts or automatic account creation for Subject Name ID [{0}] received from Identity Provider [{1}] because mandatory profile attribute [{2}] is not found in SAML2Assertion attributes [{3}].",
 								new Object[] { loginResult.getPrincipalNameId(), configManager.getTrustedIdP().getName(),  profileAttribute, loginResult.getAssertionAttributes() });
 						loginResult.throwNameIDMappingFailedException("Mandatory profile attribute [" + profileAttribute + "] not found in assertion attributes.");
@@ -135,7 +136,7 @@ public class UserMappingService{
 				localUser = mapNameIdFormatVirtual();
 			} else{
 				String idpName = configManager.getTrustedIdP().getName();
-				SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000059",
+				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000059",
 						"Service Provider has received unsupported federation mode [{0}] from Identity Provider [{1}].",
 						new Object[]{getIdentityFederationTrustedIdP().getFederationMode(), idpName});
 				// Unknown federation modes are logged as errors, and no local user is set.
@@ -178,7 +179,7 @@ public class UserMappingService{
 			return userId;
 
 		} catch (NameIdMappingNoSuchUserException ex){
-			LOCATION.traceThrowableT(100, "Could not find user", ex);
+			LOCATION.traceThrowableT(Severity.DEBUG, "Could not find user", ex);
 
 			// Only when linking or automatic creation is allowed does a missing user turn into a
 			// request for interactive federation. Otherwise the original no-such-user exception is
@@ -237,7 +238,7 @@ public class UserMappingService{
 			// A missing or empty UME attribute name is a configuration error and is reported
 			// before any search is made.
 			if (umeAttributeName == null || umeAttributeName.length() == 0) {
-				SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000076",
+				SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000076",
 						"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to a local user account because it does not have UME attribute configured for Name ID Format [{2}].",
 						new Object[] { sourceValue, configManager.getTrustedIdP().getName(),
 								getIdentityFederationTrustedIdP().getNameIdFormat() });
@@ -376,8 +377,8 @@ public class UserMappingService{
 				}
 
 			} catch (Exception e) {
-				LOCATION.traceThrowableT(400, "Could not get template user for user mapping to backend system access.", e);
-				SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000094",
+				LOCATION.traceThrowableT(Severity.WARNING, "Could not get template user for user mapping to backend system access.", e);
+				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000094",
 						"Service Provider could not replicate user mapping information for backend system access from template user. Reason: {0}", new Object[]{e.getMessage()});
 			}
 		}
@@ -490,7 +491,7 @@ public class UserMappingService{
 							}
 							mappingSuccessfull = true;
 						} else {
-							SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000069",
+							SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000069",
 									"Service Provider could not update user account authorization attributes for Subject Name ID [{0}] received from Identity Provider [{1}] because trusted Identity Provider configuration specifies invalid authorization attribute type [{2}]. Supported types are: GROUPS and ROLES.",
 									new Object[] { loginResult.getFilteredValue(), configManager.getTrustedIdP().getName(), attributeType });
 						}
@@ -539,7 +540,7 @@ public class UserMappingService{
 					// is missing is skipped silently.
 					if (profileAttribute.isMandatory() && hasMissingAttributeOrValue(assertionProfileAttribute)) {
 
-						SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000068",
+						SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000068",
 								"Service Provider could not update user account attributes for Subject Name ID [{0}] received from Identity Provider [{1}] because mandatory profile attribute [{2}] is not found in SAML2Assertion attributes [{3}].",
 									new Object[] { loginResult.getPrincipalNameId(), configManager.getTrustedIdP().getName(), profileAttribute, loginResult.getAssertionAttributes() });
 						loginResult.throwNameIDMappingFailedException("Mandatory profile attribute [" + profileAttribute + "] not found in assertion attributes.");
@@ -611,7 +612,7 @@ public class UserMappingService{
 				} catch (SAML2Exception e) {
 					// If building the pair fails, the failure is only traced, and the missing or
 					// empty pair found in the assertion is returned.
-					LOCATION.traceThrowableT(100, "Wrong subject name id", e);
+					LOCATION.traceThrowableT(Severity.DEBUG, "Wrong subject name id", e);
 				}
 			}else if ("$SubjectNameIdFiltered".equals(attributeName)){
 				//adds filtered subject name id as profile attribute
@@ -621,7 +622,7 @@ public class UserMappingService{
 				try {
 					assertionProfileAttribute = new AttributeValuePair("$SubjectNameIdFiltered", subjectNameIdValue);
 				} catch (SAML2Exception e) {
-					LOCATION.traceThrowableT(100, "Wrong subject name id filtered", e);
+					LOCATION.traceThrowableT(Severity.DEBUG, "Wrong subject name id filtered", e);
 				}
 			}
 		}
@@ -775,8 +776,8 @@ public class UserMappingService{
 			// as a mapping failure and is not treated as a reason to create the user.
 			user = genericUserMappingService.getUserByLogonId(userId).getAssignedUser();
 		}catch(Exception e){
-			LOCATION.traceThrowableT(400, "Could not update persistent user account.", e);
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000074",
+			LOCATION.traceThrowableT(Severity.WARNING, "Could not update persistent user account.", e);
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000074",
 					"Service Provider could not update persistent user account for Subject Name ID [{0}] received from Identity Provider [{1}]. Reason: {2}",
 					new Object[] { loginResult.getPrincipalNameId(), configManager.getTrustedIdP().getName(), e.getMessage() });
 			loginResult.throwNameIDMappingFailedException("Could not update persistent user account. " + e.getMessage(), e);
@@ -841,8 +842,8 @@ public class UserMappingService{
 						authAttributes,
 						templateUser, getIdentityFederationTrustedIdP(), isInteractiveFederation);
 			} catch (Exception e) {
-				LOCATION.traceThrowableT(500, "Could not update persistent user account.", e);
-				SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000074",
+				LOCATION.traceThrowableT(Severity.ERROR, "Could not update persistent user account.", e);
+				SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000074",
 						"Service Provider could not update persistent user account for Subject Name ID [{0}] received from Identity Provider [{1}]. Reason: {2}",
 						new Object[] { loginResult.getFilteredValue(), configManager.getTrustedIdP().getName(), e.getMessage() });
 				loginResult.throwNameIDMappingFailedException("Could not update persistent user account. " + e.getMessage(), e);
@@ -852,8 +853,8 @@ public class UserMappingService{
 				String spName = configManager.getLocalSP().getName();
 				user = UserMaintenanceService.createUser(spName, loginResult, groups, roles, profile, authAttributes, defaultUserAttributes, templateUser, getIdentityFederationTrustedIdP());
 			} catch (Exception e) {
-				LOCATION.traceThrowableT(500, "Could not create automatically persistent user account.", e);
-				SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.000073",
+				LOCATION.traceThrowableT(Severity.ERROR, "Could not create automatically persistent user account.", e);
+				SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.000073",
 						"Service Provider could not create persistent user account for Subject Name ID [{0}] received from Identity Provider [{1}]. Reason: {2}",
 						new Object[] { loginResult.getFilteredValue(), configManager.getTrustedIdP().getName(), e.getMessage() });
 				loginResult.throwNameIDMappingFailedException("Could not create automatically persistent user account. " + e.getMessage(), e);
@@ -884,8 +885,8 @@ public class UserMappingService{
 				templateUser = UserMaintenanceService.getTemplateUserForUserMapping(getIdentityFederationTrustedIdP().getTemplateUsers(),
 						getIdentityFederationTrustedIdP().getDefaultTemplateUser(), groups, roles);
 			} catch (Exception e) {
-				LOCATION.traceThrowableT(400, "Could not get template user for user mapping to backend system access.", e);
-				SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000094",
+				LOCATION.traceThrowableT(Severity.WARNING, "Could not get template user for user mapping to backend system access.", e);
+				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000094",
 						"Service Provider could not replicate user mapping information for backend system access from template user. Reason: {0}", new Object[]{e.getMessage()});
 			}
 		}
@@ -917,7 +918,7 @@ public class UserMappingService{
 			user = RegExParser.getInstance().getLogonId(getIdentityFederationTrustedIdP().getUserIDFilter(), saml2SubjectNameId);
 			// check if can be parse
 			if (user == null) {
-				SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000139",
+				SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000139",
 						"Subject Name Id [{0}] for trusted Identity Provider [{1}]  is rejected by the Service Provider. Currently accepted regex is: {2}",
 						new Object[] { saml2SubjectNameId, configManager.getTrustedIdP().getName(), getIdentityFederationTrustedIdP().getUserIDFilter()});
 				loginResult.throwNameIDMappingFailedException("Service provider has rejected subject name id [" + saml2SubjectNameId + "]. Currently supported regex is: " + getIdentityFederationTrustedIdP().getUserIDFilter());
@@ -967,14 +968,14 @@ public class UserMappingService{
 
 		} catch (UserMappingDuplicateUserException e) {
 
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000061",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000061",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to local user account because more than one local users are found by UME attribute: namespace = [{2}], name = [{3}].",
 					new Object[] {attributeValue, configManager.getTrustedIdP().getName(), umeAttributeNS, umeAttributeName});
 			loginResult.throwNameIDMappingFailedException("Found too many users by UME attribute [name: " + umeAttributeName  + ", namespace: " + umeAttributeNS + "] and attribute value: " + attributeValue);
 
 		} catch (Exception e) {
-			LOCATION.traceThrowableT(400, "Could not search user by ume attributes.", e);
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000099",
+			LOCATION.traceThrowableT(Severity.WARNING, "Could not search user by ume attributes.", e);
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000099",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to a local user account because it cannot execute UME search. Reason: {2}",
 					new Object[]{attributeValue, configManager.getTrustedIdP().getName(), e.getMessage()});
 			loginResult.throwNameIDMappingFailedException("Could not search user by UME attribute. " + e.getMessage(), e);
@@ -994,14 +995,14 @@ public class UserMappingService{
 			IUserAccount userAccount = genericUserMappingService.getUserByLogonId(userId);
 			return userAccount;
 		} catch (UserMappingNoSuchUserException e) {
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000071",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000071",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to a local user account because it cannot find user by logon id [{2}].",
 					new Object[] {userId, configManager.getTrustedIdP().getName(), userId});
 			// A missing logon ID raises the no-such-user kind, which advanced mode catches to
 			// offer federation.
 			loginResult.throwNameIDMappingNoSuchUserException("Could not find user by logon id: " + userId);
 		}catch(UserMappingException e){
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000071",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000071",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to a local user account because it cannot find user by logon id [{2}].",
 					new Object[] {userId, configManager.getTrustedIdP().getName(), userId});
 			loginResult.throwNameIDMappingFailedException("Could not find user by logon id: " + userId, e);
@@ -1020,7 +1021,7 @@ public class UserMappingService{
 			IUserAccount userAccount = genericUserMappingService.getUserByLogonAlias(alias);
 			return userAccount;
 		} catch (UserMappingNoSuchUserException e) {
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000070",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000070",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to a local user account because it cannot find user by alias [{2}].",
 					new Object[] {alias, configManager.getTrustedIdP().getName(), alias});
 			// Unlike the logon ID lookup, a missing alias is reported as a general mapping failure
@@ -1029,7 +1030,7 @@ public class UserMappingService{
 			loginResult.throwNameIDMappingFailedException("Could not find user by alias: " + alias);
 
 		}catch(UserMappingException e){
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000070",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000070",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to a local user account because it cannot find user by alias [{2}].",
 					new Object[] {alias, configManager.getTrustedIdP().getName(), alias});
 			loginResult.throwNameIDMappingFailedException("Could not find user by alias: " + alias, e);
@@ -1046,7 +1047,7 @@ public class UserMappingService{
 		// <DomainName>\<Login>...
 		int index = wdqn.indexOf(WINDOWS_DOMAIN_SEPARATOR);
 		if (index == -1){
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000067",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000067",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to a local user account because it is invalid Windows Domain Qualified Name.",
 					new Object[] {wdqn, configManager.getTrustedIdP().getName()});
 			loginResult.throwNameIDMappingFailedException("Invalid Windows Domain Qualified Name received: " + wdqn);
@@ -1067,19 +1068,19 @@ public class UserMappingService{
 			return userAccount;
 
 		} catch (UserMappingNoSuchUserException e) {
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000062",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000062",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to local user account because local user account is not found by Windows Domain Qualified Name [principal: {2}, domain: {3}]",
 					new Object[] {wdqn, configManager.getTrustedIdP().getName(), principal, domain});
 			loginResult.throwNameIDMappingFailedException("Could not find user account by Windows Domain Qualified Name: " + wdqn);
 
 		} catch (UserMappingDuplicateUserException e) {
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000063",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000063",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to local user account because more than one local user account is found by Windows Domain Qualified Name [principal: {2}, domain: {3}]",
 					new Object[] {wdqn, configManager.getTrustedIdP().getName(), principal, domain});
 			loginResult.throwNameIDMappingFailedException("Found too many user accounts by Windows Domain Qualified Name: " + wdqn);
 
 		} catch (UserMappingException e) {
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000100",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000100",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to a local user account because it cannot execute user mapping by account attributes[principal: {2}, domain: {3}]. Reason: {4}",
 					new Object[]{wdqn, configManager.getTrustedIdP().getName(), principal, domain, e.getMessage() });
 			loginResult.throwNameIDMappingFailedException("Could not search user acount by UME attribute. " + e.getMessage(), e);
@@ -1096,7 +1097,7 @@ public class UserMappingService{
 		// <Login>@...
 		int index = kpn.indexOf(KERBEROS_REALM_SEPARATOR);
 		if (index == -1){
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000066",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000066",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to a local user account because it is invalid Kerberos Principal Name.",
 					new Object[] {kpn, configManager.getTrustedIdP().getName()});
 			loginResult.throwNameIDMappingFailedException("Invalid Kerberos Principal Name received: " + kpn);
@@ -1113,19 +1114,19 @@ public class UserMappingService{
 			return userAccount;
 
 		} catch (UserMappingNoSuchUserException e) {
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000064",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000064",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to local user account because local user account is not found by Kerberos Principal Name [principal: {2}, domain: {3}]",
 					new Object[] {kpn, configManager.getTrustedIdP().getName(), principal, realm});
 			loginResult.throwNameIDMappingFailedException("Could not find user account by Kerberos Principal Name: " + kpn);
 
 		} catch (UserMappingDuplicateUserException e) {
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000065",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000065",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to local user account because more than one local user account is found by Kerberos Principal Name [principal: {2}, domain: {3}]",
 					new Object[] {kpn, configManager.getTrustedIdP().getName(), principal, realm});
 			loginResult.throwNameIDMappingFailedException("Found too many user accounts by Kerberos Principal Name: " + kpn);
 
 		} catch (UserMappingException e) {
-			SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000100",
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000100",
 					"Service Provider could not map the Subject Name ID [{0}] received from Identity Provider [{1}] to a local user account because it cannot execute user mapping by account attributes [principal: {2}, domain: {3}]. Reason: {4}",
 					new Object[]{kpn, configManager.getTrustedIdP().getName(), principal, realm, e.getMessage()});
 			loginResult.throwNameIDMappingFailedException("Could not search user acount by UME attribute. " + e.getMessage(), e);

@@ -8,6 +8,7 @@ import com.sap.security.saml2.lib.jaxb.xmldsig.KeyInfoType;
 import com.sap.security.saml2.lib.jaxb.xmldsig.ObjectFactory;
 import com.sap.security.saml2.lib.jaxb.xmldsig.X509DataType;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
@@ -114,7 +115,7 @@ public class SAML2KeyInfoJxbImpl implements SAML2KeyInfo {
 			try {
 				certificatesBase64.add(SAML2Utils.encodeBase64(cert.getEncoded()));
 			} catch (Exception e) {
-				LOCATION.traceThrowableT(400,
+				LOCATION.traceThrowableT(Severity.WARNING,
 						"Could not Base64 encode the certificate", e);
 			}
 		}
@@ -225,12 +226,12 @@ public class SAML2KeyInfoJxbImpl implements SAML2KeyInfo {
 							try {
 								certificates.add(decodeX509Certificate(certBase64));
 							} catch (Exception e) {
-								LOCATION.traceThrowableT(400,
+								LOCATION.traceThrowableT(Severity.WARNING,
 										"Could not decode the certificate", e);
 							}
 						}
 					} catch (SAML2Exception e) {
-						LOCATION.traceThrowableT(400,
+						LOCATION.traceThrowableT(Severity.WARNING,
 								"Could not Base64 encode the certificate", e);
 					}
 

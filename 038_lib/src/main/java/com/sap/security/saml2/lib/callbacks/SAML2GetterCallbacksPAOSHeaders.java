@@ -1,6 +1,7 @@
 package com.sap.security.saml2.lib.callbacks;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -35,7 +36,7 @@ public class SAML2GetterCallbacksPAOSHeaders
 			handled = true;
 		} catch (Exception e) {
 			if (LOCATION.beDebug()) {
-				LOCATION.traceThrowableT(100, "Could not read the PAOS headers of the request", e);
+				LOCATION.traceThrowableT(Severity.DEBUG, "Could not read the PAOS headers of the request", e);
 			}
 			handled = false;
 		}

@@ -1,6 +1,7 @@
 package com.sap.security.saml2.lib.callbacks;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.InputStream;
 
@@ -31,7 +32,7 @@ public class SAML2GetterCallbacksPAOSMessage
 			handled = body.getValue() instanceof InputStream;
 		} catch (Exception e) {
 			if (LOCATION.beDebug()) {
-				LOCATION.traceThrowableT(100, "Could not read the PAOS message of the request", e);
+				LOCATION.traceThrowableT(Severity.DEBUG, "Could not read the PAOS message of the request", e);
 			}
 			handled = false;
 		}

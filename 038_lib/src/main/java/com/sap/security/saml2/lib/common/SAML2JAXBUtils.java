@@ -2,6 +2,7 @@ package com.sap.security.saml2.lib.common;
 
 import com.sap.security.saml2.lib.common.reusables.SAML2DocumentBuilderPool;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -133,7 +134,7 @@ public final class SAML2JAXBUtils {
         + element.getLocalName());
     } catch (JAXBException e) {
       if (LOCATION.beDebug()) {
-        LOCATION.traceThrowableT(100, "Could not unmarshal token", e);
+        LOCATION.traceThrowableT(Severity.DEBUG, "Could not unmarshal token", e);
       }
       throw new SAML2Exception("Could not unmarshal token " + element.getLocalName(), e);
     }

@@ -14,6 +14,7 @@ import com.sap.security.saml2.lib.interfaces.assertions.SAML2AttributeStatement;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2EncryptedAttribute;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2IDPEntry;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -522,7 +523,7 @@ public class SAML2Utils {
       result = md.digest(bytes);
     } catch (NoSuchAlgorithmException e) {
       if (LOCATION.beError())
-        LOCATION.traceThrowableT(500, "Could not calculate SHA-1 hash from value: {0}, because \"SHA-1\" algorithm is not available", new Object[] { value }, e);
+        LOCATION.traceThrowableT(Severity.ERROR, "Could not calculate SHA-1 hash from value: {0}, because \"SHA-1\" algorithm is not available", new Object[] { value }, e);
       throw new SAML2Exception("Could not calculate SHA-1 hash from value: " + value + ", because \"SHA-1\" algorithm is not available", e);
     }
 

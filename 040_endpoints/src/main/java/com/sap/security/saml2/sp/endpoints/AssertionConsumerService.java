@@ -4,6 +4,7 @@ import com.sap.security.saml2.commons.exceptions.SAML2EndpointException;
 import com.sap.security.saml2.lib.bindings.HTTPPostBinding;
 import com.sap.security.saml2.sp.OriginalUrlCookie;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 
@@ -43,7 +44,7 @@ public class AssertionConsumerService extends HttpServlet {
                 proxying = cookie.isProxyingFlag();
             }
         } catch (SAML2EndpointException e) {
-            LOCATION.traceThrowableT(500, "Assertion consumer service cannot hand the message on to the application.", e);
+            LOCATION.traceThrowableT(Severity.ERROR, "Assertion consumer service cannot hand the message on to the application.", e);
             response.sendError(e.getResponseCode(), e.getMessage());
             return;
         }

@@ -44,6 +44,7 @@ import com.sap.security.saml2.lib.interfaces.protocols.SAML2ResponseBase;
 import com.sap.security.saml2.sp.ServiceProviderUtil;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.lang.reflect.Method;
@@ -110,7 +111,7 @@ public class MNIService extends HttpServlet {
         catch (Exception e) {
             // The failure is only traced, so class loading never fails. The endpoint keeps working
             // without updating login sessions.
-            LOCATION.traceThrowableT(100, "Method updatePrincipal is not available in the security service.", e);
+            LOCATION.traceThrowableT(Severity.DEBUG, "Method updatePrincipal is not available in the security service.", e);
         }
     }
 
@@ -145,7 +146,7 @@ public class MNIService extends HttpServlet {
             else {
                 RedirectPayloadDeflate redirectPayload = HTTPRedirectBindingDeflate.extractRedirectPayload(request);
                 if (redirectPayload == null) {
-                    SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010060", "Service Provider MNI endpoint has not received SAML2 message.");
+                    SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010060", "Service Provider MNI endpoint has not received SAML2 message.");
                     throw new SAML2Exception("Service Provider MNI endpoint has not received SAML2 message.");
                 }
                 // relayState is captured before any later check can throw, so onEndpointError can
@@ -219,7 +220,7 @@ public class MNIService extends HttpServlet {
                                 SAML2Config saml2Config,
                                 SAML2LocalSP spConfig) throws SAML2EndpointException, SAML2ConfigurationException, SAML2Exception {
         if (!spConfig.isSPInitiatedMNIEnabled()) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010061", "SP initiated MNI functionality is disabled by configuration.");
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010061", "SP initiated MNI functionality is disabled by configuration.");
             throw new SAML2Exception("SP initiated MNI functionality is disabled by configuration.");
         }
         
@@ -229,7 +230,7 @@ public class MNIService extends HttpServlet {
         // qualifiers all come from that principal.
         SAML2Principal principal = CommonSAML2Utils.obtainSAML2Principal();
         if (principal == null) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010062",
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010062",
                              "SP initiated MNI functionality is disabled when there is no user session.");
             throw new SAML2Exception("SP initiated MNI functionality is disabled when there is no user session.");
         }
@@ -255,7 +256,7 @@ public class MNIService extends HttpServlet {
 
         SAML2TrustedIdP idpConfig = EndpointsUtil.getTrustedIdPConfiguration(saml2Config, idpName, null);
         if (idpConfig == null) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010063",
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010063",
                              "There is no configuration for trusted Identity Provider [{0}].",
                              new Object[]{idpName});
             throw new SAML2Exception("There is no configuration for trusted Identity Provider [" + idpName + "].");
@@ -268,7 +269,7 @@ public class MNIService extends HttpServlet {
         if ((bindingParam != null) && (bindingParam.length() >= 1)) {
             binding = CommonSAML2Utils.getBindingFromAlias(bindingParam);
             if (binding == null) {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010065",
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010065",
                                  "Service Provider has received un unknown binding: [{0}].",
                                  new Object[]{bindingParam});
                 throw new SAML2Exception("Service Provider has received un unknown binding: [" + bindingParam + "].");
@@ -280,7 +281,7 @@ public class MNIService extends HttpServlet {
         else {
             endpoint = idpConfig.getDefaultManageNameIDEndpoint();
             if (endpoint == null) {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010064",
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010064",
                                  "There is no configuration for default MNI endpoint.");
                 throw new SAML2ConfigurationException("There is no configuration for default MNI endpoint.");
             }
@@ -441,7 +442,7 @@ public class MNIService extends HttpServlet {
             throw new SAML2Exception("Persistent name-id configuration does not have SPProvidedID trusted IdP option configured."); 
 
         }
-        SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000111",
+        SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000111",
                          "Service Provider does not support Name ID Format [{0}] for trusted Identity Provider [{1}]. ",
                          new Object[]{SAML2NameIdFormat.PERSISTENT.getName(), idpConfig.getName()});
         throw new SAML2Exception("Persistent name id format is not supported.");
@@ -485,7 +486,7 @@ public class MNIService extends HttpServlet {
             onReceivedMNIResponse(request, response, redirectPayload, mniResponse, binding, saml2Config, spConfig, relayState);
         }
         else {            
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010067", 
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010067", 
                              "Service Provider MNI endpoint received unsupported protocol message through binding: [{0}]\n Message: \n[{1}]",
                              new Object[]{binding.getName(), payload});
             throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST,
@@ -521,8 +522,8 @@ public class MNIService extends HttpServlet {
             }
         }
         catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "Service Provider MNI endpoint could not process MNI request.", e);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010068", 
+            LOCATION.traceThrowableT(Severity.ERROR, "Service Provider MNI endpoint could not process MNI request.", e);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010068", 
                              "Service Provider MNI endpoint could not process MNI request. Reason: {0}",
                              new Object[]{e.getMessage()});
             throw new SAML2EndpointException("Service Provider MNI endpoint could not process MNI request.",
@@ -549,9 +550,9 @@ public class MNIService extends HttpServlet {
             // as an internal error.
             saml2Request = SOAPHTTPBinding.extractSAMLRequest(request);
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Service Provider MNI Endpoint could not extract SAML2 message from request.", e);
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010067",
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010067",
                     "Service Provider MNI endpoint received unsupported protocol message.");
             throw new SAML2EndpointException("Service Provider MNI endpoint received unsupported protocol message.",
                     "urn:oasis:names:tc:SAML:2.0:status:Requester",
@@ -575,7 +576,7 @@ public class MNIService extends HttpServlet {
             }
             onReceivedMNIRequest(request, response, null, mniRequest, binding, saml2Config, spConfig, relayState);
         } else {            
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010067", 
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010067", 
                              "Service Provider MNI endpoint received unsupported protocol message.");
             throw new SAML2EndpointException("Service Provider MNI endpoint received unsupported protocol message.",
                                              "urn:oasis:names:tc:SAML:2.0:status:Requester",
@@ -608,7 +609,7 @@ public class MNIService extends HttpServlet {
         else {
             saml2Message = HTTPPostBinding.extractSAMLResponse(request);
             if (saml2Message == null) {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010067", 
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010067", 
                                  "Service Provider MNI endpoint received unsupported protocol message.");
                 throw new SAML2EndpointException("Service Provider MNI endpoint received unsupported protocol message.",
                                                  "urn:oasis:names:tc:SAML:2.0:status:Requester",
@@ -646,8 +647,8 @@ public class MNIService extends HttpServlet {
             mniResponse.parse();
         }
         catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "Could not parse ManageNameIDResponse.", e);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010070", 
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not parse ManageNameIDResponse.", e);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010070", 
                              "Service Provider MNI endpoint could not parse ManageNameIDResponse received. Reason: {0}",
                              new Object[]{e.getMessage()});
             throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST, 
@@ -695,7 +696,7 @@ public class MNIService extends HttpServlet {
                                       String relayState)
         throws SAML2EndpointException {
         if (!spConfig.isIdPInitiatedMNIEnabled()) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010071", 
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010071", 
                              "IdP initiated MNI functionality is disabled by configuration.");
             throw new SAML2EndpointException(HttpServletResponse.SC_FORBIDDEN, 
                                              "IdP initiated MNI functionality is disabled by configuration.");
@@ -757,7 +758,7 @@ public class MNIService extends HttpServlet {
             // SPProvidedID.
             this.updateUser(user, spConfig, idpConfig, newNameIdValue, null, mniRequest.isTerminate(), true);
         } catch (SAML2Exception exc) {
-            LOCATION.traceThrowableT(500, "Service Provider MNI endpoint could not update attributes of user: " + user.getName(), exc);
+            LOCATION.traceThrowableT(Severity.ERROR, "Service Provider MNI endpoint could not update attributes of user: " + user.getName(), exc);
             throw new SAML2EndpointException("Service Provider MNI endpoint could not update attributes of user. ",
                                              "urn:oasis:names:tc:SAML:2.0:status:Responder", null,
                                              mniRequest.getID(), idpConfig.getName());
@@ -769,7 +770,7 @@ public class MNIService extends HttpServlet {
             // change stays and the IdP receives a Responder error.
             this.updatePrincipal(spConfig, idpConfig, oldNameId, newNameIdValue, null, mniRequest.isTerminate(), isFrontChannel, true);
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "Service Provider MNI endpoint could not update principal.", e);
+            LOCATION.traceThrowableT(Severity.ERROR, "Service Provider MNI endpoint could not update principal.", e);
             throw new SAML2EndpointException("Service Provider MNI endpoint could not update principal.",
                                              "urn:oasis:names:tc:SAML:2.0:status:Responder", null,
                                              mniRequest.getID(), idpConfig.getName());
@@ -860,21 +861,21 @@ public class MNIService extends HttpServlet {
      */
     private void validateMNIRequest(SAML2ManageNameIDRequest mniRequest) throws SAML2EndpointException {
         if (mniRequest.isTerminate() && ((mniRequest.getNewID() != null) || (mniRequest.getEncryptedNewID() != null))) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010073", 
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010073", 
                              "Service Provider MNI endpoint received terminate ManageNameIDRequest "+
                              "that contains either NewEncryptedID or NewID.");
             throw new SAML2EndpointException("Service Provider MNI endpoint received terminate ManageNameIDRequest "+
                                              "that contains either NewEncryptedID or NewID.");
         }
         if ((mniRequest.getNewID() != null) && (mniRequest.getEncryptedNewID() != null)) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010074", 
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010074", 
                              "Service Provider MNI endpoint received ManageNameIDRequest that contains "+
                              "both NewEncryptedID and NewID.");
             throw new SAML2EndpointException("Service Provider MNI endpoint received ManageNameIDRequest "+
                                              "that contains both NewEncryptedID and NewID.");
         }
         if ((mniRequest.getNameID() != null) && (mniRequest.getEncryptedNameID() != null)) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010075", 
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010075", 
                              "Service Provider MNI endpoint received ManageNameIDRequest that contains "+
                              "both EncryptedID and NameID.");
             throw new SAML2EndpointException("Service Provider MNI endpoint received ManageNameIDRequest "+
@@ -948,7 +949,7 @@ public class MNIService extends HttpServlet {
                                     new Object[]{spProvidedId, user.getName()});
                         }
                     } catch (Exception e) {
-                        LOCATION.traceThrowableT(500, "Could not set SPProvidedID as user attribute.", e);
+                        LOCATION.traceThrowableT(Severity.ERROR, "Could not set SPProvidedID as user attribute.", e);
                         throw new SAML2Exception("Could not set SPProvidedID as user attribute.", e);
                     }
                 }
@@ -956,7 +957,7 @@ public class MNIService extends HttpServlet {
         } else {
             // This also runs on terminate. Terminating under an IdP without persistent support
             // therefore fails after the persistent NameID has already been cleared in updateUser.
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.000111",
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.000111",
                     "Service Provider does not support Name ID Format [{0}] for trusted Identity Provider [{1}]. ",
                     new Object[]{SAML2NameIdFormat.PERSISTENT.getName(), idpConfig.getName()});
             throw new SAML2Exception("Persistent name id format is not supported.");
@@ -1046,8 +1047,8 @@ public class MNIService extends HttpServlet {
                                                                                         Calendar.getInstance().getTime());
         }
         catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "Could not create ManageNameIDResponse.", e);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010078", 
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not create ManageNameIDResponse.", e);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010078", 
                              "Service Provider MNI endpoint could not create ManageNameIDResponse. Reason: {0}",
                              new Object[]{e.getMessage()});
             throw new SAML2EndpointException("Service Provider MNI endpoint could not create ManageNameIDResponse. Reason: " +
@@ -1081,8 +1082,8 @@ public class MNIService extends HttpServlet {
                 LOCATION.debugT("ManageNameIDResponse successfully signed.");
             }
             catch (Exception e) {
-                LOCATION.traceThrowableT(500, "Could not sign the ManageNameIDResponse.", e);
-                SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010079", 
+                LOCATION.traceThrowableT(Severity.ERROR, "Could not sign the ManageNameIDResponse.", e);
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010079", 
                                  "Service Provider MNI endpoint could not sign ManageNameIDResponse. Reason: {0}",
                                  new Object[]{e.getMessage()});
                 throw new SAML2EndpointException("Service Provider could not sign the ManageNameIDResponse.",
@@ -1115,7 +1116,7 @@ public class MNIService extends HttpServlet {
             if (isToEncryptNameId) {
               PublicKey key = idpConfig.getPublicKeyForEncryption();
               if (key == null) {
-                  SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010080", 
+                  SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010080", 
                                    "Service Provider could not encrypt NameID in ManageNameIDRequest, " +
                                    "as there is not configured encryption certificate for IdP: [{0}]",
                                    new Object[]{idpConfig.getName()});
@@ -1136,8 +1137,8 @@ public class MNIService extends HttpServlet {
             }
         }
         catch (Exception e) {
-            LOCATION.traceThrowableT(500, "Could not create ManageNameIDRequest.", e);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010081", 
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not create ManageNameIDRequest.", e);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010081", 
                              "Service Provider MNI endpoint could not create ManageNameIDRequest. Reason: {0}",
                              new Object[]{e.getMessage()});
             throw new SAML2Exception("Service Provider MNI endpoint could not create ManageNameIDRequest. Reason: " +
@@ -1155,8 +1156,8 @@ public class MNIService extends HttpServlet {
             }
         }
         catch (Exception e) {
-            LOCATION.traceThrowableT(500, "Could not set destination in ManageNameIDRequest.", e);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010082", 
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not set destination in ManageNameIDRequest.", e);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010082", 
                              "Service Provider MNI endpoint could not set destination in ManageNameIDRequest. Reason: {0}",
                              new Object[]{e.getMessage()});
             throw new SAML2Exception("Service Provider MNI endpoint could not set destination in ManageNameIDRequest. Reason: " +
@@ -1170,7 +1171,7 @@ public class MNIService extends HttpServlet {
                 if (isToEncryptNameId) {
                     PublicKey key = idpConfig.getPublicKeyForEncryption();
                     if (key == null) {
-                        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010083", 
+                        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010083", 
                                          "Service Provider could not encrypt NewID in ManageNameIDRequest, " +
                                          "as there is not configured encryption certificate for IdP: [{0}]",
                                          new Object[]{idpConfig.getName()});
@@ -1186,8 +1187,8 @@ public class MNIService extends HttpServlet {
                 }
             }
             catch (Exception e) {
-                LOCATION.traceThrowableT(500, "Could not set NewID in ManageNameIDRequest.", e);
-                SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010084", 
+                LOCATION.traceThrowableT(Severity.ERROR, "Could not set NewID in ManageNameIDRequest.", e);
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010084", 
                                  "Service Provider MNI endpoint could not set NewID in ManageNameIDRequest. Reason: {0}",
                                  new Object[]{e.getMessage()});
                 throw new SAML2Exception("Service Provider MNI endpoint could not set NewID in ManageNameIDRequest. Reason: " +
@@ -1205,8 +1206,8 @@ public class MNIService extends HttpServlet {
                 LOCATION.debugT("ManageNameIDRequest successfully signed.");
             }
             catch (Exception e) {
-                LOCATION.traceThrowableT(500, "Could not sign the ManageNameIDRequest.", e);
-                SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010113", 
+                LOCATION.traceThrowableT(Severity.ERROR, "Could not sign the ManageNameIDRequest.", e);
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010113", 
                                  "Service Provider MNI endpoint could not sign ManageNameIDRequest. Reason: {0}",
                                  new Object[]{e.getMessage()});
                 throw new SAML2Exception("Service Provider could not sign the ManageNameIDRequest.");
@@ -1228,8 +1229,8 @@ public class MNIService extends HttpServlet {
             mniRequest.parse();
         }
         catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(400, "Service Provider MNI endpoint could not parse ManageNameIDRequest.", e);
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010085", 
+            LOCATION.traceThrowableT(Severity.WARNING, "Service Provider MNI endpoint could not parse ManageNameIDRequest.", e);
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010085", 
                              "Service Provider MNI endpoint could not parse ManageNameIDRequest received. Reason: {0}",
                              new Object[]{e.getMessage()});
             throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST, 
@@ -1238,7 +1239,7 @@ public class MNIService extends HttpServlet {
         }
         SAML2NameID issuer = mniRequest.getIssuer();
         if ((issuer == null) || (issuer.getName() == null)) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010086", 
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010086", 
                              "Service Provider MNI endpoint received ManageNameIDRequest that does not specify an issuer.");
             throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST, 
                                              "Service Provider MNI endpoint received ManageNameIDRequest "+
@@ -1255,8 +1256,8 @@ public class MNIService extends HttpServlet {
             mniResponse.parse();
         }
         catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "Could not parse ManageNameIDResponse.", e);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010070", 
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not parse ManageNameIDResponse.", e);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010070", 
                              "Service Provider MNI endpoint could not parse ManageNameIDResponse received. Reason: {0}",
                              new Object[]{e.getMessage()});
             throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST, 
@@ -1265,7 +1266,7 @@ public class MNIService extends HttpServlet {
         }
         SAML2NameID issuer = mniResponse.getIssuer();
         if ((issuer == null) || (issuer.getName() == null)) {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010087", 
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010087", 
                              "Service Provider MNI endpoint received ManageNameIDResponse that does not specify an issuer.");
             throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST, 
                                              "Service Provider MNI endpoint received ManageNameIDResponse "+
@@ -1292,10 +1293,10 @@ public class MNIService extends HttpServlet {
                 LOCATION.debugT("RedirectPayload signature successfully validated.");
             }
             catch (SAML2ConfigurationException e) {
-                LOCATION.traceThrowableT(500,
+                LOCATION.traceThrowableT(Severity.ERROR,
                         "Service Provider cannot read trusted Identity Provider [" + trustedIdP.getName() + 
                         "] certificate for signature from configuration.", e);
-                SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010088", 
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010088", 
                                  "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature" +
                                  " from configuration.", new Object[]{trustedIdP.getName()});
                 throw new SAML2EndpointException("Service Provider configuration error occurred.",
@@ -1303,8 +1304,8 @@ public class MNIService extends HttpServlet {
                                                  mniMessageId, trustedIdP.getName());
             }
             catch (SAML2Exception e) {
-                LOCATION.traceThrowableT(400, "RedirectPayload signature is invalid.", e);
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010089", 
+                LOCATION.traceThrowableT(Severity.WARNING, "RedirectPayload signature is invalid.", e);
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010089", 
                                  "Service Provider MNI endpoint received RedirectPayload from Identity Provider [{0}] " +
                                  "whose signature is invalid.", new Object[]{trustedIdP.getName()});
                 throw new SAML2EndpointException("RedirectPayload signature is invalid.",
@@ -1316,7 +1317,7 @@ public class MNIService extends HttpServlet {
         else {
             // Any option other than NEVER makes a signature mandatory on the front channel.
             if (trustedIdP.isToRequireSignedManageNameIDMessages() != SignatureOption.NEVER) {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010090", 
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010090", 
                                  "Service Provider MNI endpoint received RedirectPayload from Identity Provider [{0}] " +
                                  "that is not signed.", new Object[]{trustedIdP.getName()});
                 throw new SAML2EndpointException("RedirectPayload is not signed.",
@@ -1342,10 +1343,10 @@ public class MNIService extends HttpServlet {
                 LOCATION.debugT("MNI request signature successfully validated.");
             }
             catch (SAML2ConfigurationException e) {
-                LOCATION.traceThrowableT(500,
+                LOCATION.traceThrowableT(Severity.ERROR,
                         "Service Provider cannot read trusted Identity Provider [" + trustedIdP.getName() + 
                         "] certificate for signature from configuration.", e);
-                SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010088", 
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010088", 
                                  "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature" +
                                  " from configuration.", new Object[]{trustedIdP.getName()});
                 throw new SAML2EndpointException("Service Provider configuration error occurred.",
@@ -1353,8 +1354,8 @@ public class MNIService extends HttpServlet {
                                                  mniRequest.getID(), trustedIdP.getName());
             }
             catch (SAML2Exception e) {
-                LOCATION.traceThrowableT(400, "ManageNameIDRequest signature is invalid.", e);
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010091", 
+                LOCATION.traceThrowableT(Severity.WARNING, "ManageNameIDRequest signature is invalid.", e);
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010091", 
                                  "Service Provider MNI endpoint received ManageNameIDRequest from" +
                                  " Identity Provider [{0}] whose signature is invalid.",
                                  new Object[]{trustedIdP.getName()});
@@ -1366,7 +1367,7 @@ public class MNIService extends HttpServlet {
         }
         else {
             if (trustedIdP.isToRequireSignedManageNameIDMessages() != SignatureOption.NEVER) {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010092", 
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010092", 
                                  "Service Provider MNI endpoint received ManageNameIDRequest from Identity Provider [{0}] " +
                                  "that is not signed.", new Object[]{trustedIdP.getName()});
                 throw new SAML2EndpointException("MNI request is not signed.",
@@ -1391,10 +1392,10 @@ public class MNIService extends HttpServlet {
                 LOCATION.debugT("MNI response signature successfully validated.");
             }
             catch (SAML2ConfigurationException e) {
-                LOCATION.traceThrowableT(500,
+                LOCATION.traceThrowableT(Severity.ERROR,
                         "Service Provider cannot read trusted Identity Provider [" + trustedIdP.getName() + 
                         "] certificate for signature from configuration.", e);
-                SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010088", 
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010088", 
                                  "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature" +
                                  " from configuration.", new Object[]{trustedIdP.getName()});
                 throw new SAML2EndpointException("Service Provider configuration error occurred.",
@@ -1402,8 +1403,8 @@ public class MNIService extends HttpServlet {
                                                  mniResponse.getID(), trustedIdP.getName());
             }
             catch (SAML2Exception e) {
-                LOCATION.traceThrowableT(400, "ManageNameIDResponse signature is invalid.", e);
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010111", 
+                LOCATION.traceThrowableT(Severity.WARNING, "ManageNameIDResponse signature is invalid.", e);
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010111", 
                                  "Service Provider MNI endpoint received ManageNameIDResponse from Identity Provider [{0}] " +
                                  "whose signature is invalid.", new Object[]{trustedIdP.getName()});
                 throw new SAML2EndpointException("ManageNameIDResponse signature is invalid.",
@@ -1414,7 +1415,7 @@ public class MNIService extends HttpServlet {
         }
         else {
             if (trustedIdP.isToRequireSignedManageNameIDMessages() != SignatureOption.NEVER) {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010112", 
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010112", 
                                  "Service Provider MNI endpoint received ManageNameIDResponse from Identity Provider [{0}] " +
                                  "that is not signed.", new Object[]{trustedIdP.getName()});
                 throw new SAML2EndpointException("MNI response is not signed.",
@@ -1440,10 +1441,10 @@ public class MNIService extends HttpServlet {
                 LOCATION.debugT("MNI request signature successfully validated.");
             }
             catch (SAML2ConfigurationException e) {
-                LOCATION.traceThrowableT(500,
+                LOCATION.traceThrowableT(Severity.ERROR,
                         "Service Provider cannot read trusted Identity Provider [" + trustedIdP.getName() + 
                         "] certificate for signature from configuration.", e);
-                SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010088", 
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010088", 
                                  "Service Provider cannot read trusted Identity Provider [{0}] certificate for signature" +
                                  " from configuration.", new Object[]{trustedIdP.getName()});
                 throw new SAML2EndpointException("Service Provider configuration error occurred.",
@@ -1451,8 +1452,8 @@ public class MNIService extends HttpServlet {
                                                  mniRequest.getID(), trustedIdP.getName());
             }
             catch (SAML2Exception e) {
-                LOCATION.traceThrowableT(400, "ManageNameIDRequest signature is invalid.", e);
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010091", 
+                LOCATION.traceThrowableT(Severity.WARNING, "ManageNameIDRequest signature is invalid.", e);
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010091", 
                                  "Service Provider MNI endpoint received ManageNameIDRequest from" +
                                  " Identity Provider [{0}] whose signature is invalid.",
                                  new Object[]{trustedIdP.getName()});
@@ -1464,7 +1465,7 @@ public class MNIService extends HttpServlet {
         }
         else {
             if (trustedIdP.isToRequireSignedManageNameIDMessages() == SignatureOption.ALWAYS) {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010092", 
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010092", 
                                  "Service Provider MNI endpoint received ManageNameIDRequest from Identity Provider [{0}] " +
                                  "that is not signed.", new Object[]{trustedIdP.getName()});
                 throw new SAML2EndpointException("MNI request is not signed.",
@@ -1486,7 +1487,7 @@ public class MNIService extends HttpServlet {
             binding = SAML2Binding.HTTP_REDIRECT_BINDING;
         }
         else {
-            SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010067", 
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010067", 
                             "Service Provider MNI endpoint received unsupported protocol message through binding: {0}\n Message: \n{1}",
                             new Object[]{SAML2Binding.HTTP_REDIRECT_BINDING.getName(), payload});
             throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST,
@@ -1545,7 +1546,7 @@ public class MNIService extends HttpServlet {
             }
         }
         catch (SAML2EndpointException e1) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                                      "Could not send ManageNameIDResponse to Identity Provider.", e1);
             MNIStatusUtils.forwardToStatusPage(getServletContext(), request, response, spConfig, idpConfig,
                                                "Service Provider MNI endpoint could not send ManageNameIDResponse " +
@@ -1553,7 +1554,7 @@ public class MNIService extends HttpServlet {
                                                null, false);
         }
         catch (SAML2Exception e2) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                                      "Could not send ManageNameIDResponse to Identity Provider.", e2);
             if (binding == SAML2Binding.SOAP_BINDING) {
             	try{
@@ -1561,7 +1562,7 @@ public class MNIService extends HttpServlet {
             		// this send failure.
             		SOAPHTTPBinding.writeFaultSOAPResponse(response, "urn:oasis:names:tc:SAML:2.0:status:Responder", e.getMessage());
             	} catch (SAML2Exception exc){
-            		LOCATION.traceThrowableT(500,
+            		LOCATION.traceThrowableT(Severity.ERROR,
             			"Could not send SOAP fault to Identity Provider.", e2);
             	}
             	
@@ -1586,7 +1587,7 @@ public class MNIService extends HttpServlet {
                                  SAML2Binding binding,
                                  String relayState,
                                  SAML2EndpointException e) throws ServletException {
-        LOCATION.traceThrowableT(500, e.getMessage(), e);
+        LOCATION.traceThrowableT(Severity.ERROR, e.getMessage(), e);
         if (response.isCommitted()) {
             LOCATION.errorT("HttpServletResponse is committed: ManageNameIDResponse cannot be returned to Identity Provider.");
             throw new ServletException("Service Provider failed to process SAML2 protocol message.", e);
@@ -1620,7 +1621,7 @@ public class MNIService extends HttpServlet {
                                       SAML2Config saml2Config, 
                                       SAML2Binding binding,
                                       Exception e) throws ServletException {
-        LOCATION.traceThrowableT(500, e.getMessage(), e);
+        LOCATION.traceThrowableT(Severity.ERROR, e.getMessage(), e);
         if (response.isCommitted()) {
             LOCATION.errorT("HttpServletResponse is committed: ManageNameIDResponse cannot be returned to Identity Provider.");
             throw new ServletException("Service Provider failed to process SAML2 protocol message.", e);
@@ -1666,8 +1667,8 @@ public class MNIService extends HttpServlet {
             redirectPayloadDeflate = SAML2DataFactory.getInstance().createRedirectPayloadDeflate(mniResponse, relayState);
         }
         catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "Service Provider MNI endpoint could not create RedirectPayload.", e);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010093", 
+            LOCATION.traceThrowableT(Severity.ERROR, "Service Provider MNI endpoint could not create RedirectPayload.", e);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010093", 
                              "Service Provider MNI endpoint could not create RedirectPayload. Reason: {0}",
                              new Object[]{e.getMessage()});
             throw new SAML2EndpointException("Service Provider MNI endpoint could not create RedirectPayload. Reason: " +
@@ -1681,8 +1682,8 @@ public class MNIService extends HttpServlet {
                 LOCATION.debugT("RedirectPayload successfully signed.");
             }
             catch (SAML2Exception e) {
-                LOCATION.traceThrowableT(500, "Service Provider MNI endpoint could not sign RedirectPayload.", e);
-                SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010094", 
+                LOCATION.traceThrowableT(Severity.ERROR, "Service Provider MNI endpoint could not sign RedirectPayload.", e);
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010094", 
                                  "Service Provider MNI endpoint could not sign RedirectPayload. Reason: {0}",
                                  new Object[]{e.getMessage()});
                 throw new SAML2EndpointException("Service Provider could not sign the RedirectPayload.",
@@ -1711,8 +1712,8 @@ public class MNIService extends HttpServlet {
             CommonSAML2Utils.getAuthenticationCategory().infoT(LOCATION, auditMessage);
         }
         catch (SAML2Exception exc) {
-            LOCATION.traceThrowableT(500, "Could not send ManageNameIDResponse to Identity Provider.", exc);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010095", 
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not send ManageNameIDResponse to Identity Provider.", exc);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010095", 
                              "Service Provider MNI endpoint could not send ManageNameIDResponse to Identity Provider [{0}]. " +
                              "Reason: {1}", new Object[]{idpConfig.getName(), exc.getMessage()});
             throw new SAML2EndpointException("Service Provider MNI endpoint could not send ManageNameIDResponse " +
@@ -1736,8 +1737,8 @@ public class MNIService extends HttpServlet {
             redirectPayloadDeflate = SAML2DataFactory.getInstance().createRedirectPayloadDeflate(mniRequest, relayState);
         }
         catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "Service Provider MNI endpoint could not create RedirectPayload.", e);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010093", 
+            LOCATION.traceThrowableT(Severity.ERROR, "Service Provider MNI endpoint could not create RedirectPayload.", e);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010093", 
                              "Service Provider MNI endpoint could not create RedirectPayload. Reason: {0}",
                              new Object[]{e.getMessage()});
             throw new SAML2Exception("Service Provider MNI endpoint could not create RedirectPayload. Reason: " +
@@ -1752,8 +1753,8 @@ public class MNIService extends HttpServlet {
                 LOCATION.debugT("RedirectPayload successfully signed.");
             }
             catch (Exception e) {
-                LOCATION.traceThrowableT(500, "Service Provider MNI endpoint could not sign RedirectPayload.", e);
-                SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010094", 
+                LOCATION.traceThrowableT(Severity.ERROR, "Service Provider MNI endpoint could not sign RedirectPayload.", e);
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010094", 
                                  "Service Provider MNI endpoint could not sign RedirectPayload. Reason: {0}",
                                  new Object[]{e.getMessage()});
                 throw new SAML2Exception("Service Provider could not sign the RedirectPayload.");
@@ -1792,8 +1793,8 @@ public class MNIService extends HttpServlet {
             CommonSAML2Utils.getAuthenticationCategory().infoT(LOCATION, auditMessage);
         }
         catch (SAML2Exception exc) {
-            LOCATION.traceThrowableT(500, "Could not send ManageNameIDRequest to Identity Provider.", exc);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010096", 
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not send ManageNameIDRequest to Identity Provider.", exc);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010096", 
                              "Service Provider MNI endpoint could not send ManageNameIDRequest to Identity Provider [{0}]. " +
                              "Reason: {1}", new Object[]{idpConfig.getName(), exc.getMessage()});
             throw new SAML2Exception("Service Provider MNI endpoint could not send ManageNameIDRequest " +
@@ -1835,8 +1836,8 @@ public class MNIService extends HttpServlet {
             CommonSAML2Utils.getAuthenticationCategory().infoT(LOCATION, auditMessage);
         }
         catch (Exception e) {
-            LOCATION.traceThrowableT(500, "Could not send ManageNameIDResponse to Identity Provider.", e);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010095", 
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not send ManageNameIDResponse to Identity Provider.", e);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010095", 
                              "Service Provider MNI endpoint could not send ManageNameIDResponse to Identity Provider [{0}]. " +
                              "Reason: {1}", new Object[]{idpName, e.getMessage()});
             throw new SAML2EndpointException("Service Provider MNI endpoint could not send ManageNameIDResponse " +
@@ -1870,8 +1871,8 @@ public class MNIService extends HttpServlet {
             SOAPHTTPBinding.writeSuccessfulSOAPResponse(response, mniResponse.generate());            
         }
         catch (Exception e) {
-        	LOCATION.traceThrowableT(500, "Could not send ManageNameIDResponse to Identity Provider.", e);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010095",
+        	LOCATION.traceThrowableT(Severity.ERROR, "Could not send ManageNameIDResponse to Identity Provider.", e);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010095",
                              "Service Provider MNI endpoint could not send ManageNameIDResponse to Identity Provider [{0}]. " +
                              "Reason: {1}", new Object[]{idpName, e.getMessage()});
             throw new SAML2EndpointException("Service Provider MNI endpoint could not send ManageNameIDResponse " +
@@ -1913,8 +1914,8 @@ public class MNIService extends HttpServlet {
             CommonSAML2Utils.getAuthenticationCategory().infoT(LOCATION, auditMessage);
         }
         catch (Exception exc) {
-            LOCATION.traceThrowableT(500, "Could not send ManageNameIDRequest to Identity Provider.", exc);
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010096", 
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not send ManageNameIDRequest to Identity Provider.", exc);
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010096", 
                              "Service Provider MNI endpoint could not send ManageNameIDRequest to Identity Provider [{0}]. " +
                              "Reason: {1}", new Object[]{idpName, exc.getMessage()});
             throw new SAML2Exception("Service Provider MNI endpoint could not send ManageNameIDRequest " +
@@ -1952,7 +1953,7 @@ public class MNIService extends HttpServlet {
             SAML2Endpoint endpoint = endpoints.get(0);
             HTTPDestination destination = endpoint.getDestination();
             if (destination == null) {
-                SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010098",
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010098",
                                  "Service Provider could not send ManageNameIDRequest to Identity Provider over SOAP binding " +
                                  "because MNI endpoint does not have configured HTTP destination for back-channel communication.");
                 throw new SAML2Exception("Service Provider could not send ManageNameIDRequest to Identity Provider " +
@@ -1964,7 +1965,7 @@ public class MNIService extends HttpServlet {
                 connection = destination.getURLConnection();
             }
             catch (ConfigurationException e1) {
-                SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010099",
+                SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010099",
                                  "Service Provider could not send ManageNameIDRequest to Identity Provider over SOAP binding " +
                                  "because MNI endpoint does not have configured URL connection for HTTP destination " +
                                  "for back-channel communication.");
@@ -1994,8 +1995,8 @@ public class MNIService extends HttpServlet {
                     LOCATION.debugT("ManageNameIDResponse signature validated successfully.");
                 }
                 catch (Exception e) {
-                    LOCATION.traceThrowableT(400, "Signature verification failed for ManageNameIDResponse.", e);
-                    SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010069", 
+                    LOCATION.traceThrowableT(Severity.WARNING, "Signature verification failed for ManageNameIDResponse.", e);
+                    SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010069", 
                                      "Service Provider received ManageNameIDResponse from Identity Provider [{0}] "+
                                      "whose signature is invalid.", new Object[]{idpConfig.getName()});
                     
@@ -2004,7 +2005,7 @@ public class MNIService extends HttpServlet {
                 }
             }
             else if (idpConfig.isToRequireSignedManageNameIDMessages() == SignatureOption.ALWAYS) {
-                SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010115", 
+                SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010115", 
                                  "Service Provider MNI endpoint received ManageNameIDResponse from Identity Provider [{0}] " +
                                  "that is not signed.", new Object[]{idpConfig.getName()});
                 throw new SAML2Exception("Identity Provider returned unsigned ManageNameIDResponse.");                
@@ -2013,7 +2014,7 @@ public class MNIService extends HttpServlet {
             // with a ManageNameIDResponse, and any other type ends in a ClassCastException.
             return (SAML2ManageNameIDResponse) mniResponse;
         }
-        SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010097",
+        SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010097",
                          "Service Provider could not send ManageNameIDRequest to Identity Provider over SOAP binding " +
                          "because it does not have SOAP endpoint configured for trusted Identity Provider: [{0}].",
                          new Object[]{idpConfig.getName()});
@@ -2030,7 +2031,7 @@ public class MNIService extends HttpServlet {
     private SAML2Endpoint getMNIEndpoint(SAML2TrustedIdP idpConfig, SAML2Binding binding) throws SAML2EndpointException {
         List<SAML2Endpoint> endpoints = idpConfig.getManageNameIDEndpoints(binding);
         if ((endpoints == null) || (endpoints.isEmpty())) {
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010066",
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010066",
                             "Service Provider has no MNI endpoints configured for binding [{0}] for trusted Identity Provider [{1}].",
                             new Object[]{binding.getName(), idpConfig.getName()});
             throw new SAML2EndpointException("Service Provider has no MNI endpoints configured for binding [" +
@@ -2039,7 +2040,7 @@ public class MNIService extends HttpServlet {
         }
         SAML2Endpoint endpoint = endpoints.get(0);
         if (endpoint == null) {
-           SimpleLogger.log(400, CATEGORY, LOCATION, "ASJ.saml20_sp.010066",
+           SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION, "ASJ.saml20_sp.010066",
                             "Service Provider has no MNI endpoints configured for binding [{0}] for trusted Identity Provider [{1}].",
                             new Object[]{binding, idpConfig.getName()});
            throw new SAML2EndpointException("Service Provider has no MNI endpoints configured for binding [" +
@@ -2065,7 +2066,7 @@ public class MNIService extends HttpServlet {
                         getClientContextsBySecurityAttributeMethod.invoke(SessionManager.getInstance(), clusterNameId);
                 return ctxs;
             } catch (Exception e) {
-                LOCATION.traceThrowableT(500, "Could not update principal in login session.", e);
+                LOCATION.traceThrowableT(Severity.ERROR, "Could not update principal in login session.", e);
             }
         } else {
             LOCATION.warningT("Could not get login session by principal name-id " +
@@ -2086,7 +2087,7 @@ public class MNIService extends HttpServlet {
                 updatePrincipalMethod.invoke(SessionManager.getInstance(), principal, clientContext, clusterNameId);
                 LOCATION.debugT("MNI service has successfully updated user principal.");
             } catch (Exception e) {
-                LOCATION.traceThrowableT(500, "Could not update principal in login session.", e);
+                LOCATION.traceThrowableT(Severity.ERROR, "Could not update principal in login session.", e);
             }
         } else {
             LOCATION.warningT("Could not update principal because security service is not latest version.");
@@ -2105,9 +2106,9 @@ public class MNIService extends HttpServlet {
             	.checkPermission(request, response, spConfig.getBackChannelSecurityPolicy(), "MNI");
             
         } catch (AccessControlException ace) {
-            LOCATION.traceThrowableT(500, "Access is denied for receiving SAML2 message over SOAP binding.", ace);
+            LOCATION.traceThrowableT(Severity.ERROR, "Access is denied for receiving SAML2 message over SOAP binding.", ace);
             
-            SimpleLogger.log(500, CATEGORY, LOCATION, "ASJ.saml20_sp.010110", 
+            SimpleLogger.log(Severity.ERROR, CATEGORY, LOCATION, "ASJ.saml20_sp.010110", 
                 "Service Provider MNI endpoint denied access for receiving SAML2 message over SOAP binding because permission check failed.");
             throw new SAML2EndpointException(HttpServletResponse.SC_UNAUTHORIZED, 
                 "Service Provider MNI endpoint denied access for receiving SAML2 message over SOAP binding because permission check failed.");

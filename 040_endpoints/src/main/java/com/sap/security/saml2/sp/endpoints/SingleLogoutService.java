@@ -39,6 +39,7 @@ import com.sap.security.saml2.sp.OriginalUrlCookie;
 import com.sap.security.saml2.sp.ServiceProviderUtil;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class SingleLogoutService extends HttpServlet {
 	                AuditUtil.logAcceptedAudit(request, request.getUserPrincipal());
 	            } else {
 	                SimpleLogger.log(
-	                        400,
+	                        Severity.WARNING,
 	                        CATEGORY,
 	                        LOCATION,
 	                        "ASJ.saml20_sp.010055",
@@ -350,9 +351,9 @@ public class SingleLogoutService extends HttpServlet {
 	    		}
 	        catch (Exception e) {
 	        	success = false;
-	            LOCATION.traceThrowableT(400, "Could not logout Service Provider client context with alias: " + clientContextAlias, e);
+	            LOCATION.traceThrowableT(Severity.WARNING, "Could not logout Service Provider client context with alias: " + clientContextAlias, e);
 	            
-	            SimpleLogger.log(400,
+	            SimpleLogger.log(Severity.WARNING,
 	                    CATEGORY,
 	                    LOCATION,
 	                    "ASJ.saml20_sp.010016",
@@ -396,9 +397,9 @@ public class SingleLogoutService extends HttpServlet {
     		}
     	}
     	catch (Exception e) {
-    		LOCATION.traceThrowableT(400,
+    		LOCATION.traceThrowableT(Severity.WARNING,
 		        "Could not logout current Service Provider client context", e);
-		    SimpleLogger.log(400,
+		    SimpleLogger.log(Severity.WARNING,
 		        CATEGORY,
 		        LOCATION,
 		        "ASJ.saml20_sp.010016",
@@ -423,7 +424,7 @@ public class SingleLogoutService extends HttpServlet {
             if (LOCATION.beError()) {
                 LOCATION
                         .traceThrowableT(
-                                500,
+                                Severity.ERROR,
                                 "Could not obtain cluster wide client id attribute from the current client context",
                                 e);
             }
@@ -441,7 +442,7 @@ public class SingleLogoutService extends HttpServlet {
         if (currentClusterWideClientID == null) {
             SimpleLogger
                     .log(
-                            400,
+                            Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.010016",
@@ -474,7 +475,7 @@ public class SingleLogoutService extends HttpServlet {
         if (correspondingSessionIndex == null) {
         	SimpleLogger
                     .log(
-                            400,
+                            Severity.WARNING,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.010016",
@@ -518,7 +519,7 @@ public class SingleLogoutService extends HttpServlet {
         
         SimpleLogger
                 .log(
-                        400,
+                        Severity.WARNING,
                         CATEGORY,
                         LOCATION,
                         "ASJ.saml20_sp.010007",
@@ -545,11 +546,11 @@ public class SingleLogoutService extends HttpServlet {
                     topLevelCode,
                     Calendar.getInstance().getTime());
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "Could not create LogoutResponse.", e);
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not create LogoutResponse.", e);
 
             SimpleLogger
                     .log(
-                            500,
+                            Severity.ERROR,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.010017",
@@ -595,10 +596,10 @@ public class SingleLogoutService extends HttpServlet {
 	            logoutResponse.sign(privateKey, cert);
 	            LOCATION.debugT("LogoutResponse successfully signed.");
 	        } catch (Exception e) {
-	            LOCATION.traceThrowableT(500, "Could not sign the LogoutResponse.", e);
+	            LOCATION.traceThrowableT(Severity.ERROR, "Could not sign the LogoutResponse.", e);
 	            
 	            SimpleLogger.log(
-	                    500,
+	                    Severity.ERROR,
 	                    CATEGORY,
 	                    LOCATION,
 	                    "ASJ.saml20_sp.010018",
@@ -644,7 +645,7 @@ public class SingleLogoutService extends HttpServlet {
                 postSendLogoutResponse(request, response, logoutResponse, relayState, endpoint.getLocation(), binding, idpName);
             }
         } catch (SAML2EndpointException exc) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Could not send LogoutResponse to Identity Provider.",
                     exc);
             
@@ -671,7 +672,7 @@ public class SingleLogoutService extends HttpServlet {
     		// log line.
     		AuditData auditData = new AuditData();
     		auditData.setSaml2ResponseBase(logoutResponse);
-    		CommonSAML2Utils.getAuthenticationCategory().logT(300, LOCATION, "{0}", new Object[] {CommonSAML2Utils.getReceivedLogoutResponseAuditString(auditData)});
+    		CommonSAML2Utils.getAuthenticationCategory().logT(Severity.INFO, LOCATION, "{0}", new Object[] {CommonSAML2Utils.getReceivedLogoutResponseAuditString(auditData)});
     	}
     	
         try {
@@ -679,10 +680,10 @@ public class SingleLogoutService extends HttpServlet {
             // a 400 with no SAML response.
             logoutResponse.parse();
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "Could not parse LogoutResponse.", e);
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not parse LogoutResponse.", e);
             
             SimpleLogger.log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010020",
@@ -705,12 +706,12 @@ public class SingleLogoutService extends HttpServlet {
                             logoutResponse, saml2Config.getLocalProvidersConfiguration().getLocalSP(), idpConfig);
                     LOCATION.debugT("LogoutResponse signature successfully validated.");
                 } catch (SAML2ConfigurationException e) {
-                    LOCATION.traceThrowableT(500, "Service Provider cannot read trusted Identity Provider ["
+                    LOCATION.traceThrowableT(Severity.ERROR, "Service Provider cannot read trusted Identity Provider ["
                             + idpConfig.getName() + "] certificate for signature from configuration.", e);
                     throw new SAML2EndpointException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                             "Service Provider configuration error occurred.");
                 } catch (SAML2Exception e) {
-                    LOCATION.traceThrowableT(400, "LogoutResponse signature is invalid.", e);
+                    LOCATION.traceThrowableT(Severity.WARNING, "LogoutResponse signature is invalid.", e);
                     throw new SAML2EndpointException(HttpServletResponse.SC_BAD_REQUEST,
                             "LogoutResponse signature is invalid.");
                 }
@@ -730,7 +731,7 @@ public class SingleLogoutService extends HttpServlet {
             	}
             	else {
             		SimpleLogger.log(
-	                    400,
+	                    Severity.WARNING,
 	                    CATEGORY,
 	                    LOCATION,
 	                    "ASJ.saml20_sp.010010",
@@ -765,11 +766,11 @@ public class SingleLogoutService extends HttpServlet {
         try {
             CommonSAML2Utils.redirectToLogoutPage(response, originalUrl);
         } catch (IOException e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Service Provider SLO endpoint could not redirect to logout page.", e);
             
             SimpleLogger.log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010021",
@@ -786,7 +787,7 @@ public class SingleLogoutService extends HttpServlet {
     	if (!supportedBindings.contains(binding)) {
     		SimpleLogger
             .log(
-                    400,
+                    Severity.WARNING,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010002",
@@ -804,11 +805,11 @@ public class SingleLogoutService extends HttpServlet {
         try {
             logoutRequest.parse();
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(400,
+            LOCATION.traceThrowableT(Severity.WARNING,
                     "Service Provider SLO Endpoint could not parse LogoutRequest.", e);
             
             SimpleLogger.log(
-                    400,
+                    Severity.WARNING,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010022",
@@ -826,7 +827,7 @@ public class SingleLogoutService extends HttpServlet {
         if (issuer == null || issuer.getName() == null) {
             SimpleLogger
             .log(
-                    400,
+                    Severity.WARNING,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010005",
@@ -841,10 +842,10 @@ public class SingleLogoutService extends HttpServlet {
         try {
             logoutResponse.parse();
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500, "Could not parse LogoutResponse.", e);
+            LOCATION.traceThrowableT(Severity.ERROR, "Could not parse LogoutResponse.", e);
             
             SimpleLogger.log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010020",
@@ -860,7 +861,7 @@ public class SingleLogoutService extends HttpServlet {
         if (issuer == null || issuer.getName() == null) {
             SimpleLogger
             .log(
-                    400,
+                    Severity.WARNING,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010009",
@@ -886,14 +887,14 @@ public class SingleLogoutService extends HttpServlet {
                 } catch (SAML2ConfigurationException e) {
                     LOCATION
                             .traceThrowableT(
-                                    500,
+                                    Severity.ERROR,
                                     "Service Provider cannot read trusted Identity Provider ["
                                             + trustedIdP.getName()
                                             + "] certificate for signature from configuration.",
                                     e);
 
                     SimpleLogger.log(
-                            500,
+                            Severity.ERROR,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.010023",
@@ -907,11 +908,11 @@ public class SingleLogoutService extends HttpServlet {
                             logoutRequest.getID(),
                             trustedIdP.getName());
                 } catch (SAML2Exception e) {
-                    LOCATION.traceThrowableT(400, "RedirectPayload signature is invalid.", e);
+                    LOCATION.traceThrowableT(Severity.WARNING, "RedirectPayload signature is invalid.", e);
 
                     SimpleLogger
                             .log(
-                                    400,
+                                    Severity.WARNING,
                                     CATEGORY,
                                     LOCATION,
                                     "ASJ.saml20_sp.010024",
@@ -928,7 +929,7 @@ public class SingleLogoutService extends HttpServlet {
                 // signature required
                 SimpleLogger
                         .log(
-                                400,
+                                Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.010003",
@@ -948,14 +949,14 @@ public class SingleLogoutService extends HttpServlet {
                 } catch (SAML2ConfigurationException e) {
                     LOCATION
                             .traceThrowableT(
-                                    500,
+                                    Severity.ERROR,
                                     "Service Provider cannot read trusted Identity Provider ["
                                             + trustedIdP.getName()
                                             + "] certificate for signature from configuration.",
                                     e);
 
                     SimpleLogger.log(
-                            500,
+                            Severity.ERROR,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.010023",
@@ -969,11 +970,11 @@ public class SingleLogoutService extends HttpServlet {
                             logoutRequest.getID(),
                             trustedIdP.getName());
                 } catch (SAML2Exception e) {
-                    LOCATION.traceThrowableT(400, "LogoutRequest signature is invalid.", e);
+                    LOCATION.traceThrowableT(Severity.WARNING, "LogoutRequest signature is invalid.", e);
 
                     SimpleLogger
                             .log(
-                                    400,
+                                    Severity.WARNING,
                                     CATEGORY,
                                     LOCATION,
                                     "ASJ.saml20_sp.010025",
@@ -990,7 +991,7 @@ public class SingleLogoutService extends HttpServlet {
                 	// signature required
 	                SimpleLogger
 	                        .log(
-	                                400,
+	                                Severity.WARNING,
 	                                CATEGORY,
 	                                LOCATION,
 	                                "ASJ.saml20_sp.010006",
@@ -1034,7 +1035,7 @@ public class SingleLogoutService extends HttpServlet {
         }
 
         SimpleLogger.log(
-                400,
+                Severity.WARNING,
                 CATEGORY,
                 LOCATION,
                 "ASJ.saml20_sp.010001",
@@ -1056,7 +1057,7 @@ public class SingleLogoutService extends HttpServlet {
             binding = SAML2Binding.HTTP_REDIRECT_BINDING;
         } else {
             SimpleLogger.log(
-                    400,
+                    Severity.WARNING,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010001",
@@ -1115,7 +1116,7 @@ public class SingleLogoutService extends HttpServlet {
             }
             catch (Exception e) {
                 if (LOCATION.beWarning()) {
-                    LOCATION.traceThrowableT(400, "Could not forward to the local IdP to logout the existing "
+                    LOCATION.traceThrowableT(Severity.WARNING, "Could not forward to the local IdP to logout the existing "
                             + "proxied SAML2 sessions to external service providers", e);
                 }
                 
@@ -1152,7 +1153,7 @@ public class SingleLogoutService extends HttpServlet {
         // is 401 with no SAML response.
         if (!spConfig.isPlainHTTPConnectionsEnabled() && !request.isSecure()) {
      
-            SimpleLogger.log(400, CATEGORY, LOCATION,
+            SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION,
                     "ASJ.saml20_sp.010004",
                     "Service Provider SLO endpoint received unsecured request over HTTP that is not allowed.");
 
@@ -1178,7 +1179,7 @@ public class SingleLogoutService extends HttpServlet {
             	// audit trail
             	AuditData auditData = new AuditData();
         		auditData.setSaml2ResponseBase(logoutResponse);
-        		CommonSAML2Utils.getAuthenticationCategory().logT(300, LOCATION, "{0}", new Object[] {CommonSAML2Utils.getIssuedLogoutResponseAuditString(auditData)});
+        		CommonSAML2Utils.getAuthenticationCategory().logT(Severity.INFO, LOCATION, "{0}", new Object[] {CommonSAML2Utils.getIssuedLogoutResponseAuditString(auditData)});
         		
                 String signed = logoutResponse.isSigned() ? "signed" : "unsigned";
                 LOCATION.infoT("Sending {0} LogoutResponse (top level status code: {1}, second level status code: {2}) to Identity Provider "
@@ -1197,11 +1198,11 @@ public class SingleLogoutService extends HttpServlet {
             }
             
         } catch (Exception e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Could not send LogoutResponse to Identity Provider.", e);
             
             SimpleLogger.log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010013",
@@ -1232,11 +1233,11 @@ public class SingleLogoutService extends HttpServlet {
             // gives a 400.
             logoutRequest.parse();
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(400,
+            LOCATION.traceThrowableT(Severity.WARNING,
                     "Service Provider SLO Endpoint could not parse LogoutRequest.", e);
             
             SimpleLogger.log(
-                    400,
+                    Severity.WARNING,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010022",
@@ -1278,11 +1279,11 @@ public class SingleLogoutService extends HttpServlet {
                 SAML2CommonServicesManager.getInstance().getSignatureValidator().validateSignature(logoutRequest, spConfig, idpConfig);
                 LOCATION.debugT("LogoutRequest signature successfully validated.");
             } catch (SAML2ConfigurationException e) {
-                LOCATION.traceThrowableT(500, "Service Provider cannot read trusted " +
+                LOCATION.traceThrowableT(Severity.ERROR, "Service Provider cannot read trusted " +
                         "Identity Provider [" + idpConfig.getName() + "] certificate for signature from configuration.", e);
                 
                 SimpleLogger.log(
-                        500,
+                        Severity.ERROR,
                         CATEGORY,
                         LOCATION,
                         "ASJ.saml20_sp.010023",
@@ -1296,11 +1297,11 @@ public class SingleLogoutService extends HttpServlet {
                         logoutRequest.getID(),
                         idpConfig.getName());
             } catch (SAML2Exception e) {
-                LOCATION.traceThrowableT(400, "LogoutRequest signature is invalid.", e);
+                LOCATION.traceThrowableT(Severity.WARNING, "LogoutRequest signature is invalid.", e);
                 
                 SimpleLogger
                         .log(
-                                400,
+                                Severity.WARNING,
                                 CATEGORY,
                                 LOCATION,
                                 "ASJ.saml20_sp.010025",
@@ -1320,7 +1321,7 @@ public class SingleLogoutService extends HttpServlet {
             	// signature required
 	            SimpleLogger
 	                    .log(
-	                            400,
+	                            Severity.WARNING,
 	                            CATEGORY,
 	                            LOCATION,
 	                            "ASJ.saml20_sp.010006",
@@ -1408,7 +1409,7 @@ public class SingleLogoutService extends HttpServlet {
 	            }
 	            catch (Exception e) {
 	                if (LOCATION.beWarning()) {
-	                    LOCATION.traceThrowableT(400, "Could not forward to the local IdP to logout the existing "
+	                    LOCATION.traceThrowableT(Severity.WARNING, "Could not forward to the local IdP to logout the existing "
 	                            + "proxied SAML2 sessions to external service providers", e);
 	                }
 	                
@@ -1495,11 +1496,11 @@ public class SingleLogoutService extends HttpServlet {
         try {
             token = SAML2CommonServicesManager.getInstance().getArtifactServiceInstance().resolveArtifact(saml2Config, samlArtefact);
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Could not resolve IdP-Issued artifact.", e);
 
             SimpleLogger.log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010011",
@@ -1539,7 +1540,7 @@ public class SingleLogoutService extends HttpServlet {
         }
 
         SimpleLogger.log(
-                400,
+                Severity.WARNING,
                 CATEGORY,
                 LOCATION,
                 "ASJ.saml20_sp.010001",
@@ -1557,7 +1558,7 @@ public class SingleLogoutService extends HttpServlet {
     	if (LOCATION.beWarning()) {
         LOCATION
                 .traceThrowableT(
-                        400,
+                        Severity.WARNING,
                         "Single logout service of the service provider could not process the received SAML2 protocol message",
                         e);
     	}
@@ -1590,7 +1591,7 @@ public class SingleLogoutService extends HttpServlet {
     	if (LOCATION.beError()) {
 	        LOCATION
 	                .traceThrowableT(
-	                        500,
+	                        Severity.ERROR,
 	                        "Single logout service of the service provider could not process the received SAML2 protocol message",
 	                        e);
     	}
@@ -1675,11 +1676,11 @@ public class SingleLogoutService extends HttpServlet {
                         .getSignatureValidator().validateSignature(redirectPayload, spConfig, idpConfig);
                 LOCATION.debugT("RedirectPayload signature successfully validated.");
             } catch (SAML2ConfigurationException e) {
-                LOCATION.traceThrowableT(500, "Service Provider cannot read trusted Identity Provider ["
+                LOCATION.traceThrowableT(Severity.ERROR, "Service Provider cannot read trusted Identity Provider ["
                         + idpConfig.getName() + "] certificate for signature from configuration.", e);
                 
                 SimpleLogger.log(
-                        500,
+                        Severity.ERROR,
                         CATEGORY,
                         LOCATION,
                         "ASJ.saml20_sp.010023",
@@ -1691,10 +1692,10 @@ public class SingleLogoutService extends HttpServlet {
                 throw new SAML2EndpointException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                         "Service Provider configuration error occurred.");
             } catch (SAML2Exception e) {
-                LOCATION.traceThrowableT(400, "RedirectPayload signature is invalid.", e);
+                LOCATION.traceThrowableT(Severity.WARNING, "RedirectPayload signature is invalid.", e);
                 
                 SimpleLogger.log(
-                        400,
+                        Severity.WARNING,
                         CATEGORY,
                         LOCATION,
                         "ASJ.saml20_sp.010024",
@@ -1707,7 +1708,7 @@ public class SingleLogoutService extends HttpServlet {
         } else if (idpConfig.isToRequireSignedSingleLogoutMessages() == SignatureOption.ALWAYS ||
                 idpConfig.isToRequireSignedSingleLogoutMessages() == SignatureOption.FRONT_CHANNEL_ONLY) {
             SimpleLogger.log(
-                    400,
+                    Severity.WARNING,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010003",
@@ -1735,12 +1736,12 @@ public class SingleLogoutService extends HttpServlet {
                             logoutRequest.getIssuer() == null ? null
                                     : saml2Config.getTrustedProvider(logoutRequest.getIssuer().getName()));
         } catch (AccessControlException ace) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Access is denied for receiving SAML2 message over SOAP binding.", ace);
 
             SimpleLogger
                     .log(
-                            500,
+                            Severity.ERROR,
                             CATEGORY,
                             LOCATION,
                             "ASJ.saml20_sp.010027",
@@ -1764,11 +1765,11 @@ public class SingleLogoutService extends HttpServlet {
         try {
             redirectPayloadDeflate = SAML2DataFactory.getInstance().createRedirectPayloadDeflate(logoutResponse, relayState);
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Service Provider SLO endpoint could not create RedirectPayload.", e);
             
             SimpleLogger.log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010028",
@@ -1789,7 +1790,7 @@ public class SingleLogoutService extends HttpServlet {
         	AuditData auditData = new AuditData();
     		auditData.setSaml2ResponseBase(logoutResponse);
     		auditData.setSignedOnBindingLevel(shouldSign);
-    		CommonSAML2Utils.getAuthenticationCategory().logT(300, LOCATION, "{0}", new Object[] {CommonSAML2Utils.getIssuedLogoutResponseAuditString(auditData)});
+    		CommonSAML2Utils.getAuthenticationCategory().logT(Severity.INFO, LOCATION, "{0}", new Object[] {CommonSAML2Utils.getIssuedLogoutResponseAuditString(auditData)});
         }
         
         if (shouldSign) {
@@ -1798,11 +1799,11 @@ public class SingleLogoutService extends HttpServlet {
                 redirectPayloadDeflate.sign(spPrivateKey);
                 LOCATION.debugT("RedirectPayload successfully signed.");
             } catch (SAML2Exception e) {
-                LOCATION.traceThrowableT(500,
+                LOCATION.traceThrowableT(Severity.ERROR,
                         "Service Provider SLO endpoint could not sign RedirectPayload.", e);
 
                 SimpleLogger.log(
-                        500,
+                        Severity.ERROR,
                         CATEGORY,
                         LOCATION,
                         "ASJ.saml20_sp.010029",
@@ -1828,11 +1829,11 @@ public class SingleLogoutService extends HttpServlet {
                             location, SAML2Binding.HTTP_REDIRECT_BINDING, logoutResponse.getXMLRepresentation()});
             }
         } catch (SAML2Exception exc) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Could not send LogoutResponse to Identity Provider.", exc);
 
             SimpleLogger.log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010013",
@@ -1866,7 +1867,7 @@ public class SingleLogoutService extends HttpServlet {
         }
         
         SimpleLogger.log(
-                400,
+                Severity.WARNING,
                 CATEGORY,
                 LOCATION,
                 "ASJ.saml20_sp.010001",
@@ -1884,11 +1885,11 @@ public class SingleLogoutService extends HttpServlet {
         try {
             saml2Message = HTTPPostBinding.extractSAMLRequest(request);
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Service Provider SLO Endpoint could not extract SAML2 message from request.", e);
             
             SimpleLogger.log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010030",
@@ -1912,11 +1913,11 @@ public class SingleLogoutService extends HttpServlet {
                 logoutRequest = SAML2ProtocolFactory.getInstance().createLogoutRequest(
                         saml2Message);
             } catch (SAML2Exception e) {
-                LOCATION.traceThrowableT(500,
+                LOCATION.traceThrowableT(Severity.ERROR,
                         "Service Provider SLO Endpoint could not create LogoutRequest from SAML2 message: " + saml2Message, e);
 
                 SimpleLogger.log(
-                        500,
+                        Severity.ERROR,
                         CATEGORY,
                         LOCATION,
                         "ASJ.saml20_sp.010031",
@@ -1941,11 +1942,11 @@ public class SingleLogoutService extends HttpServlet {
         try {
             saml2Message = HTTPPostBinding.extractSAMLart(request);
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Service Provider SLO Endpoint could not extract SAML2 message from request.", e);
             
             SimpleLogger.log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010030",
@@ -1969,11 +1970,11 @@ public class SingleLogoutService extends HttpServlet {
             try {
                 samlArtefact = SAML2DataFactory.getInstance().createSAML2Artifact(saml2Message);
             } catch (SAML2Exception e) {
-                LOCATION.traceThrowableT(500,
+                LOCATION.traceThrowableT(Severity.ERROR,
                         "Service Provider SLO Endpoint could not create SAML2Artifact.", e);
                 
                 SimpleLogger.log(
-                        500,
+                        Severity.ERROR,
                         CATEGORY,
                         LOCATION,
                         "ASJ.saml20_sp.010032",
@@ -2021,11 +2022,11 @@ public class SingleLogoutService extends HttpServlet {
         try {
             saml2Message = HTTPPostBinding.extractSAMLResponse(request);
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Service Provider SLO Endpoint could not extract SAML2 message from request.", e);
             
             SimpleLogger.log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010030",
@@ -2046,11 +2047,11 @@ public class SingleLogoutService extends HttpServlet {
                 logoutResponse = SAML2ProtocolFactory.getInstance()
                         .createLogoutResponse(saml2Message);
             } catch (SAML2Exception e) {
-                LOCATION.traceThrowableT(500,
+                LOCATION.traceThrowableT(Severity.ERROR,
                         "Service Provider SLO Endpoint could not create LogoutResponse from SAML2 message: " + saml2Message, e);
 
                 SimpleLogger.log(
-                        500,
+                        Severity.ERROR,
                         CATEGORY,
                         LOCATION,
                         "ASJ.saml20_sp.010033",
@@ -2093,11 +2094,11 @@ public class SingleLogoutService extends HttpServlet {
         try {
             logoutRequest = (SAML2LogoutRequest) SOAPHTTPBinding.extractSAMLRequest(request);
         } catch (SAML2Exception e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Service Provider SLO Endpoint could not extract SAML2 message from SOAP request.", e);
             
             SimpleLogger.log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010030",
@@ -2148,7 +2149,7 @@ public class SingleLogoutService extends HttpServlet {
             if (privateKey == null) {
 
                 SimpleLogger.log(
-                        500,
+                        Severity.ERROR,
                         CATEGORY,
                         LOCATION,
                         "ASJ.saml20_sp.010015",
@@ -2162,11 +2163,11 @@ public class SingleLogoutService extends HttpServlet {
                         idpName);
             }
         } catch (SAML2ConfigurationException e) {
-            LOCATION.traceThrowableT(500,
+            LOCATION.traceThrowableT(Severity.ERROR,
                     "Service Provider cannot read its private key for encryption from configuration.", e);
 
             SimpleLogger.log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010015",
@@ -2192,7 +2193,7 @@ public class SingleLogoutService extends HttpServlet {
             if (idpConfig.isToRequireEncryptedSingleLogoutSubject()) {
                 SimpleLogger
                 .log(
-                        400,
+                        Severity.WARNING,
                         CATEGORY,
                         LOCATION,
                         "ASJ.saml20_sp.010008",
@@ -2226,10 +2227,10 @@ public class SingleLogoutService extends HttpServlet {
             	AuditUtil.getAuditData(request).setNameID(plainNameId);
             }
             catch (SAML2Exception e) {
-            	 LOCATION.traceThrowableT(400, "Could not decrypt Name ID received in LogoutRequest.", e);
+            	 LOCATION.traceThrowableT(Severity.WARNING, "Could not decrypt Name ID received in LogoutRequest.", e);
             	 
             	 SimpleLogger.log(
-                         400,
+                         Severity.WARNING,
                          CATEGORY,
                          LOCATION,
                          "ASJ.saml20_sp.010014",
@@ -2254,7 +2255,7 @@ public class SingleLogoutService extends HttpServlet {
 	            sso2Service.removeLogonTicket(new Subject(), new WebCallbackHandler(request,
 	                    response), new SharedState(), new HashMap<String, Object>());
 	        } catch (LoginException e) {
-	            LOCATION.traceThrowableT(400,
+	            LOCATION.traceThrowableT(Severity.WARNING,
 	                    "Could not remove SAP logon ticket.", e);
 	        }
 		}
@@ -2277,7 +2278,7 @@ public class SingleLogoutService extends HttpServlet {
 					    location = destination.getUrl();
 					}
 				} catch (SAML2ConfigurationException e) {
-					LOCATION.traceThrowableT(500, "Could not get destination for SLO endpoint: " + endpoint, e);
+					LOCATION.traceThrowableT(Severity.ERROR, "Could not get destination for SLO endpoint: " + endpoint, e);
 				}
         	}
         }
@@ -2287,7 +2288,7 @@ public class SingleLogoutService extends HttpServlet {
         	
         	SimpleLogger
             .log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010043",
@@ -2311,9 +2312,9 @@ public class SingleLogoutService extends HttpServlet {
 			// error with RequestDenied.
 			CommonSAML2Utils.checkIssueInstant(issueInstant, spConfig);
 		} catch (SAML2Exception e) {
-			LOCATION.traceThrowableT(400, "LogoutRequest issue instant is not valid.", e);
+			LOCATION.traceThrowableT(Severity.WARNING, "LogoutRequest issue instant is not valid.", e);
 			
-			SimpleLogger.log(400, CATEGORY, LOCATION,
+			SimpleLogger.log(Severity.WARNING, CATEGORY, LOCATION,
 	                "ASJ.saml20_sp.010012",
 	                "Service Provider SLO endpoint received LogoutRequest from Identity Provider [{0}] whose issue instant [{1}] is not valid. Detailed message: {2}",
 	                new Object[] {idpName, issueInstant, e.getMessage()});
@@ -2350,7 +2351,7 @@ public class SingleLogoutService extends HttpServlet {
         if (endpoints == null || endpoints.isEmpty()) {
         	SimpleLogger
             .log(
-                    500,
+                    Severity.ERROR,
                     CATEGORY,
                     LOCATION,
                     "ASJ.saml20_sp.010026",
@@ -2369,11 +2370,11 @@ public class SingleLogoutService extends HttpServlet {
 			// The fault is always reported with status Responder, whatever caused it.
 			SOAPHTTPBinding.writeFaultSOAPResponse(response, "urn:oasis:names:tc:SAML:2.0:status:Responder", message);
 		} catch (SAML2Exception e) {
-			LOCATION.traceThrowableT(500, "Could not send fault SOAP response", e);
+			LOCATION.traceThrowableT(Severity.ERROR, "Could not send fault SOAP response", e);
 			
 			// not able to send error to user-agent => just log the error
 			SimpleLogger.log(
-	                500,
+	                Severity.ERROR,
 	                CATEGORY,
 	                LOCATION,
 	                "ASJ.saml20_sp.010013",

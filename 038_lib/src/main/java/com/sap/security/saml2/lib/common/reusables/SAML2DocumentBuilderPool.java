@@ -2,6 +2,7 @@ package com.sap.security.saml2.lib.common.reusables;
 
 import com.sap.security.saml2.lib.common.SAML2Configuration;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -78,7 +79,7 @@ public class SAML2DocumentBuilderPool extends SAML2ReusablePool<DocumentBuilder>
 				{
 					LOCATION
 							.traceThrowableT(
-									100,
+									Severity.DEBUG,
 									"Could not reset DocumentBuilder. It will not be returned to the reusable pool.",
 									e);
 				}
@@ -120,7 +121,7 @@ public class SAML2DocumentBuilderPool extends SAML2ReusablePool<DocumentBuilder>
 					{
 						if (LOCATION.beDebug())
 						{
-							LOCATION.traceThrowableT(100,
+							LOCATION.traceThrowableT(Severity.DEBUG,
 									"Could not disable DOCTYPE declarations for the DocumentBuilderFactory.",
 									e);
 						}

@@ -2,6 +2,7 @@ package com.sap.security.saml2.lib.common.reusables;
 
 import com.sap.security.saml2.lib.common.SAML2Configuration;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
@@ -64,7 +65,7 @@ public class SAML2TransformerPool extends SAML2ReusablePool<Transformer>
 			{
 				if (LOCATION.beDebug())
 				{
-					LOCATION.traceThrowableT(100,
+					LOCATION.traceThrowableT(Severity.DEBUG,
 							"Could not reset Transformer. It will not be returned to the reusable pool.", e);
 				}
 				return false;
