@@ -1,5 +1,7 @@
 package com.sap.security.saml2.commons.exceptions;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Error in a SAML 2 endpoint. It is answered either with an HTTP error (response code) or with
  * a SAML 2 response of the given status codes to the message of the given ID from the trusted
@@ -9,7 +11,7 @@ public class SAML2EndpointException extends Exception {
 
 	private static final long serialVersionUID = -5386917358154870471L;
 
-	private int responseCode = 500;
+	private int responseCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 	private String statusCodeTopLevel;
 	private String statusCodeSecondLevel;
 	private String messageId;

@@ -704,34 +704,34 @@ public class RedirectPayloadDeflateImpl implements RedirectPayloadDeflate {
         SAML2ProtocolToken token = null;
 
         switch (protocolType) {
-        case 0:
+        case SAML2Utils.SAML_TYPE_UNKNOWN:
             throw new SAML2Exception("Received unknown SAML protocol type: "
                     + saml);
-        case 2:
+        case SAML2Utils.SAML_TYPE_AUTHN_REQUEST:
             token = SAML2ProtocolFactory.getInstance().createAuthnRequest(saml);
             break;
-        case 4:
+        case SAML2Utils.SAML_TYPE_LOGOUT_REQUEST:
             token = SAML2ProtocolFactory.getInstance().createLogoutRequest(saml);
             break;
-        case 8:
+        case SAML2Utils.SAML_TYPE_RESPONSE:
             token = SAML2ProtocolFactory.getInstance().createResponse(saml);
             break;
-        case 16:
+        case SAML2Utils.SAML_TYPE_LOGOUT_RESPONSE:
             token = SAML2ProtocolFactory.getInstance().createLogoutResponse(saml);
             break;
-        case 32:
+        case SAML2Utils.SAML_TYPE_ARTIFACT_RESOLVE:
             token = SAML2ProtocolFactory.getInstance().createArtifactResolve(
                     saml);
             break;
-        case 64:
+        case SAML2Utils.SAML_TYPE_ARTIFACT_RESPONSE:
             token = SAML2ProtocolFactory.getInstance().createArtifactResponse(
                     saml);
             break;
-        case 128:
+        case SAML2Utils.SAML_TYPE_MANAGE_NAME_ID_REQUEST:
             token = SAML2ProtocolFactory.getInstance().createManageNameIDRequest(
                     saml);
             break;
-        case 256:
+        case SAML2Utils.SAML_TYPE_MANAGE_NAME_ID_RESPONSE:
             token = SAML2ProtocolFactory.getInstance()
                     .createManageNameIDResponse(saml);
             break;

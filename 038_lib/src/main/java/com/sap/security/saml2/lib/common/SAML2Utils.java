@@ -109,15 +109,15 @@ public class SAML2Utils {
 
       // check whether the XMLTokenReader has parsed some part of the input string
       // (state 6: end of document)
-      if (xmlReader.getState() == 6)
+      if (xmlReader.getState() == XMLTokenReader.EOF)
         return SAML_TYPE_UNKNOWN;
 
       // move the cursor to the next element if necessary (state 1: element start)
-      if (xmlReader.getState() != 1)
+      if (xmlReader.getState() != XMLTokenReader.STARTELEMENT)
         xmlReader.moveToNextElementStart();
 
       // check whether the XMLTokenReader has reached the end of the document
-      if (xmlReader.getState() == 6)
+      if (xmlReader.getState() == XMLTokenReader.EOF)
         return SAML_TYPE_UNKNOWN;
 
       // read the namespace URI and the local name of the current(root) token
