@@ -1,6 +1,7 @@
 package com.sap.security.saml2.sp;
 
 import com.sap.engine.interfaces.security.auth.WebCallbackHandler;
+import com.sap.engine.lib.security.http.HttpCallback;
 import com.sap.engine.lib.security.http.HttpGetterCallback;
 import com.sap.engine.lib.security.http.HttpSetterCallback;
 import com.sap.security.saml2.commons.CommonSAML2Utils;
@@ -188,7 +189,7 @@ public class OriginalUrlCookie {
 			} else {
 				try {
 					HttpSetterCallback setCookieCb = new HttpSetterCallback();
-					setCookieCb.setType((byte) 2);
+					setCookieCb.setType(HttpCallback.COOKIE);
 					setCookieCb.setName(name);
 					setCookieCb.setValue("; Max-Age=0; Expires=Thu, 01-Jan-1970 00:00:10 GMT; path=/");
 					callbackHandler.handle(new Callback[]{setCookieCb});
@@ -287,7 +288,7 @@ public class OriginalUrlCookie {
 		if (!isCallerServlet) {
 			try {
 				HttpGetterCallback getCookieCb = new HttpGetterCallback();
-				getCookieCb.setType((byte) 2);
+				getCookieCb.setType(HttpCallback.COOKIE);
 				getCookieCb.setName(name);
 				callbackHandler.handle(new Callback[] { getCookieCb });
 				Object value = getCookieCb.getValue();
@@ -324,7 +325,7 @@ public class OriginalUrlCookie {
 			}
 			sbCookieValue.append("; HttpOnly");
 			HttpSetterCallback setCookieCb = new HttpSetterCallback();
-			setCookieCb.setType((byte) 2);
+			setCookieCb.setType(HttpCallback.COOKIE);
 			setCookieCb.setName(name);
 			setCookieCb.setValue(sbCookieValue.toString());
 			callbackHandler.handle(new Callback[] { setCookieCb });

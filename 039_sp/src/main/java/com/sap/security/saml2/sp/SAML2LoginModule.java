@@ -1821,7 +1821,7 @@ public class SAML2LoginModule extends AbstractLoginModule {
 		SAML2LoginModuleUtil.setCacheControlHeaders(callbackHandler);
 
 		SAMLSetterCallback ssc = new SAMLSetterCallback();
-		ssc.setType((byte) 9);
+		ssc.setType(SAMLSetterCallback.BODY);
 		ssc.setValue(postForm);
 		callbackHandler.handle(new Callback[] { ssc });
 	}

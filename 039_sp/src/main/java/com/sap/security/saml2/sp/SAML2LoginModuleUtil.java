@@ -2,6 +2,7 @@ package com.sap.security.saml2.sp;
 
 import com.sap.engine.frame.core.thread.ThreadContext;
 import com.sap.engine.interfaces.security.SecuritySession;
+import com.sap.engine.lib.security.http.HttpCallback;
 import com.sap.engine.lib.security.http.HttpGetterCallback;
 import com.sap.engine.lib.security.http.HttpSetterCallback;
 import com.sap.engine.services.security.SecurityServerFrame;
@@ -85,7 +86,7 @@ class SAML2LoginModuleUtil {
    */
   static Object getRequestParameter(CallbackHandler callbackHandler, String requestParameterName) throws Exception {
     SAMLGetterCallback sgc = new SAMLGetterCallback();
-    sgc.setType((byte)3);
+    sgc.setType(SAMLGetterCallback.PARAMETER);
     sgc.setName(requestParameterName);
     callbackHandler.handle(new Callback[] {sgc});
     Object object = sgc.getValue();
@@ -102,7 +103,7 @@ class SAML2LoginModuleUtil {
    */
   static String getRequestHeader(CallbackHandler callbackHandler, String headerName) throws Exception {
     HttpGetterCallback sgc = new HttpGetterCallback();
-    sgc.setType((byte)1);
+    sgc.setType(HttpCallback.HEADER);
     sgc.setName(headerName);
     callbackHandler.handle(new Callback[] {sgc});
     Object headerValue = sgc.getValue();
@@ -122,7 +123,7 @@ class SAML2LoginModuleUtil {
       throws Exception {
     // Get all parameter values from the current request.
     HttpGetterCallback sgc = new HttpGetterCallback();
-    sgc.setType((byte)3);
+    sgc.setType(HttpCallback.REQUEST_PARAMETER);
     sgc.setName(requestParameterName);
     callbackHandler.handle(new Callback[] {sgc});
     Object param = sgc.getValue();
@@ -210,7 +211,7 @@ class SAML2LoginModuleUtil {
    */
   static String getOriginalURLCookie(CallbackHandler callbackHandler) throws IOException, UnsupportedCallbackException {
     HttpGetterCallback sgc = new HttpGetterCallback();
-    sgc.setType((byte)2);
+    sgc.setType(HttpCallback.COOKIE);
     // Although the callback reads this value by cookie name, getRequestMethodType depends only on
     // its first character.
     sgc.setName("com.sap.engine.security.authentication.original_application_url");
@@ -261,7 +262,7 @@ class SAML2LoginModuleUtil {
   static boolean isRequestSecure(CallbackHandler callbackHandler) {
     try {
       HttpGetterCallback sgc = new HttpGetterCallback();
-      sgc.setType((byte)7);
+      sgc.setType(HttpCallback.IS_SECURE);
       callbackHandler.handle(new Callback[] {sgc});
       Object isSecure = sgc.getValue();
       // A null value makes the unboxing throw; the catch below then turns it into false.
@@ -326,7 +327,7 @@ class SAML2LoginModuleUtil {
       if (requestMethodType == null) {
         // Verify whether the current request is a POST request.
         HttpGetterCallback sgc = new HttpGetterCallback();
-        sgc.setType((byte)6);
+        sgc.setType(HttpCallback.METHOD_TYPE);
         callbackHandler.handle(new Callback[] {sgc});
         requestMethodType = (String)sgc.getValue();
       }
@@ -381,7 +382,7 @@ class SAML2LoginModuleUtil {
   static Object getRequestAttribute(CallbackHandler callbackHandler, String requestAttributeName) throws IOException,
       UnsupportedCallbackException {
     SAMLGetterCallback sgc = new SAMLGetterCallback();
-    sgc.setType((byte)13);
+    sgc.setType(HttpCallback.REQUEST_ATTRIBUTE);
     sgc.setName(requestAttributeName);
     callbackHandler.handle(new Callback[] {sgc});
     Object object = sgc.getValue();
@@ -397,7 +398,7 @@ class SAML2LoginModuleUtil {
   static void setRequestAttribute(CallbackHandler callbackHandler, String attributeName, Object attributeValue) {
     try {
       HttpSetterCallback sgc = new HttpSetterCallback();
-      sgc.setType((byte)13);
+      sgc.setType(HttpCallback.REQUEST_ATTRIBUTE);
       sgc.setName(attributeName);
       sgc.setValue(attributeValue);
       callbackHandler.handle(new Callback[] {sgc});
@@ -417,7 +418,7 @@ class SAML2LoginModuleUtil {
   static Object getSessionAttribute(CallbackHandler callbackHandler, String requestAttributeName) throws IOException,
       UnsupportedCallbackException {
     SAMLGetterCallback sgc = new SAMLGetterCallback();
-    sgc.setType((byte)10);
+    sgc.setType(HttpCallback.SESSION_ATTRIBUTE);
     sgc.setName(requestAttributeName);
     callbackHandler.handle(new Callback[] {sgc});
     Object object = sgc.getValue();
@@ -435,7 +436,7 @@ class SAML2LoginModuleUtil {
   static void setSessionAttribute(CallbackHandler callbackHandler, String attributeName, Object attributeValue)
       throws IOException, UnsupportedCallbackException {
     HttpSetterCallback sgc = new HttpSetterCallback();
-    sgc.setType((byte)10);
+    sgc.setType(HttpCallback.SESSION_ATTRIBUTE);
     sgc.setName(attributeName);
     sgc.setValue(attributeValue);
     callbackHandler.handle(new Callback[] {sgc});
@@ -522,7 +523,7 @@ class SAML2LoginModuleUtil {
     setCacheControlHeaders(callbackHandler);
 
     SAMLSetterCallback ssc = new SAMLSetterCallback();
-    ssc.setType((byte)9);
+    ssc.setType(SAMLSetterCallback.BODY);
     ssc.setValue(requestForm);
     callbackHandler.handle(new Callback[] {ssc});
   }
@@ -556,7 +557,7 @@ class SAML2LoginModuleUtil {
   static void setContentTypeHeader(CallbackHandler callbackHandler, String contentType) throws IOException,
       UnsupportedCallbackException {
     SAMLSetterCallback ssc = new SAMLSetterCallback();
-    ssc.setType((byte)1);
+    ssc.setType(SAMLSetterCallback.HEADER);
     ssc.setName("Content-Type");
     ssc.setValue(contentType);
     callbackHandler.handle(new Callback[] {ssc});
@@ -578,7 +579,7 @@ class SAML2LoginModuleUtil {
     int i = 0;
     for (String headerName : cacheControlHeaders.keySet()) {
       SAMLSetterCallback callback = new SAMLSetterCallback();
-      callback.setType((byte)1);
+      callback.setType(SAMLSetterCallback.HEADER);
       callback.setName(headerName);
       callback.setValue(cacheControlHeaders.get(headerName));
       callbacks[i] = callback;
@@ -629,7 +630,7 @@ class SAML2LoginModuleUtil {
   static String getCookie(CallbackHandler callbackHandler, String cookieName) {
     try {
       SAMLGetterCallback sgc = new SAMLGetterCallback();
-      sgc.setType((byte) 2);
+      sgc.setType(SAMLGetterCallback.COOKIE);
       sgc.setName(cookieName);
       callbackHandler.handle(new Callback[] { sgc });
 
