@@ -106,8 +106,7 @@ class SAML2LoginModuleUtil {
     sgc.setType(HttpCallback.HEADER);
     sgc.setName(headerName);
     callbackHandler.handle(new Callback[] {sgc});
-    Object headerValue = sgc.getValue();
-    return (String)headerValue;
+    return (String)sgc.getValue();
   }
 
   /**
@@ -614,8 +613,7 @@ class SAML2LoginModuleUtil {
     SAMLGetterCallback sgc = new SAMLGetterCallback();
     sgc.setType((byte)17);
     callbackHandler.handle(new Callback[] {sgc});
-    Object obj = sgc.getValue();
-    return (String)obj;
+    return (String)sgc.getValue();
   }
 
   /**
@@ -634,10 +632,9 @@ class SAML2LoginModuleUtil {
       sgc.setName(cookieName);
       callbackHandler.handle(new Callback[] { sgc });
 
-      Object obj = sgc.getValue();
       // A non-String value makes this cast throw; the catch then returns null like a missing
       // cookie. Errors are traced only at debug level.
-      String cookieValue = (String) obj;
+      String cookieValue = (String) sgc.getValue();
 
       if (LOCATION.beDebug()) {
         LOCATION.debugT("Common domain cookie extracted from the http request: " + cookieValue);
