@@ -68,7 +68,7 @@ public class JSonUtils
     public static <T> T parseJSon(String json, Class<T> expectedType)
     {
         Gson parser = getGson();
-        return (T) parser.fromJson(json, expectedType);
+        return parser.fromJson(json, expectedType);
     }
 
     /**
@@ -100,7 +100,7 @@ public class JSonUtils
 
         if (jsonElementResource != null)
         {
-            result.setResource((T) gson.fromJson(jsonElementResource, expectedResourceType));
+            result.setResource(gson.fromJson(jsonElementResource, expectedResourceType));
         }
         else if (jsonElementResources != null)
         {
@@ -114,7 +114,7 @@ public class JSonUtils
 
                 for (JsonElement arrayItem : array)
                 {
-                    result.getResources().add((T) gson.fromJson(arrayItem, expectedResourceType));
+                    result.getResources().add(gson.fromJson(arrayItem, expectedResourceType));
                 }
             }
         }
@@ -122,7 +122,7 @@ public class JSonUtils
         {
             // The whole body is mapped onto a new Response, so the result built above is discarded
             // on this path.
-            result = (Response) gson.fromJson(jsonElement, Response.class);
+            result = gson.fromJson(jsonElement, Response.class);
         }
 
         return result;

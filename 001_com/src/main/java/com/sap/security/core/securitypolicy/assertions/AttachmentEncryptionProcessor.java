@@ -138,7 +138,7 @@ public class AttachmentEncryptionProcessor implements WSProcessor{
             // Encrypt all attachements
             while(attachmentIdIterator.hasNext()){
                 String attachmentID = (String) attachmentIdIterator.next();
-                AttachmentData attachment =(AttachmentData) securityDocument.getAttachments().getAttachmentData(attachmentID.substring(1) );
+                AttachmentData attachment =securityDocument.getAttachments().getAttachmentData(attachmentID.substring(1) );
                 if(attachment==null){
                     IDMessage message=ProcessMessage.ID0600_CONFIDENTIALITY_APPLY_ERROR.create("No such attchment ",attachmentID);
                     throw new ProcessException(message,null);
@@ -239,7 +239,7 @@ public class AttachmentEncryptionProcessor implements WSProcessor{
         ekg.init(doc.getDocumentElement());
         ekg.setType(null);
         EncryptedKey ek=
-            (EncryptedKey)ekg.getEncryptedKey(
+            ekg.getEncryptedKey(
                 "http://www.w3.org/2001/04/xmlenc#rsa-1_5",
                 certificate.getPublicKey(),
                 symmetricKey);

@@ -285,7 +285,7 @@ public class IntegrityAssertion extends BaseAssertion {
 							}
 							if (numberOfAcceptedSignatures > 0) {
 								for (int referenceIndex = 0; referenceIndex < referenceListArray[listIndex].size(); ++referenceIndex) {
-									SsfRefXMLInfo refXMLInfo = (SsfRefXMLInfo) referenceListArray[listIndex].get(referenceIndex);
+									SsfRefXMLInfo refXMLInfo = referenceListArray[listIndex].get(referenceIndex);
 
 									boolean identicalTransformations = true;
 

@@ -296,12 +296,12 @@ extends JPanel {
           // Retrieve the outgoing profile.
 
           profileConfigurationData  =
-            (WSPolicyProfileConfigurationData)((PolicyInfoManagerInterface)managementInterface).getPolicyProfileConfiguration("webservices/security/wss/policy-profiles/outbound", profileName);
+            ((PolicyInfoManagerInterface)managementInterface).getPolicyProfileConfiguration("webservices/security/wss/policy-profiles/outbound", profileName);
         } else {
           // Retrieve the incoming profile.
 
           profileConfigurationData =
-            (WSPolicyProfileConfigurationData)((PolicyInfoManagerInterface)managementInterface).getPolicyProfileConfiguration("webservices/security/wss/policy-profiles/inbound", profileName);
+            ((PolicyInfoManagerInterface)managementInterface).getPolicyProfileConfiguration("webservices/security/wss/policy-profiles/inbound", profileName);
         }
 
         configurationHashMaps[currentPanel].put(profileName, profileConfigurationData);
@@ -501,7 +501,7 @@ extends JPanel {
 
       // Replaces the profile's cached configuration with a fresh one from the chosen template. Any
       // values entered for the old template are dropped from the cache.
-      WSPolicyProfileConfigurationData configurationData = (WSPolicyProfileConfigurationData)((PolicyInfoManagerInterface)managementInterface).createPolicyProfileConfiguration(path, templateName);
+      WSPolicyProfileConfigurationData configurationData = ((PolicyInfoManagerInterface)managementInterface).createPolicyProfileConfiguration(path, templateName);
 
       configurationHashMaps[currentPanel].put(profileName, configurationData);
       currentProfileConfiguration = configurationData;
@@ -619,7 +619,7 @@ extends JPanel {
           // Create an instance of the profile with a configuration as specified by the
           // template associated with it.
 
-          WSPolicyProfileConfigurationData configurationData = (WSPolicyProfileConfigurationData)((PolicyInfoManagerInterface)managementInterface).createPolicyProfileConfiguration("webservices/security/wss/policy-templates/outbound", templateName);
+          WSPolicyProfileConfigurationData configurationData = ((PolicyInfoManagerInterface)managementInterface).createPolicyProfileConfiguration("webservices/security/wss/policy-templates/outbound", templateName);
 
           // Store the new profile in the profile list and the configuration
           // in the appropriate map.
@@ -645,7 +645,7 @@ extends JPanel {
           // Create an instance of the profile with a configuration as specified by the
           // template associated with it.
 
-          WSPolicyProfileConfigurationData configurationData = (WSPolicyProfileConfigurationData)((PolicyInfoManagerInterface)managementInterface).createPolicyProfileConfiguration("webservices/security/wss/policy-templates/inbound", templateName);
+          WSPolicyProfileConfigurationData configurationData = ((PolicyInfoManagerInterface)managementInterface).createPolicyProfileConfiguration("webservices/security/wss/policy-templates/inbound", templateName);
 
           // Store the new profile in the profile list and the configuration
           // in the appropriate map.

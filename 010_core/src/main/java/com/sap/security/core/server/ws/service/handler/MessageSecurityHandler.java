@@ -141,7 +141,7 @@ public class MessageSecurityHandler {
               if (decryptionPolicy == null){
                   WSMappingUtil mapper = WSMappingUtil.get(WSMappingUtil.POLICY_MAPPING);
                   InputStream is = getClass().getResourceAsStream("/policies/inbound/Decrypt_all.xml");
-                  decryptionPolicy = (WSPolicy)mapper.unmarshall((InputStream)is, WSPolicy.class.getClassLoader());
+                  decryptionPolicy = (WSPolicy)mapper.unmarshall(is, WSPolicy.class.getClassLoader());
               }
               // The first pass uses only the generic decryption policy. The operation's own
               // request policy is verified after that.
