@@ -17,6 +17,7 @@ import com.sap.security.core.server.xmlbind.exception.XMLBindException;
 import com.sap.security.core.ws.mapping.WSMappingUtil;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -831,15 +832,15 @@ public class PolicyInfoManagerImpl implements PolicyInfoManagerInterface, Config
 				String[] array = { nameOld };
 				writeCfg.deleteSubConfigurations(array);
 			}
-			PolicyInfoManagerMessage.ID0330_INFO_CONFIGURATION_RENAMED.create(nameOld, pathLong.substring(pathLong.lastIndexOf("/") + 1), nameNew).log(400, category, location, "getServiceConfiguration");
+			PolicyInfoManagerMessage.ID0330_INFO_CONFIGURATION_RENAMED.create(nameOld, pathLong.substring(pathLong.lastIndexOf("/") + 1), nameNew).log(Severity.WARNING, category, location, "getServiceConfiguration");
 		} catch (Exception ex) {
-			PolicyInfoManagerMessage.ID0180_ERROR_RENAMING_CONFIG.create(nameOld, application, ex.getClass().getName(), ex.getMessage()).log(500, category, location, method);
+			PolicyInfoManagerMessage.ID0180_ERROR_RENAMING_CONFIG.create(nameOld, application, ex.getClass().getName(), ex.getMessage()).log(Severity.ERROR, category, location, method);
 		} finally {
 			try {
 				configurationHandler.commit();
 				configurationHandler.closeAllConfigurations();
 			} catch (ConfigurationException e) {
-				PolicyInfoManagerMessage.ID0200_ERROR_ACCESSING_CONFIG_MANAGER.create(method, e.getClass().getName(), e.getMessage()).log(500, category, location, method);
+				PolicyInfoManagerMessage.ID0200_ERROR_ACCESSING_CONFIG_MANAGER.create(method, e.getClass().getName(), e.getMessage()).log(Severity.ERROR, category, location, method);
 			}
 		}
 	}
@@ -925,13 +926,13 @@ public class PolicyInfoManagerImpl implements PolicyInfoManagerInterface, Config
 				closeAllConfigurations();
 			}
 		} catch (Exception ex) {
-			PolicyInfoManagerMessage.ID0100_ERROR_WHILE_COPYING_CONFIG.create(provAppName, ex.getClass().getName(), ex.getMessage()).log(500, category, location, method);
+			PolicyInfoManagerMessage.ID0100_ERROR_WHILE_COPYING_CONFIG.create(provAppName, ex.getClass().getName(), ex.getMessage()).log(Severity.ERROR, category, location, method);
 		} finally {
 			try {
 				configurationHandler.commit();
 				configurationHandler.closeAllConfigurations();
 			} catch (ConfigurationException e) {
-				PolicyInfoManagerMessage.ID0200_ERROR_ACCESSING_CONFIG_MANAGER.create(method, e.getClass().getName(), e.getMessage()).log(500, category, location, method);
+				PolicyInfoManagerMessage.ID0200_ERROR_ACCESSING_CONFIG_MANAGER.create(method, e.getClass().getName(), e.getMessage()).log(Severity.ERROR, category, location, method);
 			}
 		}
 	}

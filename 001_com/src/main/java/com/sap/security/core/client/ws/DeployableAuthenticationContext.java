@@ -9,6 +9,7 @@ import com.sap.security.core.server.destinations.service.HTTPDestinationImpl;
 import com.sap.security.core.server.util0.IDMessage;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.rmi.RemoteException;
 import java.security.AccessController;
@@ -211,7 +212,7 @@ public class DeployableAuthenticationContext extends AuthenticationContext {
         if (clonedProperties.containsKey("SSO2")) clonedProperties.setProperty("SSO2", "XXX");
         if (clonedProperties.containsKey("Assertion.ENCODED")) clonedProperties.setProperty("Assertion.ENCODED", "XXX");
         IDMessage vErrMessage = AuthenticationContextMessage.ID0100_SET_DESTINATION.create(clonedProperties);
-        vErrMessage.log( 300, CATEGORY, LOCATION, "setDestination");
+        vErrMessage.log( Severity.INFO, CATEGORY, LOCATION, "setDestination");
     }
 
     // reset the credentials before applying the destination's authentication
@@ -348,7 +349,7 @@ public class DeployableAuthenticationContext extends AuthenticationContext {
       setDestination(destination, properties);
     } catch (Exception e) {
       IDMessage vErrMessage = AuthenticationContextMessage.ID0200_ERROR_SETTING_DESTINATION.create(e.getClass().getName(), e.getMessage() );
-      vErrMessage.log( 500, CATEGORY, LOCATION, "setHTTPDestination");
+      vErrMessage.log( Severity.ERROR, CATEGORY, LOCATION, "setHTTPDestination");
       throw new ClientProtocolException( vErrMessage.format() );
     } finally {
     	LOCATION.exiting();

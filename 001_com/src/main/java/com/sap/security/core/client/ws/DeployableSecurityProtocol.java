@@ -28,6 +28,7 @@ import com.sap.security.core.ws.wss.WSSecurityImpl;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.LogRecord;
+import com.sap.tc.logging.Severity;
 
 import java.util.List;
 
@@ -88,7 +89,7 @@ public class DeployableSecurityProtocol extends SecurityProtocol implements WSDe
 		} catch (Exception ex) {
 			String traceID = getTraceID(ex, DeployableSecurityProtocolMessage.ID0805_OUTBOUND_POLICY_ERROR_TRACE.create());
 			IDMessage errorMessage = DeployableSecurityProtocolMessage.ID0800_OUTBOUND_POLICY_ERROR.create(ex.getClass().getName(), ex.getMessage(), traceID);
-			errorMessage.log(500, CATEGORY, LOCATION, method);
+			errorMessage.log(Severity.ERROR, CATEGORY, LOCATION, method);
 			throw new ClientProtocolException(errorMessage.format());
 		}
 		return true;
@@ -114,7 +115,7 @@ public class DeployableSecurityProtocol extends SecurityProtocol implements WSDe
 		} catch (Exception ex) {
 			String traceID = getTraceID(ex, DeployableSecurityProtocolMessage.ID0905_INBOUND_POLICY_ERROR_TRACE.create());
 			IDMessage errorMessage = DeployableSecurityProtocolMessage.ID0900_INBOUND_POLICY_ERROR.create(ex.getClass().getName(), ex.getMessage(), traceID);
-			errorMessage.log(500, CATEGORY, LOCATION, method);
+			errorMessage.log(Severity.ERROR, CATEGORY, LOCATION, method);
 			throw new ClientProtocolException(errorMessage.format());
 		}
 		return true;
@@ -160,7 +161,7 @@ public class DeployableSecurityProtocol extends SecurityProtocol implements WSDe
 				return;
 			}
 			HTTPDestinationImpl destination = (HTTPDestinationImpl) destinationService.getDestination(DeployableAuthenticationContext.DESTINATION_TYPE, destinationName);
-			DeployableSecurityProtocolMessage.ID0100_DST_FOUND.create(destinationName).log(200, CATEGORY, LOCATION, method);
+			DeployableSecurityProtocolMessage.ID0100_DST_FOUND.create(destinationName).log(Severity.PATH, CATEGORY, LOCATION, method);
 			WSSecurityWDHelper helper = new WSSecurityWDHelper();
 			DeployableAuthenticationContext authenticationContext = helper.getDeployableAuthenticationContext(ctx.getSubContext("featureConfig").getSubContext(AUTHENTICATION_FEATURE));
 			authenticationContext.setDestination(destination, ctx);
@@ -172,7 +173,7 @@ public class DeployableSecurityProtocol extends SecurityProtocol implements WSDe
 			throw ex;
 		} catch (Exception ex) {
 			IDMessage errorMessage = DeployableSecurityProtocolMessage.ID0110_DST_LOOKUP_FAILED.create(destinationName, ex.getClass().getName(), ex.getMessage());
-			errorMessage.log(500, CATEGORY, LOCATION, method);
+			errorMessage.log(Severity.ERROR, CATEGORY, LOCATION, method);
 			throw new ClientProtocolException(errorMessage.format());
 		}
 	}
@@ -211,9 +212,9 @@ public class DeployableSecurityProtocol extends SecurityProtocol implements WSDe
 						}
 						policyInfoManager.updateProxyConfiguration(configuration, configurationName);
 					}
-					DeployableSecurityProtocolMessage.ID0500_CREATE_POLICY.create(configurationName).log(200, CATEGORY, LOCATION, method);
+					DeployableSecurityProtocolMessage.ID0500_CREATE_POLICY.create(configurationName).log(Severity.PATH, CATEGORY, LOCATION, method);
 				} catch (Exception ex) {
-					DeployableSecurityProtocolMessage.ID0500_CREATE_POLICY_ERROR.create(configurationName, ex.getClass().getName(), ex.getMessage()).log(500, CATEGORY, LOCATION, method);
+					DeployableSecurityProtocolMessage.ID0500_CREATE_POLICY_ERROR.create(configurationName, ex.getClass().getName(), ex.getMessage()).log(Severity.ERROR, CATEGORY, LOCATION, method);
 				} finally {
 					closeConfigurations();
 				}
@@ -249,7 +250,7 @@ public class DeployableSecurityProtocol extends SecurityProtocol implements WSDe
 				policyInfoManager.deleteProxyConfiguration(appName);
 			}
 		} catch (Exception ex) {
-			DeployableSecurityProtocolMessage.ID0440_ERROR_UNDEPLOYING_APPLICATION.create(appName, ex.getClass().getName(), ex.getMessage()).log(500, CATEGORY, LOCATION, method);
+			DeployableSecurityProtocolMessage.ID0440_ERROR_UNDEPLOYING_APPLICATION.create(appName, ex.getClass().getName(), ex.getMessage()).log(Severity.ERROR, CATEGORY, LOCATION, method);
 		} finally {
 			closeConfigurations();
 		}
@@ -273,7 +274,7 @@ public class DeployableSecurityProtocol extends SecurityProtocol implements WSDe
 
 	// the id of the trace entry of the exception, or a note that there is none
 	private String getTraceID(Exception ex, IDMessage traceMessage) {
-		LogRecord traceLogRecord = LOCATION.traceThrowableT(500, CATEGORY, traceMessage.format(), (Object[]) null, ex);
+		LogRecord traceLogRecord = LOCATION.traceThrowableT(Severity.ERROR, CATEGORY, traceMessage.format(), (Object[]) null, ex);
 		if (traceLogRecord == null) {
 			return DeployableSecurityProtocolMessage.ID0600_NO_TRACE.create(getClass().getName()).format();
 		}

@@ -25,6 +25,7 @@ import com.sap.security.core.ws.wss.tokens.securitytoken.SecurityTokenReference;
 import com.sap.security.core.ws.wss.xml.transforms.XLinkDigestTransform;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import iaik.security.ssl.KeyAndCert;
 
@@ -248,7 +249,7 @@ public class IntegrityAssertion extends BaseAssertion {
 						// Only the first certificate of the token is used to check the signature.
 						boolean result = SsfDataXML.verifyData(signatureElement, null, signerListArray[i], referenceListArray[i], certificateArray[0]);
 
-						VerifyMessage.ID0240_DSIG_VERIFY_INFO.create(new Boolean(result), signerListArray, referenceListArray).log(300, CATEGORY, LOCATION, pid);
+						VerifyMessage.ID0240_DSIG_VERIFY_INFO.create(new Boolean(result), signerListArray, referenceListArray).log(Severity.INFO, CATEGORY, LOCATION, pid);
 
 						if (!result) {
 							throw new VerifyException(VerifyMessage.ID0210_DSIG_NO_VALID_SIGNATURE.create(), null);
@@ -348,7 +349,7 @@ public class IntegrityAssertion extends BaseAssertion {
 						throw new VerifyException(VerifyMessage.ID0230_DSIG_PART_NOT_SIGNED_ERROR.create(messagePart.getURI(), messagePart.getAlgorithmsByType("wsse:AlgCanonicalization"),
 								"" + signatureCount, "" + numberOfAcceptedSignatures), null);
 					} else {
-						VerifyMessage.ID0245_DSIG_ACCEPTED.create(messagePart.getURI(), securityTokenList).log(300, CATEGORY, LOCATION, pid);
+						VerifyMessage.ID0245_DSIG_ACCEPTED.create(messagePart.getURI(), securityTokenList).log(Severity.INFO, CATEGORY, LOCATION, pid);
 					}
 				}
 
@@ -358,7 +359,7 @@ public class IntegrityAssertion extends BaseAssertion {
 					if (authenticationCertificate != null) {
 						try {
 							Subject subject = authenticate(authenticationCertificate);
-							VerifyMessage.ID0610_CERTIFICATE_AUTHENTICATION_SUCCEEDED.create(subject, authenticationCertificate.getSubjectDN()).log(300, CATEGORY, LOCATION, pid);
+							VerifyMessage.ID0610_CERTIFICATE_AUTHENTICATION_SUCCEEDED.create(subject, authenticationCertificate.getSubjectDN()).log(Severity.INFO, CATEGORY, LOCATION, pid);
 							securityDocument.getSecurityContext().setAuthenticationCertificate(authenticationCertificate);
 						} catch (Exception ex) {
 							throw new VerifyException(VerifyMessage.ID0600_CERTIFICATE_AUTHENTICATION_FAILED.create(authenticationCertificate.getSubjectDN(), ex.getClass().getName(), ex.getMessage()), null);

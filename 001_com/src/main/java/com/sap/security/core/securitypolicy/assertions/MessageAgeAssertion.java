@@ -12,6 +12,7 @@ import com.sap.security.core.ws.wss.WSSecurityDocument;
 import com.sap.security.core.ws.wss.tokens.timestamp.Timestamp;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.Calendar;
 import java.util.Iterator;
@@ -233,7 +234,7 @@ public class MessageAgeAssertion extends BaseAssertion {
 			VerifyMessage.ID0760_TIMESTAMP_CHECK_SUCCESSFULL.create(
 					timestampCalendar.getTime(), currentTimeCalendar.getTime(),
 					"" + maximumAgeSeconds).log(
-					300, PolicyConstants.BUSINESS_CATEGORY, LOCATION, pid);
+					Severity.INFO, PolicyConstants.BUSINESS_CATEGORY, LOCATION, pid);
 		} catch (Exception ex) {
 			if (ex instanceof VerifyException) {
 				throw (VerifyException) ex;

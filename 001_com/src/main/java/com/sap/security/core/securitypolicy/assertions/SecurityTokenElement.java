@@ -14,6 +14,7 @@ import com.sap.security.core.ws.mapping.ExtendableElement;
 import com.sap.security.core.ws.wss.WSSecurityContext;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import iaik.asn1.ObjectID;
 import iaik.security.ssl.KeyAndCert;
@@ -160,7 +161,7 @@ public class SecurityTokenElement extends ExtendableElement {
         final SsfPabBasicImpl signaturePab = new SsfPabBasicImpl(this.getTrustedCAList().getCertificates(sctx));
         final boolean trusted = signaturePab.isTrusted(cert);
         if (!trusted) {
-            VerifyMessage.ID0241_DSIG_CERT_NOT_TRUSTED_INFO.create(cert.getIssuerDN(), cert.getSubjectDN()).log(300, this.CATEGORY, SecurityTokenElement.LOCATION, pid);
+            VerifyMessage.ID0241_DSIG_CERT_NOT_TRUSTED_INFO.create(cert.getIssuerDN(), cert.getSubjectDN()).log(Severity.INFO, this.CATEGORY, SecurityTokenElement.LOCATION, pid);
             return false;
         }
         final String certificaterIssuerDN = cert.getIssuerDN().getName();
@@ -176,21 +177,21 @@ public class SecurityTokenElement extends ExtendableElement {
         // comparison is an exact string match. For example, " CN=CA" matches an issuer of "CN=CA",
         // but "cn=CA" does not.
         if (issuerName != null && !issuerName.trim().equals(certificaterIssuerDN)) {
-            VerifyMessage.ID0242_DSIG_ISSUER_DOES_NOT_MATCH_INFO.create(cert.getIssuerDN(), cert.getSubjectDN(), issuerName).log(300, this.CATEGORY, SecurityTokenElement.LOCATION, pid);
+            VerifyMessage.ID0242_DSIG_ISSUER_DOES_NOT_MATCH_INFO.create(cert.getIssuerDN(), cert.getSubjectDN(), issuerName).log(Severity.INFO, this.CATEGORY, SecurityTokenElement.LOCATION, pid);
             return false;
         }
         // A subject name alone is not enough; it is only accepted together with an issuer, so this
         // also keeps the next check from trimming a null issuer.
         if (subjectName != null && issuerName == null) {
-            VerifyMessage.ID0243_DSIG_SUBJECT_AND_ISSUER_DO_NOT_MATCH_INFO.create(cert.getIssuerDN(), cert.getSubjectDN(), issuerName, subjectName).log(300, this.CATEGORY, SecurityTokenElement.LOCATION, pid);
+            VerifyMessage.ID0243_DSIG_SUBJECT_AND_ISSUER_DO_NOT_MATCH_INFO.create(cert.getIssuerDN(), cert.getSubjectDN(), issuerName, subjectName).log(Severity.INFO, this.CATEGORY, SecurityTokenElement.LOCATION, pid);
             return false;
         }
         // Because of the previous check, issuerName is non-null here whenever subjectName is.
         if (subjectName != null && (!subjectName.trim().equals(certificaterSubjectDN) || !issuerName.trim().equals(certificaterIssuerDN))) {
-            VerifyMessage.ID0243_DSIG_SUBJECT_AND_ISSUER_DO_NOT_MATCH_INFO.create(cert.getIssuerDN(), cert.getSubjectDN(), issuerName, subjectName).log(300, this.CATEGORY, SecurityTokenElement.LOCATION, pid);
+            VerifyMessage.ID0243_DSIG_SUBJECT_AND_ISSUER_DO_NOT_MATCH_INFO.create(cert.getIssuerDN(), cert.getSubjectDN(), issuerName, subjectName).log(Severity.INFO, this.CATEGORY, SecurityTokenElement.LOCATION, pid);
             return false;
         }
-        VerifyMessage.ID0244_DSIG_CERT_TRUSTED_INFO.create(cert.getIssuerDN(), cert.getSubjectDN()).log(300, this.CATEGORY, SecurityTokenElement.LOCATION, pid);
+        VerifyMessage.ID0244_DSIG_CERT_TRUSTED_INFO.create(cert.getIssuerDN(), cert.getSubjectDN()).log(Severity.INFO, this.CATEGORY, SecurityTokenElement.LOCATION, pid);
         return true;
     }
 

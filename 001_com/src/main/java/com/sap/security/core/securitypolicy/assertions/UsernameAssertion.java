@@ -13,6 +13,7 @@ import com.sap.security.core.ws.wss.WSSecurityDocument;
 import com.sap.security.core.ws.wss.tokens.securitytoken.UsernameToken;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -170,7 +171,7 @@ public class UsernameAssertion extends BaseAssertion {
                 final LoginContext login = new LoginContext("basic", handler);
                 login.login();
                 login.getSubject();
-                VerifyMessage.ID0520_USERNAME_AUTHENTICATION_SUCCEEDED.create(usernameToken.getPassword().getType(), usernameToken.getUsername()).log(300, PolicyConstants.BUSINESS_CATEGORY, UsernameAssertion.LOCATION, pid);
+                VerifyMessage.ID0520_USERNAME_AUTHENTICATION_SUCCEEDED.create(usernameToken.getPassword().getType(), usernameToken.getUsername()).log(Severity.INFO, PolicyConstants.BUSINESS_CATEGORY, UsernameAssertion.LOCATION, pid);
             }
             catch (LoginException lex) {
                 // The underlying exception is not chained here; only its message is kept.

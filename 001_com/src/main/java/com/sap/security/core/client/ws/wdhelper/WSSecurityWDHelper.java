@@ -9,6 +9,7 @@ import com.sap.security.core.server.destinations.api.DestinationService;
 import com.sap.security.core.server.util0.IDMessage;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.Properties;
 
@@ -46,7 +47,7 @@ public class WSSecurityWDHelper {
 			keystoreManager = (KeystoreManager) ctx.lookup("keystore");
 		} catch (Exception e) {
 			IDMessage message = WSSecurityWDHelperMessage.ID0000_ERROR_INITIALIZING_WDHELPER.create(e.getClass().getName(), e.getMessage());
-			message.log(500, CATEGORY, LOCATION, "WSSecurityWDHelper");
+			message.log(Severity.ERROR, CATEGORY, LOCATION, "WSSecurityWDHelper");
 			throw new ClientProtocolException(message.format());
 		} finally {
 			Thread.currentThread().setContextClassLoader(cl);
@@ -63,7 +64,7 @@ public class WSSecurityWDHelper {
 			// Returns null when the destination cannot be read; the error is logged, never thrown.
 			result = dstService.getDestination("HTTP", destinationName).getDestinationProperties().getProperty("URL");
 		} catch (Exception ex) {
-			WSSecurityWDHelperMessage.ID0100_ERROR_READING_DESTINATION.create(destinationName, ex.getClass().getName(), ex.getMessage()).log(500, CATEGORY, LOCATION, "getDestinationUrl");
+			WSSecurityWDHelperMessage.ID0100_ERROR_READING_DESTINATION.create(destinationName, ex.getClass().getName(), ex.getMessage()).log(Severity.ERROR, CATEGORY, LOCATION, "getDestinationUrl");
 		} finally {
 			LOCATION.exiting();
 		}
@@ -83,7 +84,7 @@ public class WSSecurityWDHelper {
 			}
 			result = new DeployableAuthenticationContext(dstService, keystoreManager, authenticationFeatureContext, true);
 		} catch (Exception ex) {
-			WSSecurityWDHelperMessage.ID0200_ERROR_CREATING_AUTH_CONTEXT.create(ex.getClass().getName(), ex.getMessage()).log(500, CATEGORY, LOCATION, "getDeployableAuthenticationContext");
+			WSSecurityWDHelperMessage.ID0200_ERROR_CREATING_AUTH_CONTEXT.create(ex.getClass().getName(), ex.getMessage()).log(Severity.ERROR, CATEGORY, LOCATION, "getDeployableAuthenticationContext");
 		} finally {
 			LOCATION.exiting();
 		}
@@ -101,10 +102,10 @@ public class WSSecurityWDHelper {
 			if (transp != null && (transp instanceof HTTPTransportInterface)) {
 				HTTPTransportInterface httpTransport = (HTTPTransportInterface) transp;
 				httpTransport.setEndpoint(destinationUrl);
-				WSSecurityWDHelperMessage.ID0300_INFO_URL_CHANGED.create(destinationUrl).log(300, CATEGORY, LOCATION, "setHTTPEndpoint");
+				WSSecurityWDHelperMessage.ID0300_INFO_URL_CHANGED.create(destinationUrl).log(Severity.INFO, CATEGORY, LOCATION, "setHTTPEndpoint");
 			}
 		} catch (Exception ex) {
-			WSSecurityWDHelperMessage.ID0310_ERROR_CHANGING_URL.create(ex.getClass().getName(), ex.getMessage()).log(500, CATEGORY, LOCATION, "setHTTPEndpoint");
+			WSSecurityWDHelperMessage.ID0310_ERROR_CHANGING_URL.create(ex.getClass().getName(), ex.getMessage()).log(Severity.ERROR, CATEGORY, LOCATION, "setHTTPEndpoint");
 		} finally {
 			LOCATION.exiting();
 		}

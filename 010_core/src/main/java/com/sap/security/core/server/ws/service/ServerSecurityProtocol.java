@@ -30,6 +30,7 @@ import com.sap.security.core.server.ws.service.handler.MessageSecurityHandler;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.LogRecord;
+import com.sap.tc.logging.Severity;
 
 import java.util.List;
 
@@ -113,7 +114,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 			messageLevelHandler.handleRequest(context);
 
 			// log success
-			SecurityProtocolMessage.ID0110_SUCCESS_HANDLE_REQUEST_MESSAGE_SECURITY.create().log(200,
+			SecurityProtocolMessage.ID0110_SUCCESS_HANDLE_REQUEST_MESSAGE_SECURITY.create().log(Severity.PATH,
 					category, location, method);
 		} catch (Exception ex) {
 			// Falls back to a "no trace" text when the logging framework does not return a record
@@ -128,7 +129,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 			IDMessage errorMessage = SecurityProtocolMessage.ID0100_ERROR_HANDLE_REQUEST_MESSAGE_SECURITY.create(ex
 					.getClass().getName(), ex.getMessage(), traceID);
 
-			String messageID = errorMessage.log(500, category, location, method);
+			String messageID = errorMessage.log(Severity.ERROR, category, location, method);
 
 			// Returned to the client as a SOAP fault carrying the logged message ID, so the fault
 			// can be matched to the server log.
@@ -138,7 +139,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 		try {
 			transportLevelHandler.handleRequest(context);
 			// log success
-			SecurityProtocolMessage.ID0210_SUCCESS_HANDLE_REQUEST_TRANSPORT_SECURITY.create().log(200,
+			SecurityProtocolMessage.ID0210_SUCCESS_HANDLE_REQUEST_TRANSPORT_SECURITY.create().log(Severity.PATH,
 					category, location, method);
 		} catch (Exception ex) {
 			LogRecord traceLogRecord = location.catching(category, ex);
@@ -151,8 +152,8 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 
 			IDMessage errorMessage = SecurityProtocolMessage.ID0200_ERROR_HANDLE_REQUEST_TRANSPORT_SECURITY.create(
 					ex.getClass().getName(), ex.getMessage(), traceID);
-			location.traceThrowableT(300, category, errorMessage.format(), (Object[]) null, ex);
-			errorMessage.log(500, category, location, method);
+			location.traceThrowableT(Severity.INFO, category, errorMessage.format(), (Object[]) null, ex);
+			errorMessage.log(Severity.ERROR, category, location, method);
 
 			// Transport-level failures are reported as a plain ProtocolException, not a SOAP
 			// security fault.
@@ -182,7 +183,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 			messageLevelHandler.handleResponse(context);
 
 			// log success
-			SecurityProtocolMessage.ID0110_SUCCESS_HANDLE_REQUEST_MESSAGE_SECURITY.create().log(200,
+			SecurityProtocolMessage.ID0110_SUCCESS_HANDLE_REQUEST_MESSAGE_SECURITY.create().log(Severity.PATH,
 					category, location, method);
 		} catch (Exception ex) {
 			String traceID = SecurityProtocolMessage.ID1000_NO_TRACE.create(this.getClass().getName()).format();
@@ -195,7 +196,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 			IDMessage errorMessage = SecurityProtocolMessage.ID0100_ERROR_HANDLE_REQUEST_MESSAGE_SECURITY.create(ex
 					.getClass().getName(), ex.getMessage(), traceID);
 
-			String messageID = errorMessage.log(500, category, location, method);
+			String messageID = errorMessage.log(Severity.ERROR, category, location, method);
 
 			throw new WSSecurityException("wsse:InvalidSecurity", messageID + " : " + ex.getMessage());
 		} finally {
@@ -222,7 +223,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 			messageLevelHandler.handleFault(context);
 
 			// log success
-			SecurityProtocolMessage.ID0110_SUCCESS_HANDLE_REQUEST_MESSAGE_SECURITY.create().log(200,
+			SecurityProtocolMessage.ID0110_SUCCESS_HANDLE_REQUEST_MESSAGE_SECURITY.create().log(Severity.PATH,
 					category, location, method);
 		} catch (Exception ex) {
 			String traceID = SecurityProtocolMessage.ID1000_NO_TRACE.create(this.getClass().getName()).format();
@@ -235,7 +236,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 			IDMessage errorMessage = SecurityProtocolMessage.ID0100_ERROR_HANDLE_REQUEST_MESSAGE_SECURITY.create(ex
 					.getClass().getName(), ex.getMessage(), traceID);
 
-			String messageID = errorMessage.log(500, category, location, method);
+			String messageID = errorMessage.log(Severity.ERROR, category, location, method);
 
 			throw new WSSecurityException("wsse:InvalidSecurity", messageID + " : " + ex.getMessage());
 		}
@@ -404,7 +405,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 						} catch (Exception ex) {
 							// reading the previous configuration failed for another reason than its absence
 							SecurityProtocolMessage.ID0430_ERROR_DEPLOYING_APPLICATION.create(configurationName, ex
-									.getClass().getName(), ex.getMessage()).log(500, category, location,
+									.getClass().getName(), ex.getMessage()).log(Severity.ERROR, category, location,
 									method);
 							continue;
 						}
@@ -453,21 +454,21 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 							}
 						} catch (com.sap.engine.frame.core.configuration.ConfigurationException e) {
 							SecurityProtocolMessage.ID0920_ERROR_CLOSING_CONFIGURATION.create(ex.getClass().getName(),
-									ex.getMessage()).log(500, category, location, method);
+									ex.getMessage()).log(Severity.ERROR, category, location, method);
 						} finally {
 							SecurityProtocolMessage.ID0910_ERROR_REGISTERING_POLICY.create(configurationName,
-									ex.getClass().getName(), ex.getMessage()).log(500, category, location,
+									ex.getClass().getName(), ex.getMessage()).log(Severity.ERROR, category, location,
 									method);
 						}
 					}
 				}
 			}
 		} catch (LockException le) {
-			SecurityProtocolMessage.ID0450_ERROR_LOCK_EXCEPTION.create(appName).log(500, category,
+			SecurityProtocolMessage.ID0450_ERROR_LOCK_EXCEPTION.create(appName).log(Severity.ERROR, category,
 					location, method);
 		} catch (Throwable t) {
 			SecurityProtocolMessage.ID0430_ERROR_DEPLOYING_APPLICATION.create(appName, t.getClass().getName(),
-					t.getMessage()).log(500, category, location, method);
+					t.getMessage()).log(Severity.ERROR, category, location, method);
 		} finally {
 			// The lock is released on every path, including failures after it was taken.
 			try {
@@ -476,7 +477,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 				}
 			} catch (Exception e) {
 				SecurityProtocolMessage.ID0400_ERROR_RELEASING_LOCK.create(appName, e.getClass().getName(),
-						e.getMessage()).log(500, category, location, method);
+						e.getMessage()).log(Severity.ERROR, category, location, method);
 			}
 		}
 	}
@@ -552,7 +553,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 			policyInfoManager.deletePolicyConfiguration(appName);
 		} catch (Throwable e) {
 			SecurityProtocolMessage.ID0440_ERROR_UNDEPLOYING_APPLICATION.create(appName, e.getClass().getName(),
-					e.getMessage()).log(500, category, location, method);
+					e.getMessage()).log(Severity.ERROR, category, location, method);
 		} finally {
 			try {
 				if (serverInternalLocking != null) {
@@ -560,7 +561,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 				}
 			} catch (Exception e) {
 				SecurityProtocolMessage.ID0400_ERROR_RELEASING_LOCK.create(appName, e.getClass().getName(),
-						e.getMessage()).log(500, category, location, method);
+						e.getMessage()).log(Severity.ERROR, category, location, method);
 			}
 		}
 	}

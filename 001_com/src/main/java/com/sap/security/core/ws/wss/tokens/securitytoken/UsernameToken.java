@@ -8,6 +8,7 @@ import com.sap.security.core.ws.mapping.ExtendableReferenceableElement;
 import com.sap.security.core.ws.wss.tokens.timestamp.CreatedElement;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import iaik.security.random.SecRandom;
 
@@ -239,7 +240,7 @@ public class UsernameToken extends ExtendableReferenceableElement  {
 			} catch (ParseException e) {
 				ProcessMessage.ID0800_SECURITY_HEADER_ERROR
 				.create(e.getMessage())
-				.log(500, CATEGORY, LOCATION, method);
+				.log(Severity.ERROR, CATEGORY, LOCATION, method);
 			}
     }
   }

@@ -36,6 +36,7 @@ import com.sap.security.core.server.ws.service.ConfigurationException;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.LogController;
+import com.sap.tc.logging.Severity;
 
 import java.security.Principal;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class AuthorizationHandler {
     if (failed) {
       // The detailed denial is logged first, and only its returned ID goes into the exception
       // text, so the caller never sees the principal or the roles.
-      String id = ID0160_AUTHORIZATION_FAILED_MESSAGE.create(operation, policyName, callerPrincipal, roleNamesList).log (500, category, location, methodName);
+      String id = ID0160_AUTHORIZATION_FAILED_MESSAGE.create(operation, policyName, callerPrincipal, roleNamesList).log (Severity.ERROR, category, location, methodName);
       throw new SecurityException(ID0150_AUTHORIZATION_FAILED.create(id).format());
     }
     }catch(SecurityException e){
@@ -216,7 +217,7 @@ public class AuthorizationHandler {
     if (isSecureCallRequired(context) && !secured) {
       // operationName and policyName are still null at this point, so the logged message shows
       // nulls for both.
-      String id = ID0200_SSL_REQUIRED_MESSAGE.create(operationName, policyName, callerPrincipal).log (400, category, location, methodName);
+      String id = ID0200_SSL_REQUIRED_MESSAGE.create(operationName, policyName, callerPrincipal).log (Severity.WARNING, category, location, methodName);
       throw new SecurityException(ID0210_SSL_REQUIRED.create(id).format());
     }
 
@@ -239,7 +240,7 @@ public class AuthorizationHandler {
       if (policyName==null) throw new SecurityException (ID0300_NO_SECURITY_POLICY.create(operationName).format());
       roleNamesList = getRoles( context.getRuntimeContext().getOperation().getFeatures(), operationName);
       checkSecurityRole (callerPrincipal, roleNamesList, policyName, operationName);
-      ID0310_CALL_SUCCESS_MESSAGE.create(operationName, policyName, callerPrincipal).log(300, category, location, methodName);
+      ID0310_CALL_SUCCESS_MESSAGE.create(operationName, policyName, callerPrincipal).log(Severity.INFO, category, location, methodName);
     }
     else {
       // Resolving names and logging happen only when path tracing is enabled, to avoid the work
@@ -247,7 +248,7 @@ public class AuthorizationHandler {
       if (((LogController)category).bePath()) {
         operationName = context.getRuntimeContext().getOperation().getOperationName();
         policyName = context.getRuntimeContext().getSecurityPolicy();
-        ID0320_NO_CHECK.create(operationName, policyName).log (200, category, location, methodName);
+        ID0320_NO_CHECK.create(operationName, policyName).log (Severity.PATH, category, location, methodName);
       }
     }
 
