@@ -540,7 +540,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public final static String encodeXML(String input) throws UnsupportedEncodingException {
-		return encode(input, -1, '\0', IXSSEncoder.encodeAllAbove0xFF);
+		return encode(input, -1, IXSSEncoder.ENCODE_XML, IXSSEncoder.encodeAllAbove0xFF);
 	}
 
 	/**
@@ -551,7 +551,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public final static String encodeHTML(String input) throws UnsupportedEncodingException {
-		return encode(input, -1, '\0', IXSSEncoder.encodeAllAbove0xFF);
+		return encode(input, -1, IXSSEncoder.ENCODE_HTML, IXSSEncoder.encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -563,7 +563,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public final static String encodeXML(String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return encode(input, -1, '\0', encodeAllAbove0xFF);
+		return encode(input, -1, IXSSEncoder.ENCODE_XML, encodeAllAbove0xFF);
 	}
 
 	/**
@@ -575,7 +575,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public final static String encodeHTML(String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return encode(input, -1, '\0', encodeAllAbove0xFF);
+		return encode(input, -1, IXSSEncoder.ENCODE_HTML, encodeAllAbove0xFF);
 	}
 
 	/**
@@ -587,7 +587,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public final static CharSequence encodeHTML(CharSequence input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return (input == null) ? null : encode(input.toString(), -1, '\0', encodeAllAbove0xFF);
+		return (input == null) ? null : encode(input.toString(), -1, IXSSEncoder.ENCODE_HTML, encodeAllAbove0xFF);
 	}
 
 	/**
@@ -600,7 +600,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public final static String encodeXML(String input, int maxLength, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return encode(input, maxLength, '\0', encodeAllAbove0xFF);
+		return encode(input, maxLength, IXSSEncoder.ENCODE_XML, encodeAllAbove0xFF);
 	}
 
 	/**
@@ -613,7 +613,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public final static String encodeHTML(String input, int maxLength, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return encode(input, maxLength, '\0', encodeAllAbove0xFF);
+		return encode(input, maxLength, IXSSEncoder.ENCODE_HTML, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -625,7 +625,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of iO errors.
 	 */
 	public final static void writeEncodedHTML(Writer wr, String input) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, -1, '\0', IXSSEncoder.encodeAllAbove0xFF);
+		writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_HTML, IXSSEncoder.encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -637,7 +637,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of iO errors.
 	 */
 	public final static void writeEncodedXML(Writer wr, String input) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, -1, '\0', IXSSEncoder.encodeAllAbove0xFF);
+		writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_XML, IXSSEncoder.encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -650,7 +650,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedHTML(Writer wr, String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, -1, '\0', encodeAllAbove0xFF);
+		writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_HTML, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -663,7 +663,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedXML(Writer wr, String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, -1, '\0', encodeAllAbove0xFF);
+		writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_XML, encodeAllAbove0xFF);
 	}
 
 	/**
@@ -677,7 +677,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedHTML(Writer wr, String input, int maxLength, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, maxLength, '\0', encodeAllAbove0xFF);
+		writeEncoded(wr, input, maxLength, IXSSEncoder.ENCODE_HTML, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -691,7 +691,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedXML(Writer wr, String input, int maxLength, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, maxLength, '\0', encodeAllAbove0xFF);
+		writeEncoded(wr, input, maxLength, IXSSEncoder.ENCODE_XML, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -702,7 +702,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException throws in case of UTF-8 encoding is not available.
 	 */
 	public static String encodeURL(String input) throws UnsupportedEncodingException {
-		return encode(input, -1, '\u0002', IXSSEncoder.encodeAllAbove0xFF);
+		return encode(input, -1, IXSSEncoder.ENCODE_URL, IXSSEncoder.encodeAllAbove0xFF);
 	}
 
 	/**
@@ -714,7 +714,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException throws in case of UTF-8 encoding is not available.
 	 */
 	public static String encodeURL(String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return encode(input, -1, '\u0002', encodeAllAbove0xFF);
+		return encode(input, -1, IXSSEncoder.ENCODE_URL, encodeAllAbove0xFF);
 	}
 
 	/**
@@ -726,7 +726,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public static CharSequence encodeURL(CharSequence input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return (input == null) ? null : encode(input.toString(), -1, '\u0002', encodeAllAbove0xFF);
+		return (input == null) ? null : encode(input.toString(), -1, IXSSEncoder.ENCODE_URL, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -739,7 +739,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException throws in case of UTF-8 encoding is not available.
 	 */
 	public static String encodeURL(String input, int maxLength, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return encode(input, maxLength, '\u0002', encodeAllAbove0xFF);
+		return encode(input, maxLength, IXSSEncoder.ENCODE_URL, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -751,7 +751,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedURL(Writer wr, String input) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, -1, '\u0002', IXSSEncoder.encodeAllAbove0xFF);
+		writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_URL, IXSSEncoder.encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -764,7 +764,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedURL(Writer wr, String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, -1, '\u0002', encodeAllAbove0xFF);
+		writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_URL, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -778,7 +778,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedURL(Writer wr, String input, int maxLength, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, maxLength, '\u0002', encodeAllAbove0xFF);
+		writeEncoded(wr, input, maxLength, IXSSEncoder.ENCODE_URL, encodeAllAbove0xFF);
 	}
 
 	/**
@@ -789,7 +789,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public static String encodeJavaScript(String input) throws UnsupportedEncodingException {
-		return encode(input, -1, '\u0001', IXSSEncoder.encodeAllAbove0xFF);
+		return encode(input, -1, IXSSEncoder.ENCODE_JAVASCRIPT, IXSSEncoder.encodeAllAbove0xFF);
 	}
 
 	/**
@@ -801,7 +801,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public static String encodeJavaScript(String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return encode(input, -1, '\u0001', encodeAllAbove0xFF);
+		return encode(input, -1, IXSSEncoder.ENCODE_JAVASCRIPT, encodeAllAbove0xFF);
 	}
 
 	/**
@@ -813,7 +813,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public static CharSequence encodeJavaScript(CharSequence input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return (input == null) ? null : encode(input.toString(), -1, '\u0001', encodeAllAbove0xFF);
+		return (input == null) ? null : encode(input.toString(), -1, IXSSEncoder.ENCODE_JAVASCRIPT, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -826,7 +826,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public static String encodeJavaScript(String input, int maxLength, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return encode(input, maxLength, '\u0001', encodeAllAbove0xFF);
+		return encode(input, maxLength, IXSSEncoder.ENCODE_JAVASCRIPT, encodeAllAbove0xFF);
 	}
 
 	/**
@@ -838,7 +838,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedJavaScript(Writer wr, String input) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, -1, '\u0001', IXSSEncoder.encodeAllAbove0xFF);
+		writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_JAVASCRIPT, IXSSEncoder.encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -851,7 +851,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedJavaScript(Writer wr, String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, -1, '\u0001', encodeAllAbove0xFF);
+		writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_JAVASCRIPT, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -865,7 +865,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedJavaScript(Writer wr, String input, int maxLength, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, maxLength, '\u0001', encodeAllAbove0xFF);
+		writeEncoded(wr, input, maxLength, IXSSEncoder.ENCODE_JAVASCRIPT, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -876,7 +876,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public static String encodeCSS(String input) throws UnsupportedEncodingException {
-		return encode(input, -1, '\u0003', IXSSEncoder.encodeAllAbove0xFF);
+		return encode(input, -1, IXSSEncoder.ENCODE_CSS, IXSSEncoder.encodeAllAbove0xFF);
 	}
 
 	/**
@@ -888,7 +888,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public static String encodeCSS(String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return encode(input, -1, '\u0003', encodeAllAbove0xFF);
+		return encode(input, -1, IXSSEncoder.ENCODE_CSS, encodeAllAbove0xFF);
 	}
 
 	/**
@@ -900,7 +900,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public static CharSequence encodeCSS(CharSequence input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return (input == null) ? null : encode(input.toString(), -1, '\u0003', encodeAllAbove0xFF);
+		return (input == null) ? null : encode(input.toString(), -1, IXSSEncoder.ENCODE_CSS, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -913,7 +913,7 @@ public final class XSSEncoder {
 	 * @throws UnsupportedEncodingException the unsupported encoding exception
 	 */
 	public static String encodeCSS(String input, int maxLength, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException {
-		return encode(input, maxLength, '\u0003', encodeAllAbove0xFF);
+		return encode(input, maxLength, IXSSEncoder.ENCODE_CSS, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -925,7 +925,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedCSS(Writer wr, String input) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, -1, '\u0003', IXSSEncoder.encodeAllAbove0xFF);
+		writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_CSS, IXSSEncoder.encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -938,7 +938,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedCSS(Writer wr, String input, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, -1, '\u0003', encodeAllAbove0xFF);
+		writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_CSS, encodeAllAbove0xFF);
 	}
 	
 	/**
@@ -952,7 +952,7 @@ public final class XSSEncoder {
 	 * @throws IOException in case of I/O errors.
 	 */
 	public final static void writeEncodedCSS(Writer wr, String input, int maxLength, boolean encodeAllAbove0xFF) throws UnsupportedEncodingException, IOException {
-		writeEncoded(wr, input, maxLength, '\u0003', encodeAllAbove0xFF);
+		writeEncoded(wr, input, maxLength, IXSSEncoder.ENCODE_CSS, encodeAllAbove0xFF);
 	}
 	/**
 	 * Gets the current instance of IXSSEncoder.
@@ -1012,7 +1012,7 @@ public final class XSSEncoder {
 		 * @throws UnsupportedEncodingException throws in case of UTF-8 encoding is not available.
 		 */
 		public String encodeURL(String input) throws UnsupportedEncodingException {
-			return XSSEncoder.encode(input, -1, '\u0002', encodeFF);
+			return XSSEncoder.encode(input, -1, IXSSEncoder.ENCODE_URL, encodeFF);
 		}
 	
 		/**
@@ -1023,7 +1023,7 @@ public final class XSSEncoder {
 		 * @throws UnsupportedEncodingException the unsupported encoding exception
 		 */
 		public String encodeHTML(String input) throws UnsupportedEncodingException {
-			return XSSEncoder.encode(input, -1, '\0', encodeFF);
+			return XSSEncoder.encode(input, -1, IXSSEncoder.ENCODE_HTML, encodeFF);
 		}
 
 		/**
@@ -1034,7 +1034,7 @@ public final class XSSEncoder {
 		 * @throws UnsupportedEncodingException the unsupported encoding exception
 		 */
 		public String encodeXML(String input) throws UnsupportedEncodingException {
-			return XSSEncoder.encode(input, -1, '\0', encodeFF);
+			return XSSEncoder.encode(input, -1, IXSSEncoder.ENCODE_XML, encodeFF);
 		}
 
 		/**
@@ -1045,7 +1045,7 @@ public final class XSSEncoder {
 		 * @throws UnsupportedEncodingException the unsupported encoding exception
 		 */
 		public String encodeJavaScript(String input) throws UnsupportedEncodingException {
-			return XSSEncoder.encode(input, -1, '\u0001', encodeFF);
+			return XSSEncoder.encode(input, -1, IXSSEncoder.ENCODE_JAVASCRIPT, encodeFF);
 		}
 
 		/**
@@ -1056,7 +1056,7 @@ public final class XSSEncoder {
 		 * @throws UnsupportedEncodingException the unsupported encoding exception
 		 */
 		public String encodeCSS(String input) throws UnsupportedEncodingException {
-			return XSSEncoder.encode(input, -1, '\u0003', encodeFF);
+			return XSSEncoder.encode(input, -1, IXSSEncoder.ENCODE_CSS, encodeFF);
 		}
 		
 		/**
@@ -1068,7 +1068,7 @@ public final class XSSEncoder {
 		 * @throws IOException in case of iO errors.
 		 */
 		public void writeEncodedHTML(Writer wr, String input) throws UnsupportedEncodingException, IOException {
-			XSSEncoder.writeEncoded(wr, input, -1, '\0', encodeFF);
+			XSSEncoder.writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_HTML, encodeFF);
 		}
 		
 		/**
@@ -1080,7 +1080,7 @@ public final class XSSEncoder {
 		 * @throws IOException in case of iO errors.
 		 */
 		public void writeEncodedXML(Writer wr, String input) throws UnsupportedEncodingException, IOException {
-			XSSEncoder.writeEncoded(wr, input, -1, '\0', encodeFF);
+			XSSEncoder.writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_XML, encodeFF);
 		}
 		
 		/**
@@ -1092,7 +1092,7 @@ public final class XSSEncoder {
 		 * @throws IOException in case of iO errors.
 		 */
 		public void writeEncodedURL(Writer wr, String input) throws UnsupportedEncodingException, IOException {
-			XSSEncoder.writeEncoded(wr, input, -1, '\u0002', encodeFF);
+			XSSEncoder.writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_URL, encodeFF);
 		}
 		
 		/**
@@ -1104,7 +1104,7 @@ public final class XSSEncoder {
 		 * @throws IOException in case of iO errors.
 		 */
 		public void writeEncodedJavaScript(Writer wr, String input) throws UnsupportedEncodingException, IOException {
-			XSSEncoder.writeEncoded(wr, input, -1, '\u0001', encodeFF);
+			XSSEncoder.writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_JAVASCRIPT, encodeFF);
 		}
 		
 		/**
@@ -1116,7 +1116,7 @@ public final class XSSEncoder {
 		 * @throws IOException in case of iO errors.
 		 */
 		public void writeEncodedCSS(Writer wr, String input) throws UnsupportedEncodingException, IOException {
-			XSSEncoder.writeEncoded(wr, input, -1, '\u0003', encodeFF);
+			XSSEncoder.writeEncoded(wr, input, -1, IXSSEncoder.ENCODE_CSS, encodeFF);
 		}
 
 		/**
