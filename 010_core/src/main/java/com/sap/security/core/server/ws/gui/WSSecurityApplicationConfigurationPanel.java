@@ -335,7 +335,7 @@ public class WSSecurityApplicationConfigurationPanel extends JPanel {
 		// preferred size.
 		configurationPanel.setLayout(new AbsoluteLayout());
 
-		configurationPanel.setBorder(new TitledBorder(null, "Configuration", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 1, 12), new java.awt.Color(0, 0, 0)));
+		configurationPanel.setBorder(new TitledBorder(null, "Configuration", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", java.awt.Font.BOLD, 12), new java.awt.Color(0, 0, 0)));
 		authenticationMethodLabel.setText("Authentication Method:");
 		authenticationMethodLabel.setForeground(new java.awt.Color(0, 0, 0));
 		configurationPanel.add(authenticationMethodLabel, new com.sap.security.core.server.ws.gui.awt.AbsoluteConstraints(10, 20, -1, -1));
@@ -358,7 +358,7 @@ public class WSSecurityApplicationConfigurationPanel extends JPanel {
 
 		proxyTitleLabel.setText("Proxy: ");
 		proxyTitleLabel.setForeground(new java.awt.Color(0, 0, 0));
-		proxyTitleLabel.setFont(new java.awt.Font("Dialog", 1, 14));
+		proxyTitleLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 14));
 		titlePanel.add(proxyTitleLabel, new com.sap.security.core.server.ws.gui.awt.AbsoluteConstraints(20, 0, 550, -1));
 
 		topPanel.add(titlePanel, BorderLayout.NORTH);

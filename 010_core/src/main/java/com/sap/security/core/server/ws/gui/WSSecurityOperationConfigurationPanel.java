@@ -121,7 +121,7 @@ public class WSSecurityOperationConfigurationPanel extends JPanel
         // Placeholder text; dispayOperationConfiguration replaces it with the operation name.
         titleLabel.setText ("helloName Operation");
         titleLabel.setForeground (new java.awt.Color (0, 0, 0));
-        titleLabel.setFont (new java.awt.Font ("Dialog", 1, 14));
+        titleLabel.setFont (new java.awt.Font ("Dialog", java.awt.Font.BOLD, 14));
         // A width or height of -1 uses the component's preferred size.
         add (titleLabel, new com.sap.security.core.server.ws.gui.awt.AbsoluteConstraints (10, 10, -1, -1));
 
@@ -133,17 +133,17 @@ public class WSSecurityOperationConfigurationPanel extends JPanel
 
         outboundPolicyLabel.setText ("Policy:");
         outboundPolicyLabel.setForeground (new java.awt.Color (0, 0, 0));
-        outboundPolicyLabel.setFont (new java.awt.Font ("Dialog", 0, 12));
+        outboundPolicyLabel.setFont (new java.awt.Font ("Dialog", java.awt.Font.PLAIN, 12));
         add (outboundPolicyLabel, new com.sap.security.core.server.ws.gui.awt.AbsoluteConstraints (60, 120, 40, -1));
 
         outboundPolicyValueLabel.setText ("...");
         outboundPolicyValueLabel.setForeground (new java.awt.Color (0, 0, 0));
-        outboundPolicyValueLabel.setFont (new java.awt.Font ("Dialog", 0, 12));
+        outboundPolicyValueLabel.setFont (new java.awt.Font ("Dialog", java.awt.Font.PLAIN, 12));
         add (outboundPolicyValueLabel, new com.sap.security.core.server.ws.gui.awt.AbsoluteConstraints (100, 120, 130, -1));
 
         outboundProfileLabel.setText ("Profile:");
         outboundProfileLabel.setForeground (new java.awt.Color (0, 0, 0));
-        outboundProfileLabel.setFont (new java.awt.Font ("Dialog", 0, 12));
+        outboundProfileLabel.setFont (new java.awt.Font ("Dialog", java.awt.Font.PLAIN, 12));
         add (outboundProfileLabel, new com.sap.security.core.server.ws.gui.awt.AbsoluteConstraints (60, 140, 40, -1));
 
         outboundLabel.setText ("Outbound");
@@ -154,17 +154,17 @@ public class WSSecurityOperationConfigurationPanel extends JPanel
 
         inboundPolicyLabel.setText ("Policy:");
         inboundPolicyLabel.setForeground (new java.awt.Color (0, 0, 0));
-        inboundPolicyLabel.setFont (new java.awt.Font ("Dialog", 0, 12));
+        inboundPolicyLabel.setFont (new java.awt.Font ("Dialog", java.awt.Font.PLAIN, 12));
         add (inboundPolicyLabel, new com.sap.security.core.server.ws.gui.awt.AbsoluteConstraints (60, 50, 40, -1));
 
         inboundPolicyValueLabel.setText ("...");
         inboundPolicyValueLabel.setForeground (new java.awt.Color (0, 0, 0));
-        inboundPolicyValueLabel.setFont (new java.awt.Font ("Dialog", 0, 12));
+        inboundPolicyValueLabel.setFont (new java.awt.Font ("Dialog", java.awt.Font.PLAIN, 12));
         add (inboundPolicyValueLabel, new com.sap.security.core.server.ws.gui.awt.AbsoluteConstraints (100, 50, 130, -1));
 
         inboundProfileLabel.setText ("Profile:");
         inboundProfileLabel.setForeground (new java.awt.Color (0, 0, 0));
-        inboundProfileLabel.setFont (new java.awt.Font ("Dialog", 0, 12));
+        inboundProfileLabel.setFont (new java.awt.Font ("Dialog", java.awt.Font.PLAIN, 12));
         add (inboundProfileLabel, new com.sap.security.core.server.ws.gui.awt.AbsoluteConstraints (60, 70, 40, -1));
 
     }//GEN-END:initComponents

@@ -62,7 +62,7 @@ public class WSSecurityServiceConfigurationPanel extends JPanel {
     topPanel.setLayout(new BorderLayout());
     configurationPanel.setLayout(new AbsoluteLayout());
     // Font style 1 is Font.BOLD; the box title is bold 12-point black text.
-    configurationPanel.setBorder(new TitledBorder(null, "Configuration", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 1, 12), new Color(0, 0, 0)));
+    configurationPanel.setBorder(new TitledBorder(null, "Configuration", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(0, 0, 0)));
     authenticationMethodLabel.setText("Authentication Method:");
     authenticationMethodLabel.setForeground(new Color(0, 0, 0));
     // A width and height of -1 make AbsoluteLayout use the label's preferred size; labels sit at y
@@ -87,7 +87,7 @@ public class WSSecurityServiceConfigurationPanel extends JPanel {
     titlePanel.setLayout(new AbsoluteLayout());
     proxyTitleLabel.setText("Service:");
     proxyTitleLabel.setForeground(new Color(0, 0, 0));
-    proxyTitleLabel.setFont(new Font("Dialog", 1, 14));
+    proxyTitleLabel.setFont(new Font("Dialog", Font.BOLD, 14));
     // Width is fixed at 400 so a longer service name fits; the height still follows the font.
     titlePanel.add(proxyTitleLabel, new AbsoluteConstraints(20, 0, 400, -1));
 
