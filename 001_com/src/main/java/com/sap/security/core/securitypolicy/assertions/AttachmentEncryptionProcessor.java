@@ -96,7 +96,7 @@ public class AttachmentEncryptionProcessor implements WSProcessor{
             // Find out what is the node in the childNodeList before which we should place the new keyElement element
               for (int i = childNodeList.getLength() - 1;i >= 0; i--)
               {
-                  if (1 == childNodeList.item(i).getNodeType())
+                  if (Node.ELEMENT_NODE == childNodeList.item(i).getNodeType())
                   {
                       Element currentElement = (Element) childNodeList.item(i);
                       if (!"Signature".equals(currentElement.getLocalName())||!"http://www.w3.org/2000/09/xmldsig#".equals(currentElement.getNamespaceURI()))  {
