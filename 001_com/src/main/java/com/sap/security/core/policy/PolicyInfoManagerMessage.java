@@ -19,8 +19,8 @@ public class PolicyInfoManagerMessage extends IDMessage {
   /**
    * The second argument fills the message placeholders in order: {0} from index 0, and so on.
    */
-  public PolicyInfoManagerMessage(BaseMsg msg, Object[] dummy) {
-    super(msg, dummy, PolicyInfoManagerMessage.BUNDLE, PolicyInfoManagerMessage.PREFIX_IN_BUNDLE, PolicyInfoManagerMessage.PREFIX_IN_OUTPUT);
+  public PolicyInfoManagerMessage(BaseMsg msg, Object[] args) {
+    super(msg, args, PolicyInfoManagerMessage.BUNDLE, PolicyInfoManagerMessage.PREFIX_IN_BUNDLE, PolicyInfoManagerMessage.PREFIX_IN_OUTPUT);
   }
 
   /**
