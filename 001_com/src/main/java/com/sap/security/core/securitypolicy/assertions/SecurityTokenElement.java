@@ -268,10 +268,9 @@ public class SecurityTokenElement extends ExtendableElement {
     }
     
     private byte[] getSubjectKeyIdentifier(final iaik.x509.X509Certificate cert) throws WSSEKeystoreException {
-        final iaik.x509.X509Certificate iaikCertificate = cert;
         V3Extension ext = null;
         try {
-            ext = iaikCertificate.getExtension(new ObjectID("2.5.29.14"));
+            ext = cert.getExtension(new ObjectID("2.5.29.14"));
         }
         catch (X509ExtensionInitException exc) {
             final IDMessage message = WSSEKeystoreExceptionMessage.ID0320_SKI_ERROR.create(cert.getSubjectDN(), exc.getMessage());

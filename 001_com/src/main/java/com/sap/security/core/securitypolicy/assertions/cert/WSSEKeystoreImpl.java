@@ -541,10 +541,9 @@ public class WSSEKeystoreImpl {
    */
   private byte[] getSubjectKeyIdentifier(iaik.x509.X509Certificate cert) throws WSSEKeystoreException {
     // get the subject key info from the certificate
-    iaik.x509.X509Certificate iaikCertificate = cert;
     V3Extension ext = null;
     try {
-      ext = iaikCertificate.getExtension(new ObjectID("2.5.29.14")); // subject key identifier OID
+      ext = cert.getExtension(new ObjectID("2.5.29.14")); // subject key identifier OID
     } catch (X509ExtensionInitException exc) {
       IDMessage msg = WSSEKeystoreExceptionMessage.ID0320_SKI_ERROR.create(                 // certificate error
               new Object[] {cert.getSubjectDN(),
