@@ -607,10 +607,10 @@ public class SAPBasis
            try {
              // Each query borrows a client and returns it in finally, so a failed query never
              // leaks a pooled connection.
-             client = ((JCO.PoolManager)(PoolManager)POOLMANAGER).getClient(pool_name);
+             client = ((JCO.PoolManager)POOLMANAGER).getClient(pool_name);
              meta = super.queryFunctionInterface(client,function_name);
            } finally {
-             ((JCO.PoolManager)(PoolManager)POOLMANAGER).releaseClient(client);
+             ((JCO.PoolManager)POOLMANAGER).releaseClient(client);
            }
            return meta;
         }
@@ -619,10 +619,10 @@ public class SAPBasis
            JCO.Client client = null;
            IMetaData meta = null;
            try {
-             client = ((JCO.PoolManager)(PoolManager)POOLMANAGER).getClient(pool_name);
+             client = ((JCO.PoolManager)POOLMANAGER).getClient(pool_name);
              meta = super.queryStructureDefinition(client, structure_name);
            } finally {
-             ((JCO.PoolManager)(PoolManager)POOLMANAGER).releaseClient(client);
+             ((JCO.PoolManager)POOLMANAGER).releaseClient(client);
            }
            return meta;
         }

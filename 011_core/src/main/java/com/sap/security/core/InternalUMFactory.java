@@ -661,7 +661,7 @@ public class InternalUMFactory {
       IUMParameters props = UMFactory.getProperties();
       IUMTrace mTrace = getTrace("InternalUMFactory");
 
-      String connectionPool = (String) props.get("ume.db.connection_pool_type");
+      String connectionPool = props.get("ume.db.connection_pool_type");
       if (connectionPool == null) {
         // A missing pool type is a configuration error and is thrown as an unchecked
         // UMRuntimeException, not returned as null.
@@ -715,7 +715,7 @@ public class InternalUMFactory {
       IUMTrace mTrace = getTrace("InternalUMFactory");
 
 
-      final String connectionPool = (String) props.getStringStatic("ume.db.connection_pool_type");
+      final String connectionPool = props.getStringStatic("ume.db.connection_pool_type");
       if (connectionPool == null) {
         throw new UMRuntimeException( "Property \"ume.db.connection_pool_type\" was not found in the properties file");
       }

@@ -503,7 +503,7 @@ public class R3User extends SSOUser implements IUserMaint, Serializable {
     public IUserAccount getUserAccount() throws UMException {
         // An account set through setUserAccount takes precedence over the implicit one built in
         // the constructor.
-        return ((IUserAccount) (m_account == null ? m_implicitAccount : m_account));
+        return (m_account == null ? m_implicitAccount : m_account);
     }
 
     /**

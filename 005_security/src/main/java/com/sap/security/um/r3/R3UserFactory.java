@@ -820,7 +820,7 @@ public class R3UserFactory implements IUserFactory, IUserAccountFactory, ILookup
         JCO.Structure expAddress = ((JCO.Record) getdetail.getExportParameterList()).getStructure("ADDRESS");
         JCO.Structure expCompany = ((JCO.Record) getdetail.getExportParameterList()).getStructure("COMPANY");
         JCO.Structure expLogonData = ((JCO.Record) getdetail.getExportParameterList()).getStructure("LOGONDATA");
-        JCO.Table tabReturn = (JCO.Table) ((JCO.Record) tables).getTable("RETURN");
+        JCO.Table tabReturn = ((JCO.Record) tables).getTable("RETURN");
         handleBapiRet2Table(method, rfcFunc, tabReturn);
 
         databag.put("m_companyid", ((JCO.Record) expCompany).getString("COMPANY"));
@@ -885,7 +885,7 @@ public class R3UserFactory implements IUserFactory, IUserAccountFactory, ILookup
         }
 
         client.execute(changeuser);
-        JCO.Table tabReturn = (JCO.Table) changeuser.getTableParameterList().getTable("RETURN");
+        JCO.Table tabReturn = changeuser.getTableParameterList().getTable("RETURN");
         handleBapiRet2Table(method, rfcFunc, tabReturn);
         LOCATION.pathT(method, EXITING);
     }
@@ -909,7 +909,7 @@ public class R3UserFactory implements IUserFactory, IUserAccountFactory, ILookup
         }
 
         client.execute(changeuser);
-        JCO.Table tabReturn = (JCO.Table) changeuser.getTableParameterList().getTable("RETURN");
+        JCO.Table tabReturn = changeuser.getTableParameterList().getTable("RETURN");
         handleBapiRet2Table(method, rfcFunc, tabReturn);
         LOCATION.pathT(method, EXITING);
     }
@@ -942,7 +942,7 @@ public class R3UserFactory implements IUserFactory, IUserAccountFactory, ILookup
         }
 
         client.execute(createuser);
-        JCO.Table tabReturn = (JCO.Table) createuser.getTableParameterList().getTable("RETURN");
+        JCO.Table tabReturn = createuser.getTableParameterList().getTable("RETURN");
         handleBapiRet2Table(method, rfcFunc, tabReturn);
         LOCATION.pathT(method, EXITING);
     }
@@ -1027,7 +1027,7 @@ public class R3UserFactory implements IUserFactory, IUserAccountFactory, ILookup
         JCO.Function lockuser = m_sapBasis.getRepository().getFunctionTemplate(rfcFunc).getFunction();
         ((JCO.Record) lockuser.getImportParameterList()).setValue(uniqueID, "USERNAME");
         client.execute(lockuser);
-        JCO.Table tabReturn = (JCO.Table) lockuser.getTableParameterList().getTable("RETURN");
+        JCO.Table tabReturn = lockuser.getTableParameterList().getTable("RETURN");
         handleBapiRet2Table(method, rfcFunc, tabReturn);
         LOCATION.pathT(method, EXITING);
     }
@@ -1040,7 +1040,7 @@ public class R3UserFactory implements IUserFactory, IUserAccountFactory, ILookup
         JCO.Function unlockuser = m_sapBasis.getRepository().getFunctionTemplate(rfcFunc).getFunction();
         ((JCO.Record) unlockuser.getImportParameterList()).setValue(uniqueID, "USERNAME");
         client.execute(unlockuser);
-        JCO.Table tabReturn = (JCO.Table) unlockuser.getTableParameterList().getTable("RETURN");
+        JCO.Table tabReturn = unlockuser.getTableParameterList().getTable("RETURN");
         handleBapiRet2Table(method, rfcFunc, tabReturn);
         LOCATION.pathT(method, EXITING);
     }
@@ -1088,7 +1088,7 @@ public class R3UserFactory implements IUserFactory, IUserAccountFactory, ILookup
         JCO.Function deleteuser = m_sapBasis.getRepository().getFunctionTemplate(rfcFunc).getFunction();
         ((JCO.Record) deleteuser.getImportParameterList()).setValue(uniqueID, "USERNAME");
         client.execute(deleteuser);
-        JCO.Table tabReturn = (JCO.Table) deleteuser.getTableParameterList().getTable("RETURN");
+        JCO.Table tabReturn = deleteuser.getTableParameterList().getTable("RETURN");
         handleBapiRet2Table(method, rfcFunc, tabReturn);
         LOCATION.pathT(method, EXITING);
     }
@@ -1152,7 +1152,7 @@ public class R3UserFactory implements IUserFactory, IUserAccountFactory, ILookup
             ((JCO.Record) imports).setValue("1" /*UME_EXTID_TYPE_CERT*/, "EXTID_TYPE");
 
             // table argument
-            JCO.Table extiddata = (JCO.Table) ((JCO.Record) userfromcert.getTableParameterList()).getTable("EXTID_DATA");
+            JCO.Table extiddata = ((JCO.Record) userfromcert.getTableParameterList()).getTable("EXTID_DATA");
 
             int linelen = ((JCO.MetaData) extiddata).getLength("LINE");
             int beginIndex = 0;

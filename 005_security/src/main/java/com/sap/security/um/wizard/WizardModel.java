@@ -147,7 +147,7 @@ public class WizardModel extends PropertiesPersistence
    public void setServiceUserPass( char[] pass )
    {
 	   // The array is copied, so later changes to the caller's array do not reach the model.
-	   passwd = pass != null ? (char[])pass.clone() : null;
+	   passwd = pass != null ? pass.clone() : null;
    }
 
 //------------------------------------------------------------------------------
@@ -161,7 +161,7 @@ public class WizardModel extends PropertiesPersistence
 
     public void setCryptServiceUserPass( byte[] crypt_passwd )
     {
-		this.crypt_passwd = crypt_passwd != null ? (byte[])crypt_passwd.clone() : null;
+		this.crypt_passwd = crypt_passwd != null ? crypt_passwd.clone() : null;
     }
 
 //------------------------------------------------------------------------------
@@ -170,7 +170,7 @@ public class WizardModel extends PropertiesPersistence
 	{
 		// An empty array is returned rather than null, and a copy is handed out so callers cannot
 		// alter the stored bytes.
-		return (crypt_passwd != null ? (byte[])crypt_passwd.clone() : new byte[0]);
+		return (crypt_passwd != null ? crypt_passwd.clone() : new byte[0]);
 	}
 
 //==============================================================================

@@ -137,7 +137,7 @@ public class ActionsXML {
 
 			//read in every action
 			for (int k = 0; k < nodeList.getLength(); k++) {
-				Node actionNode= (Node)nodeList.item(k);
+				Node actionNode= nodeList.item(k);
 				if (actionNode instanceof Element)
 					handleActions((Element)actionNode);
 			}

@@ -17,7 +17,7 @@ public class SAPAuthenticationAssertionTicket extends com.sap.security.core.tick
         boolean ret  = false;
 
         com.sap.security.api.ticket.InfoUnit unit = 
-            (com.sap.security.api.ticket.InfoUnit) getInfoUnit(8);
+            getInfoUnit(8);
 
         if (unit != null){
             byte[] data = unit.getContent();

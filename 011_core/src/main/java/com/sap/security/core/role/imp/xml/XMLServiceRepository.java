@@ -256,7 +256,7 @@ public class XMLServiceRepository implements IServiceRepository {
 		}
 		int size = xmlFiles.size();
 		myLoc.exiting(methodName, (size + " role XML files found"));
-		return (String[]) ((String[]) xmlFiles.toArray(new String[size]));
+		return (String[]) xmlFiles.toArray(new String[size]);
 	}
 
 	private static void checkXMLFile(final String xmlFileName, InputStream xmlStream)

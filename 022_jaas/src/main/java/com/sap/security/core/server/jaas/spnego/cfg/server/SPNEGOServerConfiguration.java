@@ -337,7 +337,7 @@ public class SPNEGOServerConfiguration {
    * @return Set of Strings
    */
   private Set getAllServerNodesInCluster() {
-    ClusterElement[] allNodes = ((ClusterContext) SecurityServerFrame.getServiceContext().getClusterContext()).getClusterMonitor().getParticipants();
+    ClusterElement[] allNodes = SecurityServerFrame.getServiceContext().getClusterContext().getClusterMonitor().getParticipants();
     Set<String> serverNodesIDs = new HashSet<String>();
 
     for (int i = 0; i < allNodes.length; i++) {
@@ -349,7 +349,7 @@ public class SPNEGOServerConfiguration {
     }
 
     //add the current participant
-    serverNodesIDs.add(Integer.toString(((ClusterContext) SecurityServerFrame.getServiceContext().getClusterContext()).getClusterMonitor().getCurrentParticipant().getClusterId()));
+    serverNodesIDs.add(Integer.toString(SecurityServerFrame.getServiceContext().getClusterContext().getClusterMonitor().getCurrentParticipant().getClusterId()));
 
     return serverNodesIDs;
   }
