@@ -7,6 +7,7 @@ import com.sap.security.util.SAPBasis;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.LogController;
+import com.sap.tc.logging.Severity;
 
 import java.security.Principal;
 import java.util.Arrays;
@@ -139,15 +140,15 @@ public class RoleService implements IRoleService {
                 // map the message type to a logging severity
                 if ("W".equals(msgType)) {
 
-                    severity = 400;
+                    severity = Severity.WARNING;
 
                 } else if ("I".equals(msgType) || "S".equals(msgType)) {
 
-                    severity = 300;
+                    severity = Severity.INFO;
 
                 } else {
 
-                    severity = 500;
+                    severity = Severity.ERROR;
 
                 }
                 if (LOCATION.beLogged(severity)) {
@@ -261,15 +262,15 @@ public class RoleService implements IRoleService {
                 // map the message type to a logging severity
                 if ("W".equals(msgType)) {
 
-                    severity = 400;
+                    severity = Severity.WARNING;
 
                 } else if ("I".equals(msgType) || "S".equals(msgType)) {
 
-                    severity = 300;
+                    severity = Severity.INFO;
 
                 } else {
 
-                    severity = 500;
+                    severity = Severity.ERROR;
 
                 }
                 if (LOCATION.beLogged(severity)) {
@@ -446,15 +447,15 @@ public class RoleService implements IRoleService {
                 // map the message type to a logging severity
                 if ("W".equals(msgType)) {
 
-                    severity = 400;
+                    severity = Severity.WARNING;
 
                 } else if ("I".equals(msgType) || "S".equals(msgType)) {
 
-                    severity = 300;
+                    severity = Severity.INFO;
 
                 } else {
 
-                    severity = 500;
+                    severity = Severity.ERROR;
 
                 }
                 if (LOCATION.beLogged(severity)) {
@@ -620,15 +621,15 @@ public class RoleService implements IRoleService {
                 // map the message type to a logging severity
                 if ("W".equals(msgType)) {
 
-                    severity = 400;
+                    severity = Severity.WARNING;
 
                 } else if ("I".equals(msgType) || "S".equals(msgType)) {
 
-                    severity = 300;
+                    severity = Severity.INFO;
 
                 } else {
 
-                    severity = 500;
+                    severity = Severity.ERROR;
 
                 }
                 if (LOCATION.beLogged(severity)) {

@@ -5,6 +5,7 @@ import com.sap.tc.logging.FileLog;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.Log;
 import com.sap.tc.logging.LogController;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.TraceFormatter;
 
 import java.io.File;
@@ -243,7 +244,7 @@ public class FormalPasswordCheck {
 		final String METHOD = "handleException()";
 
 		// Log (full error with stack trace)
-		LOCATION.traceThrowableT(500,METHOD,"Exception during execution of the operation",e);
+		LOCATION.traceThrowableT(Severity.ERROR,METHOD,"Exception during execution of the operation",e);
 
 		// Write message file (detail error message only)
 		if (_messageFile == null) return;
@@ -258,7 +259,7 @@ public class FormalPasswordCheck {
 		}
         catch (IOException ioExc) {
             // No error handling, just log as this is some sort of emergency processing
-            LOCATION.traceThrowableT(400,METHOD,"Exception during creation of message file at location \"{0}\"",new Object[] {_messageFile},ioExc);
+            LOCATION.traceThrowableT(Severity.WARNING,METHOD,"Exception during creation of message file at location \"{0}\"",new Object[] {_messageFile},ioExc);
 		}
 	}
 
@@ -388,18 +389,18 @@ public class FormalPasswordCheck {
 	
 	  
 	  static {
-	    ((LogController) LOCATION).setEffectiveSeverity(0);
+	    ((LogController) LOCATION).setEffectiveSeverity(Severity.ALL);
 
 	    Log aLog;
 
 	    aLog = new ConsoleLog(new TraceFormatter("%24d %s: %m"));
 	    // The console shows only messages of severity 300 and above, while the trace file receives
 	    // everything.
-	    aLog.setEffectiveSeverity(300);
+	    aLog.setEffectiveSeverity(Severity.INFO);
 	    ((LogController) LOCATION).addLog(aLog);
 
 	    aLog = new FileLog("dev_formalpasswordcheck.trc", new TraceFormatter("%24d %-13l %s: %m"));
-	    aLog.setEffectiveSeverity(0);
+	    aLog.setEffectiveSeverity(Severity.ALL);
 	    ((LogController) LOCATION).addLog(aLog);
 	  }
 

@@ -10,6 +10,7 @@ import com.sap.engine.frame.core.configuration.addons.PropertySheet;
 import com.sap.security.core.server.secstorefs.NotFoundException;
 import com.sap.security.core.server.secstorefs.SecStoreFS;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -353,7 +354,7 @@ public class UMConfigModel
 		}
 		catch(Exception e)
 		{
-			LOCATION.traceThrowableT(400, METHOD, "Exception during deletion of database table {0}", new Object[]{ tableName }, e);
+			LOCATION.traceThrowableT(Severity.WARNING, METHOD, "Exception during deletion of database table {0}", new Object[]{ tableName }, e);
 		}
 		finally
 		{
@@ -520,7 +521,7 @@ public class UMConfigModel
 		}
 		catch(ConfigurationException e)  // catch and log, then re-throw
 		{
-			LOCATION.traceThrowableT(200, METHOD, e);
+			LOCATION.traceThrowableT(Severity.PATH, METHOD, e);
 			throw e;
 		}
 		finally

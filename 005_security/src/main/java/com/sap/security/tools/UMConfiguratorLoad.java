@@ -148,14 +148,14 @@ public class UMConfiguratorLoad
    static
    {
       Location toolsPackage = Location.getLocation("com.sap.security.tools");
-      ((LogController) toolsPackage).setEffectiveSeverity(0);
+      ((LogController) toolsPackage).setEffectiveSeverity(Severity.ALL);
 
       Log log = new ConsoleLog(new TraceFormatter("%24d %s: %m"));
-      log.setEffectiveSeverity(300);
+      log.setEffectiveSeverity(Severity.INFO);
       ((LogController) toolsPackage).addLog(log);
 
       log = new FileLog("dev_umconfigurator.trc", new TraceFormatter("%24d %-13l %s: %m"));
-      log.setEffectiveSeverity(0);
+      log.setEffectiveSeverity(Severity.ALL);
       ((LogController) toolsPackage).addLog(log);
    }
 

@@ -3,6 +3,7 @@ package com.sap.security.core.role.imp;
 import com.sap.security.api.UMException;
 import com.sap.security.core.role.PermissionData;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -450,7 +451,7 @@ public class ActionsXML {
 	  }
 	  catch (UnsupportedEncodingException uee){
 	     // A missing UTF-8 charset is only traced, and null is returned instead of an exception.
-	     myLoc.traceThrowableT(500,"getDocument", "UTF-8 is not supported", uee);
+	     myLoc.traceThrowableT(Severity.ERROR,"getDocument", "UTF-8 is not supported", uee);
 	     return null;
 	  }
 	  InputStream xmlStream =  new ByteArrayInputStream(xmlFileBytes);

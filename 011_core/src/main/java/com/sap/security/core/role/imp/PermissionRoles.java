@@ -21,6 +21,7 @@ import com.sap.security.core.role.jacc.JACCAction;
 import com.sap.security.core.role.persistence.PersistenceException;
 import com.sap.security.core.role.persistence.UIPersistenceManager;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,7 +78,7 @@ public class PermissionRoles {
                     try {
                         role.commit();
                     } catch (UMException e) {
-                        trace.traceThrowableT(500, "Unable to determine the unique id of the new role " + role.getUniqueName() + "", e);
+                        trace.traceThrowableT(Severity.ERROR, "Unable to determine the unique id of the new role " + role.getUniqueName() + "", e);
                     }
                 }
                 if (role.getUniqueID() == null) {
@@ -88,7 +89,7 @@ public class PermissionRoles {
                 ((Role)role).setModified(true);
                 return true;
             } catch (PersistenceException e) {
-                trace.traceThrowableT(100, methodName, e);
+                trace.traceThrowableT(Severity.DEBUG, methodName, e);
                 return false;
             }
         }
@@ -132,7 +133,7 @@ public class PermissionRoles {
             // add JACC actions to list
             actionList.addAll(UIPersistenceManager.getManager().listActionsAssignedToRole(role.getUniqueID()));
         } catch (PersistenceException e) {
-            trace.traceThrowableT(500, "Unable to list JACC actions to combine them with UME ones to the search!", e);
+            trace.traceThrowableT(Severity.ERROR, "Unable to list JACC actions to combine them with UME ones to the search!", e);
         }
         return new RoleServiceActionIterator(actionList.iterator());
     }
@@ -218,7 +219,7 @@ public class PermissionRoles {
                 // add JACC actions to list
                 actionList.addAll(UIPersistenceManager.getManager().listActionsAssignedToRole(role.getUniqueID()));
             } catch (PersistenceException e) {
-                trace.traceThrowableT(500, "Unable to list JACC actions to combine them with UME ones to the search!", e);
+                trace.traceThrowableT(Severity.ERROR, "Unable to list JACC actions to combine them with UME ones to the search!", e);
             }
         }
         return new RoleServiceActionIterator(actionList.iterator());
@@ -248,7 +249,7 @@ public class PermissionRoles {
 					Permission perm = permData.getJavaPermission(loaderToUse);
                     permissions.add(perm);
 				} catch (PermissionException exc) {
-                    trace.traceThrowableT(300, "Permission class not found", exc);
+                    trace.traceThrowableT(Severity.INFO, "Permission class not found", exc);
 				}
             }
         }
@@ -270,7 +271,7 @@ public class PermissionRoles {
             try {
                 return UIPersistenceManager.getManager().isActionAssignedToRole(role.getUniqueID(), action.getUniqueID());
             } catch (PersistenceException e) {
-                trace.traceThrowableT(500, "Unable to test for assignment of UME role to JACC action!", e);
+                trace.traceThrowableT(Severity.ERROR, "Unable to test for assignment of UME role to JACC action!", e);
                 return false;
             }
         }
@@ -311,7 +312,7 @@ public class PermissionRoles {
                 ((Role)role).setModified(true);
                 return true;
             } catch (PersistenceException e) {
-                trace.traceThrowableT(100, methodName, e);
+                trace.traceThrowableT(Severity.DEBUG, methodName, e);
                 return false;
             }
         }
@@ -327,7 +328,7 @@ public class PermissionRoles {
                 if (trace.beDebug()) {
                     // The exception is created only to record the calling stack in debug traces;
                     // it is never thrown.
-                    trace.traceThrowableT(100, methodName, "Removed Action: " + actionID + " at role: " + role.getUniqueID(), new UMException("No real exception, just for debugging!"));
+                    trace.traceThrowableT(Severity.DEBUG, methodName, "Removed Action: " + actionID + " at role: " + role.getUniqueID(), new UMException("No real exception, just for debugging!"));
                 }
                 return role.removeAttributeValue(ROLE_NAMESPACE, ACTIONS, actionID);
             }
@@ -349,14 +350,14 @@ public class PermissionRoles {
             UIPersistenceManager.getManager().removeActionsFromRole(role.getUniqueID());
             ((Role)role).setModified(true);
         } catch (PersistenceException e) {
-            trace.traceThrowableT(500, methodName, "Unable to removed JACC actions from role '"+role.getUniqueID()+"'!", e);
+            trace.traceThrowableT(Severity.ERROR, methodName, "Unable to removed JACC actions from role '"+role.getUniqueID()+"'!", e);
         }
 
     	// A null value clears every attribute-stored action ID, including unavailable ones.
     	role.setAttribute(ROLE_NAMESPACE, ACTIONS, null);		
 
     	if(trace.beDebug()){
-    		trace.traceThrowableT(100, methodName, "Removed all Actions from role: " + role.getUniqueID(), new UMException("No real exception, just for debugging!"));
+    		trace.traceThrowableT(Severity.DEBUG, methodName, "Removed all Actions from role: " + role.getUniqueID(), new UMException("No real exception, just for debugging!"));
     	}    	
     }
 
@@ -415,11 +416,11 @@ public class PermissionRoles {
         try {
             UIPersistenceManager.getManager().setActionsOfRole(role.getUniqueID(), jaccActions);
         } catch (PersistenceException e) {
-            trace.traceThrowableT(100, methodName, e);
+            trace.traceThrowableT(Severity.DEBUG, methodName, e);
         }
 
         if (trace.beDebug()) {
-            trace.traceThrowableT(100, methodName, "Set all Actions at role: " + role.getUniqueID(), new UMException("No real exception, just for debugging!"));
+            trace.traceThrowableT(Severity.DEBUG, methodName, "Set all Actions at role: " + role.getUniqueID(), new UMException("No real exception, just for debugging!"));
         }
         if (trace.bePath()) {
             trace.exiting(methodName, "" + actionSize + "actions and " + unavActionSize + "unavailable actions set");
@@ -469,11 +470,11 @@ public class PermissionRoles {
                         actionsToRemove.put(roleID, roleActions);
                         manualCreatedRoles.add(roleID);
                     } catch (UMException exc) {
-                        trace.traceThrowableT(400, methodName, "Role with ID " + roleID + " not found!", exc);
+                        trace.traceThrowableT(Severity.WARNING, methodName, "Role with ID " + roleID + " not found!", exc);
                     }
                 }
             } catch (UMException exc) {
-                trace.traceThrowableT(500, methodName, "Search for all roles caused an error!", exc);
+                trace.traceThrowableT(Severity.ERROR, methodName, "Search for all roles caused an error!", exc);
             }
         }
 
@@ -516,7 +517,7 @@ public class PermissionRoles {
                             role.commit();
                         }
                     } catch (UMException exc) {
-                        trace.traceThrowableT(500, methodName, "Error at committing default role!", exc);
+                        trace.traceThrowableT(Severity.ERROR, methodName, "Error at committing default role!", exc);
                     }
                 }
             }
@@ -531,7 +532,7 @@ public class PermissionRoles {
                     try {
                         roleFactory.deleteRole(roleID);
                     } catch (UMException exc) {
-                        trace.traceThrowableT(400, methodName, "Couldn't delete non-default role " + roleID, exc);
+                        trace.traceThrowableT(Severity.WARNING, methodName, "Couldn't delete non-default role " + roleID, exc);
                     }
                 }
                 actionsToRemove.remove(roleID);
@@ -550,7 +551,7 @@ public class PermissionRoles {
                     }
                     role.commit();
                 } catch (UMException exc) {
-                    trace.traceThrowableT(500, methodName, "Error at removing non default actions from role!", exc);
+                    trace.traceThrowableT(Severity.ERROR, methodName, "Error at removing non default actions from role!", exc);
                 }
             }
         }
@@ -719,7 +720,7 @@ public class PermissionRoles {
                         }
                     }
                 } catch (IOException ioex) {
-                    trace.traceThrowableT(500, methodName, "Couldn't read application_mapping file.", ioex);
+                    trace.traceThrowableT(Severity.ERROR, methodName, "Couldn't read application_mapping file.", ioex);
                 }
             }
             if (sr != null) {
@@ -774,7 +775,7 @@ public class PermissionRoles {
             maintRole.save();
             maintRole.commit();
         } catch (UMException exc) {
-            trace.traceThrowableT(500, methodName, "Couldn't change ActionIDs", exc);
+            trace.traceThrowableT(Severity.ERROR, methodName, "Couldn't change ActionIDs", exc);
         }
         return newActionIds;
     }
@@ -807,7 +808,7 @@ public class PermissionRoles {
             }
             return newActionIds;
         } catch (UMException exc) {
-            trace.traceThrowableT(500, methodName, "Error at Action search", exc);
+            trace.traceThrowableT(Severity.ERROR, methodName, "Error at Action search", exc);
         }
         return null;
     }

@@ -37,6 +37,7 @@ import com.sap.security.core.role.imp.Service;
 import com.sap.security.core.util.imp.Util;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 import com.sap.transaction.TransactionTicket;
 import com.sap.transaction.TxManager;
@@ -169,7 +170,7 @@ public class XMLServiceRepository implements IServiceRepository {
 				return (Service) clazz.newInstance();
 			} catch (Exception ex) {
 				myLoc
-						.traceThrowableT(500, "getServiceInstance(Element)", ex);
+						.traceThrowableT(Severity.ERROR, "getServiceInstance(Element)", ex);
 				throw new ServiceInstantiationException(className, ex);
 			}
 		}
@@ -186,7 +187,7 @@ public class XMLServiceRepository implements IServiceRepository {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		} catch (ParserConfigurationException exc) {
-			myLoc.traceThrowableT(300, "disableExternalEntities(DocumentBuilderFactory)",
+			myLoc.traceThrowableT(Severity.INFO, "disableExternalEntities(DocumentBuilderFactory)",
 					"Couldn't disable external entities!", exc);
 		}
 	}
@@ -214,7 +215,7 @@ public class XMLServiceRepository implements IServiceRepository {
 			allFileNames = UMFactory.getUMFileIO().getFiles();
 		} catch (IOException exc) {
 			myLoc
-					.traceThrowableT(400,
+					.traceThrowableT(Severity.WARNING,
 							"Couldn't get the configuration files!", exc);
 		}
 		if (myLoc.beInfo()) {
@@ -296,11 +297,11 @@ public class XMLServiceRepository implements IServiceRepository {
 			String msg = "SAX parse error in file " + xmlFileName
 					+ " at line " + ex.getLineNumber() + ", col "
 					+ ex.getColumnNumber() + "!";
-			myLoc.traceThrowableT(500, methodName, msg, ex);
+			myLoc.traceThrowableT(Severity.ERROR, methodName, msg, ex);
 			throw new UMException(ex, msg);
 		} catch (Exception ex) {
 			String msg = "Scaning file \"" + xmlFileName + "\" failed!";
-			myLoc.traceThrowableT(500, methodName, msg, ex);
+			myLoc.traceThrowableT(Severity.ERROR, methodName, msg, ex);
 			throw new UMException(ex, msg);
 		}
 	}
@@ -368,7 +369,7 @@ public class XMLServiceRepository implements IServiceRepository {
 				}
 			} catch (ActionException exc) {
                 if (myLoc.beWarning()) {
-                    myLoc.traceThrowableT(400, methodName, "Couldn't get existing Actions for context " + contextID, exc);
+                    myLoc.traceThrowableT(Severity.WARNING, methodName, "Couldn't get existing Actions for context " + contextID, exc);
                 }
 			}
 			
@@ -445,18 +446,18 @@ public class XMLServiceRepository implements IServiceRepository {
                     // assignments of those Actions stay as they are.
                     removeActionAssignments(deleteActnIDs, defaultRoles);
                 } catch (ActionException exc) {
-                    myLoc.traceThrowableT(400, methodName, "Couldn't delete old (not redeployed) Actions", exc);
+                    myLoc.traceThrowableT(Severity.WARNING, methodName, "Couldn't delete old (not redeployed) Actions", exc);
                 }
             }
 		} catch (SAXParseException ex) {
 			String msg = "SAX parse error in file " + componentName
 					+ " at line " + ex.getLineNumber() + ", col "
 					+ ex.getColumnNumber() + "!";
-			myLoc.traceThrowableT(500, methodName, ex);
+			myLoc.traceThrowableT(Severity.ERROR, methodName, ex);
 			throw new UMException(ex, msg);
 		} catch (Exception ex) {
 			String msg = "Scaning file \"" + componentName + "\" failed!";
-			myLoc.traceThrowableT(500, methodName, msg, ex);
+			myLoc.traceThrowableT(Severity.ERROR, methodName, msg, ex);
 			throw new UMException(ex, msg);
 		}
 	}
@@ -504,7 +505,7 @@ public class XMLServiceRepository implements IServiceRepository {
                 role = roleFactory.getMutableRole(role.getUniqueID());
                 myLoc.infoT(methodName, "Updating role " + roleName);
             } catch (UMException exc) {
-                myLoc.traceThrowableT(100, methodName, "Couldn't get role: " + roleName, exc);
+                myLoc.traceThrowableT(Severity.DEBUG, methodName, "Couldn't get role: " + roleName, exc);
                 // Roles under the PCD prefix are never created here. The template is skipped,
                 // including its Actions.
                 if (roleName.toLowerCase(Locale.ENGLISH).startsWith(RemoteRolesDataSource.PCD_UNIQUE_NAME_PREFIX)) {
@@ -571,7 +572,7 @@ public class XMLServiceRepository implements IServiceRepository {
                     // results.
                     defaultRoles.put(role.getUniqueID(), role);
                 } catch (UMException exc) {
-                    myLoc.traceThrowableT(500, methodName, "Error at committing default role: " + roleName, exc);
+                    myLoc.traceThrowableT(Severity.ERROR, methodName, "Error at committing default role: " + roleName, exc);
                 }
             }
         }
@@ -621,7 +622,7 @@ public class XMLServiceRepository implements IServiceRepository {
             }
 			deployActionsXMLFile(componentName, xmlFileStream);
 		} catch (UMException exc) {
-			myLoc.traceThrowableT(500, methodName, "Deployment of XML file wasn't successful!", exc);
+			myLoc.traceThrowableT(Severity.ERROR, methodName, "Deployment of XML file wasn't successful!", exc);
 		}
 	}
 
@@ -652,7 +653,7 @@ public class XMLServiceRepository implements IServiceRepository {
 			}
 		} catch (IOException exc) {
 			String msg = "Deployment of XML file wasn't successful; input stream was corrupt!";
-			myLoc.traceThrowableT(500, methodName, msg, exc);
+			myLoc.traceThrowableT(Severity.ERROR, methodName, msg, exc);
 			throw new UMException(exc, msg);
 		}
 		byte[] xmlFileArray = oStream.toByteArray();
@@ -672,7 +673,7 @@ public class XMLServiceRepository implements IServiceRepository {
 		try {
 			md5HashEnc = new String(Base64.encode(md5HashBytes), "UTF-8");
 		} catch (Exception e) {
-			myLoc.traceThrowableT(400, methodName, "Couldn't encode hash value!", e);
+			myLoc.traceThrowableT(Severity.WARNING, methodName, "Couldn't encode hash value!", e);
 		}
 		if (myLoc.beDebug()) {
 			myLoc.debugT(methodName, "MD5 hash value for xml file of component '" 
@@ -700,7 +701,7 @@ public class XMLServiceRepository implements IServiceRepository {
 				}
 			}
 		} catch (UMException exc) {
-			myLoc.traceThrowableT(400, methodName, "Exception occurred at getting version principal", exc);
+			myLoc.traceThrowableT(Severity.WARNING, methodName, "Exception occurred at getting version principal", exc);
 			// A failed version lookup still deploys the Actions, but the hash is not stored, so
 			// the next load deploys the file again.
 			saveVersionObj = false;
@@ -749,7 +750,7 @@ public class XMLServiceRepository implements IServiceRepository {
 					mutVersPrincipal.save();
 					mutVersPrincipal.commit();
 				} catch (UMException exc) {
-					myLoc.traceThrowableT(400, methodName,
+					myLoc.traceThrowableT(Severity.WARNING, methodName,
 									"Couldn't modify/create version principal for component: " + componentName, exc);
 				}
 			}
@@ -760,7 +761,7 @@ public class XMLServiceRepository implements IServiceRepository {
 				TxManager.setRollbackOnly();
 			} catch (Exception txe) {
 				if (myLoc.beInfo()) {
-					myLoc.traceThrowableT(300, methodName,
+					myLoc.traceThrowableT(Severity.INFO, methodName,
 									"Couldn't mark transaction for rollback!", exc);
 				}
 			}
@@ -797,7 +798,7 @@ public class XMLServiceRepository implements IServiceRepository {
             } catch (IOException exc) {
                 // so we remove only old uploaded files, here it shouldn't
 				// be an error
-                myLoc.traceThrowableT(300, methodName, 
+                myLoc.traceThrowableT(Severity.INFO, methodName, 
                         "The old Actions XML couldn't be deleted for application " + componentName, exc);
             }
         }
@@ -845,7 +846,7 @@ public class XMLServiceRepository implements IServiceRepository {
                     removeActionAssignments(actions);
 				}
 			} catch (ActionException aexc) {
-				myLoc.traceThrowableT(400, methodName, "Couldn't delete Action principals " +
+				myLoc.traceThrowableT(Severity.WARNING, methodName, "Couldn't delete Action principals " +
 								"belonging to the component " + componentName, aexc);
 			}
 			// remove version object
@@ -866,7 +867,7 @@ public class XMLServiceRepository implements IServiceRepository {
 				}
 			} catch (UMException exc) {
 				if (myLoc.beWarning()) {
-                    myLoc.traceThrowableT(400, methodName, "Exception occurred at deleting version principal", exc);
+                    myLoc.traceThrowableT(Severity.WARNING, methodName, "Exception occurred at deleting version principal", exc);
                 }
 			}
 		} catch (UMException exc) {
@@ -874,17 +875,17 @@ public class XMLServiceRepository implements IServiceRepository {
 				TxManager.setRollbackOnly();
 			} catch (Exception txe) {
 				if (myLoc.beInfo()) {
-					myLoc.traceThrowableT(300, methodName, "Couldn't mark transaction for rollback!", exc);
+					myLoc.traceThrowableT(Severity.INFO, methodName, "Couldn't mark transaction for rollback!", exc);
 				}
 			}
-			myLoc.traceThrowableT(500, methodName, "Action undeployment wasn't successful!", exc);
+			myLoc.traceThrowableT(Severity.ERROR, methodName, "Action undeployment wasn't successful!", exc);
 		} finally {
 			InternalUMFactory.setHookInRunningTransaction(hookInFlag);
 			try {
 				// Unlike deployment, a failure to commit here is logged and not rethrown.
 				closeTxTicket(ticket);
 			} catch (UMException exc) {
-				myLoc.traceThrowableT(500, methodName, "Action undeployment wasn't successful!", exc);
+				myLoc.traceThrowableT(Severity.ERROR, methodName, "Action undeployment wasn't successful!", exc);
 			}
 		}
 		// delete file with Action XML
@@ -903,7 +904,7 @@ public class XMLServiceRepository implements IServiceRepository {
 		} catch (IOException exc) {
 			// so we remove only old uploaded files, here it shouldn't be an
 			// error
-			myLoc.traceThrowableT(400, methodName, "The Actions XML file couldn't be " +
+			myLoc.traceThrowableT(Severity.WARNING, methodName, "The Actions XML file couldn't be " +
 							"deleted for component " + componentName, exc);
 		}
 	}
@@ -933,9 +934,9 @@ public class XMLServiceRepository implements IServiceRepository {
             	    // Whether the stream gets closed is left to the code it is passed to.
             	    deployActionsXMLFile(filename, xmlStream);
             	} catch (Exception ex) {
-		            myLoc.traceThrowableT(500, methodName, "Load of role xml files failed for: " 
+		            myLoc.traceThrowableT(Severity.ERROR, methodName, "Load of role xml files failed for: " 
 		            				+ filenames[i], ex);
-	            	SimpleLogger.log(500, myCat, myLoc, "ASJ.umecore.000039",
+	            	SimpleLogger.log(Severity.ERROR, myCat, myLoc, "ASJ.umecore.000039",
 	            			"The role XML file {0} is not valid!", new Object[] { filenames[i] });
 	            	continue;
             	}
@@ -1055,7 +1056,7 @@ public class XMLServiceRepository implements IServiceRepository {
                             if (myLoc.beDebug()) {
                                 // The exception is created only so that a stack trace appears in
                                 // the debug trace.
-                                myLoc.traceThrowableT(100, methodName, "Removing Action: "
+                                myLoc.traceThrowableT(Severity.DEBUG, methodName, "Removing Action: "
                                         + actions[i] + " at role: " + roleID,
                                     new UMException("No real exception, just for debugging!"));
                             }
@@ -1068,7 +1069,7 @@ public class XMLServiceRepository implements IServiceRepository {
                 }
             }
         } catch (UMException exc) {
-            myLoc.traceThrowableT(500, methodName, "Error occurred at removal of assigned Actions", exc);
+            myLoc.traceThrowableT(Severity.ERROR, methodName, "Error occurred at removal of assigned Actions", exc);
         }
     }
     

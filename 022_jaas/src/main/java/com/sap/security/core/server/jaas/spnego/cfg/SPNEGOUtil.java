@@ -8,6 +8,7 @@ import com.sap.engine.frame.core.configuration.InconsistentReadException;
 import com.sap.engine.frame.core.configuration.NameNotFoundException;
 import com.sap.engine.frame.core.configuration.addons.PropertySheet;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,11 +28,11 @@ public class SPNEGOUtil {
       LOCATION.debugT("Root configuration successfully opened.");
     }
     catch (NameNotFoundException e) {
-      LOCATION.traceThrowableT(100, "Root configuration not found.", e);
+      LOCATION.traceThrowableT(Severity.DEBUG, "Root configuration not found.", e);
       result = false;
     }
     catch (ConfigurationException e) {
-      LOCATION.traceThrowableT(500, "Error opening spnego configuration", e);
+      LOCATION.traceThrowableT(Severity.ERROR, "Error opening spnego configuration", e);
       result = false;
     }
     finally {
@@ -52,7 +53,7 @@ public class SPNEGOUtil {
         return rootCfg;
       }
       catch (NameNotFoundException e) {
-        LOCATION.traceThrowableT(100, "Root configuration not found.", e);
+        LOCATION.traceThrowableT(Severity.DEBUG, "Root configuration not found.", e);
         // The initial configuration is created and committed here, then the root is opened once
         // more. A failure on that second open is not retried and goes straight to the caller.
         createInitialConfiguration(cfgHandler);
@@ -63,7 +64,7 @@ public class SPNEGOUtil {
       catch (ConfigurationException e) {
         // locked or inconsistent configurations are retried after a short pause
         if (e instanceof ConfigurationLockedException || e instanceof InconsistentReadException) {
-          LOCATION.traceThrowableT(100, "Could not open root configuration.", e);
+          LOCATION.traceThrowableT(Severity.DEBUG, "Could not open root configuration.", e);
           // Retries up to 400 times with a 150 ms pause, so a lock or inconsistent read can stall
           // the caller for about 60 seconds (400 × 150 ms) before the last exception is rethrown.
           // An interrupt only cuts the current pause short, and the loop keeps going.
@@ -79,7 +80,7 @@ public class SPNEGOUtil {
           }
         }
         else {
-          LOCATION.traceThrowableT(500, "Could not open root configuration.", e);
+          LOCATION.traceThrowableT(Severity.ERROR, "Could not open root configuration.", e);
           throw e;
         }
       }
@@ -114,7 +115,7 @@ public class SPNEGOUtil {
         }
       }
       catch (ConfigurationException e) {
-        LOCATION.traceThrowableT(500, "Could not write pending configuration changes.", e);
+        LOCATION.traceThrowableT(Severity.ERROR, "Could not write pending configuration changes.", e);
       }
       finally {
         try {
@@ -122,7 +123,7 @@ public class SPNEGOUtil {
           LOCATION.debugT("All configurations successfully closed.");
         }
         catch (ConfigurationException e) {
-          LOCATION.traceThrowableT(500, "Could not close all configurations.", e);
+          LOCATION.traceThrowableT(Severity.ERROR, "Could not close all configurations.", e);
         }
       }
     }

@@ -16,6 +16,7 @@ import com.sap.engine.interfaces.security.userstore.config.UserStoreConfiguratio
 import com.sap.engine.services.security.SecurityServerFrame;
 import com.sap.jmx.ObjectNameFactory;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -49,7 +50,7 @@ public class SPNEGOServerConfiguration {
       ctx = new InitialContext();
     }
     catch (NamingException ne) {
-      TRACE.traceThrowableT(400, "Error while trying to establish a new InitialContext() to the J2EE server. Engine configuration regarding SPNego authentication will not be performed automatically.",
+      TRACE.traceThrowableT(Severity.WARNING, "Error while trying to establish a new InitialContext() to the J2EE server. Engine configuration regarding SPNego authentication will not be performed automatically.",
                             ne);
       ctx = null;
     }
@@ -70,7 +71,7 @@ public class SPNEGOServerConfiguration {
       cfgHandler = ((ServiceContext)SecurityServerFrame.getServiceContext()).getCoreContext().getConfigurationHandlerFactory().getConfigurationHandler();
     }
     catch (ConfigurationException e) {
-      TRACE.traceThrowableT(500, "Error while trying to set property {0}.", new Object[]{CLASSLOADERS_PROPERTY}, e);
+      TRACE.traceThrowableT(Severity.ERROR, "Error while trying to set property {0}.", new Object[]{CLASSLOADERS_PROPERTY}, e);
       return;
     }
 
@@ -135,15 +136,15 @@ public class SPNEGOServerConfiguration {
       }
     }
     catch (NameNotFoundException e) {
-      TRACE.traceThrowableT(500, "Error while trying to set ptoperty {0}.", new Object[]{CLASSLOADERS_PROPERTY}, e);
+      TRACE.traceThrowableT(Severity.ERROR, "Error while trying to set ptoperty {0}.", new Object[]{CLASSLOADERS_PROPERTY}, e);
       rollbackNecessary = true;
     }
     catch (ConfigurationLockedException e) {
-      TRACE.traceThrowableT(500, "Error while trying to set ptoperty {0}.", new Object[]{CLASSLOADERS_PROPERTY}, e);
+      TRACE.traceThrowableT(Severity.ERROR, "Error while trying to set ptoperty {0}.", new Object[]{CLASSLOADERS_PROPERTY}, e);
       rollbackNecessary = true;
     }
     catch (ConfigurationException e) {
-      TRACE.traceThrowableT(500, "Error while trying to set ptoperty {0}.", new Object[]{CLASSLOADERS_PROPERTY}, e);
+      TRACE.traceThrowableT(Severity.ERROR, "Error while trying to set ptoperty {0}.", new Object[]{CLASSLOADERS_PROPERTY}, e);
       rollbackNecessary = true;
     }
     finally {
@@ -154,14 +155,14 @@ public class SPNEGOServerConfiguration {
           cfgHandler.rollback();
         }
         catch (ConfigurationException e) {
-          TRACE.traceThrowableT(300, "Error while trying to rollback changes from registerSPNEGOLoginModuleClassLoader():", e);
+          TRACE.traceThrowableT(Severity.INFO, "Error while trying to rollback changes from registerSPNEGOLoginModuleClassLoader():", e);
         }
       }
       try {
         cfgHandler.closeAllConfigurations();
       }
       catch (ConfigurationException e) {
-        TRACE.traceThrowableT(300, "Error while trying to close configuration handler from registerSPNEGOLoginModuleClassLoader():", e);
+        TRACE.traceThrowableT(Severity.INFO, "Error while trying to close configuration handler from registerSPNEGOLoginModuleClassLoader():", e);
       }
 
     }
@@ -217,7 +218,7 @@ public class SPNEGOServerConfiguration {
         }
       }
       catch (NamingException ne) {
-        TRACE.traceThrowableT(500, "Error while trying to lookup the security service.", ne);
+        TRACE.traceThrowableT(Severity.ERROR, "Error while trying to lookup the security service.", ne);
       }
     }
   }
@@ -242,7 +243,7 @@ public class SPNEGOServerConfiguration {
       context = new InitialContext();
     }
     catch (NamingException ne) {
-      TRACE.traceThrowableT(400, "Error while trying to establish a new InitialContext() to the J2EE server.", ne);
+      TRACE.traceThrowableT(Severity.WARNING, "Error while trying to establish a new InitialContext() to the J2EE server.", ne);
       return null;
     }
     if (context == null) {
@@ -255,7 +256,7 @@ public class SPNEGOServerConfiguration {
       return security;
     }
     catch (NamingException ne) {
-      TRACE.traceThrowableT(500, "Error while trying to lookup the security service.", ne);
+      TRACE.traceThrowableT(Severity.ERROR, "Error while trying to lookup the security service.", ne);
     }
     finally {
       if (context != null) {
@@ -263,7 +264,7 @@ public class SPNEGOServerConfiguration {
           context.close();
         }
         catch (NamingException ne) {
-          TRACE.traceThrowableT(300, "Error while closing the InitialContext().", ne);
+          TRACE.traceThrowableT(Severity.INFO, "Error while closing the InitialContext().", ne);
         }
       }
     }
@@ -279,7 +280,7 @@ public class SPNEGOServerConfiguration {
         ctx.close();
       }
       catch (NamingException ne) {
-        TRACE.traceThrowableT(300, "Error while closing the InitialContext().", ne);
+        TRACE.traceThrowableT(Severity.INFO, "Error while closing the InitialContext().", ne);
       }
     }
   }
@@ -324,10 +325,10 @@ public class SPNEGOServerConfiguration {
       }
     }
     catch (NamingException e) {
-      TRACE.traceThrowableT(500, "Error while updating security service in the cluster:", e);
+      TRACE.traceThrowableT(Severity.ERROR, "Error while updating security service in the cluster:", e);
     }
     catch (MalformedObjectNameException e) {
-      TRACE.traceThrowableT(500, "Error while updating security service in the cluster:", e);
+      TRACE.traceThrowableT(Severity.ERROR, "Error while updating security service in the cluster:", e);
     }
   }
 
@@ -371,7 +372,7 @@ public class SPNEGOServerConfiguration {
       mBeanServer.invoke(security, NOTIFY_SERVICE_METHOD, new Object[]{props}, NOTIFY_SERVICE_SIGNATURE);
     }
     catch (Exception e) {
-      TRACE.traceThrowableT(500, "Error while trying to update security service runtime. A restart of the cluster is required.",
+      TRACE.traceThrowableT(Severity.ERROR, "Error while trying to update security service runtime. A restart of the cluster is required.",
                             e);
     }
   }
