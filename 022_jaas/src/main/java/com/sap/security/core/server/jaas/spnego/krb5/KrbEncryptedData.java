@@ -70,13 +70,13 @@ public abstract class KrbEncryptedData {
     this.decKey = new byte[key.length];
     System.arraycopy(key, 0, decKey, 0, key.length);
     switch (encType) {
-      case 17 : decBytes = AesCrypto.decrypt(key, encBytes, messageType); // aes128-cts-hmac-sha1-96
+      case KrbEncType.AES128_CTS_HMAC_SHA1_96 : decBytes = AesCrypto.decrypt(key, encBytes, messageType); // aes128-cts-hmac-sha1-96
       break;
-      case 18 : decBytes = AesCrypto.decrypt(key, encBytes, messageType); // aes256-cts-hmac-sha1-96
+      case KrbEncType.AES256_CTS_HMAC_SHA1_96 : decBytes = AesCrypto.decrypt(key, encBytes, messageType); // aes256-cts-hmac-sha1-96
       break;
-      case 23 : decBytes = Rc4Crypto.decrypt(key, encBytes, messageType); // arcfour-hmac-md5
+      case KrbEncType.RC4_HMAC : decBytes = Rc4Crypto.decrypt(key, encBytes, messageType); // arcfour-hmac-md5
       break;
-      case 3  : decBytes = DesCrypto.decrypt(key, encBytes);              // des-cbc-md5
+      case KrbEncType.DES_CBC_MD5 : decBytes = DesCrypto.decrypt(key, encBytes);              // des-cbc-md5
       break;
       default: throw new Exception("Unsupported encryption type: " + encType);
     }
