@@ -18,11 +18,11 @@ public class CacheCheckFailedException extends UMException {
     /**
      * Creates a new <code>CacheCheckFailedException</code> instance.
      *
-     * @param arg1 a <code>String</code> value
+     * @param message a <code>String</code> value
      */
-    public CacheCheckFailedException(String arg1) {
+    public CacheCheckFailedException(String message) {
 	// CacheCheck passes the reason here when a cached ticket has expired.
-	super(arg1);
+	super(message);
     }
 
 }
