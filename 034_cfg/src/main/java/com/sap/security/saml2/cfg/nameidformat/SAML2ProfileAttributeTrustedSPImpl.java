@@ -88,7 +88,7 @@ public class SAML2ProfileAttributeTrustedSPImpl extends
 		
 		// An absent or empty stored format leaves saml2AttrFormat unchanged instead of clearing
 		// it, so a value set earlier survives a re-read.
-		String dbSAML2AttributeFormat = (String)readProperty(KEY_SAML2_ATTRIBUTE_FORMAT);
+		String dbSAML2AttributeFormat = readProperty(KEY_SAML2_ATTRIBUTE_FORMAT);
 		if (!CfgUtils.isEmpty(dbSAML2AttributeFormat)) {
 			saml2AttrFormat = SAML2AttributeFormat.getAttributeFormat(dbSAML2AttributeFormat);
 		}

@@ -58,8 +58,8 @@ public class SAML2RuleEntryImpl extends SAML2AnonymousSubCfgObjectBase implement
 	@Override
 	protected void readConfiguration(boolean isWriteMode) {
 		
-		this.attrName = (String) readProperty(KEY_ATTR_NAME);
-		String[] dbAttrValues = (String[]) readArrayProperty(KEY_ATTR_VALUES);
+		this.attrName = readProperty(KEY_ATTR_NAME);
+		String[] dbAttrValues = readArrayProperty(KEY_ATTR_VALUES);
 		// A missing or empty stored array leaves attrValues unchanged. The list from Arrays.asList
 		// is fixed size and backed by the read array.
 		if (dbAttrValues != null && dbAttrValues.length > 0) {

@@ -66,9 +66,9 @@ public class SAML2TemplateUserImpl extends SAML2AnonymousSubCfgObjectBase implem
 	@Override
 	protected void readConfiguration(boolean isWriteMode) {
 		
-		this.userId = (String) readProperty(KEY_USER_ID);
+		this.userId = readProperty(KEY_USER_ID);
 
-		String[] dbGroups = (String[]) readArrayProperty(KEY_GROUPS);
+		String[] dbGroups = readArrayProperty(KEY_GROUPS);
 		if (dbGroups != null) {
 			// TreeSet sorts the entries and drops duplicates, so for example a stored
 			// {"b","a","a"} reads back as [a, b]. A null entry would throw here.
@@ -76,7 +76,7 @@ public class SAML2TemplateUserImpl extends SAML2AnonymousSubCfgObjectBase implem
 			this.groups.addAll(Arrays.asList(dbGroups));
 		}
 
-		String[] dbRoles = (String[]) readArrayProperty(KEY_ROLES);
+		String[] dbRoles = readArrayProperty(KEY_ROLES);
 		if (dbRoles != null) {
 			this.roles = new TreeSet<String>();
 			this.roles.addAll(Arrays.asList(dbRoles));

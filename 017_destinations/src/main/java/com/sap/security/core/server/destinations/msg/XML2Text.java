@@ -35,13 +35,13 @@ public class XML2Text
 
     TransformerFactory tf = TransformerFactory.newInstance();
     Transformer t = tf.newTransformer(new StreamSource(xsltIs));
-    Document messageDOM = (Document) DOM.parse (xmlIS);
+    Document messageDOM = DOM.parse (xmlIS);
     Result res = new StreamResult (xmlResult);
 
     t.transform(new DOMSource (messageDOM), res);
     xmlResult.close();
 
-    Document resultDOM = (Document) DOM.parse (new ByteArrayInputStream (xmlResult.toByteArray()));
+    Document resultDOM = DOM.parse (new ByteArrayInputStream (xmlResult.toByteArray()));
     // The transform output is parsed again so that each java element can be read with its file and
     // package attributes.
     NodeList nl = resultDOM.getDocumentElement().getElementsByTagName("java");

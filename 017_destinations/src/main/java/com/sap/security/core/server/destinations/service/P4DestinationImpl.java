@@ -35,7 +35,7 @@ public class P4DestinationImpl implements P4Destination
     
     public String getName()
     {
-        return (String)destinationProperties.getProperty("destination.name");
+        return destinationProperties.getProperty("destination.name");
     }
     
     public void setName(String name)

@@ -154,7 +154,7 @@ public class RFCDestinationProviderFactory extends AbstractDestinationProviderFa
         }
         // try to connect to the system...
         try {
-            Destination dst = (Destination)this.createDestination(destinationProperties);
+            Destination dst = this.createDestination(destinationProperties);
             Properties jcoProperties = ((RFCDestination)dst).getJCoProperties();
             // Properties stored under "authentication.sso2" are not passed to the client here, so
             // the ping connects with the configured credentials only.

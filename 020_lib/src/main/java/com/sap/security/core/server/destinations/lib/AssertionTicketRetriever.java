@@ -52,7 +52,7 @@ public final class AssertionTicketRetriever {
 					);
 			// The action catches everything itself and returns null, so in practice this catch
 			// sees only failures outside run().
-			String ticket = (String) AccessController.doPrivileged(
+			String ticket = AccessController.doPrivileged(
 						new GetAssertionTicketPrivAction(targetSID,targetClient), newAcc);
 			return ticket;
 		} catch (Exception ex) {

@@ -172,8 +172,8 @@ public class RFCDestinationCore implements Serializable {
 	}
 	
 	if (RFCDestinationCore_AUTHENTICATION_MODE_USER_MAPPING.equals(authenticationMode)) {
-		String targetSystemCreationClassName = (String)destinationProperties.getProperty("targetsystemcreationclassname");
-		String targetSystemName = (String)destinationProperties.getProperty("targetsystemname");
+		String targetSystemCreationClassName = destinationProperties.getProperty("targetsystemcreationclassname");
+		String targetSystemName = destinationProperties.getProperty("targetsystemname");
 		UserMappingRetriever retriever = null;    
 		try {			
 			// Loaded by name so the user-management dependency is resolved only when user mapping

@@ -61,7 +61,7 @@ public class SAMLServiceFrame extends ApplicationFrameAdaptor implements Message
             LOCATION.entering(METHOD);
             SAMLServiceMessage.ID0200_SERVICE_STARTING.create().log(100, LoggingCategories.SAML, LOCATION,
                     METHOD);
-            ApplicationServiceContext context = (ApplicationServiceContext) this.getServiceContext();
+            ApplicationServiceContext context = this.getServiceContext();
             // create configuration handler
             ConfigurationHandler configurationHandler = context.getCoreContext().getConfigurationHandlerFactory()
                     .getConfigurationHandler();
@@ -84,13 +84,13 @@ public class SAMLServiceFrame extends ApplicationFrameAdaptor implements Message
             }
 
             // get cluster ID for identification of this cluster node
-            int clusterID = ((ClusterContext) context.getClusterContext()).getClusterMonitor().getCurrentParticipant()
+            int clusterID = context.getClusterContext().getClusterMonitor().getCurrentParticipant()
                     .getClusterId();
             LOCATION.debugT(METHOD, "My cluster ID is {0}", new Object[] { new Integer(clusterID) });
 
             // get access to cluster message context to communicate across cluster nodes
             // register as listener
-            _messageContext = ((ClusterContext) context.getClusterContext()).getMessageContext();
+            _messageContext = context.getClusterContext().getMessageContext();
             // Registration must happen before the assertion store is created, because the store is
             // given this message context and other nodes may query this node through
             // receiveWait().

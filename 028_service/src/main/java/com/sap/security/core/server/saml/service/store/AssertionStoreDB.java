@@ -348,7 +348,7 @@ public class AssertionStoreDB implements AssertionStore {
 			}
 
 			try {
-				result = (Object)getObjectFromCM(assertion, FIELD_DATA);
+				result = getObjectFromCM(assertion, FIELD_DATA);
 
 				// A null data field counts as a corrupt entry, so the caller can tell null for not
 				// found apart from a broken entry.
