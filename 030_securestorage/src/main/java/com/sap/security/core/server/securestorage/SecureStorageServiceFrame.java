@@ -23,6 +23,7 @@ import com.sap.security.core.server.securestorage.command.ReEncryptCommand;
 import com.sap.security.core.server.securestorage.remote.RemoteSecureStorageAdministratorContextInterface;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.Properties;
 
@@ -218,7 +219,7 @@ SecureStorageServiceFrame
                       SecureStorageImplMessage impl
                         = SecureStorageImplMessage.ID0321_ERROR_CREATE_SECRET_KEY;
 
-                      impl.create( "cryptoLibCheck" ).log( 400,
+                      impl.create( "cryptoLibCheck" ).log( Severity.WARNING,
                                                            CATEGORY,
                                                            LOCATION,
                                                            method );
@@ -237,7 +238,7 @@ SecureStorageServiceFrame
                 // Failures inside the locked section are traced and swallowed, so start does not
                 // fail for them. If the lock itself cannot be acquired, LockException or
                 // TechnicalLockException skips all configuration checks silently.
-                LOCATION.traceThrowableT( 100,
+                LOCATION.traceThrowableT( Severity.DEBUG,
                                           "An exception occurred when "
                                           + "start the service. "
                                           + "The exception was: ", t );

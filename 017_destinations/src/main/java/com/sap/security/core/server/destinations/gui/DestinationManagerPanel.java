@@ -11,6 +11,7 @@ import com.sap.security.core.server.util0.IDException;
 import com.sap.security.core.server.util0.IDMessage;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -180,7 +181,7 @@ public class DestinationManagerPanel extends javax.swing.JPanel {
      */
     private void alert(IDMessage message, Exception ex){
         System.out.println(message.format());
-        message.log(400, CATEGORY, LOCATION, "Destination Service");
+        message.log(Severity.WARNING, CATEGORY, LOCATION, "Destination Service");
         JOptionPane.showMessageDialog(null, message.format(),"Alert", JOptionPane.ERROR_MESSAGE);
     }
 
@@ -189,7 +190,7 @@ public class DestinationManagerPanel extends javax.swing.JPanel {
      */
     private void warn(IDMessage message, Exception ex){
         System.out.println(message.format());
-        message.log(400, CATEGORY, LOCATION, "Destination Service");
+        message.log(Severity.WARNING, CATEGORY, LOCATION, "Destination Service");
         JOptionPane.showMessageDialog(null, message.format(),"Warning", JOptionPane.WARNING_MESSAGE);
     }
 

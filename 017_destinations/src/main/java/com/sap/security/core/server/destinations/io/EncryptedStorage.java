@@ -16,6 +16,7 @@ import com.sap.security.core.server.util0.IDMessage;
 import com.sap.security.core.server.util0.LRUHashMap;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.rmi.RemoteException;
@@ -411,7 +412,7 @@ public class EncryptedStorage implements StorageInterface, ConfigurationChangedL
         // remove old object if there is one
         remoteSecureStorage.deleteObject(name);
       } catch (Exception ex) {
-        LOCATION.log(500, CATEGORY, "updateInternal", new Object[]{ex});
+        LOCATION.log(Severity.ERROR, CATEGORY, "updateInternal", new Object[]{ex});
         // logged only, the new object is stored anyway
       }
 

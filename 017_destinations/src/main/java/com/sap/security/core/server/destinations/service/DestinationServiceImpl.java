@@ -30,6 +30,7 @@ import com.sap.security.core.server.util0.IDMessage;
 import com.sap.security.core.ticket.imp.Ticket;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.rmi.RemoteException;
 import java.security.AccessControlContext;
@@ -1073,7 +1074,7 @@ public abstract class DestinationServiceImpl {
             isCallerInRole = admRole.isCallerInRole();
           }
         }catch (Exception ex) {
-          LOCATION.traceThrowableT(500,"Error in role access",ex);
+          LOCATION.traceThrowableT(Severity.ERROR,"Error in role access",ex);
         }               
       }
 

@@ -2,6 +2,7 @@ package com.sap.security.core.server.destinations.lib;
 
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.lang.reflect.Method;
 import java.security.AccessControlContext;
@@ -56,9 +57,9 @@ public final class AssertionTicketRetriever {
 						new GetAssertionTicketPrivAction(targetSID,targetClient), newAcc);
 			return ticket;
 		} catch (Exception ex) {
-			CATEGORY.logT(400,LOCATION,
+			CATEGORY.logT(Severity.WARNING,LOCATION,
 					"Assertion ticket could not be retrieved. Error was " + ex.getLocalizedMessage());
-			LOCATION.traceThrowableT(500,
+			LOCATION.traceThrowableT(Severity.ERROR,
                     "Assertion ticket could not be retrieved",
                     ex);
 			return null;
@@ -114,7 +115,7 @@ public final class AssertionTicketRetriever {
 				}
 				return ticketString;
 			} catch (Throwable e) {
-				LOCATION.traceThrowableT(500, method,
+				LOCATION.traceThrowableT(Severity.ERROR, method,
 						"An error occurred while trying to generate an SAP authentication assertion ticket.", e);
 				return null;
 			}

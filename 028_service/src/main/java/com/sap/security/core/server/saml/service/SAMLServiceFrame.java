@@ -23,6 +23,7 @@ import com.sap.security.core.server.util0.IDException;
 import com.sap.security.core.server.util0.LogUtil;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.LogController;
+import com.sap.tc.logging.Severity;
 
 /**
  * Service frame for the SAML service; it owns the configuration binding, the cluster message
@@ -59,7 +60,7 @@ public class SAMLServiceFrame extends ApplicationFrameAdaptor implements Message
         String METHOD = "start()";
         try {
             LOCATION.entering(METHOD);
-            SAMLServiceMessage.ID0200_SERVICE_STARTING.create().log(100, LoggingCategories.SAML, LOCATION,
+            SAMLServiceMessage.ID0200_SERVICE_STARTING.create().log(Severity.DEBUG, LoggingCategories.SAML, LOCATION,
                     METHOD);
             ApplicationServiceContext context = this.getServiceContext();
             // create configuration handler
@@ -79,7 +80,7 @@ public class SAMLServiceFrame extends ApplicationFrameAdaptor implements Message
             if (configMessages.hasError()) {
                 // do not abort the service start, only log the configuration error
                 SAMLServiceMessage.ID0206_CONFIG_ERROR.create(
-                        ((LogController) LoggingCategories.SAML_CONFIGURATION).getName()).log(600,
+                        ((LogController) LoggingCategories.SAML_CONFIGURATION).getName()).log(Severity.FATAL,
                         LoggingCategories.SAML, LOCATION, METHOD);
             }
 
@@ -114,14 +115,14 @@ public class SAMLServiceFrame extends ApplicationFrameAdaptor implements Message
                 _commandID = _shell.registerCommands(new Command[] {new SSODemoConfigurationCommand(serviceImpl)});
 
             // start completed
-            SAMLServiceMessage.ID0201_SERVICE_STARTED.create().log(300, LoggingCategories.SAML, LOCATION,
+            SAMLServiceMessage.ID0201_SERVICE_STARTED.create().log(Severity.INFO, LoggingCategories.SAML, LOCATION,
                     METHOD);
         } catch (Exception t) {
             SAMLServiceException wrapperException = null;
             // The original cause is kept as the nested exception so the log shows why the start
             // failed.
             wrapperException = new SAMLServiceException(SAMLServiceMessage.ID0204_START_EXCEPTION.create(), t);
-            ((IDException) wrapperException).logIDException(600, LoggingCategories.SAML, LOCATION, METHOD);
+            ((IDException) wrapperException).logIDException(Severity.FATAL, LoggingCategories.SAML, LOCATION, METHOD);
             try {
                 // Any partly completed start is rolled back through stop(); stop() checks each
                 // field for null, so it can run no matter which step failed.
@@ -129,7 +130,7 @@ public class SAMLServiceFrame extends ApplicationFrameAdaptor implements Message
             } catch (Exception f) {
                 // A failure during this cleanup is only audited, so that the start exception below
                 // is what the caller receives.
-                LogUtil.exceptionAudit(400, LOCATION, METHOD,
+                LogUtil.exceptionAudit(Severity.WARNING, LOCATION, METHOD,
                         "Exception during stop() of SAMLService at startup abortion", f);
             }
             ServiceException exc = new ServiceException(wrapperException);
@@ -154,7 +155,7 @@ public class SAMLServiceFrame extends ApplicationFrameAdaptor implements Message
         String METHOD = "stop()";
         try {
             LOCATION.entering(METHOD);
-            SAMLServiceMessage.ID0202_SERVICE_STOPPING.create().log(100, LoggingCategories.SAML, LOCATION,
+            SAMLServiceMessage.ID0202_SERVICE_STOPPING.create().log(Severity.DEBUG, LoggingCategories.SAML, LOCATION,
                     METHOD);
 
             // stop configuration listeners
@@ -178,12 +179,12 @@ public class SAMLServiceFrame extends ApplicationFrameAdaptor implements Message
                     .unregisterInterface();
 
             // stop completed
-            SAMLServiceMessage.ID0203_SERVICE_STOPPED.create().log(300, LoggingCategories.SAML, LOCATION,
+            SAMLServiceMessage.ID0203_SERVICE_STOPPED.create().log(Severity.INFO, LoggingCategories.SAML, LOCATION,
                     METHOD);
         } catch (Exception t) {
             SAMLServiceException wrapperException = null;
             wrapperException = new SAMLServiceException(SAMLServiceMessage.ID0205_STOP_EXCEPTION.create(), t);
-            ((IDException) wrapperException).logIDException(400, LoggingCategories.SAML, LOCATION, METHOD);
+            ((IDException) wrapperException).logIDException(Severity.WARNING, LoggingCategories.SAML, LOCATION, METHOD);
             // Stop failures are rethrown unchecked as ServiceRuntimeException, matching the throws
             // clause of this method.
             ServiceRuntimeException exc = new ServiceRuntimeException(wrapperException);
@@ -239,7 +240,7 @@ public class SAMLServiceFrame extends ApplicationFrameAdaptor implements Message
             }
         } catch (Exception t) {
             SAMLServiceException wrapperException = new SAMLServiceException(t);
-            ((IDException) wrapperException).logIDException(500, LoggingCategories.SAML_PROCESSING,
+            ((IDException) wrapperException).logIDException(Severity.ERROR, LoggingCategories.SAML_PROCESSING,
                     LOCATION, METHOD);
             // The caller receives a plain Exception that carries only the nested message text, not
             // the wrapped exception object.

@@ -15,6 +15,7 @@ import com.sap.security.api.saml.service.exception.SAMLServiceMessage;
 import com.sap.security.core.server.util0.IDException;
 import com.sap.security.core.server.util0.LogUtil;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -333,7 +334,7 @@ public abstract class ConfigurationProxy {
 					configurationHandler.closeConfiguration(configuration);
 				}
 			} catch (Exception t) {
-				LogUtil.exceptionAudit(500, LOCATION,
+				LogUtil.exceptionAudit(Severity.ERROR, LOCATION,
 						METHOD,
 						"An exception was thrown in the FINALLY clause of the method. The original return value of the method was not changed because this exception did not affect the task of the method itself, but only a cleanup task afterwards. However, any following exceptions might be related to this exception.",
 						t);
@@ -477,7 +478,7 @@ public abstract class ConfigurationProxy {
 					configurationHandler.closeConfiguration(configuration.getOpenRoot());
 				}
 			} catch (Exception t) {
-				LogUtil.exceptionAudit(500, LOCATION,
+				LogUtil.exceptionAudit(Severity.ERROR, LOCATION,
 						METHOD,
 						"An exception was thrown in the FINALLY clause of the method. The original return value of the method was not changed because this exception did not affect the task of the method itself, but only a cleanup task afterwards. However, any following exceptions might be related to this exception.",
 						t);
@@ -715,7 +716,7 @@ public abstract class ConfigurationProxy {
 								// configuration the exception is raised before the warning is
 								// logged, and no warning appears until the write pass.
 								configuration.deleteConfigEntry(fieldName);
-								SAMLServiceMessage.ID0015_WRONG_FIELD_TYPE.create(fieldName, configuration.getPath(), configEntry.getClass().getName(), compareFieldType.getName()).log(400, LoggingCategories.SAML_CONFIGURATION, LOCATION, METHOD);
+								SAMLServiceMessage.ID0015_WRONG_FIELD_TYPE.create(fieldName, configuration.getPath(), configEntry.getClass().getName(), compareFieldType.getName()).log(Severity.WARNING, LoggingCategories.SAML_CONFIGURATION, LOCATION, METHOD);
 								// A null value is never stored, so after the delete the entry
 								// stays missing until the field has a value.
 								if (currentFieldValue != null) {
@@ -1202,7 +1203,7 @@ public abstract class ConfigurationProxy {
 					}
 				} catch (ConfigurationException excHandler) {
 					SAMLServiceException exc = new SAMLServiceException(SAMLServiceMessage.ID0062_CONFIG_HANDLER_EXC.create(_path), excHandler);
-					((IDException) exc).logIDException(500, LoggingCategories.SAML_CONFIGURATION, LOCATION, METHOD);
+					((IDException) exc).logIDException(Severity.ERROR, LoggingCategories.SAML_CONFIGURATION, LOCATION, METHOD);
 				}
 			} catch (RuntimeException excRuntime) {
 				LogUtil.exitMethodWithException(LOCATION, METHOD, excRuntime);

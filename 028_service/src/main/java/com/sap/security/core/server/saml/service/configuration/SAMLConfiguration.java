@@ -14,6 +14,7 @@ import com.sap.security.core.server.util0.IDMessage;
 import com.sap.security.core.server.util0.LRUHashMap;
 import com.sap.security.core.server.util0.LogUtil;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -385,7 +386,7 @@ public class SAMLConfiguration  extends ConfigurationProxy {
 				IDMessage message = (IDMessage) messageIterator.next();
 				result.add(message);
 				// 500: error severity
-				message.log(500, LoggingCategories.SAML_CONFIGURATION, LOCATION, METHOD);
+				message.log(Severity.ERROR, LoggingCategories.SAML_CONFIGURATION, LOCATION, METHOD);
 			}
 		}
 

@@ -10,6 +10,7 @@ import com.sap.security.api.saml.toolkit.type.AssertionArtifact;
 import com.sap.security.core.server.util0.LinkedListDirectAccess;
 import com.sap.security.core.server.util0.LogUtil;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -216,7 +217,7 @@ public class AssertionStoreMem
                         break;
                     String expiredAssertion = listEntry.artifactString;
                     BufferEntry bufferEntry = (BufferEntry)_buffer.get(expiredAssertion);
-                    SAMLServiceMessage.ID0020_ASSERTION_EXPIRED.create(expiredAssertion, bufferEntry.issuedTo, new Date(listEntry.expiration), new Integer(listEntry.lifetime)).log(400, LoggingCategories.SAML_ASSERTIONSTORE, LOCATION, METHOD);
+                    SAMLServiceMessage.ID0020_ASSERTION_EXPIRED.create(expiredAssertion, bufferEntry.issuedTo, new Date(listEntry.expiration), new Integer(listEntry.lifetime)).log(Severity.WARNING, LoggingCategories.SAML_ASSERTIONSTORE, LOCATION, METHOD);
                     _buffer.remove(expiredAssertion);
                     accessList.removeLast();
                 } while(true);
