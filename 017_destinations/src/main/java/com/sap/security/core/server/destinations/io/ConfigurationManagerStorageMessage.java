@@ -23,7 +23,7 @@ public class ConfigurationManagerStorageMessage extends IDMessage {
 	  public static final void ID0100_ERROR_CONFIGURATION_MANAGER_log(IDMessage loc, com.sap.tc.logging.Location logLocation, String className, Exception e){
 		// In logAndTrace, 400 traces through warningT. "log+trace" matches neither "log" nor
 		// "trace", so both outputs stay on.
-		int severity = 400;
+		int severity = com.sap.tc.logging.Severity.WARNING;
 		String subcategory = "destinations";
 		String logFormat = "log+trace";
 		com.sap.tc.logging.Category logCategory = com.sap.tc.logging.Category.getCategory(com.sap.tc.logging.Category.SYS_SECURITY, subcategory);
@@ -60,17 +60,17 @@ public class ConfigurationManagerStorageMessage extends IDMessage {
 							loc.formatNonLocalized(),
 							e);
 				} else {
-					if (severity == 100)
+					if (severity == com.sap.tc.logging.Severity.DEBUG)
 						logRecord = logLocation.debugT(loc.formatNonLocalized());
-					if (severity == 200)
+					if (severity == com.sap.tc.logging.Severity.PATH)
 						logRecord = logLocation.pathT(loc.formatNonLocalized());
-					if (severity == 300)
+					if (severity == com.sap.tc.logging.Severity.INFO)
 						logRecord = logLocation.infoT(loc.formatNonLocalized());
-					if (severity == 400)
+					if (severity == com.sap.tc.logging.Severity.WARNING)
 						logRecord = logLocation.warningT(loc.formatNonLocalized());
-					if (severity == 500)
+					if (severity == com.sap.tc.logging.Severity.ERROR)
 						logRecord = logLocation.errorT(loc.formatNonLocalized());
-					if (severity == 600)
+					if (severity == com.sap.tc.logging.Severity.FATAL)
 						logRecord = logLocation.fatalT(loc.formatNonLocalized());
                     
 				}

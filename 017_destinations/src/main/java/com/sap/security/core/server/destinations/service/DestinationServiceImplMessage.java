@@ -4,6 +4,7 @@ import com.sap.security.core.server.util0.IDMessage;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.LogRecord;
+import com.sap.tc.logging.Severity;
 
 public class DestinationServiceImplMessage extends IDMessage
 {
@@ -74,7 +75,7 @@ public class DestinationServiceImplMessage extends IDMessage
    */
   public static final void ID0105_ERROR_STORE_DESTINATION_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 400;
+    int severity = Severity.WARNING;
     String subcategory = "destinations";
     String type = "log+trace";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -86,7 +87,7 @@ public class DestinationServiceImplMessage extends IDMessage
    */
   public static final void ID0011_CONFIGURATION_INFO_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 300;
+    int severity = Severity.INFO;
     String subcategory = "destinations";
     String type = "trace";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -95,7 +96,7 @@ public class DestinationServiceImplMessage extends IDMessage
 
   public static final void ID0102_ERROR_LISTING_DESTINATIONS_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 400;
+    int severity = Severity.WARNING;
     String subcategory = "destinations";
     String type = "log+trace";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -107,7 +108,7 @@ public class DestinationServiceImplMessage extends IDMessage
    */
   public static final void ID0200_ERROR_READING_KEYSTORE_VIEWS_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 400;
+    int severity = Severity.WARNING;
     String subcategory = "destinations";
     String type = "trace";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -116,7 +117,7 @@ public class DestinationServiceImplMessage extends IDMessage
 
   public static final void ID0100_ERROR_READING_DESTINATION_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 400;
+    int severity = Severity.WARNING;
     String subcategory = "destinations";
     String type = "trace";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -125,7 +126,7 @@ public class DestinationServiceImplMessage extends IDMessage
 
   public static final void ID0101_ERROR_INSTANTIATING_DESTINATION_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 400;
+    int severity = Severity.WARNING;
     String subcategory = "destinations";
     String type = "trace";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -134,7 +135,7 @@ public class DestinationServiceImplMessage extends IDMessage
 
   public static final void ID0021_STORAGE__ERROR_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 400;
+    int severity = Severity.WARNING;
     String subcategory = "destinations";
     String type = "trace";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -143,7 +144,7 @@ public class DestinationServiceImplMessage extends IDMessage
 
   public static final void ID0030_DESTINATION_IO_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 400;
+    int severity = Severity.WARNING;
     String subcategory = "destinations";
     String type = "trace";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -156,7 +157,7 @@ public class DestinationServiceImplMessage extends IDMessage
    */
   public static final void ID1000_AUDIT_GET_DESTINATION_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 300;
+    int severity = Severity.INFO;
     String subcategory = "destinations/audit";
     String type = "log";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -165,7 +166,7 @@ public class DestinationServiceImplMessage extends IDMessage
 
   public static final void ID0104_ERROR_UPDATE_DESTINATION_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 400;
+    int severity = Severity.WARNING;
     String subcategory = "destinations";
     String type = "log+trace";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -174,7 +175,7 @@ public class DestinationServiceImplMessage extends IDMessage
 
   public static final void ID0300_ERROR_READING_SSO2_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 400;
+    int severity = Severity.WARNING;
     String subcategory = "destinations";
     String type = "log+trace";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -187,7 +188,7 @@ public class DestinationServiceImplMessage extends IDMessage
    */
   public static final void ID1101_AUTHORIZATION_ERROR_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 400;
+    int severity = Severity.WARNING;
     String subcategory = "destinations";
     String type = "log";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -196,7 +197,7 @@ public class DestinationServiceImplMessage extends IDMessage
 
   public static final void ID1100_AUTHORIZATION_FAILED_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 400;
+    int severity = Severity.WARNING;
     String subcategory = "destinations";
     String type = "log";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -205,7 +206,7 @@ public class DestinationServiceImplMessage extends IDMessage
 
   public static final void ID1003_AUDIT_STORE_DESTINATION_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 300;
+    int severity = Severity.INFO;
     String subcategory = "destinations/audit";
     String type = "log";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -214,7 +215,7 @@ public class DestinationServiceImplMessage extends IDMessage
 
   public static final void ID1001_AUDIT_UPDATE_DESTINATION_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 300;
+    int severity = Severity.INFO;
     String subcategory = "destinations/audit";
     String type = "log";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -223,7 +224,7 @@ public class DestinationServiceImplMessage extends IDMessage
 
   public static final void ID1002_AUDIT_DELETE_DESTINATION_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 300;
+    int severity = Severity.INFO;
     String subcategory = "destinations/audit";
     String type = "log";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -232,7 +233,7 @@ public class DestinationServiceImplMessage extends IDMessage
 
   public static final void ID0103_ERROR_REMOVE_DESTINATION_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 400;
+    int severity = Severity.WARNING;
     String subcategory = "destinations";
     String type = "log+trace";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -244,7 +245,7 @@ public class DestinationServiceImplMessage extends IDMessage
    */
   public static final void ID0400_PING_ERROR_log(IDMessage msg,Location location,String sublocation,Exception ex)
   {
-    int severity = 300;
+    int severity = Severity.INFO;
     String subcategory = "destinations";
     String type = "trace";
     Category category = Category.getCategory(Category.SYS_SECURITY,subcategory);
@@ -278,22 +279,22 @@ public class DestinationServiceImplMessage extends IDMessage
       } else {
         // Without an exception only the exact values 100 to 600 in steps of 100 produce a trace
         // entry; any other severity, such as 350, traces nothing and raises no error.
-        if(severity == 100)
+        if(severity == Severity.DEBUG)
           traceRecord = location.debugT(msg.formatNonLocalized());
 
-        if(severity == 200)
+        if(severity == Severity.PATH)
           traceRecord = location.pathT(msg.formatNonLocalized());
 
-        if(severity == 300)
+        if(severity == Severity.INFO)
           traceRecord = location.infoT(msg.formatNonLocalized());
 
-        if(severity == 400)
+        if(severity == Severity.WARNING)
           traceRecord = location.warningT(msg.formatNonLocalized());
 
-        if(severity == 500)
+        if(severity == Severity.ERROR)
           traceRecord = location.errorT(msg.formatNonLocalized());
 
-        if(severity == 600)
+        if(severity == Severity.FATAL)
           traceRecord = location.fatalT(msg.formatNonLocalized());
 
       }

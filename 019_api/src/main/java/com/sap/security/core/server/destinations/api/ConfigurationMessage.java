@@ -4,6 +4,7 @@ import com.sap.security.core.server.util0.IDMessage;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.LogRecord;
+import com.sap.tc.logging.Severity;
 
 public class ConfigurationMessage extends IDMessage {
 
@@ -38,31 +39,31 @@ public class ConfigurationMessage extends IDMessage {
   public static final void ID0000_NO_CONFIG_FILE_log(IDMessage msg, Location loc, String retCode, Exception exception) {
     // Severity 400 goes through the warning branch of logAndTrace, and the SYS_SECURITY
     // "destinations" category is only used when logging is on.
-    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), 400, "trace");
+    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), Severity.WARNING, "trace");
   }
 
   public static final void ID0001_ERROR_READING_CONFIG_log(IDMessage msg, Location loc, String retCode, Exception exception) {
-    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), 400, "trace");
+    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), Severity.WARNING, "trace");
   }
 
   public static final void ID0002_NO_KEYSTORE_SERVICE_log(IDMessage msg, Location loc, String retCode, Exception exception) {
-    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), 400, "trace");
+    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), Severity.WARNING, "trace");
   }
 
   public static final void ID0003_SOCKET_ERROR_log(IDMessage msg, Location loc, String retCode, Exception exception) {
-    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), 400, "log+trace");
+    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), Severity.WARNING, "log+trace");
   }
 
   public static final void ID0004_URLCONNECTION_ERROR_log(IDMessage msg, Location loc, String retCode, Exception exception) {
-    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), 400, "log+trace");
+    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), Severity.WARNING, "log+trace");
   }
 
   public static final void ID0005_NO_SSO2_TOKEN_log(IDMessage msg, Location loc, String retCode, Exception exception) {
-    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), 400, "log+trace");
+    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), Severity.WARNING, "log+trace");
   }
 
   public static final void ID0006_DST_ERROR_log(IDMessage msg, Location loc, String retCode, Exception exception) {
-    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), 400, "log+trace");
+    logAndTrace(msg, loc, retCode, exception, Category.getCategory(Category.SYS_SECURITY, "destinations"), Severity.WARNING, "log+trace");
   }
 
   public ConfigurationMessage(BaseMsg baseMessage, Object[] objects) {
@@ -94,17 +95,17 @@ public class ConfigurationMessage extends IDMessage {
       } else {
         // Only the exact values 100 to 600 produce a trace; any other severity with no exception
         // writes no trace and leaves logRecord null.
-        if(severity == 100)
+        if(severity == Severity.DEBUG)
           logRecord = loc.debugT(msg.formatNonLocalized());
-        if(severity == 200)
+        if(severity == Severity.PATH)
           logRecord = loc.pathT(msg.formatNonLocalized());
-        if(severity == 300)
+        if(severity == Severity.INFO)
           logRecord = loc.infoT(msg.formatNonLocalized());
-        if(severity == 400)
+        if(severity == Severity.WARNING)
           logRecord = loc.warningT(msg.formatNonLocalized());
-        if(severity == 500)
+        if(severity == Severity.ERROR)
           logRecord = loc.errorT(msg.formatNonLocalized());
-        if(severity == 600)
+        if(severity == Severity.FATAL)
           logRecord = loc.fatalT(msg.formatNonLocalized());
       }
     
