@@ -569,7 +569,7 @@ public final class SAML2GlobalConfigImpl extends SAML2CfgObject implements SAML2
 
 		// action 1: an additional configuration node was created
 		if (lastEventPath.endsWith("additional_config")
-				&& action == 1) {
+				&& action == CfgChangeEvent.ACTION_CREATED) {
 			String pathToAdditionalConfiguration = CfgUtils.extractRelativePathToFirstSubNode(lastEventPath,
 					ADDITIONAL_SAML2_CONFIG);
 			synchronized (this) {
@@ -592,7 +592,7 @@ public final class SAML2GlobalConfigImpl extends SAML2CfgObject implements SAML2
 			}
 		// action 2: an additional configuration node was removed
 		} else if (CfgUtils.isOneSubNode(lastEventPath, ADDITIONAL_SAML2_CONFIG)
-				&& action == 2) {
+				&& action == CfgChangeEvent.ACTION_DELETED) {
 			String pathToAdditionalConfiguration = CfgUtils.extractRelativePathToFirstSubNode(lastEventPath,
 					ADDITIONAL_SAML2_CONFIG);
 			synchronized (this) {

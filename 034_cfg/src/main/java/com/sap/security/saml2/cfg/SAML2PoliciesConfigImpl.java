@@ -238,11 +238,11 @@ public class SAML2PoliciesConfigImpl extends SAML2CfgObject
         + ", Path to policy: " + pathToPolicy);
 
     // action 2 is a deletion, action 1 a creation
-    if (CfgUtils.isOneSubNode(lastEventPath, getCfgPath()) && action == 2) {
+    if (CfgUtils.isOneSubNode(lastEventPath, getCfgPath()) && action == CfgChangeEvent.ACTION_DELETED) {
       logger.debug("Case DELETE");
       handleEventForDeletedPolicy(pathToPolicy);
     } else if (lastEventPath.endsWith(SAML2PolicyImpl.CFG_SHEET_NAME)
-        && action == 1) {
+        && action == CfgChangeEvent.ACTION_CREATED) {
       logger.debug("Case CREATE");
       handleEventForCreatedPolicy(pathToPolicy);
     } else {

@@ -390,11 +390,11 @@ public final class SAML2TrustedIdPsConfigImpl extends SAML2TrustedProvidersConfi
 		if (lastEventPath.endsWith(CFG_SHEET_NAME)) {
 			cleanCachedObjects();
 		}
-		else if (CfgUtils.isOneSubNode(lastEventPath, getCfgPath()) && action == 2) {
+		else if (CfgUtils.isOneSubNode(lastEventPath, getCfgPath()) && action == CfgChangeEvent.ACTION_DELETED) {
 			// updates the mapping for the deleted trusted Identity Provider
 			handleEventForDeletedTrustedIdP(pathToTrustedIdP);
 		}
-		else if (lastEventPath.endsWith("trusted_idp") && action == 1) {
+		else if (lastEventPath.endsWith("trusted_idp") && action == CfgChangeEvent.ACTION_CREATED) {
 			// updates the trusted Identity Provider mapping
 			handleEventForCreatedTrustedIdP(pathToTrustedIdP);
 		}

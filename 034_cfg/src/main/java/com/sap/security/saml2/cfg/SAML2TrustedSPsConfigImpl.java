@@ -482,11 +482,11 @@ public final class SAML2TrustedSPsConfigImpl extends SAML2TrustedProvidersConfig
         // ending in "trusted_sp" as creation. Every other event is treated as an update of the
         // provider at the first sub-node.
         if(CfgUtils.isOneSubNode(lastEventPath, this.getCfgPath()) &&
-           (action == 2)) //trusted SP is deleted
+           (action == CfgChangeEvent.ACTION_DELETED)) //trusted SP is deleted
         {
             this.handleEventForDeletedTrustedSP(pathToTrustedSP);   
         }else if(lastEventPath.endsWith("trusted_sp") &&
-                (action == 1)) //new trusted SP is created
+                (action == CfgChangeEvent.ACTION_CREATED)) //new trusted SP is created
         {
             this.handleEventForCreatedTrustedSP(pathToTrustedSP);
         }else

@@ -14,6 +14,7 @@ import com.sap.engine.interfaces.security.userstore.config.LoginModuleConfigurat
 import com.sap.engine.interfaces.security.userstore.context.UserContext;
 import com.sap.engine.interfaces.security.userstore.context.UserInfo;
 import com.sap.engine.services.adminadapter.interfaces.ComponentAdministrator;
+import com.sap.engine.services.adminadapter.interfaces.ComponentDescriptor;
 import com.sap.engine.services.adminadapter.interfaces.RemoteAdminInterface;
 import com.sap.security.api.saml.service.AssertionStoreData;
 import com.sap.security.api.saml.service.LoggingCategories;
@@ -1590,8 +1591,8 @@ public class SAMLServiceImpl implements SAMLService {
                     String prio4 = null;
                     for (int i = 0; i < allClusterElements.length; i++) {
                         // type 1 and state 3: running dispatcher
-                        if (allClusterElements[i].getType() == 1
-                                && allClusterElements[i].getState() == 3) {
+                        if (allClusterElements[i].getType() == ClusterElement.DISPATCHER
+                                && allClusterElements[i].getState() == ClusterElement.RUNNING) {
                             int dispatcherID = allClusterElements[i].getClusterId();
                             LOCATION.debugT(METHOD,
                                             "Identified node {0} as running dispatcher",
@@ -1608,7 +1609,7 @@ public class SAMLServiceImpl implements SAMLService {
                             byte status = ((ComponentAdministrator)adminInterface.getServiceAdministrator()).getDescriptor(dispatcherID,
                                                                                                                           "ssl")
                                     .getStatus();
-                            boolean sslActive = status == 5;
+                            boolean sslActive = status == ComponentDescriptor.STATUS_RUNNING;
                             LOCATION.debugT(METHOD,
                                             "Status of service \"ssl\": {0}",
                                             new Object[] {new Boolean(sslActive)});
