@@ -755,7 +755,7 @@ public class HTTPDestinationPanel extends JPanel implements
 	private void keystoreViewComboItemStateChanged(ItemEvent evt) {
 		// The value 1 is ItemEvent.SELECTED. The deselection event that comes with each change is
 		// ignored, so the list is rebuilt once.
-		if (evt.getStateChange() == 1)
+		if (evt.getStateChange() == ItemEvent.SELECTED)
 			updateCertificateCombo((String) keystoreViewCombo.getSelectedItem());
 	}
 
@@ -876,7 +876,7 @@ public class HTTPDestinationPanel extends JPanel implements
 	private void authenticationTypeComboItemStateChanged(ItemEvent evt) {
 		// Only selection events change which logon fields are enabled. The paired deselection
 		// event is ignored.
-		if (evt.getStateChange() == 1)
+		if (evt.getStateChange() == ItemEvent.SELECTED)
 			setAuthenticationType((String) evt.getItem());
 	}
 
