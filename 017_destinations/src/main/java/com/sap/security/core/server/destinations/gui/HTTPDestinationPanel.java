@@ -519,7 +519,7 @@ public class HTTPDestinationPanel extends JPanel implements
 
 		connectionSettingsPanel.setBorder(new TitledBorder(
 				"Connection Settings"));
-		urlField.addKeyListener(new HTTPDestinationPanelClosure2(this));
+		urlField.addKeyListener(new URLFieldKeyListener(this));
 
 		connectionSettingsPanel.add(urlField);
 		urlField.setBounds(120, 30, 260, 20);

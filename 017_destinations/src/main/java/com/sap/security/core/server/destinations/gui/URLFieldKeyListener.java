@@ -7,10 +7,10 @@ import java.awt.event.KeyEvent;
  * Passes key events from the URL field to the panel. Typed keys go to urlChangedEvent and released
  * keys to urlFieldKeyReleased.
  */
-class HTTPDestinationPanelClosure2 extends KeyAdapter {
+class URLFieldKeyListener extends KeyAdapter {
 	private final HTTPDestinationPanel panel;
 
-	HTTPDestinationPanelClosure2(HTTPDestinationPanel panel) {
+	URLFieldKeyListener(HTTPDestinationPanel panel) {
 		this.panel = panel;
 	}
 
