@@ -316,8 +316,7 @@ public class AssertionStoreMem
                 oos.close();
                 result = new MessageAnswer(baos.toByteArray());
             }
-            MessageAnswer messageanswer = result;
-            return messageanswer;
+            return result;
         }
         catch(Exception exc)
         {
