@@ -434,7 +434,7 @@ public class HTTPDestinationProviderFactory extends AbstractDestinationProviderF
                 LOCATION.catching(e);
             }
             // Only status 200 counts as success; redirects and other 2xx codes fail.
-            if ( responseCode != 200 )
+            if ( responseCode != HttpURLConnection.HTTP_OK )
             {                    	
                 throw new Exception("Received HTTP response "+responseCode);
             }
