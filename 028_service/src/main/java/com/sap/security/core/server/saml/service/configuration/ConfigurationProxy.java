@@ -266,7 +266,7 @@ public abstract class ConfigurationProxy {
 						// The configuration is opened read-only (mode 0). Any value that has to be
 						// written during binding raises NoWriteAccessException and is written
 						// afterwards by a ConfigurationWriter.
-						configuration = configurationHandler.openConfiguration(path, 0);
+						configuration = configurationHandler.openConfiguration(path, Configuration.READ_ACCESS);
 					} else {
 						configuration = _externalWriteConfiguration;
 					}
@@ -376,7 +376,7 @@ public abstract class ConfigurationProxy {
 						LOCATION.debugT(LoggingCategories.TRACE_CMACCESS, METHOD, "openConfiguration({0}, READ)", new Object[] { path });
 						// When the full path already exists, nothing is written. The configuration
 						// stays read-only and no commit is made.
-						configuration = configurationHandler.openConfiguration(path, 0);
+						configuration = configurationHandler.openConfiguration(path, Configuration.READ_ACCESS);
 					} catch (NameNotFoundException excNotFound) {
 						LOCATION.debugT(LoggingCategories.TRACE_CMACCESS, METHOD, "NameNotFoundException");
 
@@ -407,7 +407,7 @@ public abstract class ConfigurationProxy {
 						for (foundIndex = numberPathElements - 2; foundIndex >= 0; foundIndex--) {
 							try {
 								LOCATION.debugT(LoggingCategories.TRACE_CMACCESS, METHOD, "openConfiguration({0}, WRITE)", new Object[] { fullPath[foundIndex] });
-								foundRoot = configurationHandler.openConfiguration(fullPath[foundIndex], 1);
+								foundRoot = configurationHandler.openConfiguration(fullPath[foundIndex], Configuration.WRITE_ACCESS);
 							} catch (NameNotFoundException excDummy) {
 								LOCATION.debugT(LoggingCategories.TRACE_CMACCESS, METHOD, "NameNotFoundException");
 								continue;
@@ -513,7 +513,7 @@ public abstract class ConfigurationProxy {
 			while (true) {
 				try {
 					LOCATION.debugT(LoggingCategories.TRACE_CMACCESS, METHOD, "openConfiguration({0}, WRITE", new Object[] { path });
-					result = configurationHandler.openConfiguration(path, 1);
+					result = configurationHandler.openConfiguration(path, Configuration.WRITE_ACCESS);
 					// The caller owns the returned configuration and must close it. Nothing in
 					// this method closes it.
 					return result;
