@@ -4,7 +4,6 @@ import com.sap.engine.frame.ApplicationFrameAdaptor;
 import com.sap.engine.frame.ApplicationServiceContext;
 import com.sap.engine.frame.ServiceException;
 import com.sap.engine.frame.ServiceRuntimeException;
-import com.sap.engine.frame.cluster.ClusterContext;
 import com.sap.engine.frame.cluster.message.MessageAnswer;
 import com.sap.engine.frame.cluster.message.MessageContext;
 import com.sap.engine.frame.cluster.message.MessageListener;

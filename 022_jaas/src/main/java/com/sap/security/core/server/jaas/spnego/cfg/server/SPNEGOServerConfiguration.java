@@ -1,7 +1,6 @@
 package com.sap.security.core.server.jaas.spnego.cfg.server;
 
 import com.sap.engine.frame.ServiceContext;
-import com.sap.engine.frame.cluster.ClusterContext;
 import com.sap.engine.frame.cluster.ClusterElement;
 import com.sap.engine.frame.core.configuration.Configuration;
 import com.sap.engine.frame.core.configuration.ConfigurationException;
