@@ -66,95 +66,95 @@ public final class GroupInstance implements Instance
         return this.m_Instance.getLastErrorRC();
     }
 
-    public boolean cleanBytes(final byte[] array, final long n) throws VSIServiceException {
+    public boolean cleanBytes(final byte[] bytes, final long altSize) throws VSIServiceException {
         // Unlike the other two-argument clean and scan overloads, this one takes no explicit name
         // and always passes the group name.
-        return this.m_Instance.cleanBytes(this.m_GroupName, array, n);
+        return this.m_Instance.cleanBytes(this.m_GroupName, bytes, altSize);
     }
 
-    public boolean cleanBytes(final byte[] array) throws VSIServiceException, VirusScanException, VirusInfectionException {
+    public boolean cleanBytes(final byte[] bytes) throws VSIServiceException, VirusScanException, VirusInfectionException {
         // A null array is passed on with length 0 rather than rejected here; what happens next
         // depends on the wrapped instance.
         long length = 0L;
-        if (array != null) {
-            length = array.length;
+        if (bytes != null) {
+            length = bytes.length;
         }
-        return this.m_Instance.cleanBytes(this.m_GroupName, array, length);
+        return this.m_Instance.cleanBytes(this.m_GroupName, bytes, length);
     }
 
-    public boolean cleanBytes(final String s, final byte[] array, final long n, final long n2) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.cleanBytes(s, array, n, n2);
+    public boolean cleanBytes(final String objectName, final byte[] bytes, final long length, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.cleanBytes(objectName, bytes, length, altSize);
     }
 
-    public boolean cleanBytes(final String s, final byte[] array, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.cleanBytes(s, array, n);
+    public boolean cleanBytes(final String objectName, final byte[] bytes, final long length) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.cleanBytes(objectName, bytes, length);
     }
 
-    public boolean cleanFile(final String s, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.cleanFile(s, n);
+    public boolean cleanFile(final String file, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.cleanFile(file, altSize);
     }
 
-    public boolean cleanFile(final String s) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.cleanFile(s);
+    public boolean cleanFile(final String file) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.cleanFile(file);
     }
 
-    public boolean cleanStream(final VSIFilterInputStream vsiFilterInputStream, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.cleanStream(vsiFilterInputStream, n);
+    public boolean cleanStream(final VSIFilterInputStream vsiFilterInputStream, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.cleanStream(vsiFilterInputStream, altSize);
     }
 
     public boolean cleanStream(final VSIFilterInputStream vsiFilterInputStream) throws VSIServiceException, VirusScanException, VirusInfectionException {
         return this.m_Instance.cleanStream(vsiFilterInputStream);
     }
 
-    public boolean cleanStream(final String s, final VSIFilterInputStream vsiFilterInputStream, final long n, final long n2) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.cleanStream(s, vsiFilterInputStream, n, n2);
+    public boolean cleanStream(final String objectName, final VSIFilterInputStream vsiFilterInputStream, final long length, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.cleanStream(objectName, vsiFilterInputStream, length, altSize);
     }
 
-    public boolean cleanStream(final String s, final VSIFilterInputStream vsiFilterInputStream, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.cleanStream(s, vsiFilterInputStream, n);
+    public boolean cleanStream(final String objectName, final VSIFilterInputStream vsiFilterInputStream, final long length) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.cleanStream(objectName, vsiFilterInputStream, length);
     }
 
     public long getCleanedLength() throws VSIServiceException {
         return this.m_Instance.getCleanedLength();
     }
 
-    public Parameter getParameter(final String s) throws VSIServiceException {
-        return this.m_Instance.getParameter(s);
+    public Parameter getParameter(final String name) throws VSIServiceException {
+        return this.m_Instance.getParameter(name);
     }
 
     public Parameter[] getParameters() throws VSIServiceException {
         return this.m_Instance.getParameters();
     }
 
-    public boolean scanBytes(final byte[] array, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanBytes(this.m_GroupName, array, n);
+    public boolean scanBytes(final byte[] bytes, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanBytes(this.m_GroupName, bytes, altSize);
     }
 
-    public boolean scanBytes(final byte[] array) throws VSIServiceException, VirusScanException, VirusInfectionException {
+    public boolean scanBytes(final byte[] bytes) throws VSIServiceException, VirusScanException, VirusInfectionException {
         long length = 0L;
-        if (array != null) {
-            length = array.length;
+        if (bytes != null) {
+            length = bytes.length;
         }
-        return this.m_Instance.scanBytes(this.m_GroupName, array, length);
+        return this.m_Instance.scanBytes(this.m_GroupName, bytes, length);
     }
 
-    public boolean scanBytes(final String s, final byte[] array, final long n, final long n2) throws VSIServiceException, VirusScanException, VirusInfectionException {
+    public boolean scanBytes(final String objectName, final byte[] bytes, final long length, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
         // A null name falls back to the group name, so callers can pass null to get the default
         // tag.
-        return this.m_Instance.scanBytes((s == null) ? this.m_GroupName : s, array, n, n2);
+        return this.m_Instance.scanBytes((objectName == null) ? this.m_GroupName : objectName, bytes, length, altSize);
     }
 
-    public boolean scanBytes(final String s, final byte[] array, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
+    public boolean scanBytes(final String objectName, final byte[] bytes, final long length) throws VSIServiceException, VirusScanException, VirusInfectionException {
         // Same null fallback to the group name as the four-argument form.
-        return this.m_Instance.scanBytes((s == null) ? this.m_GroupName : s, array, n);
+        return this.m_Instance.scanBytes((objectName == null) ? this.m_GroupName : objectName, bytes, length);
     }
 
-    public boolean scanFile(final String s, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanFile(s, n);
+    public boolean scanFile(final String file, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanFile(file, altSize);
     }
 
-    public boolean scanFile(final String s) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanFile(s);
+    public boolean scanFile(final String file) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanFile(file);
     }
 
     public boolean setDefaultConfig() throws VSIServiceException {
@@ -171,84 +171,84 @@ public final class GroupInstance implements Instance
         return this.m_Instance.setParameter(parameter);
     }
 
-    public boolean setParameters(final Parameter[] array) throws VSIServiceException {
-        return this.m_Instance.setParameters(array);
+    public boolean setParameters(final Parameter[] parameters) throws VSIServiceException {
+        return this.m_Instance.setParameters(parameters);
     }
 
     /**
      * Deliberately does nothing; the wrapped instance never sees this setting through the group
      * wrapper.
      */
-    public void setActiveContent(final boolean b) {
+    public void setActiveContent(final boolean state) {
         ;
     }
 
     /**
      * Deliberately does nothing, like setActiveContent.
      */
-    public void setScanInfo(final boolean b) {
+    public void setScanInfo(final boolean state) {
         ;
     }
 
-    public boolean scanBytesEx(final boolean b, final byte[] array, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanBytesEx(b, this.m_GroupName, array, n);
+    public boolean scanBytesEx(final boolean activeContent, final byte[] bytes, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanBytesEx(activeContent, this.m_GroupName, bytes, altSize);
     }
 
-    public boolean scanBytesEx(final boolean b, final byte[] array) throws VSIServiceException, VirusScanException, VirusInfectionException {
+    public boolean scanBytesEx(final boolean activeContent, final byte[] bytes) throws VSIServiceException, VirusScanException, VirusInfectionException {
         long length = 0L;
-        if (array != null) {
-            length = array.length;
+        if (bytes != null) {
+            length = bytes.length;
         }
-        return this.m_Instance.scanBytesEx(b, this.m_GroupName, array, length);
+        return this.m_Instance.scanBytesEx(activeContent, this.m_GroupName, bytes, length);
     }
 
-    public boolean scanBytesEx(final boolean b, final String s, final byte[] array, final long n, final long n2) throws VSIServiceException, VirusScanException, VirusInfectionException {
+    public boolean scanBytesEx(final boolean activeContent, final String objectName, final byte[] bytes, final long length, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
         // Here a null name is passed through unchanged, unlike scanBytes with a name.
-        return this.m_Instance.scanBytesEx(b, s, array, n, n2);
+        return this.m_Instance.scanBytesEx(activeContent, objectName, bytes, length, altSize);
     }
 
-    public boolean scanBytesEx(final boolean b, final String s, final byte[] array, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanBytesEx(b, s, array, n);
+    public boolean scanBytesEx(final boolean activeContent, final String objectName, final byte[] bytes, final long length) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanBytesEx(activeContent, objectName, bytes, length);
     }
 
-    public boolean scanFileEx(final boolean b, final String s, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanFileEx(b, s, n);
+    public boolean scanFileEx(final boolean activeContent, final String file, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanFileEx(activeContent, file, altSize);
     }
 
-    public boolean scanFileEx(final boolean b, final String s) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanFileEx(b, s);
+    public boolean scanFileEx(final boolean activeContent, final String file) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanFileEx(activeContent, file);
     }
 
-    public boolean scanStream(final VSIFilterInputStream vsiFilterInputStream, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanStream(vsiFilterInputStream, n);
+    public boolean scanStream(final VSIFilterInputStream vsiFilterInputStream, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanStream(vsiFilterInputStream, altSize);
     }
 
     public boolean scanStream(final VSIFilterInputStream vsiFilterInputStream) throws VSIServiceException, VirusScanException, VirusInfectionException {
         return this.m_Instance.scanStream(vsiFilterInputStream);
     }
 
-    public boolean scanStream(final String s, final VSIFilterInputStream vsiFilterInputStream, final long n, final long n2) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanStream(s, vsiFilterInputStream, n, n2);
+    public boolean scanStream(final String objectName, final VSIFilterInputStream vsiFilterInputStream, final long length, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanStream(objectName, vsiFilterInputStream, length, altSize);
     }
 
-    public boolean scanStream(final String s, final VSIFilterInputStream vsiFilterInputStream, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanStream(s, vsiFilterInputStream, n);
+    public boolean scanStream(final String objectName, final VSIFilterInputStream vsiFilterInputStream, final long length) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanStream(objectName, vsiFilterInputStream, length);
     }
 
-    public boolean scanStreamEx(final boolean b, final String s, final VSIFilterInputStream vsiFilterInputStream, final long n, final long n2) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanStreamEx(b, s, vsiFilterInputStream, n, n2);
+    public boolean scanStreamEx(final boolean activeContent, final String objectName, final VSIFilterInputStream vsiFilterInputStream, final long length, final long altSize) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanStreamEx(activeContent, objectName, vsiFilterInputStream, length, altSize);
     }
 
-    public boolean scanStreamEx(final boolean b, final String s, final VSIFilterInputStream vsiFilterInputStream, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanStreamEx(b, s, vsiFilterInputStream, n);
+    public boolean scanStreamEx(final boolean activeContent, final String objectName, final VSIFilterInputStream vsiFilterInputStream, final long length) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanStreamEx(activeContent, objectName, vsiFilterInputStream, length);
     }
 
-    public boolean scanStreamEx(final boolean b, final VSIFilterInputStream vsiFilterInputStream, final long n) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanStreamEx(b, vsiFilterInputStream, n);
+    public boolean scanStreamEx(final boolean activeContent, final VSIFilterInputStream vsiFilterInputStream, final long length) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanStreamEx(activeContent, vsiFilterInputStream, length);
     }
 
-    public boolean scanStreamEx(final boolean b, final VSIFilterInputStream vsiFilterInputStream) throws VSIServiceException, VirusScanException, VirusInfectionException {
-        return this.m_Instance.scanStreamEx(b, vsiFilterInputStream);
+    public boolean scanStreamEx(final boolean activeContent, final VSIFilterInputStream vsiFilterInputStream) throws VSIServiceException, VirusScanException, VirusInfectionException {
+        return this.m_Instance.scanStreamEx(activeContent, vsiFilterInputStream);
     }
 
     /**
