@@ -89,7 +89,6 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.eclipse.jetty.security.SecurityHandler;
 import org.eclipse.jetty.server.Request;
 import org.h2.jdbcx.JdbcDataSource;
 import org.eclipse.jetty.server.ServerConnector;
@@ -446,7 +445,7 @@ public class Server {
       // PART*ALIAS (PART: the folder holding src/main/webapp, else the web app's folder)
       File part = dir.getAbsoluteFile();
       part = part.toPath().endsWith("src/main/webapp") ? part.getParentFile().getParentFile().getParentFile() : part;
-      ((SecurityHandler) app.getSecurityHandler()).setAuthenticator(new StackAuthenticator(kernel,
+      app.getSecurityHandler().setAuthenticator(new StackAuthenticator(kernel,
           part.getName() + "*" + webapp[0].substring(1).replace('/', '~')));
       // one HTTP session id per client for all web apps: the client context is shared
       app.getSessionHandler().getSessionCookieConfig().setPath("/");
