@@ -2040,7 +2040,7 @@ public class VsiTest
     jScrollPane1.setPreferredSize(new java.awt.Dimension(500, 69));
     // The engine, server and adapter tables use fixed row labels in column 0 and values in column
     // 1, which the info handler fills.
-    vsiEngineTable.setModel(new VsiEngineTableModel(this,
+    vsiEngineTable.setModel(new VsiReadOnlyTableModel(this,
       new Object [][] {
         {"Version", null},
         {"Version Text", null},
@@ -2085,7 +2085,7 @@ public class VsiTest
     jScrollPane2.setAutoscrolls(true);
     jScrollPane2.setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
     jScrollPane2.setPreferredSize(new java.awt.Dimension(500, 100));
-    vsiDriverTable.setModel(new VsiDriverTableModel(this,
+    vsiDriverTable.setModel(new VsiReadOnlyTableModel(this,
       new Object [][] {
 
       },
@@ -2127,7 +2127,7 @@ public class VsiTest
     jScrollPane3.setHorizontalScrollBarPolicy(javax.swing.JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     jScrollPane3.setVerticalScrollBarPolicy(javax.swing.JScrollPane.VERTICAL_SCROLLBAR_NEVER);
     jScrollPane3.setPreferredSize(new java.awt.Dimension(500, 69));
-    vsiServerTable.setModel(new VsiServerTableModel(this,
+    vsiServerTable.setModel(new VsiReadOnlyTableModel(this,
       new Object [][] {
         {"Version", null},
         {"Version Text", null},
@@ -2173,7 +2173,7 @@ public class VsiTest
     jScrollPane4.setHorizontalScrollBarPolicy(javax.swing.JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     jScrollPane4.setVerticalScrollBarPolicy(javax.swing.JScrollPane.VERTICAL_SCROLLBAR_NEVER);
     jScrollPane4.setPreferredSize(new java.awt.Dimension(500, 50));
-    vsiAdapterTable.setModel(new VsiAdapterTableModel(this,
+    vsiAdapterTable.setModel(new VsiReadOnlyTableModel(this,
       new Object [][] {
         {"Manufacturer", null},
         {"Product Name", null},
@@ -2217,7 +2217,7 @@ public class VsiTest
     jScrollPane5.setAutoscrolls(true);
     jScrollPane5.setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
     jScrollPane5.setPreferredSize(new java.awt.Dimension(500, 100));
-    vsiParamTable.setModel(new VsiParamTableModel(this,
+    vsiParamTable.setModel(new VsiReadOnlyTableModel(this,
       new Object [][] {
 
       },
