@@ -10253,10 +10253,9 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                                         // member's DN instead of by a filter.
                                         foundParentIDs = new Vector();
                                     }
-                                    String _value = value;                                    
-                                    String _internalDN = splitPrincipalDatabagID(_value)[2];
-                                    String _datasourceID = splitPrincipalDatabagID(_value)[1];
-                                    String _type = splitPrincipalDatabagID(_value)[0]; 
+                                    String _internalDN = splitPrincipalDatabagID(value)[2];
+                                    String _datasourceID = splitPrincipalDatabagID(value)[1];
+                                    String _type = splitPrincipalDatabagID(value)[0]; 
                                     String _path = (String)mm_principalPaths.get(type);
                                     ArrayList uniAttr = (ArrayList)mm_principalUniqueAttributes.get(_type); 
                                     if (uniAttr != null ) {
@@ -10310,11 +10309,10 @@ public class LDAPPersistence extends DataSourceBaseImplementation implements IDa
                                 if (dnBridgeSearchIDs == null) {
                                     dnBridgeSearchIDs = new Vector();
                                 }
-                                String _value = value;
                                 //check if it is local or not
-                                if(checkGroupLocal(_value)){
+                                if(checkGroupLocal(value)){
                                     
-                                    dnBridgeSearchIDs.add(getUMID(type,_value));
+                                    dnBridgeSearchIDs.add(getUMID(type,value));
                                 }
                             }
                         }
