@@ -18,6 +18,8 @@ import com.sap.security.saml2.sp.SAML2TestServer;
 
 import java.lang.reflect.Field;
 import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -54,13 +56,21 @@ public class IdPServiceTest {
       local.setName("idp.j49.test");
       local.writeProvider();
     }
-    Server server = SAML2TestServer.start(folder.getRoot(), SAML2TestServer.freePort(),
+    int port = SAML2TestServer.freePort();
+    Server server = SAML2TestServer.start(folder.getRoot(), port,
         "service.timeout=com.sap.engine.services.timeout.TimeoutServiceFrame\n"
         + "datasource.jdbc/SAML2_IDP_DS=jdbc:h2:mem:idpj49;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
         + "'classpath:com/sap/security/saml2/idp/core/persistence/saml2idp.sql'\n"
         + "webapp./saml2/idp=036_idp/src/main/webapp\n");
     try {
       assertNotNull("IdPServiceServlet not started", IdPServiceAccessor.getIdPService());
+      // the admin page's redirect URL goes on as the request gave it
+      HttpURLConnection admin = (HttpURLConnection) new URL("http://127.0.0.1:" + port
+          + "/saml2/idp/idpadmin?redirectURL=%2Fx%3Fq%3Da%2520b%26d%3D100%25").openConnection();
+      admin.setInstanceFollowRedirects(false);
+      assertEquals(302, admin.getResponseCode());
+      assertTrue(admin.getHeaderField("Location"),
+          admin.getHeaderField("Location").endsWith("/AdminApp?redirectURL=%2Fx%3Fq%3Da%2520b%26d%3D100%25"));
       DataSource dataSource = (DataSource) new InitialContext().lookup("jdbc/SAML2_IDP_DS");
       Timestamp now = new Timestamp(System.currentTimeMillis());
       try (Connection connection = dataSource.getConnection();

@@ -7,7 +7,6 @@ import com.sap.tc.logging.Location;
 import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import javax.management.MBeanServer;
@@ -49,9 +48,9 @@ public class IdPJmxProvider extends GenericServlet {
             //we want to pass the parameter support, which indicates whether support mode is enabled or not
             String supportEnabled = req.getParameter("support");
             if (supportEnabled != null) {
-                // Decoding and then re-encoding makes sure the value reaches the query string
-                // encoded exactly once.
-                queryString.append("support=").append(URLEncoder.encode(URLDecoder.decode(supportEnabled ,"UTF-8"),"UTF-8"));
+                // The container has decoded the value already, so encoding it once makes it reach
+                // the query string encoded exactly once.
+                queryString.append("support=").append(URLEncoder.encode(supportEnabled,"UTF-8"));
             }
 
             // A known path with no matching prefix leaves the buffer empty, so the redirect goes
@@ -80,9 +79,9 @@ public class IdPJmxProvider extends GenericServlet {
                 if (nextRedirectURL != null) {
                     // pass the redirect URL on in encoded form
                     redirectURL.append("?redirectURL=");
-                    // Example: a raw "a b" becomes "a+b", and "a%20b" is first decoded to "a b",
-                    // so both end up as the same encoded value.
-                    redirectURL.append(URLEncoder.encode(URLDecoder.decode(nextRedirectURL ,"UTF-8"),"UTF-8"));
+                    // The container has decoded the value already; example: "a b" becomes "a+b",
+                    // and "a%20b" becomes "a%2520b", so the next page reads the same value.
+                    redirectURL.append(URLEncoder.encode(nextRedirectURL,"UTF-8"));
                     // The redirectURL parameter always opens the query with "?", so the support
                     // parameter is joined with "&".
                     if (queryString.length() > 0) {
