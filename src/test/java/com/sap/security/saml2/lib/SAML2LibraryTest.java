@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sap.security.saml2.lib.assertions.AnyTypeImpl;
 import com.sap.security.saml2.lib.assertions.SAML2ArtifactImpl;
+import com.sap.security.saml2.lib.assertions.SAML2AssertionJxbImpl;
+import com.sap.security.saml2.lib.assertions.SAML2NonStandardDefinedConditionJxbImpl;
 import com.sap.security.saml2.lib.bindings.HTTPPostBinding;
 import com.sap.security.saml2.lib.bindings.HTTPRedirectBindingDeflate;
 import com.sap.security.saml2.lib.bindings.PAOSDataFactory;
@@ -19,6 +22,7 @@ import com.sap.security.saml2.lib.interfaces.assertions.SAML2Assertion;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2AuthnStatement;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2EncryptedNameID;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
+import com.sap.security.saml2.lib.interfaces.assertions.SAML2NonStandardDefinedCondition;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2SubjectConfirmation;
 import com.sap.security.saml2.lib.interfaces.bindings.ECPResponseMessage;
 import com.sap.security.saml2.lib.interfaces.bindings.RedirectPayloadDeflate;
@@ -158,6 +162,22 @@ public class SAML2LibraryTest {
         SAML2Assertion decrypted = received.getEncryptedAssertions().get(0).decrypt(keys.getPrivate());
         assertEquals("alice", decrypted.getSubjectNameID().getName());
         decrypted.validateSignature(cert);
+    }
+
+    @Test
+    public void nonStandardConditionStaysInGeneratedAssertion() throws Exception {
+        SAML2DataFactory data = SAML2DataFactory.getInstance();
+        SAML2Assertion assertion = data.createSAML2Assertion("A-3", null, data.createSAML2NameID("idp.test"),
+            Collections.singletonList(data.createSAML2AuthnStatement(null)));
+        assertion.setConditionsNonStandardDefined(Collections.<SAML2NonStandardDefinedCondition>singletonList(
+            new SAML2NonStandardDefinedConditionJxbImpl(new AnyTypeImpl("<ex:Region xmlns:ex=\"urn:example\">EU</ex:Region>"))));
+        String xml = assertion.generate();
+        assertTrue(xml, xml.contains(">EU</"));
+        // parsed again (unsigned) and generated anew, the condition is still there
+        SAML2Assertion parsed = new SAML2AssertionJxbImpl(xml);
+        assertEquals(1, parsed.getConditionsNonStandardDefined().size());
+        xml = parsed.generate();
+        assertTrue(xml, xml.contains(">EU</"));
     }
 
     @Test

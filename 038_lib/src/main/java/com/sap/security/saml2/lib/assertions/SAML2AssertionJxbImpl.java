@@ -3,6 +3,7 @@ package com.sap.security.saml2.lib.assertions;
 import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.common.SAML2JAXBUtils;
 import com.sap.security.saml2.lib.common.SAML2Utils;
+import com.sap.security.saml2.lib.interfaces.assertions.AnyType;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2Assertion;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2AttributeStatement;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2AuthnStatement;
@@ -392,7 +393,7 @@ public class SAML2AssertionJxbImpl implements SAML2Assertion {
             // Add the conditions
             if ((this.conditionsAudienceRestriction != null) || (this.conditionsNotBefore != null)
                     || (this.conditionsOneTimeUse == true) || (this.conditionsNotOnOrAfter != null)
-                    || (this.conditionsProxyRestriction != null)) {
+                    || (this.conditionsProxyRestriction != null) || (this.conditionsNonStandardDefined != null)) {
                 final ConditionsType conditions = factory.createConditionsType();
                 if (this.conditionsNotBefore != null) {
                     conditions.setNotBefore(SAML2Utils.convertDateToXMLGregorianCalendar(this.conditionsNotBefore));
@@ -416,6 +417,19 @@ public class SAML2AssertionJxbImpl implements SAML2Assertion {
                     final ProxyRestrictionType proxyRestriction = this.conditionsProxyRestriction
                             .convertToSAMLGenerator();
                     conditions.getConditionOrAudienceRestrictionOrOneTimeUse().add(proxyRestriction);
+                }
+                // Non-standard conditions go back in the form parse found them in: a JAXB condition
+                // or the unknown content of an AnyType.
+                if (this.conditionsNonStandardDefined != null) {
+                    for (SAML2NonStandardDefinedCondition condition : this.conditionsNonStandardDefined) {
+                        final Object jaxbCondition = condition.getCondition();
+                        if (jaxbCondition instanceof ConditionAbstractType) {
+                            conditions.getConditionOrAudienceRestrictionOrOneTimeUse().add(
+                                    (ConditionAbstractType) jaxbCondition);
+                        } else if (jaxbCondition instanceof AnyType) {
+                            conditions.getUnknownCondition().add(((AnyType) jaxbCondition).getContent());
+                        }
+                    }
                 }
                 assertion.setConditions(conditions);
             }
