@@ -11,6 +11,8 @@ import com.sap.security.saml2.cfg.interfaces.SAML2Config;
 import com.sap.security.saml2.cfg.interfaces.write.SAML2ModifiableLocalProvider;
 import com.sap.security.saml2.idp.api.IdPServiceAccessor;
 import com.sap.security.saml2.idp.api.session.IMutableIdPSession;
+import com.sap.security.saml2.idp.core.cache.ApplicationSessionCacheImpl;
+import com.sap.security.saml2.idp.core.persistence.CacheSynchronizationImpl;
 import com.sap.security.saml2.idp.core.session.SessionManagementCleanupProcess;
 import com.sap.security.saml2.lib.common.SAML2DataFactory;
 import com.sap.security.saml2.lib.interfaces.assertions.SAML2NameID;
@@ -45,6 +47,15 @@ public class IdPServiceTest {
 
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
+
+  @Test
+  public void transactionReadsSharedCacheOfRegionWithoutPendingEntries() throws Exception {
+    ApplicationSessionCacheImpl cache = new ApplicationSessionCacheImpl();
+    cache.put("SEC-SAML2-IdP-Sessions", "session-1", "cached session");
+    CacheSynchronizationImpl transaction = new CacheSynchronizationImpl(() -> cache);
+    transaction.putCacheEntry("SEC-SAML2-IdP-SLO-Processes", "session-2", "process");
+    assertEquals("cached session", transaction.getCacheEntry("SEC-SAML2-IdP-Sessions", "session-1"));
+  }
 
   @Test
   public void idpStartsWithItsTablesAndAdminBackEndReadsSessions() throws Exception {

@@ -102,15 +102,15 @@ public class CacheSynchronizationImpl extends DatabaseSynchronizationImpl {
     	}
 		Map<String, Object> reg = mCacheEntries.get(region);
     	Object result = null;
-    	// The shared cache is consulted only when this region already has pending entries; for a
-    	// region with none the result is null.
+    	// A key without a pending addition is read from the shared cache, also in a region that
+    	// has no pending entries.
     	if (reg != null) {
     		result = reg.get(key);
-    		if (result == null) {
-        		IApplicationSessionCache appCache = mCacheAccess.getApplicationSessionCache();
-        		if (appCache != null) {
-        			result = appCache.get(region, key);
-        		}
+    	}
+    	if (result == null) {
+    		IApplicationSessionCache appCache = mCacheAccess.getApplicationSessionCache();
+    		if (appCache != null) {
+    			result = appCache.get(region, key);
     		}
     	}
     	return result;
