@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sap.security.saml2.cfg.enums.DigestAlgorithm;
 import com.sap.security.saml2.cfg.enums.SAML2Binding;
 import com.sap.security.saml2.cfg.enums.SAML2MetadataMode;
 import com.sap.security.saml2.cfg.enums.SAML2OperationalMode;
@@ -56,6 +57,8 @@ public class SAML2MetadataTest {
         assertTrue(metadata.isSigned());
         assertEquals("idp.metadata.test", metadata.getRootEntityId());
         metadata.validateSignature(SAML2TestStorage.cert);
+        // no digest algorithm is configured: the default, SHA-256, signs
+        assertTrue(xml, xml.contains("xmldsig-more#rsa-sha256") && xml.contains("xmlenc#sha256"));
         try {
             new SAML2Metadata(xml.replace("idp.test:8443", "evil.test:8443")).validateSignature(SAML2TestStorage.cert);
             fail("changed metadata accepted");
@@ -73,6 +76,7 @@ public class SAML2MetadataTest {
         SAML2TrustedIdP trusted = sp.getTrustedIdPsConfiguration().getTrustedIdP("idp.metadata.test");
         assertNotNull(trusted);
         assertEquals(SAML2TestStorage.cert, trusted.getCertificateForSignature());
+        assertEquals(DigestAlgorithm.SHA256, trusted.getDigestAlgorithm());
         boolean post = false;
         for (SAML2Endpoint endpoint : trusted.getSSOEndpoints()) {
             post |= SAML2Binding.HTTP_POST_BINDING.equals(endpoint.getBinding())

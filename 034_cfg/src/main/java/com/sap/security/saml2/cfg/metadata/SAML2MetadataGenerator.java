@@ -301,11 +301,11 @@ public class SAML2MetadataGenerator
 				}
 			}
 			entityDescriptor.setSignature(sigFactory.createSignatureType());
-			// Without metadata settings, signing falls back to SHA1 as the digest algorithm.
+			// Without metadata settings, signing falls back to SHA256 as the digest algorithm.
 			if(metadataSettings != null){
 				metadata = marshalSignedMetadataTokenToText(entityJAXBElement, entityDescriptorID, keyForSigning, certForSigning, metadataSettings.getDigestAlgorithm());
 			}else{
-				metadata = marshalSignedMetadataTokenToText(entityJAXBElement, entityDescriptorID, keyForSigning, certForSigning, DigestAlgorithm.SHA1);
+				metadata = marshalSignedMetadataTokenToText(entityJAXBElement, entityDescriptorID, keyForSigning, certForSigning, DigestAlgorithm.SHA256);
 			}
 		}
 		else

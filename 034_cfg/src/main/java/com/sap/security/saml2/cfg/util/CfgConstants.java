@@ -154,7 +154,7 @@ public interface CfgConstants {
 	int DEFAULT_RANK_TLS_CLIENT = 50;
 	
 	// Default value for the digest algorithm param
-	DigestAlgorithm DEFAULT_DIGEST = DigestAlgorithm.SHA1;
+	DigestAlgorithm DEFAULT_DIGEST = DigestAlgorithm.SHA256;
 
 	
 }
