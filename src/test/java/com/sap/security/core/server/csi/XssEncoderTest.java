@@ -42,6 +42,8 @@ public class XssEncoderTest {
         assertEquals("\\3cg\\3c 1", XSSEncoder.encodeCSS("<g<1", false));
         // length limit
         assertEquals("&lt;&lt;", XSSEncoder.encodeHTML("<<<", 2, true));
+        assertEquals("abc", XSSEncoder.encodeHTML("abcdef", 3, true));
+        assertEquals("abc", XSSEncoder.encodeURL("abc def", 3, false));
         StringWriter w = new StringWriter();
         XSSEncoder.writeEncodedURL(w, "a b/c", 3, false);
         assertEquals("a%20b", w.toString());

@@ -399,7 +399,7 @@ public final class XSSEncoder {
             }
         }
 		if (ok)
-			return input;
+			return (_length < input.length()) ? input.substring(0, _length) : input;
 		StringBuffer buffer = new StringBuffer(len + 16);
 		int i = 0;
 		for (; i < idx; i++)
