@@ -38,6 +38,13 @@ public class XssEncoderTest {
         assertEquals("\\u0100", XSSEncoder.encodeJavaScript("\u0100", true));
         // URL always uses UTF-8 bytes, never '+'
         assertEquals("%c3%a9%20%e4%b8%ad", XSSEncoder.encodeURL("\u00e9 \u4e2d", false));
+        // a character above 0xFFFF (a surrogate pair) is encoded as one character
+        assertEquals("a%f0%9f%98%80b", XSSEncoder.encodeURL("a\ud83d\ude00b", false));
+        assertEquals("&#x1f600;", XSSEncoder.encodeHTML("\ud83d\ude00", true));
+        assertEquals("\\1f600 a", XSSEncoder.encodeCSS("\ud83d\ude00a", true));
+        StringWriter pair = new StringWriter();
+        XSSEncoder.writeEncodedURL(pair, "\ud83d\ude00", false);
+        assertEquals("%f0%9f%98%80", pair.toString());
         // CSS: space only where a hex digit or the end follows
         assertEquals("\\3cg\\3c 1", XSSEncoder.encodeCSS("<g<1", false));
         // length limit

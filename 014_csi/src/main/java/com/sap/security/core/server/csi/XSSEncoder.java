@@ -273,6 +273,19 @@ public final class XSSEncoder {
 	}
 
 	/**
+	 * Gets the character at the offset, a surrogate pair as one code point.
+	 *
+	 * @param input the input
+	 * @param offset the offset
+	 * @return the code point, or -1 for the low half of a pair, which is encoded with its high half.
+	 */
+	private static int codePointAt(String input, int offset) {
+		if ((offset > 0) && Character.isLowSurrogate(input.charAt(offset)) && Character.isHighSurrogate(input.charAt(offset - 1)))
+			return -1;
+		return input.codePointAt(offset);
+	}
+
+	/**
 	 * Appends the escaped character to the String buffer.
 	 *
 	 * @param sb the target String buffer.
@@ -326,6 +339,13 @@ public final class XSSEncoder {
 					sb.append(RULE_SUFFIX);
 				} else if (!aboveFF && ((c != 0x2028) && (c != 0x2029))) {
 					sb.append(c);
+				} else if (Character.isSurrogate(c)) {
+					int cp = codePointAt(input, offset);
+					if (cp >= 0) {
+						sb.append(RULE_XXXX_PREFIX[type]);
+						sb.append(Integer.toHexString(cp));
+						sb.append(RULE_SUFFIX);
+					}
 				} else {
 					sb.append(RULE_XXXX_PREFIX[type]);
 					sb.append(getHex(c));
@@ -345,8 +365,9 @@ public final class XSSEncoder {
 				return;
 			case 2: // URL
 				{
-					char[] url = {c};
-					sb.append(URLEncoder.encode(new String(url), "UTF-8").toLowerCase(Locale.ENGLISH));
+					int cp = codePointAt(input, offset);
+					if (cp >= 0)
+						sb.append(URLEncoder.encode(new String(Character.toChars(cp)), "UTF-8").toLowerCase(Locale.ENGLISH));
 				}
 				return;
 			case 3: // CSS
@@ -356,6 +377,13 @@ public final class XSSEncoder {
 				} else if (!aboveFF && ((c != 0x2028) && (c != 0x2029))) {
 					sb.append(c);
 					return;
+				} else if (Character.isSurrogate(c)) {
+					int cp = codePointAt(input, offset);
+					if (cp < 0)
+						return;
+					sb.append(RULE_XXXX_PREFIX[type]);
+					sb.append(Integer.toHexString(cp));
+					offset += Character.charCount(cp) - 1; // the space depends on the character after the pair
 				} else {
 					sb.append(RULE_XXXX_PREFIX[type]);
 					sb.append(getHex(c));
@@ -464,6 +492,13 @@ public final class XSSEncoder {
 					wr.write(RULE_SUFFIX);
 				} else if (!aboveFF && ((c != 0x2028) && (c != 0x2029))) {
 					wr.write(c);
+				} else if (Character.isSurrogate(c)) {
+					int cp = codePointAt(input, offset);
+					if (cp >= 0) {
+						wr.write(RULE_XXXX_PREFIX[type]);
+						wr.write(Integer.toHexString(cp));
+						wr.write(RULE_SUFFIX);
+					}
 				} else {
 					wr.write(RULE_XXXX_PREFIX[type]);
 					wr.write(getHex(c));
@@ -483,8 +518,9 @@ public final class XSSEncoder {
 				return;
 			case 2: // URL
 				{
-					char[] url = {c};
-					wr.write(URLEncoder.encode(new String(url), "UTF-8").toLowerCase(Locale.ENGLISH));
+					int cp = codePointAt(input, offset);
+					if (cp >= 0)
+						wr.write(URLEncoder.encode(new String(Character.toChars(cp)), "UTF-8").toLowerCase(Locale.ENGLISH));
 				}
 				return;
 			case 3: // CSS
@@ -494,6 +530,13 @@ public final class XSSEncoder {
 				} else if (!aboveFF && ((c != 0x2028) && (c != 0x2029))) {
 					wr.write(c);
 					return;
+				} else if (Character.isSurrogate(c)) {
+					int cp = codePointAt(input, offset);
+					if (cp < 0)
+						return;
+					wr.write(RULE_XXXX_PREFIX[type]);
+					wr.write(Integer.toHexString(cp));
+					offset += Character.charCount(cp) - 1; // the space depends on the character after the pair
 				} else {
 					wr.write(RULE_XXXX_PREFIX[type]);
 					wr.write(getHex(c));
