@@ -3,6 +3,7 @@ package com.sap.security.core.server.jaas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sap.engine.interfaces.security.auth.WebCallbackHandler;
 import com.sap.security.api.IUserAccount;
@@ -29,11 +30,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
+import java.sql.Connection;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.security.auth.Subject;
 import javax.security.auth.kerberos.KerberosKey;
 import javax.security.auth.kerberos.KerberosPrincipal;
@@ -47,6 +51,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.eclipse.jetty.server.Request;
+import org.h2.jdbcx.JdbcDataSource;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.AbstractHandler;
@@ -163,6 +168,41 @@ public class SPNegoLoginModuleTest {
         web.stop();
       }
       kdc.stop();
+    }
+  }
+
+  /**
+   * Logon ticket revocation (table SEC_LOGON_TICKET of the data source jdbc/logonTicketRevocation):
+   * when the table cannot be written or read, revoking and checking a ticket fail instead of
+   * answering as if it had worked.
+   */
+  @Test
+  public void revocationFailureIsNotTakenAsDone() throws Exception {
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.sap.engine.services.jndi.InitialContextFactoryImpl");
+    JdbcDataSource ds = new JdbcDataSource();
+    ds.setURL("jdbc:h2:mem:revocation;DB_CLOSE_DELAY=-1");
+    new InitialContext().createSubcontext("jdbc").bind("logonTicketRevocation", ds);
+    try (Connection c = ds.getConnection()) {
+      c.createStatement().execute("CREATE TABLE SEC_LOGON_TICKET (TICKET_VALUE VARCHAR(40) PRIMARY KEY, VALIDITY BIGINT)");
+    }
+    LogonTicketRevocationUtils revocation = new LogonTicketRevocationUtils();
+    String ticket = revocation.calculateHash("ticket of alice");
+    revocation.revokeLogonTicket(ticket, System.currentTimeMillis() + 3600000);
+    assertTrue(revocation.isLogonTicketRevoked(ticket));
+    assertFalse(revocation.isLogonTicketRevoked(revocation.calculateHash("ticket of bob")));
+
+    try (Connection c = ds.getConnection()) {
+      c.createStatement().execute("DROP TABLE SEC_LOGON_TICKET");
+    }
+    try {
+      revocation.revokeLogonTicket(revocation.calculateHash("ticket of bob"), System.currentTimeMillis() + 3600000);
+      fail("revocation without its table");
+    } catch (Exception expected) {
+    }
+    try {
+      revocation.isLogonTicketRevoked(ticket);
+      fail("revocation check without its table");
+    } catch (Exception expected) {
     }
   }
 

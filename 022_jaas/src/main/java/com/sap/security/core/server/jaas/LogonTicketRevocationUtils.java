@@ -120,7 +120,7 @@ public class LogonTicketRevocationUtils {
         return result;
     }
 
-    public void revokeLogonTicket(String value, long validity) {
+    public void revokeLogonTicket(String value, long validity) throws SQLException {
         Connection conn = null;
         PreparedStatement revoke = null;
         try {
@@ -134,12 +134,13 @@ public class LogonTicketRevocationUtils {
         } catch (SQLException e) {
             TRACE.traceThrowableT(Severity.ERROR, "Error while trying to add logon ticket to the " +
                                                   "revocation list.", e);
+            throw e;
         } finally {
             close(conn, revoke);
         }
     }
 
-    public boolean isLogonTicketRevoked(String value) {
+    public boolean isLogonTicketRevoked(String value) throws SQLException {
         Connection conn = null;
         PreparedStatement isRevoked = null;
         try {
@@ -156,6 +157,7 @@ public class LogonTicketRevocationUtils {
         } catch (SQLException e) {
             TRACE.traceThrowableT(Severity.ERROR, "Error while trying to check if logon ticket " +
                                                   "with value " + value + " has been revoked.", e);
+            throw e;
         } finally {
             close(conn, isRevoked);
         }
