@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sap.engine.boot.Server;
+import com.sap.engine.core.configuration.impl.ConfigurationStore;
+import com.sap.engine.frame.core.configuration.ConfigurationHandler;
 import com.sap.engine.frame.state.ManagementInterface;
 import com.sap.engine.interfaces.keystore.KeystoreManager;
 import com.sap.engine.interfaces.webservices.runtime.Feature;
@@ -38,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -271,6 +274,43 @@ public class SecurityProtocolServiceTest {
       } finally {
         http.stop(0);
       }
+    } finally {
+      stop();
+    }
+  }
+
+  /**
+   * J45: when the destination of a newly shown proxy cannot be stored (another handler holds the
+   * destinations for write), the panel goes on with the destination it still shows; the new
+   * proxy's destination is made once the proxy is shown again.
+   */
+  @Test
+  public void adminPanelKeepsItsDestinationWhenTheNextCannotBeStored() throws Exception {
+    System.setProperty("java.awt.headless", "true");
+    start();
+    try {
+      runtime.deployProxy(new WebServicesRuntime.Proxy("sap.com/wsdemo", "OtherProxy", "OtherPort", root + ECHO,
+          new String[] {"SecurityProtocol"}, new OperationDefinition[] {new WebServicesRuntime.Operation("echo", new Feature[0])}));
+      WSSecurityRuntimeControl control = new WSSecurityRuntimeControl();
+      control.show((ManagementInterface) server.getManagementInterface("tc~sec~wssec~service"));
+      JTree tree = find(control.getRuntimeControlComponent(), JTree.class);
+      select(tree, "Web Service Clients", "sap.com", "wsdemo", "EchoProxy*EchoPort");
+
+      Field kernel = Server.class.getDeclaredField("kernel");
+      kernel.setAccessible(true);
+      Field store = kernel.getType().getDeclaredField("configuration");
+      store.setAccessible(true);
+      ConfigurationHandler other = ((ConfigurationStore) store.get(kernel.get(server))).getConfigurationHandler();
+      com.sap.engine.frame.core.configuration.Configuration held =
+          other.openConfiguration("destinations", com.sap.engine.frame.core.configuration.Configuration.WRITE_ACCESS);
+      select(tree, "Web Service Clients", "sap.com", "wsdemo", "OtherProxy*OtherPort");
+      other.closeConfiguration(held);
+
+      select(tree, "Web Service Clients", "sap.com", "wsdemo", "EchoProxy*EchoPort");
+      select(tree, "Web Service Clients", "sap.com", "wsdemo", "OtherProxy*OtherPort");
+      DestinationService destinations = (DestinationService) new InitialContext().lookup(DestinationService.JNDI_KEY);
+      assertTrue(destinations.getDestinationNames("WebService").toString(),
+          destinations.getDestinationNames("WebService").contains("sap.com/wsdemo/OtherProxy/OtherPort"));
     } finally {
       stop();
     }

@@ -179,8 +179,6 @@ public class WSSecurityApplicationConfigurationPanel extends JPanel {
 					destinationHashmap.put(currentDestination, destinationPanel.getDestination());
 				}
 				
-				currentDestination = dstName;
-				
 				Destination destination = null;
 
 				// 1) check if it was already in memory 
@@ -201,6 +199,9 @@ public class WSSecurityApplicationConfigurationPanel extends JPanel {
 				destinationHashmap.put(dstName, destination);
 				
 				((HTTPDestinationPanel)(destinationPanel)).setDestination(destination);	
+				// only now the panel shows the new destination; when looking it up, creating or
+				// storing it failed, the panel keeps the one it shows under that one's name
+				currentDestination = dstName;
 				
 				} catch (Exception e) {
 					// Destination failures are only logged, so the operation panels above are
