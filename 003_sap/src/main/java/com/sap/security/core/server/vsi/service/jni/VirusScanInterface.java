@@ -125,15 +125,11 @@ public final class VirusScanInterface {
 	      // code falls back to System.loadLibrary.
 	      if (inputStream!=null && inputStream.available()>0) {
 
-	    	  jniTmpFile = new File(System.getProperty("java.io.tmpdir") + "/"
-	    			  + VSILIBRARY);
-	    	  // A file left in the temp directory from an earlier run is not overwritten. A
-	    	  // uniquely named file with prefix "jni" and the library name as suffix is created
-	    	  // instead.
-	    	  if (jniTmpFile.exists()) {
-	    		  jniTmpFile = File.createTempFile("jni", VSILIBRARY, new File(System
-	    				  .getProperty("java.io.tmpdir")));
-	    	  }
+	    	  // The copy always goes to a new, uniquely named file with prefix "jni" and the library
+	    	  // name as suffix, created by this call, so no file that someone else placed or linked
+	    	  // in the shared temp directory is written or loaded.
+	    	  jniTmpFile = File.createTempFile("jni", VSILIBRARY, new File(System
+	    			  .getProperty("java.io.tmpdir")));
 	    	  // Removal is registered before writing, so the copy is deleted at JVM exit even if
 	    	  // writing or loading fails.
 	    	  jniTmpFile.deleteOnExit();
