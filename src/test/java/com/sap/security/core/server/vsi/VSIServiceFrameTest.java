@@ -10,6 +10,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import com.sap.engine.boot.Server;
+import com.sap.engine.core.configuration.impl.ConfigurationStore;
+import com.sap.engine.frame.core.configuration.Configuration;
+import com.sap.engine.frame.core.configuration.ConfigurationHandler;
+import com.sap.security.core.server.vsi.service.configuration.VSIConfiguration;
+import com.sap.security.core.server.vsi.service.configuration.VSIConfigurationProxy;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -97,5 +102,22 @@ public class VSIServiceFrameTest {
   @Test
   public void testPageReportsEicar() {
     assertTrue(output, output.contains("The scan engine has found the infection EICAR-Test-File."));
+  }
+
+  /**
+   * Activating a profile that is not (or no longer) stored changes nothing and leaves the
+   * configuration open for other writers: the write-opened parent is closed again.
+   */
+  @Test
+  public void activatingMissingProfileKeepsConfigurationWritable() throws Exception {
+    ConfigurationStore store = new ConfigurationStore(tmp.newFolder());
+    ConfigurationHandler handler = store.getConfigurationHandler();
+    handler.createRootConfiguration("vsi").createSubConfiguration("profiles");
+    handler.commit();
+    handler.closeAllConfigurations();
+    new VSIConfiguration(); // the server's form of the paths: vsi/...
+    VSIConfigurationProxy.createKeyEntry(handler, "vsi/profiles/Z_MISSING", "Z_MISSING", "Active", Boolean.TRUE);
+    ConfigurationHandler other = store.getConfigurationHandler();
+    other.closeConfiguration(other.openConfiguration("vsi/profiles", Configuration.WRITE_ACCESS));
   }
 }

@@ -897,7 +897,8 @@ implements Serializable {
             Configuration lock = null;
             try {
                 // Works only for paths below CONFIG_PREFIX whose last segment is name, and only
-                // updates a sub configuration that already exists. All failures are swallowed.
+                // updates a sub configuration that already exists. All failures are swallowed; the
+                // write-opened configuration is closed in every case.
                 if (path != null && name != null && name.length() < path.length() && path.startsWith(VSIConfiguration.CONFIG_PREFIX)) {
                     path = path.substring(0, path.indexOf(VSIConfiguration.CONFIG_SEP.concat(name)));
                     lock = VSIConfigurationProxy.openWriteConfigurationRetrying(handler, path);
@@ -905,7 +906,6 @@ implements Serializable {
                     if (old) {
                         lock.getSubConfiguration(name).modifyConfigEntry(key, value, true);
                         handler.commit();
-                        handler.closeConfiguration(lock.getOpenRoot());
                     }
                 }
             } catch (Exception ignored) {
@@ -913,6 +913,8 @@ implements Serializable {
                 try {
                     if (lock == null) {
                         handler.closeAllConfigurations();
+                    } else {
+                        handler.closeConfiguration(lock.getOpenRoot());
                     }
                 } catch (ConfigurationException ignored) {}
             }
