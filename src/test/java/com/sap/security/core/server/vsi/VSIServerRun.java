@@ -1,6 +1,8 @@
 package com.sap.security.core.server.vsi;
 
 import com.sap.engine.boot.Server;
+import com.sap.mw.jco.AbapSystem;
+import com.sap.mw.jco.JCO;
 import com.sap.security.core.server.destinations.api.DestinationService;
 import com.sap.security.core.server.destinations.api.DestinationServiceLocator;
 import com.sap.security.core.server.destinations.api.RFCDestination;
@@ -10,6 +12,7 @@ import com.sap.security.core.server.vsi.api.VSIService;
 import com.sap.security.core.server.vsi.api.Virus;
 import com.sap.security.core.server.vsi.api.exception.VirusInfectionException;
 import com.sap.security.core.server.vsi.service.VSIServiceRuntimeInterface;
+import com.sap.security.core.server.vsi.service.VirusScanServer;
 import com.sap.security.core.server.vsi.service.configuration.VSIAdapter;
 import com.sap.security.core.server.vsi.service.configuration.VSIDefaults;
 import com.sap.security.core.server.vsi.service.configuration.VSIGroup;
@@ -24,16 +27,20 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.naming.InitialContext;
+
+import standin.abap.VirusScanServerFrame;
 
 /**
  * Run by VSIServiceFrameTest in a JVM of its own (the service keeps its mode, server or
  * standalone, per JVM): starts the server with the settings file given, configures a group, the
  * stand-in adapter and a profile over the group as defaults through the service's runtime
  * interface, as the administration panels do, scans, reads the JMX view, scans through a virus
- * scan server over RFC, fetches the test page, restarts the server on the same folders, scans
+ * scan server over RFC, asks a virus scan server whose engine date it cannot read for its
+ * engine, fetches the test page, restarts the server on the same folders, scans
  * through the virus scan servers again and prints one line per result.
  */
 public class VSIServerRun {
@@ -130,6 +137,29 @@ public class VSIServerRun {
       runtime.createVSIConfiguration(gateway);
       for (String provider : new String[] {"VSCAN_STANDIN", "VSCAN_GW"}) {
         scan(service, provider, "");
+      }
+      // a virus scan server whose engine date comes in another form than the one read: its
+      // engine information cannot be had
+      AbapSystem dated = VirusScanServerFrame.start("VSCAN_DATE", "localhost", "sapgw00");
+      dated.addModule("VSCAN_RFC_GET_ENGINE_INFO", new AbapSystem.FunctionModule() {
+        public JCO.Function template() {
+          return new JCO.Function("VSCAN_RFC_GET_ENGINE_INFO");
+        }
+
+        public void execute(AbapSystem.Session session, JCO.Function function) {
+          JCO.Structure engine = function.getExportParameterList().getStructure("ES_ENGINE_INFO");
+          engine.setValue("1.0", "VERSION");
+          engine.setValue("2024-05-01", "ENGINE_DATE");
+          engine.setValue("1", "KNOWN_VIRUSES");
+        }
+      });
+      try {
+        System.out.println("engine date=" + new VirusScanServer("VSCAN_DATE", 10, 30000L, Locale.US, "localhost",
+            "sapgw00").getEngine().getEngineDate());
+      } catch (Exception e) {
+        System.out.println("engine date=" + e.getClass().getSimpleName());
+      } finally {
+        dated.unregister();
       }
       if (args.length > 1) {
         InputStream in = new URL(args[1]).openStream();

@@ -26,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
  * /vscantest with the shipped configuration template; a second adapter, its group and a default
  * profile are configured through the service's runtime interface; then the service passes clean
  * bytes and reports EICAR, also through a virus scan server over RFC (the stand-in registered by
- * the service "vscan"), and the test page VsiTestScan shows the infection; after a restart on the
+ * the service "vscan"), and the test page VsiTestScan shows the infection; the engine query of a
+ * virus scan server whose engine date cannot be read ends in an error; after a restart on the
  * same folders the virus scan servers scan again. The services start in the order of the shipped
  * settings, with their virus scan server lines switched on. Runs in a JVM of its own (VSIServerRun).
  */
@@ -97,6 +98,11 @@ public class VSIServiceFrameTest {
       assertTrue(output, output.contains(provider + " eicar=EICAR-Test-File"));
       assertTrue(output, output.contains("restart " + provider + " eicar=EICAR-Test-File"));
     }
+  }
+
+  @Test
+  public void unreadableEngineInfoIsAnError() {
+    assertTrue(output, output.contains("engine date=VSIServiceException"));
   }
 
   @Test

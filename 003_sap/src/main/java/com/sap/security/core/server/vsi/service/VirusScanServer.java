@@ -788,8 +788,9 @@ implements Server, Adapter, Provider {
         return result ? 1 : 0;
     }
 
-    // Fills the engine and driver fields; the result is always false.
-    private boolean getEngineInfos(boolean info, boolean drivers) {
+    // Fills the engine and driver fields; the result is always false. A failed call is rethrown
+    // as a VSIServiceException, as in getVsaInfos.
+    private boolean getEngineInfos(boolean info, boolean drivers) throws VSIServiceException {
         JCO.Client jcoClient = null;
         LOCATION.entering("getEngineInfos()");
         try {
@@ -858,15 +859,15 @@ implements Server, Adapter, Provider {
         }
         catch (JCO.ConversionException conversionexception) {
             LOCATION.traceThrowableT(Severity.ERROR, "getEngineInfos()", (Throwable)conversionexception);
-            return false;
+            throw new VSIServiceException(VSIServiceMessage.ID0308_JRFC_CONVERSION_ERROR.create(conversionexception.getKey(), conversionexception.getLocalizedMessage()), (Throwable)conversionexception);
         }
         catch (JCO.Exception exception) {
             LOCATION.traceThrowableT(Severity.ERROR, "getEngineInfos()", (Throwable)exception);
-            return false;
+            throw new VSIServiceException(VSIServiceMessage.ID0305_VSI_JRFC_ERROR.create(exception.getKey(), exception.getLocalizedMessage()), (Throwable)exception);
         }
         catch (Exception exception) {
             LOCATION.traceThrowableT(Severity.ERROR, "getEngineInfos()", (Throwable)exception);
-            return false;
+            throw new VSIServiceException(VSIServiceMessage.ID0002_EXCEPTION.create(exception.getLocalizedMessage()), (Throwable)exception);
         }
         finally {
             if (this.m_jcoPoolManager != null && jcoClient != null) {
@@ -898,9 +899,8 @@ implements Server, Adapter, Provider {
     }
 
     @Override
-    public Driver[] getDrivers() {
-        // If the engine call fails on the first fetch, m_Drivers stays null and toArray throws
-        // NullPointerException.
+    public Driver[] getDrivers() throws VSIServiceException {
+        // The drivers are fetched on the first call; a failure of that fetch is thrown.
         if (this.m_Drivers == null) {
             this.getEngineInfos(false, true);
         }
@@ -908,9 +908,8 @@ implements Server, Adapter, Provider {
     }
 
     @Override
-    public Engine getEngine() {
-        // Always queries the server. If that query fails before the engine date is first set,
-        // m_EngineDate is null and getTime throws.
+    public Engine getEngine() throws VSIServiceException {
+        // Always queries the server; if that query fails, its error is thrown.
         this.getEngineInfos(true, false);
         return new Engine(this.m_MajEngineVersion, this.m_MinEngineVersion, this.m_EngineVersionString, this.m_EngineDate.getTime(), this.m_KnownViruses, this.m_DriversNum);
     }
