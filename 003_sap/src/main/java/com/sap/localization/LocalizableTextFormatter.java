@@ -723,7 +723,8 @@ public class LocalizableTextFormatter implements LocalizableText{
 
     /**
      * Formats this text in the default locale and the default time zone, whatever locale is set
-     * on this instance; the settings and cache of this instance stay unchanged. Like toString,
+     * on this instance; the settings and cache of this instance stay unchanged, and its nested
+     * texts are left in its locale and zone. Like toString,
      * this returns null when formatting fails.
      *
      * @return the text formatted in {@link Localizable#defaultLocale}
@@ -734,6 +735,11 @@ public class LocalizableTextFormatter implements LocalizableText{
         } catch (LocalizationException e) {
             classLocation.logT(Severity.ERROR, " Localization failed because of a LocalizationException.");
             return null;
+        } finally {
+            // The nested texts among the arguments are shared with the formatter used above,
+            // which switched them to the default locale and zone: they get this text's back.
+            setTimeZone(getTimeZone());
+            setLocale(getLocale());
         }
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sap.localization.LocalizableTextFormatter;
+import com.sap.localization.ResourceAccessor;
 import com.sap.security.core.server.vsi.api.Instance;
 import com.sap.security.core.server.vsi.api.VSIFilterInputStream;
 import com.sap.security.core.server.vsi.api.VSIService;
@@ -15,6 +17,7 @@ import com.sap.security.nw.vsi.osgi.core.VSIServiceFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,5 +75,24 @@ public class VSIServiceFactoryTest {
       service.releaseInstance(instance);
       VSIServiceFactory.stopVSI();
     }
+  }
+
+  /**
+   * The texts of the service's messages: a text formatted once in the default locale goes on to
+   * format its nested texts in its own locale.
+   */
+  @Test
+  public void nonLocalizedTextKeepsNestedTextsInItsLocale() throws Exception {
+    ResourceAccessor texts = new ResourceAccessor("texts") {
+      public String getMessageText(Locale locale, String key) {
+        return locale.getLanguage() + ":" + key + ("outer".equals(key) ? " {0}" : "");
+      }
+    };
+    LocalizableTextFormatter text = new LocalizableTextFormatter(texts, "outer",
+        new Object[] {new LocalizableTextFormatter(texts, "inner")});
+    text.setLocale(Locale.GERMAN);
+    assertEquals("de:outer de:inner", text.format());
+    assertEquals("en:outer en:inner", text.formatNonLocalized());
+    assertEquals("de:outer de:inner", text.format());
   }
 }
