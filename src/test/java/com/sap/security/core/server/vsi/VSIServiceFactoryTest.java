@@ -77,6 +77,26 @@ public class VSIServiceFactoryTest {
     }
   }
 
+  /** A second start while the default start is still under way starts no second starter thread. */
+  @Test
+  public void startDuringDefaultStartAddsNoStarter() throws Exception {
+    System.setProperty("vsi.security.log.file", new File(tmp.getRoot(), "security_%g.log").getPath());
+    VSIServiceFactory.startVSI();
+    VSIServiceFactory.startVSI();
+    int starters = 0;
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getClass().getName().endsWith("VSIServiceFactory$VSIStart")) {
+        starters++;
+      }
+    }
+    try {
+      assertNotNull("service not started", VSIServiceFactory.getService());
+      assertTrue(starters + " starter threads", starters <= 1);
+    } finally {
+      VSIServiceFactory.stopVSI();
+    }
+  }
+
   /**
    * The texts of the service's messages: a text formatted once in the default locale goes on to
    * format its nested texts in its own locale.

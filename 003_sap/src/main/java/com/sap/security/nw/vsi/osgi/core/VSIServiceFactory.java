@@ -38,7 +38,7 @@ public final class VSIServiceFactory
    * Holds the single running service. Every start variant except the two adapter-path overloads
    * returns early while it is non-null, and stopVSI resets it to null.
    */
-  private static VSIService vsiService = null;
+  private static volatile VSIService vsiService = null;
   /**
    * This is the background starter thread created by startVSIinternal. getService joins it so that
    * a caller gets the service only after the asynchronous start-up has finished.
@@ -46,7 +46,7 @@ public final class VSIServiceFactory
   private static VSIStart vsiStart = null;
   /**
    * Serializes the start and stop paths. The null checks on vsiService before each synchronized
-   * block are made without holding this lock.
+   * block are made without holding this lock; the start paths repeat them under it.
    */
   private static transient volatile Object _vsiConfigThrLock = new Object();
 
@@ -301,6 +301,10 @@ public final class VSIServiceFactory
       return;
     synchronized (_vsiConfigThrLock)
     {
+      // Checked again under the lock: another thread may have started the service meanwhile, or
+      // its default start may still be running on the starter thread.
+      if (vsiService != null || properties == null && vsiStart != null && vsiStart.isAlive())
+        return;
       try
       {
         if (properties == null)
@@ -373,6 +377,8 @@ public final class VSIServiceFactory
       return;
     synchronized (_vsiConfigThrLock)
     {
+      if (vsiService != null)
+        return;
       try
       {
         // System.setProperties replaces the whole system property set, not just the keys it is
@@ -409,6 +415,8 @@ public final class VSIServiceFactory
       return;
     synchronized (_vsiConfigThrLock)
     {
+      if (vsiService != null)
+        return;
       try
       {
         if (properties != null && properties.size() > 0)
