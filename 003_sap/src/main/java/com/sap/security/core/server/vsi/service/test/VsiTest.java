@@ -517,9 +517,11 @@ public class VsiTest
     }
     else if( durationAction == 2)
     {
-      // Action 2 calls run on thread 0 in the caller's thread while the started threads keep
-      // looping. Because nothing calls stopMe here, this run never ends unless it fails.
-      vtt[0].run();
+      // Action 2 runs thread 0's loop once more, on a thread of its own so that the caller (the
+      // test window's event thread) is not held, while the started threads keep looping. Nothing
+      // calls stopMe here: they scan until the program ends, which closing the window does. The
+      // caller gets what thread 0 has so far.
+      new Thread(vtt[0]).start();
       vse = vtt[0].getException();
       cInfo = vtt[0].getContent();
       if( vse != null)
