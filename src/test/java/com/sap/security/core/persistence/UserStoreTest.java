@@ -5,19 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.LocalDate;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
 
 
+import com.sap.security.api.AttributeList;
 import com.sap.security.api.IGroup;
 import com.sap.security.api.IGroupFactory;
 import com.sap.security.api.IGroupSearchFilter;
@@ -33,7 +38,12 @@ import com.sap.security.api.UMFactory;
 import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.logon.LogonTest;
+import com.sap.security.core.persistence.imp.PrincipalDatabag;
 import com.sap.security.core.persistence.imp.PrincipalDatabagFactory;
+import com.sap.security.core.persistence.imp.SearchCriteria;
+import com.sap.security.core.persistence.remote.IRequest;
+import com.sap.security.core.persistence.remote.http.imp.HTTPCommunicationInterface;
+import com.sap.security.core.persistence.remote.imp.Request;
 import com.sap.security.core.srvUser.imp.ServiceUserFactory;
 
 /**
@@ -191,5 +201,37 @@ public class UserStoreTest {
             rs = con.createStatement().executeQuery("SELECT VAL FROM UME_STRINGS WHERE ATTR = 'j_password'");
             assertTrue(rs.next() && rs.getString(1).startsWith("{SHA-512}"));
         }
+    }
+
+    /**
+     * A request of a remote data source's client, read where it arrives, keeps its principal,
+     * search criteria and attribute list; an object of a class no request holds is refused.
+     */
+    @Test
+    public void remoteRequestTakesOnlyItsClasses() throws Exception {
+        PrincipalDatabag principal = new PrincipalDatabag("USER.PRIVATE_DATASOURCE.un:ann");
+        principal.addAttributeValue("com.sap.security.core.usermanagement", "lastname", "Lee");
+        SearchCriteria criteria = new SearchCriteria("USER");
+        criteria.addLikeElement("com.sap.security.core.usermanagement", "lastname", "Le*", false);
+        AttributeList attributes = new AttributeList();
+        attributes.addAttribute("com.sap.security.core.usermanagement", "lastname");
+        IRequest read = HTTPCommunicationInterface.getRequest(serialized(new Request(1001, new Object[] {principal, criteria, attributes})));
+        assertEquals(1001, read.getRequestType());
+        assertEquals("Lee", ((PrincipalDatabag) read.getParameters()[0]).getAttributeValues("com.sap.security.core.usermanagement", "lastname").get(0));
+        assertEquals(criteria.getElementSize(), ((SearchCriteria) read.getParameters()[1]).getElementSize());
+        assertEquals(attributes.getSize(), ((AttributeList) read.getParameters()[2]).getSize());
+        try {
+            HTTPCommunicationInterface.getRequest(serialized(LocalDate.of(2024, 1, 1)));
+            fail("an object of another class was read");
+        } catch (InvalidClassException expected) {
+        }
+    }
+
+    private static String serialized(Object o) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(o);
+        }
+        return com.sap.security.core.util.Base64.encode(bytes.toByteArray());
     }
 }

@@ -176,7 +176,8 @@ public class HTTPCommunicationInterface implements ICommunicationInterface {
     }
 
     /**
-     * Reads a string from base-64 and afterwards deserializes an object
+     * Reads a string from base-64 and afterwards deserializes an object of the classes
+     * MESSAGE_FILTER allows
      *
      */
     private static Object getObjectFromContentString(String content)
@@ -186,6 +187,7 @@ public class HTTPCommunicationInterface implements ICommunicationInterface {
 
         ByteArrayInputStream bais = new ByteArrayInputStream(cnt);
         ObjectInputStream ois = new ObjectInputStream(bais);
+        ois.setObjectInputFilter(MESSAGE_FILTER);
 
         Object o = ois.readObject();
 
