@@ -61,6 +61,7 @@ public class SimpleSocketCommunicationInterface implements ICommunicationInterfa
 
 					ois =
 						new ObjectInputStream(s.getInputStream());
+					ois.setObjectInputFilter(MESSAGE_FILTER);
 					IRequest request = (IRequest) ois.readObject();
 					IResponse response = null;
 					int i = 0;
@@ -190,6 +191,7 @@ public class SimpleSocketCommunicationInterface implements ICommunicationInterfa
                 oos.writeObject(mRequest);
 
                 ois = new ObjectInputStream(s.getInputStream());
+                ois.setObjectInputFilter(MESSAGE_FILTER);
 
                 mResult = (IResponse)ois.readObject();
 
