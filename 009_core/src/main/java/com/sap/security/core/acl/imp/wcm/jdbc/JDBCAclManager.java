@@ -1041,8 +1041,8 @@ public synchronized IAcl[] getAcls(String[] aclIDs) throws AclPersistenceExcepti
 	} // createCaches(String aclCacheID, String permissionCacheID)
     
 	/**
-	 * If caching is configured, adds the ACL with the given identifier to the cache and returns the supplied ACL.
-	 * Without a cache, null is returned.
+	 * If caching is configured, adds the ACL with the given identifier to the cache; the supplied ACL is returned
+	 * in either case.
 	 * @param aclID ID of ACL
 	 * @param acl ACL to cache.
 	 * @return acl The added acl.
@@ -1055,7 +1055,7 @@ public synchronized IAcl[] getAcls(String[] aclIDs) throws AclPersistenceExcepti
 			if (trace.beDebug())
 				trace.debugT(mn, getAclManagerId()+"No cache available");
 				
-			return null;
+			return acl;
 		}
       
 		// A null ACL is stored as the shared emptyAcl instance, because the cache holds a marker
