@@ -17,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Set;
 
 import org.junit.Test;
@@ -38,6 +39,7 @@ import com.sap.security.api.UMFactory;
 import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.logon.LogonTest;
+import com.sap.security.core.persistence.datasource.imp.SuperGroups;
 import com.sap.security.core.persistence.imp.PrincipalDatabag;
 import com.sap.security.core.persistence.imp.PrincipalDatabagFactory;
 import com.sap.security.core.persistence.imp.SearchCriteria;
@@ -173,6 +175,23 @@ public class UserStoreTest {
             names.add(UMFactory.getGroupFactory().getGroup((String) found.next()).getUniqueName());
         }
         assertTrue(names.toString(), names.contains("Everyone"));
+        // a like pattern without "*" matches only the whole value
+        Properties everyoneGroup = new Properties();
+        everyoneGroup.put("com.sap.security.core.usermanagement.uniquename", new String[] {"Everyone"});
+        var superGroups = new SuperGroups() {
+            boolean like(String pattern) throws Exception {
+                return objectMatchesSearchElement(everyoneGroup, new ISearchAttribute() {
+                    public String getAttributeNameSpace() { return "com.sap.security.core.usermanagement"; }
+                    public String getAttributeName() { return "uniquename"; }
+                    public Object getAttributeValue() { return pattern; }
+                    public int getOperator() { return ISearchAttribute.LIKE_OPERATOR; }
+                    public boolean isCaseSensitive() { return false; }
+                });
+            }
+        };
+        assertTrue(superGroups.like("everyone"));
+        assertTrue(superGroups.like("Every*"));
+        assertFalse(superGroups.like("Every"));
         // a service user is committed together with its account
         ((ServiceUserFactory) UMFactory.getServiceUserFactory()).createServiceUser("dbservice");
         assertEquals("dbservice", UMFactory.getUserFactory().getUserByUniqueName("dbservice").getUserAccounts()[0].getLogonUid());

@@ -1330,12 +1330,14 @@ public class TextFilePersistence extends DataSourceBaseImplementation implements
                                         .indexOf(currentToken);
                             }
 
+                            // a pattern with no "*" must be the whole value
                             if (isFirstElement && startsWith) {
                                 if (caseSensitive) {
-                                    found = value.startsWith(currentToken);
+                                    found = !strt.hasMoreTokens() && endsWith ? value.equals(currentToken)
+                                            : value.startsWith(currentToken);
                                 } else {
-                                    found = value.toUpperCase()
-                                            .startsWith(currentToken);
+                                    found = !strt.hasMoreTokens() && endsWith ? value.toUpperCase().equals(currentToken)
+                                            : value.toUpperCase().startsWith(currentToken);
                                 }
                             } else if (!strt.hasMoreTokens() && endsWith) {
                                 if (caseSensitive) {

@@ -191,13 +191,13 @@ public abstract class VirtualDataSourceBaseImplementation extends DataSourceBase
                                 // already upper-cased when the tokenizer was built.
                                 currentIndex = value.toUpperCase().indexOf(currentToken, lastIndex + 1);
                             }
-                            // For a pattern with no "*", such as "ab", the single token takes only
-                            // this prefix check, so "abc" also matches.
+                            // For a pattern with no "*", such as "ab", the single token must be the
+                            // whole value, so "abc" does not match.
                             if (isFirstElement && startsWith) {
                                 if (caseSensitive) {
-                                    found = value.startsWith(currentToken);
+                                    found = !strt.hasMoreTokens() && endsWith ? value.equals(currentToken) : value.startsWith(currentToken);
                                 } else {
-                                    found = value.toUpperCase().startsWith(currentToken);
+                                    found = !strt.hasMoreTokens() && endsWith ? value.toUpperCase().equals(currentToken) : value.toUpperCase().startsWith(currentToken);
                                 }
                             } else if (!strt.hasMoreTokens() && endsWith) {
                                 if (caseSensitive) {
