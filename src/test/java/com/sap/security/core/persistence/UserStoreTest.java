@@ -47,6 +47,7 @@ import com.sap.security.core.persistence.remote.IRequest;
 import com.sap.security.core.persistence.remote.http.imp.HTTPCommunicationInterface;
 import com.sap.security.core.persistence.remote.imp.Request;
 import com.sap.security.core.srvUser.imp.ServiceUserFactory;
+import com.sap.security.core.util.cache.MostRecentlyUsedCache;
 
 /**
  * J11: users and groups created, read, changed, searched and deleted through UMFactory over the
@@ -244,6 +245,15 @@ public class UserStoreTest {
             fail("an object of another class was read");
         } catch (InvalidClassException expected) {
         }
+    }
+
+    /** An entry kept for 30 days by the most recently used cache is there right after it is put. */
+    @Test
+    public void cacheKeepsEntryOfLongLifetime() {
+        MostRecentlyUsedCache cache = new MostRecentlyUsedCache();
+        cache.initialize(10, -1, "users", false);
+        cache.put("ann", "Lee", 30 * 24 * 3600);
+        assertEquals("Lee", cache.get("ann"));
     }
 
     private static String serialized(Object o) throws Exception {

@@ -441,7 +441,7 @@ public class BaseTechCacheWrapper implements ICache {
 			// The lifetime attribute is in milliseconds, so seconds are multiplied by 1000; 30
 			// seconds becomes "30000". Each put counts with weight 1 against the region's
 			// maxweight.
-			props.put("lifetime", "" + secondsToLive*1000);
+			props.put("lifetime", "" + secondsToLive*1000L);
 			props.put("weight", "1");
 			attrs = new Attributes(props);
 		}
@@ -585,7 +585,7 @@ public class BaseTechCacheWrapper implements ICache {
 		if (maxLifeTimeInSeconds <= 0) {
 			allInOne.setProperty("lifetime", "-1");
 		} else {
-			allInOne.setProperty("lifetime", "" + 1000 * maxLifeTimeInSeconds);
+			allInOne.setProperty("lifetime", "" + 1000L * maxLifeTimeInSeconds);
 		}
 		// A non-positive size falls back to 500, which becomes the region's maxweight; since each
 		// entry weighs 1, this bounds the number of entries.
@@ -599,7 +599,7 @@ public class BaseTechCacheWrapper implements ICache {
 
 		Properties props = new Properties();
 		if (maxLifeTimeInSeconds > 0) {
-			props.put("lifetime", "" + maxLifeTimeInSeconds*1000);
+			props.put("lifetime", "" + maxLifeTimeInSeconds*1000L);
 		} else {
 			props.put("lifetime", "-1");
 		}

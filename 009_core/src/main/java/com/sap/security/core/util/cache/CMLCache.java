@@ -320,7 +320,7 @@ public class CMLCache implements ICache {
       attrs = new HashMap();
       // The per-entry lifetime is given in milliseconds as a string, e.g. 60 seconds becomes
       // "60000".
-      attrs.put("_ttl", Integer.toString(secondsToLive * 1000));
+      attrs.put("_ttl", Long.toString(secondsToLive * 1000L));
       try {
         ((CacheGroup)mCacheAccess).put((String)_key, entry, attrs, false, true);
      if (mPerfTracer.isCacheAccessActive()) {
@@ -367,7 +367,7 @@ public class CMLCache implements ICache {
       attrs = new HashMap();
       // The per-entry lifetime is given in milliseconds as a string, e.g. 60 seconds becomes
       // "60000".
-      attrs.put("_ttl", Integer.toString(secondsToLive * 1000));
+      attrs.put("_ttl", Long.toString(secondsToLive * 1000L));
       try {
           ((CacheGroup)mCacheAccess).put((String)_key, entry, attrs, false, true);        
         if (mPerfTracer.isCacheAccessActive()) {
@@ -424,7 +424,7 @@ public long getMissCount() {
     else {
         // maxLifeTimeInSeconds is converted to milliseconds, e.g. 30 becomes "30000". A value of 0
         // or less means no lifetime ("-1").
-        allInOne.setProperty("lifetime", "" + (1000 * maxLifeTimeInSeconds));    
+        allInOne.setProperty("lifetime", "" + (1000L * maxLifeTimeInSeconds));    
     }
     if (initialSize <= 0) {
       if (mTrace.beInfo()) {
@@ -441,7 +441,7 @@ public long getMissCount() {
     
     Properties props = new Properties();
     if (maxLifeTimeInSeconds > 0)
-      props.put("lifetime", new StringBuffer().append("").append(maxLifeTimeInSeconds * 1000).toString());
+      props.put("lifetime", new StringBuffer().append("").append(maxLifeTimeInSeconds * 1000L).toString());
     else {
       props.put("lifetime", "-1");
     }

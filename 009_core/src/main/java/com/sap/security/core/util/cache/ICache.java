@@ -69,7 +69,7 @@ public interface ICache
    * 
    * @param key The key to use to index the object.
    * @param value The object that is to be put in the cache.
-   * @param lifetime The time in milliseconds when the object 
+   * @param lifetime The time in seconds when the object 
    * should be automatically invalidated. A negative value means never.
    */
   void put(Object key, Object value, int lifetime);
@@ -86,7 +86,7 @@ public interface ICache
    * Initializes the cache.
    * 
    * @param maxSize The maximum size of the cache.
-   * @param defaultLifetime The default lifetime in milliseconds of
+   * @param defaultLifetime The default lifetime in seconds of
    * objects that are put in the cache using <code>put(key,value)</code>
    * @param name Name of the cache
    * @param shared Loads or creates a replicated cache object using the cache manager

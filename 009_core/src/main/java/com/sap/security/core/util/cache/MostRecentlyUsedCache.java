@@ -199,11 +199,11 @@ public class MostRecentlyUsedCache
         CacheRecord record = new CacheRecord();
         record.AccessTime = nextConsecutiveNumber();
         record.Value = entry;
-        // The lifetime is multiplied as an int, so very large values overflow before the addition;
-        // for example 3,000,000 seconds times 1000 exceeds the int range. A record without an
-        // expiry gets DateOfExpiration -1, which get treats as never expiring.
+        // The lifetime is multiplied as a long, so long lifetimes such as 3,000,000 seconds do not
+        // overflow. A record without an expiry gets DateOfExpiration -1, which get treats as never
+        // expiring.
         if(secondsToLive != -1)
-            record.DateOfExpiration = System.currentTimeMillis() + secondsToLive * 1000;
+            record.DateOfExpiration = System.currentTimeMillis() + secondsToLive * 1000L;
         else
             record.DateOfExpiration = -1L;
         // Replacing a key drops its old access number so no stale entry is left in the order

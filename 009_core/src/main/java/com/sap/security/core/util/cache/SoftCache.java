@@ -41,18 +41,17 @@ public class SoftCache
 
         /**
          * A positive lifetime wins; otherwise the cache-wide lifetime applies, where -1 means no
-         * expiry. The multiplication is done in int before widening, so large lifetimes can
-         * overflow.
+         * expiry. The multiplication is done in long, so large lifetimes do not overflow.
          */
         public EntryWrapper(Object obj, int secondsToLive)
         {
             if(secondsToLive > 0)
-                mTimeOfDeath = System.currentTimeMillis() + (long)(1000 * secondsToLive);
+                mTimeOfDeath = System.currentTimeMillis() + 1000L * secondsToLive;
             else
             if(mMaxLifeTime == -1)
                 mTimeOfDeath = -1L;
             else
-                mTimeOfDeath = System.currentTimeMillis() + (long)(1000 * mMaxLifeTime);
+                mTimeOfDeath = System.currentTimeMillis() + 1000L * mMaxLifeTime;
             mValue = obj;
             mAccessCounter = 0L;
         }
