@@ -40,6 +40,7 @@ import com.sap.security.api.logon.ILogonAuthentication;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.logon.imp.AbstractSecurityPolicy;
 import com.sap.security.core.logon.imp.SAPJ2EECallbackHandler;
+import com.sap.security.core.logon.imp.UserDefinedSecurityPolicy;
 import com.sap.security.core.securitypolicy.assertions.jaas.ClientCertCallbackHandler;
 import com.sap.security.core.srvUser.imp.ServiceUserFactory;
 
@@ -324,5 +325,13 @@ public class LogonTest {
         } catch (LoginException expected) {
         }
         assertTrue("the remote user stayed in the subject of a refused logon", refusedLogon("remote", "guest", "remote1").getPrincipals().isEmpty());
+    }
+
+    /** A security policy made over a user's mutable principal has that user's unique ID. */
+    @Test
+    public void securityPolicyOfMutablePrincipalHasItsID() throws Exception {
+        IUser user = createUser("policy1", "Secret12");
+        IUserMaint mutable = UMFactory.getUserFactory().getMutableUser(user.getUniqueID());
+        assertEquals(user.getUniqueID(), new UserDefinedSecurityPolicy(mutable).getUniqueID());
     }
 }

@@ -32,12 +32,12 @@ public class UserDefinedSecurityPolicy extends AbstractSecurityPolicy
   }
 
   /**
-   * The given principal serves both reads and writes. mUniqueID stays null with this constructor,
-   * so getUniqueID returns null.
+   * The given principal serves both reads and writes; its unique ID is kept for getUniqueID.
    */
   public UserDefinedSecurityPolicy(IPrincipalMaint mutablePrincipal)
   {
     this.mDelegate = mutablePrincipal;
+    this.mUniqueID = mutablePrincipal.getUniqueID();
   }
 
   public String getUniqueID()
