@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -43,6 +45,7 @@ import com.sap.security.core.persistence.datasource.imp.SuperGroups;
 import com.sap.security.core.persistence.imp.PrincipalDatabag;
 import com.sap.security.core.persistence.imp.PrincipalDatabagFactory;
 import com.sap.security.core.persistence.imp.SearchCriteria;
+import com.sap.security.core.persistence.remote.CommunicationException;
 import com.sap.security.core.persistence.remote.IRequest;
 import com.sap.security.core.persistence.remote.http.imp.HTTPCommunicationInterface;
 import com.sap.security.core.persistence.remote.imp.Request;
@@ -244,6 +247,19 @@ public class UserStoreTest {
             HTTPCommunicationInterface.getRequest(serialized(LocalDate.of(2024, 1, 1)));
             fail("an object of another class was read");
         } catch (InvalidClassException expected) {
+        }
+    }
+
+    /** A remote data source's request to a producer that does not answer ends at its time limit. */
+    @Test(timeout = 20000)
+    public void remoteRequestEndsAtItsTimeLimit() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            HTTPCommunicationInterface http = new HTTPCommunicationInterface("http://127.0.0.1:" + silent.getLocalPort() + "/ume", null);
+            try {
+                http.send(new Request(1000, null), 1000);
+                fail("a request without an answer came back");
+            } catch (CommunicationException expected) {
+            }
         }
     }
 

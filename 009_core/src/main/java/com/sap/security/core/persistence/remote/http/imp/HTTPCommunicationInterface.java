@@ -103,6 +103,8 @@ public class HTTPCommunicationInterface implements ICommunicationInterface {
             }
 
             connection.setDefaultUseCaches(false);
+            connection.setConnectTimeout((int) timeout);
+            connection.setReadTimeout((int) timeout);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
 
