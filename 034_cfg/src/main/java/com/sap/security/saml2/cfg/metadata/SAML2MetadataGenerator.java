@@ -12,6 +12,7 @@ import com.sap.security.saml2.cfg.interfaces.read.SAML2LocalIdP;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2LocalProvider;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2LocalSP;
 import com.sap.security.saml2.cfg.interfaces.read.SAML2MetadataSettings;
+import com.sap.security.saml2.cfg.util.CfgConstants;
 import com.sap.security.saml2.cfg.util.CfgUtils;
 import com.sap.security.saml2.lib.common.SAML2Exception;
 import com.sap.security.saml2.lib.common.SAML2JAXBUtils;
@@ -301,11 +302,11 @@ public class SAML2MetadataGenerator
 				}
 			}
 			entityDescriptor.setSignature(sigFactory.createSignatureType());
-			// Without metadata settings, signing falls back to SHA256 as the digest algorithm.
+			// Without metadata settings, signing uses the default digest algorithm, as metadata settings do.
 			if(metadataSettings != null){
 				metadata = marshalSignedMetadataTokenToText(entityJAXBElement, entityDescriptorID, keyForSigning, certForSigning, metadataSettings.getDigestAlgorithm());
 			}else{
-				metadata = marshalSignedMetadataTokenToText(entityJAXBElement, entityDescriptorID, keyForSigning, certForSigning, DigestAlgorithm.SHA256);
+				metadata = marshalSignedMetadataTokenToText(entityJAXBElement, entityDescriptorID, keyForSigning, certForSigning, CfgConstants.DEFAULT_DIGEST);
 			}
 		}
 		else
