@@ -1,9 +1,12 @@
 package com.sap.security.core.ticket;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
+import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +100,8 @@ public class TicketTest {
         String value = sent.get(0).getValue().replace("; HttpOnly", "");
         SSOSession next = new SSOSession(request(new Cookie[] {new Cookie("MYSAPSSO2", value)}), response);
         assertEquals("jdoe", next.getAttribute("com.sap.security.user_id"));
+        // the session's id keeps every byte of the ticket's MD5 digest
+        assertArrayEquals(MessageDigest.getInstance("MD5").digest(URLDecoder.decode(value, "UTF-8").getBytes("UTF-8")), next.getId().getBytes("ISO-8859-1"));
         next.removeAttribute("com.sap.security.user_id");
         assertEquals(null, next.getAttribute("com.sap.security.user_id"));
 

@@ -321,7 +321,8 @@ public class Util {
     try {
       MessageDigest md = MessageDigest.getInstance("MD5");
       md.reset();
-      result = new String(md.digest(cleartext.getBytes( DEFAULT_ENCODING ) ), DEFAULT_ENCODING );
+      // ISO-8859-1 maps each digest byte to one character, so no byte is lost.
+      result = new String(md.digest(cleartext.getBytes( DEFAULT_ENCODING ) ), "ISO-8859-1" );
     }
     catch (Exception nsaex) {
       throw new UMRuntimeException(nsaex);
