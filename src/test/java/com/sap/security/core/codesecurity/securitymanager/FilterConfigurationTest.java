@@ -132,6 +132,21 @@ public class FilterConfigurationTest {
         sm.checkRead("/x");
     }
 
+    @Test
+    public void managerWhoseLoggerCannotBeMadeStillChecks() throws Exception {
+        write("logger.properties", "com.sap.security.codesecurity.logger.class=no.such.Logger\n");
+        write("l.filter", "x=log;java.io.FilePermission;<<ALL FILES>>;delete\n"
+            + "y=check;java.io.FilePermission;${csitest.dir}${/}secret${/}-;delete\n");
+        System.setProperty("com.sap.security.codesecurity.filterfile", "l.filter");
+        FilteringSecurityManager sm = new FilteringSecurityManager();
+        sm.checkDelete(new File(dir, "open.txt").getPath());
+        try {
+            sm.checkDelete(secret + File.separator + "a.txt");
+            fail();
+        } catch (SecurityException expected) {
+        }
+    }
+
     private void write(String name, String text) throws Exception {
         try (Writer w = new FileWriter(new File(dir, name))) {
             w.write(text);

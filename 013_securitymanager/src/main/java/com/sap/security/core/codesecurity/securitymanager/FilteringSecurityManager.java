@@ -59,7 +59,9 @@ public class FilteringSecurityManager extends SecurityManager {
      */
     private void handlePermission(byte flags, Permission permission, Class [] classContext, Object accessContext ) {
         if (flags != 0) {
-            if ((flags & 2) == 2) {
+            // Without a logger (the factory could not make it) nothing is logged, as with a
+            // logger whose file could not be opened; the check below still runs.
+            if ((flags & 2) == 2 && logger != null) {
                 logger.log( permission, classContext );
             }
             if ((flags & 1) == 1) {

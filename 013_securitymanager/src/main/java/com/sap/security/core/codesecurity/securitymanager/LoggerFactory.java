@@ -103,8 +103,7 @@ public class LoggerFactory {
 			if (e instanceof PrivilegedActionException) {
 				Exception ce = ((PrivilegedActionException)e).getException();
 				// Only a missing constructor is reported; other privileged failures are rethrown.
-				// Any other failure just reports and leaves logger null, so callers that log would
-				// fail later.
+				// Any other failure just reports and leaves logger null, so nothing is logged.
 				if( !(ce instanceof NoSuchMethodException)) {
 					throw ((RuntimeException)ce);
 				} else {
