@@ -10,8 +10,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -49,6 +51,8 @@ import com.sap.security.core.persistence.remote.CommunicationException;
 import com.sap.security.core.persistence.remote.IRequest;
 import com.sap.security.core.persistence.remote.http.imp.HTTPCommunicationInterface;
 import com.sap.security.core.persistence.remote.imp.Request;
+import com.sap.security.core.persistence.remote.imp.Response;
+import com.sap.security.core.persistence.remote.imp.SimpleSocketCommunicationInterface;
 import com.sap.security.core.srvUser.imp.ServiceUserFactory;
 import com.sap.security.core.util.cache.MostRecentlyUsedCache;
 
@@ -260,6 +264,30 @@ public class UserStoreTest {
                 fail("a request without an answer came back");
             } catch (CommunicationException expected) {
             }
+        }
+    }
+
+    /**
+     * The socket server answers a client after one that connected and sent nothing; after its
+     * shutdown it takes no connection.
+     */
+    @Test(timeout = 60000)
+    public void socketServerGoesOnAfterASilentClient() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        SimpleSocketCommunicationInterface socket = new SimpleSocketCommunicationInterface();
+        socket.init(port, "127.0.0.1", port);
+        socket.registerEventHandler(request -> new Response(request.getRequestType(), "answer"));
+        try (Socket silent = new Socket("127.0.0.1", port)) {
+            assertEquals("answer", socket.send(new Request(1000, null), 45000).getResult());
+        }
+        socket.shutdown();
+        try {
+            new Socket("127.0.0.1", port).close();
+            fail("the server still takes connections after its shutdown");
+        } catch (ConnectException expected) {
         }
     }
 

@@ -58,6 +58,8 @@ public class SimpleSocketCommunicationInterface implements ICommunicationInterfa
 				while (!mStopped) {
 					s = mSS.accept();
 					try {
+					// a client that sends nothing must not hold up the clients after it
+					s.setSoTimeout(REQUEST_TIMEOUT);
 
 					ois =
 						new ObjectInputStream(s.getInputStream());
@@ -251,6 +253,9 @@ public class SimpleSocketCommunicationInterface implements ICommunicationInterfa
 
     }
 
+    // milliseconds the server waits for a request's bytes, the default time limit of a client
+    private static final int REQUEST_TIMEOUT = 30000;
+
     protected boolean mStopped;
     protected Vector mEventHandler;
     private boolean mSendAvailable;
@@ -258,6 +263,7 @@ public class SimpleSocketCommunicationInterface implements ICommunicationInterfa
     private int mRemotePort;
     private int mMyPort;
     private Thread mServerThread;
+    private ServerSocketRunnable mServer;
     /**
      * Constr.
      */
@@ -367,7 +373,8 @@ public class SimpleSocketCommunicationInterface implements ICommunicationInterfa
 
         if (localhostPort != -1) {
             mMyPort = localhostPort;
-            mServerThread = new Thread(new ServerSocketRunnable(mMyPort, mEventHandler), "UMEServer");
+            mServer = new ServerSocketRunnable(mMyPort, mEventHandler);
+            mServerThread = new Thread(mServer, "UMEServer");
         	mServerThread.start();
             mStopped = false;
         }
@@ -384,6 +391,13 @@ public class SimpleSocketCommunicationInterface implements ICommunicationInterfa
         this.mStopped = true;
         if (mServerThread != null) {
             mServerThread.interrupt();
+            // accept() does not end on an interrupt, only when its socket is closed
+            try {
+                mServer.stop();
+            }
+            catch (Exception ex) {
+                throw new CommunicationException(ex);
+            }
         }
     }
     
