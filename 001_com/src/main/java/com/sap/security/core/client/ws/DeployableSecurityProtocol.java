@@ -190,7 +190,7 @@ public class DeployableSecurityProtocol extends SecurityProtocol implements WSDe
 		for (int i = 0; i < ports.length; i++) {
 			OperationDefinition[] operations = ports[i].getOperations();
 			for (int j = 0; j < operations.length; j++) {
-				String configurationName = appName + "/" + proxyName + "*" + ports[i].getConfigurationName() + "/" + operations[j].getJavaOperationName();
+				String configurationName = appName + "/" + proxyName + "*" + ports[i].getConfigurationName() + "/" + operations[j].getOperationName();
 				try {
 					String outboundTemplate = getPolicyTemplate(operations[j], "RequestPolicy");
 					String inboundTemplate = getPolicyTemplate(operations[j], "ResponsePolicy");

@@ -317,6 +317,36 @@ public class SecurityProtocolServiceTest {
   }
 
   /**
+   * The policy configuration of an operation is kept under its SOAP name (the first body element
+   * of its calls), also when its Java name differs: the service checks the request against its
+   * UsernameToken policy, the proxy's call goes out with its outbound profile (None) and gets the
+   * service's fault for the missing token.
+   */
+  @Test
+  public void operationWhoseJavaNameDiffersKeepsItsPolicyConfiguration() throws Exception {
+    start();
+    try {
+      Feature wss = new WebServicesRuntime.FeatureImpl("http://www.sap.com/webas/630/soap/features/wss", new String[][] {{"RequestPolicy", "UsernameToken"}});
+      OperationDefinition echo = new WebServicesRuntime.Operation("echo", new Feature[] {wss}) {
+        public String getJavaOperationName() {
+          return "Echo";
+        }
+      };
+      runtime.deploy(new WebServicesRuntime.WebService("sap.com/wsdemo", "JavaEcho", "cfg", null, new String[] {"SecurityProtocol"},
+          new OperationDefinition[] {echo}, new Feature[0], (operation, entry, out) -> (Element) out.importNode(entry, true)));
+      String response = post("/soap/sap.com/wsdemo/JavaEcho", withToken(SOAP, "WSUSER", "Secret12"));
+      assertTrue(response, response.startsWith("200 ") && response.contains(">hello<"));
+
+      runtime.deployProxy(new WebServicesRuntime.Proxy("sap.com/wsdemo", "JavaProxy", "JavaPort", root + "/soap/sap.com/wsdemo/JavaEcho",
+          new String[] {"SecurityProtocol"}, new OperationDefinition[] {echo}));
+      String refused = serialize(runtime.getProxy("sap.com/wsdemo", "JavaProxy", "JavaPort")._invoke(parse(SOAP)));
+      assertTrue(refused, refused.contains(":InvalidSecurity"));
+    } finally {
+      stop();
+    }
+  }
+
+  /**
    * J43, J42: the shipped web service SignedEcho asks for a signed request (AuthenticationMechanism
    * Document): the signer's certificate, trusted in the keystore view WebServiceSecurity, logs on
    * the user whose account holds it through the shipped client_cert stack; a signer without a user

@@ -319,7 +319,7 @@ public class ServerSecurityProtocol implements Protocol, WSDeploymentInterface {
 					// Key format is app/ws*config/operation, e.g. "app/svc*cfg/getOrder"; onRemove
 					// deletes by appName alone.
 					String configurationName = appName + "/" + wsName + "*" + configName + "/"
-							+ operations[j].getJavaOperationName();
+							+ operations[j].getOperationName();
 
 					String inboundPolicyTemplate = "None", outboundPolicyTemplate = "None";
 
