@@ -43,7 +43,9 @@ import com.sap.security.api.UMFactory;
 import com.sap.security.core.InternalUMFactory;
 import com.sap.security.core.UmeStartTest;
 import com.sap.security.core.logon.LogonTest;
+import com.sap.security.core.persistence.datasource.PersistenceException;
 import com.sap.security.core.persistence.datasource.imp.SuperGroups;
+import com.sap.security.core.persistence.datasource.imp.VirtualGroups;
 import com.sap.security.core.persistence.imp.PrincipalDatabag;
 import com.sap.security.core.persistence.imp.PrincipalDatabagFactory;
 import com.sap.security.core.persistence.imp.SearchCriteria;
@@ -227,6 +229,12 @@ public class UserStoreTest {
             assertTrue(UMFactory.getUserAccountFactory().getUserAccountByLogonId("dbpass").checkPassword("Secret12"));
             rs = con.createStatement().executeQuery("SELECT VAL FROM UME_STRINGS WHERE ATTR = 'j_password'");
             assertTrue(rs.next() && rs.getString(1).startsWith("{SHA-512}"));
+        }
+        // a virtual group that cannot be given to its user (here: there is no such user) is refused
+        try {
+            new VirtualGroups().addGroupToUser("USER." + DS_DB + ".nobody", "sales");
+            fail("a virtual group was given to a user that does not exist");
+        } catch (PersistenceException expected) {
         }
     }
 

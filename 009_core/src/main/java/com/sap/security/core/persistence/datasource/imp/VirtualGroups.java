@@ -618,13 +618,12 @@ public class VirtualGroups extends VirtualDataSourceBaseImplementation implement
    * @param uniqueIDOfUser the unique ID of the user
    * @param groupToAdd the name of the virtual group
    */
-  public void addGroupToUser(String uniqueIDOfUser, String groupToAdd) {
+  public void addGroupToUser(String uniqueIDOfUser, String groupToAdd) throws PersistenceException {
     try {
       IUser user = UMFactory.getUserFactory().getUser(uniqueIDOfUser, mUserAttributeList);
       String[] values = ((IPrincipal) user).getAttribute(mUserAttributeNamespace, mUserAttribute);
       // The current values come from the read-only user. The new value is written to the mutable
-      // copy and then saved and committed. Any failure is only traced, so the caller gets no
-      // signal.
+      // copy and then saved and committed. A failure is traced and thrown on to the caller.
       IUserMaint mu = UMFactory.getUserFactory().getMutableUser(uniqueIDOfUser);
       if (mUserAttributeMultivalue)
         ((IPrincipalMaint) mu).setAttribute(mUserAttributeNamespace, mUserAttribute, addGroupToList(values, groupToAdd));
@@ -641,6 +640,7 @@ public class VirtualGroups extends VirtualDataSourceBaseImplementation implement
       if (mTrace.beInfo()) {
         mTrace.infoT("removeGroupFromUsers", "Error while adding user \"" + uniqueIDOfUser + "\" to virtual group \"" + groupToAdd + "\".", umex); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
       }
+      throw new PersistenceException(umex);
     }
   }
 
@@ -650,7 +650,7 @@ public class VirtualGroups extends VirtualDataSourceBaseImplementation implement
    * @param uniqueIdOfUser the unique ID of the user
    * @param groupToRemove the name of the virtual group to remove
    */
-  public void removeGroupFromUser(String uniqueIdOfUser, String groupToRemove) {
+  public void removeGroupFromUser(String uniqueIdOfUser, String groupToRemove) throws PersistenceException {
     try {
       IUser user = UMFactory.getUserFactory().getUser(uniqueIdOfUser, mUserAttributeList);
       String[] values = ((IPrincipal) user).getAttribute(mUserAttributeNamespace, mUserAttribute);
@@ -671,6 +671,7 @@ public class VirtualGroups extends VirtualDataSourceBaseImplementation implement
       if (mTrace.beInfo()) {
         mTrace.infoT("removeGroupFromUsers", "Error while removing virtual group \"" + groupToRemove + "\" from user \"" + uniqueIdOfUser + "\".", umex); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
       }
+      throw new PersistenceException(umex);
     }
   }
 
@@ -680,7 +681,7 @@ public class VirtualGroups extends VirtualDataSourceBaseImplementation implement
    * @param users the unique IDs of the users
    * @param groupsToRemove the names of the virtual groups to remove
    */
-  public void removeGroupsFromUsers(IPersistenceCollection users, Collection groupsToRemove) {
+  public void removeGroupsFromUsers(IPersistenceCollection users, Collection groupsToRemove) throws PersistenceException {
 
     Iterator it = users.iterator();
     while (it.hasNext()) {
@@ -707,6 +708,7 @@ public class VirtualGroups extends VirtualDataSourceBaseImplementation implement
         if (mTrace.beInfo()) {
           mTrace.infoT("removeGroupFromUsers", "Error while removing virtual group \"" + groupsToRemove + "\" from user \"" + userid + "\".", umex); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         }
+        throw new PersistenceException(umex);
       }
     }
   }
