@@ -292,6 +292,8 @@ public class UserStoreTest {
             assertEquals("answer", socket.send(new Request(1000, null), 45000).getResult());
         }
         socket.shutdown();
+        // a connection may still come in while the server's blocked accept call returns
+        Thread.sleep(500);
         try {
             new Socket("127.0.0.1", port).close();
             fail("the server still takes connections after its shutdown");

@@ -375,8 +375,9 @@ public class SimpleSocketCommunicationInterface implements ICommunicationInterfa
             mMyPort = localhostPort;
             mServer = new ServerSocketRunnable(mMyPort, mEventHandler);
             mServerThread = new Thread(mServer, "UMEServer");
-        	mServerThread.start();
+            // set before the start, else the new thread may see the server stopped and end at once
             mStopped = false;
+        	mServerThread.start();
         }
         else {
             mStopped = true;
